@@ -1,0 +1,12 @@
+package app.reflect;
+
+import reflect.KClass;
+
+public class ReflectionFactory {
+    /**
+     * This is the fallback factory; each call returns a new ClassReference.
+     */
+    public KClass createKotlinClass(Class cls) {
+        return new ClassReference(cls);
+    }
+}

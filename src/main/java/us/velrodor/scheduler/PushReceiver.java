@@ -1,0 +1,20 @@
+package us.velrodor.scheduler;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class PushReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intent myintent = new Intent(context, MainActivity.class);
+        // This overrides the MainActivity component, so the data and event go to MainService.
+        myintent.setClassName("us.velrodor.scheduler", "us.velrodor.scheduler.MainService");
+        myintent.putExtra("data", intent.getStringExtra("data"));
+        myintent.putExtra("event", intent.getStringExtra("event"));
+        // Tells MainService the start came from this push path rather than from
+        // NotificationReceiver.
+        myintent.putExtra("pushy", "yes");
+        context.startService(myintent);
+    }
+}

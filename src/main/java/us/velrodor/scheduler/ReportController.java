@@ -1,0 +1,1751 @@
+package us.velrodor.scheduler;
+
+import android.accounts.Account;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.clover.sdk.v1.ResultStatus;
+import com.clover.sdk.v1.printer.job.TextPrintJob;
+import com.clover.sdk.v3.customers.Customer;
+import com.clover.sdk.v3.employees.AccountRole;
+import com.clover.sdk.v3.employees.Employee;
+import com.clover.sdk.v3.inventory.Item;
+import com.clover.sdk.v3.inventory.PriceType;
+import com.clover.sdk.v3.order.Discount;
+import com.clover.sdk.v3.order.LineItem;
+import com.clover.sdk.v3.order.Modification;
+import com.clover.sdk.v3.order.Order;
+import com.clover.sdk.v3.payments.Payment;
+
+import java.io.File;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import n0.l_2;
+import n0.m_2;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+import app.schedule.store.ScheduleDatabase;
+import agenda.util.AppState;
+import orders.OrderService;
+import inventory.InventoryService;
+import clover.employee.EmployeeService;
+
+/**
+ * Builds the service, agenda and customer reports into one shared rCursor and into a cached
+ * spreadsheet, then broadcasts us.velrodor.refresh with a data extra. Whichever task ran last
+ * owns rCursor.
+ */
+public class ReportController {
+
+	private Context context = null;
+	private SharedPreferences app;
+	private int code;
+	private EmployeeScheduleCache cache;
+	private OrderService store;
+	private List<String> employeeIds;
+	private List<String> employeeNames;
+	private ScheduleDatabase db = null;
+	private boolean admin = false;
+	private Account acct;
+	private String empid;
+	/**
+	 * rCursor holds the last built report. result is the copy handed out by buildResultCursor.
+	 */
+	private MatrixCursor rCursor, result;
+	private InventoryService store2;
+	private static final NumberFormat frmt = DecimalFormat
+			.getCurrencyInstance();
+
+	/**
+	 * Instantiates a new report controller.
+	 */
+	public ReportController(Context ctx, int code, SharedPreferences app2,
+			boolean admin2, String empid, List<String> olist,
+			List<String> elist, EmployeeScheduleCache cache2,
+			OrderService store, Account acct, ScheduleDatabase db,
+			InventoryService store2) {
+		this.context = ctx;
+		this.code = code;
+		this.app = app2;
+		this.admin = admin2;
+		this.empid = empid;
+		this.employeeIds = elist;
+		this.employeeNames = olist;
+		this.cache = cache2;
+		this.store = store;
+		this.acct = acct;
+		this.db = db;
+		this.store2 = store2;
+	}
+
+	/**
+	 * Builds the customer report into the result cursor and the customer spreadsheet.
+	 */
+	private class CustomerReportTask extends AsyncTask<DateRange, Void, Void> {
+
+		m_2 wb;
+
+		String filename;
+
+		@Override
+		protected final Void doInBackground(DateRange... intervals) {
+			long startTime = intervals[0].startTime;
+			long endTime = intervals[0].endTime;
+			Cursor acursor = null;
+			// appointment counts per customer
+			Map<String, Integer> ncounts = new HashMap<String, Integer>();
+			// order counts per customer
+			Map<String, Integer> ocounts = new HashMap<String, Integer>();
+			Map<String, Long> freqs = new HashMap<String, Long>();
+			Map<String, Long> first = new HashMap<String, Long>();
+			Map<String, String> names = new TreeMap<String, String>();
+			Map<String, Long> totals = new HashMap<String, Long>();
+			Map<String, String> ph10s = new HashMap<String, String>();
+			l_2 sh1 = null;
+			int rowCount = 1;
+			SimpleDateFormat fmt = new SimpleDateFormat("MMddyy");
+			// The sheet is named begin-end, each part in MMddyy form. If this block fails, sh1
+			// stays null, the first sheet write below throws, and the outer catch ends the task
+			// with only the header row in rCursor.
+			try {
+				String begin = fmt.format(new Date(startTime));
+				String end = fmt.format(new Date(endTime));
+				// The email button attaches this same cache path for the customer report.
+				filename = context.getCacheDir().toString() + "/customerxl.xls";
+				wb = f0.j_2.a(new File(filename));
+				sh1 = wb.g(begin + "-" + end, 0);
+			} catch (Exception e1) {
+			}
+			// Every report fills these nine columns, so buildResultCursor and the print methods
+			// can read any of them. Row 0 is the header.
+			rCursor = new MatrixCursor(new String[] { "_id", "name", "order",
+					"date", "service", "amt", "tip", "owner", "extra" });
+			rCursor.addRow(new Object[] { 0, "CUSTOMER", "PURCHASES",
+					"PURCHASE AVG", "AVG FREQUENCY", "LAST VISIT",
+					"NEXT VISIT", "PHONE", "" });
+			try {
+
+				// Sheet column 3 has no header; data rows put the order count there.
+				sh1.e(new n0.d_2(1, 0, "CUSTOMER"));
+				sh1.e(new n0.d_2(2, 0, "PURCHASES"));
+				sh1.e(new n0.d_2(4, 0, "PURCHASE AVG"));
+				sh1.e(new n0.d_2(5, 0, "AVG FREQUENCY"));
+				sh1.e(new n0.d_2(6, 0, "LAST VISIT"));
+				sh1.e(new n0.d_2(7, 0, "NEXT VISIT"));
+				sh1.e(new n0.d_2(8, 0, "PHONE"));
+				acursor = db.getAppointmentSummaries(startTime, endTime, "12345");
+
+				// With no appointments in range, the report is a single No Customers row and no
+				// orders are fetched.
+				if (acursor.getCount() > 0) {
+
+					while (true) {
+						if (acursor.isAfterLast()) {
+							break;
+						}
+						long stime = 0;
+						try {
+							String title = acursor
+									.getString(acursor
+											.getColumnIndexOrThrow("customer"));
+							stime = acursor
+									.getLong(acursor
+											.getColumnIndexOrThrow("stime"));
+							String ph10 = acursor
+									.getString(acursor
+											.getColumnIndexOrThrow("textc"));
+							// Only the first phone seen for a customer is kept.
+							if (!ph10s.containsKey(title)) {
+								ph10s.put(title, ph10);
+							}
+							if (!ncounts.containsKey(title)) {
+								ncounts.put(title, 1);
+								first.put(title, stime);
+								freqs.put(title, 0l);
+							} else {
+
+								int aval = ncounts.get(title);
+								aval++;
+								ncounts.put(title, aval);
+
+								// For each customer, freqs sums the gap from the first row seen to
+								// each later row. Rows seen in the order T, T-7d, T-14d sum to 21
+								// days over 3 appointments, which shows as EVERY 1.0 WEEKS.
+								long freq = first.get(title) - stime;
+								freq += freqs.get(title);
+								freqs.put(title, freq);
+							}
+						} catch (Exception e2) {
+						}
+						// This runs outside the try, so a row that fails to read is skipped and
+						// the loop still advances.
+						acursor.moveToNext();
+
+					}
+				} else {
+					rCursor.addRow(new Object[] { rowCount, "", "No Customers",
+							"", "", "", "", "", "" });
+					sh1.e(new n0.d_2(2, rowCount, "No Customers"));
+					acursor.close();
+					return null;
+				}
+				acursor.close();
+
+				ResultStatus status = new ResultStatus();
+
+				// Orders are fetched 200 at a time, with createdTime strictly between start and
+				// end. A blank response or a page shorter than 200 ends the loop.
+				int offset = 0;
+				outerloop: while (true) {
+					String url;
+					String ordersUrl = "/v3/merchants/" + AppState.merchantId
+							+ "/orders/?filter=createdTime%3E" + startTime
+							+ "&filter=createdTime%3C" + endTime
+							+ "&limit=200&offset=" + offset;
+					url = AppState.apiBaseUrl + ordersUrl;
+					// get orders in batches of 200
+					JSONArray elements;
+					try {
+						String raw = null;
+						raw = AppUtils.httpGet(url);
+						if (TextUtils.isEmpty(raw)) {
+							break;
+						}
+						JSONObject json = (JSONObject) new JSONTokener(raw)
+								.nextValue();
+						elements = json.getJSONArray("elements");
+					} catch (Exception e) {
+						// retry the same batch
+						continue;
+					}
+					for (int i = 0; i < elements.length(); i++) {
+						JSONObject oitem = null;
+						try {
+							oitem = elements.getJSONObject(i);
+							if (oitem.has("id")) {
+								String oid = oitem.getString("id");
+								Order o = null;
+								if ((o = store.getOrder(oid, status)) != null) {
+									Customer c = null;
+									// An order is tallied only when e() of its first customer is
+									// already a key of ncounts. So only customers met in the
+									// appointment pass get rows.
+									if (o.i() != null
+											&& ((o.n() || o.l()) && (o.m() || !o
+													.p()))
+											&& ncounts.containsKey((c = o.e()
+													.get(0)).e())) {
+										String customName = o.e().get(0).f()
+												.replaceAll(" ", "")
+												+ ", "
+												+ o.e().get(0).d()
+														.replaceAll(" ", "");
+										// The key is the name, a ':' and the id. The TreeMap then
+										// orders rows by name, equal names stay apart, and the
+										// report loop reads the id back as data[1].
+										String cusKey = customName + ":"
+												+ c.e();
+										customName = customName.replaceAll(
+												"  ", " ");
+										names.put(cusKey, customName);
+										long total = o.k();
+										if (totals.containsKey(c.e())) {
+											total += totals.get(c.e());
+											totals.put(c.e(), total);
+											if (ocounts.containsKey(c.e())) {
+												ocounts.put(c.e(),
+														ocounts.get(c.e()) + 1);
+											}
+										} else {
+											totals.put(c.e(), total);
+											ocounts.put(c.e(), 1);
+										}
+									}
+								}
+							}
+						} catch (Exception e) {
+						}
+					}
+					if (elements.length() < 200) {
+						break outerloop;
+					}
+					offset += 200;
+				}
+				Iterator<Map.Entry<String, String>> iterator = names.entrySet()
+						.iterator();
+				while (iterator.hasNext()) {
+					try {
+						Long value;
+						Map.Entry<String, String> entry = iterator.next();
+						String kname = entry.getKey().toString();
+						String[] data = kname.split(":");
+						String numa = data[1];
+						value = freqs.get(numa);
+						String val = null;
+						float avgdays = 0;
+						try {
+							// Days per visit are the summed gap in ms divided by the appointment
+							// count and by 86,400,000. A missing map entry throws while unboxing,
+							// and that customer is skipped.
+							avgdays = ((float) value) / ncounts.get(numa)
+									/ (1000 * 60 * 60 * 24);
+						} catch (Exception e) {
+							continue;
+						}
+						// Zero gaps, as with a single visit, read ONLY VISIT. Under 7 days shows
+						// days, otherwise weeks: 10.5 days gives EVERY 1.5 WEEKS.
+						if (avgdays <= 0) {
+							val = "ONLY VISIT";
+						}
+						else {
+							if (avgdays < 7) {
+								val = String.format("EVERY %.1f DAYS", avgdays);
+							}
+							else {
+								val = String.format("EVERY %.1f WEEKS", avgdays / 7.0d);
+							}
+						}
+						Cursor cded = db.getFutureAppointmentsByCustomer(numa);
+						String nspec = "NOT SCHEDULED";
+						if (cded != null && cded.getCount() != 0) {
+							long stime = cded.getLong(cded
+									.getColumnIndexOrThrow("stime"));
+							// Days from the report end to the stored stime. 3 days shows IN 3.0
+							// DAYS and 14 days shows IN 2.0 WEEKS; only an exact 0 reads TODAY.
+							avgdays = ((float) stime - (float) endTime)
+									/ (1000 * 60 * 60 * 24);
+							if (avgdays < 0) {
+								nspec = "NOT SCHEDULED";
+							}
+							else if (avgdays == 0) {
+								nspec = "TODAY";
+							}
+							else if (avgdays < 7) {
+								nspec = String.format("IN %.1f DAYS", avgdays);
+							}
+							else {
+								nspec = String.format("IN %.1f WEEKS", avgdays / 7.0d);
+							}
+						}
+						if (cded != null) {
+							cded.close();
+						}
+						// Days from the first appointment seen to the report end. A start after
+						// the end shows ???.
+						float last = ((float) endTime - (float) first.get(numa))
+								/ (1000 * 60 * 60 * 24);
+						String lval = "???";
+						if (last < 0) {
+							lval = "???";
+						}
+						else if (last < 7)
+							lval = String.format("%.1f DAYS AGO", last);
+						else {
+							lval = String.format("%.1f WEEKS AGO", last / 7.0d);
+						}
+						String phone = ph10s.get(numa);
+						String ph10 = "NONE";
+						// 1234567890 gives "(123) 456-7890". With 11 digits and a leading 1, the 1
+						// is dropped. Other lengths over 5 show the first three in parentheses,
+						// then the rest, and 5 or fewer read NONE. A null phone throws, and the
+						// customer is left out.
+						if (phone.length() > 5) {
+							if (phone.length() == 10)
+								ph10 = String.format("(%s) %s-%s",
+										phone.substring(0, 3),
+										phone.substring(3, 6),
+										phone.substring(6, 10));
+							else if (phone.length() == 11
+									&& phone.startsWith("1")) {
+								ph10 = String.format("(%s) %s-%s",
+										phone.substring(1, 4),
+										phone.substring(4, 7),
+										phone.substring(7, 11));
+							}
+							else {
+								ph10 = String.format("(%s) %s",
+										phone.substring(0, 3),
+										phone.substring(3));
+							}
+						}
+						long total = totals.get(numa);
+						int count = ocounts.get(numa);
+						// The order column puts the count on a second line. The average is total /
+						// (count * 100), so 10000 over 4 orders shows 25.00.
+						rCursor.addRow(new Object[] { rowCount++,
+								data[0],
+								frmt.format(total / 99.9999d) + "\n("
+										+ count + " ORDERS)",
+								frmt.format(total / (count * 100d)), val, lval,
+								nspec, ph10, "" });
+						// rowCount has already moved on, so this sheet row equals the row's _id.
+						int row = rowCount - 1;
+						sh1.e(new n0.d_2(1, row, data[0]));
+						sh1.e(new n0.e_2(2, row, total / 99.9999d));
+						sh1.e(new n0.d_2(3, row, count + " ORDERS"));
+						sh1.e(new n0.e_2(4, row, total / (count * 100d)));
+						sh1.e(new n0.d_2(5, row, val));
+						sh1.e(new n0.d_2(6, row, lval));
+						sh1.e(new n0.d_2(7, row, nspec));
+						sh1.e(new n0.d_2(8, row, ph10));
+					} catch (Exception e1) {
+					}
+				}
+				ncounts.clear();
+				ncounts = null;
+				ocounts.clear();
+				ocounts = null;
+				freqs.clear();
+				freqs = null;
+				first.clear();
+				first = null;
+				names.clear();
+				names = null;
+				totals.clear();
+				totals = null;
+				ph10s.clear();
+				ph10s = null;
+				return null;
+			} catch (Exception e1) {
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Void nothing) {
+			// On success this report sends code + 1, where the other two send code. Any failure,
+			// including a workbook that was never created, sends code - 1.
+			int result = 0;
+			Intent intent = new Intent("us.velrodor.refresh");
+			try {
+				wb.h();
+				wb.f();
+				result = code + 1;
+			} catch (Exception e) {
+				result = code - 1;
+			}
+			intent.putExtra("data", result);
+			context.sendBroadcast(intent);
+
+		}
+	}
+
+	/**
+	 * Builds the result cursor.
+	 */
+	public MatrixCursor buildResultCursor(boolean printing) {
+		if (result != null)
+			result.close();
+		result = new MatrixCursor(new String[] { "_id", "name", "order",
+				"date", "service", "amt", "tip", "owner", "extra" });
+
+		// An empty cursor with the usual columns is returned when no report exists.
+		if (rCursor == null) {
+			return result;
+		}
+
+		if (rCursor.getCount() == 0) {
+			return result;
+		}
+
+		try {
+			int lineCnt = rCursor.getColumnCount();
+			if (rCursor.moveToFirst()) {
+				do {
+					Object[] row = new Object[lineCnt];
+					int col = 0;
+					row[col++] = rCursor.getInt(0);
+					row[col++] = rCursor.getString(1);
+					row[col++] = rCursor.getString(2);
+					row[col++] = rCursor.getString(3);
+					row[col++] = rCursor.getString(4);
+					row[col++] = rCursor.getString(5);
+					row[col++] = rCursor.getString(6);
+					row[col++] = rCursor.getString(7);
+					row[col] = rCursor.getString(8);
+					result.addRow(row);
+				} while (rCursor.moveToNext());
+			}
+			result.moveToFirst();
+		} catch (Exception e) {
+
+		}
+		return result;
+	}
+
+	/**
+	 * Close cursors.
+	 */
+	public void closeCursors() {
+		if (rCursor != null)
+			rCursor.close();
+		rCursor = null;
+		if (result != null)
+			result.close();
+		result = null;
+	}
+
+	/**
+	 * Epoch milliseconds. The dialog's listeners mutate one shared instance, and each task copies
+	 * both fields when it starts.
+	 */
+	private class DateRange {
+		long startTime;
+		long endTime;
+
+		DateRange(long start, long end) {
+			this.startTime = start;
+			this.endTime = end;
+		}
+	}
+
+	/**
+	 * Builds the employee service report into the result cursor and the service spreadsheet.
+	 */
+	private class ServiceReportTask extends AsyncTask<DateRange, Void, Void> {
+		String filename;
+		m_2 wb;
+
+		protected final Void doInBackground(DateRange... intervals) {
+			Cursor ccursor = null;
+			long startTime = intervals[0].startTime;
+			long endTime = intervals[0].endTime;
+			Order order = null;
+			String orderName = "", custName = "";
+			long amt = 0;
+			// grand totals in cents
+			int commission = 0, tips = 0, owner = 0;
+			int row = 0;
+			l_2 sh1 = null;
+			SimpleDateFormat fmt = new SimpleDateFormat("MMddyy");
+			try {
+				String begin = fmt.format(new Date(startTime));
+				String end = fmt.format(new Date(endTime));
+				// The email button attaches this same path for the service report.
+				filename = context.getCacheDir().toString() + "/servicexl.xls";
+				wb = f0.j_2.a(new File(filename));
+				sh1 = wb.g(begin + "-" + end, 0);
+			} catch (Exception e1) {
+			}
+			List<Order> orders = new ArrayList<Order>();
+			try {
+				rCursor = new MatrixCursor(new String[] { "_id", "name",
+						"order", "date", "service", "amt", "tip", "owner",
+						"extra" });
+				// fmt changes to format5 for row dates only after the sheet name has been built.
+				fmt = new SimpleDateFormat(context.getString(R.string.format5));
+				rCursor.addRow(new Object[] { 0, "EMPLOYEE", "ORDER", "DATE/TIME",
+						"ITEM", "EMPL AMT", "TIP", "OWNER AMT", "AMT" });
+				sh1.e(new n0.d_2(1, 0, "EMPLOYEE"));
+				sh1.e(new n0.d_2(2, 0, "ORDER"));
+				sh1.e(new n0.d_2(3, 0, "DATE/TIME"));
+				sh1.e(new n0.d_2(4, 0, "ITEM"));
+				sh1.e(new n0.d_2(5, 0, "EMPLOYEE AMT"));
+				sh1.e(new n0.d_2(6, 0, "EMPLOYEE COMMISSION"));
+				sh1.e(new n0.d_2(7, 0, "TIP"));
+				sh1.e(new n0.d_2(8, 0, "OWNER AMT"));
+				sh1.e(new n0.d_2(9, 0, "OWNER COMMISSION"));
+				sh1.e(new n0.d_2(10, 0, "TOTAL AMT"));
+				ResultStatus status = new ResultStatus();
+				int offset = 0;
+				// A request or parse error here is caught only by the outer catch. That ends the
+				// task with just the header row.
+				outerloop: while (true) {
+					String url;
+					String ordersUrl = "/v3/merchants/" + AppState.merchantId
+							+ "/orders/?filter=createdTime%3E" + startTime
+							+ "&filter=createdTime%3C" + endTime
+							+ "&limit=200&offset=" + offset;
+					url = AppState.apiBaseUrl + ordersUrl;
+					String raw = null;
+					raw = AppUtils.httpGet(url);
+					if (TextUtils.isEmpty(raw)) {
+						break;
+					}
+					JSONObject json = (JSONObject) new JSONTokener(raw)
+							.nextValue();
+					JSONArray elements = json.getJSONArray("elements");
+					for (int i = 0; i < elements.length(); i++) {
+						JSONObject item = elements.getJSONObject(i);
+						if (item.has("id")) {
+							String oid = item.getString("id");
+							if ((order = store.getOrder(oid, status)) != null) {
+								orders.add(order);
+							}
+						}
+					}
+					if (elements.length() < 200) {
+						break outerloop;
+					}
+					offset += 200;
+				}
+				int numempl = 1;
+				// the extra last pass collects items without a known employee
+				for (int x = 0; x <= employeeIds.size(); x++) {
+					// A non-admin keeps only the entry equal to empid. The last, unnamed pass
+					// always runs.
+					if (!admin && x < employeeIds.size()) {
+						if (!employeeIds.get(x).equals(empid)) {
+							continue;
+						}
+					}
+					if (ccursor != null) {
+						ccursor.close();
+					}
+					String employeeName = null;
+					String employeeId = null;
+					String alarm_name = null;
+					MatrixCursor cHours = new MatrixCursor(new String[] { "_id",
+							"name", "order", "date", "service", "amt", "tip",
+							"owner", "extra", "one", "two", "three", "four",
+							"five" });
+					ccursor = cHours;
+					if (x < employeeIds.size()) {
+						employeeId = employeeIds.get(x);
+						employeeName = employeeNames.get(x);
+
+						// An item matches this employee by the list name or by the name stored
+						// under "f" + id.
+						alarm_name = getStoredEmployeeName(employeeId);
+					} else {
+						employeeId = "11111";
+						employeeName = "Not Specified";
+						alarm_name = "Choose Employee";
+					}
+					// The entry whose id equals allid gets no section.
+					if (employeeId.equals(context.getString(R.string.allid))) {
+						continue;
+					}
+					// numempl is both the _id and the sheet row. Each addRow takes numempl++, and
+					// that row's sheet cells go to numempl - 1.
+					rCursor.addRow(new Object[] { numempl++, employeeName, "",
+							"", "", "", "", "", "" });
+					int currow = numempl - 1;
+					sh1.e(new n0.d_2(1, currow, employeeName));
+					boolean matched = false;
+					// employee totals in cents
+					int empCommission = 0, empTips = 0, empOwner = 0;
+					for (Order o : orders) {
+						orderName = o.h();
+						custName = "";
+						try {
+							// Customer names are added to the order text only for admins.
+							if (admin
+									&& o.m()
+									&& o.p()
+									&& o.e().get(0).g()
+									&& o.e().get(0).h()
+									&& (o.e().get(0).i() && o.e().get(0).j())) {
+								custName = "\n"
+										+ o.e().get(0).d().replace(" ", "")
+										+ " "
+										+ o.e().get(0).f().replace(" ", "");
+							}
+						} catch (Exception e2) {
+						}
+						// The order is skipped when i() is null, when neither n() nor l() holds,
+						// when o() holds, or when any of these reads throws.
+						List<LineItem> items = null;
+						boolean paid = false;
+						try {
+							items = o.i();
+							if (items == null) {
+								continue;
+							}
+							paid = o.n();
+						} catch (Exception e3) {
+							continue;
+						}
+						if (!paid) {
+							try {
+								if (!o.l()) {
+									continue;
+								}
+							} catch (Exception e) {
+								continue;
+							}
+						}
+
+						try {
+							if (o.o()) {
+								continue;
+							}
+						} catch (Exception e) {
+							continue;
+						}
+						List<Payment> tempayments = null;
+						long ordertotal = 0;
+						List<Discount> discounts = null;
+						try {
+							tempayments = o.j();
+							ordertotal = o.k();
+							discounts = o.f();
+						} catch (Exception e2) {
+							continue;
+						}
+						long tipAmt = 0, tax = 0;
+						try {
+							// Each discount adds wa to the running ordertotal, so a later
+							// percentage discount is taken on the already adjusted total.
+							if (discounts != null) {
+								double wa = 0;
+								for (Discount d : discounts) {
+									if (d.g()) {
+										wa = ordertotal * (d.e() / 99.9999d);
+									}
+									else if (d.f()) {
+										wa = -d.d();
+									}
+									ordertotal = (long) (ordertotal + wa);
+								}
+							}
+							for (Payment p : tempayments) {
+								if (p.h() && p.j()) {
+									tipAmt += p.f();
+								}
+								if (p.g() && p.i()) {
+									tax += p.e();
+								}
+							}
+						} catch (Exception e) {
+							continue;
+						}
+						for (LineItem li : items) {
+							try {
+								if (li.r()) {
+									if (li.x() && li.l()) {
+										continue;
+									}
+								}
+								String itemId;
+								long time = 0;
+								amt = 0;
+								// Items with no employee text keep this default, so they match
+								// only the last pass, whose alarm_name is "Choose Employee".
+								String itemEmployee = "by Choose Employee";
+								if (li.q()) {
+									if (li.w()) {
+										itemEmployee = li.j();
+									}
+								}
+
+								// Splits on "by " and takes what follows as the employee. If the
+								// employee part itself contains "by ", the third part is joined
+								// back on: "Cut by Derby Team" splits to ["Cut ", "Der", "Team"],
+								// which is rebuilt as "Derby Team". Text with no "by " gives one
+								// part, and the item matches no one.
+								String[] name = itemEmployee.split("by ");
+
+								if (name.length >= 2) {
+									if (name.length == 3) {
+										name[1] += ("by " + name[2]);
+									}
+									if (name[1].equals(employeeName)
+											|| name[1].equals(alarm_name)) {
+										time = li.d();
+										String itemName = li.i();
+										// Without both flags, the item falls back to a fixed id
+										// for the percent lookup.
+										if (li.n() && li.t()) {
+											itemId = li.g().d();
+										} else {
+											itemId = "12345";
+										}
+										int percent = cache
+												.getCommissionPercent(
+														itemId, employeeId);
+										// a negative percent marks a non service item unless the item has a known id
+										boolean notowner = true;
+										if (percent < 0) {
+											percent *= -1;
+											if (li.n() && li.t()) {
+												notowner = false;
+											}
+										}
+										Date ddate = new Date(time);
+										amt = li.k();
+										double splitTip = 0, mods = 0;
+										if (li.m()) {
+											if (li.s()) {
+												List<Discount> liDiscounts = li
+														.e();
+												double discount = 0;
+												double disctot = 0;
+												// Each discount is subtracted from amt in turn, and
+												// disctot gathers the negated amounts. The name gets
+												// a -DISC suffix only when disctot ends below zero.
+												for (Discount d : liDiscounts) {
+													if (d.g()) {
+														discount = amt * (d.e() / 99.9999d);
+													} else if (d.f()) {
+														discount = -d.d();
+													}
+													amt = (long) (amt - discount);
+													disctot -= discount;
+												}
+												if (disctot < 0) {
+													itemName = itemName + "-DISC:" + frmt.format(disctot / 99.9999);
+												}
+											}
+										}
+										if (li.o()) {
+											if (li.u()) {
+												List<Modification> lmods = li
+														.h();
+												for (Modification m : lmods) {
+													if (m.e()
+															&& m.f()) {
+														mods = m.d();
+														amt += mods;
+													}
+												}
+											}
+										}
+
+										// tip share proportional to the item's part of the taxless ticket
+										if ((ordertotal - amt - tax) > 0) {
+											// With tipAmt 300, amt 2000, ordertotal 5000 and tax
+											// 0, the item gets 120. When the item is the whole
+											// taxless ticket or more, it gets the whole tip.
+											splitTip = tipAmt
+													* ((double) amt / (ordertotal - tax));
+										} else
+											splitTip = tipAmt;
+										matched = true;
+										// Shares are in amt's units. With amt 4000 and percent 40,
+										// emplAmt is about 1600 and ownerAmt about 2400, shown as
+										// 40% and 60%.
+										double pct = percent / 99.9999;
+										double emplAmt = pct * amt;
+										String emplText = frmt.format(emplAmt / 99.9999)
+												+ " (" + percent + "%)";
+										double tipDollars = splitTip / 99.9999;
+										String tipText = frmt.format(tipDollars);
+										int ownerPct = 100 - percent;
+										double ownerAmt = ownerPct / 99.9999 * amt;
+										String ownerText = frmt.format(ownerAmt / 99.9999)
+												+ " (" + ownerPct + "%)";
+										double totalDollars = amt / 99.9999;
+										String totalText = frmt.format(totalDollars);
+										// Rows with notowner false go to cHours and are listed
+										// later under "Non Service Items". That happens only when
+										// the stored percent was negative and the item id came
+										// from the line item.
+										if (notowner) {
+											rCursor.addRow(new Object[] {
+													numempl++,
+													"",
+													orderName + custName,
+													fmt.format(ddate),
+													itemName, emplText,
+													tipText, ownerText,
+													totalText });
+											int myrow = numempl - 1;
+											sh1.e(new n0.d_2(2, myrow, orderName));
+											sh1.e(new n0.d_2(3, myrow, fmt
+													.format(ddate)));
+											sh1.e(new n0.d_2(4, myrow, itemName));
+											sh1.e(new n0.e_2(5, myrow,
+													(float) pct
+															* (float) amt
+															/ 99.9999));
+											sh1.e(new n0.e_2(6, myrow, percent));
+											sh1.e(new n0.e_2(7, myrow, tipDollars));
+											sh1.e(new n0.e_2(8, myrow,
+													(float) (ownerPct
+															/ 100.0
+															* amt
+															/ 99.9999)));
+											sh1.e(new n0.e_2(9, myrow, ownerPct));
+											sh1.e(new n0.e_2(10, myrow,
+													(float) amt / 99.9999));
+										} else {
+											// cHours keeps the numbers in columns 9 to 13 so the
+											// sheet cells can be written when these rows are
+											// copied below. Its own counter row is never used as a
+											// sheet row.
+											cHours.addRow(new Object[] { row++,
+													"", orderName + custName,
+													fmt.format(ddate),
+													itemName, emplText,
+													tipText, ownerText,
+													totalText,
+													percent,
+													tipDollars,
+													(float) (percent / 100.0
+															* amt / 99.9999),
+													(float) (ownerPct / 100.0
+															* amt / 99.9999),
+													totalDollars });
+										}
+										// These totals are ints, so each += narrows its double
+										// result back to int. Fractions are dropped per item, not
+										// once at the end.
+										empTips += splitTip;
+										empCommission += emplAmt;
+										empOwner += ownerAmt;
+										tips += splitTip;
+										commission += emplAmt;
+										owner += ownerAmt;
+
+									}
+								}
+							} catch (Exception e) {
+
+							}
+						}
+					}
+					if (!matched) {
+						rCursor.addRow(new Object[] { numempl++, "",
+								"No Services", "", "", "", "", "", "" });
+						sh1.e(new n0.d_2(2, numempl - 1,
+								"No Services"));
+					}
+					// Non-service rows come after the employee's other rows and take new _ids from
+					// numempl.
+					if (cHours.getCount() > 0) {
+						rCursor.addRow(new Object[] { numempl++, "",
+								"Non Service Items", "", "", "", "", "", "" });
+						sh1.e(new n0.d_2(2, numempl - 1,
+								"Non Service Items"));
+						int columns = rCursor.getColumnCount();
+						int row3 = 0;
+						if (cHours.moveToFirst()) {
+							do {
+								Object[] nrow = new Object[columns];
+								row3 = numempl++;
+								nrow[0] = row3;
+								nrow[1] = cHours.getString(1);
+								nrow[2] = cHours.getString(2);
+								nrow[3] = cHours.getString(3);
+								nrow[4] = cHours.getString(4);
+								nrow[5] = cHours.getString(5);
+								nrow[6] = cHours.getString(6);
+								nrow[7] = cHours.getString(7);
+								nrow[8] = cHours.getString(8);
+								int pcent = cHours.getInt(9);
+								float stip = cHours.getFloat(10);
+								float emp = cHours.getFloat(11);
+								float own = cHours.getFloat(12);
+								float total = cHours.getFloat(13);
+								rCursor.addRow(nrow);
+								sh1.e(new n0.d_2(2, row3, nrow[2].toString()));
+								sh1.e(new n0.d_2(3, row3, nrow[3].toString()));
+								sh1.e(new n0.d_2(4, row3, nrow[4].toString()));
+								sh1.e(new n0.e_2(5, row3, emp));
+								sh1.e(new n0.e_2(6, row3, pcent));
+								sh1.e(new n0.e_2(7, row3, stip));
+								sh1.e(new n0.e_2(8, row3, own));
+								sh1.e(new n0.e_2(9, row3, 100 - pcent));
+								sh1.e(new n0.e_2(10, row3, total));
+							} while (cHours.moveToNext());
+						}
+					}
+					// The name column stays empty here; printDetailedReport finds this row by
+					// TOTAL in the order column.
+					rCursor.addRow(new Object[] { numempl++, "", "TOTALS",
+							"", "", frmt.format(empCommission / 100.0),
+							frmt.format(empTips / 100.0),
+							frmt.format(empOwner / 100.0),
+							frmt.format((empOwner + empCommission) / 100.0) });
+					sh1.e(new n0.d_2(2, numempl - 1, "TOTALS"));
+					sh1.e(new n0.e_2(5, numempl - 1, empCommission / 100.0));
+					sh1.e(new n0.e_2(7, numempl - 1, empTips / 100.0));
+					sh1.e(new n0.e_2(8, numempl - 1, empOwner / 100.0));
+					sh1.e(new n0.e_2(10, numempl - 1, empOwner / 100.0
+							+ empTips / 100.0 + Math.round(empCommission) / 100.0));
+
+				}// done employees- moving on to final tally
+
+				// printDetailedReport finds this row by FINAL in the name column.
+				rCursor.addRow(new Object[] { numempl++, "FINAL", "", "", "",
+						frmt.format(commission / 99.999),
+						frmt.format(tips / 99.999),
+						frmt.format(owner / 99.999),
+						frmt.format((commission + owner) / 99.999) });
+				sh1.e(new n0.d_2(2, numempl - 1, "FINAL"));
+				sh1.e(new n0.e_2(5, numempl - 1, commission / 99.999));
+				sh1.e(new n0.e_2(7, numempl - 1, tips / 99.999));
+				sh1.e(new n0.e_2(8, numempl - 1, owner / 99.999));
+				sh1.e(new n0.e_2(10, numempl - 1, (commission + owner) / 99.999));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void nothing) {
+			int result = 0;
+			Intent intent = new Intent("us.velrodor.refresh");
+			try {
+				wb.h();
+				wb.f();
+				result = code;
+			} catch (Exception e) {
+				result = code - 1;
+			}
+			intent.putExtra("data", result);
+			context.sendBroadcast(intent);
+		}
+	}
+
+	/**
+	 * Builds the agenda report into the result cursor and the agenda spreadsheet.
+	 */
+	private class AgendaReportTask extends AsyncTask<DateRange, Void, Void> {
+		m_2 wb;
+		String filename;
+
+		protected final Void doInBackground(DateRange... intervals) {
+			String custName = "";
+			long startTime = intervals[0].startTime;
+			long endTime = intervals[0].endTime;
+			int row = 0;
+			l_2 sh1 = null;
+			SimpleDateFormat fmt = new SimpleDateFormat("MMddyy");
+			try {
+				String begin = fmt.format(new Date(startTime));
+				String end = fmt.format(new Date(endTime));
+				filename = context.getCacheDir().toString() + "/agendaxl.xls";
+				wb = f0.j_2.a(new File(filename));
+				sh1 = wb.g(begin + "-" + end, 0);
+
+			} catch (Exception e1) {
+			}
+			try {
+				Cursor c = null;
+				rCursor = new MatrixCursor(new String[] { "_id", "name",
+						"order", "date", "service", "amt", "tip", "owner",
+						"extra" });
+				rCursor.addRow(new Object[] { 0, "EMPLOYEE", "CUSTOMER",
+						"DATE/TIME", "SERVICES", "DURATION", "NON VARIABLE\nAMOUNT",
+						"", "" });
+				row = 1;
+				sh1.e(new n0.d_2(1, 0, "EMPLOYEE"));
+				sh1.e(new n0.d_2(2, 0, "CUSTOMER"));
+				sh1.e(new n0.d_2(3, 0, "DATE/TIME"));
+				sh1.e(new n0.d_2(4, 0, "SERVICES"));
+				sh1.e(new n0.d_2(5, 0, "DURATION"));
+				sh1.e(new n0.d_2(6, 0, "AMOUNT"));
+				SimpleDateFormat fmt1 = new SimpleDateFormat(
+						context.getString(R.string.format5));
+				for (int x = 0; x < employeeIds.size(); x++) {
+					String employeeId = employeeIds.get(x);
+					String name = employeeNames.get(x);
+					if (employeeId.equals(context.getString(R.string.allid))) {
+						continue;
+					}
+
+					rCursor.addRow(new Object[] { row++, name, "", "", "", "",
+							"", "", "" });
+
+					sh1.e(new n0.d_2(1, row - 1, name));
+					c = null;
+					c = db.getAppointmentSummaries(startTime, endTime, employeeId);
+					if (c.getCount() > 0) {
+						ResultStatus status = new ResultStatus();
+						long amt = 0, total = 0, tips = 0;
+						while (true) {
+							String serv = "";
+							int mins = 0;
+							try {
+
+								if (c.isAfterLast()) {
+									break;
+								}
+								String data = c.getString(c
+										.getColumnIndexOrThrow("data"));
+								// The first part either holds "SERVICE NEEDS" or is the customer
+								// name. In the first case it is split on ':', with the customer at
+								// index 0 and the service at index 2.
+								String[] items = data.split(":~:");
+								if (items[0].contains("SERVICE NEEDS")) {
+									String[] svc = items[0].split(":");
+									if (svc.length >= 3) {
+										serv = svc[2];
+									}
+									custName = svc[0];
+									amt = 0;
+								} else {
+									custName = items[0];
+									StringBuilder sbuf = new StringBuilder();
+									amt = 0;
+									if (items.length > 1) {
+										// item names alternate with item ids
+										String[] names = items[1].split("::");
+										// The a++ in the body steps over the id, so the list runs
+										// name, id, name, id. Only items whose f() is
+										// PriceType.FIXED add e() to amt. With an odd count, the
+										// last lookup throws and is skipped.
+										for (int a = 0; a < names.length; a++) {
+											sbuf.append(names[a] + " ");
+											a++;
+											try {
+												Item ent = store2
+														.getItem(names[a],
+																status);
+												if (ent != null) {
+													if (ent.f() == PriceType.FIXED) {
+														amt += ent.e();
+													}
+
+												}
+											} catch (Exception e1) {
+											}
+										}
+									}
+									serv = sbuf.toString();
+								}
+								Date sdate = new Date(c.getLong(c
+										.getColumnIndexOrThrow("stime")));
+								String duration = c.getString(c
+										.getColumnIndexOrThrow("dur"));
+								int dur1 = 0, dur2 = 0;
+								// With a ':', parts 0 and 2 are added as minutes, so "45::15"
+								// gives 60. Otherwise, or if parsing fails, the column is read as
+								// a plain int.
+								try {
+									if (duration.contains(":")) {
+										String[] dur = duration.split(":");
+										dur1 = Integer.parseInt(dur[0]);
+										dur2 = Integer.parseInt(dur[2]);
+									} else {
+										dur1 = c.getInt(c
+												.getColumnIndexOrThrow("dur"));
+									}
+								} catch (Exception e) {
+									dur1 = c.getInt(c
+											.getColumnIndexOrThrow("dur"));
+								}
+								mins = dur1 + dur2;
+								total += mins;
+								rCursor.addRow(new Object[] { row++, "",
+										custName, fmt1.format(sdate),
+										serv, (mins) + " minutes",
+										frmt.format(amt / 99.9999), "",
+										"" });
+								int myrow = row - 1;
+								sh1.e(new n0.d_2(2, myrow, custName));
+								sh1.e(new n0.d_2(3, myrow, fmt1.format(sdate)));
+								sh1.e(new n0.d_2(4, myrow, serv + ""));
+								sh1.e(new n0.e_2(5, myrow, mins));
+								sh1.e(new n0.e_2(6, myrow, amt));
+								tips += amt;
+								c.moveToNext();
+							} catch (Exception e) {
+								e.printStackTrace();
+								return null;
+							}
+						}// cycle through db
+						// Minutes become hours with two decimals: 150 minutes shows 2.50 hours.
+						rCursor.addRow(new Object[] { row++, "", "TOTAL", "", "",
+								String.format("%.2f", total / 60.0) + " hours",
+								frmt.format(tips / 99.9999), "", "" });
+						sh1.e(new n0.d_2(2, row - 1, "TOTAL"));
+						sh1.e(new n0.e_2(5, row - 1, total / 60.0));
+						sh1.e(new n0.e_2(6, row - 1, tips));
+						c.close();
+					} else {
+						rCursor.addRow(new Object[] { row++, "", "No Appointments", "",
+								"", "", "", "", "" });
+						sh1.e(new n0.d_2(2, row - 1, "No Appointments"));
+
+					} // no appointments
+				} // each employee
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void nothing) {
+			int result = 0;
+			Intent intent = new Intent("us.velrodor.refresh");
+			try {
+				wb.h();
+				wb.f();
+				result = code;
+			} catch (Exception e) {
+				result = code - 1;
+			}
+			intent.putExtra("data", result);
+			context.sendBroadcast(intent);
+
+		}
+	}
+
+	/**
+	 * Sets up the report dialog for the given report type
+	 * (0 service, 1 agenda, 2 customer).
+	 */
+	public void setUpReportDialog(EmployeeService empService,
+			final Dialog dialog, ToastHelper toaster, final int type) {
+		// create Calendars with the desired time span, initialized to today's date
+		ResultStatus status = new ResultStatus();
+		final Calendar etime = Calendar.getInstance();
+		final Calendar stime = Calendar.getInstance();
+		stime.set(Calendar.HOUR_OF_DAY, 0);
+		stime.set(Calendar.MINUTE, 0);
+		etime.set(Calendar.HOUR_OF_DAY, 23);
+		etime.set(Calendar.MINUTE, 59);
+		// Only when the role check is on: admins and managers see everyone, and anyone else is
+		// limited to their own id. If the employee can't be read, the dialog never opens.
+		if (AppState.checkEmployeeRole) {
+			Employee emp;
+			try {
+				emp = empService.getEmployee(status);
+				AccountRole ar = emp.f();
+				if (ar == AccountRole.ADMIN || ar == AccountRole.MANAGER) {
+					admin = true;
+				} else {
+					admin = false;
+					empid = emp.e();
+				}
+			} catch (Exception e) {
+				return;
+			}
+		}
+		/* setup interface here */
+		final Button printit = (Button) dialog.findViewById(R.id.print);
+		final Button printit2 = (Button) dialog.findViewById(R.id.printsummary);
+		printit2.setEnabled(false);
+		final Button email_it = (Button) dialog.findViewById(R.id.email);
+		final Button close = (Button) dialog.findViewById(R.id.cancel);
+
+		final RobotoCalendarView startCal = (RobotoCalendarView) dialog
+				.findViewById(R.id.startDay);
+		final RobotoCalendarView endCal = (RobotoCalendarView) dialog
+				.findViewById(R.id.endDay);
+		TextView top = (TextView) dialog.findViewById(R.id.reports);
+		switch (type) {
+		case 0:
+			// The service report still runs for non-admins, limited to their own entries; agenda
+			// and customer reports return before the dialog is shown.
+			if (!admin) {
+				ToastHelper.makeText(context,
+						"LOGIN AS OWNER OR ADMIN TO REPORT ON ALL EMPLOYEES", 0);
+			}
+			printit.setEnabled(true);
+			top.setText("EMPLOYEE SERVICE REPORT");
+			break;
+		case 1:
+			if (!admin) {
+				ToastHelper.makeText(context,
+						"MUST BE ADMIN OR MANAGER TO USE AGENDA REPORT", 0);
+				return;
+			}
+			printit.setEnabled(true);
+			top.setText("AGENDA-FORECAST REPORT");
+			break;
+		case 2:
+			if (!admin) {
+				ToastHelper.makeText(context,
+						"MUST BE ADMIN OR MANAGER TO USE CUSTOMER REPORT", 0);
+				return;
+			}
+			printit.setEnabled(false);
+			top.setText("CUSTOMER REPORT");
+			break;
+		}
+		// Both calendar listeners change this one range. Each valid pick reruns the report at
+		// once.
+		final DateRange interval = new DateRange(0, 0);
+		endCal.k(etime);
+
+		interval.endTime = (endOfDay(etime.getTime())).getTime();
+		endCal.q(etime.getTime());
+		endCal.r(etime.getTime());
+		endCal.setRobotoCalendarListener(new RobotoCalendarView.d_2() {
+
+			@Override
+			public void g(Date date) {
+				endCal.r(date);
+				interval.endTime = endOfDay(date).getTime();
+				if (interval.endTime < interval.startTime) {
+					ToastHelper.makeText(context,
+							"END TIME MUST FOLLOW START TIME", 0);
+				} else {
+					switch (type) {
+					case 0:
+						printit2.setEnabled(true);
+						runServiceReport(interval, toaster);
+						break;
+					case 1:
+						runAgendaReport(interval, toaster);
+						break;
+					case 2:
+						runCustomerReport(interval, toaster);
+						break;
+					}
+				}
+			}
+
+			@Override
+			public void h() {
+				etime.add(Calendar.MONTH, -1);
+				endCal.k(etime);
+			}
+
+			@Override
+			public void c() {
+				etime.add(Calendar.MONTH, 1);
+				endCal.k(etime);
+			}
+
+		});
+
+		// The default range runs from seven days back through today, eight calendar days in all.
+		stime.add(Calendar.DATE, -7);
+		startCal.k(stime);
+
+		startCal.q(stime.getTime());
+		interval.startTime = (startOfDay(stime.getTime())).getTime();
+
+		startCal.r(stime.getTime());
+		startCal.setRobotoCalendarListener(new RobotoCalendarView.d_2() {
+
+			@Override
+			public void g(Date date) {
+				startCal.r(date);
+				interval.startTime = (startOfDay(date).getTime());
+				if (interval.startTime > interval.endTime) {
+					ToastHelper.makeText(context,
+							"START TIME MUST PRECEDE END TIME", 0);
+
+				} else {
+					switch (type) {
+					case 0:
+						printit2.setEnabled(true);
+						runServiceReport(interval, toaster);
+						break;
+					case 1:
+						runAgendaReport(interval, toaster);
+						break;
+					case 2:
+						runCustomerReport(interval, toaster);
+						break;
+					}
+				}
+			}
+
+			@Override
+			public void h() {
+				stime.add(Calendar.MONTH, -1);
+				startCal.k(stime);
+			}
+
+			@Override
+			public void c() {
+				stime.add(Calendar.MONTH, 1);
+				startCal.k(stime);
+			}
+
+		});
+		// The report runs once as soon as the dialog opens.
+		switch (type) {
+
+		case 2:
+			runCustomerReport(interval, toaster);
+			break;
+
+		case 1:
+			runAgendaReport(interval, toaster);
+			break;
+
+		case 0:
+			printit2.setEnabled(true);
+			runServiceReport(interval, toaster);
+			break;
+		}
+
+		// The summary print acts only for the service report, which also enables this button.
+		printit2.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				switch (type) {
+				case 0:
+					printDetailedReport(interval, true);
+					break;
+				case 1:
+					break;
+				case 2:
+					break;
+				}
+			}
+		});
+		printit.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				switch (type) {
+				case 0:
+					printDetailedReport(interval, false);
+					break;
+				case 1:
+					printSummaryReport(interval);
+					break;
+				case 2:
+					break;
+				}
+
+			}
+		});
+
+		email_it.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				JSONObject json = new JSONObject();
+				File cfile = null;
+				String email = "";
+				try {
+					cfile = context.getCacheDir();
+					Employee e = empService
+							.getEmployee(status);
+					email = e.d();
+					json.put("to", email);
+				} catch (Exception e1) {
+				}
+				switch (type) {
+				case 0:
+					try {
+						json.put("subject", "Salon Scheduler Service Report");
+						json.put("text", "Here is your service report.");
+						json.put("filename", cfile.toString()
+								+ "/servicexl.xls");
+					} catch (Exception e) {
+
+					}
+					break;
+				case 1:
+					try {
+						json.put("subject", "Salon Scheduler Agenda Report");
+						json.put("text", "Here is your agenda report.");
+						json.put("filename", cfile.toString()
+								+ "/agendaxl.xls");
+					} catch (Exception e) {
+
+					}
+					break;
+				case 2:
+					try {
+						json.put("subject", "Salon Scheduler Customer Report");
+						json.put("text", "Here is your customer report.");
+						json.put("filename", cfile.toString()
+								+ "/customerxl.xls");
+					} catch (Exception e) {
+
+					}
+					break;
+				}
+				// A missing email, or one under 3 characters, stops before anything is sent.
+				if (email == null || email.length() < 3) {
+					ToastHelper.makeText(context,
+							"PLEASE SET EMAIL FOR LOGGED IN EMPLOYEE USING CLOVER EMPLOYEES APP",
+							1);
+					return;
+				}
+				ToastHelper.makeText(context, "REPORT EMAILED TO " + email, 1);
+				AppUtils.sendToService(context, json, 110);
+
+			}
+		});
+
+		close.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				closeCursors();
+				dialog.dismiss();
+			}
+		});
+
+		dialog.show();
+
+	}
+
+	/**
+	 * Prints the service report; with summaryOnly set only the employee,
+	 * total and final lines are printed.
+	 */
+	public void printDetailedReport(DateRange interval, boolean summaryOnly) {
+		// Relies on the service layout: a non-empty name marks the header, employee or FINAL rows,
+		// and detail rows have an empty name.
+		try {
+			List<String> todo = new ArrayList<String>();
+			SimpleDateFormat fmt = new SimpleDateFormat(
+					context.getString(R.string.format5));
+			if (rCursor == null || rCursor.getCount() == 0) {
+				return;
+			}
+
+			try {
+				todo.add(AppState.reportHeader);
+				todo.add("From: " + fmt.format(new Date(interval.startTime)));
+				todo.add("To: " + fmt.format(new Date(interval.endTime)));
+			} catch (Exception e) {
+			}
+
+			rCursor.moveToFirst();
+			while (true) {
+				try {
+					if (rCursor.isAfterLast()) {
+						break;
+					}
+					String name = rCursor.getString(rCursor
+							.getColumnIndexOrThrow("name"));
+					String service = rCursor.getString(rCursor
+							.getColumnIndexOrThrow("order"));
+					if (name.length() > 1 && name.contains("FINAL")) {
+
+						todo.add("");
+						String atotal = rCursor.getString(rCursor
+								.getColumnIndexOrThrow("amt"));
+						String tip = rCursor.getString(rCursor
+								.getColumnIndexOrThrow("tip"));
+						String map = rCursor.getString(rCursor
+								.getColumnIndexOrThrow("owner"));
+						String cmap = rCursor.getString(rCursor
+								.getColumnIndexOrThrow("extra"));
+						todo.add(name + ":" + atotal + "      TIPS:" + tip);
+						todo.add(map + "," + cmap);
+
+					} else {
+						boolean transactions = false;
+						// The employee's first following row is read right away and printed in the
+						// same pass.
+						if (name.length() > 1) {
+
+							todo.add("");
+							rCursor.moveToNext();
+							service = rCursor.getString(rCursor
+									.getColumnIndexOrThrow("order"));
+							if (service.contains("Transactions")) {
+								todo.add(name + " - " + service);
+								rCursor.moveToNext();
+								transactions = true;
+							} else {
+								todo.add(name);
+							}
+						}
+						if (!transactions) {
+							if (service.contains("TOTAL")) {
+								String atotal = rCursor.getString(rCursor
+										.getColumnIndexOrThrow("amt"));
+								String tip = rCursor.getString(rCursor
+										.getColumnIndexOrThrow("tip"));
+								String map = rCursor.getString(rCursor
+										.getColumnIndexOrThrow("owner"));
+								String cmap = rCursor.getString(rCursor
+										.getColumnIndexOrThrow("extra"));
+								todo.add("TOTAL: " + atotal + "      TIP:" + tip);
+								todo.add(map + "," + cmap);
+
+							} else if (!summaryOnly) {
+								String date = rCursor.getString(rCursor
+										.getColumnIndexOrThrow("date"));
+								date = date.replaceAll(" AT", ",");
+								todo.add(date + "(" + service + ")");
+
+								service = rCursor.getString(rCursor
+										.getColumnIndexOrThrow("service"));
+								String atotal = rCursor.getString(rCursor
+										.getColumnIndexOrThrow("amt"));
+								String tip = rCursor.getString(rCursor
+										.getColumnIndexOrThrow("tip"));
+								String map = rCursor.getString(rCursor
+										.getColumnIndexOrThrow("owner"));
+								String cmap = rCursor.getString(rCursor
+										.getColumnIndexOrThrow("extra"));
+								todo.add(service + " " + atotal + " TIP:" + tip);
+								todo.add(map + "," + cmap);
+							}
+						}
+					}
+					rCursor.moveToNext();
+				} catch (Exception e) {
+				}
+
+			}
+			// rCursor is closed here but not nulled.
+			if (rCursor != null)
+				rCursor.close();
+
+			new TextPrintJob.b_2().
+					c(todo)
+					.b()
+					.a(context, acct);
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	/**
+	 * Prints the agenda report, one print job per employee.
+	 */
+	public void printSummaryReport(DateRange interval) {
+		try {
+			List<String> todo = new ArrayList<String>();
+			SimpleDateFormat fmt = new SimpleDateFormat(
+					context.getString(R.string.format5));
+			if (rCursor == null || rCursor.getCount() == 0) {
+				return;
+			}
+			rCursor.moveToFirst();
+			while (true) {
+				try {
+					if (rCursor.isAfterLast()) {
+						break;
+					}
+					String name = rCursor.getString(rCursor
+							.getColumnIndexOrThrow("name"));
+					// A name longer than two characters starts a new employee. The lines gathered
+					// so far are printed first as their own job.
+					if (name.length() > 2) {
+						if (todo.size() > 0) {
+							new TextPrintJob.b_2().
+									c(todo)
+									.b()
+									.a(context, acct);
+							todo.clear();
+						}
+						todo.add(AppState.reportHeader);
+						todo.add("From: " + fmt.format(new Date(interval.startTime)));
+						todo.add("To: " + fmt.format(new Date(interval.endTime)));
+						todo.add("");
+						todo.add(name);
+						rCursor.moveToNext();
+					}
+					String service = rCursor.getString(rCursor
+							.getColumnIndexOrThrow("order"));
+					// No Appointments drops the whole section, header included.
+					if (service.contains("No Appointments")) {
+						todo.clear();
+					} else {
+						String atotal = rCursor.getString(rCursor
+								.getColumnIndexOrThrow("amt"));
+						if (service.contains("TOTAL")) {
+							todo.add("TOTAL:" + atotal + " HOURS");
+						} else {
+							String serv = rCursor.getString(rCursor
+									.getColumnIndexOrThrow("service"));
+							String date = rCursor.getString(rCursor
+									.getColumnIndexOrThrow("date"));
+							todo.add(date + " " + service);
+							todo.add(serv + " for " + atotal);
+
+						}
+					}
+					rCursor.moveToNext();
+				} catch (Exception e) {
+					return;
+				}
+			}
+			if (todo.size() > 0) {
+
+				new TextPrintJob.b_2().
+						c(todo)
+						.b()
+						.a(context, acct);
+				todo.clear();
+			}
+			if (rCursor != null)
+				rCursor.close();
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	private void runAgendaReport(DateRange interval, ToastHelper toaster) {
+		startAgendaTask(interval);
+	}
+
+	private void runCustomerReport(DateRange interval, ToastHelper toaster) {
+		ToastHelper.makeText(context, "PLEASE WAIT. PULLING CUSTOMER DATA.", 0);
+		startCustomerTask(interval);
+	}
+
+	private void runServiceReport(DateRange interval, ToastHelper toaster) {
+		ToastHelper.makeText(context,
+				"PLEASE WAIT UP TO 1 MINUTE. PULLING ORDER DATA.", 0);
+		startServiceTask(interval);
+	}
+
+	/**
+	 * Start agenda task.
+	 */
+	public void startAgendaTask(final DateRange interval) {
+		new AgendaReportTask().execute(interval);
+	}
+
+	/**
+	 * Start customer task.
+	 */
+	public void startCustomerTask(final DateRange interval) {
+		new CustomerReportTask().execute(interval);
+	}
+
+	/**
+	 * Start service task.
+	 */
+	public void startServiceTask(final DateRange interval) {
+		new ServiceReportTask().execute(interval);
+	}
+
+	/**
+	 * Start of day.
+	 */
+	private Date startOfDay(Date date) {
+		Date todayStart;
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(date);
+		cal.set(Calendar.HOUR_OF_DAY, cal.getMinimum(Calendar.HOUR_OF_DAY));
+		cal.set(Calendar.MINUTE, cal.getMinimum(Calendar.MINUTE));
+		cal.set(Calendar.SECOND, cal.getMinimum(Calendar.SECOND));
+		cal.set(Calendar.MILLISECOND, cal.getMinimum(Calendar.MILLISECOND));
+		todayStart = cal.getTime();
+		return todayStart;
+	}
+
+	/**
+	 * End of day.
+	 */
+	private Date endOfDay(Date date) {
+		Date todayEnd;
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(date);
+		cal.set(Calendar.HOUR_OF_DAY, cal.getMaximum(Calendar.HOUR_OF_DAY));
+		cal.set(Calendar.MINUTE, cal.getMaximum(Calendar.MINUTE));
+		cal.set(Calendar.SECOND, cal.getMaximum(Calendar.SECOND));
+		cal.set(Calendar.MILLISECOND, cal.getMaximum(Calendar.MILLISECOND));
+		todayEnd = cal.getTime();
+		return todayEnd;
+	}
+
+	/**
+	 * Gets the stored employee name.
+	 */
+	private String getStoredEmployeeName(String empid) {
+		String name = app.getString("f" + empid, "none");
+		return name;
+	}
+
+}
