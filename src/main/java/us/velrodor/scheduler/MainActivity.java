@@ -1,55 +1,109 @@
 package us.velrodor.scheduler;
 
+import accounts.AccountHelper;
+import accounts.AccountLookup;
+import agenda.EmployeeSchedule;
+import agenda.SearchFilter;
+import agenda.util.AgendaCursor;
+import agenda.util.AppState;
+import agenda.util.AppointmentEvent;
 import android.accounts.Account;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.ListActivity;
+import android.app.PendingIntent;
+import android.app.TaskStackBuilder;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.RelativeLayout;
 import android.widget.SimpleCursorAdapter;
+import android.widget.TextClock;
 import android.widget.TextView;
-
+import android.widget.Toast;
+import app.account.AccountHelper;
+import app.order.OrderService;
+import app.schedule.store.ScheduleDatabase;
+import clover.employee.EmployeeService;
 import com.clover.sdk.v1.ResultStatus;
+import com.clover.sdk.v3.base.Reference;
+import com.clover.sdk.v3.employees.AccountRole;
+import com.clover.sdk.v3.employees.Employee;
+import com.clover.sdk.v3.inventory.Item;
+import com.clover.sdk.v3.inventory.PriceType;
+import com.clover.sdk.v3.order.LineItem;
 import com.clover.sdk.v3.order.Order;
 import com.github.johnpersano.supertoasts.SuperActivityToast;
+import com.github.johnpersano.supertoasts.SuperToast;
 import com.github.johnpersano.supertoasts.i_2;
+import com.github.johnpersano.supertoasts.j_2;
 import com.larswerkman.holocolorpicker.ColorPicker;
-
-import agenda.util.AppointmentEvent;
-import agenda.SearchFilter;
+import core.AgendaManager;
+import core.Global;
+import data.Database;
 import device.DeviceHelper;
-import clover.employee.EmployeeService;
 import inventory.InventoryService;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.EmptyStackException;
+import java.util.List;
+import java.util.Locale;
+import me.pushy.sdk.Pushy;
+import order.OrderService;
 import orders.OrderService;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import service.OrderService;
 import toast.ClickWrapper;
 import toast.DismissWrapper;
 
-import java.text.DecimalFormat;
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.List;
-
 public class MainActivity extends ListActivity implements AdapterView.OnItemClickListener,
-								RobotoCalendarView.d_2, View.OnClickListener,
-								WeekView.i_2, WeekView.f_2,
-								WeekView.g_2, WeekView.e_2,
-								WeekView.j_2, WeekView.d_2 {
+		RobotoCalendarView.RobotoCalendarListener, View.OnClickListener, WeekView.EventClickListener, WeekView.MonthChangeListener,
+		WeekView.EventLongPressListener, WeekView.EmptyViewClickListener, WeekView.EmptyViewLongPressListener, WeekView.WalkInClickListener {
 	private static final String TAG = MainActivity.class.getSimpleName();
 	public static float displayScale;
 	public static boolean sharedFlag;
@@ -57,17 +111,17 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 	private RefreshReceiver receiver;
 	private ServiceConnection serviceConnection;
-	private OrderService orderService;
+	private IOrderService orderService;
 	private ServiceConnection cloverConnection;
 	private EmployeeService employeeService;
 	private Account account;
-	private InventoryService inventoryService;
+	private IInventoryService inventoryService;
 	private ServiceConnection inventoryConnection;
-	private AppointmentManager appointmentManager;
+
 
 	private CheckBox checkBox;
 	private RobotoCalendarView calendarView;
-	private int currentMonthIndex;
+
 	private boolean dayFlags[];
 	private Calendar currentCalendar;
 	private int contentWidth;
@@ -98,10 +152,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 	private int actionState = 0;
 
-	private ScheduleDatabase scheduleDatabase = null;
-	private SearchFilter searchFilter = null;
-	private CustomerLookup customerLookup = null;
-	private CalendarSync calendarSync = null;
+
+	private AgendaCursor searchFilter = null;
+	private CustomerListCache customerLookup = null;
+	private AppointmentCursorLoader calendarSync = null;
 	private boolean started = false;
 	private final ToastHelper toastHelper = new ToastHelper();
 	private SuperActivityToast activeToast = null;
@@ -115,7 +169,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	private boolean cloverBound = false;
 	private CustomerRecord selectedCustomer = null;
 	private boolean inventoryBound = false;
-	private DeviceHelper deviceHelper = null;
+
 
 
 	// calendar list cursor adapter
@@ -224,18 +278,18 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	private CheckBox smsCheckBox;
 	private boolean defaultsPending = true;
 	private boolean autoSelect = true;
-	List<String> choiceLabels = new ArrayList<>();
-	List<String> choiceValues = new ArrayList<>();
-	List<String> optionLabels = new ArrayList<>();
-	List<String> optionValues = new ArrayList<>();
-	private MatrixCursor optionCursor = null;
-	private List<String> itemLabels = new ArrayList<>();
-	private List<String> itemValues = new ArrayList<>();
-	private MatrixCursor itemCursor = null;
+
+
+
+
+
+
+
+
 	private boolean searchActive = false;
 	private boolean customerAdded = false;
 
-	public class SelectedCustomer {
+	public class AppointmentData {
 
 		public AppointmentEvent appointment;
 		public Calendar eventDate;
@@ -251,7 +305,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		/**
 		 * The duration starts at the same text as defaultDuration, and lockState starts as "none".
 		 */
-		SelectedCustomer() {
+		AppointmentData() {
 			eventUuid = 0;
 			description = "";
 			comment = "";
@@ -262,10 +316,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			duration = "48";
 		}
 	}
-	private SelectedCustomer pendingEvent = new SelectedCustomer();
+
 	private boolean hasChanges = false;
 	private boolean changed = false;
-	private boolean confirmed = false;
+
 	private EditText beforeInput;
 	private EditText durationField;
 	private EditText addressEdit;
@@ -289,20 +343,20 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			// Fields are told apart by the identity of their Editable, so each branch handles
 			// exactly one field and returns.
 			if (editable == searchField.getEditableText()) {
-				searchFilter.setQuery(editable.toString().toLowerCase());
-				searchFilter.refresh();
+				searchFilter.setNameFilter(editable.toString().toLowerCase());
+				searchFilter.loadEvents();
 				return;
 			}
 			if (editable == filterField.getEditableText()) {
 				// View mode 0 filters the appointments in place. Every other mode runs a database
 				// search for the logged-in employee, or for the selected one if nobody is logged
 				// in.
-				if (scheduleDatabase.getViewMode() == 0) {
-					filterAppointments(editable.toString().toLowerCase());
+				if (serviceManager.getCursorCount() == 0) {
+					filterItemCursor(editable.toString().toLowerCase());
 					return;
 				}
 				String id = employeeId != null ? employeeId : selectedEmployeeId;
-				scheduleDatabase.searchAppointments(false, id, editable.toString().toLowerCase());
+				serviceManager.loadFilteredItems(false, id, editable.toString().toLowerCase());
 				return;
 			}
 			if (editable == dataEdit.getEditableText()) {
@@ -391,8 +445,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			// The lookup runs only for the four customer fields. An email or phone change passes
 			// that field's value, and empty strings stand for the unused ones.
 			if (lookup) {
-				customerLookup.search(firstName, lastName, email, phone);
-				customerLookup.update();
+				customerLookup.setFilters(firstName, lastName, email, phone);
+				customerLookup.startReload();
 			}
 		}
 
@@ -405,8 +459,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		}
 	};
 
-	private ClickWrapper toastClickWrapper = new ClickWrapper("onclickwrapper_one",
-			new com.github.johnpersano.supertoasts.h_2() {
+	private OnClickWrapper toastClickWrapper = new OnClickWrapper("onclickwrapper_one",
+			new SuperToast.OnClickListener() {
 
 		@Override
 		public void a(View view, Parcelable token) {
@@ -420,16 +474,16 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 					pendingEvent.appointment = null;
 					showList();
 					refreshMonthCalendar();
-					weekView.T();
+					weekView.refreshEvents();
 					break;
 				case 3:
 				case 9:
 					if (pendingEvent.appointment != null) {
-						openAppointment(pendingEvent.appointment);
+						handleEventClick(pendingEvent.appointment);
 					}
 					return;
 				case 4:
-					resetState();
+					resetToDefault();
 					return;
 				default:
 					return;
@@ -438,7 +492,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		}
 	});
 
-	private DismissWrapper toastDismissWrapper = new DismissWrapper("ondismisswrapper_one", new i_2() {
+	private OnDismissWrapper toastDismissWrapper = new OnDismissWrapper("ondismisswrapper_one", new SuperToast.OnDismissListener() {
 
 		@Override
 		public void a(View view) {
@@ -449,7 +503,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 				pendingEvent.appointment = null;
 				showList();
 				refreshMonthCalendar();
-				weekView.T();
+				weekView.refreshEvents();
 			}
 		}
 	});
@@ -469,7 +523,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 				currentOrder = orderService.getOrder(savedOrder, orderStatus);
 				if (currentOrder != null) {
 					// reads the order's id and status before checking its age
-					currentOrder.h();
+					currentOrder.getId();
 					orderStatus.f();
 					orderStatus.c();
 					// An order more than 10 minutes old (10 × 60 × 1000 = 600,000 ms) is dropped,
@@ -516,7 +570,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 	private void applyViewSettings(int days, int height, int textSize, int padding, boolean employeeView) {
 		weekView.setNumberOfVisibleDays(days);
-		weekView.K(height);
+		weekView.goToHour(height);
 
 		// COMPLEX_UNIT_PX returns the value unchanged, so the size is simply baseTextSize +
 		// textSize pixels. Only the offset is kept in eventTextSize.
@@ -573,7 +627,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			public void onClick(View view) {
 				selectedEmployeeId = getString(R.string.allid);
 				employeeName = getString(R.string.allemployees);
-				loadEmployee(selectedEmployeeId);
+				selectEmployee(selectedEmployeeId);
 				if (dialog != null) {
 					dialog.dismiss();
 				}
@@ -602,7 +656,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 							selectedEmployeeId = employeeId;
 							employeeName = chooseView.getText().toString();
 							busy2 = true;
-							loadEmployee(employeeId);
+							selectEmployee(employeeId);
 							picker.setNewCenterColor(highlightColor);
 					} else {
 						ToastHelper.showToast(context, getString(R.string.pleaseselect), 0);
@@ -620,4 +674,7422 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		dialog.show();
 	}
 
+
+
+    private EmployeeScheduleCache serviceManager;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private boolean useNickName;
+
+
+
+
+
+
+
+    /**
+     * Every field starts as an empty string, not null.
+     */
+
+
+
+
+
+
+
+    List<String> serviceIds2;
+    List<String> serviceNames2;
+    private List<String> allEmployeeNames;
+    private List<String> allEmployeeIds;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private ScheduleDatabase database;
+
+
+    /**
+     * defaultDuration starts at "48" and defaultDuration2 at "60", the same fallbacks the settings
+     * dialog shows for SMS time and event time.
+     */
+    public MainActivity() {
+
+
+        this.context = this;
+        this.defaultsPending = true;
+        this.displayMonth = -1;
+        this.busy2 = false;
+        this.selectedPosition = 0;
+        this.customerAdapter = null;
+        this.listAdapter = null;
+        this.calendarTask = null;
+        this.appointmentAdapter = null;
+        this.autoAdvance = true;
+        this.serviceManager = null;
+        this.accountManager = null;
+        this.customerLookup = null;
+        this.calendarSync = null;
+        this.emptyCursor = null;
+        this.addDialog = null;
+        this.preferences = null;
+        this.actionState = 0;
+        this.updatingFields = false;
+        this.pendingEvent = new AppointmentData();
+        this.hasChanges = false;
+        this.changed = false;
+        this.defaultDuration = "48";
+        this.baseTextSize = 0;
+        this.eventTextSize = 0;
+        this.useNickName = false;
+        this.slotMinutes = "60";
+        this.selectedCustomer = null;
+        this.selectedEmployeeId = "";
+        this.employeeId = null;
+        this.autoSelect = true;
+        this.appointmentDialog = null;
+        this.customerId = null;
+        this.firstNameEdit = null;
+        this.lastNameEdit = null;
+        this.emailField = null;
+        this.codeField = null;
+        this.filterField = null;
+        this.dataEdit = null;
+        this.addNoteButton = null;
+        this.updateButton = null;
+        this.deleteButton = null;
+        this.addCustomerButton = null;
+        this.clearButton = null;
+        this.cursorResult = null;
+        this.serviceIds2 = new ArrayList();
+        this.serviceNames2 = new ArrayList();
+        this.allEmployeeNames = new ArrayList();
+        this.allEmployeeIds = new ArrayList();
+        this.customerAdded = false;
+        this.database = null;}
+
+    /**
+     * This fills the settings dialog from preferences and wires Cancel to restore the list
+     * snapshots and Save to write every setting back.
+     */
+    private void showSettingsDialog() {
+        new EmployeeSyncTask().execute(Boolean.valueOf(true));
+        // Copies are taken before the dialog is shown, so Cancel can put back the employee and
+        // service lists as they were when it opened.
+        final List<String> employeeNamesBackup = new ArrayList();
+        final List<String> employeeIdsBackup = new ArrayList();
+        final List<String> serviceIdsBackup = new ArrayList();
+        final List<String> serviceNamesBackup = new ArrayList();
+        // Names and ids are parallel lists: the ids list must be at least as long as the names
+        // list, or get(i) throws.
+        for (int i = 0; i < this.allEmployeeNames.size(); i++) {
+            employeeNamesBackup.add(i, (String) this.allEmployeeNames.get(i));
+            employeeIdsBackup.add(i, (String) this.allEmployeeIds.get(i));
+        }
+        for (int i = 0; i < this.serviceIds2.size(); i++) {
+            serviceIdsBackup.add(i, (String) this.serviceIds2.get(i));
+            serviceNamesBackup.add(i, (String) this.serviceNames2.get(i));
+        }
+        Button save = (Button) this.addDialog.findViewById(R.id.save);
+        Button cancel = (Button) this.addDialog.findViewById(R.id.cancel);
+        TextView beforeSMSTextView = (TextView) this.addDialog.findViewById(R.id.beforesms);
+        TextView beforePhoneTextView = (TextView) this.addDialog.findViewById(R.id.beforephone);
+        final EditText ed = (EditText) this.addDialog.findViewById(R.id.dappointmenttime);
+        final EditText ed2 = (EditText) this.addDialog.findViewById(R.id.dsmstime);
+        final EditText ed3 = (EditText) this.addDialog.findViewById(R.id.dphone);
+        final CheckBox altFont = (CheckBox) this.addDialog.findViewById(R.id.alternatefont);
+        final CheckBox showNick = (CheckBox) this.addDialog.findViewById(R.id.nickname);
+        final CheckBox hideOrder = (CheckBox) this.addDialog.findViewById(R.id.hideorder);
+        final CheckBox regPrompt = (CheckBox) this.addDialog.findViewById(R.id.prompt);
+        final EditText ed4 = (EditText) this.addDialog.findViewById(R.id.dfontsize);
+        final EditText ed5 = (EditText) this.addDialog.findViewById(R.id.dmesg);
+        // Visibility 4 is INVISIBLE, so the hidden SMS fields still keep their space in the
+        // layout.
+        if (!AppState.smsEnabled) {
+            beforeSMSTextView.setVisibility(4);
+            beforePhoneTextView.setVisibility(4);
+            ed2.setVisibility(4);
+            ed3.setVisibility(4);
+            ed5.setVisibility(4);
+        }
+        ed.setText(this.preferences.getString("defaultEventTime", "60"));
+        ed2.setText(this.preferences.getString("defaultSMSTime", "48"));
+        ed4.setText(this.preferences.getString("defaultFontIncrease", "0"));
+        altFont.setChecked(this.preferences.getBoolean("defaultUseAlternateFont", false));
+        hideOrder.setChecked(this.preferences.getBoolean("defaultHideOrderInfo", false));
+        regPrompt.setChecked(this.preferences.getBoolean("RegisterPrompt", true));
+        showNick.setChecked(this.preferences.getBoolean("defaultUseNickName", false));
+        String smsMessage = this.preferences.getString("SMSMessage", "X");
+        // A stored message counts as unset when it is the "X" sentinel, contains "default", or is
+        // shorter than 2 characters. A template with [time] and [phone] placeholders and the
+        // merchant name replaces it.
+        if (smsMessage.equals("X") || smsMessage.contains("default") || smsMessage.length() < 2) {
+            
+            StringBuilder sb  = new StringBuilder().append("Please reply confirm/cancel/reschedule for your appt with ");
+                smsMessage = sb.append(AppState.merchantName).append(" on [time] or call [phone]").toString();
+            
+        }
+        ed5.setText(smsMessage);
+        String newphone;
+        // "X" marks a missing merchantPhone; defaultMerchantPhone falls back to merchantPhone when
+        // absent.
+        String tmpserver2 = this.preferences.getString("merchantPhone", "X");
+        String newphone2 = tmpserver2;
+        SharedPreferences sharedPreferences = this.preferences;
+        newphone = sharedPreferences.getString("defaultMerchantPhone", tmpserver2);
+
+        String phone = newphone;
+        new StringBuilder().append("defaultMerchantPhone:").append(phone).append(" merchantPhone:").append(newphone2);
+        // A defaultMerchantPhone longer than one character that differs from a real merchantPhone
+        // wins and is saved. If merchantPhone is unset ("X") or empty, the stored value is used
+        // when it has at least 2 characters or when AppState's phone has 2 or fewer; otherwise
+        // AppState's phone is used, and either result is saved.
+        if (newphone2.equals("X") || phone.equals(newphone2) || phone.length() <= 1) {
+            if (newphone2.equals("X") || newphone2.length() == 0) {
+                String tmpserver22 = this.preferences.getString("merchantPhone", AppState.merchantPhone);
+                if (tmpserver22.length() >= 2 || AppState.merchantPhone.length() <= 2) {
+                    phone = tmpserver22;
+                } else {
+                    phone = AppState.merchantPhone;
+                    new StringBuilder().append("got merchant phone non default:").append(phone);
+                }
+                this.accountManager.savePhone(phone);
+            } else {
+                phone = newphone2;
+                AppState.merchantPhone = phone;
+                new StringBuilder().append("using merchantPhone").append(AppState.merchantPhone);
+            }
+        } else {
+            phone = newphone;
+            this.accountManager.savePhone(newphone);
+        }
+        ed3.setText(phone);
+        // Whichever branch ran, AppState ends up holding the phone that the dialog displays.
+        AppState.merchantPhone = phone;
+        loadDefaults(true);
+        new ServiceItemsLoadTask().execute(new Void[0]);
+        new CategoriesLoadTask().execute(new Void[0]);
+        // Cancel swaps the snapshot lists back in by reference, discarding anything changed while
+        // the dialog was open.
+        cancel.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                MainActivity.this.allEmployeeNames = employeeNamesBackup;
+                MainActivity.this.allEmployeeIds = employeeIdsBackup;
+                MainActivity.this.serviceIds2 = serviceIdsBackup;
+                MainActivity.this.serviceNames2 = serviceNamesBackup;
+                String unused = MainActivity.TAG;
+                MainActivity.this.hideDialogKeyboard(MainActivity.this.addDialog);
+            }
+        });
+        // This keeps the message the dialog displayed, so Save can tell whether the user edited
+        // it.
+        final String str = smsMessage;
+        save.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // This is set before any early return, so a save that is rejected or turned into a
+                // command still marks defaults as pending.
+                MainActivity.this.defaultsPending = true;
+                SharedPreferences.Editor editSet = MainActivity.this.preferences.edit();
+
+
+                String x = ed5.getText().toString();
+                String val;
+                // The typed message is processed only when longer than 5 characters and different
+                // from the text the dialog showed; otherwise the stored SMSMessage is left
+                // untouched. A message containing "default" saves the shown text again, and on a
+                // non-Clover device any real change aborts the whole save before apply, so no
+                // other setting in the dialog is stored.
+                if (x.length() > 5 && !x.equals(str)) {
+                    if (!x.contains("default")) {
+                        if (!AppState.isCloverDevice) {
+                            ToastHelper.showToast(MainActivity.this.context, "SMS Message can only be changed from Clover device", 0);
+                            return;
+                        } else if (!x.contains("[time]") || !x.contains("[phone]")) {
+                            ToastHelper.showToast(MainActivity.this.context, "Please add [time] and [phone] to outgoing SMS message", 0);
+                            return;
+                        } else {
+                            AppState.smsMessage = x;
+                            AppUtils.sendToService(MainActivity.this.context, null, 208);
+                            val = x;
+
+                        }
+                    } else {
+                        val = str;
+
+                    }
+                    editSet.putString("SMSMessage", val);
+                }
+                // Some values typed into the event-time field act as commands rather than
+                // durations. Those that return skip apply, so every other field in the dialog goes
+                // unsaved. 861 and 862 apply switchmode at once and then carry on with the normal
+                // save.
+                String val2 = ed.getText().toString();
+                if (val2.length() > 0) {
+                    if (AppState.isCloverDevice && val2.equals("924")) {
+                        String unused = MainActivity.TAG;
+                        AppUtils.sendToService(MainActivity.this.context, null, 3);
+                        return;
+                    }
+                    if (val2.equals("861")) {
+                        String unused2 = MainActivity.TAG;
+                        try {
+                            MainActivity.this.selectedPosition = 60;
+                            editSet.putInt("switchmode", 60);
+                            editSet.apply();
+                        } catch (Exception e) {
+                            String unused3 = MainActivity.TAG;
+                        }
+                    } else if (val2.equals("862")) {
+                        String unused4 = MainActivity.TAG;
+                        try {
+                            MainActivity.this.selectedPosition = 0;
+                            editSet.putInt("switchmode", 0);
+                            editSet.apply();
+                        } catch (Exception e2) {
+                            String unused5 = MainActivity.TAG;
+                        }
+                    } else if (val2.equals("963")) {
+                        String unused6 = MainActivity.TAG;
+                        try {
+                            // This removes the "s"+id key for each employee in employeeIds (the
+                            // displayed list), not allEmployeeIds.
+                            for (int i = 0; i < MainActivity.this.employeeIds.size(); i++) {
+                                editSet.remove("s" + ((String) MainActivity.this.employeeIds.get(i)));
+                            }
+                            editSet.apply();
+                        } catch (Exception e3) {
+                            String unused7 = MainActivity.TAG;
+                        }
+                        return;
+                    } else if (val2.equals("613")) {
+
+                        String unused8 = MainActivity.TAG;
+                        // Only the hour height is applied live; the 7 visible days takes effect
+                        // only through the saved preference.
+                        MainActivity.this.weekView.setHourHeight(60);
+                        editSet.putInt("HourHeight", 60);
+                        editSet.putInt("VisibleDays", 7);
+                        editSet.apply();
+                        return;
+                    } else if (val2.equals("629")) {
+                        if (AppState.isCloverDevice) {
+                            String unused9 = MainActivity.TAG;
+                            AppUtils.sendToService(MainActivity.this.context, null, 311);
+                            return;
+                        }
+                    } else if (val2.equals("312")) {
+
+                        AppUtils.sendToService(MainActivity.this.context, null, 312);
+                        return;
+                    } else if (!AppState.isCloverDevice && val2.equals("314")) {
+                        editSet.putString("pinCode", "X");
+                        editSet.apply();
+                        return;
+                    }
+                    editSet.putString("defaultEventTime", val2);
+                }
+                String s2 = ed2.getText().toString();
+                if (s2.length() > 0) {
+                    // "911" on a non-Clover device with a token longer than 10 characters resets
+                    // authToken to the "X" sentinel and is not stored as an SMS time.
+                    if (AppState.accessToken.length() <= 10 || AppState.isCloverDevice || !s2.equals("911")) {
+                        if (AppState.accessToken.length() > 10 && AppState.isCloverDevice && s2.equals("924")) {
+                            String unused10 = MainActivity.TAG;
+                            AppUtils.sendToService(MainActivity.this.context, null, 3);
+                            return;
+                        }
+                        editSet.putString("defaultSMSTime", s2);
+                    } else {
+                        editSet.putString("authToken", "X");
+                    }
+                }
+                String s3 = ed4.getText().toString();
+                if (s3.length() > 0) {
+                    editSet.putString("defaultFontIncrease", s3);
+                }
+                // This runs even when the field is empty. The parse then fails and the size offset
+                // drops to 0, while the stored defaultFontIncrease keeps its old value.
+                try {
+                    MainActivity.this.baseTextSize = Integer.parseInt(s3);
+                } catch (Exception e4) {
+                    String unused11 = MainActivity.TAG;
+                    MainActivity.this.baseTextSize = 0;
+                }
+                // Unit 0 is pixels. For example, fontSizeBase 14 and an offset of 3 give event
+                // text 17 px high.
+                MainActivity.this.weekView.setEventTextSize((int) TypedValue.applyDimension(0, (float) (MainActivity.this.eventTextSize + MainActivity.this.baseTextSize), MainActivity.this.getResources().getDisplayMetrics()));
+                // Apostrophes and commas are stripped, so "555,123'4" becomes "5551234". Both
+                // phone keys get the same value, so the next load takes the merchantPhone branch.
+                String phone = ed3.getText().toString().replaceAll("'", "").replaceAll(",", "");
+                editSet.putString("merchantPhone", phone);
+                editSet.putString("defaultMerchantPhone", phone);
+                AppState.merchantPhone = phone;
+                editSet.putBoolean("defaultUseAlternateFont", altFont.isChecked());
+                Boolean showNickChk = showNick.isChecked();
+                MainActivity.this.useNickName = showNickChk.booleanValue();
+                editSet.putBoolean("defaultUseNickName", showNickChk.booleanValue());
+                editSet.putBoolean("defaultHideOrderInfo", hideOrder.isChecked());
+                Boolean chk = regPrompt.isChecked();
+                editSet.putBoolean("RegisterPrompt", chk.booleanValue());
+                AppState.registerPrompt = chk.booleanValue();
+                // Lists are stored colon-terminated: ids ["a","b"] become "a:b:", and an empty
+                // list becomes "".
+                StringBuilder defaultServicesString = new StringBuilder();
+                StringBuilder defaultServices = new StringBuilder();
+                for (int i = 0; i < MainActivity.this.serviceIds2.size(); i++) {
+                    defaultServices.append(((String) MainActivity.this.serviceNames2.get(i)) + ":");
+                    defaultServicesString.append(((String) MainActivity.this.serviceIds2.get(i)) + ":");
+                }
+                editSet.putString("defaultSelectedServiceIds", defaultServicesString.toString());
+                editSet.putString("defaultSelectedServices", defaultServices.toString());
+                StringBuilder defaultEmployees = new StringBuilder();
+                StringBuilder defaultEmployees2 = new StringBuilder();
+                for (int i = 0; i < MainActivity.this.allEmployeeNames.size(); i++) {
+                    defaultEmployees2.append(((String) MainActivity.this.allEmployeeIds.get(i)) + ":");
+                    defaultEmployees.append(((String) MainActivity.this.allEmployeeNames.get(i)) + ":");
+                }
+                editSet.putString("defaultChosenEmployeeIds", defaultEmployees.toString());
+                editSet.putString("defaultChosenEmployees", defaultEmployees2.toString());
+                editSet.apply();
+                new ItemLoadTask().execute(new Boolean[]{true});
+                MainActivity.this.hideDialogKeyboard(MainActivity.this.addDialog);
+                // Fresh lists are handed to populateEmployees, so the earlier list objects are no
+                // longer referenced by these fields.
+                MainActivity.this.employeeNames = new ArrayList();
+                MainActivity.this.employeeIds = new ArrayList();
+                MainActivity.this.serviceManager.populateEmployees(false, MainActivity.this.employeeNames, MainActivity.this.employeeIds, MainActivity.this.allEmployeeIds, MainActivity.this.allEmployeeNames);
+                ((TextView) AppState.actionBar.getCustomView().findViewById(R.id.myemployee)).setTypeface(MainActivity.this.useAlternateFont() ? Typeface.createFromAsset(MainActivity.this.getAssets(), "fonts/RobotoSlab-Regular.ttf") : Typeface.createFromAsset(MainActivity.this.getAssets(), "fonts/ElegantDragon.ttf"));
+                MainActivity.this.weekView.refreshEvents();
+            }
+        });
+        this.addDialog.show();
+    }
+
+
+
+    /**
+     * This fills and shows the appointment dialog for pendingEvent. With no selectedCustomer it is
+     * in new-appointment mode; otherwise the customer's details are loaded for update.
+     */
+    private void showAppointmentDialog() {
+        updatePlanVisibility();
+        String tempEmployeeId;
+        loadDefaults(false);
+        this.customerLookup.invalidateCache(false);
+        this.autoSelect = true;
+        this.customerAdded = false;
+        // editing stays true while fields are filled here and is set false again just before the
+        // dialog is shown.
+        this.updatingFields = true;
+        suspendTextWatchers(true);
+        this.changed = false;
+        this.hasChanges = false;
+        this.statusText.setVisibility(4);
+        this.clearButton.setEnabled(true);
+        this.filterField.setText("");
+        this.codeField.setText("");
+        this.addNoteButton.setEnabled(false);
+        this.addNoteButton.setText(getString(R.string.addnote));
+        this.deleteButton.setEnabled(false);
+        this.dataEdit.setText("");
+        this.updateButton.setEnabled(false);
+        this.addCustomerButton.setEnabled(false);
+        this.addCustomerButton.setText("Add Customer");
+        this.addCustomerButton.getBackground().clearColorFilter();
+        SimpleDateFormat format1 = new SimpleDateFormat(getString(R.string.format6));
+        SimpleDateFormat format2 = new SimpleDateFormat(getString(R.string.format7));
+
+
+        Date dt = this.pendingEvent.eventDate.getTime();
+        ((TextView) this.appointmentDialog.findViewById(R.id.starttime)).setText(format1.format(dt).toUpperCase() + getString(R.string._at_) + format2.format(dt));
+        if (this.selectedCustomer == null) {
+            this.pendingEvent.description = "";
+            clearLists();
+            this.customerId = null;
+            this.closeButton.setVisibility(4);
+            this.beforeInput.setText(this.defaultDuration);
+            this.smsCheckBox.setChecked(false);
+            this.firstNameEdit.setText("");
+            this.lastNameEdit.setText("");
+            this.emailField.setText("");
+            this.codeField.setText("");
+            this.updateButton.setText(getString(R.string.addappt));
+            this.durationField.setText(this.slotMinutes);
+            this.addressEdit.setText("0");
+            this.breakField.setText("0");
+            // A null employeeId becomes "" so the length check cannot throw; any id shorter than 2
+            // characters is replaced by the employee currently selected.
+            if (this.employeeId == null) {
+                this.employeeId = "";
+            }
+            if (this.employeeId.length() < 2) {
+                StringBuilder sb = new StringBuilder();
+                sb.append("current employee:").append(this.selectedEmployeeId);
+                this.employeeId = this.selectedEmployeeId;
+            }
+            // Availability and conflict checks only raise a toast; the dialog still opens.
+            if (!this.serviceManager.isAvailableAt(this.employeeId, this.pendingEvent)) {
+                ToastHelper.showToast(this.context, "WARNING.  THIS EMPLOYEES HOURS INDICATE THEY ARE NOT AVAILABLE", 1);
+            }
+            // There is no conflict check when the "all" employee id is selected.
+            if (!(this.selectedEmployeeId == null || this.selectedEmployeeId.equals(getString(R.string.allid)))) {
+                
+                ScheduleDatabase scheduleDatabase = this.database;
+                long timeInMillis = this.pendingEvent.eventDate.getTimeInMillis();
+                long timeInMillis2 = this.pendingEvent.eventDate.getTimeInMillis();
+                // The window runs from the start time for defaultDuration2 minutes: "60" gives
+                // start + 3,600,000 ms. The value must parse as an integer, or parseInt throws.
+                if (scheduleDatabase.hasEmployeeConflict(timeInMillis, timeInMillis2 + Integer.parseInt(this.slotMinutes) * 60000, this.employeeId)) {
+                    ToastHelper.showToast(this.context, "WARNING. EMPLOYEE CONFLICT", 0);
+                }
+            }
+        } else {
+            CustomerRecord selectedAppointmentDetails = this.selectedCustomer;
+            this.customerId = selectedAppointmentDetails.id;
+            this.closeButton.setVisibility(0);
+            this.firstNameEdit.setText(selectedAppointmentDetails.firstName);
+            this.lastNameEdit.setText(selectedAppointmentDetails.lastName);
+            this.emailField.setText(selectedAppointmentDetails.email);
+            // "none" in smsPhone means no SMS number, so the customer's phone is shown instead.
+            String phone = !this.pendingEvent.lockState.equals("none") ? this.pendingEvent.lockState : selectedAppointmentDetails.phone;
+            this.codeField.setText(phone);
+            StringBuilder sb2 = new StringBuilder();
+            sb2.append("phone=").append(phone).append(" globalSMS:").append(this.pendingEvent.lockState);
+            // The SMS box is checked only when SMS is enabled, smsPhone is not "none", and the
+            // shown phone is non-empty.
+            if (!AppState.smsEnabled || this.pendingEvent.lockState.equals("none") || phone.equals("")) {
+                this.smsCheckBox.setChecked(false);
+            } else {
+                this.smsCheckBox.setChecked(true);
+            }
+            this.beforeInput.setText(this.pendingEvent.duration);
+            this.updateButton.setEnabled(false);
+            // In state 2 the event is being rescheduled, so Update is enabled right away and the
+            // action button is hidden.
+            if (this.actionState == 2) {
+                this.updateButton.setEnabled(true);
+                this.closeButton.setVisibility(4);
+                ToastHelper.showToast(this.context, getString(R.string.reschedulingevent), 0);
+            }
+            this.updateButton.setText(getString(R.string.update));
+        }
+        showEmployeeName(this.employeeId, this.employeeLabel);
+        StringBuilder sb3 =  new StringBuilder().append("eLoader with:");
+        tempEmployeeId = this.employeeId;
+         sb3.append(tempEmployeeId);
+        this.serviceManager.loadFilteredItems(false, tempEmployeeId, "");
+        this.calendarSync.setCustomerId(this.customerId);
+        this.calendarSync.setShowCustomOrders(isOrderInfoHidden());
+        this.calendarSync.refresh();
+        getOverlappingCursor(false);
+        // An existing appointment's values overwrite the new-appointment defaults of 60, "0" and
+        // "0" set above.
+        if (this.selectedCustomer != null) {
+            this.durationField.setText(this.pendingEvent.customerName);
+            this.addressEdit.setText(this.pendingEvent.customerPhone);
+            this.breakField.setText(this.pendingEvent.endText);
+        }
+          // The note is split on ':' and the third part is shown: "SERVICE NEEDS:x:wash" gives
+          // "wash", and "a:b:c:d" gives only "c". Fewer than three parts leaves the field empty as
+          // cleared above.
+          if (this.pendingEvent.comment.contains("SERVICE NEEDS")) {
+            String[] needs = this.pendingEvent.comment.split(":");
+            StringBuilder sb4 = new StringBuilder();
+            sb4.append("note service needs length:").append(needs.length);
+            if (needs.length >= 3) {
+                this.dataEdit.setText(needs[2]);
+            }
+        }
+
+        this.updatingFields = false;
+        suspendTextWatchers(false);
+        this.appointmentDialog.show();
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private ReportController listHelper;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private int lastScrollPosition;
+    private AppointmentData pendingEvent = new AppointmentData();
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private void showCommissionDialog() {
+
+        Button copyButton, saveButton;
+        TextView myNameText;
+        final EditText empPercent;
+        final EditText ownerPercent;
+
+        saveButton = (Button) colorDialog.findViewById(R.id.save);
+        copyButton = (Button) colorDialog.findViewById(R.id.cancel);
+        Button copyAllButton = (Button) colorDialog.findViewById(R.id.saveall);
+
+
+        myNameText = (TextView) colorDialog.findViewById(R.id.myname);
+        empPercent = (EditText) colorDialog.findViewById(R.id.emp);
+        ownerPercent = (EditText) colorDialog.findViewById(R.id.emp2);
+        copyButton.setText("CANCEL");
+        // Opening the dialog resets to id "12345" and clears the list, so nothing from an earlier
+        // employee is shown before a choice is made.
+        employeeId = "12345";
+        myNameText.setText("Select Employee");
+        commissionAdapter.swapCursor(null);
+
+        // The defaults 100 and 0 already pass the must-total-100 check.
+        empPercent.setText("100");
+        ownerPercent.setText("0");
+
+
+        myNameText.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                // pop up employee menu - with code to select
+                showEmployeeMenu(employeeId, myNameText, false, null, false, true, empPercent, ownerPercent);
+
+            }
+        });
+
+        copyButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View arg0) {
+
+                // Cancel reloads the items for selectedEmployeeId, not for the employee picked in
+                // this dialog.
+                serviceManager.loadEmployeeItems(false, selectedEmployeeId, "");
+                hideDialogKeyboard(colorDialog);
+            }
+
+        });
+
+        saveButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                // A non-numeric entry throws here and is swallowed. The percents are then not set,
+                // but the save below still runs.
+                try {
+                    int val = Integer.parseInt(empPercent.getText().toString().trim());
+                    int val2 = Integer.parseInt(ownerPercent.getText().toString().trim());
+                    // The two percents must add up to exactly 100, e.g. 70 + 30. Any other sum
+                    // stops the save with a toast.
+                    if ((val + val2) != 100) {
+                        ToastHelper.showToast(context, "EMPLOYEE + OWNER COMMISSION MUST TOTAL 100 (PERCENT)", Toast.LENGTH_SHORT);
+                        return;
+                    }
+                    // set on service
+                    serviceManager.setPercentValue("7777777", 1, val);
+                    serviceManager.setPercentValue("7777777", 2, val2);
+
+                } catch (Exception e) {
+                    // ignore
+                }
+
+                if (employeeId.equals(getString(R.string.allid))) {
+                    ToastHelper.showToast(context, getString(R.string.pleaseselect), Toast.LENGTH_SHORT);
+
+                } else {
+                    // After a save the cancel button reads DONE. It still only reloads the list
+                    // and hides the keyboard.
+                    copyButton.setText("DONE");
+                    String c = serviceManager.saveEmployeePercents(employeeId);
+                    if (c != null) {
+                        saveServices("c" + employeeId, serviceManager.getPercentSummary());
+
+                        SharedPreferences.Editor editor = preferences.edit();
+                        for (int i = 0; i < employeeIds.size(); i++) {
+                            String id = employeeIds.get(i);
+                            // Id "12345" is never given copied percents. It is the id this dialog
+                            // starts with.
+                            if (!id.equals("12345")) {
+                                // Plain save copies the new percents only to employees that have
+                                // no stored "c" entry yet. Existing values are kept.
+                                if (preferences.getString("c" + id, "").equals("")) {
+                                    editor.putString("c" + id, c);
+                                    editor.apply();
+                                }
+                            }
+                        }
+                    }
+                    serviceManager.loadEmployeeItems(true, employeeId, "");
+                    AppUtils.sendToService(context, null, 7);
+                }
+
+            }
+        });
+
+        copyAllButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                try {
+                    int val = Integer.parseInt(empPercent.getText().toString().trim());
+                    int val2 = Integer.parseInt(ownerPercent.getText().toString().trim());
+                    if ((val + val2) != 100) {
+                        ToastHelper.showToast(context, "EMPLOYEE + OWNER COMMISSION MUST TOTAL 100 (PERCENT)", Toast.LENGTH_SHORT);
+                        return;
+                    }
+                    // set on service
+                    serviceManager.setPercentValue("7777777", 1, val);
+                    serviceManager.setPercentValue("7777777", 2, val2);
+
+
+                } catch (Exception e) {
+                    // ignore
+                }
+                if (employeeId.equals(getString(R.string.allid))) {
+                    ToastHelper.showToast(context, getString(R.string.pleaseselect), Toast.LENGTH_SHORT);
+
+                } else {
+                    copyButton.setText("DONE");
+                    String c = serviceManager.saveEmployeePercents(employeeId);
+                    if (c != null) {
+                        String summary = serviceManager.getPercentSummary();
+                        SharedPreferences.Editor editor = preferences.edit();
+                        // Save-all overwrites every employee's "c" entry and also saves the
+                        // summary for each, unlike plain save.
+                        for (int i = 0; i < employeeIds.size(); i++) {
+                            String id = employeeIds.get(i);
+                            if (!id.equals("12345")) {
+                                String currValue = preferences.getString("c" + id, "");
+                                editor.putString("c" + id, c);
+                                editor.apply();
+                                saveServices("c" + id, summary);
+
+                            }
+                        }
+                    }
+                    serviceManager.loadEmployeeItems(true, employeeId, "");
+                    AppUtils.sendToService(context, null, 7);
+
+                    hideDialogKeyboard(colorDialog);
+                }
+
+            }
+        });
+
+        colorDialog.show();
+    }
+
+    private void showSalaryDialog() {
+
+        Button copyButton, saveButton;
+        TextView employeeNameText;
+
+        saveButton = (Button) confirmDialog.findViewById(R.id.save);
+        copyButton = (Button) confirmDialog.findViewById(R.id.cancel);
+        Button copyAllButton = (Button) confirmDialog.findViewById(R.id.saveall);
+
+
+        employeeNameText = (TextView) confirmDialog.findViewById(R.id.myname);
+        copyButton.setText("CANCEL");
+        // As in the commission dialog, the dialog opens on id "12345" with an empty list until an
+        // employee is picked.
+        employeeId = "12345";
+        employeeNameText.setText("Select Employee");
+        columnAdapter.swapCursor(null);
+        employeeNameText.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                // pop up employee menu
+                showEmployeeMenu(employeeId, employeeNameText, false, null, true, false, null, null);
+
+            }
+        });
+
+        copyButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View arg0) {
+
+                serviceManager.loadFilteredItems(false, selectedEmployeeId, "");
+                hideDialogKeyboard(confirmDialog);
+            }
+
+        });
+
+
+        // save - and copy to employees that have no hours yet
+        saveButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+
+                if (employeeId.equals(getString(R.string.allid))) {
+                    ToastHelper.showToast(context, getString(R.string.pleaseselect), Toast.LENGTH_SHORT);
+
+                } else {
+                    copyButton.setText("DONE");
+
+                    String c = serviceManager.saveTimes(employeeId);
+                    if (c != null) {
+                        saveServices("s" + employeeId, serviceManager.getTimeSummary());
+
+                        SharedPreferences.Editor editor = preferences.edit();
+                        for (int i = 0; i < employeeIds.size(); i++) {
+                            String id = employeeIds.get(i);
+                            // Plain save fills the "s" entry only for employees whose stored value
+                            // is still empty.
+                            if (!id.equals("12345")) {
+                                String currValue = preferences.getString("s" + id, "");
+                                if (currValue.equals("")) {
+                                    editor.putString("s" + id, c);
+                                    editor.apply();
+                                }
+                            }
+                        }
+                    }
+                    serviceManager.loadFilteredItems(true, employeeId, "");
+                    AppUtils.sendToService(context, null, 7);
+
+                }
+
+            }
+        });
+
+        copyAllButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // Unlike the plain save, this path also rejects a null or empty id before
+                // comparing it with the all id.
+                if (employeeId == null) {
+                    ToastHelper.showToast(context, getString(R.string.pleaseselect), Toast.LENGTH_SHORT);
+                    return;
+                }
+                if (employeeId.equals("") || employeeId.equals(getString(R.string.allid))) {
+                    ToastHelper.showToast(context, getString(R.string.pleaseselect), Toast.LENGTH_SHORT);
+                } else {
+                    copyButton.setText("DONE");
+
+                    String c = serviceManager.saveTimes(employeeId);
+                    if (c != null) {
+                        String summary = serviceManager.getTimeSummary();
+                        SharedPreferences.Editor editor = preferences.edit();
+                        // Save-all replaces every employee's "s" entry except "12345" and saves
+                        // the time summary for each.
+                        for (int i = 0; i < employeeIds.size(); i++) {
+                            String id = employeeIds.get(i);
+                            if (!id.equals("12345")) {
+                                String currValue = preferences.getString("s" + id, "");
+
+                                editor.putString("s" + id, c);
+                                editor.apply();
+
+                                saveServices("s" + id, summary);
+                            }
+                        }
+
+
+                    }
+                    serviceManager.loadFilteredItems(true, employeeId, "");
+                    AppUtils.sendToService(context, null, 7);
+
+                    hideDialogKeyboard(confirmDialog);
+
+
+                }
+
+            }
+        });
+
+
+        confirmDialog.show();
+    }
+
+
+    // selecting a particular employee from the popup
+    private void showEmployeePopup(String nameString) {
+
+        PopupMenu showPopup = new PopupMenu(AppState.actionBar.getThemedContext(), appointmentDialog.findViewById(R.id.spinnerEmployee));
+
+        // get cached employees
+        employeeNames = new ArrayList<>();
+        ArrayList<String> ids = new ArrayList<>();
+        employeeIds = ids;
+
+        // populateEmployees fills employeeNames and ids. employeeIds points to the same list as
+        // ids, so the click handler reads what was filled here.
+        serviceManager.populateEmployees(false, employeeNames, ids, allEmployeeIds, allEmployeeNames);
+
+        employeeLabel.setText(getString(R.string.selectemployee));
+
+        int numEmployees = employeeNames.size();
+
+        // A size of 1 means only the skipped first entry exists, so there is no employee to
+        // choose.
+        if (numEmployees <= 1) {
+
+            ToastHelper.showToast(context, getString(R.string.noemployees), Toast.LENGTH_LONG);
+            return;
+        }
+
+        try {
+
+            // the first entry is skipped
+            for (int i = 1; i < employeeIds.size(); i++) {
+
+                showPopup.getMenu().add(0, i - 1, 1, employeeNames.get(i));
+            }
+
+            // set the name on display
+            showEmployeeName(nameString, employeeLabel);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        showPopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+
+                // Menu item ids are the list index minus one, because entry 0 is never shown.
+                // Adding 1 back turns item id 0 into employeeIds index 1.
+                int i = item.getItemId() + 1;
+
+                employeeId = employeeIds.get(i);
+                if (employeeId == null) {
+                    employeeId = "";
+                }
+                if (!serviceManager.isAvailableAt(employeeId, pendingEvent)) {
+
+                    ToastHelper.showToast(context, "WARNING.  THIS EMPLOYEES HOURS INDICATE THEY ARE NOT AVAILABLE", Toast.LENGTH_LONG);
+
+                }
+                // The availability warning above still shows for a locked appointment. This check
+                // runs after employeeId has already been assigned.
+                if (pendingEvent.description.contains("locked")) {
+                    ToastHelper.showToast(context, "CANNOT CHANGE LOCKED APPOINTMENT", Toast.LENGTH_SHORT);
+                    return true;
+                }
+                employeeLabel.setText(employeeNames.get(i));
+                serviceManager.loadFilteredItems(false, employeeId, filterField.getText().toString().toLowerCase());
+
+                refreshWeekAdapter();
+
+                // The update button is enabled only while its text contains the update string, so
+                // a button in any other mode stays as it is.
+                if (updateButton.getText().toString().contains(getString(R.string.update))) {
+                    updateButton.setEnabled(true);
+                }
+                changed = true;
+                showPopup.dismiss();
+
+                return true;
+            }
+
+        });
+
+        showPopup.show();
+
+
+    }
+
+    private void showList() {
+        // Shows the list and search field with the action bar, and hides the add button.
+        ListView lv = (ListView) findViewById(android.R.id.list);
+        searchField.setVisibility(View.VISIBLE);
+
+        lv.setVisibility(View.VISIBLE);
+
+        AppState.actionBar.show();
+        confirmButton.setVisibility(View.GONE);
+    }
+
+
+    /**
+     * login / authorization dialog
+     *
+     * @param bound
+     */
+    private void showLoginDialog(boolean bound) {
+
+        Button go = (Button) initDialog.findViewById(R.id.go);
+        final TextView explain = (TextView) initDialog.findViewById(R.id.explain);
+        final TextView title = (TextView) initDialog.findViewById(R.id.title);
+        final TextView enter = (TextView) initDialog.findViewById(R.id.enter);
+
+        // When not bound, the dialog is relabelled to ask for an employee PIN. When bound, it
+        // keeps its layout text and asks for the merchant id.
+        if (!bound) {
+            AppState.loginStatus = "NONE";
+            go.setText("LOGIN");
+            explain.setText("Please login using your Clover Employee PIN as setup under EMPLOYEES.");
+            title.setText("LOGIN");
+            enter.setText("EMPLOYEE PIN:");
+
+        }
+
+        go.setEnabled(true);
+
+
+        final EditText merchantId = (EditText) initDialog.findViewById(R.id.merchantid);
+
+
+        go.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                // Disabled at once so repeated taps do not send the request twice.
+                go.setEnabled(false);
+
+                if (!bound) {
+                    // The entry is trimmed and upper-cased, then kept in AppState and in
+                    // preferences under "pinCode".
+                    AppState.pinCode = merchantId.getText().toString().toUpperCase().trim();
+                    SharedPreferences.Editor editor = preferences.edit();
+                    editor.putString("pinCode", AppState.pinCode);
+                    editor.apply();
+                    ToastHelper.showToast(context, "PLEASE WAIT. LOGGING IN.", Toast.LENGTH_LONG);
+
+                    AppUtils.sendToService(context, null, 108);
+                    initDialog.hide();
+
+                } else {
+                    // The bound path keeps the merchant id only in AppState, sends message 105 and
+                    // closes the activity. The login path sends 108 and only hides the dialog.
+                    AppState.merchantId = merchantId.getText().toString().toUpperCase().trim();
+                    ToastHelper.showToast(context, "PLEASE WAIT. AUTHORIZING.", Toast.LENGTH_LONG);
+
+                    AppUtils.sendToService(context, null, 105);
+
+
+                    finish();
+                }
+            }
+
+        });
+
+        initDialog.show();
+
+    }
+
+
+    private void saveData(String id, String note) {
+
+        JSONObject jsonObject = new JSONObject();
+        // A JSON error is ignored, so the note is saved with whatever fields were put before the
+        // error.
+        try {
+            // "customer" is written only for a non-null id. A note without a customer has just
+            // data, date and millis.
+            if (id != null) {
+                jsonObject.put("customer", id);
+            }
+            jsonObject.put("data", note);
+            Date date = new Date();
+            // Both a formatted date and the raw millis are stored.
+            String d = new SimpleDateFormat(getString(R.string.format5)).format(date);
+            jsonObject.put("date", d);
+            jsonObject.put("millis", System.currentTimeMillis());
+        } catch (Exception e) {
+            // ignore
+        }
+        database.saveNote(jsonObject);
+
+        AppUtils.sendToService(context, null, 7);
+    }
+
+    private void showTimeOffDialog(int width) {
+        Button add;
+        Button cancel;
+
+        add = (Button) timeOffDialog.findViewById(R.id.addtimeoff);
+        cancel = (Button) timeOffDialog.findViewById(R.id.cancel);
+
+        final TextView starttime = (TextView) timeOffDialog.findViewById(R.id.starttime);
+
+        final TextView employeeTV = (TextView) timeOffDialog.findViewById(R.id.spinneremployee);
+
+        final EditText endTime = (EditText) timeOffDialog.findViewById(R.id.endtime);
+
+        final TextView durationtv = (TextView) timeOffDialog.findViewById(R.id.durationbox);
+
+        // A width of 1 means an all-day entry. The start is fixed at 05:00, and the duration is
+        // prefilled with 1020 and hidden so it cannot be edited.
+        if (width == 1) {
+
+            starttime.setText("ALL DAY");
+            endTime.setVisibility(View.INVISIBLE);
+            durationtv.setVisibility(View.INVISIBLE);
+            pendingEvent.eventDate.set(Calendar.HOUR_OF_DAY, 5);
+            pendingEvent.eventDate.set(Calendar.MINUTE, 0);
+            endTime.setText("1020");
+        } else {
+            // For a timed entry the duration starts at 120 and stays editable.
+            endTime.setText("120");
+            endTime.setVisibility(View.VISIBLE);
+            durationtv.setVisibility(View.VISIBLE);
+
+            // format date
+            SimpleDateFormat timeFormat = new SimpleDateFormat(getString(R.string.format6));
+            SimpleDateFormat dateFormat = new SimpleDateFormat(getString(R.string.format7));
+            Date temp = pendingEvent.eventDate.getTime();
+
+            starttime.setText(timeFormat.format(temp).toUpperCase() + getString(R.string._at_) + dateFormat.format(temp));
+        }
+        // A null id becomes "" so the equals checks below cannot throw.
+        if (employeeId == null) {
+            employeeId = "";
+        }
+
+
+        // get employee
+        if (employeeId.equals("")) {
+
+            String name;
+            // With no id chosen, the entry falls back to the employee selected in the main view
+            // unless that is "12345". In that case the label asks for a choice.
+            if (!selectedEmployeeId.equals("12345")) {
+                employeeId = selectedEmployeeId;
+                name = employeeName;
+            } else {
+                name = getString(R.string.selectemployee);
+
+            }
+            employeeTV.setText(name);
+
+        }
+
+        showEmployeeName(employeeId, employeeTV);
+
+        employeeTV.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+
+                showEmployeeMenu(employeeId, employeeTV, true, null, false, false, null, null);
+
+
+            }
+        });
+        // add time off
+        add.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                if (employeeId == null) {
+                    ToastHelper.showToast(context, getString(R.string.pleaseselect), Toast.LENGTH_SHORT);
+                    return;
+                }
+                // An empty id or the all id cannot take time off. One specific employee is
+                // required.
+                if (employeeId.equals("") || employeeId.equals(getString(R.string.allid))) {
+                    ToastHelper.showToast(context, getString(R.string.pleaseselect), Toast.LENGTH_SHORT);
+                    return;
+                }
+
+                int delta;
+                try {
+
+                    // Only a whole number is accepted. Any other text shows a toast and adds
+                    // nothing.
+                    delta = Integer.parseInt(endTime.getText().toString());
+                } catch (Exception e) {
+                    toastHelper.showToast(context, "PLEASE SPECIFY A VALID DURATION", Toast.LENGTH_SHORT);
+                    return;
+                }
+
+                // verify not scheduled in the past
+                long today = System.currentTimeMillis();
+                // 43,200,000 ms is 12 hours, so the limit is twelve hours before now, not
+                // tomorrow. An event at 08:00 is rejected once the clock passes 20:00 that day.
+                long tomorrow = today - (1000 * 60 * 60 * 12);
+                if (tomorrow > pendingEvent.eventDate.getTimeInMillis()) {
+                    ToastHelper.showToast(context, "NO TIME OFF IN PAST", Toast.LENGTH_SHORT);
+
+                    return;
+                }
+
+                // add scheduling event - display and persist
+                addTimeOff(delta, employeeId);
+                timeOffDialog.dismiss();
+                hideKeyboard();
+
+
+            }
+        });
+
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                timeOffDialog.dismiss();
+                hideKeyboard();
+            }
+        });
+
+        // show dialog
+        timeOffDialog.show();
+
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private MatrixCursor cardCursor = null;
+
+
+
+
+
+    private MatrixCursor chosenEmployeesCursor = null;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Shows the action menu for a tapped appointment at screen point (x, y). A null customer id or
+     * status from the database would throw at the contains and equals calls below.
+     */
+    private void showEventMenu(final AppointmentEvent event, int x, int y, Calendar clickedTime) {
+        // An empty customer cache starts a reload so the cache is filling while the user picks an
+        // action.
+        if (this.customerLookup.getCachedCount() == 0) {
+            this.customerLookup.startReload();
+        }
+        final String customerId = this.database.getCustomerByAppointmentUuid(event.getStartTime());
+        final String status = this.database.getAppointmentStatus(event.getStartTime());
+        this.anchorImage.setX(x);
+        this.anchorImage.setY(y);
+        PopupMenu popup = new PopupMenu(AppState.actionBar.getThemedContext(), this.anchorImage);
+        popup.getMenu().add(0, 1, 1, getString(R.string.viewevent));
+        popup.getMenu().add(0, 2, 1, "ADD NEW APPT");
+        popup.getMenu().add(0, 3, 1, getString(R.string.rescheduleevent));
+        if (status.equals("checkedin")) {
+            popup.getMenu().add(0, 5, 1, "UNDO CHECK IN");
+        } else {
+            popup.getMenu().add(0, 5, 1, "CHECK IN");
+        }
+        if (status.equals("confirmed")) {
+            popup.getMenu().add(0, 6, 1, "UNDO CONFIRM");
+        } else {
+            popup.getMenu().add(0, 6, 1, "CONFIRM");
+        }
+        popup.getMenu().add(0, 4, 1, getString(R.string.deleteevent));
+
+// find all linked appointments in the window
+        // customer ids containing 99999 mark employee time off
+        if (!customerId.contains("99999")) {
+            long seekTime = event.getStart().getTimeInMillis();
+            // One hour (3,600,000 ms) from this appointment's start, for the same customer. Two or
+            // more rows in that window add the option to delete them together.
+            Cursor overLaps = this.database.findAppointmentsInWindow(seekTime, seekTime + 3600000L, customerId);
+            if (overLaps.getCount() >= 2) {
+                popup.getMenu().add(0, 8, 1, "DELETE ALL LINKED");
+            }
+        }
+        // Item 7 has no case in the listener, so choosing it only dismisses the menu.
+        popup.getMenu().add(0, 7, 1, "<-BACK");
+        final PopupMenu finalPopup = popup;
+
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                String str = MainActivity.TAG;
+                new StringBuilder().append("got Choice:").append(item.getItemId());
+                // Action states set here: 1 view, 2 reschedule, 3 delete, 9 delete linked. The
+                // confirm toast and later taps read them.
+                switch (item.getItemId()) {
+                    case 1:
+                        str = MainActivity.TAG;
+                        // View resets the pending event (no uuid, unlocked, default duration)
+                        // before the event is opened.
+                        MainActivity.this.actionState = 1;
+                        MainActivity.this.pendingEvent.appointment = event;
+                        MainActivity.this.pendingEvent.eventUuid = -1L;
+                        MainActivity.this.pendingEvent.lockState = "none";
+                        MainActivity.this.pendingEvent.duration = MainActivity.this.defaultDuration;
+                        MainActivity.this.handleEventClick(event);
+                        break;
+                    case 2:
+                        // The side-by-side layout refuses a second appointment at the same time,
+                        // so no time menu is shown.
+                        if (MainActivity.this.weekView.employeeViewEnabled) {
+                            ToastHelper toastHelper = MainActivity.this.toastHelper;
+                            ToastHelper.showToast(MainActivity.this.context, "SIDE BY SIDE VIEW DOES NOT ALLOW MULTIPLE APPOINTMENTS AT SAME TIME", 0);
+                            break;
+                        } else {
+                            MainActivity.this.showTimeMenu(x, y, clickedTime, 1);
+                            break;
+                        }
+                    case 3:
+                        str = MainActivity.TAG;
+                        MainActivity.this.actionState = 2;
+                        MainActivity.this.handleEventClick(event);
+                        break;
+                    case 4:
+                        str = MainActivity.TAG;
+                        MainActivity.this.actionState = 3;
+                        MainActivity.this.customerId = customerId;
+                        MainActivity.this.pendingEvent.appointment = event;
+                        // Time off gets its own delete prompt. Both prompts use toast mode 7.
+                        if (customerId.contains("99999")) {
+                            MainActivity.this.showActionToast(R.drawable.discard, "DELETE TIME OFF?", MainActivity.this.getString(R.string.confirmdelete), 7);
+                            break;
+                        } else {
+                            MainActivity.this.showActionToast(R.drawable.discard, MainActivity.this.getString(R.string.deleteevent), MainActivity.this.getString(R.string.confirmdelete), 7);
+                            break;
+                        }
+                    case 5:
+                        // Check-in and confirm do not apply to time off.
+                        if (customerId.contains("99999")) {
+                            ToastHelper toastHelper2 = MainActivity.this.toastHelper;
+                            ToastHelper.showToast(MainActivity.this.context, "EMPLOYEE TIME OFF", 0);
+                            break;
+                        } else {
+                            MainActivity.this.handleEventClick(event);
+                            MainActivity.this.pendingEvent.appointment = event;
+                            // Choosing the option again sets the status back to "fixed".
+                            if (status.equals("checkedin")) {
+                                MainActivity.this.setAppointmentStatus(event, "fixed", customerId);
+                                break;
+                            } else {
+                                MainActivity.this.setAppointmentStatus(event, "checkedin", customerId);
+                                break;
+                            }
+                        }
+                    case 6:
+                        if (customerId.contains("99999")) {
+                            ToastHelper toastHelper3 = MainActivity.this.toastHelper;
+                            ToastHelper.showToast(MainActivity.this.context, "EMPLOYEE TIME OFF", 0);
+                            break;
+                        } else {
+                            MainActivity.this.handleEventClick(event);
+                            MainActivity.this.pendingEvent.appointment = event;
+                            if (status.equals("confirmed")) {
+                                MainActivity.this.setAppointmentStatus(event, "fixed", customerId);
+                                break;
+                            } else {
+                                MainActivity.this.setAppointmentStatus(event, "confirmed", customerId);
+                                break;
+                            }
+                        }
+                    case 8:
+                        str = MainActivity.TAG;
+                        MainActivity.this.actionState = 9;
+                        MainActivity.this.customerId = customerId;
+                        MainActivity.this.pendingEvent.appointment = event;
+                        MainActivity.this.showActionToast(R.drawable.discard, MainActivity.this.getString(R.string.deleteeventq), MainActivity.this.getString(R.string.confirmdelete), 7);
+                        break;
+                }
+                finalPopup.dismiss();
+                return true;
+            }
+        });
+        popup.show();
+    }
+
+
+    private void resetToDefault() {
+        toggleSideBar();
+        this.settingsMenuItem.setTitle(getString(R.string.settings));
+        this.weekView.refreshEvents();
+        this.actionState = 0;
+        if (this.activeToast != null) {
+            this.activeToast.dismiss();
+            this.activeToast = null;
+        }
+        // The employee id must be set before its color is looked up and the employee is loaded.
+        this.selectedEmployeeId = "12345";
+        this.highlightColor = this.serviceManager.getEmployeeColor(this.selectedEmployeeId);
+        this.employeeName = getString(R.string.allemployees);
+        selectEmployee(this.selectedEmployeeId);
+    }
+
+    /**
+     * Moves the shown date by d weeks (field 3 is WEEK_OF_YEAR). d == 0 restarts from today. In
+     * state 4 it only resets the view.
+     */
+    private void advanceCalendar(int d) {
+        if (this.actionState == 4) {
+            resetToDefault();
+            return;
+        }
+        new StringBuilder().append("got advance:").append(d);
+        if (d == 0 || this.currentCalendar == null) {
+            this.currentCalendar = Calendar.getInstance();
+        }
+        this.currentCalendar.add(3, d);
+        // displayYear receives the 1-based month (MONTH + 1) and displayMonth the year.
+        this.displayYear = this.currentCalendar.get(2) + 1;
+        this.displayMonth = this.currentCalendar.get(1);
+        new StringBuilder().append("target:").append(this.currentCalendar.get(5));
+        this.monthOffset = 0;
+        try {
+            this.calendarView.initializeCalendar(this.currentCalendar);
+            this.weekView.goToDate(this.currentCalendar);
+            this.weekView.goToHour(8.0);
+            // goToDate is repeated after initCalendar so the week view still ends on the target
+            // date.
+            if (d == 0) {
+                initCalendar();
+                this.weekView.goToDate(this.currentCalendar);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private boolean toggleSideBar() {
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) this.weekView.getLayoutParams();
+        boolean sideBarVisible = true;
+        TextClock textClock = (TextClock) findViewById(R.id.clock);
+        ListView listView = (ListView) findViewById(android.R.id.list);
+        // Widths at or above lastScrollPosition count as full width, so this call shrinks the view
+        // to contentWidth and shows the side panels. Toggling back depends on contentWidth being
+        // below lastScrollPosition. Otherwise every call takes this branch.
+        if (lp.width >= this.lastScrollPosition) {
+            lp.width = this.contentWidth;
+            this.calendarView.setVisibility(View.VISIBLE);
+            this.searchField.setVisibility(View.VISIBLE);
+            listView.setVisibility(View.VISIBLE);
+            textClock.setVisibility(View.VISIBLE);
+        } else {
+            lp.width = this.lastScrollPosition;
+            this.calendarView.setVisibility(View.GONE);
+            this.searchField.setVisibility(View.GONE);
+            listView.setVisibility(View.GONE);
+            textClock.setVisibility(View.GONE);
+            sideBarVisible = false;
+        }
+        this.weekView.setLayoutParams(lp);
+        // True when the side panels are shown after this call.
+        return sideBarVisible;
+    }
+
+    /**
+     * Looks for other appointments of the current customer from the pending start time through the
+     * duration typed in the field. Returns null with no customer, an empty or non-numeric duration
+     * (parseInt throws), or when the count is within the allowance.
+     */
+    private Cursor getOverlappingCursor(boolean returnCursor) {
+        if (this.customerId == null) {
+            return null;
+        }
+        // One overlapping row is tolerated while the action button is visible, none while it is
+        // invisible.
+        int allowed = this.closeButton.getVisibility() == View.INVISIBLE ? 0 : 1;
+        try {
+            int durationMinutes = Integer.parseInt(this.durationField.getText().toString());
+            Cursor overLaps = this.database.findAppointmentsInWindow(this.pendingEvent.eventDate.getTimeInMillis(), this.pendingEvent.eventDate.getTimeInMillis() + durationMinutes * 60000, this.customerId);
+            new StringBuilder().append("got overlapping count:").append(overLaps.getCount());
+            if (overLaps.getCount() <= allowed) {
+                this.statusText.setVisibility(View.INVISIBLE);
+                this.hasChanges = false;
+                return null;
+            } else if (returnCursor) {
+                return overLaps;
+            } else {
+                // hasChanges makes the linking toast appear once, until a check finds no overlap
+                // and clears it.
+                if (!this.hasChanges) {
+                    ToastHelper.showToast(this.context, "LINKING CUSTOMER ORDERS", 0);
+                    this.hasChanges = true;
+                    this.statusText.setVisibility(View.VISIBLE);
+                }
+                overLaps.close();
+            }
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+    /**
+     * Points the calendar at today plus monthOffset months.
+     */
+    private void refreshMonthCalendar() {
+        this.currentCalendar = Calendar.getInstance();
+        this.currentCalendar.add(2, this.monthOffset);
+        this.displayYear = this.currentCalendar.get(2) + 1;
+        this.displayMonth = this.currentCalendar.get(1);
+        new StringBuilder().append("updateCal:").append(this.displayYear);
+    }
+
+    /**
+     * Fills a popup with employees. Menu ids equal list indexes, so the click handler indexes
+     * employeeIds directly.
+     */
+    private void showEmployeeMenu(String currentEmployee, final TextView view, boolean selectAll, final ColorPicker picker, final boolean loadItems, final boolean loadProducts, final EditText percent, final EditText remainder) {
+        this.employeeNames = new ArrayList<>();
+        this.employeeIds = new ArrayList<>();
+        this.serviceManager.populateEmployees(selectAll, this.employeeNames, this.employeeIds, this.allEmployeeIds, this.allEmployeeNames);
+        final PopupMenu popup = new PopupMenu(AppState.actionBar.getThemedContext(), view);
+        view.setText(getString(R.string.selectemployee));
+        try {
+            if (!selectAll) {
+                // Index 0 is left out when selectAll is false.
+                for (int i = 1; i < this.employeeIds.size(); i++) {
+                    popup.getMenu().add(0, i, 1, this.employeeNames.get(i));
+                }
+            } else {
+                for (int i2 = 0; i2 < this.employeeIds.size(); i2++) {
+                    popup.getMenu().add(0, i2, 1, this.employeeNames.get(i2));
+                }
+            }
+            showEmployeeName(currentEmployee, view);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                String str = MainActivity.TAG;
+                new StringBuilder().append("got Employee:").append(item.getItemId());
+                int chosenItem = item.getItemId();
+                MainActivity.this.employeeId = MainActivity.this.employeeIds.get(chosenItem);
+                if (MainActivity.this.employeeId == null) {
+                    MainActivity.this.employeeId = "";
+                }
+                view.setText(MainActivity.this.employeeNames.get(chosenItem));
+                // With a picker, the choice also becomes selectedEmployeeId and sets the picker's
+                // center color.
+                if (picker != null) {
+                    int color = MainActivity.this.serviceManager.getEmployeeColor(MainActivity.this.employeeId);
+                    MainActivity.this.selectedEmployeeId = MainActivity.this.employeeId;
+                    picker.setNewCenterColor(color);
+                }
+                if (loadItems) {
+                    MainActivity.this.serviceManager.loadFilteredItems(true, MainActivity.this.employeeId, "");
+                }
+                if (loadProducts) {
+                    MainActivity.this.serviceManager.loadEmployeeItems(true, MainActivity.this.employeeId, "");
+                    try {
+                        int wage = MainActivity.this.serviceManager.parseEmployeeValue("7777777", MainActivity.this.employeeId);
+                        // Negative values are taken as positive. Example: 30 gives 30 in percent
+                        // and 70 in remainder. A parse failure leaves both fields unchanged.
+                        if (wage < 0) {
+                            wage *= -1;
+                        }
+                        int otherInt = 100 - wage;
+                        percent.setText(Integer.toString(wage));
+                        remainder.setText(Integer.toString(otherInt));
+                    } catch (Exception e) {
+                        String str2 = MainActivity.TAG;
+                    }
+                }
+                popup.dismiss();
+                return true;
+            }
+        });
+        popup.show();
+    }
+
+
+    private void refreshDayAdapter() {
+        // The cursor is built and swapped on the UI thread because the adapter feeds views.
+        runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                MainActivity.this.buildProductCursor();
+                chosenEmployeeAdapter.swapCursor(MainActivity.this.chosenEmployeesCursor);
+            }
+
+        });
+
+    }
+
+
+    private void showTimeMenu(int x, int y, Calendar anchor, final int mode) {
+        if (this.customerLookup.getCachedCount() == 0) {
+            this.customerLookup.startReload();
+        }
+        if (AppState.isCloverDevice || !AppState.permissionLevel.equals("NONE")) {
+            // A pending delete confirmation (state 3 or 9) is dropped when a new slot is tapped,
+            // so that delete cannot be confirmed afterwards.
+            if ((this.actionState == 3 || this.actionState == 9) && this.activeToast != null) {
+                this.actionState = 0;
+                this.activeToast.dismiss();
+                this.activeToast = null;
+            }
+            this.anchorImage.setX(x);
+            this.anchorImage.setY(y);
+            new StringBuilder().append("x:").append(x).append(" y:").append(y);
+            if (y > 385) {
+                this.arrowRight.setY(y - 8);
+            } else {
+                this.arrowRight.setY(y);
+            }
+            this.arrowRight.setX(x - 8);
+            this.arrowRight.setVisibility(View.VISIBLE);
+            Calendar previous = (Calendar) anchor.clone();
+            previous.add(10, -24);
+            int eight = 0;
+            int five = 0;
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("Z");
+            try {
+                // "Z" gives an offset such as "-0500". Removing the zeros and "+" leaves "-5". If
+                // the first parse throws, both values stay 0 and no shift is applied.
+                eight = Integer.parseInt(simpleDateFormat.format(anchor.getTime()).replace("0", "").replace("+", ""));
+                five = Integer.parseInt(simpleDateFormat.format(previous.getTime()).replace("0", "").replace("+", ""));
+            } catch (Exception e) {
+                new StringBuilder().append("trouble parsing time:").append(anchor.getTime());
+            }
+            new StringBuilder().append("y:").append(five).append("now:").append(eight).append("currentState:").append(this.actionState);
+            // Keeps the chosen customer only while rescheduling.
+            if (this.actionState != 2) {
+                this.selectedCustomer = null;
+            }
+            // shift the slot by the change of the zone offset over the past day
+            final Calendar slot = (Calendar) anchor.clone();
+            // Example: the anchor is at -0400 and the previous day was at -0500, so h_offset = -5
+            // - (-4) = -1 and the slot moves back one hour.
+            if (eight != five) {
+                int h_offset = five - eight;
+                slot.add(10, h_offset);
+            }
+            // Slots more than 12 hours (43,200,000 ms) in the past are refused. Anything later,
+            // including earlier today, is allowed.
+            if (System.currentTimeMillis() - 43200000L > slot.getTimeInMillis()) {
+                showToast(getString(R.string.nopastevents),2000);
+                return;
+            }
+            final PopupMenu finalPopup = new PopupMenu(AppState.actionBar.getThemedContext(), this.anchorImage);
+            String daystring = new SimpleDateFormat("EEEE h").format(slot.getTime()).toUpperCase();
+            String ampm = new SimpleDateFormat("a").format(slot.getTime());
+            // Menu ids 1 to 4 map to the minutes set in the click handler below. Both lists must
+            // change together, and the choice also depends on switchMode.
+            finalPopup.getMenu().add(0, 1, 1, daystring + ":00 " + ampm);
+            if (this.selectedPosition > 0) {
+                finalPopup.getMenu().add(0, 2, 1, daystring + ":10 " + ampm);
+                finalPopup.getMenu().add(0, 3, 1, daystring + ":20 " + ampm);
+                finalPopup.getMenu().add(0, 4, 1, daystring + ":40 " + ampm);
+            } else {
+                finalPopup.getMenu().add(0, 2, 1, daystring + ":15 " + ampm);
+                finalPopup.getMenu().add(0, 3, 1, daystring + ":30 " + ampm);
+                finalPopup.getMenu().add(0, 4, 1, daystring + ":45 " + ampm);
+            }
+            finalPopup.getMenu().add(0, 5, 1, "<-BACK");
+            finalPopup.setOnDismissListener(new PopupMenu.OnDismissListener() {
+                @Override
+                public void onDismiss(PopupMenu popupMenu) {
+                    MainActivity.this.arrowRight.setVisibility(View.INVISIBLE);
+                }
+            });
+            finalPopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    String str = MainActivity.TAG;
+                    new StringBuilder().append("got Choice:").append(item.getItemId());
+                    switch (item.getItemId()) {
+                        case 1:
+                            slot.set(Calendar.MINUTE, 0);
+                            break;
+                        case 2:
+                            if (MainActivity.this.selectedPosition > 0) {
+                                slot.set(Calendar.MINUTE, 10);
+                                break;
+                            } else {
+                                slot.set(Calendar.MINUTE, 15);
+                                break;
+                            }
+                        case 3:
+                            if (MainActivity.this.selectedPosition > 0) {
+                                slot.set(Calendar.MINUTE, 20);
+                                break;
+                            } else {
+                                slot.set(Calendar.MINUTE, 30);
+                                break;
+                            }
+                        case 4:
+                            if (MainActivity.this.selectedPosition > 0) {
+                                slot.set(Calendar.MINUTE, 40);
+                                break;
+                            } else {
+                                slot.set(Calendar.MINUTE, 45);
+                                break;
+                            }
+                        // BACK (id 5) returns before pendingEvent is touched, so the slot is
+                        // discarded.
+                        default:
+                            return true;
+                    }
+                    // A toast shown while rescheduling (state 2) stays up. Any other toast is
+                    // closed once a time is picked.
+                    if (MainActivity.this.activeToast != null && MainActivity.this.actionState != 2) {
+                        str = MainActivity.TAG;
+                        MainActivity.this.activeToast.dismiss();
+                        MainActivity.this.activeToast = null;
+                    }
+                    MainActivity.this.pendingEvent.eventDate = (Calendar) slot.clone();
+                    finalPopup.dismiss();
+                    // Mode 2 opens the time-off dialog. Every other mode opens the appointment
+                    // dialog.
+                    if (mode != 2) {
+                        MainActivity.this.showAppointmentDialog();
+                        return true;
+                    }
+                    MainActivity.this.showTimeOffDialog(2);
+                    return true;
+                }
+            });
+            finalPopup.show();
+            return;
+        }
+        ToastHelper.showToast(this.context, "YOU DO NOT HAVE PERMISSIONS TO ADD/CHANGE APPOINTMENTS", 1);
+    }
+
+    private void refreshWeekAdapter() {
+        // The cursor is built and swapped on the UI thread because the adapter feeds views.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MainActivity.this.buildServiceCursor();
+                MainActivity.this.categoriesAdapter.swapCursor(MainActivity.this.cardCursor);
+            }
+        });
+
+
+
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    ListCursorAdapter employeeListAdapter = null;
+    ListCursorAdapter serviceListAdapter = null;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    List<String> serviceNames = new ArrayList<>();
+    List<String> serviceIds = new ArrayList<>();
+
+
+
+
+
+
+
+
+    /**
+     * Binds the order service. It skips the bind only while an earlier connection is live, since
+     * confirmed is set on connect and cleared on disconnect.
+     */
+    private void bindOrderService() {
+        if(serviceBound&&serviceConnection!=null) {
+            return;
+        }
+        serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            orderService = IOrderService.Stub.asInterface(service);
+            serviceBound=true;
+
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            orderService = null;
+            serviceBound=false;
+        }
+
+    };
+
+        Intent intent = new Intent("com.clover.intent.action.ORDER_SERVICE_V3");
+
+        PackageManager manager = context.getPackageManager();
+        // If no service handles the action, info is null and the next line throws.
+        ResolveInfo info = manager.resolveService(intent, 0);
+
+        intent.setComponent(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
+
+        intent.setAction("com.clover.intent.action.ORDER_SERVICE_V3");
+        intent.setPackage(getApplicationContext().getPackageName());
+        intent.putExtra("clover.intent.extra.ACCOUNT", account);
+        bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+
+
+    }
+
+    /**
+     * Reads stored defaults only while defaultsPending is set; restart forces a fresh read. The
+     * flag clears only at the end, so an exception leaves it set and the next call retries.
+     */
+    private void loadDefaults(boolean restart) {
+        if(restart){
+            defaultsPending=true;
+        }
+        if (!defaultsPending) {
+            return;
+        }
+        String time;
+        time = preferences.getString("defaultEventTime", "60");
+        slotMinutes = time;
+        time = preferences.getString("defaultSMSTime", "48");
+        defaultDuration = time;
+        time = preferences.getString("defaultFontIncrease", "0");
+        try {
+            // A font increase that does not parse as an integer falls back to 0.
+            baseTextSize = Integer.parseInt(time);
+        } catch (Exception e) {
+            baseTextSize = 0;
+        }
+
+        useNickName = preferences.getBoolean("defaultUseNickName", false);
+
+        String[] ids;
+        String[] names;
+
+        serviceIds2.clear();
+        serviceNames2.clear();
+        time = preferences.getString("defaultSelectedServices", "");
+        // An empty string means nothing is stored and skips the split. Names and ids are
+        // colon-joined lists paired by index, and the loop follows the ids list. For example,
+        // "Cut:Color" with "11:22" gives two pairs.
+        if (!time.equals("")) {
+            names = time.split(":");
+            time = preferences.getString("defaultSelectedServiceIds", "");
+            ids = time.split(":");
+            for (int i = 0; i < ids.length; i++) {
+                serviceIds2.add(ids[i]);
+                serviceNames2.add(names[i]);
+            }
+            this.refreshWeekAdapter();
+        }
+
+
+        allEmployeeNames.clear();
+        allEmployeeIds.clear();
+        time = preferences.getString("defaultChosenEmployees", "");
+        if (!time.equals("")) {
+            names = time.split(":");
+            time = preferences.getString("defaultChosenEmployeeIds", "");
+            ids = time.split(":");
+            for (int i = 0; i < ids.length; i++) {
+                // Empty id entries, such as those from "a::b", are skipped.
+                if (!ids[i].equals("")) {
+                    allEmployeeNames.add(ids[i]);
+                    allEmployeeIds.add(names[i]);
+                }
+            }
+            this.refreshDayAdapter();
+        }
+
+        defaultsPending=false;
+
+
+    }
+
+    /**
+     * Resolves the customer behind a tapped event. loadAppointment's key containing "99999" marks
+     * time off. Any cache miss, name mismatch or exception falls back to CustomerLookupTask.
+     * refreshList runs only when the cached customer matches.
+     */
+    private void handleEventClick(AppointmentEvent apt) {
+        try {
+            String my = loadAppointment(apt.getStartTime());
+            // A state of 0 gets one refresh before the check below. If it is still 0, every
+            // regular appointment goes through the lookup task.
+            if(customerLookup.getCachedCount()==0) {
+                customerLookup.startReload();
+            }
+            if (!my.contains("99999") && customerLookup.getCachedCount()==0) {
+                new CustomerLookupTask().execute(apt);
+                return;
+            } else {
+                pendingEvent.eventDate = apt.getStart();
+                // time off entries are not regular appointments
+                if (my.contains("99999")) {
+                    // Action state 3 deletes the time off. In any other state the notice is shown
+                    // and the state resets to 0.
+                    if(actionState==3){
+                        this.removeAppointments("TIME OFF DELETED", false);
+                        return;
+
+                    } else {
+                        ToastHelper.showToast(this.context, "EMPLOYEE TIME OFF", 0);
+                        actionState = 0;
+                        return;
+                    }
+
+                } else if (actionState == 2) {
+                    //otherwise we are rescheduling
+                    if(pendingEvent.description.contains("locked")){
+                        pendingEvent.appointment=null;
+                        pendingEvent.description="";
+                        actionState=0;
+                        ToastHelper.showToast(this.context, "CANNOT CHANGE LOCKED APPOINTMENT", 0);
+                        return;
+                    }
+                    // The stored appointment is what the next empty-slot tap moves. buildEvent
+                    // labels it as rescheduling by comparing its getStartTime() with each row's
+                    // uuid.
+                    pendingEvent.appointment = apt;
+                    hideList();
+                    this.showToast(R.drawable.refresh, getString(R.string.tapnew), getString(R.string.cancelb), 30);
+
+                    weekView.refreshEvents();
+                }
+                selectedCustomer=null;
+                selectedCustomer = new CustomerRecord();
+                Cursor cc = database.getCacheByCustomer(my);
+                if (cc != null && cc.getCount() > 0) {
+                    String name = cc.getString(cc.getColumnIndexOrThrow("customer"));
+                    selectedCustomer.id = my;
+                    customerId = my;
+                    selectedCustomer.phone = "";
+                    selectedCustomer.email = "";
+                    String data = cc.getString(cc.getColumnIndexOrThrow("data"));
+                    // Cache data is first, last, phone and email joined by "::". With 2 to 4
+                    // parts, that many fields are filled; the rest stay "". For example,
+                    // "Ann::Lee::555" sets a phone but no email.
+                    String[] ddata = data.split("::");
+                    if (ddata.length == 4) {
+                        selectedCustomer.firstName = ddata[0];
+                        selectedCustomer.lastName = ddata[1];
+                        selectedCustomer.phone = ddata[2];
+                        selectedCustomer.email = ddata[3];
+
+                    } else if (ddata.length == 3) {
+                        selectedCustomer.firstName = ddata[0];
+                        selectedCustomer.lastName = ddata[1];
+                        selectedCustomer.phone = ddata[2];
+                    } else if (ddata.length == 2) {
+                        selectedCustomer.firstName = ddata[0];
+                        selectedCustomer.lastName = ddata[1];
+
+                    }
+                    if ( pendingEvent.comment != null) {
+                        // The comment's first ":~:" segment is read as "Last, First". For example,
+                        // "Lee, Ann" matches first name Ann and last name Lee. A mismatch closes
+                        // the cursor and looks the customer up again.
+                        String[] nextsplit = pendingEvent.comment.split(":~:");
+                        if (nextsplit.length > 0) {
+                            String[] getnames = nextsplit[0].split(", ");
+                            if (getnames.length == 2) {
+                                if (!selectedCustomer.firstName.equals(getnames[1]) || !selectedCustomer.lastName.equals(getnames[0])) {
+                                    cc.close();
+                                    new CustomerLookupTask().execute(apt);
+                                    return;
+
+                                }
+                            }
+                        }
+                    }
+                    cc.close();
+
+                } else {
+                    new CustomerLookupTask().execute(apt);
+                    return;
+
+                }
+            }
+        } catch (Exception e) {
+            new CustomerLookupTask().execute(apt);
+            return;
+        }
+
+        refreshList();
+
+    }
+
+    /**
+     * Builds one week-view event from a schedule row. Its data holds the title, then ":~:", then
+     * the services joined by "::".
+     */
+    private AppointmentEvent buildEvent(Cursor cursor) {
+        Calendar start = Calendar.getInstance();
+        Calendar end = Calendar.getInstance();
+        try {
+            start.setTimeInMillis(cursor.getLong(cursor.getColumnIndexOrThrow("stime")));
+            end.setTimeInMillis(cursor.getLong(cursor.getColumnIndexOrThrow("etime")));
+            long uuid = cursor.getLong(cursor.getColumnIndexOrThrow("uuid"));
+            String customer = cursor.getString(cursor.getColumnIndexOrThrow("customer"));
+            int textType = cursor.getInt(cursor.getColumnIndexOrThrow("texteb"));
+            String[] parts = cursor.getString(cursor.getColumnIndexOrThrow("data")).split(":~:");
+            String title = parts[0];
+            String statusLabel = "";
+            String services;
+            if (parts.length > 1) {
+                // show a shorter service summary unless the week view has room for more
+                int maxLength;
+                // The first service is cut to 25 characters in expanded mode, otherwise 15. "..."
+                // is added when there are more than two "::" parts. For example, "Haircut and
+                // Styling::Color::Wash" becomes "Haircut and Sty...".
+                if (weekView.expandedMode) {
+                    maxLength = 25;
+                } else {
+                    maxLength = 15;
+                }
+                String[] serviceParts = parts[1].split("::");
+                if (serviceParts[0].length() > maxLength) {
+                    services = serviceParts[0].substring(0, maxLength);
+                } else {
+                    services = serviceParts[0];
+                }
+                if (serviceParts.length > 2) {
+                    services = services + "...";
+                }
+            } else {
+                services = "";
+            }
+            String status = cursor.getString(cursor.getColumnIndexOrThrow("status")).toLowerCase();
+            // In the all-employee view, employee and employeeColor are taken from each row. The
+            // field therefore keeps the last row's color afterwards.
+            String employee = selectedEmployeeId;
+            if (employee.equals(getString(R.string.allid))) {
+                employee = cursor.getString(cursor.getColumnIndexOrThrow("employee"));
+                highlightColor = serviceManager.getEmployeeColor(employee);
+            }
+            int color = -6155245;
+            AppointmentEvent rescheduled;
+            // The first matching branch wins, so the rescheduling mark overrides any stored
+            // status. "locked" gets a label only on an exact match, but the color on any match.
+            if (actionState == 2 && (rescheduled = pendingEvent.appointment) != null && rescheduled.getStartTime() == uuid) {
+                statusLabel = getString(R.string.rescheduling);
+            } else if (status.contains("checkedin")) {
+                statusLabel = "Checked In";
+                color = -11776948;
+            } else if (status.contains("ordermade")) {
+                statusLabel = "Ordered";
+                color = -3092272;
+            } else if (status.contains("locked")) {
+                if (status.equals("locked")) {
+                    statusLabel = "Locked";
+                }
+                color = -4913680;
+            } else if (status.contains("noshow")) {
+                statusLabel = "NO SHOW";
+                color = -39424;
+            } else if (status.contains(getString(R.string.cancel))) {
+                statusLabel = getString(R.string.cancelled);
+            } else if (status.contains(getString(R.string.resched))) {
+                statusLabel = getString(R.string.reschedule);
+                color = serviceManager.blendColor(highlightColor, 0.45F);
+            } else if (status.contains(getString(R.string.pending))) {
+                statusLabel = getString(R.string.smspending);
+                color = serviceManager.blendColor(highlightColor, 0.3F);
+            } else if (status.contains(getString(R.string.waiting))) {
+                statusLabel = getString(R.string.smssent);
+                color = serviceManager.blendColor(highlightColor, 0.15F);
+            } else {
+                if (status.contains(getString(R.string.confirm2))) {
+                    statusLabel = getString(R.string.confirmed);
+                } else if (!status.contains(getString(R.string.fixed))) {
+                    statusLabel = status.toUpperCase();
+                }
+                color = highlightColor;
+            }
+            // Time-off titles ignore both status and services.
+            if (customer.contains("99999")) {
+                title = "TIME OFF {" + serviceManager.getEmployeeName(employee) + "}";
+            } else {
+                if (services.length() > 0) {
+                    title = title + " (" + services + ")";
+                }
+                if (statusLabel.length() > 0) {
+                    title = title + "[" + statusLabel + "]";
+                }
+                if (selectedEmployeeId.equals(getString(R.string.allid))) {
+                    title = title + "{" + serviceManager.getEmployeeName(employee) + "}";
+                }
+            }
+            AppointmentEvent event;
+            // For texteb 3 or 4, event stays null. setColor then throws, the catch returns null,
+            // and callers receive null as they do for any unreadable row.
+            if (textType != 2) {
+                if (textType != 3 && textType != 4) {
+                    event = new AppointmentEvent(1L, title, start, end, 1, "none");
+                } else {
+                    event = null;
+                }
+            } else {
+                String text = cursor.getString(cursor.getColumnIndexOrThrow("texte"));
+                event = new AppointmentEvent(1L, title, start, end, 2, text);
+            }
+            event.setColor(color);
+            event.setId(uuid);
+            return event;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Switches the whole screen to one employee. The color is fetched before the availability mask
+     * so the mask is tinted with it.
+     */
+    private void selectEmployee(String id) {
+        selectedEmployeeId = id;
+        highlightColor = serviceManager.getEmployeeColor(id);
+        serviceManager.loadFilteredItems(false, id, "");
+        TextView view = (TextView) AppState.actionBar.getCustomView().findViewById(R.id.myemployee);
+        view.setText(employeeName + "  ");
+        view.setTextColor(highlightColor);
+        boolean[] mask = dayFlags = serviceManager.getAvailabilityMask(id, employeeIds);
+        weekView.setAvailableHours(mask, serviceManager.blendColor(highlightColor, 0.9F));
+        initCalendar();
+        refreshMonthCalendar();
+        // reloadWeekView is consumed once. When set, it refreshes the week view instead of loading
+        // the shown month.
+        if (busy2) {
+            busy2 = false;
+            weekView.refreshEvents();
+        } else {
+            loadMonthEvents(displayMonth, displayYear);
+        }
+        searchFilter.setEmployee(id);
+        searchFilter.loadEvents();
+    }
+
+    private boolean useAlternateFont() {
+        return preferences.getBoolean("defaultUseAlternateFont", false);
+    }
+
+
+
+    /**
+     * Fields start as empty strings rather than null, and duration starts at "48".
+     */
+
+
+
+
+    /**
+     * Unlike the other binds, this has no guard: each call makes a new connection and binds again.
+     * On connect it passes the service to serviceManager, so serviceManager must exist by then.
+     */
+    private void bindInventoryService() {
+
+
+    inventoryConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            inventoryService = IInventoryService.Stub.asInterface(service);
+            inventoryBound=true;
+            serviceManager.setItemRepository(inventoryService);
+
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            inventoryService = null;
+            inventoryBound=false;
+        }
+
+    };
+
+        Intent intent = new Intent("com.clover.sdk.inventory.intent.action.INVENTORY_SERVICE_V3");
+
+        PackageManager manager = context.getPackageManager();
+        ResolveInfo info = manager.resolveService(intent, 0);
+
+        intent.setComponent(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
+
+        intent.setAction("com.clover.sdk.inventory.intent.action.INVENTORY_SERVICE_V3");
+        intent.setPackage(getApplicationContext().getPackageName());
+        intent.putExtra("clover.intent.extra.ACCOUNT", account);
+        bindService(intent, inventoryConnection, BIND_AUTO_CREATE);
+
+
+    }
+
+
+
+    /**
+     * Binds the employee service, skipping only while dataLoaded shows an earlier connection is
+     * live.
+     */
+    private void bindEmployeeService() {
+        if(cloverBound&&cloverConnection!=null){
+            return;
+        }
+    cloverConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            employeeService = EmployeeService.Stub.asInterface(service);
+         cloverBound=true;
+
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            employeeService = null;
+            cloverBound=false;
+        }
+
+    };
+
+        Intent intent = new Intent("com.clover.sdk.employee.intent.action.EMPLOYEE_SERVICE_V3");
+
+        PackageManager manager = context.getPackageManager();
+        ResolveInfo info = manager.resolveService(intent, 0);
+
+        intent.setComponent(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
+
+        intent.setAction("com.clover.sdk.employee.intent.action.EMPLOYEE_SERVICE_V3");
+        intent.setPackage(getApplicationContext().getPackageName());
+        intent.putExtra("clover.intent.extra.ACCOUNT", account);
+      bindService(intent, cloverConnection, BIND_AUTO_CREATE);
+
+
+
+
+    }
+
+    /**
+     * Fills the duration, unaccounted and break fields from the chosen services. It sums each
+     * service's time, keeps the smallest nonzero unaccounted value and the largest break. For
+     * example, services timed 30/10/5 and 45/0/15 give 75, 10 and 15.
+     */
+    private void applyFilter(boolean ischoice) {
+
+        try {
+
+            // When ischoice is set and either value holds something other than "0", the fields are
+            // left as they are. Any exception in this check is ignored and filling goes on.
+            if (pendingEvent.customerPhone != null && pendingEvent.endText != null) {
+                if (ischoice && (!pendingEvent.customerPhone.equals("0") || !pendingEvent.endText.equals("0"))) {
+                    return;
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        if (employeeId == null) {
+            updateItemCursor();
+            return;
+        }
+
+        if (employeeId.equals("")) {
+            updateItemCursor();
+            return;
+        }
+        if (serviceManager.getItemCount() == 0) {
+            updateItemCursor();
+            return;
+        }
+        // The all-employee id skips per-service timing entirely. It uses the default event time
+        // and zero for the other two fields.
+        if (employeeId.equals(getString(R.string.allid))) {
+            durationField.setText(slotMinutes);
+            addressEdit.setText("0");
+            breakField.setText("0");
+            updateItemCursor();
+            return;
+        }
+        int defaultDelay = 60;
+        int durationValue = 0;
+        // 900 acts as the "no nonzero value seen" mark. It is written out as 0 further down.
+        int unaccounted2 = 900;
+        int maxBreak = 0;
+        for (int i = 0; i < serviceNames.size(); i++) {
+            int delay;
+            int unaccounted;
+            int breakValue;
+            try {
+                serviceManager.loadTimes(serviceNames.get(i));
+                delay = serviceManager.getTimeValue(1);
+                unaccounted = serviceManager.getTimeValue(2);
+                breakValue = serviceManager.getTimeValue(3);
+            } catch (Exception e) {
+                // If a service's times cannot be loaded, it counts as the default event time, or
+                // 60 if that default does not parse. It adds nothing to unaccounted or break.
+                int fallback = defaultDelay;
+                try {
+                    fallback = Integer.parseInt(slotMinutes);
+                } catch (Exception e2) {
+                }
+                delay = fallback;
+                unaccounted = 0;
+                breakValue = 0;
+
+            }
+            // Services with no positive time are dropped from both lists at the same index so
+            // names and ids stay paired. i-- revisits the slot the next entry shifted into.
+            if (delay <= 0) {
+                serviceNames.remove(i);
+                serviceIds.remove(i);
+                i--;
+            } else {
+                durationValue += delay;
+                if (unaccounted < unaccounted2 && unaccounted != 0) {
+                    unaccounted2 = unaccounted;
+                }
+                if (breakValue > maxBreak) {
+                    maxBreak = breakValue;
+                }
+            }
+        }
+
+        // A total of 0 or 1 is replaced by the default event time, and unaccounted and break are
+        // zeroed with it.
+        if (durationValue <= 1) {
+            try {
+                //lets reload default and apply that solid time
+                durationValue = Integer.parseInt(slotMinutes);
+
+            } catch (Exception e) {
+                durationValue = defaultDelay;
+            }
+            unaccounted2 = 0;
+            maxBreak = 0;
+        }
+        updateItemCursor();
+        // With autoSelect off, the service list still refreshes but the three fields keep whatever
+        // they held.
+        if(!autoSelect){
+            return;
+        }
+        // editing is true only while the three fields are being filled here.
+        updatingFields=true;
+        this.suspendTextWatchers(true);
+        durationField.setText(Integer.toString(durationValue));
+        if(unaccounted2==900){
+            unaccounted2=0;
+        }
+        addressEdit.setText(Integer.toString(unaccounted2));
+        breakField.setText(Integer.toString(maxBreak));
+        updatingFields=false;
+        this.suspendTextWatchers(false);
+
+
+    }
+
+    /**
+     * Rebuilds the appointment's service list on the UI thread, because it swaps the adapter's
+     * cursor.
+     */
+    private void updateItemCursor() {
+
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+
+                //add check of changes made then fill up updatable bar
+                if (changed && updateButton.getText().toString().contains(getString(R.string.update))) {
+                    // locked appointments cannot be updated
+                    if(pendingEvent.description.contains("locked")){
+                        ToastHelper.showToast(context,"APPOINTMENT LOCKED. THIS APPOINTMENT CANNOT BE UPDATED",0);
+                        return;
+
+                    }
+
+                    updateButton.setEnabled(true);
+
+                }
+
+                cursorResult = new MatrixCursor(new String[]{
+                        "_id",
+                        "name",
+                        "price",
+                        "itemid",
+
+                });
+                // Rows with an empty service name are skipped. _id counts only the rows kept, so
+                // ids run 0..n-1 with no gaps.
+                int ss = 0;
+                for (int i = 0; i < serviceNames.size(); i++) {
+                    if (serviceNames.get(i).equals("")) {
+                        continue;
+                    }
+
+                    cursorResult.addRow(new Object[]{
+                            ss,
+                            serviceIds.get(i),
+                            "",
+                            serviceNames.get(i),
+
+                    });
+                    ss++;
+                }
+                appointmentAdapter.swapCursor(cursorResult);
+
+            }
+        });
+
+
+    }
+
+
+
+    private boolean employeeSelected = false;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Returns false only when no customer can be found; any later exception is printed and true is
+     * still returned, so true does not prove the save happened.
+     */
+    private boolean saveAppointment(JSONObject jsonObject) {
+        try {
+            // A missing "customer" key is filled from customerId before anything else is read.
+            if (!jsonObject.has("customer")) {
+                if (customerId == null) {
+                    return false;
+                }
+                jsonObject.put("customer", customerId);
+            }
+            // Start comes from the s* keys on top of the current time, so seconds and milliseconds
+            // keep their current values.
+            Calendar startCal = Calendar.getInstance();
+            startCal.set(Calendar.HOUR_OF_DAY, jsonObject.getInt("shour"));
+            startCal.set(Calendar.MINUTE, jsonObject.getInt("smin"));
+            startCal.set(Calendar.MONTH, jsonObject.getInt("smonth"));
+            startCal.set(Calendar.YEAR, jsonObject.getInt("syr"));
+            startCal.set(Calendar.DAY_OF_MONTH, jsonObject.getInt("sdom"));
+
+            // "zone" holds the start hour, 0 to 23.
+            jsonObject.put("zone", startCal.get(Calendar.HOUR_OF_DAY));
+            // Only checks that "employee" is present; if it is missing, the JSONException skips
+            // the save.
+            jsonObject.getString("employee");
+            Calendar endCal = (Calendar) startCal.clone();
+            // fix the duration by one
+            endCal.add(Calendar.MINUTE, jsonObject.getInt("dur") - 1);
+            jsonObject.put("ehour", endCal.get(Calendar.HOUR_OF_DAY));
+            jsonObject.put("emin", endCal.get(Calendar.MINUTE));
+            jsonObject.put("emonth", endCal.get(Calendar.MONTH));
+            jsonObject.put("eyr", endCal.get(Calendar.YEAR));
+            jsonObject.put("edom", endCal.get(Calendar.DAY_OF_MONTH));
+            jsonObject.put("stime", startCal.getTimeInMillis());
+
+            jsonObject.put("etime", endCal.getTimeInMillis());
+            // "textc" equal to "none" stores the status "fixed"; any other value stores "pending".
+            jsonObject.put("status", jsonObject.get("textc")
+                    .equals("none") ? "fixed" : "pending");
+            // The row is stored first so its id can go into "uuid" before the object goes to the
+            // service.
+            String id = database.saveAppointment(jsonObject);
+            jsonObject.put("uuid", id);
+            // The month view, week view and thirty-day agenda all refresh before the service is
+            // notified.
+            initCalendar();
+            refreshMonthCalendar();
+            weekView.refreshEvents();
+            searchFilter.setAccountId(selectedEmployeeId);
+            searchFilter.loadThirtyDayAgenda();
+            AppUtils.sendToService(context, jsonObject, 5);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return true;
+    }
+
+    /**
+     * With noteId set, this updates that note; otherwise it adds a new note for customerId or,
+     * failing that, selectedCustomer.
+     */
+    private void saveOrderInfo() {
+
+        JSONObject jsonObject = new JSONObject();
+        try {
+            if (customerId == null) {
+                if (selectedCustomer != null)
+                    jsonObject.put("customer", selectedCustomer.id);
+            } else {
+                jsonObject.put("customer", customerId);
+            }
+            if (noteId != null) jsonObject.put("id", noteId);
+            // Newlines become ", " and both quote characters are removed. For example, "a\nb's"
+            // becomes "a, bs".
+            String cleanText = dataEdit.getText().toString().replaceAll("\n", ", ").replaceAll("'", "").replaceAll("\"", "");
+            // handle tags
+            try {
+                if (checkBox.isChecked()) {
+                    // The pattern is a regex, so each dot matches any character. Any earlier tag
+                    // is removed before one is added at the end, so at most one trailing tag
+                    // remains.
+                    cleanText = cleanText.replaceAll(".POPUP.", "");
+                    cleanText += ".POPUP.";
+                }
+            } catch (Exception ex) {
+            }
+            jsonObject.put("data", cleanText);
+            SimpleDateFormat mdyFormat =
+                    new SimpleDateFormat(getString(R.string.format5));
+            Date date = new Date();
+            String mdy = mdyFormat.format(date);
+            new StringBuilder().append("saving date:").append(mdy);
+            jsonObject.put("date", mdy);
+            jsonObject.put("millis", System.currentTimeMillis());
+
+        } catch (Exception ex) {
+        }
+
+        if (noteId != null) {
+            // The returned value is used as the customer whose list is reloaded.
+            String customerLoad = database.updateNote(jsonObject);
+            new StringBuilder().append("got customer:").append(customerLoad);
+            calendarSync.setCustomerId(customerLoad);
+            calendarSync.setShowCustomOrders(isOrderInfoHidden());
+            calendarSync.refresh();
+            AppUtils.sendToService(context, null, 7);
+        } else {
+
+            // now add a new entry
+            if (customerId != null) {
+                database.saveNote(jsonObject);
+                calendarSync.setCustomerId(customerId);
+            } else if (selectedCustomer != null) {
+                database.saveNote(jsonObject);
+                calendarSync.setCustomerId(selectedCustomer.id);
+            } else {
+                addNoteButton.setEnabled(false);
+                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(dataEdit.getWindowToken(), 0);
+                return;
+            }
+            calendarSync.setShowCustomOrders(isOrderInfoHidden());
+            calendarSync.refresh();
+
+            AppUtils.sendToService(context, null, 7);
+            addNoteButton.setEnabled(false);
+            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(dataEdit.getWindowToken(), 0);
+        }
+
+    }
+
+    /**
+     * A numeric id is looked up directly. A non-numeric id, or one with no row, falls back to
+     * scanning the selected employee's future appointments. Returns null when neither finds a
+     * match.
+     */
+    private AppointmentEvent findAppointment(String itemId) {
+        boolean tryEventService = false;
+        Cursor eventCursor;
+        try {
+            int id = Integer.parseInt(itemId);
+            eventCursor = database.getAppointmentByUuid(id);
+
+        } catch (Exception ex) {
+            eventCursor = null;
+            tryEventService = true;
+        }
+
+        if (!tryEventService && eventCursor != null && eventCursor.getCount() != 0) {
+
+            AppointmentEvent result = buildEvent(eventCursor);
+            eventCursor.close();
+            return result;
+
+        }
+
+        eventCursor = database.getFutureAppointmentsByEmployee(selectedEmployeeId);
+        if (eventCursor != null && eventCursor.getCount() != 0) {
+
+            int count = eventCursor.getCount();
+            new StringBuilder().append("got future appt event count:").append(count);
+            orderStatus = new ResultStatus();
+
+            try {
+                Cursor cursor = eventCursor;
+
+                // The scan starts wherever the cursor was left by the query and compares "uuid" as
+                // a string.
+                while (!cursor.isAfterLast()) {
+
+                    String id = cursor.getString(cursor.getColumnIndexOrThrow("uuid"));
+                    if (id.equals(itemId)) {
+                        return buildEvent(cursor);
+                    }
+                    cursor.moveToNext();
+
+                }
+                cursor.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+        }
+        return null;
+    }
+
+    private void selectCustomerItem(int position) {
+
+        new StringBuilder().append("got customer item:").append(position);
+
+        // Any status containing "locked" blocks picking a new customer for the pending event.
+        if (pendingEvent.description.contains("locked")) {
+            ToastHelper.showToast(context, "CANNOT CHANGE LOCKED APPOINTMENT", Toast.LENGTH_SHORT);
+
+            return;
+        }
+        try {
+            checkBox.setChecked(false);
+        } catch (Exception ex) {
+        }
+
+
+        // An empty customer cache leaves the form unchanged.
+        if (customerLookup.getCachedCount() == 0) return;
+        try {
+            customerAdded = true;
+
+            addCustomerButton.setEnabled(false);
+            addCustomerButton.setText("Add Customer");
+            addCustomerButton.getBackground().clearColorFilter();
+            String name = customerLookup.getName(position);
+
+            // Names are stored as "first, last": part 0 is the first name, part 1 the last name. A
+            // name without a comma sets only the first name.
+            String[] names = name.split(",");
+
+            // Watchers stay detached while fields are filled from the cache, so these setText
+            // calls do not count as user edits.
+            updatingFields = true;
+            suspendTextWatchers(true);
+
+            String itemPhone = customerLookup.getPhone(position);
+            new StringBuilder().append("got tag:").append(itemPhone);
+
+            String eventId = customerLookup.getId(position);
+            if (names != null && names.length > 1)
+                lastNameEdit.setText(names[1].trim());
+            if (names != null && names.length > 0)
+                firstNameEdit.setText(names[0].trim());
+
+            emailField.setText(customerLookup.getEmail(position));
+
+            // Only the text before the first " - " is used as the code.
+            String[] codes = customerLookup.getPhone(position).split(" - ");
+            if (codes != null && codes.length > 0) {
+                String code = codes[0].trim();
+                codeField.setText(code);
+
+                // set the state of SMS order information
+                if (AppState.smsEnabled && code.length() > 5) {
+                    smsCheckBox.setChecked(true);
+                } else {
+                    smsCheckBox.setChecked(false);
+                }
+            }
+            dataEdit.setText("");
+            customerId = customerLookup.getId(position);
+            new StringBuilder().append("got customer id:").append(customerId);
+
+            updateButton.setEnabled(true);
+
+            calendarSync.setCustomerId(eventId);
+            calendarSync.setShowCustomOrders(isOrderInfoHidden());
+            calendarSync.refresh();
+
+            updatingFields = false;
+            suspendTextWatchers(false);
+            addNoteButton.setEnabled(false);
+            deleteButton.setEnabled(false);
+
+
+            getOverlappingCursor(false);
+
+
+        } catch (Exception ex) {
+        }
+
+    }
+
+    /**
+     * Deletion takes two clicks. The first turns the button red and changes its label; a later
+     * click deletes only if the label contains the confirm string.
+     */
+    private void onDeleteClicked() {
+        String checkString = deleteButton.getText().toString();
+        if (checkString.contains(getString(R.string.confirm))) {
+            // actually delete the note from database
+
+            deleteButton.setEnabled(false);
+            deleteButton.getBackground().clearColorFilter();
+            deleteButton.setText(getString(R.string.delete));
+            // The returned value is the customer whose note list is reloaded.
+            String customerLoad = database.deleteNoteByField("uuid", noteId, true);
+            new StringBuilder().append("got customer:").append(customerLoad);
+            noteId = null;
+            dataEdit.setText("");
+
+            calendarSync.setCustomerId(customerLoad);
+            calendarSync.setShowCustomOrders(isOrderInfoHidden());
+            calendarSync.refresh();
+
+            AppUtils.sendToService(context, null, 7);
+
+
+        } else {
+            deleteButton.getBackground().setColorFilter(0xFFA21413, PorterDuff.Mode.SRC);
+            deleteButton.setText(getString(R.string.confirmdelete));
+
+        }
+    }
+
+    private void hideList() {
+        ListView listView = (ListView) this.findViewById(android.R.id.list);
+        searchField.setVisibility(View.GONE);
+        listView.setVisibility(View.GONE);
+    }
+
+    /**
+     * Fills pendingEvent from the stored row and returns its "customer" value, or null when no row
+     * has that uuid.
+     */
+    private String loadAppointment(long eventId) {
+
+        Cursor eventCursor = database.getAppointmentByUuid(eventId);
+
+        if (eventCursor != null && eventCursor.getCount() != 0) {
+            String checkString = eventCursor.getString(eventCursor.getColumnIndexOrThrow("customer"));
+            employeeId = eventCursor.getString(eventCursor.getColumnIndexOrThrow("employee"));
+            String apptText = eventCursor.getString(eventCursor.getColumnIndexOrThrow("texte"));
+            // Despite the variable name, this holds the "dur" column.
+            String customerName = eventCursor.getString(eventCursor.getColumnIndexOrThrow("dur"));
+            pendingEvent.description = eventCursor.getString(eventCursor.getColumnIndexOrThrow("status"));
+            new StringBuilder().append("Duration data:").append(apptText);
+            boolean isSet = false;
+            // "texte" holds JSON with "stime" and "etime" unless it is "none".
+            if (!apptText.equals("none")) {
+
+
+                try {
+                    JSONObject jdur = new JSONObject(apptText);
+                    if (jdur.has("stime") && jdur.has("etime")) {
+                        pendingEvent.customerName = customerName;
+                        long timeDiff = jdur.getLong("etime") - jdur.getLong("stime");
+
+                        // The cast applies before the division, so only spans below
+                        // Integer.MAX_VALUE ms (about 24.8 days) convert exactly. For example,
+                        // 1,800,000 ms gives "30".
+                        pendingEvent.endText = Integer.toString((int) timeDiff / (1000 * 60));
+
+                        // Minutes from this row's "etime" to the stime stored in "texte"; negative
+                        // when that start is earlier.
+                        long otherTimeDiff = jdur.getLong("stime") - eventCursor.getLong(eventCursor.getColumnIndexOrThrow("etime"));
+                        pendingEvent.customerPhone = Integer.toString((int) otherTimeDiff / (1000 * 60));
+                        new StringBuilder().append("gd2:").append(pendingEvent.customerPhone).append(" gd3:").append(pendingEvent.endText);
+                    }
+                    // This is set even when the two keys are missing; in that case the earlier
+                    // pendingEvent values stay.
+                    isSet = true;
+                } catch (Exception ex) {
+                }
+
+            }
+            if (!isSet) {
+
+                pendingEvent.customerName = customerName;
+                pendingEvent.customerPhone = "0";
+                pendingEvent.endText = "0";
+
+            }
+            pendingEvent.comment = eventCursor.getString(eventCursor.getColumnIndexOrThrow("data"));
+            pendingEvent.eventUuid = eventId;
+            pendingEvent.lockState = eventCursor.getString(eventCursor.getColumnIndexOrThrow("textc"));
+            pendingEvent.duration = eventCursor.getString(eventCursor.getColumnIndexOrThrow("textcb"));
+            // "none" or "0" falls back to defaultDuration.
+            if (pendingEvent.duration.equals("none") || pendingEvent.duration.equals("0"))
+                pendingEvent.duration = defaultDuration;
+            new StringBuilder().append("globalTimeBefore:").append(pendingEvent.duration).append(" customer:").append(checkString)
+                    .append(" duration:").append(pendingEvent.customerName).append(" id:").append(eventId);
+            eventCursor.close();
+
+            parseServices(pendingEvent.comment);
+            return checkString;
+        }
+        return null;
+    }
+
+    private void hideKeyboard() {
+        InputMethodManager inputManager = (InputMethodManager)
+                getSystemService(INPUT_METHOD_SERVICE);
+
+        // check if no view has focus:
+
+        View v = MainActivity.this.getCurrentFocus();
+        // A view is always needed to read a window token from, even when nothing has focus.
+        if (v == null) v = new View(MainActivity.this);
+        inputManager.hideSoftInputFromWindow(v.getWindowToken(),
+                0);
+    }
+
+
+    private void showToast(String toastText, int duration) {
+        new StringBuilder().append("TOAST:").append(toastText);
+        // Text equal to AppState.suppressedToastText is never shown.
+        if (toastText.equals(AppState.suppressedToastText)) return;
+
+        // Only one toast reference is kept; the previous one is released before a new one is
+        // built.
+        if (activeToast != null) {
+            activeToast.dismiss();
+            activeToast = null;
+        }
+
+        activeToast = new
+                SuperActivityToast(this, SuperToast.Type.STANDARD);
+        activeToast.setAnimations(SuperToast.Animations.FLYIN);
+        activeToast.setBackground(R.drawable.toastcolor);
+
+        activeToast.setTextSize(25);
+        activeToast.setDuration(duration);
+        activeToast.setText(toastText);
+
+        activeToast.show();
+    }
+
+
+    private boolean isOrderInfoHidden() {
+
+        return preferences.getBoolean("defaultHideOrderInfo", false);
+    }
+
+    // true detaches the text watchers while fields are filled in from code
+    private void suspendTextWatchers(boolean suspend) {
+        if (suspend) {
+            lastNameEdit.removeTextChangedListener(textWatcher);
+            firstNameEdit.removeTextChangedListener(textWatcher);
+            dataEdit.removeTextChangedListener(textWatcher);
+            breakField.removeTextChangedListener(textWatcher);
+            addressEdit.removeTextChangedListener(textWatcher);
+            beforeInput.removeTextChangedListener(textWatcher);
+            durationField.removeTextChangedListener(textWatcher);
+            emailField.removeTextChangedListener(textWatcher);
+            codeField.removeTextChangedListener(textWatcher);
+            filterField.removeTextChangedListener(textWatcher);
+            smsCheckBox.setOnClickListener(null);
+            return;
+        }
+        smsCheckBox.setOnClickListener(this);
+        lastNameEdit.addTextChangedListener(textWatcher);
+        firstNameEdit.addTextChangedListener(textWatcher);
+        dataEdit.addTextChangedListener(textWatcher);
+        breakField.addTextChangedListener(textWatcher);
+        addressEdit.addTextChangedListener(textWatcher);
+        beforeInput.addTextChangedListener(textWatcher);
+        durationField.addTextChangedListener(textWatcher);
+        emailField.addTextChangedListener(textWatcher);
+        codeField.addTextChangedListener(textWatcher);
+        filterField.addTextChangedListener(textWatcher);
+    }
+
+    /**
+     * The filter is matched against the lowercased name, so it must already be lowercase. An empty
+     * filter keeps every row.
+     */
+    protected void filterItemCursor(String filter) {
+        MatrixCursor sourceCursor = this.employeeCursor2;
+        if (sourceCursor == null) {
+            return;
+        }
+        sourceCursor.moveToFirst();
+        // Matching rows are renumbered from 0, and their price is always "NA".
+        emptyCursor = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
+        int nameIndex = this.employeeCursor2.getColumnIndex("name");
+        int itemIdIndex = this.employeeCursor2.getColumnIndex("itemid");
+        int rowId = 0;
+        while (!this.employeeCursor2.isAfterLast()) {
+            String name = this.employeeCursor2.getString(nameIndex);
+            String itemId = this.employeeCursor2.getString(itemIdIndex);
+            if (name.toLowerCase().contains(filter)) {
+                emptyCursor.addRow(new Object[]{rowId, name, "NA", itemId});
+                rowId++;
+            }
+            this.employeeCursor2.moveToNext();
+        }
+        serviceManager.updateItems(false, emptyCursor);
+    }
+
+    void showEmployeePopup(int viewId, final boolean includeAll, final String allowedEmployeeId) {
+        // State 4 is set below when hours editing starts; opening the popup again leaves that mode
+        // first.
+        if (actionState == 4) {
+            resetToDefault();
+        }
+        // Managers, or a current employee id equal to the all id, may change the employee;
+        // everyone else gets a toast.
+        if (!AppState.isManager && !AppState.currentEmployeeId.equals(getString(R.string.allid))) {
+            ToastHelper.showToast(this.context, "YOU DO NOT HAVE PERMISSIONS TO CHANGE EMPLOYEE", Toast.LENGTH_LONG);
+            return;
+        }
+        final PopupMenu popup = new PopupMenu(AppState.actionBar.getThemedContext(), findViewById(viewId));
+        employeeNames = new ArrayList<>();
+        employeeIds = new ArrayList<>();
+        serviceManager.populateEmployees(false, employeeNames, employeeIds, allEmployeeIds, allEmployeeNames);
+        // entry 0 is only offered when includeAll is set
+        int index = !includeAll ? 1 : 0;
+        try {
+            for (; index < employeeIds.size(); index++) {
+                // The menu item id is the list index, so the click handler can index employeeIds
+                // and employeeNames directly.
+                popup.getMenu().add(0, index, 1, employeeNames.get(index));
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return;
+        }
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                new StringBuilder().append("got Employee:").append(item.getItemId());
+                int itemId = item.getItemId();
+                String chosenId = employeeIds.get(itemId);
+                // When allowedEmployeeId is given, only that employee may be chosen.
+                if (allowedEmployeeId != null && !allowedEmployeeId.equals(chosenId)) {
+                    ToastHelper.showToast(context, "MUST BE ADMIN OR MANAGER TO CHANGE THIS EMPLOYEES HOURS", Toast.LENGTH_SHORT);
+                } else {
+                    selectedEmployeeId = chosenId;
+                    weekView.setEmployeeView(false);
+                    employeeName = employeeNames.get(itemId);
+                    new StringBuilder().append("got employee id:").append(selectedEmployeeId);
+                    employeeSelected = true;
+                    selectEmployee(selectedEmployeeId);
+                    // Hours editing starts only when entry 0 was hidden and the menu title still
+                    // reads settings; the title change then stops it from starting twice.
+                    if (!includeAll && settingsMenuItem.getTitle().toString()
+                            .equals(getString(R.string.settings))) {
+                        settingsMenuItem.setTitle(getString(R.string.savehours));
+                        weekView.startHoursEditing();
+                        toggleSideBar();
+                        actionState = 4;
+                        if (AppState.isManager) {
+                            showActionToast(R.drawable.refresh,
+                                    getString(R.string.available),
+                                    getString(R.string.cancelb), 300);
+                        }
+                        weekView.setAvailableHours(dayFlags,
+                                serviceManager.blendColor(highlightColor, 0.5F));
+                    }
+                }
+                popup.dismiss();
+                return true;
+            }
+        });
+        popup.show();
+    }
+
+    void resetEmployeeView(boolean reload) {
+        AppState.actionBar.hide();
+        if (confirmButton != null) {
+            confirmButton.setVisibility(View.VISIBLE);
+        }
+        if (AppState.isManager) {
+            if (menuItem != null) {
+                menuItem.setVisible(true);
+            }
+        }
+        // Selection goes back to the all-employees id and name; the lists are reloaded only when
+        // reload is true.
+        selectedEmployeeId = getString(R.string.allid);
+        employeeName = getString(R.string.allemployees);
+        if (reload) {
+            employeeNames = new ArrayList<>();
+            employeeIds = new ArrayList<>();
+            serviceManager.populateEmployees(false, employeeNames, employeeIds, allEmployeeIds, allEmployeeNames);
+            selectEmployee(selectedEmployeeId);
+        }
+        applyViewSettings(1, 8, 15, 0, true);
+        weekView.setEmployeeView(true);
+    }
+
+    /**
+     * Every appointment of this employee that starts within one hour of the event start gets the
+     * same status. For example, a 10:00 event also updates one at 10:45.
+     */
+    void setAppointmentStatus(AppointmentEvent event, String status, String employee) {
+        new StringBuilder().append("setting status to:").append(status);
+        if (status.equals("locked"))
+            ToastHelper.showToast(context, "APPOINTMENT LOCKED. THIS APPOINTMENT CANNOT BE UPDATED", Toast.LENGTH_SHORT);
+
+        // first get the appointments in the hour from the event start
+        Cursor cursor = database.findAppointmentsInWindow(event.getStart().getTimeInMillis(),
+                1000 * 60 * 60L + event.getStart().getTimeInMillis(), employee);
+        if(cursor != null) {
+            // Rows are read from the cursor's current position without a move to the first row.
+            while (!cursor.isAfterLast()) {
+                long uuid = cursor.getLong(cursor.getColumnIndexOrThrow("uuid"));
+                database.setAppointmentStatus(uuid, status);
+                cursor.moveToNext();
+            }
+
+        }
+
+        if(cursor != null) cursor.close();
+        // For "ordermade", the week view is not refreshed here.
+        if (!status.equals("ordermade"))
+            weekView.refreshEvents();
+    }
+
+    /**
+     * Stores a time-off block at the pending event's date and time, for duration minutes.
+     */
+    void addTimeOff(int duration, String forEmployee) {
+        try {
+            JSONObject jsonObject = new JSONObject();
+            int hourOfDay = pendingEvent.eventDate.get(Calendar.HOUR_OF_DAY);
+            int min = pendingEvent.eventDate.get(Calendar.MINUTE);
+            new StringBuilder().append("gst hour of day:").append(hourOfDay).append(" min:").append(min).append(" employee:")
+                    .append(forEmployee);
+            jsonObject.put("employee", forEmployee);
+            // The customer id is the first 8 characters of the account id plus "99999". A shorter
+            // account id throws, and nothing is saved.
+            jsonObject.put("customer", AppState.accountId.substring(0, 8) + "99999");
+            jsonObject.put("shour", hourOfDay);
+            jsonObject.put("smin", min);
+            jsonObject.put("smonth", pendingEvent.eventDate.get(Calendar.MONTH));
+            jsonObject.put("syr", pendingEvent.eventDate.get(Calendar.YEAR));
+            // "none" here makes saveAppointment store the status "fixed".
+            jsonObject.put("textc", "none");
+            jsonObject.put("textcb", 60);
+            jsonObject.put("texte", "none");
+            jsonObject.put("texteb", 1);
+            jsonObject.put("sdom", pendingEvent.eventDate.get(Calendar.DAY_OF_MONTH));
+            jsonObject.put("dur", duration);
+            jsonObject.put("data", "TIME, OFF" + ":~:" + "TIME OFF::");
+
+            saveAppointment(jsonObject);
+        } catch (Exception ex) {
+        }
+
+    }
+
+    void addListEntry(String id, String name) {
+        new StringBuilder().append("added:").append(name).append(" using id:").append(id);
+        serviceNames.add(id);
+        serviceIds.add(name);
+    }
+
+    /**
+     * The keyboard is hidden and the soft input mode fixed before dismissing, so it does not come
+     * back when the dialog closes.
+     */
+    void hideDialogKeyboard(Dialog dialog) {
+        View v = dialog.getCurrentFocus();
+        if (v == null) v = new View(this);
+        InputMethodManager inputManager = (InputMethodManager)
+                getSystemService(INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(v.getWindowToken(),
+                0);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
+                | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        dialog.dismiss();
+        hideKeyboard();
+    }
+
+    /**
+     * Both lists are cleared together, which keeps the ids and names aligned by index.
+     */
+    void clearLists() {
+        serviceNames.clear();
+        serviceIds.clear();
+        updateItemCursor();
+    }
+/**
+ * This activity hosts the month calendar and the week/employee grid. actionState decides what the
+ * next click or refreshList() does: 1 opens the appointment dialog, 3 and 9 delete, 4 toggles
+ * time-off hours, and 5, 6 and 7 run order updates. Handlers reset it to 0 once the action is
+ * done.
+ */
+
+
+
+    /** Largest y position at which an event menu is opened unshifted. */
+
+
+
+
+
+
+
+
+
+
+
+    // ─────────────────────────────────────────────────────────────────
+    // Views & UI infrastructure
+    // ─────────────────────────────────────────────────────────────────
+
+
+
+    // ─────────────────────────────────────────────────────────────────
+    // Date / calendar navigation state
+    // ─────────────────────────────────────────────────────────────────
+
+
+
+    /** Months away from "today" currently displayed (0 = current). */
+
+
+
+
+    /** One flag per hour of the week (day of week * 24 + hour). */
+
+
+
+
+    /**
+     * Year and month whose events are still to be marked on the calendar view.
+     * Set to -1 once the marking is done.
+     */
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    ListCursorAdapter              employeeAdapter        = null;
+    ListCursorAdapter              serviceAdapter         = null;
+
+
+
+    // ─────────────────────────────────────────────────────────────────
+    // Caches
+    // ─────────────────────────────────────────────────────────────────
+
+
+
+    /** Cache of all customers. */
+
+
+
+
+
+
+
+
+
+
+    // ─────────────────────────────────────────────────────────────────
+    // Action state
+    // ─────────────────────────────────────────────────────────────────
+
+
+
+    // ─────────────────────────────────────────────────────────────────
+    // Pending appointment
+    // ─────────────────────────────────────────────────────────────────
+
+
+
+    /** Default appointment duration in minutes. */
+
+
+
+
+
+    // ─────────────────────────────────────────────────────────────────
+    // In-progress Clover order state
+    // ─────────────────────────────────────────────────────────────────
+
+
+
+
+
+
+    /** The live Clover order object. */
+
+
+    // ─────────────────────────────────────────────────────────────────
+    // Employee / layout state
+    // ─────────────────────────────────────────────────────────────────
+
+    /** List of employee display names for the current layout. */
+
+
+    /** Employee IDs parallel to employeeNames. */
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * This holds the appointment being created or edited. duration starts at "48", the same as
+     * defaultDuration, and eventUuid becomes -1 after a removal.
+     */
+
+
+    /**
+     * Modes 0 to 3 pick the employee, 1-day, 3-day and 7-day layouts. Mode 4 toggles the sidebar.
+     */
+    void setCurrentView(MenuItem item, int viewMode) {
+        new StringBuilder().append("setting current view").append(viewMode);
+        int currentViewMode = viewMode;
+
+        switch (currentViewMode) {
+            // ── Employee grid ──────────────────────────────────────────────
+            case 0:
+                resetEmployeeView(true);
+                break;
+
+            // ── Day ────────────────────────────────────────────────────────
+            case 1:
+                weekView.setEmployeeView(false);
+                applyViewSettings(1, 8, 17, 0, false);
+                break;
+
+            // ── 3-day ──────────────────────────────────────────────────────
+            case 2:
+                weekView.setEmployeeView(false);
+                applyViewSettings(3, 8, 15, 2, false);
+                break;
+
+            // ── 7-day (week) ───────────────────────────────────────────────
+            case 3:
+                weekView.setEmployeeView(false);
+                applyViewSettings(7, 8, 10, 2, false);
+                break;
+
+            // ── Calendar sidebar toggle ────────────────────────────────────
+            case 4:
+                // Without a menu item to retitle, the sidebar is not toggled at all.
+                if(item == null)
+                    break;
+                item.setTitle(getString(toggleSideBar() ? R.string.hidebar : R.string.showbar));
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onWeekCellClicked(Calendar cell, int startX, int endX) {
+        updateSelectedEmployee(startX, endX);
+        try {
+            if (actionState == 4) {
+                // Time-off mode: toggle the clicked hour of the week
+                int dayOffset    = 24 * (cell.get(Calendar.DAY_OF_WEEK) - 1);
+                int clickedHour  = cell.get(Calendar.HOUR_OF_DAY);
+                // This is a slot from 0 to 167 counted from Sunday 00:00. For example, Tuesday
+                // (DAY_OF_WEEK 3) at 14:00 gives 24 * 2 + 14 = 62. hourFlags must hold at least
+                // 168 entries.
+                int hourSlot     = dayOffset + clickedHour;
+                new StringBuilder().append("got hour in week:").append(hourSlot);
+                dayFlags[hourSlot] = !dayFlags[hourSlot];
+                // Toggled hours are redrawn in highlightColor blended at 0.50.
+                weekView.setAvailableHours(dayFlags, serviceManager.blendColor(highlightColor, 0.50f));
+                return;
+            }
+
+            showTimeMenu(startX, endX, cell, 1);
+        } catch (Exception e) {
+            // Any failure in the time-off toggle, such as hourFlags not yet set, falls back to the
+            // normal time menu.
+            showTimeMenu(startX, endX, cell, 1);
+        }
+    }
+
+    @Override
+    public void onWalkInClicked(int v, int u) {
+        updateSelectedEmployee(v, u);
+        pendingEvent.eventDate = Calendar.getInstance();
+        // An empty customer cache is reloaded so the dialog can offer customers.
+        if (customerLookup.getCachedCount() == 0) {
+            customerLookup.startReload();
+        }
+        // Outside Clover devices, the "NONE" permission blocks scheduling.
+        if (!AppState.isCloverDevice && AppState.permissionLevel.equals("NONE")) {
+            ToastHelper.showToast(context, "YOU DO NOT HAVE PERMISSIONS TO ADD/CHANGE APPOINTMENTS", Toast.LENGTH_LONG);
+            return;
+        }
+        // A walk-in cancels a pending delete (state 3 or 9) while its toast is still open.
+        if (actionState == 3 || actionState == 9) {
+
+            if(activeToast!=null) {
+                actionState = 0;
+                activeToast.dismiss();
+                activeToast = null;
+            }
+        }
+        // Any other open toast is dismissed, except during state 2.
+        if (activeToast != null && actionState != 2) {
+            activeToast.dismiss();
+            activeToast = null;
+        }
+
+        ToastHelper.showToast(context, "WALK IN - SCHEDULING FOR NOW", Toast.LENGTH_SHORT);
+
+        showAppointmentDialog();
+    }
+
+    void removeAppointments(String msg, boolean deleteByTime) {
+
+        if (deleteByTime) {
+            // Delete every appointment in the hour starting at the selected one
+            long startMillis = pendingEvent.appointment.getStart().getTimeInMillis();
+            // The window ends 3,600,000 ms (60 minutes) after the selected start. A start of 10:00
+            // therefore searches up to 11:00 for this customer.
+            Cursor c = database.findAppointmentsInWindow(startMillis, 3600000L + startMillis, customerId);
+            // Without a cursor, only the selected appointment is removed.
+            if(c == null)
+                database.deleteAppointmentsByField("uuid", pendingEvent.eventUuid, true);
+            if (c != null) {
+                // Zero or one match removes only the selected appointment. Two or more remove
+                // every row returned, one uuid at a time.
+                if (c.getCount() != 0 && c.getCount() != 1) {
+
+                    if (c.getCount() >= 2) {
+                        showToast("DELETING LINKED EVENT", 1000);
+                    }
+                    while (!c.isAfterLast()) {
+                        long uuid = c.getLong(c.getColumnIndexOrThrow("uuid"));
+                        database.deleteAppointmentsByField("uuid", uuid, true);
+                        c.moveToNext();
+                    }
+
+                } else {
+                    database.deleteAppointmentsByField("uuid", pendingEvent.eventUuid, true);
+                }
+            }
+            if (c != null) {
+                c.close();
+            }
+        } else {
+            database.deleteAppointmentsByField("uuid", pendingEvent.eventUuid, true);
+        }
+
+        // State 2 keeps the pending event's uuid, lock state and duration. Any other state resets
+        // them to -1, "none" and the default duration before the employee reloads.
+        if (actionState != 2) {
+            pendingEvent.eventUuid = -1L;
+            pendingEvent.lockState = "none";
+            pendingEvent.duration = defaultDuration;
+
+            selectEmployee(selectedEmployeeId);
+
+        }
+
+        weekView.refreshEvents();
+        // The action state is cleared after every removal, whichever path was taken.
+        actionState = 0;
+        AppUtils.sendToService(context, null, 6);
+        showToast(msg, 2000);
+    }
+
+    @Override
+    public void showNextMonth() {
+        if (weekView != null) weekView.resetView();
+        // The offset moves first so the refreshed calendar shows the new month before its events
+        // are loaded.
+        monthOffset++;
+        refreshMonthCalendar();
+        loadMonthEvents(displayYear, displayMonth);
+    }
+
+    void updatePlanVisibility() {
+
+        int visible = View.VISIBLE;
+
+        new StringBuilder().append("Plan:").append(AppState.plan);
+
+        // The extra options are hidden only outside the US when the plan name has two or more
+        // characters and contains none of "Basic", "Plus" or "Gold". Every other case shows them.
+        if (!AppState.country.equals("US") && !AppState.plan.contains("Basic") && AppState.plan.length() >= 2 && !AppState.plan.contains("Plus") && !AppState.plan.contains("Gold")) {
+            // extraOptionsVisible records the current state, so the views are touched only when it
+            // changes.
+            if (!AppState.extraOptionsVisible) {
+                return;
+            } else {
+                AppState.extraOptionsVisible = false;
+                // INVISIBLE keeps the hidden views' space in the layout.
+                visible = View.INVISIBLE;
+            }
+        } else if (AppState.extraOptionsVisible) {
+            return;
+        } else {
+            AppState.extraOptionsVisible = true;
+
+        }
+        smsCheckBox.setVisibility(visible);
+        beforeInput.setVisibility(visible);
+        headerText.setVisibility(visible);
+
+
+    }
+
+    @Override
+    public List<AppointmentEvent> loadMonthEvents(int year, int month) {
+        // ── 1. Clean up listener ──────────────────────────────────────────
+        if (listHelper != null) {
+            listHelper = null;
+        }
+
+        // ── 2. Init result list ───────────────────────────────────────────
+        List<AppointmentEvent> mCurrentEvents = new ArrayList<>();
+
+        new StringBuilder().append("checking onMonth:").append(month);
+
+        // ── 3. Fetch cursor from DB ───────────────────────────────────────
+        Cursor cursor = database.getAppointmentsForMonth(
+                year, month - 1, selectedEmployeeId);
+        if (cursor == null) return mCurrentEvents;
+
+        // ── 4. Mark days only for the month still waiting to be marked ────
+        boolean fullMonth = (year == displayYear && month == displayMonth);
+
+        // An empty result for any other month returns at once and leaves the calendar untouched.
+        if (!fullMonth && cursor.getCount() == 0) {
+            return mCurrentEvents;
+        }
+
+        int evcount = cursor.getCount();
+        new StringBuilder().append("got onMonth event count:").append(evcount);
+
+        // ── 5. Build result ───────────────────────────────────────────────
+        orderStatus = new ResultStatus();
+        List<Date> eventDates = new ArrayList<>();
+
+        try {
+            while (!cursor.isAfterLast()) {
+                if (fullMonth) {
+                    AppointmentEvent ce = buildEvent(cursor);
+                    mCurrentEvents.add(ce);
+                    eventDates.add(ce.getStart().getTime());
+                } else {
+                    mCurrentEvents.add(buildEvent(cursor));
+                }
+                cursor.moveToNext();
+            }
+            cursor.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        // ── 6. Mark the event days on the calendar view ───────────────────
+        if (fullMonth) {
+            new StringBuilder().append("logging updatemonth change:").append(displayMonth);
+
+            // Clearing the pending month makes later calls for the same month skip the marking.
+            displayMonth = -1;
+            displayYear  = -1;
+
+            calendarView.initializeCalendar(currentCalendar);
+
+            // Today and the selected day are marked only while today's month is shown.
+            if (monthOffset == 0) {
+                calendarView.markDayAsCurrentDay(currentCalendar.getTime());
+                calendarView.markDayAsSelectedDay(currentCalendar.getTime());
+            }
+
+            for (Date d : eventDates) {
+                calendarView.markDayWithDrawable(R.drawable.green_circle, d);
+            }
+        }
+
+        return mCurrentEvents;
+    }
+
+    void buildProductCursor() {
+        String[] colNames = { "_id", "name", "price", "itemid" };
+        chosenEmployeesCursor =  new MatrixCursor(colNames);
+        int i = 0;
+        int cnt = 0;
+        // _id is the 0-based row index, which CursorAdapter requires. Names are read at the same
+        // index as ids, so productNames must be at least as long as productIds. Price is left
+        // empty.
+        while (i < allEmployeeIds.size()) {
+            chosenEmployeesCursor.addRow(new Object[] { cnt,  allEmployeeNames.get(i),"", allEmployeeIds.get(i) });
+            cnt++;
+            i++;
+        }
+
+    }
+
+    @Override
+    public void onCalendarSlotSelected(Calendar d, int x,int y) {
+
+        updateSelectedEmployee(x, y);
+        showTimeOffMenu(d, x, y);
+    }
+
+    void buildServiceCursor() {
+        String[] colNames = { "_id", "name", "price", "itemid" };
+        cardCursor =  new MatrixCursor(colNames);
+        int i = 0;
+        int cnt = 0;
+        // The same row layout as the product cursor, with serviceNames read in parallel to
+        // serviceIds.
+        while (i < serviceIds2.size()) {
+            cardCursor.addRow(new Object[] { cnt,  serviceNames2.get(i),"", serviceIds2.get(i) });
+            cnt++;
+            i++;
+        }
+
+    }
+
+    @Override
+    public void onEventClicked(AppointmentEvent event, RectF rect, Calendar calendar) {
+        // In state 2 a click on an event opens the time menu instead of the details. In time-off
+        // state 4, event clicks are ignored.
+        if (actionState == 2) {
+            showTimeMenu((int) rect.centerX(), (int) rect.centerY(), calendar, 1);
+            return;
+        }
+        if (actionState != 4) {
+            new StringBuilder().append("centerY:").append(rect.centerY()).append(" max:").append(gridHeight);
+            // Keep the menu on screen for events near the bottom
+            if (rect.centerY() > gridHeight) {
+                // For example, with maxMenuY 900 a click at y 1000 opens the menu at y 600.
+                showEventMenu(event, (int) rect.centerX(), gridHeight - 300, calendar);
+            } else {
+                showEventMenu(event, (int) rect.centerX(), (int) rect.centerY(), calendar);
+            }
+        }
+    }
+
+    void refreshList() {
+        switch (actionState) {
+            case 1:
+                // The dialog is opened only if it is not already showing.
+                if (!appointmentDialog.isShowing()) {
+                    showAppointmentDialog();
+                }
+                break;
+            case 3:
+                //delete appointment
+                removeAppointments(getString(R.string.appointmentdeleted), false);
+                break;
+
+            case 9:
+                removeAppointments("ALL APPOINTMENTS DELETED", true);
+                break;
+
+            case 5:
+                //checkout
+                actionState = 0;
+                new OrderUpdateTask().execute(new Integer[]{5});
+                break;
+
+            case 6:
+                //add appointment services to order
+                actionState = 0;
+                new OrderUpdateTask().execute(new Integer[]{6});
+                break;
+
+            case 7:
+                //remove appointment services from order
+                actionState = 0;
+                new OrderUpdateTask().execute(new Integer[]{7});
+
+                break;
+
+        }
+    }
+
+    @Override
+    public void onDateSelected(Date date) {
+        new StringBuilder().append("got date:").append(date);
+        calendarView.markDayAsSelectedDay(date);
+        // A fresh Calendar is built so the week view jumps to exactly the chosen date.
+        currentCalendar = Calendar.getInstance();
+        currentCalendar.setTime(date);
+        weekView.goToDate(currentCalendar);
+    }
+
+    @Override
+    public void showPreviousMonth() {
+        if(weekView != null)
+            weekView.resetView();
+        // The offset moves first so the refreshed calendar shows the previous month before its
+        // events are loaded.
+        monthOffset--;
+        refreshMonthCalendar();
+        loadMonthEvents(displayYear, displayMonth);
+    }
+
+    @Override
+    public void showAppointmentMenu(final AppointmentEvent event, RectF rect, final int x, final int y) {
+
+        // Both lookups are keyed by the event's start time. status is read once when the menu is
+        // built, and LOCK/UNLOCK acts on that value.
+        final String currentUuid = database.getCustomerByAppointmentUuid(event.getStartTime());
+        final String status = database.getAppointmentStatus(event.getStartTime());
+        anchorImage.setX(x);
+        anchorImage.setY(y);
+        final PopupMenu popup = new PopupMenu(AppState.actionBar.getThemedContext(),anchorImage);
+
+      // Entries whose customer value contains "99999" get only the time-off choice, and the
+      // selected employee is cleared.
+      if(currentUuid.contains("99999")) {
+            employeeId = "";
+            popup.getMenu().add(0, 6, 1, "NEW TIME OFF");
+
+        }else {
+            popup.getMenu().add(0, 1, 1, "ADD TO ORDER");
+            popup.getMenu().add(0, 3, 1, "VIEW ORDER");
+            popup.getMenu().add(0, 4, 1, "CHECKOUT");
+            popup.getMenu().add(0, 6, 1, "TIME OFF");
+            popup.getMenu().add(0, 7, 1, "MARK NO SHOW");
+            popup.getMenu().add(0, 2, 1, "REMOVE FROM ORDER");
+            if(status.equals("locked")) {
+                popup.getMenu().add(0, 9, 1, "UNLOCK");
+            }else {
+                popup.getMenu().add(0, 9, 1, "LOCK");
+            }
+        }
+
+        popup.getMenu().add(0, 10, 1, "<-BACK");
+
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                new StringBuilder().append("got Choice:").append(item.getItemId());
+                // Every menu action needs a Clover device. Elsewhere only a toast is shown.
+                if (AppState.isCloverDevice) {
+                    pendingEvent.appointment = event;
+                    switch (item.getItemId()) {
+                        case 1:
+                            ToastHelper.showToast(context,"ADDING SERVICES FROM APPOINTMENT TO ORDER",Toast.LENGTH_SHORT);
+
+                            actionState = 6;
+
+                            handleEventClick(event);
+                            break;
+                        case 2:
+                            ToastHelper.showToast(context,"REMOVING APPOINTMENT SERVICES FROM ORDER",Toast.LENGTH_SHORT);
+
+                            actionState = 7;
+                            handleEventClick(event);
+
+                            break;
+                        case 3:
+                            //View Order
+                            if(currentOrder==null) {
+                                restoreSavedOrder();
+
+                            }
+                            if(currentOrder!=null) {
+                                Intent intent = new Intent("com.clover.intent.action.START_ORDER_MANAGE");
+                                intent.putExtra("com.clover.intent.extra.ORDER_ID", currentOrder.getId());
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                startActivity(intent);
+                            }else {
+                                ToastHelper.showToast(context,"NO ORDER STARTED",Toast.LENGTH_SHORT);
+                            }
+
+                            return true;
+                        case 4:
+                            actionState = 5;
+                            handleEventClick(event);
+                            break;
+                        case 6:
+                            showTimeOffMenu(event.getStart(),x,y);
+                            break;
+
+                        // handleEventClick runs before the status change, and the toast reflects
+                        // the status captured when the menu opened.
+                        case 9://lock
+                            handleEventClick(event);
+                            if(status.equals("locked")) {
+                                setAppointmentStatus(event, "fixed", currentUuid);
+                                ToastHelper.showToast(context,"APPOINTMENT UNLOCKED. THIS APPOINTMENT CAN BE UPDATED",Toast.LENGTH_SHORT);
+
+                            }else {
+                                setAppointmentStatus(event, "locked", currentUuid);
+                                ToastHelper.showToast(context,"APPOINTMENT LOCKED. THIS APPOINTMENT CANNOT BE UPDATED",Toast.LENGTH_SHORT);
+
+                            }
+                            break;
+                        case 7://no show event
+
+                            saveData(currentUuid, "Marked No Show");
+                            database.setAppointmentStatus(event.getStartTime(), "noshow");
+                            weekView.refreshEvents();
+
+                            break;
+
+                        case 10:
+
+                            break;
+
+                    }
+
+                }else {
+                    ToastHelper.showToast(context,"ORDER CANNOT BE STARTED FROM NON CLOVER DEVICE",Toast.LENGTH_LONG);
+                    return true;
+                }
+                popup.dismiss();
+                return true;
+            }
+
+        });
+        popup.show();
+    }
+
+    void updateSelectedEmployee(int x, int y) {
+
+        try {
+                // In state 2 a click that matches no column keeps the employee already chosen. In
+                // every other state the choice starts empty.
+                if(actionState!=2)
+                    employeeId = "";
+                if (weekView.employeeViewEnabled && weekView.employeeColumnX != null) {
+                    // The employee column is found from employeeColumnX, which needs at least
+                    // employeeNames.size() + 1 edges. For example, with 4 names, total is 3 and
+                    // the edges are [0,100,200,300]: x=250 gives 2, x=350 gives 3 and x=50 gives
+                    // 0.
+                    int total = employeeNames.size()-1;
+                    int i;
+                    int finalTime;
+                    int totalEnd;
+                    new StringBuilder().append("EVx:").append(x);
+                    finalTime = 0;
+                    if (weekView.employeeColumnX != null) {
+                        new StringBuilder().append("EVstartsize:").append(weekView.employeeColumnX.length);
+                        if (weekView.employeeColumnX.length >= total) {
+
+                            // Find the employee column containing x
+                            for (i = 1; i < total; i++) {
+                                new StringBuilder().append("EVstart:").append(weekView.employeeColumnX[i]);
+                                if (x >= weekView.employeeColumnX[i] && x <= weekView.employeeColumnX[i + 1]) {
+                                    finalTime = i;
+                                    break;
+                                }
+
+                            }
+                            // If the loop ran to the end without a match, i equals total here, so
+                            // a click at or right of the last edge selects the last employee. A
+                            // click left of edge 1 keeps finalTime at 0.
+                            if (x >= weekView.employeeColumnX[i])
+                                finalTime = i;
+                        }
+                    }
+
+                    totalEnd = total + 1;
+                    if (totalEnd > finalTime) {
+                        new StringBuilder().append("got click on EMPLOYEE VIEW employee:").append(finalTime);
+                        employeeId = employeeIds.get(finalTime);
+                        if (employeeId == null) employeeId = "";
+                    }
+
+                }
+
+
+        } catch (Exception d) {
+            employeeId = "";
+        }
+    }
+/**
+ * One activity serving as list, click handler and month and week calendar listener for the
+ * scheduling screens.
+ */
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Validates the pending event, then builds the JSON for saveAppointment from the dialog
+     * fields.
+     */
+    void scheduleAppointment() {
+        // Appointments more than half a day in the past cannot be scheduled.
+        if (System.currentTimeMillis() - AlarmManager.INTERVAL_HALF_DAY > this.pendingEvent.eventDate.getTimeInMillis()) {
+            this.updateButton.setEnabled(false);
+            ToastHelper.showToast(this.context, this.context.getString(R.string.nopastevents), 0);
+            return;
+        }
+        if (this.employeeId == null) {
+            ToastHelper.showToast(this.context, this.context.getString(R.string.pleaseselect), 0);
+            return;
+        }
+        // An empty id and the id matching R.string.allid are both rejected, so a single employee
+        // must be chosen.
+        if (this.employeeId.equals("") || this.employeeId.equals(this.context.getString(R.string.allid))) {
+            ToastHelper.showToast(this.context, this.context.getString(R.string.pleaseselect), 0);
+            return;
+        }
+        int i;
+        try {
+            // An empty field falls back to defaultDuration2, and unparseable text becomes 60 in
+            // the catch. Zero or negative values stop here.
+            i = Integer.parseInt(this.durationField.getText().toString().length() <= 0 ? this.slotMinutes : this.durationField.getText().toString());
+            if (i <= 0) {
+                ToastHelper.showToast(this.context, this.context.getString(R.string.invalidduration), 0);
+                return;
+            }
+        } catch (Exception e) {
+            i = 60;
+        }
+        try {
+            // A caption containing the update text means an existing appointment is open. It is
+            // removed and then saved again as new, but only if something changed or actionState is
+            // 2; otherwise the dialog just closes.
+            if (this.updateButton.getText().toString().contains(this.context.getString(R.string.update))) {
+                if (this.changed || this.actionState == 2) {
+                    removeAppointments(this.context.getString(R.string.updated), false);
+                    this.actionState = 0;
+                    this.pendingEvent.appointment = null;
+                    showList();
+                    refreshMonthCalendar();
+                    this.weekView.refreshEvents();
+                } else {
+                    new StringBuilder().append("no changes made.  glorified cancel:").append(this.changed);
+                    ToastHelper.showToast(this.context, "NO CHANGES WERE MADE.", 1);
+                    dismissScheduleDialog();
+                    return;
+                }
+            }
+            // These are the Calendar fields HOUR_OF_DAY, MINUTE, MONTH, YEAR and DAY_OF_MONTH;
+            // smonth is zero-based, so January is sent as 0.
+            int i2 = this.pendingEvent.eventDate.get(11);
+            int i3 = this.pendingEvent.eventDate.get(12);
+            new StringBuilder().append("gst hour of day:").append(i2).append(" min:").append(i3);
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("employee", this.employeeId);
+            if (this.customerId != null) {
+                jSONObject.put("customer", this.customerId);
+            }
+            jSONObject.put("shour", i2);
+            jSONObject.put("smin", i3);
+            jSONObject.put("smonth", this.pendingEvent.eventDate.get(2));
+            jSONObject.put("syr", this.pendingEvent.eventDate.get(1));
+            if (this.smsCheckBox.isChecked()) {
+                jSONObject.put("textc", this.codeField.getText().toString().toLowerCase().trim());
+            } else {
+                jSONObject.put("textc", "none");
+            }
+            // The reminder lead comes from beforeInput only when SMS is on and the field is
+            // non-empty; otherwise defaultDuration "48" is sent.
+            if (this.smsCheckBox.isChecked() && this.beforeInput.getText().toString().length() > 0) {
+                jSONObject.put("textcb", this.beforeInput.getText().toString());
+            } else {
+                jSONObject.put("textcb", this.defaultDuration);
+            }
+            jSONObject.put("sdom", this.pendingEvent.eventDate.get(5));
+            jSONObject.put("dur", i);
+            // The data string is "Last, First:~:" followed by "id::name::" for each service, e.g.
+            // "Lee, Kim:~:s1::Trim::s2::Color::".
+            StringBuilder sb = new StringBuilder(this.lastNameEdit.getText().toString() + ", " + this.firstNameEdit.getText().toString());
+            sb.append(":~:");
+            // An empty service list only warns; the appointment is still built and saved.
+            if (this.serviceNames.size() <= 0) {
+                ToastHelper.showToast(this.context, "WARNING.  NO SERVICES WERE SELECTED.", 1);
+            }
+            // Ids are read by the same index as names, so serviceIds must hold at least as many
+            // entries as serviceNames.
+            for (int i4 = 0; i4 < this.serviceNames.size(); i4++) {
+                sb.append(this.serviceIds.get(i4) + "::");
+                sb.append(this.serviceNames.get(i4) + "::");
+            }
+            // Both lists are emptied before the save result is known, so a failed save leaves no
+            // services selected.
+            this.serviceNames.clear();
+            this.serviceIds.clear();
+            jSONObject.put("data", sb.toString());
+            // Only the exact text "0" skips the break. Empty or non-numeric fields fail to parse
+            // and are stored as "none" with texteb 1, while texteb 2 marks a stored break window.
+            if (!this.breakField.getText().toString().equals("0")) {
+                try {
+                    JSONObject jSONObject2 = new JSONObject();
+                    int parseInt = Integer.parseInt(this.addressEdit.getText().toString().trim());
+                    // The break begins after the lead minutes from addressEdit plus the duration
+                    // and lasts breakField minutes. Starting at 10:00 with 15 and 60 gives 11:15,
+                    // and a break of 30 ends at 11:45. The minute sum stays int until it meets the
+                    // long, so it must stay under 35,791.
+                    long timeInMillis = this.pendingEvent.eventDate.getTimeInMillis() + ((parseInt + i) * 60000);
+                    jSONObject2.put("stime", timeInMillis);
+                    jSONObject2.put("etime", timeInMillis + (Integer.parseInt(this.breakField.getText().toString().trim()) * 60000));
+                    jSONObject.put("texte", jSONObject2.toString());
+                    jSONObject.put("texteb", 2);
+                } catch (Exception e2) {
+                    jSONObject.put("texte", "none");
+                    jSONObject.put("texteb", 1);
+                }
+            } else {
+                jSONObject.put("texte", "none");
+                jSONObject.put("texteb", 1);
+            }
+            // A false result is taken to mean no customer was chosen, and the dialog stays open.
+            if (saveAppointment(jSONObject)) {
+                hideDialogKeyboard(this.appointmentDialog);
+                return;
+            }
+            ToastHelper.showToast(this.context, "PLEASE ADD CUSTOMER OR CHOOSE CUSTOMER FROM LIST BEFORE TAPPING 'SCHEDULE'", 0);
+        } catch (Exception e3) {
+            ToastHelper.showToast(this.context, "WARNING.  THERE WAS A PROBLEM. THIS APPOINTMENT WAS NOT SCHEDULED!", 1);
+            hideDialogKeyboard(this.appointmentDialog);
+        }
+    }
+
+    /**
+     * Loads the two percentages for commission item i into the dialog and wires its buttons to
+     * that item's id and index.
+     */
+    void showCommissionDialog(final int i) {
+        try {
+            new StringBuilder().append("got click on service commission item:").append(i);
+            final String commissionItemId = this.serviceManager.getCommissionItemId(i);
+            String commissionItemName = this.serviceManager.getCommissionItemName(i);
+            new StringBuilder().append("got click on service commission item:").append(commissionItemId).append(" name:").append(commissionItemName);
+            this.serviceManager.loadPercent(commissionItemId);
+            Button button = (Button) this.commissionDialog.findViewById(R.id.setvalue);
+            Button button2 = (Button) this.commissionDialog.findViewById(R.id.cancel);
+            final EditText editText = (EditText) this.commissionDialog.findViewById(R.id.editvalue);
+            final EditText editText2 = (EditText) this.commissionDialog.findViewById(R.id.editvalue2);
+            ((TextView) this.commissionDialog.findViewById(R.id.item)).setText(commissionItemName);
+            editText.setText(Integer.toString(this.serviceManager.getPercent(1)));
+            editText2.setText(Integer.toString(this.serviceManager.getPercent(2)));
+            button2.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    MainActivity.this.hideDialogKeyboard(MainActivity.this.commissionDialog);
+                }
+            });
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    try {
+                        int parseInt = Integer.parseInt(editText.getText().toString().trim());
+                        // Value 1 is stored before the total is checked, so a rejected pair still
+                        // leaves value 1 written.
+                        MainActivity.this.serviceManager.setPercentValue(commissionItemId, 1, parseInt);
+                        new StringBuilder().append("val:").append(parseInt);
+                        int parseInt2 = Integer.parseInt(editText2.getText().toString().trim());
+                        // The two percentages must sum to exactly 100, e.g. 60 and 40. On mismatch
+                        // the dialog stays open, while parse errors are swallowed and the dialog
+                        // closes.
+                        if (parseInt + parseInt2 != 100) {
+                            ToastHelper.showToast(MainActivity.this.context, "EMPLOYEE + OWNER COMMISSION MUST TOTAL 100 (PERCENT)", 0);
+                            return;
+                        }
+                        MainActivity.this.serviceManager.setPercentValue(commissionItemId, 2, parseInt2);
+                        MainActivity.this.serviceManager.updateCommissionAt(i, parseInt, parseInt2);
+                    } catch (Exception e) {
+                    }
+                    MainActivity.this.hideDialogKeyboard(MainActivity.this.commissionDialog);
+                }
+            });
+            this.commissionDialog.show();
+        } catch (Exception e) {
+        }
+    }
+
+    void dismissScheduleDialog() {
+        hideDialogKeyboard(this.appointmentDialog);
+        // Resets actionState so a later schedule does not take the update path meant for state 2.
+        this.actionState = 0;
+    }
+
+    void onSmsCheckClick(View view) {
+        // Set while onClick clears the customer fields, so programmatic changes are ignored here.
+        if (this.updatingFields) {
+            return;
+        }
+        if (this.pendingEvent.description.contains("locked")) {
+            ToastHelper.showToast(this.context, "APPOINTMENT LOCKED. THIS APPOINTMENT CANNOT BE UPDATED", 0);
+            return;
+        }
+        // Toggling SMS on an open appointment counts as a change and re-enables saving.
+        if (this.updateButton.getText().toString().contains(this.context.getString(R.string.update))) {
+            this.updateButton.setEnabled(true);
+        }
+        String trim = this.codeField.getText().toString().toLowerCase().trim();
+        new StringBuilder().append("checking phone number:").append(trim).append(":done");
+        // Checking SMS needs a code of at least 5 characters; a shorter code unchecks the box and
+        // clears AppState.smsCustomer.
+        if (!((CheckBox) view).isChecked() || trim.length() >= 5) {
+            return;
+        }
+        ToastHelper.showToast(this.context, this.context.getString(R.string.choosecustomer), 0);
+        AppState.smsCustomer = null;
+        this.smsCheckBox.setChecked(false);
+    }
+
+    void onTagClick(int i) {
+        String str;
+        String customerId = this.calendarSync.getCustomerId(i);
+        String customerPhone = this.calendarSync.getCustomerPhone(i);
+        new StringBuilder().append("got tag text:").append(customerPhone);
+        // Tag text decides the action: the APPOINTMENT prefix only toasts, the note prefix loads
+        // the note editor, and anything else opens the order on a Clover device.
+        if (customerPhone.startsWith("APPOINTMENT")) {
+            ToastHelper.showToast(this.context, "CUSTOMER APPOINTMENT", 0);
+            return;
+        }
+        if (customerPhone.startsWith(this.context.getString(R.string.note))) {
+            try {
+                // The ".POPUP." marker sets the checkbox and is stripped together with the note
+                // prefix before the text is shown.
+                if (customerPhone.contains(".POPUP.")) {
+                    this.checkBox.setChecked(true);
+                    str = customerPhone;
+                } else {
+                    this.checkBox.setChecked(false);
+                    str = customerPhone;
+                }
+            } catch (Exception e) {
+                str = customerPhone;
+            }
+            this.noteId = customerId;
+            // With no note editor inflated, only noteId is recorded.
+            if (this.dataEdit != null) {
+                this.dataEdit.setText(str.replaceAll(this.context.getString(R.string.note), "").replaceAll(".POPUP.", ""));
+                this.addNoteButton.setText("UPDATE");
+                this.deleteButton.getBackground().clearColorFilter();
+                this.deleteButton.setEnabled(true);
+                return;
+            }
+            return;
+        }
+        if (!AppState.isCloverDevice) {
+            ToastHelper.showToast(this.context, "ORDERS CANNOT BE VIEWED FROM NON CLOVER DEVICE", 1);
+            return;
+        }
+        Intent intent = new Intent("clover.intent.action.START_ORDER_MANAGE");
+        intent.putExtra("com.clover.intent.extra.ORDER_ID", customerId);
+        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
+        intent.setFlags(268435456);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (this.weekView != null) {
+            this.weekView.clearSelection();
+        }
+        switch (view.getId()) {
+            case R.id.adv1:
+                advanceCalendar(1);
+                return;
+            case R.id.adv2:
+                advanceCalendar(2);
+                return;
+            case R.id.adv4:
+                advanceCalendar(4);
+                return;
+            case R.id.adv8:
+                advanceCalendar(8);
+                return;
+            case R.id.today:
+                advanceCalendar(0);
+                return;
+            case R.id.refresh:
+                // editing stays true while the fields are cleared and the reload starts, and is
+                // reset afterwards.
+                this.updatingFields = true;
+                suspendTextWatchers(true);
+                this.firstNameEdit.setText("");
+                this.lastNameEdit.setText("");
+                this.codeField.setText("");
+                this.emailField.setText("");
+                this.clearButton.setEnabled(false);
+                this.customerLookup.requestRefresh();
+                this.customerLookup.startReload();
+                this.updatingFields = false;
+                suspendTextWatchers(false);
+                return;
+            case R.id.viewaddress:
+                if (this.customerId != null) {
+                    this.customerLookup.fetchAddress(this.customerId);
+                    return;
+                } else {
+                    ToastHelper.showToast(this.context, "PLEASE CHOOSE A CUSTOMER", 0);
+                    return;
+                }
+            case R.id.spinnerEmployee:
+                showEmployeePopup(this.employeeId);
+                return;
+            case R.id.add:
+                scheduleAppointment();
+                return;
+            case R.id.cancel:
+                dismissScheduleDialog();
+                return;
+            case R.id.addcustomer:
+                // Customer save takes two taps: the first warns and relabels the button CONFIRM,
+                // and the second sends the fields.
+                if (this.addCustomerButton.getText().toString().equals("CONFIRM")) {
+                    JSONObject jSONObject = new JSONObject();
+                    try {
+                        // Apostrophes are removed from names. A failed put is swallowed and the
+                        // partly filled object is still sent.
+                        jSONObject.put("fn", this.firstNameEdit.getText().toString().replaceAll("'", ""));
+                        jSONObject.put("ln", this.lastNameEdit.getText().toString().replaceAll("'", ""));
+                        jSONObject.put("ph", this.codeField.getText().toString().trim());
+                        jSONObject.put("em", this.emailField.getText().toString().trim());
+                        // The update key is present only when a customer is already selected,
+                        // distinguishing an edit from a new customer.
+                        if (this.customerId != null) {
+                            jSONObject.put("update", this.customerId);
+                        }
+                    } catch (Exception e) {
+                    }
+                    new CustomerSaveTask().execute(new JSONObject[]{jSONObject});
+                    return;
+                }
+                if (this.customerId != null) {
+                    ToastHelper.showToast(this.context, "ATTENTION: YOU ARE UPDATING CUSTOMER INFORMATION.", 1);
+                } else {
+                    ToastHelper.showToast(this.context, "ATTENTION: YOU ARE CREATING A NEW CUSTOMER.", 1);
+                }
+                this.addCustomerButton.getBackground().setColorFilter(-6155245, PorterDuff.Mode.SRC);
+                this.addCustomerButton.setText("CONFIRM");
+                return;
+            case R.id.showmenu:
+                this.weekView.refreshEvents();
+                // 8 is View.GONE.
+                this.confirmButton.setVisibility(8);
+                AppState.menuDialog.show();
+                return;
+            case R.id.addnote:
+                saveOrderInfo();
+                return;
+            case R.id.delnote:
+                onDeleteClicked();
+                return;
+            case R.id.checkSMS:
+                onSmsCheckClick(view);
+                return;
+            case R.id.startorder:
+                if (!AppState.isCloverDevice) {
+                    ToastHelper.showToast(this.context, "ORDER CANNOT BE STARTED FROM NON CLOVER DEVICE", 1);
+                    return;
+                } else if (this.selectedCustomer == null) {
+                    return;
+                } else {
+                    hideDialogKeyboard(this.appointmentDialog);
+                    new OrderUpdateTask().execute(new Integer[]{8});
+                    return;
+                }
+            case R.id.nickname:
+                this.useNickName = ((CheckBox) view).isChecked();
+                new EmployeeSyncTask().execute(new Boolean[]{true});
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        // Portrait (1) and landscape (2) both lock the screen to landscape (0).
+        if (configuration.orientation == 1 || configuration.orientation == 2) {
+            setRequestedOrientation(0);
+        }
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    // Shades every other agenda row
+
+
+    // Shades every other list row
+
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        employeeNames = new ArrayList<>();
+        employeeIds = new ArrayList<>();
+        // The database is opened only if this instance has none yet.
+        if (database == null) {
+            (database = new ScheduleDatabase(this)).open();
+        }
+        selectedEmployeeId = getString(R.string.allid);
+        employeeName = getString(R.string.allemployees);
+        // Mode 0 is Context.MODE_PRIVATE. The "Employees" file holds both settings and auth
+        // values.
+        preferences = getSharedPreferences("Employees", 0);
+        searchFilter = new AgendaCursor(this, 25, database);
+        customerLookup = new CustomerListCache(this, 50, database);
+        calendarSync = new AppointmentCursorLoader(this, 91, database);
+        accountManager = new MerchantSettings(this, preferences);
+        // Registration prompting is on unless it was turned off earlier.
+        AppState.registerPrompt = preferences.getBoolean("RegisterPrompt", true);
+        AppState.merchantSms = preferences.getString("MerchantSMS", "none");
+        AppState.smsMessage = preferences.getString("SMSMessage", "NONE");
+        // Block until the accounts permission has been granted
+        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.GET_ACCOUNTS") != 0) {
+            requestPermissions(new String[]{"android.permission.GET_ACCOUNTS"}, 100);
+            // Polls once a second and leaves only after the permission is granted. The account
+            // lookup below therefore always runs with the permission in place.
+            while (checkSelfPermission("android.permission.GET_ACCOUNTS") != 0) {
+                try {
+                    Thread.sleep(1000L);
+                } catch (Exception ignored) {}
+            }
+        }
+        // Global.accountLinked is set here and read later to choose the customer and service row
+        // layouts and whether stored auth values are loaded. It must be set before the adapters
+        // are built.
+        if ((account = AccountLookup.find(this)) != null) {
+            AppState.isCloverDevice = true;
+        }
+        AppState.sessionStartMillis = preferences.getLong("lastAppt", 0L);
+        AppState.lastRefreshMillis = preferences.getLong("lastNote", 0L);
+        setContentView(R.layout.appointment);
+        calendarView = (RobotoCalendarView) findViewById(R.id.robotoCalendarPicker);
+        anchorImage = (ImageView) findViewById(R.id.image);
+        arrowRight = (ImageView) findViewById(R.id.circle);
+        (searchField = (EditText) findViewById(R.id.boxa)).addTextChangedListener(textWatcher);
+        (weekView = (WeekView) findViewById(R.id.weekView)).setDefaultEventColor(-1);
+        weekView.setEventTextColor(-1);
+        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so these values pass through unchanged: a 1 px
+        // column gap and an 18 px text size, whatever the screen density.
+        weekView.setColumnGap((int) TypedValue.applyDimension(0, 1.0F, getResources().getDisplayMetrics()));
+        weekView.setTextSize((int) TypedValue.applyDimension(0, 18.0F, getResources().getDisplayMetrics()));
+        weekView.setMonthChangeListener(this);
+        weekView.setOnEventClickListener(this);
+        weekView.setEventLongPressListener(this);
+        weekView.setEmptyViewLongPressListener(this);
+        weekView.setEmptyViewClickListener(this);
+        weekView.setWalkInListener(this);
+        weekView.goToToday();
+        weekView.goToHour(8.0);
+        int visibleDays = preferences.getInt("VisibleDays", 0);
+        // Zero or a missing key keeps the WeekView default day count.
+        if (visibleDays > 0) {
+            new StringBuilder().append("using novd:").append(visibleDays);
+            weekView.setNumberOfVisibleDays(visibleDays);
+        }
+        selectedPosition = preferences.getInt("switchmode", 0);
+        int hourHeight = preferences.getInt("HourHeight", 0);
+        if (hourHeight > 0) {
+            new StringBuilder().append("using hh:").append(hourHeight);
+            // Reset an out-of-range saved hour height
+            if (hourHeight > 1000) {
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putInt("HourHeight", 60);
+                editor.apply();
+                hourHeight = 60;
+            }
+            weekView.setHourHeight(hourHeight);
+        }
+        // The "all employees" entry supplies the highlight colour and is the employee selected at
+        // startup.
+        highlightColor = (serviceManager = new EmployeeScheduleCache(this, 209, preferences, weekView)).getEmployeeColor(selectedEmployeeId);
+        serviceManager.selectEmployee(selectedEmployeeId, getString(R.string.allemployees));
+        (AppState.actionBar = getActionBar()).setDisplayOptions(18);
+        AppState.actionBar.setCustomView(R.layout.action);
+        AppState.actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#e0e0e0")));
+        AssetManager assets = getAssets();
+        // fontPath keeps the regular face unless useStandardFont() returns false. The typefaces
+        // below are loaded once per onCreate.
+        String fontPath = "fonts/RobotoSlab-Regular.ttf";
+        Typeface typeface = Typeface.createFromAsset(assets, "fonts/RobotoSlab-Regular.ttf");
+        ((TextView) AppState.actionBar.getCustomView().findViewById(R.id.mytext2)).setTypeface(typeface);
+        Typeface boldTypeface = Typeface.createFromAsset(getAssets(), "fonts/RobotoSlab-Bold.ttf");
+        ((TextView) AppState.actionBar.getCustomView().findViewById(R.id.mytext)).setTypeface(boldTypeface);
+        AssetManager employeeAssets;
+        if (useAlternateFont()) {
+            employeeAssets = getAssets();
+        } else {
+            employeeAssets = getAssets();
+            fontPath = "fonts/ElegantDragon.ttf";
+        }
+        Typeface employeeTypeface = Typeface.createFromAsset(employeeAssets, fontPath);
+        ((TextView) AppState.actionBar.getCustomView().findViewById(R.id.myemployee))
+                .setTypeface(employeeTypeface);
+        ((Button) findViewById(R.id.today)).setOnClickListener(this);
+        ((Button) findViewById(R.id.adv1)).setOnClickListener(this);
+        ((Button) findViewById(R.id.adv2)).setOnClickListener(this);
+        ((Button) findViewById(R.id.adv4)).setOnClickListener(this);
+        ((Button) findViewById(R.id.adv8)).setOnClickListener(this);
+        (confirmButton = (Button) findViewById(R.id.showmenu)).setOnClickListener(this);
+        LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+        View view = inflater.inflate(R.layout.setup, null, false);
+        smsCheckBox = (CheckBox) view.findViewById(R.id.checkSMS);
+        // These controls live in the inflated setup view, not the activity layout, so they are
+        // found through that view.
+        this.checkBox = (CheckBox) view.findViewById(R.id.popup);
+        headerText = (TextView) view.findViewById(R.id.hours);
+        ((Button) view.findViewById(R.id.viewaddress)).setOnClickListener(this);
+        (addCustomerButton = (Button) view.findViewById(R.id.addcustomer)).setOnClickListener(this);
+        (clearButton = (Button) view.findViewById(R.id.refresh)).setOnClickListener(this);
+        ((Button) view.findViewById(R.id.cancel)).setOnClickListener(this);
+        (updateButton = (Button) view.findViewById(R.id.add)).setOnClickListener(this);
+        (closeButton = (Button) view.findViewById(R.id.startorder)).setOnClickListener(this);
+        (addNoteButton = (Button) view.findViewById(R.id.addnote)).setOnClickListener(this);
+        (deleteButton = (Button) view.findViewById(R.id.delnote)).setOnClickListener(this);
+        codeField = (EditText) view.findViewById(R.id.phone);
+        firstNameEdit = (EditText) view.findViewById(R.id.firstname);
+        lastNameEdit = (EditText) view.findViewById(R.id.lastname);
+        emailField = (EditText) view.findViewById(R.id.address1);
+        statusText = (TextView) view.findViewById(R.id.linked);
+        beforeInput = (EditText) view.findViewById(R.id.before);
+        durationField = (EditText) view.findViewById(R.id.endtime);
+        addressEdit = (EditText) view.findViewById(R.id.endtime2);
+        breakField = (EditText) view.findViewById(R.id.endtime3);
+        (employeeLabel = (TextView) view.findViewById(R.id.spinnerEmployee)).setOnClickListener(this);
+        dataEdit = (EditText) view.findViewById(R.id.edit);
+        firstNameEdit.setInputType(532576);
+        lastNameEdit.setInputType(532576);
+        emailField.setInputType(532512);
+        String locale = Locale.getDefault().toString();
+        new StringBuilder().append("Locale:").append(locale);
+        // SMS reminders are only offered for the US locale
+        if (locale.contains("en_US")) {
+            AppState.smsEnabled = true;
+        } else {
+            AppState.smsEnabled = false;
+            smsCheckBox.setVisibility(4);
+            beforeInput.setVisibility(4);
+            ((TextView) view.findViewById(R.id.hours)).setVisibility(4);
+        }
+        filterField = (EditText) view.findViewById(R.id.noteviewlabel);
+        AppUtils.setupDialog(appointmentDialog = new Dialog(this), view);
+        addDialog = new Dialog(this);
+        View defaultsView = inflater.inflate(R.layout.defaults, null, false);
+        AppUtils.setupDialog(addDialog, defaultsView);
+        confirmDialog = new Dialog(this);
+        View servicesView = inflater.inflate(R.layout.services, null, false);
+        AppUtils.setupDialog(confirmDialog, servicesView);
+        editDialog = new Dialog(this);
+        View reportsView = inflater.inflate(R.layout.reports, null, false);
+        AppUtils.setupDialog(editDialog, reportsView);
+        timeOffDialog = new Dialog(this);
+        View timeOffView = inflater.inflate(R.layout.timeoff, null, false);
+        AppUtils.setupDialog(timeOffDialog, timeOffView);
+        cancelDialog = new Dialog(this);
+        View serviceTimeView = inflater.inflate(R.layout.servicetime, null, false);
+        AppUtils.setupDialog(cancelDialog, serviceTimeView);
+        colorDialog = new Dialog(this);
+        View commissionsView = inflater.inflate(R.layout.commissions, null, false);
+        AppUtils.setupDialog(colorDialog, commissionsView);
+        commissionDialog = new Dialog(this);
+        View commissionPercentView = inflater.inflate(R.layout.commissionpercent, null, false);
+        AppUtils.setupDialog(commissionDialog, commissionPercentView);
+        paymentDialog = new Dialog(this);
+        View reportChangeView = inflater.inflate(R.layout.reportchange, null, false);
+        AppUtils.setupDialog(paymentDialog, reportChangeView);
+        // Every adapter starts with a null cursor, and the lists stay empty until a cursor is
+        // supplied. agendaManager.load() runs only after the agenda adapter is in place.
+        setListAdapter(agendaAdapter = new AgendaCursorAdapter(context, R.layout.agenda, null,
+                new String[]{"name", "email", "phone", "id"},
+                new int[]{R.id.name, R.id.email,
+                R.id.phone, R.id.id}, 0));
+        searchFilter.load();
+        // The unlinked variants of the customer and service rows are the layouts ending in "a".
+        int customerLayout = !AppState.isCloverDevice ? R.layout.customerlista
+                : R.layout.customerlist;
+        customerAdapter = new ListCursorAdapter(context, customerLayout, null, new String[]{"name", "id", "phone", "email"},
+                new int[]{R.id.name, R.id.id,
+                R.id.phone, R.id.email}, 0);
+        ListView customerList = (ListView) view.findViewById(R.id.listview);
+        customerList.setOnItemClickListener(this);
+        customerList.setAdapter(customerAdapter);
+        listAdapter = new ListCursorAdapter(context, R.layout.orderlist, null, new String[]{"name", "phone", "email", "id"},
+                new int[]{R.id.name, R.id.phone,
+                R.id.email, R.id.id}, 0);
+        ListView noteList = (ListView) view.findViewById(R.id.noteview);
+        noteList.setOnItemClickListener(this);
+        noteList.setAdapter(listAdapter);
+        int serviceLayout = !AppState.isCloverDevice ? R.layout.servicelista : R.layout.servicelist;
+        defaultServiceAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
+                new int[]{R.id.name, R.id.phone,
+                R.id.id}, 0);
+        // These lists are looked up inside the dialogs rather than the activity layout, so the
+        // dialogs must be set up before this point.
+        ListView defaultServiceList = (ListView) addDialog.findViewById(R.id.defaultserviceview);
+        defaultServiceList.setOnItemClickListener(this);
+        defaultServiceList.setAdapter(defaultServiceAdapter);
+        defaultAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
+                new int[]{R.id.name, R.id.phone,
+                R.id.id}, 0);
+        ListView employeeList = (ListView) addDialog.findViewById(R.id.employees);
+        employeeList.setOnItemClickListener(this);
+        employeeList.setAdapter(defaultAdapter);
+        appointmentAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
+                new int[]{R.id.name, R.id.phone,
+                R.id.id}, 0);
+        ListView serviceList = (ListView) view.findViewById(R.id.serviceview);
+        serviceList.setOnItemClickListener(this);
+        serviceList.setAdapter(appointmentAdapter);
+        categoriesAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
+                new int[]{R.id.name, R.id.phone,
+                R.id.id}, 0);
+        ListView showServiceList = (ListView) addDialog.findViewById(R.id.showserviceview);
+        showServiceList.setOnItemClickListener(this);
+        showServiceList.setAdapter(categoriesAdapter);
+        calendarTask = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
+                new int[]{R.id.name, R.id.phone,
+                R.id.id}, 0);
+        ListView itemList = (ListView) view.findViewById(R.id.itemview);
+        itemList.setOnItemClickListener(this);
+        itemList.setAdapter(calendarTask);
+        chosenEmployeeAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
+                new int[]{R.id.name, R.id.phone,
+                R.id.id}, 0);
+        ListView chosenEmployeeList = (ListView) addDialog.findViewById(R.id.chosenemployees);
+        chosenEmployeeList.setAdapter(chosenEmployeeAdapter);
+        chosenEmployeeList.setOnItemClickListener(this);
+        columnAdapter = new ListCursorAdapter(context, R.layout.employeeservicelist, null,
+                new String[]{"name", "price", "itemid"},
+                new int[]{R.id.name, R.id.time,
+                R.id.id}, 0);
+        ListView employeeServiceList = (ListView) confirmDialog.findViewById(R.id.employeeserviceview);
+        employeeServiceList.setOnItemClickListener(this);
+        employeeServiceList.setAdapter(columnAdapter);
+        commissionAdapter = new ListCursorAdapter(context, R.layout.employeecommissionlist, null,
+                new String[]{"name", "price", "itemid"},
+                new int[]{R.id.name, R.id.time,
+                R.id.id}, 0);
+        ListView commissionList = (ListView) colorDialog.findViewById(R.id.employeecommissionview);
+        commissionList.setOnItemClickListener(this);
+        commissionList.setAdapter(commissionAdapter);
+        ListView reportList = (ListView) editDialog.findViewById(R.id.reportlist);
+        reportAdapter = new ListCursorAdapter(context, R.layout.reportlist, null,
+                new String[]{"name", "order", "date", "service", "amt", "tip", "owner", "extra"},
+                new int[]{R.id.name, R.id.order,
+                R.id.date, R.id.service, R.id.amt,
+                R.id.tip, R.id.owner,
+                R.id.itemtotal}, 0);
+        reportList.setOnItemClickListener(this);
+        reportList.setAdapter(reportAdapter);
+        AppUtils.loadSettings(preferences);
+        Pushy.listen(this);
+        if (!AppState.isCloverDevice) {
+            // An empty store yields "X" for all three values, which is the marker tested just
+            // below.
+            AppState.accessToken = preferences.getString("authToken", "X");
+            AppState.apiBaseUrl = preferences.getString("authData", "X");
+            AppState.merchantId = preferences.getString("merchantId", "X");
+            new StringBuilder().append("jGlobal.authData:").append(AppState.apiBaseUrl);
+            new StringBuilder().append("jGlobal.authToken:").append(AppState.accessToken);
+            new StringBuilder().append("merchantId:").append(AppState.merchantId);
+            // Without a linked account, "X" marks that no token has been stored yet. In that case
+            // onCreate ends here, so the intro, the update check and the database upgrade wait
+            // until a token exists. The Pushy listener and settings above have already run.
+            if (AppState.accessToken.equals("X")) {
+                return;
+            }
+        }
+        // First launch: show the introduction once
+        if (preferences.getString("doneIntro", "X").equals("X")) {
+            // The marker is saved before the intro is shown, so an interrupted intro is not
+            // repeated.
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putString("doneIntro", "done");
+            editor.apply();
+            new WelcomeDialog(context).showIntro();
+        }
+        // After an app update: notify, remember the new version and show what changed
+        try {
+            int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+            // A missing key reads as 0, so a fresh install also takes this path. On a first
+            // launch, both the intro and the what's-new screen are shown. The new version is saved
+            // before the guide is shown and the database is upgraded.
+            if (preferences.getInt("versionCode", 0) != versionCode) {
+                AppUtils.request(context, null, 109);
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putInt("versionCode", versionCode);
+                editor.apply();
+                new WelcomeDialog(context).showWhatsNew();
+                database.upgrade();
+            }
+        } catch (Exception ignored) {}
+    }
+
+	private int employeeServiceToEdit = 0;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private int refreshCount = 0;
+
+
+
+	private CheckBox mycheck;
+
+
+
+
+
+
+
+
+
+
+
+	private Button button;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        MenuItem reportItem = menuItem = menu.findItem(R.id.report);
+
+        // Report and employee items appear only on Clover devices, and refresh only elsewhere.
+        if(!AppState.isCloverDevice) {
+            reportItem.setVisible(false);
+        }
+
+        settingsMenuItem = menu.findItem(R.id.newsettings);
+
+        MenuItem refreshItem = menu.findItem(R.id.action_refresh);
+
+        if(AppState.isCloverDevice) {
+            refreshItem.setVisible(false);
+        }
+
+        MenuItem checkItem = menu.findItem(R.id.employee);
+
+        if(!AppState.isCloverDevice) {
+            checkItem.setVisible(false);
+        }
+
+        Rect displayRectangle = new Rect();
+        Window window = getWindow();
+        window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
+        // scale relative to a 1366 pixel wide reference layout
+        displayScale = ((float)displayRectangle.right)/1366F;
+        new StringBuilder().append("ration is:").append(displayScale);
+        // lastScrollPosition holds the display's right edge, and the View menu compares the week
+        // view's width against it.
+        lastScrollPosition = displayRectangle.right;
+        // Content width is the display width minus a 311-pixel reference sidebar scaled like
+        // everything else; a 2732-wide display gives scale 2.0 and 2732 - 622 = 2110.
+        contentWidth = (int)((float)displayRectangle.right - 311F * displayScale);
+        // centerY() is (top + bottom) / 2 rounded down, so doubling it gives top + bottom, rounded
+        // down to an even number; top 0 and bottom 801 give 800.
+        gridHeight = displayRectangle.centerY()*2;
+
+        if(!AppState.isCloverDevice) {
+
+            initDialog = new Dialog(this);
+
+
+            View inflatedView = ((LayoutInflater)getSystemService("layout_inflater")).inflate(R.layout.init, null, false);
+            AppUtils.setupDialog(initDialog, inflatedView);
+            // autoAdvance is forced false only while the dialog is positioned, then put back, so
+            // the earlier value survives.
+            boolean bool = autoAdvance;
+            autoAdvance = false;
+            AppUtils.positionDialog(initDialog, 100, 100, 510, 1065, false, displayScale);
+            autoAdvance = bool;
+
+            initCalendar();
+
+            // "X" is the default when nothing is stored, so any other value counts as a saved
+            // token.
+            AppState.accessToken = preferences.getString("authToken", "X");
+
+
+            if (!AppState.accessToken.equals("X")) {
+                weekView.clearSelection();
+                AppState.pinCode = preferences.getString("pinCode", "X");
+
+                if(AppState.pinCode.equals("X")) {
+                    showLoginDialog(false);
+                } else {
+
+                    AppUtils.sendToService(context, null, 108);
+                }
+            } else {
+
+                showLoginDialog(true);
+
+                // With no stored token the scale is reset to 1 before the week view is set up,
+                // overriding the value computed above.
+                displayScale = 1;
+                weekView.clearSelection();
+
+            }
+        } else {
+            weekView.clearSelection();
+        }
+
+        // Runs on every path, after whichever branch called weekView.D().
+        weekView.goToToday();
+
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+
+
+	@Override
+	public void onDestroy()
+	{
+
+	super.onDestroy();
+
+		sharedFlag = false;
+
+		if(appointmentDialog != null)
+		{
+
+
+            appointmentDialog.dismiss();
+        }
+
+		appointmentDialog = null;
+
+
+		if(categoriesCursor != null)
+		{
+			categoriesCursor.close();
+			categoriesCursor = null;
+		}
+
+
+
+		if(employeeCursor != null)
+		{
+			employeeCursor.close();
+			employeeCursor = null;
+		}
+
+		if(cursorResult != null)
+		{
+			cursorResult.close();
+			cursorResult = null;
+		}
+
+		if(cardCursor != null)
+		{
+			cardCursor.close();
+			cardCursor = null;
+		}
+
+		if(chosenEmployeesCursor != null)
+		{
+			chosenEmployeesCursor.close();
+			chosenEmployeesCursor  = null;
+		}
+
+		// These four helpers are used without null checks, so they must already exist when the
+		// activity is destroyed.
+		searchFilter.clearCursors();
+		customerLookup.release();
+		calendarSync.closeCursors();
+		serviceManager.releaseCursors();
+
+		// Each binding is released only when its flag and service are both set, and the flag is
+		// cleared so a second pass unbinds nothing.
+		if(serviceBound && this.orderService != null)
+		{
+			unbindService(serviceConnection);
+			serviceBound = false;
+			this.orderService=null;
+		}
+
+		if(cloverBound && this.employeeService != null)
+		{
+			unbindService(cloverConnection);
+			cloverBound = false;
+			this.employeeService=null;
+		}
+
+		// A failure while unbinding is swallowed so that the database below is still closed.
+		try
+		{
+			if(inventoryBound)
+			{
+				if(inventoryConnection != null)
+				{
+					unbindService(inventoryConnection);
+					inventoryBound = false;
+
+				}
+			}
+		}
+		catch(Exception e){}
+
+		if(database != null)
+		{
+			database.closeHelper();
+		  	database = null;
+
+		}
+
+		this.account=null;
+		this.currentOrder=null;
+
+		if(listHelper != null) {
+
+			listHelper = null;
+		}
+	}
+
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+		// Marked changed before dispatch, even if the branch below then fails.
+		changed = true;
+
+		String itemId ="";
+		String itemName="";
+
+		// Any exception in a branch is swallowed, and the click is then ignored.
+		try {
+			switch(parent.getId()) {
+				case R.id.defaultserviceview:
+
+					final int cidx2f = categoriesCursor.getColumnIndex("itemid");
+					final int cidx2g = categoriesCursor.getColumnIndex("name");
+					String c2t = categoriesCursor.getString(cidx2g);
+					String c2id = categoriesCursor.getString(cidx2f);
+
+					new StringBuilder().append("got item click c:").append(c2t);
+
+					AppUtils.clearItemPrefs(preferences);
+					serviceIds2.add(c2id);
+					serviceNames2.add(c2t);
+
+					refreshWeekAdapter();
+
+					break;
+
+				case R.id.itemview:
+
+
+					// If the service manager lookup throws, the row is read from emptyCursor; when
+					// that is null, itemId and itemName stay empty strings.
+					try {
+
+						new StringBuilder().append("got service item click:").append(position);
+
+						itemId = serviceManager.getItemIdAt(position);
+						itemName = serviceManager.getItemNameAt(position);
+
+					} catch(Exception ex) {
+
+						if(emptyCursor != null) {
+
+							try {
+								final int idx = emptyCursor.getColumnIndex("itemid");
+								final int idx2 = emptyCursor.getColumnIndex("name");
+
+								emptyCursor.moveToPosition(position);
+								itemId = emptyCursor.getString(idx);
+								itemName = emptyCursor.getString(idx2);
+
+							} catch(Exception ex2) {
+
+								// This break leaves the switch, so addListEntry and applyFilter
+								// are skipped when neither source yields a row.
+								ToastHelper.showToast(context, "USE '3 DOT' MENU TO SET DEFAULT CATEGORIES", 0);
+
+								break;
+							}
+						}
+					}
+
+					new StringBuilder().append("got item click i:").append(itemName).append(" id:").append(itemId);
+
+					addListEntry(itemId, itemName);
+
+					applyFilter(false);
+
+					break;
+
+				case R.id.employees:
+
+					final int eidx2f = employeeCursor.getColumnIndex("itemid");
+					final int eidx2g = employeeCursor.getColumnIndex("name");
+					String s2t = employeeCursor.getString(eidx2g);
+					String s2id = employeeCursor.getString(eidx2f);
+
+					new StringBuilder().append("got item click e:").append(s2t);
+
+					// Names and ids are parallel lists, always appended together so that one index
+					// refers to the same employee in both.
+					allEmployeeNames.add(s2t);
+					allEmployeeIds.add(s2id);
+
+					refreshDayAdapter();
+
+					break;
+
+				case R.id.employeecommissionview:
+
+					showCommissionDialog(position);
+
+					break;
+
+				case R.id.chosenemployees:
+
+					final int ceidx2f = chosenEmployeesCursor.getColumnIndex("itemid");
+
+					String employeeId = chosenEmployeesCursor.getString(ceidx2f);
+
+					int whichIndex = 0;
+					while(whichIndex < allEmployeeIds.size()) {
+
+						if (allEmployeeIds.get(whichIndex).equals(employeeId)) {
+
+							// Both lists lose the same index, which keeps names and ids aligned.
+							allEmployeeIds.remove(whichIndex);
+							allEmployeeNames.remove(whichIndex);
+						}
+
+						whichIndex++;
+					}
+
+					refreshDayAdapter();
+
+					break;
+
+
+				case R.id.serviceview:
+
+					final int idx = cursorResult.getColumnIndex("itemid");
+
+					removeService(cursorResult.getString(idx));
+
+					applyFilter(false);
+
+					break;
+
+				case R.id.showserviceview:
+
+					final int b_idx = cardCursor.getColumnIndex("itemid");
+
+					String _itemId = cardCursor.getString(b_idx);
+
+					AppUtils.clearItemPrefs(preferences);
+
+					removeOfferedService(_itemId);
+
+					refreshWeekAdapter();
+
+					break;
+
+
+				case R.id.employeeserviceview:
+
+					onServiceItemClick(position);
+
+					break;
+
+				case R.id.noteview:
+
+
+					// When order info is hidden the tag handler never runs, and only a notice is
+					// shown.
+					if(isOrderInfoHidden()) {
+
+						ToastHelper.showToast(context, getString(R.string.restricted), 0);
+					}
+					else {
+
+						onTagClick(position);
+					}
+
+					break;
+
+				case R.id.listview:
+
+					selectCustomerItem(position);
+
+					break;
+			}
+		} catch(Exception e) {
+
+		}
+	}
+
+
+	@Override
+	protected void onListItemClick(ListView listView, View view, int position, long id) {
+
+		try {
+			super.onListItemClick(listView, view, position, id);
+
+			// On non-Clover devices a permission of "NONE" blocks opening appointments entirely.
+			if(!AppState.isCloverDevice && AppState.permissionLevel.equals("NONE")) {
+
+				ToastHelper.showToast(context, "YOU DO NOT HAVE PERMISSIONS TO VIEW APPOINTMENTS", 1);
+
+				return;
+			}
+
+			String eventId = ((TextView) view.findViewById(R.id.id)).getText().toString();
+
+			new StringBuilder().append("clicked id:").append(eventId).append(" position:").append(position);
+
+			// rows with this id carry no appointment
+			if(eventId.equals("9999")) {
+				return;
+			}
+
+			AppointmentEvent event = findAppointment(eventId);
+
+			// An id with no matching event leaves pendingEvent and actionState untouched.
+			if(event == null) {
+				return;
+			}
+
+			// The event and actionState are set before the editor opens. The Colors and View menus
+			// reset to default only when actionState is 4.
+			pendingEvent.appointment = event;
+			actionState = 1;
+
+			handleEventClick(event);
+		} catch(Exception e) {}
+	}
+
+
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if(weekView != null)
+		{
+			// Runs on every menu selection before dispatch, including items passed to the
+			// superclass.
+			weekView.clearSelection();
+		}
+
+		switch(item.getItemId())
+		{
+			case R.id.action_refresh:
+
+				// The refresh request code differs by device type: 106 on Clover, 3 elsewhere.
+				if(AppState.isCloverDevice)
+				{
+					AppUtils.sendToService(context, null, 106);
+				}
+				else
+				{
+					AppUtils.sendToService(context, null, 3);
+				}
+
+				return true;
+
+			case R.id.faq:
+
+
+				String detail = "YOUR MERCHANT ID IS "+AppState.merchantId+"\nPLEASE VISIT SUPPORT.EXAMPLE TO CONTACT US. " +
+						"ASK ABOUT OUR FREE UPGRADE TO THE NEW SCHEDULDER. THANK YOU";
+
+				ToastHelper.showToast(context, detail, 0);
+				ToastHelper.showToast(context, detail, 0);
+				ToastHelper.showToast(context, detail, 0);
+
+				return true;
+
+			case R.id.newsettings:
+
+
+				// The item's title doubles as a mode flag. When it is not the settings label, the
+				// item acts as a save button for the selected employee's hours.
+				if (!settingsMenuItem.getTitle().toString().equals(getString(R.string.settings))) {
+
+					ToastHelper.showToast(context, "SAVED EMPLOYEE HOURS", 0);
+
+					serviceManager.saveAvailabilityMask(selectedEmployeeId, dayFlags, database);
+
+					weekView.refreshEvents();
+					resetToDefault();
+
+					return true;
+				}
+
+				final PopupMenu popup = new PopupMenu(AppState.actionBar.getThemedContext(), findViewById(R.id.newsettings));
+
+
+				popup.getMenu().add(0, 0, 1, "Defaults");
+				popup.getMenu().add(0, 1, 1, "Colors");
+				// Options 2 to 4 exist only on Clover, so their cases below are reached only
+				// there.
+				if(AppState.isCloverDevice) {
+					popup.getMenu().add(0, 2, 1, "Services");
+					popup.getMenu().add(0, 3, 1, "Commissions");
+					popup.getMenu().add(0, 4, 1, "Employee Hours");
+				}
+
+				popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+					@Override
+					public boolean onMenuItemClick(MenuItem item) {
+
+						new StringBuilder().append("got Settings Request:").append(item.getItemId());
+						String employeeTemp=null;
+
+						AccountRole role = null;
+						// If the employee lookup fails, role and employeeTemp stay null, and every
+						// role check below then takes the non-admin path.
+						try {
+
+							Employee employee = employeeService.getEmployee(orderStatus);
+							employeeTemp = employee.e();
+							role = employee.f();
+
+
+						} catch (Exception ee2) {
+
+						}
+
+
+						switch (item.getItemId()) {
+							case 0:
+
+								showSettingsDialog();
+
+								popup.dismiss();
+
+
+								break;
+
+							case 1:
+
+								if(actionState == 4)
+								{
+									resetToDefault();
+
+								}
+
+
+								// Admins and managers open the picker unrestricted, while others
+								// get it limited to their own employee value.
+								if (role != null && (role == AccountRole.ADMIN || role == AccountRole.MANAGER)) {
+
+
+									showColorPicker(null);
+								} else {
+
+									showColorPicker(employeeTemp);
+
+									return true;
+								}
+
+
+
+								popup.dismiss();
+
+								break;
+
+							case 2:
+
+								if (role != null && (role == AccountRole.ADMIN || role == AccountRole.MANAGER)) {
+
+								} else {
+
+									ToastHelper.showToast(context, "MUST HAVE ADMIN OR MANAGER PERMISSIONS TO SET SERVICES", 1);
+
+									return true;
+								}
+
+								// Service times depend on default categories, so an empty
+								// "itemIds" preference sends the user to set those first.
+								String catIds = preferences.getString("itemIds", "");
+
+								if (catIds.equals("")) {
+									ToastHelper.showToast(context, "SET SERVICE TIMES AFTER SETTING DEFAULT CATEGORIES USING '3 DOT MENU'->CHANGE DEFAULTS", 1);
+								} else {
+
+									showSalaryDialog();
+
+									popup.dismiss();
+								}
+
+
+								break;
+
+
+							case 3:
+
+								if (role != null && (role == AccountRole.ADMIN || role == AccountRole.MANAGER)) {
+
+								} else {
+
+									ToastHelper.showToast(context, "MUST HAVE ADMIN OR MANAGER PERMISSIONS TO SET COMMISSIONS", 1);
+
+									return true;
+								}
+
+								showCommissionDialog();
+
+								popup.dismiss();
+
+								break;
+
+
+							case 4:
+
+								if (role != null && (role == AccountRole.ADMIN || role == AccountRole.MANAGER)) {
+
+									showEmployeePopup(R.id.newsettings, false, null);
+								} else {
+									showEmployeePopup(R.id.newsettings, false, employeeTemp);
+
+
+
+									return true;
+								}
+
+								popup.dismiss();
+
+								break;
+						}
+
+						return true;
+					}
+				});
+
+
+
+				popup.show();
+
+				return true;
+
+			case R.id.report:
+
+				if(!AppState.isCloverDevice) {
+
+					// Only non-Clover devices enter here, and they always end at the return below,
+					// so reports open only on Clover.
+					if(!AppState.permissionLevel.equals(getString(R.string.allid))) {
+
+						ToastHelper.showToast(context, "YOU MUST HAVE ADMIN PRIVILEGES TO VIEW REPORTS", 0);
+					}
+				}
+
+				if(!AppState.isCloverDevice)
+				{
+					ToastHelper.showToast(context, "ONLY AVAILABLE ON CLOVER DEVICE", 0);
+
+					return true;
+				}
+
+
+				final PopupMenu popup2 = new PopupMenu(AppState.actionBar.getThemedContext(), findViewById(R.id.newsettings));
+
+				popup2.getMenu().add(0, 0, 1, "Service");
+				popup2.getMenu().add(0, 1, 1, "Agenda-Forecast");
+				popup2.getMenu().add(0, 2, 1, "Customer");
+
+
+				popup2.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+					@Override
+					public boolean onMenuItemClick(MenuItem item) {
+
+						new StringBuilder().append("got Report Request:").append(item.getItemId());
+
+						int reportType = item.getItemId();
+
+
+						// The report list is emptied before a new controller is built. Menu ids 0,
+						// 1 and 2 pass through as the report type for Service, Agenda-Forecast and
+						// Customer.
+						reportAdapter.swapCursor(null);
+						listHelper = new ReportController(context, 30, preferences, loaded, title, employeeNames, employeeIds, serviceManager,
+								orderService, account, database, inventoryService);
+
+						listHelper.setUpReportDialog(employeeService, editDialog, toastHelper, reportType);
+
+
+
+						popup2.dismiss();
+
+						return true;
+					}
+				});
+
+
+
+				popup2.show();
+
+				return true;
+
+			case R.id.ticket:
+
+				ToastHelper.showToast(context, "PLEASE VISIT SUPPORT.EXAMPLE TO CONTACT US. " +
+						"ASK ABOUT OUR FREE UPGRADE TO THE NEW SCHEDULDER. THANK YOU.", 0);
+
+
+				return true;
+
+			case R.id.employee:
+
+				showEmployeePopup(R.id.employee, true, null);
+
+				return true;
+
+			case R.id.view:
+
+				if(actionState == 4)
+				{
+					resetToDefault();
+				}
+
+
+
+
+				final PopupMenu popup3 = new PopupMenu(AppState.actionBar.getThemedContext(), findViewById(R.id.view));
+				try {
+
+					// Ids 0–3 are layouts, 4 toggles the side bar, and 5 opens the employee
+					// picker. All share order 1, so they appear in insertion order.
+					popup3.getMenu().add(0, 5, 1, "Employee");
+
+
+
+
+					popup3.getMenu().add(0, 0, 1, getString(R.string.employeeview));
+					popup3.getMenu().add(0, 1, 1, getString(R.string.oned));
+					popup3.getMenu().add(0, 2, 1, getString(R.string.threed));
+					popup3.getMenu().add(0, 3, 1, getString(R.string.sevend));
+
+					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) weekView.getLayoutParams();
+					// A week view narrower than the display means the bar is showing, so the entry
+					// offers to hide it. Otherwise it offers to show it.
+					if (lp.width < this.lastScrollPosition) {
+						popup3.getMenu().add(0, 4, 1, getString(R.string.hidebara));
+
+					} else {
+
+						popup3.getMenu().add(0, 4, 1, getString(R.string.showbara));
+					}
+				}
+				catch (Exception ee)
+				{
+					ee.printStackTrace();
+					return true;
+				}
+
+
+				popup3.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+					@Override
+					public boolean onMenuItemClick(MenuItem item) {
+
+						new StringBuilder().append("got selection:").append(item.getItemId());
+
+						int viewSelection = item.getItemId();
+
+						// Clover devices skip the permission checks below.
+						if(AppState.isCloverDevice)
+						{
+
+						}
+						else
+						{
+							if(AppState.permissionLevel.equals("NONE"))
+							{
+								ToastHelper.showToast(context, "YOU DO NOT HAVE PERMISSIONS TO CHANGE VIEW", 1);
+
+
+								return true;
+							}
+							else if(!AppState.permissionLevel.equals(getString(R.string.allid)))
+							{
+								// Id 0 is the side-by-side employee view and needs full admin
+								// permission.
+								if(viewSelection == 0)
+								{
+									ToastHelper.showToast(context, "MUST HAVE ADMIN PRIVILEGES TO USE SIDE BY SIDE VIEW", 1);
+
+									return true;
+								}
+
+							}
+
+						}
+
+						// Only the layout choices 0–3 are persisted. The bar toggle and the
+						// employee picker are not saved as a view.
+						if(viewSelection >= 0 && viewSelection <= 3)
+						{
+							AppUtils.saveView(viewSelection, preferences);
+						}
+
+
+
+						if(viewSelection == 5)
+						{
+
+							final boolean employeeSelectType = true;
+
+							// The picker opens anchored to the settings item, and no view change
+							// is applied.
+							showEmployeePopup(R.id.newsettings, employeeSelectType, null);
+							popup3.dismiss();
+
+							return true;
+						}
+
+						MainActivity.this.setCurrentView(item, viewSelection);
+
+
+
+						popup3.dismiss();
+
+						return true;
+					}
+				});
+				popup3.show();
+
+				return true;
+
+			default:
+				return super.onOptionsItemSelected(item);
+		}
+	}
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	@Override
+	public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+	}
+
+	@Override
+	protected void onPause() {
+		sharedFlag = false;
+		try {
+			if (receiver != null)
+				unregisterReceiver(receiver);
+		} catch (Exception e) {
+		}
+		super.onPause();
+	}
+
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		actionState = 0;
+		showList();
+
+		pendingEvent.appointment = null;
+
+		searchActive = false;
+		sharedFlag = true;
+		defaultsPending = true;
+		if (clearButton != null)
+			clearButton.setEnabled(true);
+		pendingEvent.customerName = null;
+		pendingEvent.customerPhone = null;
+		pendingEvent.endText = null;
+		pendingEvent.description = null;
+		hasChanges = false;
+		pendingEvent.comment = "";
+		pendingEvent.eventUuid = 0L;
+		pendingEvent.lockState = null;
+		pendingEvent.duration = null;
+
+		serviceIds2.clear();
+		serviceNames2.clear();
+
+		serviceNames.clear();
+		serviceIds.clear();
+
+		allEmployeeNames.clear();
+		allEmployeeIds.clear();
+		if (this.receiver == null)
+			this.receiver = new RefreshReceiver();
+		IntentFilter filter = new IntentFilter("us.velrodor.refresh");
+		this.registerReceiver(this.receiver, filter);
+		if (arrowRight != null)
+			arrowRight.setVisibility(View.INVISIBLE);
+		loadDefaults(true);
+
+		if (AppState.isCloverDevice) {
+
+			if (!serviceBound || orderService == null)
+				bindOrderService();
+
+			if (!cloverBound || employeeService == null)
+				bindEmployeeService();
+
+			if (!inventoryBound)
+				bindInventoryService();
+
+			new AccountLoadTask().execute();
+		} else {
+			new StringBuilder().append("jGlobal.authData:").append(AppState.apiBaseUrl);
+			new StringBuilder().append("jGlobal.authToken:").append(AppState.accessToken);
+			new StringBuilder().append("merchantId:").append(AppState.merchantId);
+			AppState.accessToken = preferences.getString("authToken", "X");
+			if (AppState.accessToken.equals("X"))
+				return;
+			if (!AppState.isCloverDevice) {
+				if (AppState.sessionStartMillis > 0)
+					AppState.sessionStartMillis -= 432000;
+				if (AppState.lastRefreshMillis > 0)
+					AppState.lastRefreshMillis -= 432000;
+			}
+
+			EmployeeSyncTask task = new EmployeeSyncTask();
+			task.execute(false);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
+		SuperActivityToast.onSaveState(state);
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+			if (started)
+				return;
+			started = true;
+			if (AppState.isCloverDevice && displayScale >= 0.98 && displayScale <= 1.02) {
+				displayScale = 1.0f;
+				autoAdvance = false;
+			}
+			if (autoAdvance)
+				AppUtils.scaleViews(findViewById(android.R.id.content), displayScale);
+
+		new StringBuilder().append("using ratioX").append(displayScale);
+			AppUtils.positionDialog(appointmentDialog,65,0,675,1230,autoAdvance,displayScale);
+		if (AppState.isCloverDevice)
+			AppUtils.positionDialog(addDialog,100,0,650,1170,autoAdvance,displayScale);
+		else
+			AppUtils.positionDialog(addDialog,100,0,650,1170,autoAdvance,displayScale);
+		AppUtils.positionDialog(editDialog,30,0,590,1300,autoAdvance,displayScale);
+		AppUtils.positionDialog(confirmDialog,435,0,635,490,autoAdvance,displayScale);
+		AppUtils.positionDialog(colorDialog,435,0,635,490,autoAdvance,displayScale);
+		AppUtils.positionDialog(cancelDialog,435,0,635,490,autoAdvance,displayScale);
+		AppUtils.positionDialog(timeOffDialog,340,75,230,560,autoAdvance,displayScale);
+			if (autoAdvance)
+				AppUtils.scaleViews(AppState.actionBar.getCustomView(), displayScale);
+
+			initCalendar();
+	}
+
+
+	void onServiceItemClick(final int position) {
+		try {
+			new StringBuilder().append("got click on service item:").append(position);
+			final String newSearch = serviceManager.getItemIdAt(position);
+			final String title = serviceManager.getItemNameAt(position);
+			new StringBuilder().append("got click on service item:").append(newSearch).
+					append(" name:").append(title);
+			serviceManager.loadTimes(newSearch);
+			Button save = cancelDialog.findViewById(R.id.setvalue);
+			Button del = cancelDialog.findViewById(R.id.cancel);
+			EditText edtTxt = cancelDialog.findViewById(R.id.editvalue);
+			EditText edtTxt2 = cancelDialog.findViewById(R.id.editvalue2);
+			EditText edtTxt3 = cancelDialog.findViewById(R.id.editvalue3);
+			TextView txt = cancelDialog.findViewById(R.id.item);
+			txt.setText(title);
+			edtTxt.setText(Integer.toString(serviceManager.getTimeValue(1)));
+			edtTxt2.setText(Integer.toString(serviceManager.getTimeValue(2)));
+			edtTxt3.setText(Integer.toString(serviceManager.getTimeValue(3)));
+			del.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					hideDialogKeyboard(cancelDialog);
+				}
+			});
+			save.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					try {
+						int val = Integer.parseInt(edtTxt.getText().toString().trim());
+						serviceManager.setTimeValue(newSearch, 1, val);
+						new StringBuilder().append("val:").append(val);
+						int val1 = Integer.parseInt(edtTxt2.getText().toString().trim());
+						serviceManager.setTimeValue(newSearch, 2, val1);
+						new StringBuilder().append("val:").append(val1);
+						int val2 = Integer.parseInt(edtTxt3.getText().toString().trim());
+						serviceManager.setTimeValue(newSearch, 3, val2);
+						new StringBuilder().append("val:").append(val2);
+						if (val2 > 0 && val1 == 0) {
+							// the dialog stays open so the values can be corrected
+							ToastHelper.showToast(context, "BREAK TIME MUST BE GREATER THAN ZERO IF YOU HAVE A FINISH TIME", 0);
+							return;
+						}
+						serviceManager.updateItemAt(position, val, val1, val2);
+					} catch (Exception ignored) {
+					}
+					hideDialogKeyboard(cancelDialog);
+				}
+			});
+			cancelDialog.show();
+		} catch (Exception ignored) {
+		}
+	}
+
+	void showTimeOffMenu(final Calendar calendar, final int x, final int y) {
+		anchorImage.setX(x);
+		anchorImage.setY(y);
+
+		PopupMenu popup = new PopupMenu(AppState.actionBar.getThemedContext(), anchorImage);
+
+		popup.getMenu().add(0, 1, 1, "TIME OFF ALL DAY");
+		popup.getMenu().add(0, 2, 1, "TIME OFF PART OF DAY");
+		popup.getMenu().add(0, 3, 1, "<-BACK");
+
+		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				new StringBuilder().append("got Choice:").append(item.getItemId());
+				switch (item.getItemId()) {
+					case 1:
+						pendingEvent.eventDate = calendar;
+						if (employeeId == null || employeeId.equals("")) {
+							showTimeOffDialog(1);
+							popup.dismiss();
+						} else {
+							new StringBuilder().append("create time off for all day for employee:").append(employeeId);
+							pendingEvent.eventDate.set(Calendar.HOUR_OF_DAY,5);
+							pendingEvent.eventDate.set(Calendar.MINUTE, 0);
+							addTimeOff(1020,employeeId);
+							return true;
+						}
+						break;
+					case 2:
+						showTimeMenu(x, y, calendar,2);
+						popup.dismiss();
+						break;
+					default:
+						popup.dismiss();
+						break;
+				}
+				return true;
+			}
+		});
+		popup.show();
+
+	}
+
+	void parseServices(String response) {
+
+		serviceIds.clear();
+		serviceNames.clear();
+
+		String[] split = response.split(":~:");
+
+		if (split.length > 1) {
+
+			if (split[1].length() > 2) {
+
+				int i = 0;
+
+				String[] splitData = split[1].split("::");
+				while (i < splitData.length) {
+					try {
+						if (splitData.length < 2 || splitData[i].length() <= 1) {
+						} else if (splitData[i] == null) {
+						} else if (splitData[i + 1] == null) {
+						} else {
+							serviceIds.add(splitData[i]);
+							i++;
+							serviceNames.add(splitData[i]);
+						}
+					} catch (Exception ignored) {
+						new StringBuilder().append("exception with service data:").append(response);
+					}
+					i++;
+				}
+			}
+
+			updateItemCursor();
+		}
+	}
+
+	void removeOfferedService(String newSearch) {
+
+		for (int i = 0; i < serviceIds2.size(); i++) {
+
+			if (serviceIds2.get(i).equals(newSearch)) {
+				new StringBuilder().append("removing offered service:").append(serviceNames2.get(i));
+				serviceIds2.remove(i);
+				serviceNames2.remove(i);
+			}
+		}
+	}
+
+	void removeService(String newSearch) {
+
+		for (int i = 0; i < serviceNames.size(); i++) {
+
+			if (serviceNames.get(i).equals(newSearch)) {
+				serviceNames.remove(i);
+				serviceIds.remove(i);
+				break;
+			}
+		}
+	}
+
+	void initCalendar() {
+
+		monthOffset = 0;
+		currentCalendar = Calendar.getInstance();
+
+		calendarView.initializeCalendar(currentCalendar);
+		calendarView.setRobotoCalendarListener(this);
+
+		calendarView.markDayAsCurrentDay(currentCalendar.getTime());
+		calendarView.markDayAsSelectedDay(currentCalendar.getTime());
+
+	}
+
+	void showActionToast(int icon, String message, String buttonText, int seconds) {
+		if (activeToast != null) {
+			activeToast.dismiss();
+			activeToast = null;
+		}
+		activeToast = new SuperActivityToast(this, SuperToast.Type.BUTTON);
+		activeToast.setAnimations(com.github.johnpersano.supertoasts.e_2.FLYIN);
+		activeToast.setButtonIcon(R.drawable.check, buttonText);
+		activeToast.setOnClickWrapper(toastClickWrapper);
+		activeToast.setOnDismissWrapper(toastDismissWrapper);
+		activeToast.setBackground(R.drawable.toastcolor);
+		activeToast.setTextSize(25);
+		activeToast.setDuration(seconds * 1000);
+		activeToast.setText(message);
+		activeToast.setIcon(icon, com.github.johnpersano.supertoasts.g_2.LEFT);
+		activeToast.show();
+	}
+
+	public void saveServices(String name, String services) {
+		new StringBuilder().append("Saving services for employee:").append(name);
+		String id = database.getNoteUuidByCustomer(name);
+		new StringBuilder().append("got note uuid:").append(id);
+		JSONObject obj = new JSONObject();
+		try {
+			obj.put("customer",name);
+			obj.put("data",services);
+			Date date = new Date();
+			obj.put("date",new SimpleDateFormat(getString(R.string.format5)).format(date));
+			obj.put("millis",System.currentTimeMillis());
+			if (id.length() > 2) {
+				obj.put("id",id);
+				database.updateNote(obj);
+			} else
+				database.saveNote(obj);
+		} catch (Exception ignored) {}
+	}
+
+
+
+	private class AccountLoadTask extends AsyncTask<Void, Void, Void> {
+
+		@Override
+		protected final Void doInBackground(Void... load) {
+			try {
+				AccountHelper.AccountInfo accountInfo = AccountHelper.load(MainActivity.this, account);
+				AppState.apiBaseUrl = accountInfo.prefs.getString("base_url");
+				AppState.accessToken = accountInfo.authToken;
+				AppState.merchantId = accountInfo.merchantId;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void arg) {
+			if (AppState.merchantId.equals("MERCHANT_ID"))
+				throw new EmptyStackException();
+			new EmployeeSyncTask().execute(false);
+		}
+	}
+
+	private class ServiceItemsLoadTask extends AsyncTask<Void, Void, Void> {
+
+		MatrixCursor cursor = null;
+
+		@Override
+		protected final Void doInBackground(Void... load) {
+			List<String> names = new ArrayList<>();
+			List<String> ids = new ArrayList<>();
+			serviceManager.populateEmployees(true, names, ids, allEmployeeIds, allEmployeeNames);
+			cursor = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
+			int row = 0;
+			// the first entry is skipped
+			int i = 1;
+			try {
+				while (i < ids.size()) {
+					cursor.addRow(new Object[]{row, names.get(i), "NA", ids.get(i)});
+					i++;
+					row++;
+				}
+			} catch (Exception ignored) {
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void arg) {
+			if (employeeCursor != null)
+				employeeCursor.close();
+			employeeCursor = cursor;
+			defaultAdapter.swapCursor(employeeCursor);
+		}
+	}
+
+	private class CategoriesLoadTask extends AsyncTask<Void, Void, Void> {
+
+		MatrixCursor cursor = null;
+
+		@Override
+		protected final Void doInBackground(Void... load) {
+			orderStatus = new ResultStatus();
+			if (categoriesCursor == null) {
+				cursor = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
+				try {
+					String id = "";
+					String categoriesUrl = "/v3/merchants/" + AppState.merchantId + "/categories";
+					new StringBuilder().append("getting categories:").append(categoriesUrl);
+					String response = AppUtils.fetchUrl(AppState.apiBaseUrl + categoriesUrl);
+					if (TextUtils.isEmpty(response))
+						return null;
+					JSONArray elements = ((JSONObject) new JSONTokener(response).nextValue()).getJSONArray("elements");
+					new StringBuilder().append("got ").append(elements.length()).append(" records.");
+					int row = 0;
+					for (int i = 0; i < elements.length(); i++) {
+						JSONObject element = elements.getJSONObject(i);
+						if (element.has("id"))
+							id = element.getString("id");
+						if (element.has("name")) {
+							String name = element.getString("name").toUpperCase();
+							cursor.addRow(new Object[]{row, name, "N/A", id});
+							row++;
+						}
+					}
+				} catch (Exception ignored) {
+				}
+				return null;
+			}
+			cursor = categoriesCursor;
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void arg) {
+			categoriesCursor = cursor;
+			defaultServiceAdapter.swapCursor(categoriesCursor);
+		}
+	}
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Runs one order action, passed as the first argument, off the main thread. Actions 5, 6 and 8
+     * create the order if none is held and add the selected services; action 7 removes services.
+     * resultCode tells onPostExecute which toast to show and whether to keep the saved order.
+     */
+    private class OrderUpdateTask extends AsyncTask<Integer, Void, Void> {
+        int resultCode = 0;
+        Integer action = 0;
+        boolean orderCreated = false;
+
+        @Override
+        protected Void doInBackground(Integer... args) {
+            this.action = args[0];
+            try {
+                // With no order in memory, the saved one is restored first. Its return value seeds
+                // resultCode, and later steps may overwrite it.
+                if (MainActivity.this.currentOrder == null) {
+                    this.resultCode = MainActivity.this.restoreSavedOrder();
+                }
+                if (this.action.intValue() == 7) {
+                    // Removal needs both an order and at least one selected service. Otherwise
+                    // code 2 shows "NO ITEMS TO REMOVE".
+                    if (MainActivity.this.currentOrder == null || MainActivity.this.serviceNames.size() == 0) {
+                        this.resultCode = 2;
+                        return null;
+                    }
+                    List<LineItem> lineItems = MainActivity.this.currentOrder.i();
+                    if (lineItems == null) {
+                        this.resultCode = 1;
+                        return null;
+                    }
+                    List<String> itemIdsToDelete = new ArrayList<>();
+                    for (LineItem lineItem : lineItems) {
+                        String itemId = lineItem.g().d();
+                        String itemNames = lineItem.j();
+                        String selectedEmployeeName = MainActivity.this.serviceManager.getEmployeeName(MainActivity.this.employeeId);
+                        for (int j = 0; j < MainActivity.this.serviceNames.size(); j++) {
+                            // A line item is removed only when its g().d() matches a selected
+                            // service and j() contains the selected employee's name. Each match is
+                            // added to itemIdsToDelete before the call.
+                            if (MainActivity.this.serviceNames.get(j).equals(itemId) && itemNames.contains(selectedEmployeeName)) {
+                                itemIdsToDelete.add(lineItem.f());
+                                MainActivity.this.orderService.removeLineItems(MainActivity.this.currentOrder.getId(), itemIdsToDelete, MainActivity.this.orderStatus);
+                                break;
+                            }
+                        }
+                    }
+                    return null;
+                } else if (MainActivity.this.serviceNames.size() == 0) {
+                    this.resultCode = 1;
+                    return null;
+                } else {
+                    // A new order's h() value is written to preferences under "currentOrder" right
+                    // away, so a later run can restore it.
+                    if ((this.action.intValue() == 8 || this.action.intValue() == 5 || this.action.intValue() == 6) && MainActivity.this.currentOrder == null) {
+                        MainActivity mainActivity = MainActivity.this;
+                        mainActivity.currentOrder = mainActivity.orderService.createOrder(new Order(), MainActivity.this.orderStatus);
+                        SharedPreferences.Editor editor = MainActivity.this.preferences.edit();
+                        editor.putString("currentOrder", MainActivity.this.currentOrder.getId());
+                        editor.apply();
+                        this.orderCreated = true;
+                    }
+                    // Action 5 adds the services only to an order created in this run. Actions 6
+                    // and 8 add them to any order.
+                    if ((this.action.intValue() == 5 && this.orderCreated) || this.action.intValue() == 6 || this.action.intValue() == 8) {
+                        for (int i3 = 0; i3 < MainActivity.this.serviceNames.size(); i3++) {
+                            try {
+                                Item item = MainActivity.this.inventoryService.findItem(MainActivity.this.serviceNames.get(i3), MainActivity.this.orderStatus);
+                                if (item != null) {
+                                    // The item's price type picks the add call. Per-unit items get
+                                    // quantity 1000, and any type other than fixed or per-unit
+                                    // gets 0.
+                                    if (item.f() == PriceType.FIXED) {
+                                        MainActivity.this.orderService.addItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceNames.get(i3), null, null, MainActivity.this.orderStatus);
+                                    } else if (item.f() == PriceType.PER_UNIT) {
+                                        MainActivity.this.orderService.addItemWithQuantity(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceNames.get(i3), 1000, null, null, MainActivity.this.orderStatus);
+                                    } else {
+                                        MainActivity.this.orderService.addItemWithQuantity(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceNames.get(i3), 0, null, null, MainActivity.this.orderStatus);
+                                    }
+                                }
+                            } catch (Exception e) {
+                                // items that fail to load are skipped
+                            }
+                        }
+                        MainActivity mainActivity2 = MainActivity.this;
+                        // The order is fetched again so the loop below sees the line items just
+                        // added.
+                        mainActivity2.currentOrder = mainActivity2.orderService.fetchOrder(MainActivity.this.currentOrder.getId(), MainActivity.this.orderStatus);
+                        List<LineItem> lineItems2 = MainActivity.this.currentOrder.i();
+                        if (lineItems2 == null) {
+                            this.resultCode = 1;
+                            return null;
+                        }
+                        for (LineItem lineItem2 : lineItems2) {
+                            // Items where q() is true and j() already contains "by " keep their
+                            // note. Every other item is tagged with the current employee's name.
+                            if (!lineItem2.q() || !lineItem2.j().contains("by ")) {
+                                MainActivity.this.orderService.setLineItemNote(MainActivity.this.currentOrder.getId(), lineItem2.f(), "by " + MainActivity.this.serviceManager.getEmployeeName(MainActivity.this.employeeId), MainActivity.this.orderStatus);
+                            }
+                        }
+                    }
+                    // Services from overlapping appointments are merged only into an order created
+                    // in this run, not into a restored one.
+                    if (this.orderCreated) {
+                        Cursor appointmentCursor = MainActivity.this.getOverlappingCursor(true);
+                        if (appointmentCursor != null) {
+                            while (!appointmentCursor.isAfterLast()) {
+                                // the pending event itself is skipped
+                                if (appointmentCursor.getLong(appointmentCursor.getColumnIndexOrThrow("uuid")) != MainActivity.this.pendingEvent.eventUuid) {
+                                    String data = appointmentCursor.getString(appointmentCursor.getColumnIndexOrThrow("data"));
+                                    String[] sections = data.split(":~:");
+                                    if (sections.length > 1) {
+                                        String originalEmployeeId = appointmentCursor.getString(appointmentCursor.getColumnIndexOrThrow("employee"));
+                                        // the second section holds service names and ids in turn, separated by "::"
+                                        if (sections[1].length() > 2) {
+                                            String[] services = sections[1].split("::");
+                                            for (int i4 = 0; i4 < services.length; i4++) {
+                                                if (services[i4].length() > 1) {
+                                                    int k = i4 + 1;
+                                                    String serviceId = services[k];
+                                                    i4 = k;
+                                                    Item item2 = MainActivity.this.inventoryService.findItem(serviceId, MainActivity.this.orderStatus);
+                                                    if (item2.f() == PriceType.FIXED) {
+                                                        MainActivity.this.orderService.addItem(MainActivity.this.currentOrder.getId(), serviceId, null, null, MainActivity.this.orderStatus);
+                                                    } else if (item2.f() == PriceType.PER_UNIT) {
+                                                        MainActivity.this.orderService.addItemWithQuantity(MainActivity.this.currentOrder.getId(), serviceId, 1000, null, null, MainActivity.this.orderStatus);
+                                                    } else {
+                                                        MainActivity.this.orderService.addItemWithQuantity(MainActivity.this.currentOrder.getId(), serviceId, 0, null, null, MainActivity.this.orderStatus);
+                                                    }
+                                                    // For action 6, any merged item sets code 10, which
+                                                    // shows "AUTO ADDING ALL LINKED ITEMS FOR CUSTOMER".
+                                                    if (this.action.intValue() == 6) {
+                                                        this.resultCode = 10;
+                                                    }
+                                                }
+                                            }
+                                            MainActivity mainActivity3 = MainActivity.this;
+                                            mainActivity3.currentOrder = mainActivity3.orderService.fetchOrder(MainActivity.this.currentOrder.getId(), MainActivity.this.orderStatus);
+                                            for (LineItem lineItem3 : MainActivity.this.currentOrder.i()) {
+                                                // Merged items are tagged with the employee of the
+                                                // overlapping appointment, not the current one.
+                                                if (!lineItem3.q()) {
+                                                    MainActivity.this.orderService.setLineItemNote(MainActivity.this.currentOrder.getId(), lineItem3.f(), "by " + MainActivity.this.serviceManager.getEmployeeName(originalEmployeeId), MainActivity.this.orderStatus);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                appointmentCursor.moveToNext();
+                            }
+                        }
+                        // The cursor is closed after the walk, whether or not any rows matched.
+                        if (appointmentCursor != null) {
+                            appointmentCursor.close();
+                        }
+                    }
+                   // After a 500 ms pause the order is fetched again, so currentOrder reflects the
+                   // items and notes added above.
+                   int syncTime=500;
+                    Thread.sleep((long) syncTime);
+                    MainActivity mainActivity4 = MainActivity.this;
+                    mainActivity4.currentOrder = mainActivity4.orderService.fetchOrder(MainActivity.this.currentOrder.getId(), MainActivity.this.orderStatus);
+                    if (this.orderCreated) {
+                        Reference resRef = MainActivity.this.currentOrder.g();
+                        if (resRef != null) {
+                            // When employeeId is null, selectedEmployeeId is used instead. With no
+                            // reference from g(), the order is updated unchanged.
+                            resRef.e(MainActivity.this.employeeId == null ? MainActivity.this.selectedEmployeeId : MainActivity.this.employeeId);
+                            MainActivity.this.currentOrder.q(resRef);
+                        }
+                        MainActivity.this.orderService.updateOrder(MainActivity.this.currentOrder, MainActivity.this.orderStatus);
+                        Thread.sleep(1000);
+                    }
+                }
+            } catch (Exception e4) {
+                this.resultCode = 3;
+                MainActivity.this.currentOrder = null;
+            }
+            // The service is always told about the order. If currentOrder is null here, the call
+            // throws and the order stays dropped.
+            try {
+                JSONObject dataJson = new JSONObject();
+                dataJson.put("orderId", MainActivity.this.currentOrder.getId());
+                AppUtils.sendToService(MainActivity.this.context, dataJson, 117);
+                Thread.sleep(500);
+            } catch (Exception e3) {
+                MainActivity.this.currentOrder = null;
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // Codes 1 to 9 clear the saved order, so the next run starts fresh. Codes 0, 10 and 11
+            // keep it.
+            int i2 = this.resultCode;
+            if (i2 >= 1 && i2 <= 9) {
+                SharedPreferences.Editor editor = MainActivity.this.preferences.edit();
+                editor.putString("currentOrder", "");
+                editor.apply();
+            }
+            int i3 = this.resultCode;
+            // Codes 1, 2 and 3 show a toast and stop here. Codes 10 and 11 show a toast and fall
+            // through to the register launch.
+            if (i3 != 1) {
+                if (i3 != 2) {
+                    if (i3 == 3) {
+                        ToastHelper.showToast(MainActivity.this.context, "PROBLEM WITH ORDER. PLEASE TRY AGAIN", 0);
+                        return;
+                    } else if (i3 != 10) {
+                        if (i3 == 11) {
+                            Context context2 = MainActivity.this.context;
+                            ToastHelper.showToast(context2, "ORDER TOO OLD. STARTING NEW ORDER", 0);
+                        }
+                    } else {
+                        Context context3 = MainActivity.this.context;
+                        ToastHelper.showToast(context3, "AUTO ADDING ALL LINKED ITEMS FOR CUSTOMER", 0);
+                    }
+                } else {
+                    ToastHelper.showToast(MainActivity.this.context, "NO ITEMS TO REMOVE", 0);
+                    return;
+                }
+            } else {
+                ToastHelper.showToast(MainActivity.this.context, "PLEASE SELECT AT LEAST ONE SERVICE", 0);
+                return;
+            }
+            // Only actions 5 and 8 open the register. Action 6 only adds items to the order.
+            if (MainActivity.this.currentOrder != null && (this.action.intValue() == 5 || this.action.intValue() == 8)) {
+                if (MainActivity.this.pendingEvent != null && MainActivity.this.pendingEvent.appointment != null) {
+                    MainActivity mainActivity = MainActivity.this;
+                    // selectedCustomer is read here and below without a null check, so these
+                    // actions need a customer chosen beforehand.
+                    mainActivity.setAppointmentStatus(mainActivity.pendingEvent.appointment, "ordermade", MainActivity.this.selectedCustomer.id);
+                }
+                Intent intent = new Intent("com.clover.intent.action.START_REGISTER");
+                intent.putExtra("clover.intent.extra.ORDER_ID", MainActivity.this.currentOrder.getId());
+                intent.putExtra("com.clover.intent.extra.OBEY_AUTO_LOGOUT", MainActivity.this.currentOrder.getId());
+                // With a first name, the customer JSON carries id, last and first name, plus email
+                // and phone when present. The closing brace is appended when the extra is set.
+                // Without a first name only the id is sent.
+                if (MainActivity.this.selectedCustomer.firstName != null) {
+                    String extras = String.format("{\"id\":\"%s\",\"lastName\":\"%s\",\"firstName\":\"%s\"", new Object[]{MainActivity.this.selectedCustomer.id, MainActivity.this.selectedCustomer.lastName, MainActivity.this.selectedCustomer.firstName});
+                    if (MainActivity.this.selectedCustomer.email != null) {
+                        extras = extras + String.format(",\"emailAddresses\":[{\"emailAddress\":\"%s\"}]", new Object[]{MainActivity.this.selectedCustomer.email});
+                    }
+                    if (MainActivity.this.selectedCustomer.phone != null) {
+                        extras = extras + String.format(",\"phoneNumbers\":[{\"phoneNumber\":\"%s\"}]", new Object[]{MainActivity.this.selectedCustomer.phone});
+                    }
+                    intent.putExtra("com.clover.intent.extra.CUSTOMER", extras + "}");
+                } else {
+                    intent.putExtra("com.clover.intent.extra.CUSTOMER", "{\"id\": \"" + MainActivity.this.selectedCustomer.id + "\"}");
+                }
+                intent.setFlags(589824);
+                Intent newIntent = new Intent(MainActivity.this.context, MainActivity.class);
+                // MainActivity sits under the register in the back stack, so leaving the register
+                // returns here.
+                PendingIntent pendingIntent = TaskStackBuilder.create(MainActivity.this.context).addNextIntent(newIntent).addNextIntent(intent).getPendingIntent(0, 134217728);
+                new android.support.v4.app.d_2.d_3(MainActivity.this.context).c(pendingIntent);
+                // The register takes over the order, so the saved key is cleared. The in-memory
+                // order is dropped whether or not the send succeeds.
+                SharedPreferences.Editor editor2 = MainActivity.this.preferences.edit();
+                editor2.putString("currentOrder", "");
+                editor2.apply();
+                try {
+                    MainActivity.this.currentOrder = null;
+                    pendingIntent.send();
+                } catch (Exception e) {
+                    MainActivity.this.currentOrder = null;
+                }
+            }
+        }
+    }
+
+    /**
+     * Loads the merchant's employees into serviceManager and into colon-terminated preference
+     * lists, e.g. "A1:B2:". It then runs ItemLoadTask with the same force flag.
+     */
+    private class EmployeeSyncTask extends AsyncTask<Boolean, Void, Void> {
+        Boolean force = true;
+
+        @Override
+        protected Void doInBackground(Boolean... params) {
+            try {
+                this.force = params[0];
+                // without force, a cached employee list is kept
+                if (!this.force.booleanValue()) {
+                    String employeeIds = MainActivity.this.preferences.getString("allEmployeeIds", "none");
+                    if (!employeeIds.equals("none")) {
+                        return null;
+                    }
+                }
+                String empName = "", empId = "";
+                StringBuilder empIds = new StringBuilder();
+                StringBuilder empNames = new StringBuilder();
+                String url = ("/v3/merchants/" + AppState.merchantId) + "/employees";
+                String result = AppUtils.httpGet(AppState.apiBaseUrl + url);
+                if (TextUtils.isEmpty(result)) {
+                    return null;
+                }
+                JSONArray emps = ((JSONObject) new JSONTokener(result).nextValue()).getJSONArray("elements");
+                for (int updated = 0; updated < emps.length(); updated++) {
+                    JSONObject record = emps.getJSONObject(updated);
+                    if (record.has("id")) {
+                        empId = record.getString("id");
+                    }
+                    if (record.has("name")) {
+                        String fullName = record.getString("name");
+                        // The nickname is shown only when useNickName is set and the record has
+                        // one. saveEmployeeId always receives the full name.
+                        if (MainActivity.this.useNickName && record.has("nickname")) {
+                            empName = record.getString("nickname");
+                        } else {
+                            empName = record.getString("name");
+                        }
+                        MainActivity.this.serviceManager.saveEmployeeName(empId, empName);
+                        MainActivity.this.serviceManager.saveEmployeeId(empId, fullName);
+                        empIds.append(empId + ":");
+                        empNames.append(empName + ":");
+                    }
+                }
+                SharedPreferences.Editor editor = MainActivity.this.preferences.edit();
+                editor.putString("allEmployeeIds", empIds.toString());
+                editor.putString("allEmployeeNames", empNames.toString());
+                editor.apply();
+                return null;
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // The employee lists are rebuilt as new lists, so earlier references to employeeNames
+            // and employeeIds no longer see updates.
+            MainActivity.this.weekView.busy = false;
+            MainActivity.this.employeeNames = new ArrayList<>();
+            MainActivity.this.employeeIds = new ArrayList<>();
+            MainActivity.this.busy2 = true;
+            MainActivity.this.serviceManager.populateEmployees(false, MainActivity.this.employeeNames, MainActivity.this.employeeIds, MainActivity.this.allEmployeeIds, MainActivity.this.allEmployeeNames);
+            MainActivity mainActivity = MainActivity.this;
+            mainActivity.selectEmployee(mainActivity.selectedEmployeeId);
+            try {
+                if (MainActivity.this.preferences.getBoolean("EmployeeView", false)) {
+                    MainActivity.this.resetEmployeeView(false);
+                }
+            } catch (Exception e) {
+                // the employee view stays as it is
+            }
+            new ItemLoadTask().execute(this.force);
+            // An empty access token fills AppState with placeholder owner values before fetching
+            // merchant info. Otherwise the service is notified with code 0.
+            if (AppState.accessToken.equals("")) {
+                AppState.merchantName = "MERCHANT";
+                AppState.ownerName = "OWNER";
+                AppState.ownerEmail = "owneremail";
+                AppState.ownerId = "ownerId";
+                MainActivity.this.accountManager.fetchMerchantInfo();
+            } else {
+                AppUtils.sendToService(MainActivity.this.context, null, 0);
+            }
+            // The saved view is restored only once the settings menu item exists.
+            if (MainActivity.this.settingsMenuItem != null) {
+                MainActivity mainActivity2 = MainActivity.this;
+                mainActivity2.setCurrentView(null, AppUtils.getSavedView(mainActivity2.preferences));
+            }
+        }
+    }
+
+
+
+
+    private int lastScrollOffset;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    public boolean hideOrderInfo = true;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private boolean firstLoad = true;
+
+
+
+
+
+
+
+    /**
+     * Loads the merchant's items into the two item cursors, either from the server or from
+     * preferences, then asks appointmentLoader to reload.
+     */
+    private class ItemLoadTask extends AsyncTask<Boolean, Void, Void> {
+
+        boolean category = false;
+
+        boolean abort = false;
+
+        Boolean force = true;
+
+        @Override
+        protected Void doInBackground(Boolean... params) {
+            force = params[0];
+            // A second load that starts while another is fetching ends at once, and its
+            // onPostExecute does nothing.
+            if(searchActive){
+                abort = true;
+                return null;
+            }
+
+            // If the caller does not force a fetch, the network is skipped whenever an "itemIds"
+            // preference exists. onPostExecute then rebuilds both cursors from preferences. If no
+            // such preference exists, the fetch runs as if forced.
+            if (!force) {
+                String itemIds = preferences.getString("itemIds", "none");
+                if (itemIds.equals("none")) {
+                    force = true;
+                }else {
+                    return null;
+                }
+            }
+
+            // The flag is set only after the preference check, so a load served from preferences
+            // never blocks a later forced load.
+            searchActive = true;
+
+            try {
+                if (employeeCursor2 != null)
+                    employeeCursor2.close();
+                employeeCursor2 = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
+                int count = 0;
+                int findex = 1;
+                // A non-empty serviceIds2 means one paged fetch per category id. Otherwise a
+                // single paged fetch covers all of the merchant's items.
+                if (MainActivity.this.serviceIds2.size() > 0) {
+                    findex = MainActivity.this.serviceIds2.size();
+                    category = true;
+                }
+
+                for (int cindex = 0; cindex < findex; cindex++) {
+                    int offset = 0;
+                    int size = 0;
+                    // Pages hold up to 500 items, and the loop asks again only when a page comes
+                    // back full. With 1200 items the offsets are 0, 500 and 1000, and the third
+                    // page of 200 ends the loop. An empty or failed response also ends paging for
+                    // that category.
+                    do {
+                        size = 0;
+
+                        String uri = category ?
+                                "/v3/merchants/" + AppState.merchantId + "/categories/" + MainActivity.this.serviceIds2.get(cindex) +
+                                        "/items?expand=items" + "&limit=500&offset=" + offset :
+                                "/v3/merchants/" + AppState.merchantId + "/items?limit=500&offset=" + offset;
+
+                        String url = AppState.apiBaseUrl+uri;
+
+                        String response = "";
+                        try {
+                            response = AppUtils.httpGet(url);
+                        }catch (Exception ex){
+                        }
+                        if (!TextUtils.isEmpty(response)) {
+                            JSONArray jarray = ((JSONObject) new JSONTokener(response).nextValue()).getJSONArray("elements");
+                            for (int index = 0; index < jarray.length(); index++) {
+                                JSONObject service = jarray.getJSONObject(index);
+                                String itemId = null;
+                                // Elements without an id, or with an id but no name, add no row.
+                                // count only rises on added rows, so _id runs 0, 1, 2 with no
+                                // gaps.
+                                if (service.has("id")) {
+                                    itemId = service.getString("id");
+                                } else {
+                                    continue;
+                                }
+                                if (service.has("name")) {
+
+                                    employeeCursor2.addRow(new Object[]{count++, service.getString("name"), "NA", itemId});
+                                }
+
+                            }
+                            // A full page means there may be more items at the next offset
+                            if (jarray.length() >= 500) {
+                                offset += 500;
+                                size = 1;
+                            }
+                        }
+                    } while (size > 0);
+                }
+            }catch (Exception ex){
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+
+            // An aborted run returns before clearing busy3, so only the run that set the flag
+            // clears it; the run still fetching keeps it.
+            if(abort){
+                return;
+            }
+
+            searchActive = false;
+
+            if(emptyCursor != null)
+                emptyCursor.close();
+            if (force) {
+                // After a forced load, emptyCursor and employeeCursor2 refer to the same cursor
+                // object, so closing either closes both.
+                emptyCursor = employeeCursor2;
+                MainActivity.this.serviceManager.updateItems(category, employeeCursor2);
+            } else {
+                MainActivity.this.serviceManager.loadItemsFromPrefs();
+                try {
+                emptyCursor = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
+
+                employeeCursor2 = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
+                // The preferences hold colon-separated lists, and the entry before the first colon
+                // is never read. Later entries go in pairs: odd positions to emptyCursor, even
+                // positions to employeeCursor2. nameArray must have at least as many entries as
+                // idArray.
+                String[] idArray = preferences.getString("itemIds", "none").split(":");
+                String[] nameArray = preferences.getString("itemNames", "none").split(":");
+
+                    for (int index = 0; index < idArray.length; ) {
+                        emptyCursor.addRow(new Object[]{index, nameArray[index+1],"NA",idArray[index+1]});
+                        employeeCursor2.addRow(new Object[]{index+1, nameArray[index+2],"NA",idArray[index+2]});
+                        index += 2;
+                    }
+                }catch (Exception ex){
+                    return;
+                }
+            }
+
+            customerLookup.startReload();
+        }
+    }
+
+    /**
+     * Handles app refresh broadcasts. The int extra "data" picks the action, and any error, such
+     * as missing extras, is swallowed.
+     */
+    private class RefreshReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            String action = intent.getAction();
+            if (action.equals("us.velrodor.refresh")) {
+                try {
+                    int flag = intent.getExtras().getInt("data");
+
+                    String message = "";
+
+                    switch(flag){
+                        case 25:
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    agendaAdapter.swapCursor(searchFilter.buildResultCursor());
+                                }
+                            });
+                            break;
+
+                        case 55:
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ToastHelper.showToast(getApplicationContext(), "REFRESH COMPLETE", 0);
+                                }
+                            });
+                            break;
+
+                        case 220:
+                            // With no employee set, admin devices only get a toast. Other devices
+                            // are asked to log in again. Either way no employee is loaded.
+                            if (AppState.currentEmployeeId.equals("NONE")) {
+                                if (AppState.adminDevice) {
+                                    ToastHelper.showToast(context, "SYNC NOT REQUIRED ON THIS DEVICE.", 0);
+                                } else {
+                                    ToastHelper.showToast(context, "EMPLOYEE PIN NOT FOUND. PLEASE TRY AGAIN", 0);
+                                    showLoginDialog(false);
+                                }
+                                return;
+                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        selectedEmployeeId = AppState.currentEmployeeId;
+                                        // The "all" id shows the menu item only on admin devices.
+                                        // A specific id hides it and takes the name at the
+                                        // matching index of employeeIds, which must stay parallel
+                                        // to employeeNames. If no id matches, employeeName keeps
+                                        // its previous value.
+                                        if (selectedEmployeeId.equals(getString(R.string.allid))) {
+                                            employeeName = getString(R.string.allemployees);
+                                            if (AppState.adminDevice) {
+                                                menuItem.setVisible(true);
+                                            }
+                                        } else {
+                                            menuItem.setVisible(false);
+                                            for (int index = 0; index < employeeIds.size(); index++) {
+                                                if (employeeIds.get(index).equals(selectedEmployeeId)) {
+                                                    employeeName = employeeNames.get(index);
+                                                }
+                                            }
+                                        }
+                                        // For any id other than "12345", the week view leaves
+                                        // employee view.
+                                        if (!selectedEmployeeId.equals("12345")) {
+                                            weekView.setEmployeeView(false);
+                                        }
+                                        selectEmployee(selectedEmployeeId);
+                                    } catch (Exception ex) {
+                                    }
+                                }
+                            });
+                            break;
+
+                        case 91:
+                            //refresh appointment list
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+
+                                    listAdapter.swapCursor(calendarSync.getCustomerRows());
+                                }
+                            });
+
+                            break;
+
+                        case 92:
+                            // If an employee extra is present, the toast names that employee, and
+                            // a lookup result of "none" suppresses the toast. Without that extra,
+                            // the "message" extra is shown as it is.
+                            String reminder = intent.getStringExtra("employee");
+
+                            if(reminder != null) {
+                                String employee = serviceManager.getEmployeeName(reminder);
+                                if (!employee.equals("none"))
+                                    message = "LAST SERVICED BY:" + serviceManager.getEmployeeName(reminder);
+                                else {
+                                    return;
+                                }
+                            }else{
+                                reminder = intent.getStringExtra("message");
+                                message = reminder;
+                            }
+
+                            final String n = message;
+
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ToastHelper.showToast(getApplicationContext(), n, 0);
+                                }
+                            });
+
+
+                            break;
+
+                        case 29:
+                            ToastHelper.showToast(context, "PROBLEM WITH REPORT EMAIL", 0);
+                            break;
+
+                        case 30:
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (listHelper != null) {
+                                        reportAdapter.swapCursor(listHelper.buildResultCursor(false));
+                                    }
+                                }
+                            });
+
+                            break;
+
+                        case 31:
+
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (listHelper != null) {
+                                        reportAdapter.swapCursor(listHelper.buildResultCursor(true));
+                                    }
+                                }
+                            });
+
+                            break;
+
+                        case 50:
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    customerAdapter.swapCursor(customerLookup.copySnapshot());
+                                }
+                            });
+
+                            break;
+
+                        case 51:
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    customerAdapter.swapCursor(customerLookup.copySnapshot());
+                                }
+                            });
+                            // Unlike the cursor swap, the customer reset and refresh run directly
+                            // here and are not posted to the UI thread.
+                            calendarSync.setCustomerId(null);
+                            calendarSync.setShowCustomOrders(isOrderInfoHidden());
+                            calendarSync.refresh();
+
+                            break;
+
+                        case 52:
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    customerAdapter.swapCursor(customerLookup.copySnapshot());
+                                }
+                            });
+                            break;
+
+                        case 53:
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ToastHelper.showToast(getApplicationContext(),
+                            "REFRESHING CUSTOMER LIST. PLEASE WAIT. DO NOT TAP THE REFRESH BUTTON AGAIN", 0);
+
+                                }
+                            });
+                            break;
+
+                        case 209:
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    applyFilter(true);
+                                    columnAdapter.swapCursor(serviceManager.getSummaryCursor());
+                                    calendarTask.swapCursor(serviceManager.getSummaryCursor());
+
+                                }
+                            });
+
+                            break;
+
+                        case 210:
+                        case 212:
+
+                            ToastHelper.showToast(context, "PLEASE SET DEFAULT SERVICE CATEGORIES", 1);
+                            break;
+
+                        case 211:
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    applyFilter(true);
+
+                                    commissionAdapter.swapCursor(serviceManager.getCommissionCursor());
+
+                                }
+                            });
+
+                            break;
+
+                        default:
+
+                            // Every unlisted flag marks busy2 and reloads the currently selected
+                            // employee.
+                            busy2 = true;
+
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    selectEmployee(selectedEmployeeId);
+                                }
+                            });
+
+                            break;
+
+                    }
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Creates a customer, or updates one when "update" holds its id. It records the returned id in
+     * customerId and the local cache, then reloads the customer list.
+     */
+    private class CustomerSaveTask extends AsyncTask<JSONObject, Void, Void> {
+        JSONObject cjo = null;
+        String firstName = "";
+        String lastName = "";
+        String phoneNumber = "";
+        String emailAddress = "";
+        String completion = null;
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // The toast and button reset depend only on customerId being set.
+            if (MainActivity.this.customerId!= null) {
+                ToastHelper.showToast(context, (cjo.has("update") ? "UPDATED CUSTOMER: " :
+                        getString(R.string.addnew) + " ") + completion, 0);
+
+                addCustomerButton.setText("Add Customer");
+                addCustomerButton.setEnabled(false);
+                addCustomerButton.getBackground().clearColorFilter();
+
+            }
+
+            // A "CompleteSave" key chains straight into saving the appointment whenever it is
+            // present.
+            if(cjo.has("CompleteSave")){
+                if (!saveAppointment(cjo)) {
+                    ToastHelper.showToast(context, "PROBLEM SAVING APPOINTMENT", 0);
+                }
+            }
+        }
+
+        @Override
+        protected final Void doInBackground(JSONObject... params) {
+
+            // The input must carry "fn", "ln", "ph" and "em". If one is missing, the whole save is
+            // skipped and customerId is left as it was.
+            cjo = params[0];
+            try {
+                firstName = cjo.getString("fn");
+                lastName = cjo.getString("ln");
+                phoneNumber = cjo.getString("ph");
+                emailAddress = cjo.getString("em");
+
+                String urlString = "";
+
+                JSONObject data = new JSONObject();
+
+                if (cjo.has("update")) {
+                    String customerId = cjo.getString("update");
+                    urlString = "/v3/merchants/" + AppState.merchantId + "/customers/" + customerId;
+                    data.put("id", customerId);
+                } else {
+                    urlString = "/v3/merchants/" + AppState.merchantId + "/customers";
+                }
+
+                data.put("lastName", lastName);
+                data.put("firstName", firstName);
+
+                JSONArray jarray = new JSONArray();
+                // Values of one character or less, including empty ones, are not sent.
+                if (emailAddress.length() > 1) {
+                    JSONObject ejo = new JSONObject();
+                    ejo.put("emailAddress", emailAddress);
+                    jarray.put(ejo);
+                    data.put("emailAddresses", jarray);
+                }
+
+                jarray = new JSONArray();
+                if (phoneNumber.length() > 1) {
+                    JSONObject pjo = new JSONObject();
+                    pjo.put("phoneNumber", phoneNumber);
+                    jarray.put(pjo);
+                    data.put("phoneNumbers", jarray);
+                }
+                data.put("marketingAllowed", true);
+
+                String response = AppUtils.httpPost(AppState.apiBaseUrl+urlString, data.toString());
+
+                // An empty response leaves customerId, the cache and the customer list untouched.
+                if (TextUtils.isEmpty(response))
+                    return null;
+
+                JSONObject returnObject = new JSONObject(response);
+
+                if (returnObject.has("id")) {
+                    MainActivity.this.customerId = returnObject.getString("id");
+
+                    completion = firstName + " " + lastName;
+                    // Cache values join the four fields with "::". For example, "Ann", "Lee",
+                    // "555", "" gives "Ann::Lee::555::".
+                    if (cjo.has("update"))
+                        database.updateCache(MainActivity.this.customerId, firstName + "::" + lastName + "::" + phoneNumber + "::" + emailAddress);
+                    else
+                        database.insertCache(MainActivity.this.customerId, firstName + "::" + lastName + "::" + phoneNumber + "::" + emailAddress);
+                } else {
+                    MainActivity.this.customerId = null;
+                }
+                // The reload runs whether or not the response held an id, but not after an
+                // exception.
+                customerLookup.invalidateCache(true);
+                customerLookup.startReload();
+            } catch (Exception ex) {
+            }
+
+            return null;
+        }
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * This is the same striping as AgendaCursorAdapter. The only difference is the drawable used
+     * for odd rows.
+     */
+
+
+    /**
+     * Loads account settings into the shared AppState, then starts the employee sync on the UI
+     * thread.
+     */
+
+
+    private class CustomerLookupTask extends
+            AsyncTask<AppointmentEvent, Void, Void>
+    {
+
+        @Override
+        protected final Void doInBackground(AppointmentEvent... params)
+        {
+            // Only the first event passed in is used.
+            AppointmentEvent event = params[0];
+            pendingEvent.eventDate = event.getStart();
+            String customerId = loadAppointment(event.getStartTime());
+
+            try
+            {
+                // Cleared before the request so that an empty reply leaves it null. onPostExecute
+                // then resets actionState and skips the refresh.
+                selectedCustomer = null;
+
+                String path = "/v3/merchants/" + AppState.merchantId
+                        + "/customers/" + customerId
+                        + "?expand=phoneNumbers,emailAddresses";
+                String reply = AppUtils.httpGet(AppState.apiBaseUrl + path);
+
+                if (TextUtils.isEmpty(reply))
+                {
+                    return null;
+                }
+                else
+                {
+                    String id = "";
+                    JSONArray list = null;
+                    JSONObject object = new JSONObject(reply);
+
+                    // Created before parsing, so any key absent from the reply leaves that field
+                    // as an empty string.
+                    selectedCustomer = new CustomerRecord();
+
+                    if (object.has("id"))
+                    {
+                        id = object.getString("id");
+                        selectedCustomer.id = id;
+                    }
+
+                    if (object.has("firstName"))
+                    {
+                        id = object.getString("firstName");
+                        selectedCustomer.firstName = id;
+                    }
+
+                    if (object.has("lastName"))
+                    {
+                        id = object.getString("lastName");
+                        selectedCustomer.lastName = id;
+                    }
+
+                    if (object.has("phoneNumbers"))
+                    {
+                        id = object.getString("phoneNumbers");
+
+                        // The field holds a nested object whose "elements" array lists the
+                        // numbers. Only the first entry is read, and an empty array leaves the
+                        // phone blank.
+                        JSONTokener tokener = new JSONTokener(id);
+                        list = ((JSONObject) tokener.nextValue())
+                                .getJSONArray("elements");
+
+                        if (list.length() > 0)
+                        {
+                            JSONObject entry = list.getJSONObject(0);
+                            if (entry.has("phoneNumber"))
+                            {
+                                selectedCustomer.phone = entry.getString("phoneNumber");
+                            }
+                        }
+                    }
+
+                    if (object.has("emailAddresses"))
+                    {
+                        id = object.getString("emailAddresses");
+
+                        // This follows the same layout as phoneNumbers. Only the first element's
+                        // "emailAddress" is taken.
+                        JSONTokener tokener = new JSONTokener(id);
+                        list = ((JSONObject) tokener.nextValue())
+                                .getJSONArray("elements");
+
+                        if (list.length() > 0)
+                        {
+                            JSONObject entry = list.getJSONObject(0);
+                            if (entry.has("emailAddress"))
+                            {
+                                selectedCustomer.email = entry.getString("emailAddress");
+                            }
+                        }
+                    }
+                }
+            }
+            catch (Exception e)
+            {
+                // Any lookup failure marks the customer as missing from Clover
+                selectedCustomer = new CustomerRecord();
+                // The id "BAD" is a marker that onPostExecute checks to show the not-found toast.
+                // Any exception here lands in this branch, including a malformed reply, a network
+                // error or a missing "elements" array.
+                selectedCustomer.id = "BAD";
+                selectedCustomer.firstName = "Customer";
+                selectedCustomer.lastName = "Not_In_Clover";
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result)
+        {
+            // A null customer only happens when the reply was empty. In that case the action is
+            // abandoned without refreshing the list.
+            if (null == selectedCustomer)
+            {
+                actionState = 0;
+                return;
+            }
+            // The list is refreshed even for the "BAD" placeholder, so the placeholder name is
+            // shown before the toast appears.
+            refreshList();
+            if (selectedCustomer.id.equals("BAD"))
+            {
+                toastHelper.showToast(context,
+                        "CUSTOMER NOT FOUND IN CLOVER", 0);
+            }
+        }
+    }
 }
