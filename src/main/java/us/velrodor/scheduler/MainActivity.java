@@ -1,7 +1,5 @@
 package us.velrodor.scheduler;
 
-import accounts.AccountHelper;
-import accounts.AccountLookup;
 import agenda.EmployeeSchedule;
 import agenda.SearchFilter;
 import agenda.util.AgendaCursor;
@@ -11,6 +9,7 @@ import android.accounts.Account;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.ListActivity;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.TaskStackBuilder;
 import android.content.BroadcastReceiver;
@@ -61,28 +60,25 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextClock;
 import android.widget.TextView;
 import android.widget.Toast;
-import app.account.AccountHelper;
-import app.order.OrderService;
 import app.schedule.store.ScheduleDatabase;
 import clover.employee.EmployeeService;
+import com.clover.sdk.util.CloverAccount;
+import com.clover.sdk.util.CloverAuth;
 import com.clover.sdk.v1.ResultStatus;
 import com.clover.sdk.v3.base.Reference;
 import com.clover.sdk.v3.employees.AccountRole;
 import com.clover.sdk.v3.employees.Employee;
+import com.clover.sdk.v3.inventory.IInventoryService;
 import com.clover.sdk.v3.inventory.Item;
 import com.clover.sdk.v3.inventory.PriceType;
+import com.clover.sdk.v3.order.IOrderService;
 import com.clover.sdk.v3.order.LineItem;
 import com.clover.sdk.v3.order.Order;
 import com.github.johnpersano.supertoasts.SuperActivityToast;
 import com.github.johnpersano.supertoasts.SuperToast;
-import com.github.johnpersano.supertoasts.i_2;
-import com.github.johnpersano.supertoasts.j_2;
+import com.github.johnpersano.supertoasts.util.OnClickWrapper;
+import com.github.johnpersano.supertoasts.util.OnDismissWrapper;
 import com.larswerkman.holocolorpicker.ColorPicker;
-import core.AgendaManager;
-import core.Global;
-import data.Database;
-import device.DeviceHelper;
-import inventory.InventoryService;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -92,14 +88,9 @@ import java.util.EmptyStackException;
 import java.util.List;
 import java.util.Locale;
 import me.pushy.sdk.Pushy;
-import order.OrderService;
-import orders.OrderService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
-import service.OrderService;
-import toast.ClickWrapper;
-import toast.DismissWrapper;
 
 public class MainActivity extends ListActivity implements AdapterView.OnItemClickListener,
 		RobotoCalendarView.RobotoCalendarListener, View.OnClickListener, WeekView.EventClickListener, WeekView.MonthChangeListener,
@@ -524,11 +515,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 				if (currentOrder != null) {
 					// reads the order's id and status before checking its age
 					currentOrder.getId();
-					orderStatus.f();
-					orderStatus.c();
+					orderStatus.isSuccess();
+					orderStatus.getStatusMessage();
 					// An order more than 10 minutes old (10 × 60 × 1000 = 600,000 ms) is dropped,
 					// and its saved id is cleared so it isn't restored again.
-					long orderAge = System.currentTimeMillis() - currentOrder.d();
+					long orderAge = System.currentTimeMillis() - currentOrder.getCreatedTime();
 					if(orderAge > (10L * 60L * 1000L)) {
 						currentOrder = null;
 						SharedPreferences.Editor edit = preferences.edit();
@@ -2185,9 +2176,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             this.currentCalendar = Calendar.getInstance();
         }
         this.currentCalendar.add(3, d);
-        // displayYear receives the 1-based month (MONTH + 1) and displayMonth the year.
-        this.displayYear = this.currentCalendar.get(2) + 1;
-        this.displayMonth = this.currentCalendar.get(1);
+        this.displayMonth = this.currentCalendar.get(2) + 1;
+        this.displayYear = this.currentCalendar.get(1);
         new StringBuilder().append("target:").append(this.currentCalendar.get(5));
         this.monthOffset = 0;
         try {
@@ -2274,8 +2264,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     private void refreshMonthCalendar() {
         this.currentCalendar = Calendar.getInstance();
         this.currentCalendar.add(2, this.monthOffset);
-        this.displayYear = this.currentCalendar.get(2) + 1;
-        this.displayMonth = this.currentCalendar.get(1);
+        this.displayMonth = this.currentCalendar.get(2) + 1;
+        this.displayYear = this.currentCalendar.get(1);
         new StringBuilder().append("updateCal:").append(this.displayYear);
     }
 
@@ -2940,7 +2930,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             busy2 = false;
             weekView.refreshEvents();
         } else {
-            loadMonthEvents(displayMonth, displayYear);
+            loadMonthEvents(displayYear, displayMonth);
         }
         searchFilter.setEmployee(id);
         searchFilter.loadEvents();
@@ -5262,7 +5252,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // Global.accountLinked is set here and read later to choose the customer and service row
         // layouts and whether stored auth values are loaded. It must be set before the adapters
         // are built.
-        if ((account = AccountLookup.find(this)) != null) {
+        if ((account = CloverAccount.getAccount(this)) != null) {
             AppState.isCloverDevice = true;
         }
         AppState.sessionStartMillis = preferences.getLong("lastAppt", 0L);
@@ -6099,8 +6089,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 						try {
 
 							Employee employee = employeeService.getEmployee(orderStatus);
-							employeeTemp = employee.e();
-							role = employee.f();
+							employeeTemp = employee.getId();
+							role = employee.getRole();
 
 
 						} catch (Exception ee2) {
@@ -6787,7 +6777,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			activeToast = null;
 		}
 		activeToast = new SuperActivityToast(this, SuperToast.Type.BUTTON);
-		activeToast.setAnimations(com.github.johnpersano.supertoasts.e_2.FLYIN);
+		activeToast.setAnimations(SuperToast.Animations.FLYIN);
 		activeToast.setButtonIcon(R.drawable.check, buttonText);
 		activeToast.setOnClickWrapper(toastClickWrapper);
 		activeToast.setOnDismissWrapper(toastDismissWrapper);
@@ -6795,7 +6785,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		activeToast.setTextSize(25);
 		activeToast.setDuration(seconds * 1000);
 		activeToast.setText(message);
-		activeToast.setIcon(icon, com.github.johnpersano.supertoasts.g_2.LEFT);
+		activeToast.setIcon(icon, SuperToast.IconPosition.LEFT);
 		activeToast.show();
 	}
 
@@ -6825,7 +6815,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		@Override
 		protected final Void doInBackground(Void... load) {
 			try {
-				AccountHelper.AccountInfo accountInfo = AccountHelper.load(MainActivity.this, account);
+				CloverAuth.AuthResult accountInfo = CloverAuth.authenticate(MainActivity.this, account);
 				AppState.apiBaseUrl = accountInfo.prefs.getString("base_url");
 				AppState.accessToken = accountInfo.authToken;
 				AppState.merchantId = accountInfo.merchantId;
@@ -6838,6 +6828,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		@Override
 		protected void onPostExecute(Void arg) {
 			if (AppState.merchantId.equals("MERCHANT_ID"))
+				throw new EmptyStackException();
+			if (AppState.merchantId.equals("BLOCKED_MERCHANT_ID"))
 				throw new EmptyStackException();
 			new EmployeeSyncTask().execute(false);
 		}
@@ -6990,23 +6982,23 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         this.resultCode = 2;
                         return null;
                     }
-                    List<LineItem> lineItems = MainActivity.this.currentOrder.i();
+                    List<LineItem> lineItems = MainActivity.this.currentOrder.getLineItems();
                     if (lineItems == null) {
                         this.resultCode = 1;
                         return null;
                     }
                     List<String> itemIdsToDelete = new ArrayList<>();
                     for (LineItem lineItem : lineItems) {
-                        String itemId = lineItem.g().d();
-                        String itemNames = lineItem.j();
+                        String itemId = lineItem.getItem().getId();
+                        String itemNames = lineItem.getNote();
                         String selectedEmployeeName = MainActivity.this.serviceManager.getEmployeeName(MainActivity.this.employeeId);
                         for (int j = 0; j < MainActivity.this.serviceNames.size(); j++) {
                             // A line item is removed only when its g().d() matches a selected
                             // service and j() contains the selected employee's name. Each match is
                             // added to itemIdsToDelete before the call.
                             if (MainActivity.this.serviceNames.get(j).equals(itemId) && itemNames.contains(selectedEmployeeName)) {
-                                itemIdsToDelete.add(lineItem.f());
-                                MainActivity.this.orderService.removeLineItems(MainActivity.this.currentOrder.getId(), itemIdsToDelete, MainActivity.this.orderStatus);
+                                itemIdsToDelete.add(lineItem.getId());
+                                MainActivity.this.orderService.deleteLineItems(MainActivity.this.currentOrder.getId(), itemIdsToDelete, MainActivity.this.orderStatus);
                                 break;
                             }
                         }
@@ -7031,17 +7023,17 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     if ((this.action.intValue() == 5 && this.orderCreated) || this.action.intValue() == 6 || this.action.intValue() == 8) {
                         for (int i3 = 0; i3 < MainActivity.this.serviceNames.size(); i3++) {
                             try {
-                                Item item = MainActivity.this.inventoryService.findItem(MainActivity.this.serviceNames.get(i3), MainActivity.this.orderStatus);
+                                Item item = MainActivity.this.inventoryService.getItem(MainActivity.this.serviceNames.get(i3), MainActivity.this.orderStatus);
                                 if (item != null) {
                                     // The item's price type picks the add call. Per-unit items get
                                     // quantity 1000, and any type other than fixed or per-unit
                                     // gets 0.
-                                    if (item.f() == PriceType.FIXED) {
-                                        MainActivity.this.orderService.addItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceNames.get(i3), null, null, MainActivity.this.orderStatus);
-                                    } else if (item.f() == PriceType.PER_UNIT) {
-                                        MainActivity.this.orderService.addItemWithQuantity(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceNames.get(i3), 1000, null, null, MainActivity.this.orderStatus);
+                                    if (item.getPriceType() == PriceType.FIXED) {
+                                        MainActivity.this.orderService.addFixedPriceLineItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceNames.get(i3), null, null, MainActivity.this.orderStatus);
+                                    } else if (item.getPriceType() == PriceType.PER_UNIT) {
+                                        MainActivity.this.orderService.addPerUnitLineItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceNames.get(i3), 1000, null, null, MainActivity.this.orderStatus);
                                     } else {
-                                        MainActivity.this.orderService.addItemWithQuantity(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceNames.get(i3), 0, null, null, MainActivity.this.orderStatus);
+                                        MainActivity.this.orderService.addPerUnitLineItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceNames.get(i3), 0, null, null, MainActivity.this.orderStatus);
                                     }
                                 }
                             } catch (Exception e) {
@@ -7051,8 +7043,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         MainActivity mainActivity2 = MainActivity.this;
                         // The order is fetched again so the loop below sees the line items just
                         // added.
-                        mainActivity2.currentOrder = mainActivity2.orderService.fetchOrder(MainActivity.this.currentOrder.getId(), MainActivity.this.orderStatus);
-                        List<LineItem> lineItems2 = MainActivity.this.currentOrder.i();
+                        mainActivity2.currentOrder = mainActivity2.orderService.getOrder(MainActivity.this.currentOrder.getId(), MainActivity.this.orderStatus);
+                        List<LineItem> lineItems2 = MainActivity.this.currentOrder.getLineItems();
                         if (lineItems2 == null) {
                             this.resultCode = 1;
                             return null;
@@ -7060,8 +7052,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         for (LineItem lineItem2 : lineItems2) {
                             // Items where q() is true and j() already contains "by " keep their
                             // note. Every other item is tagged with the current employee's name.
-                            if (!lineItem2.q() || !lineItem2.j().contains("by ")) {
-                                MainActivity.this.orderService.setLineItemNote(MainActivity.this.currentOrder.getId(), lineItem2.f(), "by " + MainActivity.this.serviceManager.getEmployeeName(MainActivity.this.employeeId), MainActivity.this.orderStatus);
+                            if (!lineItem2.hasNote() || !lineItem2.getNote().contains("by ")) {
+                                MainActivity.this.orderService.setLineItemNote(MainActivity.this.currentOrder.getId(), lineItem2.getId(), "by " + MainActivity.this.serviceManager.getEmployeeName(MainActivity.this.employeeId), MainActivity.this.orderStatus);
                             }
                         }
                     }
@@ -7085,13 +7077,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                                     int k = i4 + 1;
                                                     String serviceId = services[k];
                                                     i4 = k;
-                                                    Item item2 = MainActivity.this.inventoryService.findItem(serviceId, MainActivity.this.orderStatus);
-                                                    if (item2.f() == PriceType.FIXED) {
-                                                        MainActivity.this.orderService.addItem(MainActivity.this.currentOrder.getId(), serviceId, null, null, MainActivity.this.orderStatus);
-                                                    } else if (item2.f() == PriceType.PER_UNIT) {
-                                                        MainActivity.this.orderService.addItemWithQuantity(MainActivity.this.currentOrder.getId(), serviceId, 1000, null, null, MainActivity.this.orderStatus);
+                                                    Item item2 = MainActivity.this.inventoryService.getItem(serviceId, MainActivity.this.orderStatus);
+                                                    if (item2.getPriceType() == PriceType.FIXED) {
+                                                        MainActivity.this.orderService.addFixedPriceLineItem(MainActivity.this.currentOrder.getId(), serviceId, null, null, MainActivity.this.orderStatus);
+                                                    } else if (item2.getPriceType() == PriceType.PER_UNIT) {
+                                                        MainActivity.this.orderService.addPerUnitLineItem(MainActivity.this.currentOrder.getId(), serviceId, 1000, null, null, MainActivity.this.orderStatus);
                                                     } else {
-                                                        MainActivity.this.orderService.addItemWithQuantity(MainActivity.this.currentOrder.getId(), serviceId, 0, null, null, MainActivity.this.orderStatus);
+                                                        MainActivity.this.orderService.addPerUnitLineItem(MainActivity.this.currentOrder.getId(), serviceId, 0, null, null, MainActivity.this.orderStatus);
                                                     }
                                                     // For action 6, any merged item sets code 10, which
                                                     // shows "AUTO ADDING ALL LINKED ITEMS FOR CUSTOMER".
@@ -7101,12 +7093,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                                 }
                                             }
                                             MainActivity mainActivity3 = MainActivity.this;
-                                            mainActivity3.currentOrder = mainActivity3.orderService.fetchOrder(MainActivity.this.currentOrder.getId(), MainActivity.this.orderStatus);
-                                            for (LineItem lineItem3 : MainActivity.this.currentOrder.i()) {
+                                            mainActivity3.currentOrder = mainActivity3.orderService.getOrder(MainActivity.this.currentOrder.getId(), MainActivity.this.orderStatus);
+                                            for (LineItem lineItem3 : MainActivity.this.currentOrder.getLineItems()) {
                                                 // Merged items are tagged with the employee of the
                                                 // overlapping appointment, not the current one.
-                                                if (!lineItem3.q()) {
-                                                    MainActivity.this.orderService.setLineItemNote(MainActivity.this.currentOrder.getId(), lineItem3.f(), "by " + MainActivity.this.serviceManager.getEmployeeName(originalEmployeeId), MainActivity.this.orderStatus);
+                                                if (!lineItem3.hasNote()) {
+                                                    MainActivity.this.orderService.setLineItemNote(MainActivity.this.currentOrder.getId(), lineItem3.getId(), "by " + MainActivity.this.serviceManager.getEmployeeName(originalEmployeeId), MainActivity.this.orderStatus);
                                                 }
                                             }
                                         }
@@ -7125,14 +7117,14 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                    int syncTime=500;
                     Thread.sleep((long) syncTime);
                     MainActivity mainActivity4 = MainActivity.this;
-                    mainActivity4.currentOrder = mainActivity4.orderService.fetchOrder(MainActivity.this.currentOrder.getId(), MainActivity.this.orderStatus);
+                    mainActivity4.currentOrder = mainActivity4.orderService.getOrder(MainActivity.this.currentOrder.getId(), MainActivity.this.orderStatus);
                     if (this.orderCreated) {
-                        Reference resRef = MainActivity.this.currentOrder.g();
+                        Reference resRef = MainActivity.this.currentOrder.getEmployee();
                         if (resRef != null) {
                             // When employeeId is null, selectedEmployeeId is used instead. With no
                             // reference from g(), the order is updated unchanged.
-                            resRef.e(MainActivity.this.employeeId == null ? MainActivity.this.selectedEmployeeId : MainActivity.this.employeeId);
-                            MainActivity.this.currentOrder.q(resRef);
+                            resRef.setId(MainActivity.this.employeeId == null ? MainActivity.this.selectedEmployeeId : MainActivity.this.employeeId);
+                            MainActivity.this.currentOrder.setEmployee(resRef);
                         }
                         MainActivity.this.orderService.updateOrder(MainActivity.this.currentOrder, MainActivity.this.orderStatus);
                         Thread.sleep(1000);
@@ -7221,7 +7213,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 // MainActivity sits under the register in the back stack, so leaving the register
                 // returns here.
                 PendingIntent pendingIntent = TaskStackBuilder.create(MainActivity.this.context).addNextIntent(newIntent).addNextIntent(intent).getPendingIntent(0, 134217728);
-                new android.support.v4.app.d_2.d_3(MainActivity.this.context).c(pendingIntent);
+                new Notification.Builder(MainActivity.this.context).setContentIntent(pendingIntent);
                 // The register takes over the order, so the saved key is cleared. The in-memory
                 // order is dropped whether or not the send succeeds.
                 SharedPreferences.Editor editor2 = MainActivity.this.preferences.edit();
