@@ -2932,8 +2932,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         } else {
             loadMonthEvents(displayYear, displayMonth);
         }
-        searchFilter.setEmployee(id);
-        searchFilter.loadEvents();
+        searchFilter.setAccountId(id);
+        searchFilter.loadThirtyDayAgenda();
     }
 
     private boolean useAlternateFont() {
@@ -5398,7 +5398,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 new String[]{"name", "email", "phone", "id"},
                 new int[]{R.id.name, R.id.email,
                 R.id.phone, R.id.id}, 0));
-        searchFilter.load();
+        searchFilter.loadThirtyDayAgenda();
         // The unlinked variants of the customer and service rows are the layouts ending in "a".
         int customerLayout = !AppState.isCloverDevice ? R.layout.customerlista
                 : R.layout.customerlist;
@@ -5476,7 +5476,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 R.id.itemtotal}, 0);
         reportList.setOnItemClickListener(this);
         reportList.setAdapter(reportAdapter);
-        AppUtils.loadSettings(preferences);
+        AppUtils.initMachineId(preferences);
         Pushy.listen(this);
         if (!AppState.isCloverDevice) {
             // An empty store yields "X" for all three values, which is the marker tested just
@@ -5501,7 +5501,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("doneIntro", "done");
             editor.apply();
-            new WelcomeDialog(context).showIntro();
+            new WelcomeDialog(context).showWelcomeDialog();
         }
         // After an app update: notify, remember the new version and show what changed
         try {
@@ -5510,11 +5510,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             // launch, both the intro and the what's-new screen are shown. The new version is saved
             // before the guide is shown and the database is upgraded.
             if (preferences.getInt("versionCode", 0) != versionCode) {
-                AppUtils.request(context, null, 109);
+                AppUtils.sendToService(context, null, 109);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putInt("versionCode", versionCode);
                 editor.apply();
-                new WelcomeDialog(context).showWhatsNew();
+                new WelcomeDialog(context).showReleaseNotes();
                 database.upgrade();
             }
         } catch (Exception ignored) {}
@@ -6881,7 +6881,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 					String id = "";
 					String categoriesUrl = "/v3/merchants/" + AppState.merchantId + "/categories";
 					new StringBuilder().append("getting categories:").append(categoriesUrl);
-					String response = AppUtils.fetchUrl(AppState.apiBaseUrl + categoriesUrl);
+					String response = AppUtils.httpGet(AppState.apiBaseUrl + categoriesUrl);
 					if (TextUtils.isEmpty(response))
 						return null;
 					JSONArray elements = ((JSONObject) new JSONTokener(response).nextValue()).getJSONArray("elements");
