@@ -2720,7 +2720,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     // uuid.
                     pendingEvent.appointment = apt;
                     hideList();
-                    this.showToast(R.drawable.refresh, getString(R.string.tapnew), getString(R.string.cancelb), 30);
+                    this.showActionToast(R.drawable.refresh, getString(R.string.tapnew), getString(R.string.cancelb), 30);
 
                     weekView.refreshEvents();
                 }
