@@ -454,7 +454,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			new SuperToast.OnClickListener() {
 
 		@Override
-		public void a(View view, Parcelable token) {
+		public void onClick(View view, Parcelable token) {
 			// Only cases 1 and 2 reach the reset of actionState below. Cases 3, 9 and 4, and any
 			// unknown state, return with the state unchanged, so a later click sees the same
 			// state.
@@ -486,7 +486,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	private OnDismissWrapper toastDismissWrapper = new OnDismissWrapper("ondismisswrapper_one", new SuperToast.OnDismissListener() {
 
 		@Override
-		public void a(View view) {
+		public void onDismiss(View view) {
 			// Dismissing the toast while in state 2 does the same work as clicking it, so the
 			// pending appointment is cleared either way.
 			if (actionState == 2) {
@@ -6816,7 +6816,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		protected final Void doInBackground(Void... load) {
 			try {
 				CloverAuth.AuthResult accountInfo = CloverAuth.authenticate(MainActivity.this, account);
-				AppState.apiBaseUrl = accountInfo.prefs.getString("base_url");
+				AppState.apiBaseUrl = accountInfo.authData.getString("base_url");
 				AppState.accessToken = accountInfo.authToken;
 				AppState.merchantId = accountInfo.merchantId;
 			} catch (Exception e) {
