@@ -1,7 +1,5 @@
 package us.velrodor.scheduler;
 
-import agenda.EmployeeSchedule;
-import agenda.SearchFilter;
 import agenda.util.AgendaCursor;
 import agenda.util.AppState;
 import agenda.util.AppointmentEvent;
@@ -2902,7 +2900,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 event = new AppointmentEvent(1L, title, start, end, 2, text);
             }
             event.setColor(color);
-            event.setId(uuid);
+            event.setId((int) uuid);
             return event;
         } catch (Exception e) {
             return null;
@@ -3365,7 +3363,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     .equals("none") ? "fixed" : "pending");
             // The row is stored first so its id can go into "uuid" before the object goes to the
             // service.
-            String id = database.saveAppointment(jsonObject);
+            String id = String.valueOf(database.saveAppointment(jsonObject));
             jsonObject.put("uuid", id);
             // The month view, week view and thirty-day agenda all refresh before the service is
             // notified.
@@ -5298,7 +5296,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // The "all employees" entry supplies the highlight colour and is the employee selected at
         // startup.
         highlightColor = (serviceManager = new EmployeeScheduleCache(this, 209, preferences, weekView)).getEmployeeColor(selectedEmployeeId);
-        serviceManager.selectEmployee(selectedEmployeeId, getString(R.string.allemployees));
+        serviceManager.saveEmployeeName(selectedEmployeeId, getString(R.string.allemployees));
         (AppState.actionBar = getActionBar()).setDisplayOptions(18);
         AppState.actionBar.setCustomView(R.layout.action);
         AppState.actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#e0e0e0")));
@@ -5515,7 +5513,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 editor.putInt("versionCode", versionCode);
                 editor.apply();
                 new WelcomeDialog(context).showReleaseNotes();
-                database.upgrade();
+                database.exportAppointmentsToSynch();
             }
         } catch (Exception ignored) {}
     }
