@@ -13,7 +13,7 @@ import com.clover.sdk.v3.inventory.Item;
 
 import agenda.util.AppState;
 import app.schedule.store.ScheduleDatabase;
-import inventory.InventoryService;
+import com.clover.sdk.v3.inventory.IInventoryService;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * the bare id for the colour. "itemIds" and "itemNames" hold the item list.
  */
 public class EmployeeScheduleCache {
-    private InventoryService itemRepository;
+    private IInventoryService itemRepository;
     private MatrixCursor summaryCursor = null;
     private MatrixCursor commissionCursor = null;
     private MatrixCursor itemCursor = null;
@@ -465,7 +465,7 @@ public class EmployeeScheduleCache {
                 if(item==null){
                     saveItem.append(itemId+":"+saveVal+"-"+secondaryValue+":DEFAULT" + "::");
                 } else {
-                    saveItem.append(itemId+":"+saveVal+"-"+secondaryValue+":" + item.d() + "::");
+                    saveItem.append(itemId+":"+saveVal+"-"+secondaryValue+":" + item.getName() + "::");
                 }
             }
         }catch (Exception e){
@@ -542,7 +542,7 @@ public class EmployeeScheduleCache {
                 int secondaryValue = secondaryTimes.get(itemId);
                 int tertiaryValue = tertiaryTimes.get(itemId);
                 Log.d("saveTimes", "pair item:" + itemId+" key:" + mentry2.getKey() + " value:" + mentry2.getValue()+" stringvalue:"+saveVal);
-                saveItem.append(itemId+":"+saveVal+"-"+secondaryValue+"-"+tertiaryValue+":" + item.d() + "::");
+                saveItem.append(itemId+":"+saveVal+"-"+secondaryValue+"-"+tertiaryValue+":" + item.getName() + "::");
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -649,7 +649,7 @@ public class EmployeeScheduleCache {
         editor.putString("e"+employeeId, employeeName);
         editor.apply();
     }
-    public void setItemRepository(InventoryService itemRepository) {
+    public void setItemRepository(IInventoryService itemRepository) {
         this.itemRepository = itemRepository;
     }
     public void setTimeValue(String itemId,int index, int value){

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.clover.sdk.v1.app.AppNotification;
 
-import receiver.AppNotificationReceiver;
+import com.clover.sdk.v1.app.AppNotificationReceiver;
 
 public class NotificationReceiver extends AppNotificationReceiver {
     @Override

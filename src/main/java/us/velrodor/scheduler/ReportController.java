@@ -39,8 +39,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import n0.l_2;
-import n0.m_2;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,8 +48,8 @@ import org.json.JSONTokener;
 
 import app.schedule.store.ScheduleDatabase;
 import agenda.util.AppState;
-import orders.OrderService;
-import inventory.InventoryService;
+import com.clover.sdk.v3.order.IOrderService;
+import com.clover.sdk.v3.inventory.IInventoryService;
 import clover.employee.EmployeeService;
 
 /**
@@ -63,7 +63,7 @@ public class ReportController {
 	private SharedPreferences app;
 	private int code;
 	private EmployeeScheduleCache cache;
-	private OrderService store;
+	private IOrderService store;
 	private List<String> employeeIds;
 	private List<String> employeeNames;
 	private ScheduleDatabase db = null;
@@ -74,7 +74,7 @@ public class ReportController {
 	 * rCursor holds the last built report. result is the copy handed out by buildResultCursor.
 	 */
 	private MatrixCursor rCursor, result;
-	private InventoryService store2;
+	private IInventoryService store2;
 	private static final NumberFormat frmt = DecimalFormat
 			.getCurrencyInstance();
 
@@ -84,8 +84,8 @@ public class ReportController {
 	public ReportController(Context ctx, int code, SharedPreferences app2,
 			boolean admin2, String empid, List<String> olist,
 			List<String> elist, EmployeeScheduleCache cache2,
-			OrderService store, Account acct, ScheduleDatabase db,
-			InventoryService store2) {
+			IOrderService store, Account acct, ScheduleDatabase db,
+			IInventoryService store2) {
 		this.context = ctx;
 		this.code = code;
 		this.app = app2;
@@ -105,7 +105,7 @@ public class ReportController {
 	 */
 	private class CustomerReportTask extends AsyncTask<DateRange, Void, Void> {
 
-		m_2 wb;
+		WritableWorkbook wb;
 
 		String filename;
 
@@ -123,7 +123,7 @@ public class ReportController {
 			Map<String, String> names = new TreeMap<String, String>();
 			Map<String, Long> totals = new HashMap<String, Long>();
 			Map<String, String> ph10s = new HashMap<String, String>();
-			l_2 sh1 = null;
+			WritableSheet sh1 = null;
 			int rowCount = 1;
 			SimpleDateFormat fmt = new SimpleDateFormat("MMddyy");
 			// The sheet is named begin-end, each part in MMddyy form. If this block fails, sh1
@@ -134,8 +134,8 @@ public class ReportController {
 				String end = fmt.format(new Date(endTime));
 				// The email button attaches this same cache path for the customer report.
 				filename = context.getCacheDir().toString() + "/customerxl.xls";
-				wb = f0.j_2.a(new File(filename));
-				sh1 = wb.g(begin + "-" + end, 0);
+				wb = jxl.Workbook.createWorkbook(new File(filename));
+				sh1 = wb.createSheet(begin + "-" + end, 0);
 			} catch (Exception e1) {
 			}
 			// Every report fills these nine columns, so buildResultCursor and the print methods
@@ -148,13 +148,13 @@ public class ReportController {
 			try {
 
 				// Sheet column 3 has no header; data rows put the order count there.
-				sh1.e(new n0.d_2(1, 0, "CUSTOMER"));
-				sh1.e(new n0.d_2(2, 0, "PURCHASES"));
-				sh1.e(new n0.d_2(4, 0, "PURCHASE AVG"));
-				sh1.e(new n0.d_2(5, 0, "AVG FREQUENCY"));
-				sh1.e(new n0.d_2(6, 0, "LAST VISIT"));
-				sh1.e(new n0.d_2(7, 0, "NEXT VISIT"));
-				sh1.e(new n0.d_2(8, 0, "PHONE"));
+				sh1.addCell(new jxl.write.Label(1, 0, "CUSTOMER"));
+				sh1.addCell(new jxl.write.Label(2, 0, "PURCHASES"));
+				sh1.addCell(new jxl.write.Label(4, 0, "PURCHASE AVG"));
+				sh1.addCell(new jxl.write.Label(5, 0, "AVG FREQUENCY"));
+				sh1.addCell(new jxl.write.Label(6, 0, "LAST VISIT"));
+				sh1.addCell(new jxl.write.Label(7, 0, "NEXT VISIT"));
+				sh1.addCell(new jxl.write.Label(8, 0, "PHONE"));
 				acursor = db.getAppointmentSummaries(startTime, endTime, "12345");
 
 				// With no appointments in range, the report is a single No Customers row and no
@@ -207,7 +207,7 @@ public class ReportController {
 				} else {
 					rCursor.addRow(new Object[] { rowCount, "", "No Customers",
 							"", "", "", "", "", "" });
-					sh1.e(new n0.d_2(2, rowCount, "No Customers"));
+					sh1.addCell(new jxl.write.Label(2, rowCount, "No Customers"));
 					acursor.close();
 					return null;
 				}
@@ -249,38 +249,38 @@ public class ReportController {
 								Order o = null;
 								if ((o = store.getOrder(oid, status)) != null) {
 									Customer c = null;
-									// An order is tallied only when e() of its first customer is
+									// An order is tallied only when getId() of its first customer is
 									// already a key of ncounts. So only customers met in the
 									// appointment pass get rows.
-									if (o.i() != null
-											&& ((o.n() || o.l()) && (o.m() || !o
-													.p()))
-											&& ncounts.containsKey((c = o.e()
-													.get(0)).e())) {
-										String customName = o.e().get(0).f()
+									if (o.getLineItems() != null
+											&& ((o.isNotEmptyPayments() || o.hasCredits()) && (o.hasCustomers() || !o
+													.isNotNullCustomers()))
+											&& ncounts.containsKey((c = o.getCustomers()
+													.get(0)).getId())) {
+										String customName = o.getCustomers().get(0).getLastName()
 												.replaceAll(" ", "")
 												+ ", "
-												+ o.e().get(0).d()
+												+ o.getCustomers().get(0).getFirstName()
 														.replaceAll(" ", "");
 										// The key is the name, a ':' and the id. The TreeMap then
 										// orders rows by name, equal names stay apart, and the
 										// report loop reads the id back as data[1].
 										String cusKey = customName + ":"
-												+ c.e();
+												+ c.getId();
 										customName = customName.replaceAll(
 												"  ", " ");
 										names.put(cusKey, customName);
-										long total = o.k();
-										if (totals.containsKey(c.e())) {
-											total += totals.get(c.e());
-											totals.put(c.e(), total);
-											if (ocounts.containsKey(c.e())) {
-												ocounts.put(c.e(),
-														ocounts.get(c.e()) + 1);
+										long total = o.getTotal();
+										if (totals.containsKey(c.getId())) {
+											total += totals.get(c.getId());
+											totals.put(c.getId(), total);
+											if (ocounts.containsKey(c.getId())) {
+												ocounts.put(c.getId(),
+														ocounts.get(c.getId()) + 1);
 											}
 										} else {
-											totals.put(c.e(), total);
-											ocounts.put(c.e(), 1);
+											totals.put(c.getId(), total);
+											ocounts.put(c.getId(), 1);
 										}
 									}
 								}
@@ -402,14 +402,14 @@ public class ReportController {
 								nspec, ph10, "" });
 						// rowCount has already moved on, so this sheet row equals the row's _id.
 						int row = rowCount - 1;
-						sh1.e(new n0.d_2(1, row, data[0]));
-						sh1.e(new n0.e_2(2, row, total / 99.9999d));
-						sh1.e(new n0.d_2(3, row, count + " ORDERS"));
-						sh1.e(new n0.e_2(4, row, total / (count * 100d)));
-						sh1.e(new n0.d_2(5, row, val));
-						sh1.e(new n0.d_2(6, row, lval));
-						sh1.e(new n0.d_2(7, row, nspec));
-						sh1.e(new n0.d_2(8, row, ph10));
+						sh1.addCell(new jxl.write.Label(1, row, data[0]));
+						sh1.addCell(new jxl.write.Number(2, row, total / 99.9999d));
+						sh1.addCell(new jxl.write.Label(3, row, count + " ORDERS"));
+						sh1.addCell(new jxl.write.Number(4, row, total / (count * 100d)));
+						sh1.addCell(new jxl.write.Label(5, row, val));
+						sh1.addCell(new jxl.write.Label(6, row, lval));
+						sh1.addCell(new jxl.write.Label(7, row, nspec));
+						sh1.addCell(new jxl.write.Label(8, row, ph10));
 					} catch (Exception e1) {
 					}
 				}
@@ -440,8 +440,8 @@ public class ReportController {
 			int result = 0;
 			Intent intent = new Intent("us.velrodor.refresh");
 			try {
-				wb.h();
-				wb.f();
+				wb.write();
+				wb.close();
 				result = code + 1;
 			} catch (Exception e) {
 				result = code - 1;
@@ -526,7 +526,7 @@ public class ReportController {
 	 */
 	private class ServiceReportTask extends AsyncTask<DateRange, Void, Void> {
 		String filename;
-		m_2 wb;
+		WritableWorkbook wb;
 
 		protected final Void doInBackground(DateRange... intervals) {
 			Cursor ccursor = null;
@@ -538,15 +538,15 @@ public class ReportController {
 			// grand totals in cents
 			int commission = 0, tips = 0, owner = 0;
 			int row = 0;
-			l_2 sh1 = null;
+			WritableSheet sh1 = null;
 			SimpleDateFormat fmt = new SimpleDateFormat("MMddyy");
 			try {
 				String begin = fmt.format(new Date(startTime));
 				String end = fmt.format(new Date(endTime));
 				// The email button attaches this same path for the service report.
 				filename = context.getCacheDir().toString() + "/servicexl.xls";
-				wb = f0.j_2.a(new File(filename));
-				sh1 = wb.g(begin + "-" + end, 0);
+				wb = jxl.Workbook.createWorkbook(new File(filename));
+				sh1 = wb.createSheet(begin + "-" + end, 0);
 			} catch (Exception e1) {
 			}
 			List<Order> orders = new ArrayList<Order>();
@@ -558,16 +558,16 @@ public class ReportController {
 				fmt = new SimpleDateFormat(context.getString(R.string.format5));
 				rCursor.addRow(new Object[] { 0, "EMPLOYEE", "ORDER", "DATE/TIME",
 						"ITEM", "EMPL AMT", "TIP", "OWNER AMT", "AMT" });
-				sh1.e(new n0.d_2(1, 0, "EMPLOYEE"));
-				sh1.e(new n0.d_2(2, 0, "ORDER"));
-				sh1.e(new n0.d_2(3, 0, "DATE/TIME"));
-				sh1.e(new n0.d_2(4, 0, "ITEM"));
-				sh1.e(new n0.d_2(5, 0, "EMPLOYEE AMT"));
-				sh1.e(new n0.d_2(6, 0, "EMPLOYEE COMMISSION"));
-				sh1.e(new n0.d_2(7, 0, "TIP"));
-				sh1.e(new n0.d_2(8, 0, "OWNER AMT"));
-				sh1.e(new n0.d_2(9, 0, "OWNER COMMISSION"));
-				sh1.e(new n0.d_2(10, 0, "TOTAL AMT"));
+				sh1.addCell(new jxl.write.Label(1, 0, "EMPLOYEE"));
+				sh1.addCell(new jxl.write.Label(2, 0, "ORDER"));
+				sh1.addCell(new jxl.write.Label(3, 0, "DATE/TIME"));
+				sh1.addCell(new jxl.write.Label(4, 0, "ITEM"));
+				sh1.addCell(new jxl.write.Label(5, 0, "EMPLOYEE AMT"));
+				sh1.addCell(new jxl.write.Label(6, 0, "EMPLOYEE COMMISSION"));
+				sh1.addCell(new jxl.write.Label(7, 0, "TIP"));
+				sh1.addCell(new jxl.write.Label(8, 0, "OWNER AMT"));
+				sh1.addCell(new jxl.write.Label(9, 0, "OWNER COMMISSION"));
+				sh1.addCell(new jxl.write.Label(10, 0, "TOTAL AMT"));
 				ResultStatus status = new ResultStatus();
 				int offset = 0;
 				// A request or parse error here is caught only by the outer catch. That ends the
@@ -643,44 +643,44 @@ public class ReportController {
 					rCursor.addRow(new Object[] { numempl++, employeeName, "",
 							"", "", "", "", "", "" });
 					int currow = numempl - 1;
-					sh1.e(new n0.d_2(1, currow, employeeName));
+					sh1.addCell(new jxl.write.Label(1, currow, employeeName));
 					boolean matched = false;
 					// employee totals in cents
 					int empCommission = 0, empTips = 0, empOwner = 0;
 					for (Order o : orders) {
-						orderName = o.h();
+						orderName = o.getId();
 						custName = "";
 						try {
 							// Customer names are added to the order text only for admins.
 							if (admin
-									&& o.m()
-									&& o.p()
-									&& o.e().get(0).g()
-									&& o.e().get(0).h()
-									&& (o.e().get(0).i() && o.e().get(0).j())) {
+									&& o.hasCustomers()
+									&& o.isNotNullCustomers()
+									&& o.getCustomers().get(0).hasFirstName()
+									&& o.getCustomers().get(0).hasLastName()
+									&& (o.getCustomers().get(0).isNotNullFirstName() && o.getCustomers().get(0).isNotNullLastName())) {
 								custName = "\n"
-										+ o.e().get(0).d().replace(" ", "")
+										+ o.getCustomers().get(0).getFirstName().replace(" ", "")
 										+ " "
-										+ o.e().get(0).f().replace(" ", "");
+										+ o.getCustomers().get(0).getLastName().replace(" ", "");
 							}
 						} catch (Exception e2) {
 						}
-						// The order is skipped when i() is null, when neither n() nor l() holds,
-						// when o() holds, or when any of these reads throws.
+						// The order is skipped when getLineItems() is null, when neither isNotEmptyPayments() nor hasCredits() holds,
+						// when isNotEmptyRefunds() holds, or when any of these reads throws.
 						List<LineItem> items = null;
 						boolean paid = false;
 						try {
-							items = o.i();
+							items = o.getLineItems();
 							if (items == null) {
 								continue;
 							}
-							paid = o.n();
+							paid = o.isNotEmptyPayments();
 						} catch (Exception e3) {
 							continue;
 						}
 						if (!paid) {
 							try {
-								if (!o.l()) {
+								if (!o.hasCredits()) {
 									continue;
 								}
 							} catch (Exception e) {
@@ -689,7 +689,7 @@ public class ReportController {
 						}
 
 						try {
-							if (o.o()) {
+							if (o.isNotEmptyRefunds()) {
 								continue;
 							}
 						} catch (Exception e) {
@@ -699,9 +699,9 @@ public class ReportController {
 						long ordertotal = 0;
 						List<Discount> discounts = null;
 						try {
-							tempayments = o.j();
-							ordertotal = o.k();
-							discounts = o.f();
+							tempayments = o.getPayments();
+							ordertotal = o.getTotal();
+							discounts = o.getDiscounts();
 						} catch (Exception e2) {
 							continue;
 						}
@@ -712,21 +712,21 @@ public class ReportController {
 							if (discounts != null) {
 								double wa = 0;
 								for (Discount d : discounts) {
-									if (d.g()) {
-										wa = ordertotal * (d.e() / 99.9999d);
+									if (d.hasPercentage()) {
+										wa = ordertotal * (d.getPercentage() / 99.9999d);
 									}
-									else if (d.f()) {
-										wa = -d.d();
+									else if (d.hasAmount()) {
+										wa = -d.getAmount();
 									}
 									ordertotal = (long) (ordertotal + wa);
 								}
 							}
 							for (Payment p : tempayments) {
-								if (p.h() && p.j()) {
-									tipAmt += p.f();
+								if (p.hasTipAmount() && p.isNotNullTipAmount()) {
+									tipAmt += p.getTipAmount();
 								}
-								if (p.g() && p.i()) {
-									tax += p.e();
+								if (p.hasTaxAmount() && p.isNotNullTaxAmount()) {
+									tax += p.getTaxAmount();
 								}
 							}
 						} catch (Exception e) {
@@ -734,8 +734,8 @@ public class ReportController {
 						}
 						for (LineItem li : items) {
 							try {
-								if (li.r()) {
-									if (li.x() && li.l()) {
+								if (li.hasRefunded()) {
+									if (li.isNotNullRefunded() && li.getRefunded()) {
 										continue;
 									}
 								}
@@ -745,9 +745,9 @@ public class ReportController {
 								// Items with no employee text keep this default, so they match
 								// only the last pass, whose alarm_name is "Choose Employee".
 								String itemEmployee = "by Choose Employee";
-								if (li.q()) {
-									if (li.w()) {
-										itemEmployee = li.j();
+								if (li.hasNote()) {
+									if (li.isNotNullNote()) {
+										itemEmployee = li.getNote();
 									}
 								}
 
@@ -764,12 +764,12 @@ public class ReportController {
 									}
 									if (name[1].equals(employeeName)
 											|| name[1].equals(alarm_name)) {
-										time = li.d();
-										String itemName = li.i();
+										time = li.getCreatedTime();
+										String itemName = li.getName();
 										// Without both flags, the item falls back to a fixed id
 										// for the percent lookup.
-										if (li.n() && li.t()) {
-											itemId = li.g().d();
+										if (li.hasItem() && li.isNotNullItem()) {
+											itemId = li.getItem().getId();
 										} else {
 											itemId = "12345";
 										}
@@ -780,27 +780,27 @@ public class ReportController {
 										boolean notowner = true;
 										if (percent < 0) {
 											percent *= -1;
-											if (li.n() && li.t()) {
+											if (li.hasItem() && li.isNotNullItem()) {
 												notowner = false;
 											}
 										}
 										Date ddate = new Date(time);
-										amt = li.k();
+										amt = li.getPrice();
 										double splitTip = 0, mods = 0;
-										if (li.m()) {
-											if (li.s()) {
+										if (li.hasDiscounts()) {
+											if (li.isNotNullDiscounts()) {
 												List<Discount> liDiscounts = li
-														.e();
+														.getDiscounts();
 												double discount = 0;
 												double disctot = 0;
 												// Each discount is subtracted from amt in turn, and
 												// disctot gathers the negated amounts. The name gets
 												// a -DISC suffix only when disctot ends below zero.
 												for (Discount d : liDiscounts) {
-													if (d.g()) {
-														discount = amt * (d.e() / 99.9999d);
-													} else if (d.f()) {
-														discount = -d.d();
+													if (d.hasPercentage()) {
+														discount = amt * (d.getPercentage() / 99.9999d);
+													} else if (d.hasAmount()) {
+														discount = -d.getAmount();
 													}
 													amt = (long) (amt - discount);
 													disctot -= discount;
@@ -810,14 +810,14 @@ public class ReportController {
 												}
 											}
 										}
-										if (li.o()) {
-											if (li.u()) {
+										if (li.hasModifications()) {
+											if (li.isNotNullModifications()) {
 												List<Modification> lmods = li
-														.h();
+														.getModifications();
 												for (Modification m : lmods) {
-													if (m.e()
-															&& m.f()) {
-														mods = m.d();
+													if (m.hasAmount()
+															&& m.isNotNullAmount()) {
+														mods = m.getAmount();
 														amt += mods;
 													}
 												}
@@ -863,23 +863,23 @@ public class ReportController {
 													tipText, ownerText,
 													totalText });
 											int myrow = numempl - 1;
-											sh1.e(new n0.d_2(2, myrow, orderName));
-											sh1.e(new n0.d_2(3, myrow, fmt
+											sh1.addCell(new jxl.write.Label(2, myrow, orderName));
+											sh1.addCell(new jxl.write.Label(3, myrow, fmt
 													.format(ddate)));
-											sh1.e(new n0.d_2(4, myrow, itemName));
-											sh1.e(new n0.e_2(5, myrow,
+											sh1.addCell(new jxl.write.Label(4, myrow, itemName));
+											sh1.addCell(new jxl.write.Number(5, myrow,
 													(float) pct
 															* (float) amt
 															/ 99.9999));
-											sh1.e(new n0.e_2(6, myrow, percent));
-											sh1.e(new n0.e_2(7, myrow, tipDollars));
-											sh1.e(new n0.e_2(8, myrow,
+											sh1.addCell(new jxl.write.Number(6, myrow, percent));
+											sh1.addCell(new jxl.write.Number(7, myrow, tipDollars));
+											sh1.addCell(new jxl.write.Number(8, myrow,
 													(float) (ownerPct
 															/ 100.0
 															* amt
 															/ 99.9999)));
-											sh1.e(new n0.e_2(9, myrow, ownerPct));
-											sh1.e(new n0.e_2(10, myrow,
+											sh1.addCell(new jxl.write.Number(9, myrow, ownerPct));
+											sh1.addCell(new jxl.write.Number(10, myrow,
 													(float) amt / 99.9999));
 										} else {
 											// cHours keeps the numbers in columns 9 to 13 so the
@@ -920,7 +920,7 @@ public class ReportController {
 					if (!matched) {
 						rCursor.addRow(new Object[] { numempl++, "",
 								"No Services", "", "", "", "", "", "" });
-						sh1.e(new n0.d_2(2, numempl - 1,
+						sh1.addCell(new jxl.write.Label(2, numempl - 1,
 								"No Services"));
 					}
 					// Non-service rows come after the employee's other rows and take new _ids from
@@ -928,7 +928,7 @@ public class ReportController {
 					if (cHours.getCount() > 0) {
 						rCursor.addRow(new Object[] { numempl++, "",
 								"Non Service Items", "", "", "", "", "", "" });
-						sh1.e(new n0.d_2(2, numempl - 1,
+						sh1.addCell(new jxl.write.Label(2, numempl - 1,
 								"Non Service Items"));
 						int columns = rCursor.getColumnCount();
 						int row3 = 0;
@@ -951,15 +951,15 @@ public class ReportController {
 								float own = cHours.getFloat(12);
 								float total = cHours.getFloat(13);
 								rCursor.addRow(nrow);
-								sh1.e(new n0.d_2(2, row3, nrow[2].toString()));
-								sh1.e(new n0.d_2(3, row3, nrow[3].toString()));
-								sh1.e(new n0.d_2(4, row3, nrow[4].toString()));
-								sh1.e(new n0.e_2(5, row3, emp));
-								sh1.e(new n0.e_2(6, row3, pcent));
-								sh1.e(new n0.e_2(7, row3, stip));
-								sh1.e(new n0.e_2(8, row3, own));
-								sh1.e(new n0.e_2(9, row3, 100 - pcent));
-								sh1.e(new n0.e_2(10, row3, total));
+								sh1.addCell(new jxl.write.Label(2, row3, nrow[2].toString()));
+								sh1.addCell(new jxl.write.Label(3, row3, nrow[3].toString()));
+								sh1.addCell(new jxl.write.Label(4, row3, nrow[4].toString()));
+								sh1.addCell(new jxl.write.Number(5, row3, emp));
+								sh1.addCell(new jxl.write.Number(6, row3, pcent));
+								sh1.addCell(new jxl.write.Number(7, row3, stip));
+								sh1.addCell(new jxl.write.Number(8, row3, own));
+								sh1.addCell(new jxl.write.Number(9, row3, 100 - pcent));
+								sh1.addCell(new jxl.write.Number(10, row3, total));
 							} while (cHours.moveToNext());
 						}
 					}
@@ -970,11 +970,11 @@ public class ReportController {
 							frmt.format(empTips / 100.0),
 							frmt.format(empOwner / 100.0),
 							frmt.format((empOwner + empCommission) / 100.0) });
-					sh1.e(new n0.d_2(2, numempl - 1, "TOTALS"));
-					sh1.e(new n0.e_2(5, numempl - 1, empCommission / 100.0));
-					sh1.e(new n0.e_2(7, numempl - 1, empTips / 100.0));
-					sh1.e(new n0.e_2(8, numempl - 1, empOwner / 100.0));
-					sh1.e(new n0.e_2(10, numempl - 1, empOwner / 100.0
+					sh1.addCell(new jxl.write.Label(2, numempl - 1, "TOTALS"));
+					sh1.addCell(new jxl.write.Number(5, numempl - 1, empCommission / 100.0));
+					sh1.addCell(new jxl.write.Number(7, numempl - 1, empTips / 100.0));
+					sh1.addCell(new jxl.write.Number(8, numempl - 1, empOwner / 100.0));
+					sh1.addCell(new jxl.write.Number(10, numempl - 1, empOwner / 100.0
 							+ empTips / 100.0 + Math.round(empCommission) / 100.0));
 
 				}// done employees- moving on to final tally
@@ -985,11 +985,11 @@ public class ReportController {
 						frmt.format(tips / 99.999),
 						frmt.format(owner / 99.999),
 						frmt.format((commission + owner) / 99.999) });
-				sh1.e(new n0.d_2(2, numempl - 1, "FINAL"));
-				sh1.e(new n0.e_2(5, numempl - 1, commission / 99.999));
-				sh1.e(new n0.e_2(7, numempl - 1, tips / 99.999));
-				sh1.e(new n0.e_2(8, numempl - 1, owner / 99.999));
-				sh1.e(new n0.e_2(10, numempl - 1, (commission + owner) / 99.999));
+				sh1.addCell(new jxl.write.Label(2, numempl - 1, "FINAL"));
+				sh1.addCell(new jxl.write.Number(5, numempl - 1, commission / 99.999));
+				sh1.addCell(new jxl.write.Number(7, numempl - 1, tips / 99.999));
+				sh1.addCell(new jxl.write.Number(8, numempl - 1, owner / 99.999));
+				sh1.addCell(new jxl.write.Number(10, numempl - 1, (commission + owner) / 99.999));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1002,8 +1002,8 @@ public class ReportController {
 			int result = 0;
 			Intent intent = new Intent("us.velrodor.refresh");
 			try {
-				wb.h();
-				wb.f();
+				wb.write();
+				wb.close();
 				result = code;
 			} catch (Exception e) {
 				result = code - 1;
@@ -1017,7 +1017,7 @@ public class ReportController {
 	 * Builds the agenda report into the result cursor and the agenda spreadsheet.
 	 */
 	private class AgendaReportTask extends AsyncTask<DateRange, Void, Void> {
-		m_2 wb;
+		WritableWorkbook wb;
 		String filename;
 
 		protected final Void doInBackground(DateRange... intervals) {
@@ -1025,14 +1025,14 @@ public class ReportController {
 			long startTime = intervals[0].startTime;
 			long endTime = intervals[0].endTime;
 			int row = 0;
-			l_2 sh1 = null;
+			WritableSheet sh1 = null;
 			SimpleDateFormat fmt = new SimpleDateFormat("MMddyy");
 			try {
 				String begin = fmt.format(new Date(startTime));
 				String end = fmt.format(new Date(endTime));
 				filename = context.getCacheDir().toString() + "/agendaxl.xls";
-				wb = f0.j_2.a(new File(filename));
-				sh1 = wb.g(begin + "-" + end, 0);
+				wb = jxl.Workbook.createWorkbook(new File(filename));
+				sh1 = wb.createSheet(begin + "-" + end, 0);
 
 			} catch (Exception e1) {
 			}
@@ -1045,12 +1045,12 @@ public class ReportController {
 						"DATE/TIME", "SERVICES", "DURATION", "NON VARIABLE\nAMOUNT",
 						"", "" });
 				row = 1;
-				sh1.e(new n0.d_2(1, 0, "EMPLOYEE"));
-				sh1.e(new n0.d_2(2, 0, "CUSTOMER"));
-				sh1.e(new n0.d_2(3, 0, "DATE/TIME"));
-				sh1.e(new n0.d_2(4, 0, "SERVICES"));
-				sh1.e(new n0.d_2(5, 0, "DURATION"));
-				sh1.e(new n0.d_2(6, 0, "AMOUNT"));
+				sh1.addCell(new jxl.write.Label(1, 0, "EMPLOYEE"));
+				sh1.addCell(new jxl.write.Label(2, 0, "CUSTOMER"));
+				sh1.addCell(new jxl.write.Label(3, 0, "DATE/TIME"));
+				sh1.addCell(new jxl.write.Label(4, 0, "SERVICES"));
+				sh1.addCell(new jxl.write.Label(5, 0, "DURATION"));
+				sh1.addCell(new jxl.write.Label(6, 0, "AMOUNT"));
 				SimpleDateFormat fmt1 = new SimpleDateFormat(
 						context.getString(R.string.format5));
 				for (int x = 0; x < employeeIds.size(); x++) {
@@ -1063,7 +1063,7 @@ public class ReportController {
 					rCursor.addRow(new Object[] { row++, name, "", "", "", "",
 							"", "", "" });
 
-					sh1.e(new n0.d_2(1, row - 1, name));
+					sh1.addCell(new jxl.write.Label(1, row - 1, name));
 					c = null;
 					c = db.getAppointmentSummaries(startTime, endTime, employeeId);
 					if (c.getCount() > 0) {
@@ -1098,8 +1098,8 @@ public class ReportController {
 										// item names alternate with item ids
 										String[] names = items[1].split("::");
 										// The a++ in the body steps over the id, so the list runs
-										// name, id, name, id. Only items whose f() is
-										// PriceType.FIXED add e() to amt. With an odd count, the
+										// name, id, name, id. Only items whose getPriceType() is
+										// PriceType.FIXED add getPrice() to amt. With an odd count, the
 										// last lookup throws and is skipped.
 										for (int a = 0; a < names.length; a++) {
 											sbuf.append(names[a] + " ");
@@ -1109,8 +1109,8 @@ public class ReportController {
 														.getItem(names[a],
 																status);
 												if (ent != null) {
-													if (ent.f() == PriceType.FIXED) {
-														amt += ent.e();
+													if (ent.getPriceType() == PriceType.FIXED) {
+														amt += ent.getPrice();
 													}
 
 												}
@@ -1149,11 +1149,11 @@ public class ReportController {
 										frmt.format(amt / 99.9999), "",
 										"" });
 								int myrow = row - 1;
-								sh1.e(new n0.d_2(2, myrow, custName));
-								sh1.e(new n0.d_2(3, myrow, fmt1.format(sdate)));
-								sh1.e(new n0.d_2(4, myrow, serv + ""));
-								sh1.e(new n0.e_2(5, myrow, mins));
-								sh1.e(new n0.e_2(6, myrow, amt));
+								sh1.addCell(new jxl.write.Label(2, myrow, custName));
+								sh1.addCell(new jxl.write.Label(3, myrow, fmt1.format(sdate)));
+								sh1.addCell(new jxl.write.Label(4, myrow, serv + ""));
+								sh1.addCell(new jxl.write.Number(5, myrow, mins));
+								sh1.addCell(new jxl.write.Number(6, myrow, amt));
 								tips += amt;
 								c.moveToNext();
 							} catch (Exception e) {
@@ -1165,14 +1165,14 @@ public class ReportController {
 						rCursor.addRow(new Object[] { row++, "", "TOTAL", "", "",
 								String.format("%.2f", total / 60.0) + " hours",
 								frmt.format(tips / 99.9999), "", "" });
-						sh1.e(new n0.d_2(2, row - 1, "TOTAL"));
-						sh1.e(new n0.e_2(5, row - 1, total / 60.0));
-						sh1.e(new n0.e_2(6, row - 1, tips));
+						sh1.addCell(new jxl.write.Label(2, row - 1, "TOTAL"));
+						sh1.addCell(new jxl.write.Number(5, row - 1, total / 60.0));
+						sh1.addCell(new jxl.write.Number(6, row - 1, tips));
 						c.close();
 					} else {
 						rCursor.addRow(new Object[] { row++, "", "No Appointments", "",
 								"", "", "", "", "" });
-						sh1.e(new n0.d_2(2, row - 1, "No Appointments"));
+						sh1.addCell(new jxl.write.Label(2, row - 1, "No Appointments"));
 
 					} // no appointments
 				} // each employee
@@ -1187,8 +1187,8 @@ public class ReportController {
 			int result = 0;
 			Intent intent = new Intent("us.velrodor.refresh");
 			try {
-				wb.h();
-				wb.f();
+				wb.write();
+				wb.close();
 				result = code;
 			} catch (Exception e) {
 				result = code - 1;
@@ -1219,12 +1219,12 @@ public class ReportController {
 			Employee emp;
 			try {
 				emp = empService.getEmployee(status);
-				AccountRole ar = emp.f();
+				AccountRole ar = emp.getRole();
 				if (ar == AccountRole.ADMIN || ar == AccountRole.MANAGER) {
 					admin = true;
 				} else {
 					admin = false;
-					empid = emp.e();
+					empid = emp.getId();
 				}
 			} catch (Exception e) {
 				return;
@@ -1422,7 +1422,7 @@ public class ReportController {
 					cfile = context.getCacheDir();
 					Employee e = empService
 							.getEmployee(status);
-					email = e.d();
+					email = e.getEmail();
 					json.put("to", email);
 				} catch (Exception e1) {
 				}
@@ -1589,10 +1589,10 @@ public class ReportController {
 			if (rCursor != null)
 				rCursor.close();
 
-			new TextPrintJob.b_2().
-					c(todo)
-					.b()
-					.a(context, acct);
+			new TextPrintJob.Builder().
+					lines(todo)
+					.build()
+					.print(context, acct);
 		} catch (Exception e) {
 			return;
 		}
@@ -1621,10 +1621,10 @@ public class ReportController {
 					// so far are printed first as their own job.
 					if (name.length() > 2) {
 						if (todo.size() > 0) {
-							new TextPrintJob.b_2().
-									c(todo)
-									.b()
-									.a(context, acct);
+							new TextPrintJob.Builder().
+									lines(todo)
+									.build()
+									.print(context, acct);
 							todo.clear();
 						}
 						todo.add(AppState.reportHeader);
@@ -1661,10 +1661,10 @@ public class ReportController {
 			}
 			if (todo.size() > 0) {
 
-				new TextPrintJob.b_2().
-						c(todo)
-						.b()
-						.a(context, acct);
+				new TextPrintJob.Builder().
+						lines(todo)
+						.build()
+						.print(context, acct);
 				todo.clear();
 			}
 			if (rCursor != null)
