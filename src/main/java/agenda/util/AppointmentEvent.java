@@ -11,6 +11,7 @@ public class AppointmentEvent  {
     private int status;
     private String location;
     private int id;
+    private int color;
 
 
     public AppointmentEvent(){
@@ -60,6 +61,14 @@ public class AppointmentEvent  {
 
     public void setStartTime(long startTime) {
         this.startTime = startTime;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public void setColor(int color) {
+        this.color = color;
     }
 
 

@@ -1275,16 +1275,16 @@ public class ReportController {
 		// Both calendar listeners change this one range. Each valid pick reruns the report at
 		// once.
 		final DateRange interval = new DateRange(0, 0);
-		endCal.k(etime);
+		endCal.initializeCalendar(etime);
 
 		interval.endTime = (endOfDay(etime.getTime())).getTime();
-		endCal.q(etime.getTime());
-		endCal.r(etime.getTime());
-		endCal.setRobotoCalendarListener(new RobotoCalendarView.d_2() {
+		endCal.markDayAsCurrentDay(etime.getTime());
+		endCal.markDayAsSelectedDay(etime.getTime());
+		endCal.setRobotoCalendarListener(new RobotoCalendarView.RobotoCalendarListener() {
 
 			@Override
-			public void g(Date date) {
-				endCal.r(date);
+			public void onDateSelected(Date date) {
+				endCal.markDayAsSelectedDay(date);
 				interval.endTime = endOfDay(date).getTime();
 				if (interval.endTime < interval.startTime) {
 					ToastHelper.makeText(context,
@@ -1306,32 +1306,32 @@ public class ReportController {
 			}
 
 			@Override
-			public void h() {
+			public void showPreviousMonth() {
 				etime.add(Calendar.MONTH, -1);
-				endCal.k(etime);
+				endCal.initializeCalendar(etime);
 			}
 
 			@Override
-			public void c() {
+			public void showNextMonth() {
 				etime.add(Calendar.MONTH, 1);
-				endCal.k(etime);
+				endCal.initializeCalendar(etime);
 			}
 
 		});
 
 		// The default range runs from seven days back through today, eight calendar days in all.
 		stime.add(Calendar.DATE, -7);
-		startCal.k(stime);
+		startCal.initializeCalendar(stime);
 
-		startCal.q(stime.getTime());
+		startCal.markDayAsCurrentDay(stime.getTime());
 		interval.startTime = (startOfDay(stime.getTime())).getTime();
 
-		startCal.r(stime.getTime());
-		startCal.setRobotoCalendarListener(new RobotoCalendarView.d_2() {
+		startCal.markDayAsSelectedDay(stime.getTime());
+		startCal.setRobotoCalendarListener(new RobotoCalendarView.RobotoCalendarListener() {
 
 			@Override
-			public void g(Date date) {
-				startCal.r(date);
+			public void onDateSelected(Date date) {
+				startCal.markDayAsSelectedDay(date);
 				interval.startTime = (startOfDay(date).getTime());
 				if (interval.startTime > interval.endTime) {
 					ToastHelper.makeText(context,
@@ -1354,15 +1354,15 @@ public class ReportController {
 			}
 
 			@Override
-			public void h() {
+			public void showPreviousMonth() {
 				stime.add(Calendar.MONTH, -1);
-				startCal.k(stime);
+				startCal.initializeCalendar(stime);
 			}
 
 			@Override
-			public void c() {
+			public void showNextMonth() {
 				stime.add(Calendar.MONTH, 1);
-				startCal.k(stime);
+				startCal.initializeCalendar(stime);
 			}
 
 		});
