@@ -8,38 +8,38 @@ import android.os.RemoteException;
 import com.clover.sdk.v1.ResultStatus;
 import com.clover.sdk.v3.apps.AppBillingInfo;
 
-import service.ClientException;
-import service.ConnectionException;
-import service.ServiceClient;
-import service.ServiceException;
+import com.clover.sdk.v1.ClientException;
+import com.clover.sdk.v1.BindingException;
+import com.clover.sdk.v1.ServiceConnector;
+import com.clover.sdk.v1.ServiceException;
 
-public class AppsServiceClient extends ServiceClient<AppsService> {
+public class AppsServiceClient extends ServiceConnector<AppsService> {
 
   public AppsServiceClient(Context context, Account account) {
     super(context, account, null);
   }
 
   @Override
-  protected String getServiceAction() {
+  protected String getServiceIntentAction() {
     return "com.clover.sdk.app.intent.action.APPS_SERVICE";
   }
 
   @Override
-  protected String getServicePackage() {
+  protected String getServiceIntentPackage() {
     return "com.clover.engine";
   }
 
   @Override
-  protected int getServiceVersion() {
+  protected int getServiceIntentVersion() {
     return 1;
   }
 
   public AppBillingInfo getBillingInfo()
-      throws RemoteException, ServiceException, ConnectionException, ClientException {
-    return call(
+      throws RemoteException, ServiceException, BindingException, ClientException {
+    return execute(
         new ServiceCallback<AppBillingInfo>() {
           @Override
-          public AppBillingInfo invoke(AppsService service, ResultStatus status)
+          public AppBillingInfo call(AppsService service, ResultStatus status)
               throws RemoteException {
             return service.getBillingInfo(status);
           }
@@ -47,9 +47,9 @@ public class AppsServiceClient extends ServiceClient<AppsService> {
   }
 
   @Override
-  protected AppsService toService(IBinder binder) {
+  protected AppsService getServiceInterface(IBinder binder) {
     return AppsService.Stub.asInterface(binder);
   }
 
-  abstract static class ServiceCallback<T> implements ServiceClient.Callback<AppsService, T> {}
+  abstract static class ServiceCallback<T> implements ServiceConnector.ServiceCallable<AppsService, T> {}
 }
