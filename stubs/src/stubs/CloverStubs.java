@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Binder;
-import android.os.IBinder;
 
 import com.clover.sdk.v1.ResultStatus;
 import com.clover.sdk.v1.printer.job.TextPrintJob;
@@ -62,8 +61,8 @@ public class CloverStubs {
     }
 
     /** Makes the action resolve and bind, both as the app binds it and as a ServiceConnector does. */
-    private static void service(String action, IBinder binder) {
-        ComponentName cn = new ComponentName("com.clover.engine", ((Binder) binder).getInterfaceDescriptor());
+    private static void service(String action, Binder binder) {
+        ComponentName cn = new ComponentName("com.clover.engine", binder.getInterfaceDescriptor());
         ResolveInfo info = new ResolveInfo();
         info.serviceInfo = new ServiceInfo();
         info.serviceInfo.packageName = cn.getPackageName();
