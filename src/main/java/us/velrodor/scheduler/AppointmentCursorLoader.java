@@ -95,7 +95,7 @@ public class AppointmentCursorLoader {
                     Cursor noteCursor = store.getNotesByCustomer(customerId);
                     new StringBuilder().append("got note count:").append(noteCursor.getCount());
                     String pageUrl = "/v3/merchants/" + AppState.merchantId +  "/orders/?filter=customer.id=" + customerId;
-                    pageUrl = AppState.baseUrl+ pageUrl;
+                    pageUrl = AppState.apiBaseUrl+ pageUrl;
 
                     new StringBuilder().append("Trying:").append(pageUrl);
                     // httpGet returns null on any failure. Orders are then skipped, while the

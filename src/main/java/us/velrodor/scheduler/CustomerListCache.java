@@ -69,7 +69,7 @@ public class CustomerListCache  {
         JSONObject dataObject = null;
 
         try {
-            source.resetTables();
+            source.clearCache();
 
             // Offset of the page, advanced by 100 each time: 0, 100, 200, and so on.
             int i = 0;

@@ -149,7 +149,7 @@ public class MerchantSettings  {
                     }
 
                     if (address.has("phoneNumber")) {
-                        AppState.phoneNumber = address.getString("phoneNumber");
+                        AppState.merchantPhone = address.getString("phoneNumber");
                     }
                 }
             } catch (Exception xx) {

@@ -327,7 +327,7 @@ public class ReportController {
 								val = String.format("EVERY %.1f WEEKS", avgdays / 7.0d);
 							}
 						}
-						Cursor cded = db.getFutureAppointmentsByCustomer(numa);
+						Cursor cded = db.findFutureAppointmentsByCustomer(numa);
 						String nspec = "NOT SCHEDULED";
 						if (cded != null && cded.getCount() != 0) {
 							long stime = cded.getLong(cded
@@ -1247,7 +1247,7 @@ public class ReportController {
 			// The service report still runs for non-admins, limited to their own entries; agenda
 			// and customer reports return before the dialog is shown.
 			if (!admin) {
-				ToastHelper.makeText(context,
+				ToastHelper.showToast(context,
 						"LOGIN AS OWNER OR ADMIN TO REPORT ON ALL EMPLOYEES", 0);
 			}
 			printit.setEnabled(true);
@@ -1255,7 +1255,7 @@ public class ReportController {
 			break;
 		case 1:
 			if (!admin) {
-				ToastHelper.makeText(context,
+				ToastHelper.showToast(context,
 						"MUST BE ADMIN OR MANAGER TO USE AGENDA REPORT", 0);
 				return;
 			}
@@ -1264,7 +1264,7 @@ public class ReportController {
 			break;
 		case 2:
 			if (!admin) {
-				ToastHelper.makeText(context,
+				ToastHelper.showToast(context,
 						"MUST BE ADMIN OR MANAGER TO USE CUSTOMER REPORT", 0);
 				return;
 			}
@@ -1287,7 +1287,7 @@ public class ReportController {
 				endCal.r(date);
 				interval.endTime = endOfDay(date).getTime();
 				if (interval.endTime < interval.startTime) {
-					ToastHelper.makeText(context,
+					ToastHelper.showToast(context,
 							"END TIME MUST FOLLOW START TIME", 0);
 				} else {
 					switch (type) {
@@ -1334,7 +1334,7 @@ public class ReportController {
 				startCal.r(date);
 				interval.startTime = (startOfDay(date).getTime());
 				if (interval.startTime > interval.endTime) {
-					ToastHelper.makeText(context,
+					ToastHelper.showToast(context,
 							"START TIME MUST PRECEDE END TIME", 0);
 
 				} else {
@@ -1460,12 +1460,12 @@ public class ReportController {
 				}
 				// A missing email, or one under 3 characters, stops before anything is sent.
 				if (email == null || email.length() < 3) {
-					ToastHelper.makeText(context,
+					ToastHelper.showToast(context,
 							"PLEASE SET EMAIL FOR LOGGED IN EMPLOYEE USING CLOVER EMPLOYEES APP",
 							1);
 					return;
 				}
-				ToastHelper.makeText(context, "REPORT EMAILED TO " + email, 1);
+				ToastHelper.showToast(context, "REPORT EMAILED TO " + email, 1);
 				AppUtils.sendToService(context, json, 110);
 
 			}
@@ -1679,12 +1679,12 @@ public class ReportController {
 	}
 
 	private void runCustomerReport(DateRange interval, ToastHelper toaster) {
-		ToastHelper.makeText(context, "PLEASE WAIT. PULLING CUSTOMER DATA.", 0);
+		ToastHelper.showToast(context, "PLEASE WAIT. PULLING CUSTOMER DATA.", 0);
 		startCustomerTask(interval);
 	}
 
 	private void runServiceReport(DateRange interval, ToastHelper toaster) {
-		ToastHelper.makeText(context,
+		ToastHelper.showToast(context,
 				"PLEASE WAIT UP TO 1 MINUTE. PULLING ORDER DATA.", 0);
 		startServiceTask(interval);
 	}
