@@ -1,0 +1,49 @@
+package us.velrodor.scheduler;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.MatrixCursor;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import agenda.util.AppState;
+import app.schedule.store.ScheduleDatabase;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppointmentCursorLoaderTest {
+
+    @Test
+    public void mergesNotesAndFutureAppointmentsWhenNoOrdersArrive() throws Exception {
+        ScheduleDatabase db = new ScheduleDatabase(RuntimeEnvironment.getApplication()).open();
+        long now = System.currentTimeMillis();
+        db.saveNote(new JSONObject().put("uuid", 11).put("data", "older").put("millis", now - 7200000).put("customer", "C1"));
+        db.saveNote(new JSONObject().put("uuid", 12).put("data", "newer").put("millis", now - 3600000).put("customer", "C1"));
+        db.saveNote(new JSONObject().put("uuid", 13).put("data", "other customer").put("millis", now).put("customer", "C2"));
+        JSONObject appt = new JSONObject().put("uuid", 21).put("data", "").put("employee", "E1").put("customer", "C1")
+                .put("stime", now + 86400000).put("etime", now + 90000000).put("dur", "60").put("textc", "").put("textcb", "")
+                .put("texte", "").put("texteb", "").put("status", "").put("zone", "");
+        db.saveAppointment(appt);
+        AppState.apiBaseUrl = "https://localhost:1";
+        AppointmentCursorLoader loader = new AppointmentCursorLoader(RuntimeEnvironment.getApplication(), 91, db);
+        loader.setCustomerId("C1");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        loader.refresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        MatrixCursor rows = loader.getCustomerRows();
+        List<String> texts = new ArrayList<>();
+        for (; !rows.isAfterLast(); rows.moveToNext()) {
+            texts.add(rows.getString(3) + "|" + rows.getString(4));
+        }
+        assertEquals(List.of("NOTE: newer|12", "NOTE: older|11", "APPOINTMENT|21"), texts);
+    }
+}
