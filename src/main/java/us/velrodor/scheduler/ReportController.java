@@ -774,7 +774,7 @@ public class ReportController {
 											itemId = "12345";
 										}
 										int percent = cache
-												.getCommissionPercent(
+												.parseEmployeeValue(
 														itemId, employeeId);
 										// a negative percent marks a non service item unless the item has a known id
 										boolean notowner = true;
