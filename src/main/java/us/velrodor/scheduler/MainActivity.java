@@ -6813,7 +6813,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		@Override
 		protected final Void doInBackground(Void... load) {
 			try {
-				CloverAuth.AuthResult accountInfo = CloverAuth.authenticate(MainActivity.this, account);
+				CloverAuth.AuthResult accountInfo = CloverAuth.authenticate(MainActivity.this);
 				AppState.apiBaseUrl = accountInfo.authData.getString("base_url");
 				AppState.accessToken = accountInfo.authToken;
 				AppState.merchantId = accountInfo.merchantId;
