@@ -90,6 +90,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+/**
+ * This activity hosts the month calendar and the week/employee grid. actionState decides what the
+ * next click or refreshList() does: 1 opens the appointment dialog, 3 and 9 delete, 4 toggles
+ * time-off hours, and 5, 6 and 7 run order updates. Handlers reset it to 0 once the action is
+ * done.
+ */
+/**
+ * One activity serving as list, click handler and month and week calendar listener for the
+ * scheduling screens.
+ */
 public class MainActivity extends ListActivity implements AdapterView.OnItemClickListener,
 		RobotoCalendarView.RobotoCalendarListener, View.OnClickListener, WeekView.EventClickListener, WeekView.MonthChangeListener,
 		WeekView.EventLongPressListener, WeekView.EmptyViewClickListener, WeekView.EmptyViewLongPressListener, WeekView.WalkInClickListener {
@@ -3984,12 +3994,6 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         serviceIds.clear();
         updateItemCursor();
     }
-/**
- * This activity hosts the month calendar and the week/employee grid. actionState decides what the
- * next click or refreshList() does: 1 opens the appointment dialog, 3 and 9 delete, 4 toggles
- * time-off hours, and 5, 6 and 7 run order updates. Handlers reset it to 0 once the action is
- * done.
- */
 
 
 
@@ -4697,10 +4701,6 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             employeeId = "";
         }
     }
-/**
- * One activity serving as list, click handler and month and week calendar listener for the
- * scheduling screens.
- */
 
 
 
