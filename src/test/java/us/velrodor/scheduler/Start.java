@@ -36,6 +36,7 @@ public class Start {
     /** The host's part: the permission the app asks for, the stand-ins, and the activity's lifecycle. */
     static MainActivity open() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        dalvik.system.CloseGuard.setEnabled(false);
         shadowOf(app).grantPermissions("android.permission.GET_ACCOUNTS");
         CloverStubs.install(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
