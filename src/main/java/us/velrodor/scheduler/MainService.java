@@ -239,6 +239,7 @@ public class MainService extends Service {
         Intent intent = new Intent("com.clover.intent.action.ORDER_SERVICE_V3");
         ResolveInfo info = getPackageManager().resolveService(intent, 0);
         intent.setComponent(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
+        intent.setPackage(getPackageName());
         intent.putExtra("clover.intent.extra.ACCOUNT", CloverAccount.getAccount(this));
         bindService(intent, connection, BIND_AUTO_CREATE);
         try {
