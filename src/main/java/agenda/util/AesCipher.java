@@ -37,7 +37,9 @@ public class AesCipher {
           NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
           NoSuchPaddingException {
 
-    String paddedData = String.format("%-" + padLength(data.length()) + "s", data);
+    // pads the UTF-8 bytes, not the chars, so that text beyond ASCII fills whole blocks too
+    int bytes = data.getBytes("UTF-8").length;
+    String paddedData = String.format("%-" + (data.length() + padLength(bytes) - bytes) + "s", data);
 
     Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
     SecretKeySpec key = new SecretKeySpec(secret.getBytes("UTF-8"), "AES");

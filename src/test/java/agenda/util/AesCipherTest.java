@@ -13,4 +13,11 @@ public class AesCipherTest {
         assertEquals(16, sealed.length);
         assertEquals("book 10:30      ", AesCipher.decrypt(sealed, sealed.length, secret));
     }
+
+    @Test
+    public void textBeyondAsciiIsPaddedToWholeBlocks() throws Exception {
+        String secret = "0123456789abcdef";
+        byte[] sealed = AesCipher.encrypt("Jos\u00e9 Pe\u00f1a", secret);
+        assertEquals("Jos\u00e9 Pe\u00f1a", AesCipher.decrypt(sealed, sealed.length, secret).trim());
+    }
 }

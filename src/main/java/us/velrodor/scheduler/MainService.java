@@ -92,8 +92,8 @@ public class MainService extends Service {
                         broadcast(55);
                     }
                     break;
-                case 100:
-                    orderLine(cmd);
+                case 100: case 117:
+                    order(cmd);
                     break;
                 case 105:
                     String[] auth = String.valueOf(request("auth", "")).split("\n");
@@ -223,8 +223,12 @@ public class MainService extends Service {
         broadcast(220);
     }
 
-    /** Sets the line's "by <employee>" note (mytype 2) or its amount (mytype 1) on the Clover order. */
-    private void orderLine(JSONObject cmd) throws Exception {
+    /**
+     * On the Clover order: 117 opens MainInfoActivity for each line that still needs an amount (no
+     * price) or an employee (no "by " note); 100 sets what it sent back, the line's "by <employee>"
+     * note (mytype 2) or its amount (mytype 1).
+     */
+    private void order(JSONObject cmd) throws Exception {
         final SynchronousQueue<IBinder> bound = new SynchronousQueue<>();
         ServiceConnection connection = new ServiceConnection() {
             @Override
@@ -244,7 +248,21 @@ public class MainService extends Service {
         bindService(intent, connection, BIND_AUTO_CREATE);
         try {
             IOrderService orders = IOrderService.Stub.asInterface(bound.poll(10, TimeUnit.SECONDS));
-            String orderId = cmd.getString("orderId"), lineId = cmd.getString("lineId");
+            String orderId = cmd.getString("orderId");
+            if (cmd.getInt("type") == 117) {
+                for (LineItem line : orders.getOrder(orderId, new ResultStatus()).getLineItems()) {
+                    int type = line.getPrice() == null || line.getPrice() == 0 ? 1 : line.hasNote() && line.getNote().contains("by ") ? 0 : 2;
+                    if (type > 0) {
+                        startActivity(new Intent().setClassName(this, "us.velrodor.scheduler.MainInfoActivity")
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("us.velrodor.scheduler.orderid", orderId)
+                                .putExtra("us.velrodor.scheduler.lineid", line.getId())
+                                .putExtra("us.velrodor.scheduler.itemname", line.getName())
+                                .putExtra("us.velrodor.scheduler.type", type));
+                    }
+                }
+                return;
+            }
+            String lineId = cmd.getString("lineId");
             if (cmd.getInt("mytype") == 2) {
                 orders.setLineItemNote(orderId, lineId, "by " + cmd.getString("employee"), new ResultStatus());
             } else {
