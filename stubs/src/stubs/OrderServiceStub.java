@@ -12,6 +12,7 @@ import com.clover.sdk.v3.order.IOrderService;
 import com.clover.sdk.v3.order.LineItem;
 import com.clover.sdk.v3.order.Order;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -97,6 +98,28 @@ public class OrderServiceStub extends IOrderService.Default {
                 }
             }
             return null;
+        });
+    }
+
+    @Override
+    public List<LineItem> updateLineItems(String orderId, List<LineItem> lineItems, ResultStatus status) {
+        return call(status, () -> {
+            JSONObject o = find("orders", orderId);
+            List<LineItem> updated = new ArrayList<>();
+            for (LineItem in : lineItems) {
+                for (JSONObject li : o == null ? List.<JSONObject>of() : elements(o, "lineItems")) {
+                    if (li.getString("id").equals(in.getId())) {
+                        for (Iterator<String> k = in.getJSONObject().keys(); k.hasNext(); ) {
+                            String key = k.next();
+                            li.put(key, in.getJSONObject().get(key));
+                        }
+                        updated.add(new LineItem(li.toString()));
+                    }
+                }
+            }
+            if (updated.isEmpty()) return null;
+            changed(o);
+            return updated;
         });
     }
 
