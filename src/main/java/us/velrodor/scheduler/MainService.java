@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -229,7 +229,7 @@ public class MainService extends Service {
      * note (mytype 2) or its amount (mytype 1).
      */
     private void order(JSONObject cmd) throws Exception {
-        final SynchronousQueue<IBinder> bound = new SynchronousQueue<>();
+        final LinkedBlockingQueue<IBinder> bound = new LinkedBlockingQueue<>();
         ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
