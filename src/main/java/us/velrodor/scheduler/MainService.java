@@ -253,7 +253,7 @@ public class MainService extends Service {
                 for (LineItem line : orders.getOrder(orderId, new ResultStatus()).getLineItems()) {
                     int type = line.getPrice() == null || line.getPrice() == 0 ? 1 : line.hasNote() && line.getNote().contains("by ") ? 0 : 2;
                     if (type > 0) {
-                        startActivity(new Intent().setClassName(this, "us.velrodor.scheduler.MainInfoActivity")
+                        startActivity(new Intent(this, MainInfoActivity.class)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("us.velrodor.scheduler.orderid", orderId)
                                 .putExtra("us.velrodor.scheduler.lineid", line.getId())
                                 .putExtra("us.velrodor.scheduler.itemname", line.getName())
