@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.MatrixCursor;
 import android.os.Looper;
 
+import com.clover.sdk.util.CloverAuth;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import agenda.util.AppState;
 import app.schedule.store.ScheduleDatabase;
+import stubs.CloverStubs;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomerListCacheTest {
@@ -36,16 +40,18 @@ public class CustomerListCacheTest {
     }
 
     @Test
-    public void filtersByFirstLastEmailAndPhone() {
-        // rows as the customer download stores them: first::last::phone::email
-        db.insertCache("C1", "Ann::Lee::5551234::ann@salon.test");
-        db.insertCache("C2", "Bob::Leeds::6667777::bob@mail.test");
-        db.insertCache("C3", "Joanne::Smith::5559999::jo@salon.test");
+    public void downloadsCustomersAndFiltersByFirstLastEmailAndPhone() throws Exception {
+        CloverStubs.install(RuntimeEnvironment.getApplication());
+        CloverAuth.AuthResult auth = CloverAuth.authenticate(RuntimeEnvironment.getApplication());
+        AppState.apiBaseUrl = auth.authData.getString("base_url");
+        AppState.accessToken = auth.authToken;
+        AppState.merchantId = auth.merchantId;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        assertEquals(List.of("Lee, Ann"), filter("ann", "", "", ""));
-        assertEquals(List.of("Lee, Ann", "Leeds, Bob"), filter("", "lee", "", ""));
-        assertEquals(List.of("Leeds, Bob"), filter("", "", "bob@", ""));
-        assertEquals(List.of("Lee, Ann", "Smith, Joanne"), filter("", "", "", "555"));
-        assertEquals(List.of("Smith, Joanne"), filter("", "", "jo", "555"));
+        // clover.json customers by last name: Lou Adams 2175550122, Kim Stone 2175550111, Mia Young 2175550133
+        assertEquals(List.of("Stone, Kim"), filter("kim", "", "", ""));
+        assertEquals(List.of("Young, Mia"), filter("", "young", "", ""));
+        assertEquals(List.of("Adams, Lou"), filter("", "", "lou@", ""));
+        assertEquals(List.of("Adams, Lou", "Stone, Kim", "Young, Mia"), filter("", "", "", "21755501"));
+        assertEquals(List.of("Stone, Kim"), filter("", "", "k", "2175550111"));
     }
 }

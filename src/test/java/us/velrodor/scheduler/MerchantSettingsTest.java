@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.clover.sdk.util.CloverAuth;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import agenda.util.AppState;
+import stubs.CloverStubs;
 
 @RunWith(RobolectricTestRunner.class)
 public class MerchantSettingsTest {
@@ -36,5 +39,26 @@ public class MerchantSettingsTest {
         assertEquals("ann@salon.test", prefs.getString("ownerEmail", ""));
         assertEquals("OWN1", prefs.getString("ownerId", ""));
         assertEquals(0, new JSONObject(shadowOf(app).getNextStartedService().getStringExtra("json")).getInt("type"));
+    }
+
+    @Test
+    public void storesMerchantOwnerAndGatewayFromTheMerchantReply() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CloverStubs.install(app);
+        CloverAuth.AuthResult auth = CloverAuth.authenticate(app);
+        AppState.apiBaseUrl = auth.authData.getString("base_url");
+        AppState.accessToken = auth.authToken;
+        AppState.merchantId = auth.merchantId;
+        SharedPreferences prefs = app.getSharedPreferences("merchant", 0);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        new MerchantSettings(app, prefs).fetchMerchantInfo();
+        shadowOf(Looper.getMainLooper()).idle();
+        // clover.json: merchant name, owner E1 Ann Lee, gateway mid, address phone
+        assertEquals("Rosewood Hair Studio", prefs.getString("merchantName", ""));
+        assertEquals("Ann Lee", prefs.getString("ownerName", ""));
+        assertEquals("E1", prefs.getString("ownerId", ""));
+        assertEquals("ann@rosewood.test", prefs.getString("ownerEmail", ""));
+        assertEquals("4455667788", prefs.getString("merchantMID", ""));
+        assertEquals("2175550100", AppState.merchantPhone);
     }
 }
