@@ -13,7 +13,7 @@ public class AppState {
     public static String merchantId;
     public static String merchantName = "MERCHANT";
     public static String merchantMid = "MID";
-    public static String merchantPhone;
+    public static String merchantPhone = "";
     public static String merchantSms;
     public static String ownerName = "OWNER";
     public static String ownerEmail = "owneremail";

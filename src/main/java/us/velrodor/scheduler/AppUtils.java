@@ -70,6 +70,7 @@ public class AppUtils {
             conn.setSSLSocketFactory(NoSSLv3Factory
                     = new TlsSocketFactory());
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setFixedLengthStreamingMode(postDataBytes.length);
             conn.setRequestProperty("Authorization", "Bearer "
                     + AppState.accessToken);

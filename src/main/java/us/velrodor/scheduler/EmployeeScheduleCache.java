@@ -787,7 +787,7 @@ public class EmployeeScheduleCache {
      * stored "allEmployeeIds" and "allEmployeeNames" lists are used. Otherwise employeeIdList
      * gives the names for activeEmployeeIdList.
      */
-    public void populateEmployees(boolean firstPass, java.util.List<String> employees, java.util.List<String> employeeSystemIds, java.util.List<String> employeeIdList, java.util.List<String> activeEmployeeIdList){
+    public void populateEmployees(boolean firstPass, java.util.List<String> employees, java.util.List<String> employeeSystemIds, java.util.List<String> activeEmployeeIdList, java.util.List<String> employeeIdList){
 
         employees.add(context.getString(R.string.allemployees));
         employeeSystemIds.add(context.getString(R.string.allid));
