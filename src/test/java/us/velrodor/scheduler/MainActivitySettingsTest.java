@@ -116,6 +116,16 @@ public class MainActivitySettingsTest {
         return types;
     }
 
+    /** Saves the settings dialog with the text typed into one field; gives the service types sent. */
+    private List<Integer> save(MainActivity activity, int field, String text) throws Exception {
+        Dialog dialog = settings(activity, 0);
+        sent();
+        type(dialog, field, text);
+        type(dialog, R.id.dfontsize, "3");
+        click(dialog, R.id.save);
+        return sent();
+    }
+
     /** Opens the appointment dialog on tomorrow's 10:00 slot. */
     private static Dialog newAppointment(MainActivity activity) {
         Calendar slot = Calendar.getInstance();
@@ -179,6 +189,7 @@ public class MainActivitySettingsTest {
         assertEquals("45", ((EditText) dialog.findViewById(R.id.dappointmenttime)).getText().toString());
         assertEquals("2175550100", ((EditText) dialog.findViewById(R.id.dphone)).getText().toString());
         assertEquals("See you [time], call [phone]", ((EditText) dialog.findViewById(R.id.dmesg)).getText().toString());
+        assertEquals("45", ((EditText) newAppointment(activity).findViewById(R.id.endtime)).getText().toString());
     }
 
     @Test
@@ -227,5 +238,76 @@ public class MainActivitySettingsTest {
         choose("Bo Park");
         assertEquals("60", ((EditText) dialog.findViewById(R.id.emp)).getText().toString());
         assertEquals(List.of("Haircut|70:30|I1|", "Blow Dry|60:40|I2|"), rows(dialog, R.id.employeecommissionview));
+    }
+
+    @Test
+    public void pickedCustomerIsUpdatedThroughTheRestApi() throws Exception {
+        MainActivity activity = Start.open();
+        Dialog dialog = newAppointment(activity);
+        type(dialog, R.id.lastname, "sto");
+        tap(dialog, R.id.listview, "Stone, Kim");
+        type(dialog, R.id.phone, "2175550177");
+        assertEquals("Update", ((TextView) dialog.findViewById(R.id.addcustomer)).getText().toString());
+        click(dialog, R.id.addcustomer);
+        click(dialog, R.id.addcustomer);
+        JSONObject kim = CloverStubs.data.getJSONArray("customers").getJSONObject(0);
+        assertEquals("2175550177", kim.getJSONObject("phoneNumbers").getJSONArray("elements").getJSONObject(0).getString("phoneNumber"));
+        assertEquals(3, CloverStubs.data.getJSONArray("customers").length());
+    }
+
+    @Test
+    public void hiddenCodesRunTheirCommandsInsteadOfBeingStored() throws Exception {
+        MainActivity activity = Start.open();
+        assertEquals(List.of(3), save(activity, R.id.dappointmenttime, "924"));
+        assertEquals(List.of(311), save(activity, R.id.dappointmenttime, "629"));
+        assertEquals(List.of(312), save(activity, R.id.dappointmenttime, "312"));
+        assertEquals(List.of(3), save(activity, R.id.dsmstime, "924"));
+        assertEquals("none", prefs.getString("defaultFontIncrease", "none"));
+        prefs.edit().putString("sE2", "I1:45-5-10:Haircut::").apply();
+        save(activity, R.id.dappointmenttime, "963");
+        assertEquals("none", prefs.getString("sE2", "none"));
+        save(activity, R.id.dappointmenttime, "613");
+        assertEquals(60, prefs.getInt("HourHeight", 0));
+        assertEquals(7, prefs.getInt("VisibleDays", 0));
+        save(activity, R.id.dappointmenttime, "861");
+        assertEquals(60, prefs.getInt("switchmode", 0));
+        assertEquals("3", prefs.getString("defaultFontIncrease", "none"));
+        save(activity, R.id.dappointmenttime, "862");
+        assertEquals(0, prefs.getInt("switchmode", -1));
+        // 314 is a command only off Clover; here it is an event time like any other
+        save(activity, R.id.dappointmenttime, "314");
+        assertEquals("314", prefs.getString("defaultEventTime", ""));
+    }
+
+    @Test
+    public void serviceSettingsRefuseWhatTheirRulesForbid() throws Exception {
+        MainActivity activity = Start.open();
+        // the role is read with the status the Defaults dialog's category load makes
+        settings(activity, 0);
+        settings(activity, 2);
+        assertTrue(ShadowToast.showedToast("SET SERVICE TIMES AFTER SETTING DEFAULT CATEGORIES USING '3 DOT MENU'->CHANGE DEFAULTS"));
+        prefs.edit().putString("itemIds", "I1:").putString("itemNames", "Haircut:").apply();
+        Dialog dialog = settings(activity, 2);
+        click(dialog, R.id.myname);
+        choose("Bo Park");
+        tap(dialog, R.id.employeeserviceview, "Haircut");
+        Dialog times = ShadowDialog.getLatestDialog();
+        type(times, R.id.editvalue, "45");
+        type(times, R.id.editvalue2, "0");
+        type(times, R.id.editvalue3, "10");
+        click(times, R.id.setvalue);
+        assertTrue(ShadowToast.showedToast("BREAK TIME MUST BE GREATER THAN ZERO IF YOU HAVE A FINISH TIME"));
+        assertEquals(List.of("Haircut|60:0:0|I1|"), rows(dialog, R.id.employeeserviceview));
+        dialog = settings(activity, 3);
+        click(dialog, R.id.myname);
+        choose("Bo Park");
+        type(dialog, R.id.emp, "70");
+        type(dialog, R.id.emp2, "20");
+        click(dialog, R.id.save);
+        assertTrue(ShadowToast.showedToast("EMPLOYEE + OWNER COMMISSION MUST TOTAL 100 (PERCENT)"));
+        assertEquals("none", prefs.getString("cE2", "none"));
+        CloverStubs.data.put("activeEmployee", "E3");
+        settings(activity, 3);
+        assertTrue(ShadowToast.showedToast("MUST HAVE ADMIN OR MANAGER PERMISSIONS TO SET COMMISSIONS"));
     }
 }
