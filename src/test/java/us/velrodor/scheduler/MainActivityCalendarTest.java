@@ -9,16 +9,22 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Calendar;
+import java.util.List;
+
+import app.schedule.store.ScheduleDatabase;
 
 /** Jobs 1, 6 and 7 of MainActivity: the calendar, the 30-day agenda, and the employees. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +81,36 @@ public class MainActivityCalendarTest {
         SharedPreferences preferences = activity.getSharedPreferences("Employees", 0);
         assertEquals(1, preferences.getInt("VisibleDays", 0));
         assertEquals(1, preferences.getInt("currentView", 0));
+    }
+
+    /** Saves an appointment of the customer the given days from now, at 11:00. */
+    static void book(int days, String customer) throws Exception {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, days);
+        start.set(Calendar.HOUR_OF_DAY, 11);
+        new ScheduleDatabase(RuntimeEnvironment.getApplication()).open().saveAppointment(new JSONObject().put("employee", "E1")
+                .put("customer", "C" + days).put("stime", start.getTimeInMillis()).put("etime", start.getTimeInMillis() + 1800000)
+                .put("dur", 30).put("textc", "none").put("textcb", "48").put("texte", "0").put("texteb", "0")
+                .put("status", "booked").put("zone", "UTC").put("data", customer + ":~:Cut"));
+    }
+
+    private static String agenda(MainActivity activity, String search) {
+        ((EditText) activity.findViewById(R.id.boxa)).setText(search);
+        ShadowLooper.idleMainLooper();
+        List<String> screen = Start.screen(activity);
+        return screen.subList(3, screen.size()).toString().replaceAll("Agenda: \\w\\w\\w \\d\\d  \\d+:\\d\\d [AP]M", "Agenda: date");
+    }
+
+    @Test
+    public void agendaShowsThirtyDaysAndSearchesByName() throws Exception {
+        book(2, "Ann Lee");
+        book(3, "Bob Ray");
+        book(40, "Ann Lee");
+        MainActivity activity = Start.open();
+        String thirtyDays = "[Agenda: 30 DAY AGENDA |  | , Agenda: date | Ann Lee | , Agenda: date | Bob Ray | ]";
+        assertEquals(thirtyDays, agenda(activity, ""));
+        assertEquals("[Agenda: date | Ann Lee | , Agenda: date | Ann Lee | ]", agenda(activity, "aNn"));
+        assertEquals("[Agenda: NO APPOINTMENTS |  | ]", agenda(activity, "zoe"));
+        assertEquals(thirtyDays, agenda(activity, "an"));
     }
 }
