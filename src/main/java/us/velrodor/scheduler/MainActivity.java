@@ -3941,9 +3941,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             new StringBuilder().append("gst hour of day:").append(hourOfDay).append(" min:").append(min).append(" employee:")
                     .append(forEmployee);
             jsonObject.put("employee", forEmployee);
-            // The customer id is the first 8 characters of the account id plus "99999". A shorter
-            // account id throws, and nothing is saved.
-            jsonObject.put("customer", AppState.accountId.substring(0, 8) + "99999");
+            // The customer id is the first 8 characters of the merchant id plus "99999". A shorter
+            // merchant id throws, and nothing is saved.
+            jsonObject.put("customer", AppState.merchantId.substring(0, 8) + "99999");
             jsonObject.put("shour", hourOfDay);
             jsonObject.put("smin", min);
             jsonObject.put("smonth", pendingEvent.eventDate.get(Calendar.MONTH));

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,12 +14,15 @@ import android.widget.PopupMenu;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.larswerkman.holocolorpicker.ColorPicker;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -112,5 +117,53 @@ public class MainActivityCalendarTest {
         assertEquals("[Agenda: date | Ann Lee | , Agenda: date | Ann Lee | ]", agenda(activity, "aNn"));
         assertEquals("[Agenda: NO APPOINTMENTS |  | ]", agenda(activity, "zoe"));
         assertEquals(thirtyDays, agenda(activity, "an"));
+    }
+
+    @Test
+    public void employeesAreShownColouredGivenHoursAndTimeOff() throws Exception {
+        MainActivity activity = Start.open();
+        SharedPreferences preferences = activity.getSharedPreferences("Employees", 0);
+        TextView shown = (TextView) agenda.util.AppState.actionBar.getCustomView().findViewById(R.id.myemployee);
+        shadowOf(activity).clickMenuItem(R.id.employee);
+        pick(2);
+        assertEquals("Bo Park", shown.getText().toString().trim());
+
+        shadowOf(activity).clickMenuItem(R.id.newsettings);
+        pick(1);
+        Dialog colours = ShadowDialog.getLatestDialog();
+        colours.findViewById(R.id.choose).performClick();
+        pick(3);
+        ColorPicker picker = (ColorPicker) colours.findViewById(R.id.picker);
+        picker.setColor(0xFF00AA00);
+        colours.findViewById(R.id.setcolor).performClick();
+        assertEquals(picker.getColor(), preferences.getInt("E3", 0));
+        assertEquals("Cy Diaz", shown.getText().toString().trim());
+        assertEquals(picker.getColor(), shown.getCurrentTextColor());
+
+        shadowOf(activity).clickMenuItem(R.id.newsettings);
+        pick(4);
+        pick(2);
+        Calendar sunday = Calendar.getInstance();
+        sunday.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+        sunday.set(Calendar.HOUR_OF_DAY, 3);
+        activity.onWeekCellClicked(sunday, 100, 100);
+        shadowOf(activity).clickMenuItem(R.id.newsettings);
+        String hours = preferences.getString("hE2", "");
+        assertEquals('1', hours.charAt(3));
+        assertEquals('1', hours.charAt(24 + 8));
+        assertEquals('0', hours.charAt(24 + 20));
+
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        activity.onCalendarSlotSelected(tomorrow, 100, 100);
+        pick(1);
+        Dialog timeOff = ShadowDialog.getLatestDialog();
+        timeOff.findViewById(R.id.spinneremployee).performClick();
+        pick(1);
+        timeOff.findViewById(R.id.addtimeoff).performClick();
+        Cursor rows = new ScheduleDatabase(activity).open().getAppointmentsForNextMonth("E1");
+        assertEquals(1, rows.getCount());
+        assertTrue(rows.getString(rows.getColumnIndexOrThrow("customer")).endsWith("99999"));
+        assertEquals(1020, rows.getInt(rows.getColumnIndexOrThrow("dur")));
     }
 }

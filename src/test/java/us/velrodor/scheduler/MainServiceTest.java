@@ -51,7 +51,7 @@ public class MainServiceTest {
         CloverStubs.install(app);
         server = SyncServer.install(app);
         preferences = app.getSharedPreferences("Employees", 0);
-        AppState.merchantId = "MSALON1";
+        AppState.merchantId = "MSALON1000001";
         AppState.sessionStartMillis = AppState.lastRefreshMillis = 0;
         database = new ScheduleDatabase(app).open();
         app.registerReceiver(new BroadcastReceiver() {
@@ -127,12 +127,12 @@ public class MainServiceTest {
         service.withIntent(command("{\"type\":110,\"filename\":\"/none\"}")).startCommand(0, 2);
         await(() -> codes.contains(29));
         assertFalse(preferences.contains("authToken"));
-        AppState.merchantId = "MSALON1";
+        AppState.merchantId = "MSALON1000001";
         service.withIntent(command("{\"type\":105}")).startCommand(0, 3);
         await(() -> preferences.contains("authToken"));
         assertEquals(CloverStubs.token, preferences.getString("authToken", ""));
         assertEquals(CloverStubs.baseUrl, preferences.getString("authData", ""));
-        assertEquals("MSALON1", preferences.getString("merchantId", ""));
+        assertEquals("MSALON1000001", preferences.getString("merchantId", ""));
     }
 
     @Test
