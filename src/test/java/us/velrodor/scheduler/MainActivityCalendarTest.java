@@ -86,6 +86,11 @@ public class MainActivityCalendarTest {
         SharedPreferences preferences = activity.getSharedPreferences("Employees", 0);
         assertEquals(1, preferences.getInt("VisibleDays", 0));
         assertEquals(1, preferences.getInt("currentView", 0));
+
+        shadowOf(activity).clickMenuItem(R.id.view);
+        pick(0);
+        assertEquals("Week view: [All Employees, Ann Lee, Bo Park, Cy Diaz]", week(activity));
+        assertTrue(preferences.getBoolean("EmployeeView", false));
     }
 
     /** Saves an appointment of the customer the given days from now, at 11:00. */
