@@ -35,7 +35,7 @@ public class AppState {
 
     public static boolean isCloverDevice;
     public static boolean adminDevice;
-    public static boolean isManager = true;
+    public static boolean isManager;
     public static boolean smsEnabled;
     public static boolean registerPrompt;
     public static boolean extraOptionsVisible;

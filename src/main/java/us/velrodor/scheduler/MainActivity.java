@@ -5252,6 +5252,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // are built.
         if ((account = CloverAccount.getAccount(this)) != null) {
             AppState.isCloverDevice = true;
+            // No PIN login here: the settings menu checks the Clover employee's role itself.
+            AppState.isManager = true;
         }
         AppState.sessionStartMillis = preferences.getLong("lastAppt", 0L);
         AppState.lastRefreshMillis = preferences.getLong("lastNote", 0L);
