@@ -10,8 +10,8 @@ import android.database.Cursor;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupMenu;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.larswerkman.holocolorpicker.ColorPicker;
