@@ -31,7 +31,6 @@ public class AppState {
     public static String smsCustomer;
     public static String lastToastMessage;
     public static String suppressedToastText;
-    public static String reportHeader;
 
     public static boolean isCloverDevice;
     public static boolean adminDevice;
@@ -39,7 +38,7 @@ public class AppState {
     public static boolean smsEnabled;
     public static boolean registerPrompt;
     public static boolean extraOptionsVisible;
-    public static boolean checkEmployeeRole;
+    public static boolean checkEmployeeRole = true;
     public static boolean reportEmptyItems;
 
     public static long sessionStartMillis;

@@ -1487,7 +1487,7 @@ public class ReportController {
 	 * total and final lines are printed.
 	 */
 	public void printDetailedReport(DateRange interval, boolean summaryOnly) {
-		// Relies on the service layout: a non-empty name marks the header, employee or FINAL rows,
+		// Relies on the service layout: past the header row, a non-empty name marks the employee or FINAL rows,
 		// and detail rows have an empty name.
 		try {
 			List<String> todo = new ArrayList<String>();
@@ -1498,13 +1498,13 @@ public class ReportController {
 			}
 
 			try {
-				todo.add(AppState.reportHeader);
+				todo.add(AppState.merchantName);
 				todo.add("From: " + fmt.format(new Date(interval.startTime)));
 				todo.add("To: " + fmt.format(new Date(interval.endTime)));
 			} catch (Exception e) {
 			}
 
-			rCursor.moveToFirst();
+			rCursor.moveToPosition(1);
 			while (true) {
 				try {
 					if (rCursor.isAfterLast()) {
@@ -1609,7 +1609,7 @@ public class ReportController {
 			if (rCursor == null || rCursor.getCount() == 0) {
 				return;
 			}
-			rCursor.moveToFirst();
+			rCursor.moveToPosition(1);
 			while (true) {
 				try {
 					if (rCursor.isAfterLast()) {
@@ -1627,7 +1627,7 @@ public class ReportController {
 									.print(context, acct);
 							todo.clear();
 						}
-						todo.add(AppState.reportHeader);
+						todo.add(AppState.merchantName);
 						todo.add("From: " + fmt.format(new Date(interval.startTime)));
 						todo.add("To: " + fmt.format(new Date(interval.endTime)));
 						todo.add("");
