@@ -169,4 +169,68 @@ public class ReportControllerTest {
         assertEquals(List.of("FINAL:$30.04      TIPS:$9.48", "$43.44,$73.48"), printed.subList(printed.size() - 2, printed.size()));
         assertEquals(new File(activity.getCacheDir(), "servicexl.xls").getPath(), emailed(dialog).getString("filename"));
     }
+
+    @Test
+    public void agendaReportListsEachEmployeesAppointmentsWithFixedPrices() throws Exception {
+        appointment("E1", 1, 10, 45, "Kim Stone:~:Haircut::I1::Color::I3");
+        appointment("E2", 8, 11, 30, "Kim Stone:~:Blow Dry::I2");
+        Dialog dialog = report(1);
+        pick(dialog, R.id.startDay, 1);
+        pick(dialog, R.id.endDay, 8);
+        // Only FIXED items count: Haircut 3500, Blow Dry 2000; Color is priced per unit.
+        long a1 = new GregorianCalendar(2026, 11, 1, 10, 0).getTimeInMillis(), a2 = new GregorianCalendar(2026, 11, 8, 11, 0).getTimeInMillis();
+        assertEquals(List.of("EMPLOYEE|CUSTOMER|DATE/TIME|SERVICES|DURATION|NON VARIABLE\nAMOUNT|||",
+                "Ann Lee||||||||", "|Kim Stone|" + at(a1) + "|Haircut Color |45 minutes|$35.00|||", "|TOTAL|||0.75 hours|$35.00|||",
+                "Bo Park||||||||", "|Kim Stone|" + at(a2) + "|Blow Dry |30 minutes|$20.00|||", "|TOTAL|||0.50 hours|$20.00|||",
+                "Cy Diaz||||||||", "|No Appointments|||||||"), rows(dialog));
+        Sheet sheet = sheet("agendaxl.xls");
+        assertEquals("Haircut Color ", sheet.getCell(4, 2).getContents());
+        assertEquals(45, number(sheet, 5, 2), 0);
+        assertEquals(3500, number(sheet, 6, 2), 0);
+        assertEquals(0.5, number(sheet, 5, 6), 0);
+        assertEquals("No Appointments", sheet.getCell(2, 8).getContents());
+        dialog.findViewById(R.id.print).performClick();
+        // One job for each employee with appointments.
+        List<String> printed = CloverStubs.printed();
+        assertEquals(List.of("", "Ann Lee", at(a1) + " Kim Stone", "Haircut Color  for 45 minutes", "TOTAL:0.75 hours HOURS"),
+                printed.subList(3, 8));
+        assertEquals(List.of("Bo Park", at(a2) + " Kim Stone", "Blow Dry  for 30 minutes", "TOTAL:0.50 hours HOURS"),
+                printed.subList(12, 16));
+        assertEquals(16, printed.size());
+        assertEquals(new File(activity.getCacheDir(), "agendaxl.xls").getPath(), emailed(dialog).getString("filename"));
+    }
+
+    @Test
+    public void customerReportTalliesPaidOrdersOfTheCustomersSeen() throws Exception {
+        appointment("E1", 1, 10, 45, "Kim Stone:~:Haircut::I1");
+        appointment("E2", 8, 11, 30, "Kim Stone:~:Blow Dry::I2");
+        Dialog dialog = report(2);
+        pick(dialog, R.id.startDay, 1);
+        pick(dialog, R.id.endDay, 8);
+        // Kim (C1) paid O1, $55.00; her O3 is unpaid, and Lou (C2) paid O2 but has no appointment. Her visits are 7 days
+        // and 1 hour apart, 3.5 days per visit; the last was 13 hours before the end of Dec 8.
+        assertEquals(List.of("CUSTOMER|PURCHASES|PURCHASE AVG|AVG FREQUENCY|LAST VISIT|NEXT VISIT|PHONE||",
+                "Stone, Kim|$55.00\n(1 ORDERS)|$55.00|EVERY 3.5 DAYS|0.5 DAYS AGO|NOT SCHEDULED|(217) 555-0111||"), rows(dialog));
+        Sheet sheet = sheet("customerxl.xls");
+        assertEquals("Stone, Kim", sheet.getCell(1, 1).getContents());
+        assertEquals(55, number(sheet, 2, 1), 0.001);
+        assertEquals("1 ORDERS", sheet.getCell(3, 1).getContents());
+        assertEquals(55, number(sheet, 4, 1), 0.001);
+        assertEquals("EVERY 3.5 DAYS", sheet.getCell(5, 1).getContents());
+        assertEquals(2, sheet.getRows());
+        assertFalse(dialog.findViewById(R.id.print).isEnabled());
+        assertEquals(new File(activity.getCacheDir(), "customerxl.xls").getPath(), emailed(dialog).getString("filename"));
+    }
+
+    @Test
+    public void emptyRangeGivesTheNoDataRows() throws Exception {
+        // The range the dialog opens with, the last 7 days, holds no appointment and no paid order.
+        List<String> service = rows(report(0));
+        assertEquals(List.of("Ann Lee||||||||", "|No Services|||||||", "|TOTALS|||$0.00|$0.00|$0.00|$0.00|"), service.subList(1, 4));
+        assertEquals("FINAL||||$0.00|$0.00|$0.00|$0.00|", service.get(service.size() - 1));
+        assertEquals(List.of("Ann Lee||||||||", "|No Appointments|||||||"), rows(report(1)).subList(1, 3));
+        assertEquals(List.of("CUSTOMER|PURCHASES|PURCHASE AVG|AVG FREQUENCY|LAST VISIT|NEXT VISIT|PHONE||", "|No Customers|||||||"),
+                rows(report(2)));
+        assertEquals("No Customers", sheet("customerxl.xls").getCell(2, 1).getContents());
+    }
 }
