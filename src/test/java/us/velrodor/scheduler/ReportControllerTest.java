@@ -2,7 +2,6 @@ package us.velrodor.scheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -162,10 +161,9 @@ public class ReportControllerTest {
         assertEquals(9.48, number(sheet, 7, 15), 0.001);
         dialog.findViewById(R.id.print).performClick();
         List<String> printed = CloverStubs.printed();
-        assertEquals(List.of(AppState.merchantName, "From: " + at(new GregorianCalendar(2026, 11, 1).getTimeInMillis()), "",
-                "Ann Lee", at(o1).replace(" AT", ",") + "(O1\nKim Stone)", "Haircut $16.00 (40%) TIP:$5.33",
-                "$24.00 (60%),$40.00", "TOTAL: $16.00      TIP:$5.33"), List.of(printed.get(0), printed.get(1),
-                printed.get(3), printed.get(4), printed.get(5), printed.get(6), printed.get(7), printed.get(8)));
+        assertEquals(List.of(AppState.merchantName, "From: " + at(new GregorianCalendar(2026, 11, 1).getTimeInMillis())), printed.subList(0, 2));
+        assertEquals(List.of("", "Ann Lee", at(o1).replace(" AT", ",") + "(O1\nKim Stone)", "Haircut $16.00 (40%) TIP:$5.33",
+                "$24.00 (60%),$40.00", "TOTAL: $16.00      TIP:$5.33"), printed.subList(3, 9));
         assertEquals(List.of("FINAL:$30.04      TIPS:$9.48", "$43.44,$73.48"), printed.subList(printed.size() - 2, printed.size()));
         assertEquals(new File(activity.getCacheDir(), "servicexl.xls").getPath(), emailed(dialog).getString("filename"));
     }
