@@ -310,7 +310,7 @@ public class CustomerListCache  {
             }
 
             // put filter results into a matrixcursor
-            filteredCursor.addRow(new Object[]{index2, properCaseName, cachedCursor.getString(idColumn), phone + " - " + lowerCaseEmail, (lowerCaseEmail)});
+            filteredCursor.addRow(new Object[]{index2, properCaseName, cachedCursor.getString(idColumn), phone, (lowerCaseEmail)});
 
             // _id is renumbered from 1 over the filtered rows only.
             index2++;

@@ -160,8 +160,7 @@ public class MainActivitySettingsTest {
 
         dialog = newAppointment(activity);
         type(dialog, R.id.firstname, "kim");
-        List<String> found = rows(dialog, R.id.listview);
-        assertTrue(found.toString(), found.size() == 1 && found.get(0).matches("Stone, Kim\\|2175550111 - .*\\|C1\\|"));
+        assertEquals(List.of("Stone, Kim|2175550111 - kim@mail.test|kim@mail.test|C1|"), rows(dialog, R.id.listview));
         tap(dialog, R.id.listview, "Stone, Kim");
         assertEquals("Stone", ((EditText) dialog.findViewById(R.id.lastname)).getText().toString());
         // clover.json orders of C1: O3 (Dec 8 2026, $20) and O1 (Dec 1 2026, $55); the note lies between them
