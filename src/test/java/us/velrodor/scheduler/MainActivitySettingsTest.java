@@ -202,6 +202,9 @@ public class MainActivitySettingsTest {
         click(dialog, R.id.save);
         assertEquals("CAT1:", prefs.getString("defaultSelectedServiceIds", ""));
         assertEquals("Haircut:Blow Dry:", prefs.getString("itemNames", ""));
+        dialog = settings(activity, 0);
+        assertEquals(List.of("HAIR||CAT1|"), rows(dialog, R.id.showserviceview));
+        assertEquals(List.of("Bo Park||E2|"), rows(dialog, R.id.chosenemployees));
 
         dialog = settings(activity, 2);
         click(dialog, R.id.myname);
