@@ -2901,13 +2901,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             // and callers receive null as they do for any unreadable row.
             if (textType != 2) {
                 if (textType != 3 && textType != 4) {
-                    event = new AppointmentEvent(1L, title, start, end, 1, "none");
+                    event = new AppointmentEvent(uuid, title, start, end, 1, "none");
                 } else {
                     event = null;
                 }
             } else {
                 String text = cursor.getString(cursor.getColumnIndexOrThrow("texte"));
-                event = new AppointmentEvent(1L, title, start, end, 2, text);
+                event = new AppointmentEvent(uuid, title, start, end, 2, text);
             }
             event.setColor(color);
             event.setId((int) uuid);
@@ -3546,8 +3546,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             addCustomerButton.getBackground().clearColorFilter();
             String name = customerLookup.getName(position);
 
-            // Names are stored as "first, last": part 0 is the first name, part 1 the last name. A
-            // name without a comma sets only the first name.
+            // Names are stored as "last, first": part 0 is the last name, part 1 the first name. A
+            // name without a comma sets only the last name.
             String[] names = name.split(",");
 
             // Watchers stay detached while fields are filled from the cache, so these setText
@@ -3560,9 +3560,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
             String eventId = customerLookup.getId(position);
             if (names != null && names.length > 1)
-                lastNameEdit.setText(names[1].trim());
+                firstNameEdit.setText(names[1].trim());
             if (names != null && names.length > 0)
-                firstNameEdit.setText(names[0].trim());
+                lastNameEdit.setText(names[0].trim());
 
             emailField.setText(customerLookup.getEmail(position));
 
