@@ -3941,9 +3941,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             new StringBuilder().append("gst hour of day:").append(hourOfDay).append(" min:").append(min).append(" employee:")
                     .append(forEmployee);
             jsonObject.put("employee", forEmployee);
-            // The customer id is the first 8 characters of the account id plus "99999". A shorter
-            // account id throws, and nothing is saved.
-            jsonObject.put("customer", AppState.accountId.substring(0, 8) + "99999");
+            // The customer id is the first 8 characters of the merchant id plus "99999". A shorter
+            // merchant id throws, and nothing is saved.
+            jsonObject.put("customer", AppState.merchantId.substring(0, 8) + "99999");
             jsonObject.put("shour", hourOfDay);
             jsonObject.put("smin", min);
             jsonObject.put("smonth", pendingEvent.eventDate.get(Calendar.MONTH));
@@ -5252,6 +5252,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // are built.
         if ((account = CloverAccount.getAccount(this)) != null) {
             AppState.isCloverDevice = true;
+            // No PIN login here: the settings menu checks the Clover employee's role itself.
+            AppState.isManager = true;
         }
         AppState.sessionStartMillis = preferences.getLong("lastAppt", 0L);
         AppState.lastRefreshMillis = preferences.getLong("lastNote", 0L);
