@@ -89,8 +89,12 @@ public class MainActivityAppointmentTest {
         return Start.screen(a).get(2);
     }
 
+    /**
+     * Job 2: a tapped slot, a customer, a service and a length, refused without an employee; the week view warns
+     * of a clash, employee columns refuse it.
+     */
     @Test
-    public void bookingSavesShowsQueuesAndRefusesClashAndMissingEmployee() throws Exception {
+    public void bookAppointment() throws Exception {
         app.getSharedPreferences("Employees", 0).edit().putString("defaultSelectedServices", "Hair")
                 .putString("defaultSelectedServiceIds", "CAT1").commit();
         MainActivity a = Start.open();
@@ -124,6 +128,13 @@ public class MainActivityAppointmentTest {
         assertTrue(week(a), week(a).contains("Stone, Kim (Haircut)[SMS PENDING]{Ann Lee}"));
         assertTrue(Start.screen(a).toString().contains(" | Stone, Kim | "));
 
+        shadowOf(a).clickMenuItem(R.id.employee);
+        pick(1);
+        a.onEventClicked(event(a, day(1, 10, 30)), rect, day(1, 10, 30));
+        pick(2);
+        pick(4);
+        assertTrue(ShadowToast.showedToast("WARNING. EMPLOYEE CONFLICT"));
+        click(ShadowDialog.getLatestDialog(), R.id.cancel);
         shadowOf(a).clickMenuItem(R.id.view);
         pick(0);
         a.onEventClicked(event(a, day(1, 10, 30)), rect, day(1, 10, 30));
@@ -133,8 +144,9 @@ public class MainActivityAppointmentTest {
         assertEquals("SIDE BY SIDE VIEW DOES NOT ALLOW MULTIPLE APPOINTMENTS AT SAME TIME", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Job 3: the tap menu (check in, confirm, edit, move, delete) and the long-press menu (no show, lock). */
     @Test
-    public void appointmentMenusCheckInConfirmNoShowLockEditMoveAndDelete() throws Exception {
+    public void appointmentMenus() throws Exception {
         Calendar start = day(1, 10, 0);
         db.saveAppointment(new JSONObject().put("employee", "E1").put("customer", "C1").put("stime", start.getTimeInMillis())
                 .put("etime", start.getTimeInMillis() + 1800000).put("dur", 30).put("textc", "none").put("textcb", "48")
@@ -186,8 +198,9 @@ public class MainActivityAppointmentTest {
         assertFalse(week(a), week(a).contains("Stone"));
     }
 
+    /** Job 5: a customer's note added, tapped and edited, then deleted. */
     @Test
-    public void customerNotesAreAddedEditedAndDeleted() throws Exception {
+    public void customerNotes() throws Exception {
         MainActivity a = Start.open();
         a.onWeekCellClicked(day(1, 10, 0), 300, 300);
         pick(1);
