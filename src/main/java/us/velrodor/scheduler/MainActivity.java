@@ -2901,13 +2901,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             // and callers receive null as they do for any unreadable row.
             if (textType != 2) {
                 if (textType != 3 && textType != 4) {
-                    event = new AppointmentEvent(1L, title, start, end, 1, "none");
+                    event = new AppointmentEvent(uuid, title, start, end, 1, "none");
                 } else {
                     event = null;
                 }
             } else {
                 String text = cursor.getString(cursor.getColumnIndexOrThrow("texte"));
-                event = new AppointmentEvent(1L, title, start, end, 2, text);
+                event = new AppointmentEvent(uuid, title, start, end, 2, text);
             }
             event.setColor(color);
             event.setId((int) uuid);
