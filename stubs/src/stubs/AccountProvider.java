@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Bundle;
 
 public class AccountProvider extends ContentProvider {
+    /** A device without a Clover account: set only by a test's own call, and cleared by it. */
+    public static boolean none;
 
     @Override
     public boolean onCreate() {
@@ -23,7 +25,7 @@ public class AccountProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(new String[] {"account_name"});
         try {
-            cursor.addRow(new Object[] {CloverStubs.account().name});
+            if (!none) cursor.addRow(new Object[] {CloverStubs.account().name});
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

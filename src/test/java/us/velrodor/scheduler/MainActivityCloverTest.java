@@ -1,30 +1,41 @@
 package us.velrodor.scheduler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import agenda.util.AppState;
 import agenda.util.AppointmentEvent;
 import app.schedule.store.ScheduleDatabase;
+import stubs.AccountProvider;
 import stubs.CloverStubs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +48,60 @@ public class MainActivityCloverTest {
             if (item.getTitle().toString().equals(title)) shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The "type" of each request started on MainService since the last call. */
+    private static List<Integer> requests() throws Exception {
+        List<Integer> types = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (MainService.class.getName().equals(i.getComponent().getClassName()) && i.hasExtra("json")) {
+                types.add(new JSONObject(i.getStringExtra("json")).getInt("type"));
+            }
+        }
+        return types;
+    }
+
+    private static void enter(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.merchantid)).setText(text);
+        dialog.findViewById(R.id.go).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void tearDown() {
+        AccountProvider.none = false;
+    }
+
+    @Test
+    public void withoutCloverAccountMerchantLoginPinLoginRefreshAndHelpGoToMainService() throws Exception {
+        AccountProvider.none = true;
+        AppState.isCloverDevice = false;
+        MainActivity activity = Start.open();
+        requests();
+        enter(" msalon1");
+        assertEquals("MSALON1", AppState.merchantId);
+        assertEquals(Arrays.asList(105), requests());
+        assertTrue(activity.isFinishing());
+
+        // What MainService keeps once the server has authorized the merchant.
+        RuntimeEnvironment.getApplication().getSharedPreferences("Employees", 0).edit().putString("authToken", CloverStubs.token)
+                .putString("authData", CloverStubs.baseUrl).putString("merchantId", "MSALON1").commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        requests();
+        assertEquals("EMPLOYEE PIN:", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.enter)).getText().toString());
+        enter("2222 ");
+        assertEquals("2222", AppState.pinCode);
+        assertEquals(Arrays.asList(108), requests());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_refresh).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        assertEquals(Arrays.asList(3), requests());
+        shadowOf(activity).clickMenuItem(R.id.faq);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("YOUR MERCHANT ID IS MSALON1\n"));
     }
 
     @Test
