@@ -4591,8 +4591,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
                             }
                             if(currentOrder!=null) {
-                                Intent intent = new Intent("com.clover.intent.action.START_ORDER_MANAGE");
-                                intent.putExtra("com.clover.intent.extra.ORDER_ID", currentOrder.getId());
+                                Intent intent = new Intent("clover.intent.action.START_ORDER_MANAGE");
+                                intent.putExtra("clover.intent.extra.ORDER_ID", currentOrder.getId());
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                             }else {

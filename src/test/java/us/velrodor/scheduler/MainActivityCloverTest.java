@@ -2,6 +2,7 @@ package us.velrodor.scheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+
+import com.clover.sdk.v1.Intents;
 
 import agenda.util.AppState;
 import agenda.util.AppointmentEvent;
@@ -67,6 +70,26 @@ public class MainActivityCloverTest {
         ((EditText) dialog.findViewById(R.id.merchantid)).setText(text);
         dialog.findViewById(R.id.go).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    private final Calendar start = Calendar.getInstance();
+
+    /** Today at 11:00 Bo has Kim Stone for a haircut and a colour; the app starts with it. */
+    private MainActivity openWithAppointment() throws Exception {
+        start.set(Calendar.HOUR_OF_DAY, 11);
+        start.set(Calendar.MINUTE, 0);
+        new ScheduleDatabase(RuntimeEnvironment.getApplication()).open().saveAppointment(new JSONObject().put("employee", "E2")
+                .put("customer", "C1").put("stime", start.getTimeInMillis()).put("etime", start.getTimeInMillis() + 3600000)
+                .put("dur", 60).put("textc", "none").put("textcb", "48").put("texte", "none").put("texteb", "0")
+                .put("status", "booked").put("zone", "UTC").put("data", "Stone, Kim:~:Haircut::I1::Color::I3::"));
+        return Start.open();
+    }
+
+    /** Long-presses the appointment in the week view and picks a choice of its menu. */
+    private void longPressAppointment(MainActivity activity, String choice) {
+        AppointmentEvent event = activity.loadMonthEvents(start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1).get(0);
+        activity.showAppointmentMenu(event, new RectF(100, 100, 200, 200), 150, 150);
+        click(ShadowPopupMenu.getLatestPopupMenu(), choice);
     }
 
     @After
@@ -106,18 +129,9 @@ public class MainActivityCloverTest {
 
     @Test
     public void checkoutStartsOrderWithAppointmentServicesAndOpensRegister() throws Exception {
-        Calendar start = Calendar.getInstance();
-        start.set(Calendar.HOUR_OF_DAY, 11);
-        start.set(Calendar.MINUTE, 0);
-        new ScheduleDatabase(RuntimeEnvironment.getApplication()).open().saveAppointment(new JSONObject().put("employee", "E2")
-                .put("customer", "C1").put("stime", start.getTimeInMillis()).put("etime", start.getTimeInMillis() + 3600000)
-                .put("dur", 60).put("textc", "none").put("textcb", "48").put("texte", "none").put("texteb", "0")
-                .put("status", "booked").put("zone", "UTC").put("data", "Stone, Kim:~:Haircut::I1::Color::I3::"));
-        MainActivity activity = Start.open();
+        MainActivity activity = openWithAppointment();
         int orders = CloverStubs.data.getJSONArray("orders").length();
-        AppointmentEvent event = activity.loadMonthEvents(start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1).get(0);
-        activity.showAppointmentMenu(event, new RectF(100, 100, 200, 200), 150, 150);
-        click(ShadowPopupMenu.getLatestPopupMenu(), "CHECKOUT");
+        longPressAppointment(activity, "CHECKOUT");
 
         JSONObject order = CloverStubs.data.getJSONArray("orders").getJSONObject(orders);
         List<String> lines = new ArrayList<>();
@@ -127,5 +141,18 @@ public class MainActivityCloverTest {
         Intent register = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.clover.intent.action.START_REGISTER", register.getAction());
         assertEquals(order.getString("id"), register.getStringExtra("clover.intent.extra.ORDER_ID"));
+    }
+
+    @Test
+    public void orderAddedFromAppointmentIsKeptAndViewedInCloversOrderScreen() throws Exception {
+        MainActivity activity = openWithAppointment();
+        longPressAppointment(activity, "ADD TO ORDER");
+        String orderId = RuntimeEnvironment.getApplication().getSharedPreferences("Employees", 0).getString("currentOrder", "");
+        assertTrue(orderId, orderId.length() > 5);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        longPressAppointment(activity, "VIEW ORDER");
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intents.ACTION_START_ORDER_MANAGE, view.getAction());
+        assertEquals(orderId, view.getStringExtra(Intents.EXTRA_ORDER_ID));
     }
 }
