@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Clover device's account and sign-in providers (content://com.clover.merchants and
  * content://com.clover.app.auth, read by CloverAccount and CloverAuth), not Clover code: it lists the
- * merchant's one account and signs in with the token, merchant id and REST base URL of these stand-ins.
+ * merchant's one account (none while a test sets none) and signs in with the token, merchant id and
+ * REST base URL of these stand-ins.
  */
 package stubs;
 
