@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Clover device's account and sign-in providers (content://com.clover.merchants and
  * content://com.clover.app.auth, read by CloverAccount and CloverAuth), not Clover code: it lists the
- * merchant's one account and signs in with the token, merchant id and REST base URL of these stand-ins.
+ * merchant's one account (none while a test sets none) and signs in with the token, merchant id and
+ * REST base URL of these stand-ins.
  */
 package stubs;
 
@@ -13,6 +14,8 @@ import android.net.Uri;
 import android.os.Bundle;
 
 public class AccountProvider extends ContentProvider {
+    /** A device without a Clover account: set only by a test's own call, and cleared by it. */
+    public static boolean none;
 
     @Override
     public boolean onCreate() {
@@ -23,7 +26,7 @@ public class AccountProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(new String[] {"account_name"});
         try {
-            cursor.addRow(new Object[] {CloverStubs.account().name});
+            if (!none) cursor.addRow(new Object[] {CloverStubs.account().name});
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
