@@ -2901,13 +2901,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             // and callers receive null as they do for any unreadable row.
             if (textType != 2) {
                 if (textType != 3 && textType != 4) {
-                    event = new AppointmentEvent(1L, title, start, end, 1, "none");
+                    event = new AppointmentEvent(uuid, title, start, end, 1, "none");
                 } else {
                     event = null;
                 }
             } else {
                 String text = cursor.getString(cursor.getColumnIndexOrThrow("texte"));
-                event = new AppointmentEvent(1L, title, start, end, 2, text);
+                event = new AppointmentEvent(uuid, title, start, end, 2, text);
             }
             event.setColor(color);
             event.setId((int) uuid);
@@ -4591,8 +4591,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
                             }
                             if(currentOrder!=null) {
-                                Intent intent = new Intent("com.clover.intent.action.START_ORDER_MANAGE");
-                                intent.putExtra("com.clover.intent.extra.ORDER_ID", currentOrder.getId());
+                                Intent intent = new Intent("clover.intent.action.START_ORDER_MANAGE");
+                                intent.putExtra("clover.intent.extra.ORDER_ID", currentOrder.getId());
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                             }else {
