@@ -5012,7 +5012,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             return;
         }
         Intent intent = new Intent("clover.intent.action.START_ORDER_MANAGE");
-        intent.putExtra("com.clover.intent.extra.ORDER_ID", customerId);
+        intent.putExtra("clover.intent.extra.ORDER_ID", customerId);
         // 268435456 is FLAG_ACTIVITY_NEW_TASK.
         intent.setFlags(268435456);
         startActivity(intent);
