@@ -37,17 +37,7 @@ public class AppointmentCursorLoaderTest {
                 .put("texte", "").put("texteb", "").put("status", "").put("zone", "");
         db.saveAppointment(appt);
         AppState.apiBaseUrl = "https://localhost:1";
-        AppointmentCursorLoader loader = new AppointmentCursorLoader(RuntimeEnvironment.getApplication(), 91, db);
-        loader.setCustomerId("C1");
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        loader.refresh();
-        shadowOf(Looper.getMainLooper()).idle();
-        MatrixCursor rows = loader.getCustomerRows();
-        List<String> texts = new ArrayList<>();
-        for (; !rows.isAfterLast(); rows.moveToNext()) {
-            texts.add(rows.getString(3) + "|" + rows.getString(4));
-        }
-        assertEquals(List.of("NOTE: newer|12", "NOTE: older|11", "APPOINTMENT|21"), texts);
+        assertEquals(List.of("NOTE: newer|12", "NOTE: older|11", "APPOINTMENT|21"), historyOfC1(db));
     }
 
     @Test
@@ -66,6 +56,12 @@ public class AppointmentCursorLoaderTest {
         db.saveAppointment(new JSONObject().put("uuid", 21).put("data", "").put("employee", "E1").put("customer", "C1")
                 .put("stime", stime).put("etime", stime + 3600000).put("dur", "60").put("textc", "").put("textcb", "")
                 .put("texte", "").put("texteb", "").put("status", "").put("zone", ""));
+        assertEquals(List.of("APPOINTMENT|21", "ORDER AMOUNT: $20.00|O3", "NOTE: between|12",
+                "ORDER AMOUNT: $55.00|O1", "NOTE: before O1|11"), historyOfC1(db));
+    }
+
+    /** The loader's rows for customer C1, as "text|id". */
+    private static List<String> historyOfC1(ScheduleDatabase db) {
         AppointmentCursorLoader loader = new AppointmentCursorLoader(RuntimeEnvironment.getApplication(), 91, db);
         loader.setCustomerId("C1");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -76,7 +72,6 @@ public class AppointmentCursorLoaderTest {
         for (; !rows.isAfterLast(); rows.moveToNext()) {
             texts.add(rows.getString(3) + "|" + rows.getString(4));
         }
-        assertEquals(List.of("APPOINTMENT|21", "ORDER AMOUNT: $20.00|O3", "NOTE: between|12",
-                "ORDER AMOUNT: $55.00|O1", "NOTE: before O1|11"), texts);
+        return texts;
     }
 }
