@@ -56,7 +56,7 @@ public class MainActivityAppointmentTest {
     }
 
     private static void click(Dialog d, int id) {
-        assertTrue(d.findViewById(id).isEnabled());
+        assertTrue(Start.shown(d.findViewById(id)).isEnabled());
         d.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -101,6 +101,7 @@ public class MainActivityAppointmentTest {
         a.onWeekCellClicked(day(1, 10, 0), 300, 300);
         pick(3);
         Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(text(d, R.id.starttime), text(d, R.id.starttime).contains(" AM at "));
         shadowOf((ListView) d.findViewById(R.id.listview)).performItemClick(1);
         assertEquals("Kim Stone", text(d, R.id.firstname) + " " + text(d, R.id.lastname));
         ListView services = (ListView) d.findViewById(R.id.itemview);
@@ -112,7 +113,7 @@ public class MainActivityAppointmentTest {
         click(d, R.id.add);
         assertTrue(ShadowToast.showedToast(a.getString(R.string.pleaseselect)));
         assertNull(appointment("uuid"));
-        d.findViewById(R.id.spinnerEmployee).performClick();
+        Start.shown(d.findViewById(R.id.spinnerEmployee)).performClick();
         pick(0);
         ((TextView) d.findViewById(R.id.endtime)).setText("45");
         click(d, R.id.add);

@@ -66,17 +66,17 @@ public class MainActivityCalendarTest {
     public void movesThroughTheCalendar() throws Exception {
         MainActivity activity = Start.open();
         Calendar shown = Calendar.getInstance();
-        activity.findViewById(R.id.adv4).performClick();
+        Start.shown(activity.findViewById(R.id.adv4)).performClick();
         shown.add(Calendar.WEEK_OF_YEAR, 4);
         assertTrue(week(activity), week(activity).startsWith("Week view: [" + day(shown) + ","));
-        activity.findViewById(R.id.today).performClick();
+        Start.shown(activity.findViewById(R.id.today)).performClick();
         assertTrue(week(activity), week(activity).startsWith("Week view: [" + day(Calendar.getInstance()) + ","));
 
         shown = Calendar.getInstance();
         shown.add(Calendar.MONTH, 1);
-        activity.findViewById(R.id.nextMonth).performClick();
+        Start.shown(activity.findViewById(R.id.nextMonth)).performClick();
         assertEquals("Month: " + DateFormat.format("MMMM yyyy", shown), Start.screen(activity).get(1));
-        cell((ViewGroup) activity.findViewById(R.id.calendarDays), "15").performClick();
+        Start.shown(cell((ViewGroup) activity.findViewById(R.id.calendarDays), "15")).performClick();
         shown.set(Calendar.DAY_OF_MONTH, 15);
         assertTrue(week(activity), week(activity).startsWith("Week view: [" + day(shown) + ","));
 
@@ -131,16 +131,16 @@ public class MainActivityCalendarTest {
         TextView shown = (TextView) agenda.util.AppState.actionBar.getCustomView().findViewById(R.id.myemployee);
         shadowOf(activity).clickMenuItem(R.id.employee);
         pick(2);
-        assertEquals("Bo Park", shown.getText().toString().trim());
+        assertEquals("Bo Park", Start.shown(shown).getText().toString().trim());
 
         shadowOf(activity).clickMenuItem(R.id.newsettings);
         pick(1);
         Dialog colours = ShadowDialog.getLatestDialog();
-        colours.findViewById(R.id.choose).performClick();
+        Start.shown(colours.findViewById(R.id.choose)).performClick();
         pick(3);
         ColorPicker picker = (ColorPicker) colours.findViewById(R.id.picker);
         picker.setColor(0xFF00AA00);
-        colours.findViewById(R.id.setcolor).performClick();
+        Start.shown(colours.findViewById(R.id.setcolor)).performClick();
         assertEquals(picker.getColor(), preferences.getInt("E3", 0));
         assertEquals("Cy Diaz", shown.getText().toString().trim());
         assertEquals(picker.getColor(), shown.getCurrentTextColor());
@@ -163,9 +163,9 @@ public class MainActivityCalendarTest {
         activity.onCalendarSlotSelected(tomorrow, 100, 100);
         pick(1);
         Dialog timeOff = ShadowDialog.getLatestDialog();
-        timeOff.findViewById(R.id.spinneremployee).performClick();
+        Start.shown(timeOff.findViewById(R.id.spinneremployee)).performClick();
         pick(1);
-        timeOff.findViewById(R.id.addtimeoff).performClick();
+        Start.shown(timeOff.findViewById(R.id.addtimeoff)).performClick();
         Cursor rows = new ScheduleDatabase(activity).open().getAppointmentsForNextMonth("E1");
         assertEquals(1, rows.getCount());
         assertTrue(rows.getString(rows.getColumnIndexOrThrow("customer")).endsWith("99999"));

@@ -67,8 +67,8 @@ public class MainActivityCloverTest {
     private static void enter(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        ((EditText) dialog.findViewById(R.id.merchantid)).setText(text);
-        dialog.findViewById(R.id.go).performClick();
+        ((EditText) Start.shown(dialog.findViewById(R.id.merchantid))).setText(text);
+        Start.shown(dialog.findViewById(R.id.go)).performClick();
         ShadowLooper.idleMainLooper();
     }
 

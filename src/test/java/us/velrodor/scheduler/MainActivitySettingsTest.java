@@ -78,7 +78,7 @@ public class MainActivitySettingsTest {
 
     /** Taps the first row of a list that shows the text, as a touch does (the adapter moves its cursor there). */
     private static void tap(Dialog dialog, int listId, String text) {
-        ListView list = dialog.findViewById(listId);
+        ListView list = Start.shown(dialog.findViewById(listId));
         List<String> rows = rows(dialog, listId);
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i).contains(text)) {
@@ -91,12 +91,12 @@ public class MainActivitySettingsTest {
     }
 
     private static void type(Dialog dialog, int id, String text) {
-        ((EditText) dialog.findViewById(id)).setText(text);
+        ((EditText) Start.shown(dialog.findViewById(id))).setText(text);
         idle();
     }
 
     private static void click(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
+        Start.shown(dialog.findViewById(id)).performClick();
         idle();
     }
 

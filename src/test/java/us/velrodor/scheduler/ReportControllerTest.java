@@ -65,13 +65,13 @@ public class ReportControllerTest {
         SimpleDateFormat month = new SimpleDateFormat("MMMM yyyy");
         String shown;
         while (!(shown = ((TextView) cal.findViewById(R.id.monthText)).getText().toString()).equals(month.format(december))) {
-            cal.findViewById(month.parse(shown).after(december) ? R.id.previousMonth : R.id.nextMonth).performClick();
+            Start.shown(cal.findViewById(month.parse(shown).after(december) ? R.id.previousMonth : R.id.nextMonth)).performClick();
         }
         ViewGroup weeks = cal.findViewById(R.id.calendarDays);
         for (int w = 1; w < weeks.getChildCount(); w++) {
             for (int i = 0; i < 7; i++) {
                 TextView cell = (TextView) ((ViewGroup) weeks.getChildAt(w)).getChildAt(i);
-                if (cell.getText().toString().equals(String.valueOf(day))) cell.performClick();
+                if (cell.getText().toString().equals(String.valueOf(day))) Start.shown(cell).performClick();
             }
         }
         ShadowLooper.idleMainLooper();
@@ -107,7 +107,7 @@ public class ReportControllerTest {
 
     /** The e-mail button's request to MainService. */
     private static JSONObject emailed(Dialog dialog) throws Exception {
-        dialog.findViewById(R.id.email).performClick();
+        Start.shown(dialog.findViewById(R.id.email)).performClick();
         JSONObject last = null;
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
             if (i.hasExtra("json")) last = new JSONObject(i.getStringExtra("json"));
@@ -159,7 +159,7 @@ public class ReportControllerTest {
         assertEquals("FINAL", sheet.getCell(2, 15).getContents());
         assertEquals(30.04, number(sheet, 5, 15), 0.001);
         assertEquals(9.48, number(sheet, 7, 15), 0.001);
-        dialog.findViewById(R.id.print).performClick();
+        Start.shown(dialog.findViewById(R.id.print)).performClick();
         List<String> printed = CloverStubs.printed();
         assertEquals(List.of(AppState.merchantName, "From: " + at(new GregorianCalendar(2026, 11, 1).getTimeInMillis())), printed.subList(0, 2));
         assertEquals(List.of("", "Ann Lee", at(o1).replace(" AT", ",") + "(O1\nKim Stone)", "Haircut $16.00 (40%) TIP:$5.33",
@@ -187,7 +187,7 @@ public class ReportControllerTest {
         assertEquals(3500, number(sheet, 6, 2), 0);
         assertEquals(0.5, number(sheet, 5, 6), 0);
         assertEquals("No Appointments", sheet.getCell(2, 8).getContents());
-        dialog.findViewById(R.id.print).performClick();
+        Start.shown(dialog.findViewById(R.id.print)).performClick();
         // One job for each employee with appointments.
         List<String> printed = CloverStubs.printed();
         assertEquals(List.of("", "Ann Lee", at(a1) + " Kim Stone", "Haircut Color  for 45 minutes", "TOTAL:0.75 hours HOURS"),

@@ -1,11 +1,13 @@
 package us.velrodor.scheduler;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -40,9 +42,17 @@ public class Start {
         shadowOf(app).grantPermissions("android.permission.GET_ACCOUNTS");
         CloverStubs.install(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /** A control as a user reaches it: it must be shown whole inside its window. */
+    static <T extends View> T shown(T view) {
+        Rect visible = new Rect();
+        assertTrue(view + " is not shown whole in its window", view.isShown() && view.getGlobalVisibleRect(visible)
+                && visible.width() == view.getWidth() && visible.height() == view.getHeight());
+        return view;
     }
 
     private static String text(View root, int id) {
@@ -65,7 +75,9 @@ public class Start {
 
             @Override
             public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
-                drawn.add(text.subSequence(start, end).toString());
+                // an event's text comes a line at a time: a later line completes the entry of its first
+                if (start > 0) drawn.set(drawn.size() - 1, text.subSequence(0, end).toString());
+                else drawn.add(text.subSequence(start, end).toString());
             }
         });
         lines.add("Week view: " + drawn);
