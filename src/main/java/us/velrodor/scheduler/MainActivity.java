@@ -7305,9 +7305,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 // the employee view stays as it is
             }
             new ItemLoadTask().execute(this.force);
-            // An empty access token fills AppState with placeholder owner values before fetching
-            // merchant info. Otherwise the service is notified with code 0.
-            if (AppState.accessToken.equals("")) {
+            // With an access token, AppState gets placeholder owner values and the merchant info
+            // is fetched (its task then notifies the service with code 0). Otherwise the service
+            // is notified with code 0 at once.
+            if (!AppState.accessToken.equals("")) {
                 AppState.merchantName = "MERCHANT";
                 AppState.ownerName = "OWNER";
                 AppState.ownerEmail = "owneremail";

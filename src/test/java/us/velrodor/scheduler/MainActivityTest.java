@@ -13,6 +13,7 @@ import org.robolectric.annotation.Config;
 import java.util.Calendar;
 import java.util.List;
 
+import agenda.util.AppState;
 import app.schedule.store.ScheduleDatabase;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,5 +31,15 @@ public class MainActivityTest {
         assertEquals(screen.toString(), "Action bar: Scheduler |  | All Employees", screen.get(0));
         assertTrue(screen.get(2), screen.get(2).contains("Ann Lee (Cut)[BOOKED]"));
         assertTrue(screen.get(screen.size() - 1), screen.get(screen.size() - 1).contains(" | Ann Lee | "));
+    }
+
+    @Test
+    public void startFetchesTheMerchantInfo() throws Exception {
+        Start.open();
+        // clover.json's merchant
+        assertEquals("Rosewood Hair Studio", RuntimeEnvironment.getApplication().getSharedPreferences("Employees", 0)
+                .getString("merchantName", ""));
+        assertEquals("Rosewood Hair Studio", AppState.merchantName);
+        assertEquals("2175550100", AppState.merchantPhone);
     }
 }

@@ -31,7 +31,6 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import agenda.util.AppState;
 import app.schedule.store.ScheduleDatabase;
 import jxl.NumberCell;
 import jxl.Sheet;
@@ -161,7 +160,7 @@ public class ReportControllerTest {
         assertEquals(9.48, number(sheet, 7, 15), 0.001);
         Start.shown(dialog.findViewById(R.id.print)).performClick();
         List<String> printed = CloverStubs.printed();
-        assertEquals(List.of(AppState.merchantName, "From: " + at(new GregorianCalendar(2026, 11, 1).getTimeInMillis())), printed.subList(0, 2));
+        assertEquals(List.of("Rosewood Hair Studio", "From: " + at(new GregorianCalendar(2026, 11, 1).getTimeInMillis())), printed.subList(0, 2));
         assertEquals(List.of("", "Ann Lee", at(o1).replace(" AT", ",") + "(O1\nKim Stone)", "Haircut $16.00 (40%) TIP:$5.33",
                 "$24.00 (60%),$40.00", "TOTAL: $16.00      TIP:$5.33"), printed.subList(3, 9));
         assertEquals(List.of("FINAL:$30.04      TIPS:$9.48", "$43.44,$73.48"), printed.subList(printed.size() - 2, printed.size()));
