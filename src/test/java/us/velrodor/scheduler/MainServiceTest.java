@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.StrictMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -139,9 +140,13 @@ public class MainServiceTest {
     public void reportEmailStartsMailWithAttachmentOr29() throws Exception {
         File report = new File(app.getCacheDir(), "servicexl.xls");
         report.createNewFile();
+        // a device's policy for the app's target: from target 24 a file:// attachment throws as the intent leaves
+        StrictMode.initVmDefaults(app.getApplicationInfo());
         start(command("{\"type\":110,\"to\":\"ann@rosewood.test\",\"subject\":\"Service Report\",\"text\":\"Here\",\"filename\":\"" + report + "\"}"));
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent mail = shadowOf(app).getNextStartedActivity();
+        mail.migrateExtraStreamToClipData(app);
+        mail.prepareToLeaveProcess(app);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(Uri.fromFile(report), mail.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("ann@rosewood.test", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
