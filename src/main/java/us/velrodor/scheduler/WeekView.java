@@ -25,7 +25,8 @@ import agenda.util.AppointmentEvent;
 /**
  * A grid of the 24 hours, scrolled up and down, with one column per shown day, or in employee
  * view one column per employee on the first shown day, and the appointments drawn as blocks. The
- * events of each shown month are asked once from the MonthChangeListener, until refreshEvents().
+ * events of each shown month are asked once from the MonthChangeListener, until refreshEvents() or
+ * setAvailableHours(), which the app calls for each employee it picks.
  * The top-left corner is the walk-in button. Hour masks hold 168 or more slots counted from
  * Sunday 00:00 (slot = 24 * (DAY_OF_WEEK - 1) + hour).
  */
@@ -198,8 +199,9 @@ public class WeekView extends View {
         invalidate();
     }
 
-    /** Highlights in color the hours set in mask, outside employee view. */
+    /** Highlights in color the hours set in mask, outside employee view, and asks again for the events. */
     public void setAvailableHours(boolean[] mask, int color) {
+        monthEvents.clear();
         availableHours = mask;
         availableColor = color;
         invalidate();

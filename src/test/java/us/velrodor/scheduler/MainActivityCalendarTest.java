@@ -93,12 +93,12 @@ public class MainActivityCalendarTest {
         assertTrue(preferences.getBoolean("EmployeeView", false));
     }
 
-    /** Saves an appointment of the customer the given days from now, at 11:00. */
-    static void book(int days, String customer) throws Exception {
+    /** Saves an appointment of the customer with the employee the given days from now, at 11:00. */
+    static void book(int days, String employee, String customer) throws Exception {
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DATE, days);
         start.set(Calendar.HOUR_OF_DAY, 11);
-        new ScheduleDatabase(RuntimeEnvironment.getApplication()).open().saveAppointment(new JSONObject().put("employee", "E1")
+        new ScheduleDatabase(RuntimeEnvironment.getApplication()).open().saveAppointment(new JSONObject().put("employee", employee)
                 .put("customer", "C" + days).put("stime", start.getTimeInMillis()).put("etime", start.getTimeInMillis() + 1800000)
                 .put("dur", 30).put("textc", "none").put("textcb", "48").put("texte", "0").put("texteb", "0")
                 .put("status", "booked").put("zone", "UTC").put("data", customer + ":~:Cut"));
@@ -113,15 +113,29 @@ public class MainActivityCalendarTest {
 
     @Test
     public void agendaShowsThirtyDaysAndSearchesByName() throws Exception {
-        book(2, "Ann Lee");
-        book(3, "Bob Ray");
-        book(40, "Ann Lee");
+        book(2, "E1", "Ann Lee");
+        book(3, "E1", "Bob Ray");
+        book(40, "E1", "Ann Lee");
         MainActivity activity = Start.open();
         String thirtyDays = "[Agenda: 30 DAY AGENDA |  | , Agenda: date | Ann Lee | , Agenda: date | Bob Ray | ]";
         assertEquals(thirtyDays, agenda(activity, ""));
         assertEquals("[Agenda: date | Ann Lee | , Agenda: date | Ann Lee | ]", agenda(activity, "aNn"));
         assertEquals("[Agenda: NO APPOINTMENTS |  | ]", agenda(activity, "zoe"));
         assertEquals(thirtyDays, agenda(activity, "an"));
+    }
+
+    @Test
+    public void weekViewDrawsThePickedEmployeesAppointments() throws Exception {
+        book(1, "E1", "Kim Stone");
+        book(1, "E2", "Lou Adams");
+        MainActivity activity = Start.open();
+        assertTrue(week(activity), week(activity).contains("Kim Stone") && week(activity).contains("Lou Adams"));
+        shadowOf(activity).clickMenuItem(R.id.employee);
+        pick(2);
+        assertTrue(week(activity), !week(activity).contains("Kim Stone") && week(activity).contains("Lou Adams"));
+        shadowOf(activity).clickMenuItem(R.id.employee);
+        pick(0);
+        assertTrue(week(activity), week(activity).contains("Kim Stone") && week(activity).contains("Lou Adams"));
     }
 
     @Test
