@@ -42,6 +42,8 @@ public class OrderServiceStub extends IOrderService.Default {
             JSONObject o = new JSONObject(order.getJSONObject().toString());
             o.put("id", CloverStubs.newId());
             o.put("createdTime", System.currentTimeMillis());
+            // as on the device, a new order carries the employee logged in there
+            if (!o.has("employee")) o.put("employee", new JSONObject().put("id", CloverStubs.data.getString("activeEmployee")));
             CloverStubs.data.getJSONArray("orders").put(changed(o));
             return order(o.getString("id"));
         });

@@ -138,6 +138,7 @@ public class MainActivityCloverTest {
         JSONArray items = order.getJSONObject("lineItems").getJSONArray("elements");
         for (int i = 0; i < items.length(); i++) lines.add(items.getJSONObject(i).getString("name") + " " + items.getJSONObject(i).getString("note"));
         assertEquals("[Haircut by Bo Park, Color by Bo Park]", lines.toString());
+        assertEquals("E2", order.getJSONObject("employee").getString("id"));
         Intent register = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.clover.intent.action.START_REGISTER", register.getAction());
         assertEquals(order.getString("id"), register.getStringExtra("clover.intent.extra.ORDER_ID"));
