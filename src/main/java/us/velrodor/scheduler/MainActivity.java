@@ -5,6 +5,7 @@ import agenda.util.AppState;
 import agenda.util.AppointmentEvent;
 import android.accounts.Account;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.Notification;
@@ -13,6 +14,7 @@ import android.app.TaskStackBuilder;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -5612,6 +5614,30 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         if(!AppState.isCloverDevice) {
             checkItem.setVisible(false);
         }
+
+        // The employee columns hide the action bar; their Menu button offers its visible items.
+        final List<MenuItem> menuItems = new ArrayList<>();
+        List<CharSequence> menuTitles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                menuItems.add(menu.getItem(i));
+                menuTitles.add(menu.getItem(i).getTitle());
+            }
+        }
+        AppState.menuDialog = new AlertDialog.Builder(this)
+                .setTitle("Menu")
+                .setItems(menuTitles.toArray(new CharSequence[0]), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        showList();
+                        onOptionsItemSelected(menuItems.get(which));
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        showList();
+                    }
+                })
+                .create();
 
         Rect displayRectangle = new Rect();
         Window window = getWindow();

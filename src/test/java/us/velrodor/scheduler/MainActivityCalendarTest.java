@@ -1,9 +1,11 @@
 package us.velrodor.scheduler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -11,6 +13,7 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -91,6 +94,24 @@ public class MainActivityCalendarTest {
         pick(0);
         assertEquals("Week view: [All Employees, Ann Lee, Bo Park, Cy Diaz]", week(activity));
         assertTrue(preferences.getBoolean("EmployeeView", false));
+    }
+
+    @Test
+    public void employeeColumnsMenuButtonOffersTheActionBarsMenu() throws Exception {
+        MainActivity activity = Start.open();
+        shadowOf(activity).clickMenuItem(R.id.view);
+        pick(0);
+        assertFalse(activity.getActionBar().isShowing());
+        Start.shown(activity.findViewById(R.id.showmenu)).performClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ShadowLooper.idleMainLooper();
+        int view = 0;
+        while (!((TextView) items.getChildAt(view)).getText().toString().equals("View")) view++;
+        items.performItemClick(Start.shown(items.getChildAt(view)), view, view);
+        pick(3);
+        assertTrue(activity.getActionBar().isShowing());
+        assertEquals(7, week(activity).split(",").length);
+        assertFalse(activity.findViewById(R.id.showmenu).isShown());
     }
 
     /** Saves an appointment of the customer with the employee the given days from now, at 11:00. */
