@@ -521,6 +521,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			String savedOrder = preferences.getString("currentOrder", "");
 			// Five characters or fewer, including the empty default, counts as no saved order.
 			if (savedOrder.length() > 5) {
+				orderStatus = new ResultStatus();
 				currentOrder = orderService.getOrder(savedOrder, orderStatus);
 				if (currentOrder != null) {
 					// reads the order's id and status before checking its age
@@ -1088,8 +1089,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     defaultEmployees2.append(((String) MainActivity.this.allEmployeeIds.get(i)) + ":");
                     defaultEmployees.append(((String) MainActivity.this.allEmployeeNames.get(i)) + ":");
                 }
-                editSet.putString("defaultChosenEmployeeIds", defaultEmployees.toString());
-                editSet.putString("defaultChosenEmployees", defaultEmployees2.toString());
+                editSet.putString("defaultChosenEmployeeIds", defaultEmployees2.toString());
+                editSet.putString("defaultChosenEmployees", defaultEmployees.toString());
                 editSet.apply();
                 new ItemLoadTask().execute(new Boolean[]{true});
                 MainActivity.this.hideDialogKeyboard(MainActivity.this.addDialog);
@@ -2053,6 +2054,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             if (overLaps.getCount() >= 2) {
                 popup.getMenu().add(0, 8, 1, "DELETE ALL LINKED");
             }
+            overLaps.close();
         }
         // Item 7 has no case in the listener, so choosing it only dismisses the menu.
         popup.getMenu().add(0, 7, 1, "<-BACK");
@@ -2248,6 +2250,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             Cursor overLaps = this.database.findAppointmentsInWindow(this.pendingEvent.eventDate.getTimeInMillis(), this.pendingEvent.eventDate.getTimeInMillis() + durationMinutes * 60000, this.customerId);
             new StringBuilder().append("got overlapping count:").append(overLaps.getCount());
             if (overLaps.getCount() <= allowed) {
+                overLaps.close();
                 this.statusText.setVisibility(View.INVISIBLE);
                 this.hasChanges = false;
                 return null;
@@ -2393,10 +2396,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             int five = 0;
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("Z");
             try {
-                // "Z" gives an offset such as "-0500". Removing the zeros and "+" leaves "-5". If
-                // the first parse throws, both values stay 0 and no shift is applied.
-                eight = Integer.parseInt(simpleDateFormat.format(anchor.getTime()).replace("0", "").replace("+", ""));
-                five = Integer.parseInt(simpleDateFormat.format(previous.getTime()).replace("0", "").replace("+", ""));
+                // "Z" gives an offset such as "-0500" or "+1000". Without the "+", a hundredth of
+                // the number is the hours: -5 or 10. If the first parse throws, both values stay 0
+                // and no shift is applied.
+                eight = Integer.parseInt(simpleDateFormat.format(anchor.getTime()).replace("+", "")) / 100;
+                five = Integer.parseInt(simpleDateFormat.format(previous.getTime()).replace("+", "")) / 100;
             } catch (Exception e) {
                 new StringBuilder().append("trouble parsing time:").append(anchor.getTime());
             }
@@ -2672,8 +2676,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             for (int i = 0; i < ids.length; i++) {
                 // Empty id entries, such as those from "a::b", are skipped.
                 if (!ids[i].equals("")) {
-                    allEmployeeNames.add(ids[i]);
-                    allEmployeeIds.add(names[i]);
+                    allEmployeeNames.add(names[i]);
+                    allEmployeeIds.add(ids[i]);
                 }
             }
             this.refreshDayAdapter();
@@ -3491,6 +3495,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             return result;
 
         }
+        if (eventCursor != null) eventCursor.close();
 
         eventCursor = database.getFutureAppointmentsByEmployee(selectedEmployeeId);
         if (eventCursor != null && eventCursor.getCount() != 0) {
@@ -3508,7 +3513,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
                     String id = cursor.getString(cursor.getColumnIndexOrThrow("uuid"));
                     if (id.equals(itemId)) {
-                        return buildEvent(cursor);
+                        AppointmentEvent result = buildEvent(cursor);
+                        cursor.close();
+                        return result;
                     }
                     cursor.moveToNext();
 
@@ -3516,6 +3523,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 cursor.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                eventCursor.close();
             }
 
         }
@@ -3601,6 +3609,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
         } catch (Exception ex) {
+            // watchers suspended above are attached again
+            if (updatingFields) {
+                updatingFields = false;
+                suspendTextWatchers(false);
+            }
         }
 
     }
@@ -3709,6 +3722,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             parseServices(pendingEvent.comment);
             return checkString;
         }
+        if (eventCursor != null) eventCursor.close();
         return null;
     }
 
@@ -4362,6 +4376,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
         // An empty result for any other month returns at once and leaves the calendar untouched.
         if (!fullMonth && cursor.getCount() == 0) {
+            cursor.close();
             return mCurrentEvents;
         }
 
@@ -4918,18 +4933,16 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 public void onClick(View view) {
                     try {
                         int parseInt = Integer.parseInt(editText.getText().toString().trim());
-                        // Value 1 is stored before the total is checked, so a rejected pair still
-                        // leaves value 1 written.
-                        MainActivity.this.serviceManager.setPercentValue(commissionItemId, 1, parseInt);
                         new StringBuilder().append("val:").append(parseInt);
                         int parseInt2 = Integer.parseInt(editText2.getText().toString().trim());
                         // The two percentages must sum to exactly 100, e.g. 60 and 40. On mismatch
-                        // the dialog stays open, while parse errors are swallowed and the dialog
-                        // closes.
+                        // the dialog stays open and neither value is stored, while parse errors
+                        // are swallowed and the dialog closes.
                         if (parseInt + parseInt2 != 100) {
                             ToastHelper.showToast(MainActivity.this.context, "EMPLOYEE + OWNER COMMISSION MUST TOTAL 100 (PERCENT)", 0);
                             return;
                         }
+                        MainActivity.this.serviceManager.setPercentValue(commissionItemId, 1, parseInt);
                         MainActivity.this.serviceManager.setPercentValue(commissionItemId, 2, parseInt2);
                         MainActivity.this.serviceManager.updateCommissionAt(i, parseInt, parseInt2);
                     } catch (Exception e) {
@@ -6658,19 +6671,19 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 				public void onClick(View v) {
 					try {
 						int val = Integer.parseInt(edtTxt.getText().toString().trim());
-						serviceManager.setTimeValue(newSearch, 1, val);
 						new StringBuilder().append("val:").append(val);
 						int val1 = Integer.parseInt(edtTxt2.getText().toString().trim());
-						serviceManager.setTimeValue(newSearch, 2, val1);
 						new StringBuilder().append("val:").append(val1);
 						int val2 = Integer.parseInt(edtTxt3.getText().toString().trim());
-						serviceManager.setTimeValue(newSearch, 3, val2);
 						new StringBuilder().append("val:").append(val2);
 						if (val2 > 0 && val1 == 0) {
-							// the dialog stays open so the values can be corrected
+							// the dialog stays open, with nothing stored, so the values can be corrected
 							ToastHelper.showToast(context, "BREAK TIME MUST BE GREATER THAN ZERO IF YOU HAVE A FINISH TIME", 0);
 							return;
 						}
+						serviceManager.setTimeValue(newSearch, 1, val);
+						serviceManager.setTimeValue(newSearch, 2, val1);
+						serviceManager.setTimeValue(newSearch, 3, val2);
 						serviceManager.updateItemAt(position, val, val1, val2);
 					} catch (Exception ignored) {
 					}
@@ -6908,8 +6921,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 					String categoriesUrl = "/v3/merchants/" + AppState.merchantId + "/categories";
 					new StringBuilder().append("getting categories:").append(categoriesUrl);
 					String response = AppUtils.httpGet(AppState.apiBaseUrl + categoriesUrl);
-					if (TextUtils.isEmpty(response))
+					// a failed fetch caches nothing, so the next load asks again
+					if (TextUtils.isEmpty(response)) {
+						cursor = null;
 						return null;
+					}
 					JSONArray elements = ((JSONObject) new JSONTokener(response).nextValue()).getJSONArray("elements");
 					new StringBuilder().append("got ").append(elements.length()).append(" records.");
 					int row = 0;
@@ -6924,6 +6940,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 						}
 					}
 				} catch (Exception ignored) {
+					cursor = null;
 				}
 				return null;
 			}
@@ -7019,10 +7036,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         String itemNames = lineItem.getNote();
                         String selectedEmployeeName = MainActivity.this.serviceManager.getEmployeeName(MainActivity.this.employeeId);
                         for (int j = 0; j < MainActivity.this.serviceNames.size(); j++) {
-                            // A line item is removed only when its g().d() matches a selected
-                            // service and j() contains the selected employee's name. Each match is
-                            // added to itemIdsToDelete before the call.
-                            if (MainActivity.this.serviceNames.get(j).equals(itemId) && itemNames.contains(selectedEmployeeName)) {
+                            // A line item is removed only when its item id matches a selected
+                            // service and its note contains the selected employee's name. Each
+                            // call sends that match alone in itemIdsToDelete.
+                            if (MainActivity.this.serviceNames.get(j).equals(itemId) && itemNames != null && itemNames.contains(selectedEmployeeName)) {
+                                itemIdsToDelete.clear();
                                 itemIdsToDelete.add(lineItem.getId());
                                 MainActivity.this.orderService.deleteLineItems(MainActivity.this.currentOrder.getId(), itemIdsToDelete, MainActivity.this.orderStatus);
                                 break;
@@ -7104,6 +7122,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                                     String serviceId = services[k];
                                                     i4 = k;
                                                     Item item2 = MainActivity.this.inventoryService.getItem(serviceId, MainActivity.this.orderStatus);
+                                                    // services no longer in inventory are skipped
+                                                    if (item2 == null) continue;
                                                     if (item2.getPriceType() == PriceType.FIXED) {
                                                         MainActivity.this.orderService.addFixedPriceLineItem(MainActivity.this.currentOrder.getId(), serviceId, null, null, MainActivity.this.orderStatus);
                                                     } else if (item2.getPriceType() == PriceType.PER_UNIT) {
@@ -7550,17 +7570,15 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 emptyCursor = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
 
                 employeeCursor2 = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
-                // The preferences hold colon-separated lists, and the entry before the first colon
-                // is never read. Later entries go in pairs: odd positions to emptyCursor, even
-                // positions to employeeCursor2. nameArray must have at least as many entries as
-                // idArray.
+                // The preferences hold colon-terminated lists, and every entry goes to both
+                // cursors, as after a forced load; a cleared list ("") adds none. nameArray must
+                // have at least as many entries as idArray.
                 String[] idArray = preferences.getString("itemIds", "none").split(":");
                 String[] nameArray = preferences.getString("itemNames", "none").split(":");
 
-                    for (int index = 0; index < idArray.length; ) {
-                        emptyCursor.addRow(new Object[]{index, nameArray[index+1],"NA",idArray[index+1]});
-                        employeeCursor2.addRow(new Object[]{index+1, nameArray[index+2],"NA",idArray[index+2]});
-                        index += 2;
+                    for (int index = 0; index < idArray.length && !idArray[index].equals(""); index++) {
+                        emptyCursor.addRow(new Object[]{index, nameArray[index],"NA",idArray[index]});
+                        employeeCursor2.addRow(new Object[]{index, nameArray[index],"NA",idArray[index]});
                     }
                 }catch (Exception ex){
                     return;
@@ -7835,8 +7853,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
         @Override
         protected void onPostExecute(Void result) {
-            // The toast and button reset depend only on customerId being set.
-            if (MainActivity.this.customerId!= null) {
+            // The toast and button reset need customerId set by this save, which also sets completion.
+            if (MainActivity.this.customerId!= null && completion != null) {
                 ToastHelper.showToast(context, (cjo.has("update") ? "UPDATED CUSTOMER: " :
                         getString(R.string.addnew) + " ") + completion, 0);
 

@@ -130,14 +130,23 @@ public class MainActivityCloverTest {
     @Test
     public void checkoutStartsOrderWithAppointmentServicesAndOpensRegister() throws Exception {
         MainActivity activity = openWithAppointment();
+        // Kim's linked appointment with Cy at 11:30 adds its services, less one no longer sold
+        new ScheduleDatabase(RuntimeEnvironment.getApplication()).open().saveAppointment(new JSONObject().put("employee", "E3")
+                .put("customer", "C1").put("stime", start.getTimeInMillis() + 1800000).put("etime", start.getTimeInMillis() + 3600000)
+                .put("dur", 30).put("textc", "none").put("textcb", "30").put("texte", "none").put("texteb", "0")
+                .put("status", "booked").put("zone", "UTC").put("data", "Stone, Kim:~:Perm::I9::Blow Dry::I2::"));
         int orders = CloverStubs.data.getJSONArray("orders").length();
+        // the appointment is viewed and closed first, as the linked services are read with its length
+        activity.onEventClicked(activity.loadMonthEvents(start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1).get(0), new RectF(100, 100, 200, 200), start);
+        click(ShadowPopupMenu.getLatestPopupMenu(), activity.getString(R.string.viewevent));
+        ShadowDialog.getLatestDialog().dismiss();
         longPressAppointment(activity, "CHECKOUT");
 
         JSONObject order = CloverStubs.data.getJSONArray("orders").getJSONObject(orders);
         List<String> lines = new ArrayList<>();
         JSONArray items = order.getJSONObject("lineItems").getJSONArray("elements");
         for (int i = 0; i < items.length(); i++) lines.add(items.getJSONObject(i).getString("name") + " " + items.getJSONObject(i).getString("note"));
-        assertEquals("[Haircut by Bo Park, Color by Bo Park]", lines.toString());
+        assertEquals("[Haircut by Bo Park, Color by Bo Park, Blow Dry by Cy Diaz]", lines.toString());
         assertEquals("E2", order.getJSONObject("employee").getString("id"));
         Intent register = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.clover.intent.action.START_REGISTER", register.getAction());

@@ -194,6 +194,11 @@ public class MainActivitySettingsTest {
     @Test
     public void serviceSettingsAreSavedAndReadBack() throws Exception {
         MainActivity activity = Start.open();
+        // categories that fail to load are asked for again on the next opening
+        String server = AppState.apiBaseUrl;
+        AppState.apiBaseUrl = server + "/down";
+        settings(activity, 0);
+        AppState.apiBaseUrl = server;
         Dialog dialog = settings(activity, 0);
         tap(dialog, R.id.defaultserviceview, "HAIR");
         tap(dialog, R.id.employees, "Bo Park");
@@ -201,6 +206,7 @@ public class MainActivitySettingsTest {
         assertEquals(List.of("Bo Park||E2|"), rows(dialog, R.id.chosenemployees));
         click(dialog, R.id.save);
         assertEquals("CAT1:", prefs.getString("defaultSelectedServiceIds", ""));
+        assertEquals("E2:", prefs.getString("defaultChosenEmployeeIds", ""));
         assertEquals("Haircut:Blow Dry:", prefs.getString("itemNames", ""));
         dialog = settings(activity, 0);
         assertEquals(List.of("HAIR||CAT1|"), rows(dialog, R.id.showserviceview));
@@ -255,6 +261,12 @@ public class MainActivitySettingsTest {
         JSONObject kim = CloverStubs.data.getJSONArray("customers").getJSONObject(0);
         assertEquals("2175550177", kim.getJSONObject("phoneNumbers").getJSONArray("elements").getJSONObject(0).getString("phoneNumber"));
         assertEquals(3, CloverStubs.data.getJSONArray("customers").length());
+        // a failed update reports nothing
+        AppState.apiBaseUrl += "/down";
+        type(dialog, R.id.phone, "2175550188");
+        click(dialog, R.id.addcustomer);
+        click(dialog, R.id.addcustomer);
+        assertEquals("CONFIRM", ((TextView) dialog.findViewById(R.id.addcustomer)).getText().toString());
     }
 
     @Test
@@ -300,6 +312,8 @@ public class MainActivitySettingsTest {
         click(times, R.id.setvalue);
         assertTrue(ShadowToast.showedToast("BREAK TIME MUST BE GREATER THAN ZERO IF YOU HAVE A FINISH TIME"));
         assertEquals(List.of("Haircut|60:0:0|I1|"), rows(dialog, R.id.employeeserviceview));
+        click(dialog, R.id.save);
+        assertEquals("I1:60-0-0:Haircut::", prefs.getString("sE2", ""));
         dialog = settings(activity, 3);
         click(dialog, R.id.myname);
         choose("Bo Park");
@@ -308,6 +322,15 @@ public class MainActivitySettingsTest {
         click(dialog, R.id.save);
         assertTrue(ShadowToast.showedToast("EMPLOYEE + OWNER COMMISSION MUST TOTAL 100 (PERCENT)"));
         assertEquals("none", prefs.getString("cE2", "none"));
+        // a refused item pair is not stored either
+        tap(dialog, R.id.employeecommissionview, "Haircut");
+        Dialog percents = ShadowDialog.getLatestDialog();
+        type(percents, R.id.editvalue, "70");
+        type(percents, R.id.editvalue2, "20");
+        click(percents, R.id.setvalue);
+        type(dialog, R.id.emp2, "30");
+        click(dialog, R.id.save);
+        assertTrue(prefs.getString("cE2", ""), prefs.getString("cE2", "").contains("I1:100-0:Haircut::"));
         CloverStubs.data.put("activeEmployee", "E3");
         settings(activity, 3);
         assertTrue(ShadowToast.showedToast("MUST HAVE ADMIN OR MANAGER PERMISSIONS TO SET COMMISSIONS"));
