@@ -111,6 +111,7 @@ public class AgendaCursor  {
   
                 if (futureEventCursor == null || futureEventCursor.getCount()==0) {
                     eventCursor.addRow(new Object[]{0, "NO APPOINTMENTS", null, null, "9999"});
+                    if (futureEventCursor != null) futureEventCursor.close();
                 } else {
                     String count = null;
                     try {
@@ -156,6 +157,7 @@ public class AgendaCursor  {
                         futureEventCursor.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        futureEventCursor.close();
                     }
                 }
                 return null;
@@ -189,6 +191,7 @@ public class AgendaCursor  {
                 Cursor futureEventCursor = service.findAppointmentsByEmployeeAndData(accountId, nameFilter);
                 if (futureEventCursor == null || futureEventCursor.getCount()==0) {
                     eventCursor.addRow(new Object[]{0, "NO APPOINTMENTS", null, null, "9999"});
+                    if (futureEventCursor != null) futureEventCursor.close();
                 } else {
                     String count = null;
                     try {
@@ -230,6 +233,7 @@ public class AgendaCursor  {
                         futureEventCursor.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        futureEventCursor.close();
                     }
                 }
                 return null;

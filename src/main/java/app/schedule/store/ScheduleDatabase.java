@@ -282,7 +282,7 @@ public class ScheduleDatabase {
         Cursor myCursor =  database.query(true, "Appointments", new String[] {"status"}, "(uuid == "+uuid+")", null, null, null, null, null, null);
         if (myCursor != null) {
             myCursor.moveToFirst();
-            String status = myCursor.getString(myCursor.getColumnIndexOrThrow("status"));
+            String status = myCursor.getCount() > 0 ? myCursor.getString(myCursor.getColumnIndexOrThrow("status")) : "";
             myCursor.close();
             return status;
         }
@@ -335,6 +335,7 @@ public class ScheduleDatabase {
         Cursor myCursor =  database.query(true, "Appointments", new String[] {"uuid"}, "(uuid == "+uuid+")", null, null, null, null, null, null);
 
         if ((myCursor != null) && (myCursor.getCount() > 0)) { hasEntry = true; myCursor.close(); }
+        else if (myCursor != null) { myCursor.close(); }
 
         return hasEntry;
     }
@@ -346,6 +347,7 @@ public class ScheduleDatabase {
         Cursor myCursor =  database.query(true, "Notes", new String[] {"uuid"}, "(uuid == "+uuid+")", null, null, null, null, null, null);
 
         if ((myCursor != null) && (myCursor.getCount() > 0)) { hasEntry = true; myCursor.close(); }
+        else if (myCursor != null) { myCursor.close(); }
 
         return hasEntry;
     }
@@ -353,7 +355,7 @@ public class ScheduleDatabase {
     /* checks for employee conflict */
     public boolean hasEmployeeConflict(long stime, long etime, String employee) {
 
-        String query = "(employee == ? AND stime <= " + stime + " AND etime > " + stime + ")";
+        String query = "(employee == ? AND stime < " + etime + " AND etime > " + stime + ")";
 
         Cursor myCursor =  database.query(true, "Appointments", new String[] {"_id"}, query, new String[] { employee }, null, null, null, null, null);
         int count = myCursor.getCount();
@@ -1159,7 +1161,7 @@ public class ScheduleDatabase {
         if (c != null) { //check if not null
             c.moveToFirst(); //move to first position
 
-            customer = c.getString(c.getColumnIndexOrThrow("customer"));
+            if (c.getCount() > 0) customer = c.getString(c.getColumnIndexOrThrow("customer"));
             c.close();
         }
 

@@ -70,6 +70,7 @@ public class AppointmentCursorLoader {
             // carries any "employee" extra put earlier.
             Intent intent = new Intent("us.velrodor.refresh");
             intent.putExtra("data", dataIndex + 1);
+            Cursor futureCursor = null, noteCursor = null;
             try {
                 if (historyCursor != null){
                     historyCursor.close();
@@ -91,8 +92,8 @@ public class AppointmentCursorLoader {
                         }
                         lastCursor.close();
                     }
-                    Cursor futureCursor = store.findFutureAppointmentsByCustomer(customerId);
-                    Cursor noteCursor = store.getNotesByCustomer(customerId);
+                    futureCursor = store.findFutureAppointmentsByCustomer(customerId);
+                    noteCursor = store.getNotesByCustomer(customerId);
                     new StringBuilder().append("got note count:").append(noteCursor.getCount());
                     String pageUrl = "/v3/merchants/" + AppState.merchantId +  "/orders/?filter=customer.id=" + customerId;
                     pageUrl = AppState.apiBaseUrl+ pageUrl;
@@ -215,6 +216,8 @@ public class AppointmentCursorLoader {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (noteCursor != null) noteCursor.close();
+                if (futureCursor != null) futureCursor.close();
             }
             return null;
         }

@@ -69,8 +69,6 @@ public class CustomerListCache  {
         JSONObject dataObject = null;
 
         try {
-            source.clearCache();
-
             // Offset of the page, advanced by 100 each time: 0, 100, 200, and so on.
             int i = 0;
 
@@ -100,6 +98,8 @@ public class CustomerListCache  {
                 jj = (JSONObject) new JSONTokener(temp).nextValue();
 
                 customersObject = jj.getJSONArray("elements");
+                // the stored customers are replaced only once the first page has arrived
+                if (i == 0) source.clearCache();
 
                 for (int r = 0; r < customersObject.length(); r++) {
                     try {
@@ -364,6 +364,7 @@ public class CustomerListCache  {
             }
             sourceCursor.close();
         }
+        else sourceCursor.close();
 
         if (cachedCursor==null)
             return 0;
@@ -415,7 +416,8 @@ public class CustomerListCache  {
     public MatrixCursor copySnapshot() {
         try {
 
-            if (filteredCursor != null)
+            // the filtered cursor may be the published snapshot or the cache itself, which stay open
+            if (filteredCursor != null && filteredCursor != snapshotCursor && filteredCursor != cachedCursor)
                 filteredCursor.close();
 
             if (outputCursor != null)
@@ -694,9 +696,8 @@ public class CustomerListCache  {
 
                 fullAddress = address1 + ", " + address2 + ", " + address3 + ", " + city + ", " + state + ", " + zip;
 
-                // Matches whenever address2, address3, city and state are all empty, so "12 Main,
-                // , , , , 90210" also shows NO ADDRESS LISTED.
-                if (fullAddress.contains(", , , , ,")) {
+                // Matches only when every part is empty; "12 Main, , , , , 90210" is shown as it is.
+                if (fullAddress.equals(", , , , , ")) {
                     fullAddress = "NO ADDRESS LISTED";
                 }
             } catch (Exception xx) {

@@ -626,7 +626,7 @@ public class EmployeeScheduleCache {
             split2 = itemKey.split(":");
             split3 = nameKey.split(":");
             for (int i = 0; i < split2.length; i++) {
-                itemCursor.addRow(new Object[]{i, split3[i + 1], "NA", split2[i + 1]});
+                itemCursor.addRow(new Object[]{i, split3[i], "NA", split2[i]});
             }
         } catch (Exception e){
             return;
@@ -812,7 +812,7 @@ public class EmployeeScheduleCache {
 
                 for (int i = 0; i < ids.length; i++) {
                     // A name already listed is skipped, keeping the id seen first for it.
-                    if (filterList.toString().contains(names[i])) {
+                    if ((filterList + ":").contains(":" + names[i] + ":")) {
                         Log.d("populateEmployees", "filtering out:" + names[i]);
                     } else {
                         filterList.append(":" + names[i]);

@@ -80,6 +80,7 @@ public class ScheduleDatabaseTest {
 
         assertTrue(db.hasEmployeeConflict(start + 1800000, start + 5400000, "E1"));
         assertFalse(db.hasEmployeeConflict(start + 3600000, start + 7200000, "E1"));
+        assertTrue(db.hasEmployeeConflict(start - 1800000, start + 1800000, "E1"));
         assertFalse(db.hasEmployeeConflict(start + 1800000, start + 5400000, "E2"));
 
         db.setAppointmentStatus(uuid, "confirmed-locked");
@@ -90,6 +91,8 @@ public class ScheduleDatabaseTest {
 
         assertTrue(db.deleteAppointmentsByField("uuid", uuid, true));
         assertFalse(db.hasAppointment(uuid));
+        assertEquals("", db.getAppointmentStatus(uuid));
+        assertEquals("", db.getCustomerByAppointmentUuid(uuid));
         rows = synchRows();
         assertEquals("1|2|uuid=" + uuid + "|", rows.get(rows.size() - 1).substring(0, ("1|2|uuid=" + uuid + "|").length()));
     }

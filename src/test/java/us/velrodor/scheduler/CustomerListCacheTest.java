@@ -53,5 +53,11 @@ public class CustomerListCacheTest {
         assertEquals(List.of("Adams, Lou"), filter("", "", "lou@", ""));
         assertEquals(List.of("Adams, Lou", "Stone, Kim", "Young, Mia"), filter("", "", "", "21755501"));
         assertEquals(List.of("Stone, Kim"), filter("", "", "k", "2175550111"));
+
+        // a refresh that cannot reach the server keeps the stored customers
+        cache.requestRefresh();
+        AppState.apiBaseUrl = "https://localhost:1";
+        cache.startReload();
+        assertEquals(List.of("Young, Mia"), filter("", "young", "", ""));
     }
 }

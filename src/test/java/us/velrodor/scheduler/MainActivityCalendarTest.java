@@ -97,6 +97,23 @@ public class MainActivityCalendarTest {
     }
 
     @Test
+    public void storedEmployeesAndServicesAreReadWhole() throws Exception {
+        SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("Employees", 0);
+        preferences.edit().putString("allEmployeeIds", "E1:E2:E4:").putString("allEmployeeNames", "Ann Lee:Bo Park:Ann:")
+                .putString("itemIds", "I1:I2:").putString("itemNames", "Haircut:Blow Dry:").apply();
+        MainActivity activity = Start.open();
+        shadowOf(activity).clickMenuItem(R.id.view);
+        pick(0);
+        assertEquals("Week view: [All Employees, Ann Lee, Bo Park, Ann]", week(activity));
+
+        EmployeeScheduleCache services = new EmployeeScheduleCache(activity, 209, preferences, null);
+        services.loadItemsFromPrefs();
+        Cursor items = services.getSummaryCursor();
+        assertEquals(2, items.getCount());
+        assertEquals("Haircut", items.getString(items.getColumnIndex("name")));
+    }
+
+    @Test
     public void employeeColumnsMenuButtonOffersTheActionBarsMenu() throws Exception {
         MainActivity activity = Start.open();
         shadowOf(activity).clickMenuItem(R.id.view);
