@@ -77,12 +77,15 @@ public class AppUtils {
             conn.setRequestProperty("Content-Type",
                     "application/json; charset=UTF-8");
             conn.getOutputStream().write(postDataBytes);
+            conn.getOutputStream().close();
 
             BufferedReader in = new BufferedReader(new InputStreamReader(
                     conn.getInputStream(), "UTF-8"));
             StringBuilder sb = new StringBuilder();
             for (int c; (c = in.read()) >= 0; )
                 sb.append((char) c);
+            in.close();
+            conn.disconnect();
             return (sb.toString());
 
         } catch (Exception e) {
@@ -141,7 +144,8 @@ public class AppUtils {
                     }
                     count++;
                     // Each retry needs a new connection, because a connection that already has a
-                    // response code cannot be reused.
+                    // response code cannot be reused; the old one is let go first.
+                    mHttpsURLConnection.disconnect();
                     sc = SSLContext.getInstance("TLSv1.2");
                     sc.init(null, null, new SecureRandom());
                     SSLContext.setDefault(sc);

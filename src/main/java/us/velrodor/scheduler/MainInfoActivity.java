@@ -56,9 +56,8 @@ public class MainInfoActivity extends Activity {
             return;
         }
         for (int i = 0; i < names.length; i++) {
-            // This is a substring test on the joined names, so a name found inside an earlier one
-            // is also skipped. For example, "Ann" after "Anna" is dropped.
-            if (uniquenames.toString().contains(names[i])) {
+            // A name already listed is skipped, whole names compared: "Ann" after "Anna" is kept.
+            if ((uniquenames + ":").contains(":" + names[i] + ":")) {
                 new StringBuilder().append("filtering out:").append(names[i]);
             } else {
                 uniquenames.append(":" + names[i]);
@@ -188,18 +187,19 @@ public class MainInfoActivity extends Activity {
                     NumberFormat.getCurrencyInstance();
                     try {
                         double amount = Double.parseDouble(entered) / 100.0d;
-                        // Stores the amount in cents. The small extra factor stops truncation from
-                        // losing a cent. For example, 1.15 * 100 is 114.99999999999999 and would
-                        // become 114, while 1.15 * 100.00001 becomes 115.
-                        extras.putLong("us.velrodor.scheduler.amount", (long) (amount * 100.00001d));
+                        // Stores the amount in cents. Rounding stops truncation from losing a
+                        // cent. For example, 1.15 * 100 is 114.99999999999999 and would become
+                        // 114, while rounded it is 115.
+                        extras.putLong("us.velrodor.scheduler.amount", Math.round(amount * 100));
                         Double parsed = Double.valueOf(Double.parseDouble(entered) / 100.0d);
                         // The decimal separator follows the default locale, and the digit filter
                         // above strips it on the next pass.
                         editable.replace(0, editable.length(), String.format("%.2f", parsed));
                     } catch (NumberFormatException e) {
                         // Reached when no digits remain, because parsing "" fails, so the field is
-                        // emptied.
+                        // emptied and the stored amount dropped.
                         editable.clear();
+                        extras.remove("us.velrodor.scheduler.amount");
                     }
                     this.editing = false;
                 }

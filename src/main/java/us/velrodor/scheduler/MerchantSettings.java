@@ -108,9 +108,8 @@ public class MerchantSettings  {
                 AppState.merchantMid ="FREE2";
 
                 if (jj.has("gateway")) {
-                    // A gateway without "mid" throws here, so the address section below is
-                    // skipped.
-                    AppState.merchantMid = new JSONObject(jj.getString("gateway")).getString("mid");
+                    // A gateway without "mid" gives null here, which becomes "FREE0".
+                    AppState.merchantMid = new JSONObject(jj.getString("gateway")).optString("mid", null);
 
                     if (null == AppState.merchantMid) {
                         AppState.merchantMid="FREE0";

@@ -190,11 +190,11 @@ public class ReportController {
 								aval++;
 								ncounts.put(title, aval);
 
-								// For each customer, freqs sums the gap from the first row seen to
-								// each later row. Rows seen in the order T, T-7d, T-14d sum to 21
-								// days over 3 appointments, which shows as EVERY 1.0 WEEKS.
+								// For each customer, freqs keeps the largest gap from the first row seen
+								// to a later row. Rows seen in the order T, T-7d, T-14d keep 14 days
+								// over 2 gaps, which shows as EVERY 1.0 WEEKS.
 								long freq = first.get(title) - stime;
-								freq += freqs.get(title);
+								freq = Math.max(freq, freqs.get(title));
 								freqs.put(title, freq);
 							}
 						} catch (Exception e2) {
@@ -216,7 +216,7 @@ public class ReportController {
 				ResultStatus status = new ResultStatus();
 
 				// Orders are fetched 200 at a time, with createdTime strictly between start and
-				// end. A blank response or a page shorter than 200 ends the loop.
+				// end. A blank or unreadable response or a page shorter than 200 ends the loop.
 				int offset = 0;
 				outerloop: while (true) {
 					String url;
@@ -237,8 +237,8 @@ public class ReportController {
 								.nextValue();
 						elements = json.getJSONArray("elements");
 					} catch (Exception e) {
-						// retry the same batch
-						continue;
+						// an unreadable batch ends the loop, as a blank one does
+						break;
 					}
 					for (int i = 0; i < elements.length(); i++) {
 						JSONObject oitem = null;
@@ -306,10 +306,10 @@ public class ReportController {
 						String val = null;
 						float avgdays = 0;
 						try {
-							// Days per visit are the summed gap in ms divided by the appointment
-							// count and by 86,400,000. A missing map entry throws while unboxing,
-							// and that customer is skipped.
-							avgdays = ((float) value) / ncounts.get(numa)
+							// Days between visits are the gap in ms divided by the appointment
+							// count less one and by 86,400,000. A missing map entry throws while
+							// unboxing, and that customer is skipped.
+							avgdays = ((float) value) / Math.max(1, ncounts.get(numa) - 1)
 									/ (1000 * 60 * 60 * 24);
 						} catch (Exception e) {
 							continue;
@@ -975,7 +975,7 @@ public class ReportController {
 					sh1.addCell(new jxl.write.Number(7, numempl - 1, empTips / 100.0));
 					sh1.addCell(new jxl.write.Number(8, numempl - 1, empOwner / 100.0));
 					sh1.addCell(new jxl.write.Number(10, numempl - 1, empOwner / 100.0
-							+ empTips / 100.0 + Math.round(empCommission) / 100.0));
+							+ Math.round(empCommission) / 100.0));
 
 				}// done employees- moving on to final tally
 
@@ -1153,11 +1153,12 @@ public class ReportController {
 								sh1.addCell(new jxl.write.Label(3, myrow, fmt1.format(sdate)));
 								sh1.addCell(new jxl.write.Label(4, myrow, serv + ""));
 								sh1.addCell(new jxl.write.Number(5, myrow, mins));
-								sh1.addCell(new jxl.write.Number(6, myrow, amt));
+								sh1.addCell(new jxl.write.Number(6, myrow, amt / 100.0));
 								tips += amt;
 								c.moveToNext();
 							} catch (Exception e) {
 								e.printStackTrace();
+								c.close();
 								return null;
 							}
 						}// cycle through db
@@ -1167,12 +1168,13 @@ public class ReportController {
 								frmt.format(tips / 99.9999), "", "" });
 						sh1.addCell(new jxl.write.Label(2, row - 1, "TOTAL"));
 						sh1.addCell(new jxl.write.Number(5, row - 1, total / 60.0));
-						sh1.addCell(new jxl.write.Number(6, row - 1, tips));
+						sh1.addCell(new jxl.write.Number(6, row - 1, tips / 100.0));
 						c.close();
 					} else {
 						rCursor.addRow(new Object[] { row++, "", "No Appointments", "",
 								"", "", "", "", "" });
 						sh1.addCell(new jxl.write.Label(2, row - 1, "No Appointments"));
+						c.close();
 
 					} // no appointments
 				} // each employee

@@ -55,13 +55,14 @@ public class MainInfoActivityTest {
     @Test
     public void sendsOnlyOnceAnEmployeeIsPicked() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("Employees", 0).edit()
-                .putString("allEmployeeNames", "Anna:Bob").apply();
+                .putString("allEmployeeNames", "Anna:Bob:Ann:Bob").apply();
         MainInfoActivity activity = open(2);
         ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
         activity.findViewById(R.id.setvalue).performClick();
         assertNull(app.getNextStartedService());
         activity.findViewById(R.id.unit).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(3, menu.getMenu().size()); // Ann is not taken for part of Anna; Bob is listed once
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
         assertEquals("Bob", ((TextView) activity.findViewById(R.id.unit)).getText().toString());
         activity.findViewById(R.id.setvalue).performClick();

@@ -25,13 +25,21 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.SSLContext;
+
+import agenda.util.AppState;
 import app.schedule.store.ScheduleDatabase;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
@@ -155,6 +163,7 @@ public class ReportControllerTest {
         assertEquals(5.333, number(sheet, 7, 2), 0.001);
         assertEquals(24, number(sheet, 8, 2), 0.001);
         assertEquals(40, number(sheet, 10, 2), 0.001);
+        assertEquals(40, number(sheet, 10, 3), 0.001); // Ann's TOTALS, tips apart as on screen
         assertEquals("FINAL", sheet.getCell(2, 15).getContents());
         assertEquals(30.04, number(sheet, 5, 15), 0.001);
         assertEquals(9.48, number(sheet, 7, 15), 0.001);
@@ -183,7 +192,8 @@ public class ReportControllerTest {
         Sheet sheet = sheet("agendaxl.xls");
         assertEquals("Haircut Color ", sheet.getCell(4, 2).getContents());
         assertEquals(45, number(sheet, 5, 2), 0);
-        assertEquals(3500, number(sheet, 6, 2), 0);
+        assertEquals(35, number(sheet, 6, 2), 0); // dollars, as on screen
+        assertEquals(35, number(sheet, 6, 3), 0);
         assertEquals(0.5, number(sheet, 5, 6), 0);
         assertEquals("No Appointments", sheet.getCell(2, 8).getContents());
         Start.shown(dialog.findViewById(R.id.print)).performClick();
@@ -205,18 +215,39 @@ public class ReportControllerTest {
         pick(dialog, R.id.startDay, 1);
         pick(dialog, R.id.endDay, 8);
         // Kim (C1) paid O1, $55.00; her O3 is unpaid, and Lou (C2) paid O2 but has no appointment. Her visits are 7 days
-        // and 1 hour apart, 3.5 days per visit; the last was 13 hours before the end of Dec 8.
+        // and 1 hour apart, every 1.0 weeks; the last was 13 hours before the end of Dec 8.
         assertEquals(List.of("CUSTOMER|PURCHASES|PURCHASE AVG|AVG FREQUENCY|LAST VISIT|NEXT VISIT|PHONE||",
-                "Stone, Kim|$55.00\n(1 ORDERS)|$55.00|EVERY 3.5 DAYS|0.5 DAYS AGO|NOT SCHEDULED|(217) 555-0111||"), rows(dialog));
+                "Stone, Kim|$55.00\n(1 ORDERS)|$55.00|EVERY 1.0 WEEKS|0.5 DAYS AGO|NOT SCHEDULED|(217) 555-0111||"), rows(dialog));
         Sheet sheet = sheet("customerxl.xls");
         assertEquals("Stone, Kim", sheet.getCell(1, 1).getContents());
         assertEquals(55, number(sheet, 2, 1), 0.001);
         assertEquals("1 ORDERS", sheet.getCell(3, 1).getContents());
         assertEquals(55, number(sheet, 4, 1), 0.001);
-        assertEquals("EVERY 3.5 DAYS", sheet.getCell(5, 1).getContents());
+        assertEquals("EVERY 1.0 WEEKS", sheet.getCell(5, 1).getContents());
         assertEquals(2, sheet.getRows());
         assertFalse(dialog.findViewById(R.id.print).isEnabled());
         assertEquals(new File(activity.getCacheDir(), "customerxl.xls").getPath(), emailed(dialog).getString("filename"));
+    }
+
+    @Test
+    public void customerReportEndsWhenTheOrdersReplyIsUnreadable() throws Exception {
+        appointment("E1", 1, 10, 45, "Kim Stone:~:Haircut::I1");
+        // "busy" twice, then an empty page, which ends the fetch whatever is done with "busy"
+        AtomicInteger asked = new AtomicInteger();
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getInstance("Default")));
+        server.createContext("/", x -> {
+            byte[] reply = (asked.incrementAndGet() < 3 ? "busy" : "{\"elements\":[]}").getBytes();
+            x.sendResponseHeaders(200, reply.length);
+            x.getResponseBody().write(reply);
+            x.close();
+        });
+        server.start();
+        AppState.apiBaseUrl = "https://localhost:" + server.getAddress().getPort();
+        pick(report(2), R.id.startDay, 1); // through today
+        server.stop(0);
+        // the fetch ends at the first unreadable reply; the same batch is not asked for again
+        assertEquals(1, asked.get());
     }
 
     @Test
