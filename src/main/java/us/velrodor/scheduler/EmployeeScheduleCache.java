@@ -625,7 +625,8 @@ public class EmployeeScheduleCache {
             nameKey = preferences.getString("itemNames", "none");
             split2 = itemKey.split(":");
             split3 = nameKey.split(":");
-            for (int i = 0; i < split2.length; i++) {
+            // a cleared list ("") adds no row, as in MainActivity's ItemLoadTask
+            for (int i = 0; i < split2.length && !split2[i].equals(""); i++) {
                 itemCursor.addRow(new Object[]{i, split3[i], "NA", split2[i]});
             }
         } catch (Exception e){
