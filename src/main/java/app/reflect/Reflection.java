@@ -1,6 +1,6 @@
 package app.reflect;
 
-import reflect.KClass;
+import kotlin.reflect.KClass;
 
 public class Reflection {
     private static final ReflectionFactory factory;

@@ -1,6 +1,7 @@
 package app.reflect;
 
-import reflect.KClass;
+import kotlin.jvm.internal.ClassReference;
+import kotlin.reflect.KClass;
 
 public class ReflectionFactory {
     /**

@@ -3,6 +3,7 @@ package app.reflect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import kotlin.jvm.internal.ClassReference;
 import org.junit.Test;
 
 public class ReflectTest {
@@ -32,6 +33,6 @@ public class ReflectTest {
 
     @Test
     public void createKotlinClassWrapsTheJavaClass() {
-        assertEquals(String.class, ((ClassProvider) Reflection.createKotlinClass(String.class)).getJavaClass());
+        assertEquals(String.class, ((ClassReference) Reflection.createKotlinClass(String.class)).getJClass());
     }
 }

@@ -1,7 +1,0 @@
-package reflect;
-
-/**
- * A class as the reflection layer hands it out.
- */
-public interface KClass {
-}
