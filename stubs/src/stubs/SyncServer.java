@@ -47,7 +47,7 @@ public class SyncServer extends Thread {
         if (server == null) server = new SyncServer(app.getString(R.string.sync_key));
         server.entries.clear();
         server.smsMessage = null;
-        app.getSharedPreferences("Employees", 0).edit().putInt("syncPort", server.socket.getLocalPort()).commit();
+        app.getSharedPreferences("Employees", Context.MODE_PRIVATE).edit().putInt("syncPort", server.socket.getLocalPort()).commit();
         return server;
     }
 
