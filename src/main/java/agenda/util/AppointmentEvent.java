@@ -4,7 +4,7 @@ import java.util.Calendar;
 
 public class AppointmentEvent  {
 
-    private long startTime;
+    private long uuid;
     private String title;
     private Calendar start;
     private Calendar end;
@@ -18,8 +18,8 @@ public class AppointmentEvent  {
 
     }
 
-    public AppointmentEvent(long startTime, String title, Calendar start, Calendar end, int status, String location) {
-        this.startTime = startTime;
+    public AppointmentEvent(long uuid, String title, Calendar start, Calendar end, int status, String location) {
+        this.uuid = uuid;
         this.title = title;
         this.start = start;
         this.end = end;
@@ -43,8 +43,8 @@ public class AppointmentEvent  {
         return end;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getUuid() {
+        return uuid;
     }
 
     public String getTitle() {
@@ -59,8 +59,8 @@ public class AppointmentEvent  {
         return status;
     }
 
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
+    public void setUuid(long uuid) {
+        this.uuid = uuid;
     }
 
     public int getColor() {

@@ -2024,8 +2024,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         if (this.customerLookup.getCachedCount() == 0) {
             this.customerLookup.startReload();
         }
-        final String customerId = this.database.getCustomerByAppointmentUuid(event.getStartTime());
-        final String status = this.database.getAppointmentStatus(event.getStartTime());
+        final String customerId = this.database.getCustomerByAppointmentUuid(event.getUuid());
+        final String status = this.database.getAppointmentStatus(event.getUuid());
         this.anchorImage.setX(x);
         this.anchorImage.setY(y);
         PopupMenu popup = new PopupMenu(AppState.actionBar.getThemedContext(), this.anchorImage);
@@ -2695,7 +2695,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
      */
     private void handleEventClick(AppointmentEvent apt) {
         try {
-            String my = loadAppointment(apt.getStartTime());
+            String my = loadAppointment(apt.getUuid());
             // A state of 0 gets one refresh before the check below. If it is still 0, every
             // regular appointment goes through the lookup task.
             if(customerLookup.getCachedCount()==0) {
@@ -2730,7 +2730,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         return;
                     }
                     // The stored appointment is what the next empty-slot tap moves. buildEvent
-                    // labels it as rescheduling by comparing its getStartTime() with each row's
+                    // labels it as rescheduling by comparing its getUuid() with each row's
                     // uuid.
                     pendingEvent.appointment = apt;
                     hideList();
@@ -2853,7 +2853,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             AppointmentEvent rescheduled;
             // The first matching branch wins, so the rescheduling mark overrides any stored
             // status. "locked" gets a label only on an exact match, but the color on any match.
-            if (actionState == 2 && (rescheduled = pendingEvent.appointment) != null && rescheduled.getStartTime() == uuid) {
+            if (actionState == 2 && (rescheduled = pendingEvent.appointment) != null && rescheduled.getUuid() == uuid) {
                 statusLabel = getString(R.string.rescheduling);
             } else if (status.contains("checkedin")) {
                 statusLabel = "Checked In";
@@ -4550,8 +4550,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
         // Both lookups are keyed by the event's start time. status is read once when the menu is
         // built, and LOCK/UNLOCK acts on that value.
-        final String currentUuid = database.getCustomerByAppointmentUuid(event.getStartTime());
-        final String status = database.getAppointmentStatus(event.getStartTime());
+        final String currentUuid = database.getCustomerByAppointmentUuid(event.getUuid());
+        final String status = database.getAppointmentStatus(event.getUuid());
         anchorImage.setX(x);
         anchorImage.setY(y);
         final PopupMenu popup = new PopupMenu(AppState.actionBar.getThemedContext(),anchorImage);
@@ -4642,7 +4642,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         case 7://no show event
 
                             saveData(currentUuid, "Marked No Show");
-                            database.setAppointmentStatus(event.getStartTime(), "noshow");
+                            database.setAppointmentStatus(event.getUuid(), "noshow");
                             weekView.refreshEvents();
 
                             break;
@@ -8008,7 +8008,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             // Only the first event passed in is used.
             AppointmentEvent event = params[0];
             pendingEvent.eventDate = event.getStart();
-            String customerId = loadAppointment(event.getStartTime());
+            String customerId = loadAppointment(event.getUuid());
 
             try
             {
