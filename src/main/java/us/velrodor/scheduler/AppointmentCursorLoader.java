@@ -275,7 +275,7 @@ public class AppointmentCursorLoader {
     /**
      * Returns the "id" column at that position: a note or appointment uuid, or an order id.
      */
-    public String getCustomerId(int position) {
+    public String getEntryId(int position) {
         rowCursor.moveToPosition(position);
         int index = rowCursor.getColumnIndex("id");
         return rowCursor.getString(index);
@@ -284,7 +284,7 @@ public class AppointmentCursorLoader {
     /**
      * Returns the "phone" column, which holds the row's message text rather than a phone number.
      */
-    public String getCustomerPhone(int position) {
+    public String getEntryText(int position) {
         rowCursor.moveToPosition(position);
         int index = rowCursor.getColumnIndex("phone");
         return rowCursor.getString(index);

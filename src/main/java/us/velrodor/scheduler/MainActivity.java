@@ -4988,8 +4988,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
     void onTagClick(int i) {
         String str;
-        String customerId = this.calendarSync.getCustomerId(i);
-        String customerPhone = this.calendarSync.getCustomerPhone(i);
+        String customerId = this.calendarSync.getEntryId(i);
+        String customerPhone = this.calendarSync.getEntryText(i);
         new StringBuilder().append("got tag text:").append(customerPhone);
         // Tag text decides the action: the APPOINTMENT prefix only toasts, the note prefix loads
         // the note editor, and anything else opens the order on a Clover device.
