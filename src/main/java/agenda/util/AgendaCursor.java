@@ -13,7 +13,7 @@ import app.schedule.store.ScheduleDatabase;
 
 public class AgendaCursor  {
 
-    private String accountId = "12345";
+    private String employeeId = "12345";
     private static String nameFilter = "";
     private MatrixCursor resultCursor = null;
     private MatrixCursor eventCursor = null;
@@ -107,7 +107,7 @@ public class AgendaCursor  {
                 eventCursor = new MatrixCursor(new String[] {"_id", "name", "email", "phone", "id" });
                 eventCursor.addRow(new Object[]{0, "30 DAY AGENDA", null, null, "9999"});
                
-                Cursor futureEventCursor = service.getAppointmentsForNextMonth(accountId);
+                Cursor futureEventCursor = service.getAppointmentsForNextMonth(employeeId);
   
                 if (futureEventCursor == null || futureEventCursor.getCount()==0) {
                     eventCursor.addRow(new Object[]{0, "NO APPOINTMENTS", null, null, "9999"});
@@ -188,7 +188,7 @@ public class AgendaCursor  {
                     eventCursor.close();
                 }
                 eventCursor = new MatrixCursor(new String[] {"_id", "name", "email", "phone", "id" });
-                Cursor futureEventCursor = service.findAppointmentsByEmployeeAndData(accountId, nameFilter);
+                Cursor futureEventCursor = service.findAppointmentsByEmployeeAndData(employeeId, nameFilter);
                 if (futureEventCursor == null || futureEventCursor.getCount()==0) {
                     eventCursor.addRow(new Object[]{0, "NO APPOINTMENTS", null, null, "9999"});
                     if (futureEventCursor != null) futureEventCursor.close();
@@ -256,9 +256,9 @@ public class AgendaCursor  {
     // set filters
 
 
-    public void setAccountId(String accountId) {
+    public void setEmployeeId(String employeeId) {
         this.loading = false;
-        this.accountId = accountId;
+        this.employeeId = employeeId;
     }
 
 

@@ -2946,7 +2946,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         } else {
             loadMonthEvents(displayYear, displayMonth);
         }
-        searchFilter.setAccountId(id);
+        searchFilter.setEmployeeId(id);
         searchFilter.loadThirtyDayAgenda();
     }
 
@@ -3386,7 +3386,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             initCalendar();
             refreshMonthCalendar();
             weekView.refreshEvents();
-            searchFilter.setAccountId(selectedEmployeeId);
+            searchFilter.setEmployeeId(selectedEmployeeId);
             searchFilter.loadThirtyDayAgenda();
             AppUtils.sendToService(context, jsonObject, 5);
         } catch (Exception ex) {
