@@ -41,8 +41,8 @@ public class AppState {
     public static boolean checkEmployeeRole = true;
     public static boolean reportEmptyItems;
 
-    public static long sessionStartMillis;
-    public static long lastRefreshMillis;
+    public static long lastAppointmentStamp;
+    public static long lastNoteStamp;
     public static int employeeCount;
 
     public static ActionBar actionBar;

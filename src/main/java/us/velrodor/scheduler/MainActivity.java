@@ -5270,8 +5270,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             // No PIN login here: the settings menu checks the Clover employee's role itself.
             AppState.isManager = true;
         }
-        AppState.sessionStartMillis = preferences.getLong("lastAppt", 0L);
-        AppState.lastRefreshMillis = preferences.getLong("lastNote", 0L);
+        AppState.lastAppointmentStamp = preferences.getLong("lastAppt", 0L);
+        AppState.lastNoteStamp = preferences.getLong("lastNote", 0L);
         setContentView(R.layout.appointment);
         calendarView = (RobotoCalendarView) findViewById(R.id.robotoCalendarPicker);
         anchorImage = (ImageView) findViewById(R.id.image);
@@ -6594,10 +6594,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			if (AppState.accessToken.equals("X"))
 				return;
 			if (!AppState.isCloverDevice) {
-				if (AppState.sessionStartMillis > 0)
-					AppState.sessionStartMillis -= 432000;
-				if (AppState.lastRefreshMillis > 0)
-					AppState.lastRefreshMillis -= 432000;
+				if (AppState.lastAppointmentStamp > 0)
+					AppState.lastAppointmentStamp -= 432000;
+				if (AppState.lastNoteStamp > 0)
+					AppState.lastNoteStamp -= 432000;
 			}
 
 			EmployeeSyncTask task = new EmployeeSyncTask();

@@ -86,7 +86,7 @@ public class MainService extends Service {
                     break;
                 case 3: case 106:
                     sync();
-                    String entries = request("get", AppState.sessionStartMillis + "|" + AppState.lastRefreshMillis);
+                    String entries = request("get", AppState.lastAppointmentStamp + "|" + AppState.lastNoteStamp);
                     if (entries != null && !entries.equals("no")) {
                         apply(entries);
                         broadcast(55);
@@ -175,7 +175,7 @@ public class MainService extends Service {
      * server stamps of the newest as the lastAppt/lastNote marks.
      */
     private void apply(String lines) throws Exception {
-        long lastAppt = AppState.sessionStartMillis, lastNote = AppState.lastRefreshMillis;
+        long lastAppt = AppState.lastAppointmentStamp, lastNote = AppState.lastNoteStamp;
         for (String line : lines.split("\n")) {
             String[] f = line.split("\\|", -1);
             if (f.length != 20) continue;
@@ -199,8 +199,8 @@ public class MainService extends Service {
             long stamp = Long.parseLong(f[0]);
             if (f[2].equals("1")) lastAppt = Math.max(lastAppt, stamp); else lastNote = Math.max(lastNote, stamp);
         }
-        AppState.sessionStartMillis = lastAppt;
-        AppState.lastRefreshMillis = lastNote;
+        AppState.lastAppointmentStamp = lastAppt;
+        AppState.lastNoteStamp = lastNote;
         preferences.edit().putLong("lastAppt", lastAppt).putLong("lastNote", lastNote).apply();
         broadcast(0);
     }

@@ -53,7 +53,7 @@ public class MainServiceTest {
         server = SyncServer.install(app);
         preferences = app.getSharedPreferences("Employees", 0);
         AppState.merchantId = "MSALON1000001";
-        AppState.sessionStartMillis = AppState.lastRefreshMillis = 0;
+        AppState.lastAppointmentStamp = AppState.lastNoteStamp = 0;
         database = new ScheduleDatabase(app).open();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -117,7 +117,7 @@ public class MainServiceTest {
         start(command("{\"type\":3}"));
         await(() -> codes.contains(55));
         assertTrue(database.hasAppointment(88));
-        assertEquals(5, AppState.sessionStartMillis);
+        assertEquals(5, AppState.lastAppointmentStamp);
     }
 
     @Test
