@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Keeps item lists as MatrixCursors with columns _id, name, price and itemid, and reads
  * per-employee settings from SharedPreferences. Keys are "h" plus id for the 256-character
- * availability mask, "e" for the name, "f" for the system id, "c" for percents, "s" for times and
+ * availability mask, "e" for the name, "f" for the full name, "c" for percents, "s" for times and
  * the bare id for the colour. "itemIds" and "itemNames" hold the item list.
  */
 public class EmployeeScheduleCache {
@@ -638,11 +638,11 @@ public class EmployeeScheduleCache {
         context.sendBroadcast(intent);
     }
     /**
-     * Stores system under "f" followed by the clover id.
+     * Stores fullName under "f" followed by the employee id.
      */
-    public void saveEmployeeId(String clover, String system){
+    public void saveEmployeeFullName(String employeeId, String fullName){
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("f"+clover, system);
+        editor.putString("f"+employeeId, fullName);
         editor.apply();
     }
     public void saveEmployeeName(String employeeId, String employeeName){

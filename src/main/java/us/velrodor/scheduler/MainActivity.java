@@ -7310,14 +7310,14 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     if (record.has("name")) {
                         String fullName = record.getString("name");
                         // The nickname is shown only when useNickName is set and the record has
-                        // one. saveEmployeeId always receives the full name.
+                        // one. saveEmployeeFullName always receives the full name.
                         if (MainActivity.this.useNickName && record.has("nickname")) {
                             empName = record.getString("nickname");
                         } else {
                             empName = record.getString("name");
                         }
                         MainActivity.this.serviceManager.saveEmployeeName(empId, empName);
-                        MainActivity.this.serviceManager.saveEmployeeId(empId, fullName);
+                        MainActivity.this.serviceManager.saveEmployeeFullName(empId, fullName);
                         empIds.append(empId + ":");
                         empNames.append(empName + ":");
                     }
