@@ -100,8 +100,8 @@ public class EmployeeScheduleCache {
     }
     private void ensureDefaultColor(String employeeId) {
         // Replace an unset or legacy colour with the default colour
-        int c = preferences.getInt(employeeId, 0);
-        if (c == 0 || c == 3438139) {
+        int color = preferences.getInt(employeeId, 0);
+        if (color == 0 || color == 3438139) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt(employeeId, -13339077);
             editor.apply();
@@ -113,8 +113,8 @@ public class EmployeeScheduleCache {
             // Union of every employee's availability (the first entry is skipped);
             // employees without a stored mask contribute the default hours
             for (int ce = 1; ce < ceIdentifiers.size(); ce++) {
-                String hMoniker = preferences.getString("h" + ceIdentifiers.get(ce), "none");
-                if (hMoniker.equals("none")) {
+                String storedMask = preferences.getString("h" + ceIdentifiers.get(ce), "none");
+                if (storedMask.equals("none")) {
                     for (int hr = 0; hr < 256; hr++) {
                         if ((hr >= 32 && hr <= 40) || (hr >= 56 && hr <= 64)
                                 || (hr >= 80 && hr <= 88) || (hr >= 104 && hr <= 112)
@@ -125,7 +125,7 @@ public class EmployeeScheduleCache {
                 } else {
                     // A stored mask must have at least 256 characters, or this loop throws. Only
                     // '1' marks an hour here.
-                    char[] availBlock = hMoniker.toCharArray();
+                    char[] availBlock = storedMask.toCharArray();
                     for (int hr = 0; hr < 256; hr++) {
                         if (availBlock[hr] == '1') {
                             outputMask[hr] = true;
@@ -198,9 +198,9 @@ public class EmployeeScheduleCache {
 
         boolean[] outputMask = new boolean[256];
 
-        String hMoniker = preferences.getString("h" + ceIdentifier, "none");
+        String storedMask = preferences.getString("h" + ceIdentifier, "none");
 
-        if (hMoniker.equals("none")) {
+        if (storedMask.equals("none")) {
             for (int hr = 0; hr < 256; hr++) {
                 if(((hr>=32)&&(hr<=40))
                         ||((hr>=56)&&(hr<=64))
@@ -213,7 +213,7 @@ public class EmployeeScheduleCache {
                 }
             }
         } else {
-            char[] hourBinary = hMoniker.toCharArray();
+            char[] hourBinary = storedMask.toCharArray();
             for (int hr = 0; hr < 256; hr++) {
                 outputMask[hr] = (hourBinary[hr] != '0');
             }
@@ -423,14 +423,14 @@ public class EmployeeScheduleCache {
      * Moves each channel toward white by ratio, channel*(1-ratio) + 255*ratio, and keeps alpha.
      * Example: red 100 at ratio 0.6 gives 40 + 153 = 193.
      */
-    public int blendColor(int c1, float ratio) {
+    public int blendColor(int color, float ratio) {
         float iRatio = 1.0f - ratio;
 
-        int r = (int)((Color.red(c1) * iRatio / 255f + ratio) * 255f);
-        int g = (int)((Color.green(c1) * iRatio / 255f + ratio) * 255f);
-        int b = (int)((Color.blue(c1) * iRatio / 255f + ratio) * 255f);
+        int r = (int)((Color.red(color) * iRatio / 255f + ratio) * 255f);
+        int g = (int)((Color.green(color) * iRatio / 255f + ratio) * 255f);
+        int b = (int)((Color.blue(color) * iRatio / 255f + ratio) * 255f);
 
-        return Color.argb(Color.alpha(c1), r, g, b);
+        return Color.argb(Color.alpha(color), r, g, b);
     }
     /**
      * Writes every item in percents to "c" plus employeeId as
@@ -448,20 +448,20 @@ public class EmployeeScheduleCache {
         ResultStatus status = new ResultStatus();
         Item item;
         try {
-            Set set2 = percents.entrySet();
-            Iterator iterator2 = set2.iterator();
-            while (iterator2.hasNext()) {
-                Map.Entry mentry2 = (Map.Entry) iterator2.next();
-                itemId = mentry2.getKey().toString();
+            Set entries = percents.entrySet();
+            Iterator iterator = entries.iterator();
+            while (iterator.hasNext()) {
+                Map.Entry entry = (Map.Entry) iterator.next();
+                itemId = entry.getKey().toString();
                 // The 7777777 entry is not looked up and is written with the label DEFAULT.
                 if(!itemId.equals("7777777")) {
                     item = itemRepository.getItem(itemId, status);
                 } else {
                     item = null;
                 }
-                saveVal = mentry2.getValue().toString();
+                saveVal = entry.getValue().toString();
                 int secondaryValue = secondPercents.get(itemId);
-                Log.d("saveEmployeePercents", "pair item:" + itemId+" key:" + mentry2.getKey() + " value:" + mentry2.getValue()+" stringvalue:"+saveVal);
+                Log.d("saveEmployeePercents", "pair item:" + itemId+" key:" + entry.getKey() + " value:" + entry.getValue()+" stringvalue:"+saveVal);
                 if(item==null){
                     saveItem.append(itemId+":"+saveVal+"-"+secondaryValue+":DEFAULT" + "::");
                 } else {
@@ -487,22 +487,22 @@ public class EmployeeScheduleCache {
      * differ. availabilityMask needs at least 256 entries.
      */
     public void saveAvailabilityMask(String ceIdentifier, boolean[] availabilityMask, ScheduleDatabase db) {
-        String prefBinder = "h" + ceIdentifier;
+        String maskKey = "h" + ceIdentifier;
         StringBuilder maskBuilder = new StringBuilder();
         SharedPreferences.Editor editor = preferences.edit();
 
         for (int block = 0; block < 256; block++) {
             maskBuilder.append(availabilityMask[block] ? "1" : "0");
         }
-        editor.putString(prefBinder, maskBuilder.toString());
+        editor.putString(maskKey, maskBuilder.toString());
         editor.apply();
 
-        String uuid = db.getNoteUuidByCustomer(prefBinder);
+        String uuid = db.getNoteUuidByCustomer(maskKey);
         Log.d("saveAvailabilityMask", "got note uuid:" + uuid);
 
         JSONObject noteJson = new JSONObject();
         try {
-            noteJson.put("customer", prefBinder);
+            noteJson.put("customer", maskKey);
             noteJson.put("data", maskBuilder.toString());
             java.util.Date created = new java.util.Date();
             SimpleDateFormat isoFmt = new SimpleDateFormat(context.getString(R.string.format5));
@@ -532,16 +532,16 @@ public class EmployeeScheduleCache {
         ResultStatus status = new ResultStatus();
         Item item;
         try {
-            Set set2 = primaryTimes.entrySet();
-            Iterator iterator2 = set2.iterator();
-            while (iterator2.hasNext()) {
-                Map.Entry mentry2 = (Map.Entry) iterator2.next();
-                itemId = mentry2.getKey().toString();
+            Set entries = primaryTimes.entrySet();
+            Iterator iterator = entries.iterator();
+            while (iterator.hasNext()) {
+                Map.Entry entry = (Map.Entry) iterator.next();
+                itemId = entry.getKey().toString();
                 item = itemRepository.getItem(itemId, status);
-                saveVal = mentry2.getValue().toString();
+                saveVal = entry.getValue().toString();
                 int secondaryValue = secondaryTimes.get(itemId);
                 int tertiaryValue = tertiaryTimes.get(itemId);
-                Log.d("saveTimes", "pair item:" + itemId+" key:" + mentry2.getKey() + " value:" + mentry2.getValue()+" stringvalue:"+saveVal);
+                Log.d("saveTimes", "pair item:" + itemId+" key:" + entry.getKey() + " value:" + entry.getValue()+" stringvalue:"+saveVal);
                 saveItem.append(itemId+":"+saveVal+"-"+secondaryValue+"-"+tertiaryValue+":" + item.getName() + "::");
             }
         }catch (Exception e){
@@ -619,15 +619,15 @@ public class EmployeeScheduleCache {
         try {
             itemCursor = new MatrixCursor(new String[] {"_id", "name", "price", "itemid"});
             String itemKey = "", nameKey = "";
-            String[] split2, split3;
+            String[] itemIds, itemNames;
 
             itemKey = preferences.getString("itemIds", "none");
             nameKey = preferences.getString("itemNames", "none");
-            split2 = itemKey.split(":");
-            split3 = nameKey.split(":");
+            itemIds = itemKey.split(":");
+            itemNames = nameKey.split(":");
             // a cleared list ("") adds no row, as in MainActivity's ItemLoadTask
-            for (int i = 0; i < split2.length && !split2[i].equals(""); i++) {
-                itemCursor.addRow(new Object[]{i, split3[i], "NA", split2[i]});
+            for (int i = 0; i < itemIds.length && !itemIds[i].equals(""); i++) {
+                itemCursor.addRow(new Object[]{i, itemNames[i], "NA", itemIds[i]});
             }
         } catch (Exception e){
             return;
@@ -687,15 +687,15 @@ public class EmployeeScheduleCache {
             this.searchText = searchText;
         }
 
-        FilteredLoadTask fltrTask = new FilteredLoadTask();
-        fltrTask.execute();
+        FilteredLoadTask task = new FilteredLoadTask();
+        task.execute();
     }
     /**
      * Same as updateItemAt, for commissionCursor into timedItemCursor with
-     * "commissionPct:serviceTime". getCommissionCursor must be called again before commission rows
+     * "percent1:percent2". getCommissionCursor must be called again before commission rows
      * are read.
      */
-    public void updateCommissionAt (int idx, int commissionPct, int serviceTime){
+    public void updateCommissionAt (int idx, int percent1, int percent2){
         try {
             if(timedItemCursor!=null){
                 timedItemCursor.close();
@@ -716,7 +716,7 @@ public class EmployeeScheduleCache {
                 itemId = commissionCursor.getString(idColumn);
                 price = commissionCursor.getString(priceColumn);
                 if (idx == commissionCursor.getPosition()) {
-                    String val = commissionPct+":"+serviceTime;
+                    String val = percent1+":"+percent2;
                     timedItemCursor.addRow(new Object[]{i, name, val, itemId});
                     Log.d("changed:", "changing just pos:" + idx + " to:" + val);
                     i++;
@@ -736,11 +736,11 @@ public class EmployeeScheduleCache {
         context.sendBroadcast(intent);
     }
     /**
-     * Rebuilds itemCursor from summaryCursor, putting "percent1:percent2:duration" in the price
+     * Rebuilds itemCursor from summaryCursor, putting "time1:time2:time3" in the price
      * column of row idx only. summaryCursor is closed afterwards, so getSummaryCursor must be
      * called again before getItemIdAt or getItemNameAt. On failure itemCursor is left empty.
      */
-    public void updateItemAt(int idx,int percent1, int percent2, int duration){
+    public void updateItemAt(int idx,int time1, int time2, int time3){
 
         try {
             if(itemCursor!=null){
@@ -762,7 +762,7 @@ public class EmployeeScheduleCache {
                 itemId = summaryCursor.getString(idColumn);
                 price = summaryCursor.getString(priceColumn);
                 if (idx == summaryCursor.getPosition()) {
-                    String val = percent1+":"+percent2+":"+duration;
+                    String val = time1+":"+time2+":"+time3;
                     itemCursor.addRow(new Object[]{i, name, val, itemId});
                     Log.d("changed:", "changing just pos:" + idx + " to:" + val);
 			    i++;
@@ -785,10 +785,10 @@ public class EmployeeScheduleCache {
     /**
      * Fills employees and employeeSystemIds in parallel, with the all-employees entry at index 0,
      * and the WeekView arrays use the same indexes. On the first pass, or with no active ids, the
-     * stored "allEmployeeIds" and "allEmployeeNames" lists are used. Otherwise employeeIdList
+     * stored "allEmployeeIds" and "allEmployeeNames" lists are used. Otherwise employeeNameList
      * gives the names for activeEmployeeIdList.
      */
-    public void populateEmployees(boolean firstPass, java.util.List<String> employees, java.util.List<String> employeeSystemIds, java.util.List<String> activeEmployeeIdList, java.util.List<String> employeeIdList){
+    public void populateEmployees(boolean firstPass, java.util.List<String> employees, java.util.List<String> employeeSystemIds, java.util.List<String> activeEmployeeIdList, java.util.List<String> employeeNameList){
 
         employees.add(context.getString(R.string.allemployees));
         employeeSystemIds.add(context.getString(R.string.allid));
@@ -826,11 +826,11 @@ public class EmployeeScheduleCache {
             } else {
                 for(int i=0; i<activeEmployeeIdList.size(); i++ ){
                     String employeeId = activeEmployeeIdList.get(i);
-                    employees.add(employeeIdList.get(i));
+                    employees.add(employeeNameList.get(i));
                     employeeSystemIds.add(employeeId);
                     // Replace an unset or legacy stored colour with the default
                     ensureDefaultColor(employeeId);
-                    saveEmployeeName(employeeId,employeeIdList.get(i));
+                    saveEmployeeName(employeeId,employeeNameList.get(i));
                 }
             }
 
@@ -900,8 +900,8 @@ public class EmployeeScheduleCache {
             // The mask index is 24 per day counted from Sunday (DAY_OF_WEEK 1), plus the hour of
             // day, so it runs from 0 to 167. Example: Tuesday 10:00 gives 24*2+10 = 58.
             int hourPos = 24 * (appt.eventDate.get(Calendar.DAY_OF_WEEK) - 1) + appt.eventDate.get(Calendar.HOUR_OF_DAY);
-            String hMoniker = preferences.getString("h"+employeeId, "none");
-            if (hMoniker.equals("none")) {
+            String storedMask = preferences.getString("h"+employeeId, "none");
+            if (storedMask.equals("none")) {
                 // Without a stored mask, the default is hours 8 to 16 inclusive, Monday to Friday
                 // (indexes 32..40 through 128..136). 58 falls in 56..64, so Tuesday 10:00 is
                 // available.
@@ -909,7 +909,7 @@ public class EmployeeScheduleCache {
                         || ((hourPos >= 80) && (hourPos <= 88)) || ((hourPos >= 104) && (hourPos <= 112))
                         || ((hourPos >= 128) && (hourPos <= 136)));
             } else {
-                char[] hourBinary = hMoniker.toCharArray();
+                char[] hourBinary = storedMask.toCharArray();
                 return (hourBinary[hourPos] == '1');
             }
         } catch (Exception e){}
@@ -1032,7 +1032,7 @@ public class EmployeeScheduleCache {
             int i = 0;
             int j = 0;
             String itemKey = "", nameKey = "";
-            String[] split2, split3;
+            String[] itemIds, itemNames;
 
             itemKey = preferences.getString("itemIds", "");
             // With no stored ids the cursor stays empty, and onPostExecute may send the empty
@@ -1042,15 +1042,15 @@ public class EmployeeScheduleCache {
                 return null;
             }
             nameKey = preferences.getString("itemNames", "");
-            split2 = itemKey.split(":");
-            split3 = nameKey.split(":");
-            Log.d("ItemLoadTask", "service key:" + itemKey+" length:"+split2.length);
+            itemIds = itemKey.split(":");
+            itemNames = nameKey.split(":");
+            Log.d("ItemLoadTask", "service key:" + itemKey+" length:"+itemIds.length);
             // Counts stored ids, not the rows left after filtering.
-            itemCount = split2.length;
-            for (i = 0; i < split2.length; i++) {
-                loadPercentFromPrefs(split2[i]);
+            itemCount = itemIds.length;
+            for (i = 0; i < itemIds.length; i++) {
+                loadPercentFromPrefs(itemIds[i]);
                 // The price column holds "percent:secondPercent".
-                timedItemCursor.addRow(new Object[]{j, split3[i], percent+":"+secondPercent, split2[i]});
+                timedItemCursor.addRow(new Object[]{j, itemNames[i], percent+":"+secondPercent, itemIds[i]});
                 j++;
             }
             timedItemCursor.moveToFirst();
@@ -1059,11 +1059,11 @@ public class EmployeeScheduleCache {
         @Override
         protected void onPostExecute(final Void unused) {
             Intent intent = new Intent("us.velrodor.refresh");
-            int errCode = refreshCode + 2;
+            int code = refreshCode + 2;
             if(!hasValues&&AppState.reportEmptyItems){
-                errCode = refreshCode + 3;
+                code = refreshCode + 3;
             }
-            intent.putExtra("data", errCode);
+            intent.putExtra("data", code);
             context.sendBroadcast(intent);
         }
     }
@@ -1080,7 +1080,7 @@ public class EmployeeScheduleCache {
             int i = 0;
             int j = 0;
             String itemKey = "", nameKey = "";
-            String[] split2, split3;
+            String[] itemIds, itemNames;
 
             itemKey = preferences.getString("itemIds", "");
             if(itemKey.equals("")){
@@ -1088,28 +1088,28 @@ public class EmployeeScheduleCache {
                 return null;
             }
             nameKey = preferences.getString("itemNames", "");
-            split2 = itemKey.split(":");
-            split3 = nameKey.split(":");
-            Log.d("FilteredLoadTask", "service key:" + itemKey+" length:"+split2.length);
-            itemCount = split2.length;
-            for (i = 0; i < split2.length; i++) {
+            itemIds = itemKey.split(":");
+            itemNames = nameKey.split(":");
+            Log.d("FilteredLoadTask", "service key:" + itemKey+" length:"+itemIds.length);
+            itemCount = itemIds.length;
+            for (i = 0; i < itemIds.length; i++) {
 
-                loadTimesFor(split2[i]);
+                loadTimesFor(itemIds[i]);
 
                 // With no filter every item is shown. Otherwise the search text is compared as
                 // given against the lowercased name, so it matches only when it is lowercase
                 // itself. With no search text, only items whose first time is above 0 are shown.
                 // An item with no stored times gets 60 and is shown.
                 if(noFilter){
-                    itemCursor.addRow(new Object[]{j, split3[i], primaryTime+":"+secondaryTime+":"+tertiaryTime, split2[i]});
+                    itemCursor.addRow(new Object[]{j, itemNames[i], primaryTime+":"+secondaryTime+":"+tertiaryTime, itemIds[i]});
                     j++;
                 } else if (!searchText.equals("")){
-                    if (split3[i].toLowerCase().contains(searchText)) {
-                        itemCursor.addRow(new Object[]{j, split3[i], primaryTime+":"+secondaryTime+":"+tertiaryTime, split2[i]});
+                    if (itemNames[i].toLowerCase().contains(searchText)) {
+                        itemCursor.addRow(new Object[]{j, itemNames[i], primaryTime+":"+secondaryTime+":"+tertiaryTime, itemIds[i]});
                         j++;
                     }
                 } else if (primaryTime > 0) {
-                    itemCursor.addRow(new Object[]{j, split3[i], primaryTime+":"+secondaryTime+":"+tertiaryTime, split2[i]});
+                    itemCursor.addRow(new Object[]{j, itemNames[i], primaryTime+":"+secondaryTime+":"+tertiaryTime, itemIds[i]});
                     j++;
                 }
             }
@@ -1121,11 +1121,11 @@ public class EmployeeScheduleCache {
 
 
             Intent intent = new Intent("us.velrodor.refresh");
-            int errCode = refreshCode;
+            int code = refreshCode;
             if(!hasValues&&AppState.reportEmptyItems) {
-                errCode = refreshCode +1;
+                code = refreshCode +1;
             }
-            intent.putExtra("data", errCode);
+            intent.putExtra("data", code);
             context.sendBroadcast(intent);
 
         }
