@@ -30,7 +30,7 @@ public class CustomerListCache  {
     private MatrixCursor snapshotCursor =null;
     private Context context = null;
     private int broadcastBase=0;
-    private String nameFilter = null;
+    private String firstNameFilter = null;
     private String lastNameFilter = null;
     private String emailFilter = null;
     private String phoneFilter = null;
@@ -45,11 +45,11 @@ public class CustomerListCache  {
 //
 // when autocompletetext calls copySnapshot, return a copy of the current filtered cursor OR the full customer cache if no filter was created.
 //
-    public CustomerListCache(Context contextIncoming,int base,ScheduleDatabase merchant) {
+    public CustomerListCache(Context contextIncoming,int base,ScheduleDatabase database) {
         context=contextIncoming;
         this.broadcastBase=base;
         filterActive=false;
-        source=merchant;
+        source=database;
     }
 
     //go out and fetch the customers
@@ -64,13 +64,13 @@ public class CustomerListCache  {
         long now = 0;
         String urlSuffix = "";
         String customersUrl = "";
-        JSONObject jj = null;
-        JSONArray customersObject = null;
-        JSONObject dataObject = null;
+        JSONObject page = null;
+        JSONArray customers = null;
+        JSONObject customer = null;
 
         try {
             // Offset of the page, advanced by 100 each time: 0, 100, 200, and so on.
-            int i = 0;
+            int offset = 0;
 
             // loop until a page returns fewer than 100 customers.
             while (true) {
@@ -79,15 +79,15 @@ public class CustomerListCache  {
 
                 // The limit of 100 must stay equal to the page-size check and the offset step
                 // below. Changing one alone stops paging early or skips or repeats rows.
-                urlSuffix = "/v3/merchants/" + AppState.merchantId + "/customers?expand=phoneNumbers,emailAddresses&orderBy=lastName%20ASC&limit=100&offset="+i;
+                urlSuffix = "/v3/merchants/" + AppState.merchantId + "/customers?expand=phoneNumbers,emailAddresses&orderBy=lastName%20ASC&limit=100&offset="+offset;
 
                 customersUrl = AppState.apiBaseUrl + urlSuffix;
-                jj = null;
+                page = null;
 
-                String temp = AppUtils.httpGet(customersUrl);
+                String reply = AppUtils.httpGet(customersUrl);
 
                 // nothing returned, stop loading
-                if (android.text.TextUtils.isEmpty(temp)) {
+                if (android.text.TextUtils.isEmpty(reply)) {
                     // An empty reply ends loading without the base+4 completion broadcast, and
                     // rows from earlier pages stay inserted.
                     return;
@@ -95,34 +95,34 @@ public class CustomerListCache  {
 
                 // A reply that is not a JSON object throws here, and the outer catch ends the
                 // download silently.
-                jj = (JSONObject) new JSONTokener(temp).nextValue();
+                page = (JSONObject) new JSONTokener(reply).nextValue();
 
-                customersObject = jj.getJSONArray("elements");
+                customers = page.getJSONArray("elements");
                 // the stored customers are replaced only once the first page has arrived
-                if (i == 0) source.clearCache();
+                if (offset == 0) source.clearCache();
 
-                for (int r = 0; r < customersObject.length(); r++) {
+                for (int r = 0; r < customers.length(); r++) {
                     try {
-                        dataObject = customersObject.getJSONObject(r);
+                        customer = customers.getJSONObject(r);
                         String id = null;
                         String firstName = "";
                         String phone = "";
                         String lastName = "";
                         String email = "";
 
-                        if (dataObject.has("id")) {
-                            id = dataObject.getString("id");
+                        if (customer.has("id")) {
+                            id = customer.getString("id");
                         } else {
                             continue;
                         }
 
-                        if (dataObject.has("phoneNumbers")) {
-                            JSONObject jjm = (JSONObject) new JSONTokener(dataObject.getString("phoneNumbers")).nextValue();
-                            JSONArray jph = jjm.getJSONArray("elements");
-                            if (jph.length() > 0) {
-                                JSONObject phobj = jph.getJSONObject(0);
-                                if (phobj.has("phoneNumber")) {
-                                    phone = phobj.getString("phoneNumber");
+                        if (customer.has("phoneNumbers")) {
+                            JSONObject phoneNumbers = (JSONObject) new JSONTokener(customer.getString("phoneNumbers")).nextValue();
+                            JSONArray phoneList = phoneNumbers.getJSONArray("elements");
+                            if (phoneList.length() > 0) {
+                                JSONObject firstPhone = phoneList.getJSONObject(0);
+                                if (firstPhone.has("phoneNumber")) {
+                                    phone = firstPhone.getString("phoneNumber");
                                     // Removes every non-word character, so "(555) 123-4567"
                                     // becomes "5551234567" and the phone filter compares against
                                     // digits only.
@@ -132,28 +132,28 @@ public class CustomerListCache  {
 
                         }
 
-                        if (dataObject.has("emailAddresses")) {
-                            JSONObject jjm = (JSONObject) new JSONTokener(dataObject.getString("emailAddresses")).nextValue();
-                            JSONArray jph = jjm.getJSONArray("elements");
-                            if (jph.length() > 0) {
-                                JSONObject phobj = jph.getJSONObject(0);
-                                if (phobj.has("emailAddress")) {
-                                    email = phobj.getString("emailAddress").trim();
+                        if (customer.has("emailAddresses")) {
+                            JSONObject emailAddresses = (JSONObject) new JSONTokener(customer.getString("emailAddresses")).nextValue();
+                            JSONArray emailList = emailAddresses.getJSONArray("elements");
+                            if (emailList.length() > 0) {
+                                JSONObject firstEmail = emailList.getJSONObject(0);
+                                if (firstEmail.has("emailAddress")) {
+                                    email = firstEmail.getString("emailAddress").trim();
                                 }
                             }
 
                         }
 
-                        if (dataObject.has("firstName")) {
-                            firstName = dataObject.getString("firstName");
+                        if (customer.has("firstName")) {
+                            firstName = customer.getString("firstName");
                         } else {
                             // Placeholder text is stored and then shown and filtered like a real
                             // name.
                             firstName = "(no first name)";
                         }
 
-                        if (dataObject.has("lastName")) {
-                            lastName = dataObject.getString("lastName");
+                        if (customer.has("lastName")) {
+                            lastName = customer.getString("lastName");
                         } else {
                             lastName = "(no last name)";
                         }
@@ -186,14 +186,14 @@ public class CustomerListCache  {
                         // of the page.
                         source.insertCache(id,dataField);
 
-                    } catch (Exception zz) {
+                    } catch (Exception e) {
                         // if an error happens catch it and continue
 
                     }
                 }
                 // A short page is the last one. When the total is an exact multiple of 100, one
                 // more request returns 0 elements and ends the loop here.
-                if (customersObject.length() < 100) {
+                if (customers.length() < 100) {
 
                     //cache complete so tell screen to reload list.
 
@@ -207,10 +207,10 @@ public class CustomerListCache  {
                     context.sendBroadcast(refresh);
                     lastSent = now;
                 }
-                i = i + 100;
+                offset = offset + 100;
 
             }
-        } catch (Exception xx) {
+        } catch (Exception e) {
             // stop loading on error
         }
 
@@ -220,7 +220,7 @@ public class CustomerListCache  {
 
     private void applyFilters() {
 
-        int index2=1;
+        int filteredId=1;
 
         boolean bFirst = false;
         boolean bLast = false;
@@ -228,7 +228,7 @@ public class CustomerListCache  {
         boolean bPhone=false;
 
         //determine which filters are active
-        if (nameFilter.length() > 0) {
+        if (firstNameFilter.length() > 0) {
             bFirst = true;
         }
 
@@ -280,7 +280,7 @@ public class CustomerListCache  {
 
         // names are stored as "last, first": the first name filter matches after the comma, the last name filter at the start
 
-        String firstLetter=", "+nameFilter;
+        String firstNameMatch=", "+firstNameFilter;
 
         while (cachedCursor.isAfterLast() == false) {
             lowerCaseName = cachedCursor.getString(nameColumn).toLowerCase();
@@ -289,11 +289,10 @@ public class CustomerListCache  {
             lowerCaseEmail = cachedCursor.getString(emailColumn).toLowerCase();
 
             //apply full name first
-            String fullName = firstLetter;
 
             // Text is lowercased but filters are not, so a filter with capitals never matches. The
             // first name filter ", ann" matches "lee, ann" anywhere in the name.
-            if ((bFirst == true && lowerCaseName.contains(fullName) == false)) {
+            if ((bFirst == true && lowerCaseName.contains(firstNameMatch) == false)) {
                 cachedCursor.moveToNext();
                 continue;
             }
@@ -310,10 +309,10 @@ public class CustomerListCache  {
             }
 
             // put filter results into a matrixcursor
-            filteredCursor.addRow(new Object[]{index2, properCaseName, cachedCursor.getString(idColumn), phone, (lowerCaseEmail)});
+            filteredCursor.addRow(new Object[]{filteredId, properCaseName, cachedCursor.getString(idColumn), phone, (lowerCaseEmail)});
 
             // _id is renumbered from 1 over the filtered rows only.
-            index2++;
+            filteredId++;
 
             cachedCursor.moveToNext();
         }
@@ -332,7 +331,7 @@ public class CustomerListCache  {
         if (sourceCursor.getCount()>0) {
 
 
-            int nameidx = sourceCursor.getColumnIndex("customer");
+            int customerIdx = sourceCursor.getColumnIndex("customer");
             int dataidx=sourceCursor.getColumnIndex("data");
 
             if (cachedCursor!=null)
@@ -349,15 +348,15 @@ public class CustomerListCache  {
                         // The name is stored as "last, first", which applyFilters relies on. The
                         // phone column holds "phone - email" for display, and email is kept on its
                         // own.
-                        cachedCursor.addRow(new Object[]{index++, parts[1] + ", " + parts[0], sourceCursor.getString(nameidx), parts[2] + " - " + parts[3], parts[3]});
+                        cachedCursor.addRow(new Object[]{index++, parts[1] + ", " + parts[0], sourceCursor.getString(customerIdx), parts[2] + " - " + parts[3], parts[3]});
                     }
                     else if (parts.length==3) {
-                        cachedCursor.addRow(new Object[]{index++, parts[1] + ", " + parts[0], sourceCursor.getString(nameidx), parts[2] + " - ","" });
+                        cachedCursor.addRow(new Object[]{index++, parts[1] + ", " + parts[0], sourceCursor.getString(customerIdx), parts[2] + " - ","" });
                     }
                     else if (parts.length==2) {
-                        cachedCursor.addRow(new Object[]{index++, parts[1] + ", " + parts[0], sourceCursor.getString(nameidx), " - ", ""});
+                        cachedCursor.addRow(new Object[]{index++, parts[1] + ", " + parts[0], sourceCursor.getString(customerIdx), " - ", ""});
                     }
-                } catch (Exception xx) {
+                } catch (Exception e) {
                     // bad customer data, skip the row
                 }
                 sourceCursor.moveToNext();
@@ -433,11 +432,11 @@ public class CustomerListCache  {
 
             Object data[] = null;
             // Indices 0..4 are copied, so the snapshot needs at least five columns.
-            int x = snapshotCursor.getColumnCount();
+            int columnCount = snapshotCursor.getColumnCount();
 
             if (snapshotCursor.moveToFirst() == true) {
                 do {
-                    data = new Object[x];
+                    data = new Object[columnCount];
 
                     // CursorAdapter requires the _id column.
                     data[0] = snapshotCursor.getInt(0); // _id needed for cusor adapter in autocompletetext
@@ -554,7 +553,7 @@ public class CustomerListCache  {
 
                 applyFilters();
                 snapshotCursor = filteredCursor;
-            } catch (Exception xx) {
+            } catch (Exception e) {
                 // leave the snapshot as it is
             }
             return null;
@@ -610,7 +609,7 @@ public class CustomerListCache  {
 
     public void setFilters(String txtFirst, String txtLast, String txtEmail, String txtPhone) {
 
-        nameFilter = txtFirst;
+        firstNameFilter = txtFirst;
         lastNameFilter = txtLast;
         emailFilter = txtEmail;
         phoneFilter = txtPhone;
@@ -656,38 +655,38 @@ public class CustomerListCache  {
                     return null;
                 }
 
-                JSONObject jj = new JSONObject(result);
+                JSONObject customer = new JSONObject(result);
 
                 // parse the first address, if any
 
-                if (jj.has("addresses")) {
-                    JSONObject jjm = (JSONObject) new JSONTokener(jj.getString("addresses")).nextValue();
-                    JSONArray jph = jjm.getJSONArray("elements");
-                    if (jph.length() > 0) {
-                        JSONObject phobj = jph.getJSONObject(0);
+                if (customer.has("addresses")) {
+                    JSONObject addresses = (JSONObject) new JSONTokener(customer.getString("addresses")).nextValue();
+                    JSONArray addressList = addresses.getJSONArray("elements");
+                    if (addressList.length() > 0) {
+                        JSONObject firstAddress = addressList.getJSONObject(0);
 
-                        if (phobj.has("address1")) {
-                            address1 = phobj.getString("address1");
+                        if (firstAddress.has("address1")) {
+                            address1 = firstAddress.getString("address1");
                         }
 
-                        if (phobj.has("address2")) {
-                            address2 = phobj.getString("address2");
+                        if (firstAddress.has("address2")) {
+                            address2 = firstAddress.getString("address2");
                         }
 
-                        if (phobj.has("address3")) {
-                            address3 = phobj.getString("address3");
+                        if (firstAddress.has("address3")) {
+                            address3 = firstAddress.getString("address3");
                         }
 
-                        if (phobj.has("city")) {
-                            city = phobj.getString("city");
+                        if (firstAddress.has("city")) {
+                            city = firstAddress.getString("city");
                         }
 
-                        if (phobj.has("state")) {
-                            state = phobj.getString("state");
+                        if (firstAddress.has("state")) {
+                            state = firstAddress.getString("state");
                         }
 
-                        if (phobj.has("zip")) {
-                            zip = phobj.getString("zip");
+                        if (firstAddress.has("zip")) {
+                            zip = firstAddress.getString("zip");
                         }
 
 
@@ -700,7 +699,7 @@ public class CustomerListCache  {
                 if (fullAddress.equals(", , , , , ")) {
                     fullAddress = "NO ADDRESS LISTED";
                 }
-            } catch (Exception xx) {
+            } catch (Exception e) {
                 // keep the error text
             }
 
@@ -712,9 +711,9 @@ public class CustomerListCache  {
 
             // onPostExecute runs on the main thread, so the Handler posts the toast to the main
             // looper.
-            Handler handle = new Handler();
+            Handler handler = new Handler();
 
-            Runnable rr = new Runnable() {
+            Runnable showAddress = new Runnable() {
 
                 public void run() {
                   ToastHelper.showToast(context,address,Toast.LENGTH_LONG);
@@ -722,7 +721,7 @@ public class CustomerListCache  {
 
             };
 
-            handle.post(rr);
+            handler.post(showAddress);
         }
 
     }
