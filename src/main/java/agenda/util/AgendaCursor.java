@@ -23,13 +23,13 @@ public class AgendaCursor  {
     private Context context = null;
     private int requestId = 0;
 
-    private ScheduleDatabase service = null;
+    private ScheduleDatabase database = null;
 
 
-    public AgendaCursor(Context context, int requestId, ScheduleDatabase service) {
+    public AgendaCursor(Context context, int requestId, ScheduleDatabase database) {
         this.context = context;
         this.requestId = requestId;
-        this.service = service;
+        this.database = database;
     }
 
 
@@ -56,13 +56,13 @@ public class AgendaCursor  {
             int count = eventCursor.getColumnCount();
             if (eventCursor.moveToFirst()) {
                 do {
-                    Object[] temp = new Object[count];
-                    temp[0] = eventCursor.getInt(0);
-                    temp[1] = eventCursor.getString(1);
-                    temp[2] = eventCursor.getString(2);
-                    temp[3] = eventCursor.getString(3);
-                    temp[4] = eventCursor.getString(4);
-                    resultCursor.addRow(temp);
+                    Object[] row = new Object[count];
+                    row[0] = eventCursor.getInt(0);
+                    row[1] = eventCursor.getString(1);
+                    row[2] = eventCursor.getString(2);
+                    row[3] = eventCursor.getString(3);
+                    row[4] = eventCursor.getString(4);
+                    resultCursor.addRow(row);
                 } while (eventCursor.moveToNext());
             }
             resultCursor.moveToFirst();
@@ -107,7 +107,7 @@ public class AgendaCursor  {
                 eventCursor = new MatrixCursor(new String[] {"_id", "name", "email", "phone", "id" });
                 eventCursor.addRow(new Object[]{0, "30 DAY AGENDA", null, null, "9999"});
                
-                Cursor futureEventCursor = service.getAppointmentsForNextMonth(employeeId);
+                Cursor futureEventCursor = database.getAppointmentsForNextMonth(employeeId);
   
                 if (futureEventCursor == null || futureEventCursor.getCount()==0) {
                     eventCursor.addRow(new Object[]{0, "NO APPOINTMENTS", null, null, "9999"});
@@ -143,8 +143,8 @@ public class AgendaCursor  {
                                 }
                                 
                                 if (customer[0].contains("SERVICE NEEDS")) {
-                                    String[] sc = customer[0].split(":");
-                                    customer[0] = sc[0];
+                                    String[] parts = customer[0].split(":");
+                                    customer[0] = parts[0];
                                 }
                                 
                                 date = sdfDateTime.format(startDate);
@@ -188,7 +188,7 @@ public class AgendaCursor  {
                     eventCursor.close();
                 }
                 eventCursor = new MatrixCursor(new String[] {"_id", "name", "email", "phone", "id" });
-                Cursor futureEventCursor = service.findAppointmentsByEmployeeAndData(employeeId, nameFilter);
+                Cursor futureEventCursor = database.findAppointmentsByEmployeeAndData(employeeId, nameFilter);
                 if (futureEventCursor == null || futureEventCursor.getCount()==0) {
                     eventCursor.addRow(new Object[]{0, "NO APPOINTMENTS", null, null, "9999"});
                     if (futureEventCursor != null) futureEventCursor.close();
@@ -221,8 +221,8 @@ public class AgendaCursor  {
                                 continue;
                             }
                             if (customer[0].contains("SERVICE NEEDS")) {
-                                String[] sc = customer[0].split(":");
-                                customer[0] = sc[0];
+                                String[] parts = customer[0].split(":");
+                                customer[0] = parts[0];
                             }
                             date = sdfDateTime.format(startDate);
 

@@ -113,14 +113,14 @@ public class AppointmentCursorLoader {
                         // 1000 and notes at 1500 and 800 emits the 1500 note, then the order; the
                         // 800 note waits for an older order or the tail loop.
                         for (int j=0; j<orders.length(); j++) {
-                            JSONObject obj = orders.getJSONObject(j);
-                            if (obj.has("id")) {
+                            JSONObject order = orders.getJSONObject(j);
+                            if (order.has("id")) {
                                 // An order without modifiedTime counts as time 0, so every
                                 // remaining note and appointment with a positive time is emitted
                                 // before it.
                                 long modifiedTime = 0;
-                                if (obj.has("modifiedTime")) {
-                                    modifiedTime = obj.getLong("modifiedTime");
+                                if (order.has("modifiedTime")) {
+                                    modifiedTime = order.getLong("modifiedTime");
                                 }
                                 // notes and appointments newer than this order come before it
                                 while (!noteCursor.isAfterLast()) {
@@ -162,10 +162,10 @@ public class AppointmentCursorLoader {
                                 Date date = new Date(modifiedTime);
                                 // An order without "total" adds no row, though the notes and
                                 // appointments newer than it were already added.
-                                if (obj.has("total")) {
-                                    long total = obj.getLong("total");
-                                    if (obj.has("id")){
-                                        String id = obj.getString("id");
+                                if (order.has("total")) {
+                                    long total = order.getLong("total");
+                                    if (order.has("id")){
+                                        String id = order.getString("id");
                                         if (showCustomOrders) {
                                             historyCursor.addRow(new Object[]{i++, dateFormat.format(date), null, context.getString(R.string.custorder), id
                                             });
