@@ -45,8 +45,8 @@ public class ScheduleDatabase {
 
         ContentValues values = new ContentValues();
         try {
-            Calendar mCal = Calendar.getInstance();
-            values.put("stime", mCal.getTimeInMillis());
+            Calendar cal = Calendar.getInstance();
+            values.put("stime", cal.getTimeInMillis());
             StringBuilder builder = new StringBuilder();
             String divider = "|";
             String spacer = "~";
@@ -95,28 +95,28 @@ public class ScheduleDatabase {
         database.insert("Synch", null, values);
     }
 
-    /* Find Appointments With Employee/Outdated Label */
-    public Cursor findAppointmentsByEmployeeAndData(String employee, String outdated) {
+    /* Find Appointments With Employee/Data Text */
+    public Cursor findAppointmentsByEmployeeAndData(String employee, String dataText) {
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
 
         long time = cal.getTimeInMillis();
 
-        String pattern = "%"+outdated+"%";
-        String future = "(stime >= " + time + " AND data LIKE ?) ORDER BY stime";
+        String pattern = "%"+dataText+"%";
+        String selection = "(stime >= " + time + " AND data LIKE ?) ORDER BY stime";
         String[] args = new String[] { pattern };
 
         if (!employee.equals("12345")) {
-            future = "(stime >= " + time + " AND employee == ? AND data LIKE ?) ORDER BY stime";
+            selection = "(stime >= " + time + " AND employee == ? AND data LIKE ?) ORDER BY stime";
             args = new String[] { employee, pattern };
         }
 
-        String msg = "future query:"+future;
+        String msg = "future query:"+selection;
 
         Cursor myCursor =  database.query(true, "Appointments", new String[] {
                         "_id", "employee", "customer", "stime", "etime", "dur", "textc", "textcb", "texte", "texteb", "uuid", "status", "zone", "data"
-                }, future, args, null, null, null, null, null);
+                }, selection, args, null, null, null, null, null);
 
         if((myCursor != null)) { myCursor.moveToFirst(); }
         return myCursor;
@@ -126,11 +126,11 @@ public class ScheduleDatabase {
     public Cursor findFutureAppointmentsByCustomer(String customer) {
         Calendar cal = Calendar.getInstance();
         long now = cal.getTimeInMillis();
-        String future = "(stime >= " + now + " AND customer == ?) ORDER BY stime";
+        String selection = "(stime >= " + now + " AND customer == ?) ORDER BY stime";
 
         Cursor myCursor =  database.query(true, "Appointments", new String[] {
                         "_id", "employee", "customer", "stime", "etime", "dur", "textc", "textcb", "texte", "texteb", "uuid", "status", "zone", "data"
-                }, future, new String[] { customer }, null,
+                }, selection, new String[] { customer }, null,
                 null, null, null, null);
 
         if((myCursor != null)) { myCursor.moveToFirst(); }
@@ -141,11 +141,11 @@ public class ScheduleDatabase {
     public Cursor findLastPastAppointmentByCustomer(String customer) {
         Calendar cal = Calendar.getInstance();
         long now = cal.getTimeInMillis();
-        String fold = "(stime < " + now + " AND customer == ?) ORDER BY stime DESC LIMIT 1";
+        String selection = "(stime < " + now + " AND customer == ?) ORDER BY stime DESC LIMIT 1";
 
         Cursor myCursor =  database.query(true, "Appointments", new String[] {
                 "_id", "employee", "customer", "stime", "etime", "dur", "textc", "textcb", "texte", "texteb", "uuid", "status", "zone", "data"
-        }, fold, new String[] { customer }, null,
+        }, selection, new String[] { customer }, null,
                 null, null, null, null);
 
         if((myCursor != null)) { myCursor.moveToFirst(); }
@@ -159,19 +159,19 @@ public class ScheduleDatabase {
         cal.set(year, month, 1, 0, 0, 0);
         long time = cal.getTimeInMillis();
         cal.add(Calendar.MONTH, 1);
-        long add = cal.getTimeInMillis();
+        long end = cal.getTimeInMillis();
 
-        String future = "(stime >= " + time + " AND stime <= " + add + ") ORDER BY employee";
+        String selection = "(stime >= " + time + " AND stime <= " + end + ") ORDER BY employee";
         String[] args = null;
 
         if (!employee.equals("12345")) {
-            future = "(stime >= " + time + " AND stime <= " + add + " AND employee == ?) ORDER BY employee";
+            selection = "(stime >= " + time + " AND stime <= " + end + " AND employee == ?) ORDER BY employee";
             args = new String[] { employee };
         }
 
         Cursor myCursor =  database.query(true, "Appointments", new String[] {
                         "_id", "employee", "customer", "stime", "etime", "dur", "textc", "textcb", "texte", "texteb", "uuid", "status", "zone", "data"
-                }, future, args, null,
+                }, selection, args, null,
                 null, null, null, null);
 
         if((myCursor != null)) { myCursor.moveToFirst(); }
@@ -219,10 +219,10 @@ public class ScheduleDatabase {
     }
 
     /* Find appointments for fold */
-    public Cursor findAppointmentsInWindow(long fold1, long fold2, String customer) {
-        long fmargin = 21600000;
-        String fold = "(customer == ? AND stime >= " + (fold1 - fmargin) + " AND etime <= " + (fold2 + fmargin) + ")";
-        String msg = "fold:" + fold;
+    public Cursor findAppointmentsInWindow(long start, long end, String customer) {
+        long margin = 21600000;
+        String selection = "(customer == ? AND stime >= " + (start - margin) + " AND etime <= " + (end + margin) + ")";
+        String msg = "fold:" + selection;
 
         Cursor myCursor = database.query(true,
                 "Appointments",
@@ -241,7 +241,7 @@ public class ScheduleDatabase {
                         "status",
                         "zone",
                         "data"
-                }, fold, new String[] { customer }, null, null, null, null, null);
+                }, selection, new String[] { customer }, null, null, null, null, null);
 
         if((myCursor != null)) { myCursor.moveToFirst(); }
         return myCursor;
@@ -250,14 +250,14 @@ public class ScheduleDatabase {
 
 
     /* Get Summary Snippets */
-    public Cursor getAppointmentSummaries(long fold1, long fold2, String employee) {
+    public Cursor getAppointmentSummaries(long start, long end, String employee) {
 
 
-        String future = "(stime >= " + fold1 + " AND stime <= " + fold2 + ") ORDER BY stime DESC";
+        String selection = "(stime >= " + start + " AND stime <= " + end + ") ORDER BY stime DESC";
         String[] args = null;
 
         if (!employee.equals("12345")) {
-            future = "(stime >= " + fold1 + " AND stime <= " + fold2 + " AND employee == ?) ORDER BY stime";
+            selection = "(stime >= " + start + " AND stime <= " + end + " AND employee == ?) ORDER BY stime";
             args = new String[] { employee };
         }
 
@@ -269,7 +269,7 @@ public class ScheduleDatabase {
                         "status",
                         "data",
                         "textc"
-                }, future, args, null,
+                }, selection, args, null,
                 null, null, null, null);
 
         if((myCursor != null)) { myCursor.moveToFirst(); }
@@ -308,19 +308,19 @@ public class ScheduleDatabase {
         cal.add(Calendar.DAY_OF_MONTH, 30);
         cal.set(Calendar.HOUR_OF_DAY, 23);
         cal.set(Calendar.MINUTE, 29);
-        long add = cal.getTimeInMillis();
+        long end = cal.getTimeInMillis();
 
-        String future = "(stime >= " + time + " AND stime <= " + add + ") ORDER BY stime";
+        String selection = "(stime >= " + time + " AND stime <= " + end + ") ORDER BY stime";
         String[] args = null;
 
         if (!employee.equals("12345")) {
-            future = "(stime >= " + time + " AND stime <= " + add + " AND employee == ?) ORDER BY stime";
+            selection = "(stime >= " + time + " AND stime <= " + end + " AND employee == ?) ORDER BY stime";
             args = new String[] { employee };
         }
 
         Cursor myCursor =  database.query(true, "Appointments", new String[] {
                         "_id", "employee", "customer", "stime", "etime", "dur", "textc", "textcb", "texte", "texteb", "uuid", "status", "zone", "data"
-                }, future, args, null,
+                }, selection, args, null,
                 null, null, null, null);
 
         if((myCursor != null)) { myCursor.moveToFirst(); }
@@ -506,13 +506,13 @@ public class ScheduleDatabase {
 
 
     /* Update Cache */
-    public boolean updateCache(String where, String data) {
+    public boolean updateCache(String customer, String data) {
 
         ContentValues values = new ContentValues();
 
         try {
             values.put("data", data);
-            database.update("Cache", values, "customer = ?", new String[] { where });
+            database.update("Cache", values, "customer = ?", new String[] { customer });
         } catch(Exception e) {
             try {
                 e.printStackTrace();
@@ -781,10 +781,10 @@ public class ScheduleDatabase {
     /* deletes all appointments */
     public boolean deleteAllAppointments(boolean remote) {
 
-        int status= 1;
+        int deleted= 1;
 
         // delete everything
-        status= database.delete("Appointments", null, null);
+        deleted= database.delete("Appointments", null, null);
 
         // insert sync entry
         JSONObject json = new JSONObject();
@@ -795,17 +795,17 @@ public class ScheduleDatabase {
         }
         if (remote) { insertSyncEntry(1, 4, json); }
 
-        String msg = "" + status;
-        return status > 0;
+        String msg = "" + deleted;
+        return deleted > 0;
     }
 
     /* deletes all notes */
     public boolean deleteAllNotes(boolean remote) {
 
-        int status= 1;
+        int deleted= 1;
 
         // delete everything
-        status= database.delete("Notes", null, null);
+        deleted= database.delete("Notes", null, null);
 
         // insert sync entry
         JSONObject json = new JSONObject();
@@ -816,35 +816,35 @@ public class ScheduleDatabase {
         }
         if (remote) { insertSyncEntry(2, 4, json); }
 
-        String msg = "" + status;
-        return status > 0;
+        String msg = "" + deleted;
+        return deleted > 0;
     }
 
     /* deletes appointments where any arbitrary string... */
     public boolean deleteAppointmentsWhere(String where) {
 
-        int status = 0;
+        int deleted = 0;
 
         try {
-            status = database.delete("Appointments", where, null);
+            deleted = database.delete("Appointments", where, null);
             String msg = "delete ";
             msg += where;
-            msg += status;
+            msg += deleted;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return status > 0;
+        return deleted > 0;
     }
 
     /* deletes appointments by field */
     public boolean deleteAppointmentsByField(String field, long value, boolean remote) {
 
-        int status = 0;
+        int deleted = 0;
 
         try {
             String where = field+"="+value;
-            status = database.delete("Appointments", where, null);
+            deleted = database.delete("Appointments", where, null);
             String msg = "delete ";
 
             // insert sync entry
@@ -857,12 +857,12 @@ public class ScheduleDatabase {
             if (remote) { insertSyncEntry(1, 2, json); }
 
             msg += where;
-            msg += status;
+            msg += deleted;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return status > 0;
+        return deleted > 0;
     }
 
     /* deletes sms sent notes older than a week */
@@ -963,7 +963,7 @@ public class ScheduleDatabase {
 
         String where = "stime < " + time;
 
-        int status= database.delete("Appointments", where, null);
+        int deleted= database.delete("Appointments", where, null);
 
         // insert sync entry
         JSONObject json = new JSONObject();
@@ -974,9 +974,9 @@ public class ScheduleDatabase {
 
         insertSyncEntry(1, 6, json);
 
-        String msg = "" + status;
+        String msg = "" + deleted;
 
-        return status > 0;
+        return deleted > 0;
 
     }
 
@@ -1010,12 +1010,12 @@ public class ScheduleDatabase {
     }
 
     /* delete a synchronization entry */
-    public void deleteSynchEntry(int kid) {
+    public void deleteSynchEntry(int id) {
 
         try {
-            String where = "_id=" + kid;
-            int status = database.delete("Synch", where, null);
-            String msg = "status:" + status;
+            String where = "_id=" + id;
+            int deleted = database.delete("Synch", where, null);
+            String msg = "status:" + deleted;
             String tmp = "delete:" + where;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1026,8 +1026,8 @@ public class ScheduleDatabase {
     /* cleans up synch table */
     public void clearSynch() {
         try {
-            int status = database.delete("Synch", null, null);
-            String msg = "status:" + status;
+            int deleted = database.delete("Synch", null, null);
+            String msg = "status:" + deleted;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1174,17 +1174,17 @@ public class ScheduleDatabase {
 
         Calendar cal = Calendar.getInstance();
         long now = cal.getTimeInMillis();
-        String future = "(stime >= " + now + ") ORDER BY stime";
+        String selection = "(stime >= " + now + ") ORDER BY stime";
         String[] args = null;
 
         if (!employee.equals("12345")) {
-            future = "(stime >= " + now + " AND employee == ?) ORDER BY stime";
+            selection = "(stime >= " + now + " AND employee == ?) ORDER BY stime";
             args = new String[] { employee };
         }
 
         Cursor myCursor =  database.query(true, "Appointments", new String[] {
                 "_id", "employee", "customer", "stime", "etime", "dur", "textc", "textcb", "texte", "texteb", "uuid", "status", "zone", "data"
-        }, future, args, null, null, null, null, null);
+        }, selection, args, null, null, null, null, null);
 
         if((myCursor != null)) { myCursor.moveToFirst(); }
         return myCursor;
