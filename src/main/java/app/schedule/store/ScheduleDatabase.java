@@ -375,7 +375,7 @@ public class ScheduleDatabase {
         this.closeHelper();
         helper = new SchemaHelper(context);
         database = helper.getWritableDatabase();
-        preferences = context.getSharedPreferences("Employees", 0);
+        preferences = context.getSharedPreferences("Employees", Context.MODE_PRIVATE);
         return this;
     }
 
