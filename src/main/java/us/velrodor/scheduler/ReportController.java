@@ -113,7 +113,7 @@ public class ReportController {
 		protected final Void doInBackground(DateRange... intervals) {
 			long startTime = intervals[0].startTime;
 			long endTime = intervals[0].endTime;
-			Cursor acursor = null;
+			Cursor appointments = null;
 			// appointment counts per customer
 			Map<String, Integer> ncounts = new HashMap<String, Integer>();
 			// order counts per customer
@@ -122,11 +122,11 @@ public class ReportController {
 			Map<String, Long> first = new HashMap<String, Long>();
 			Map<String, String> names = new TreeMap<String, String>();
 			Map<String, Long> totals = new HashMap<String, Long>();
-			Map<String, String> ph10s = new HashMap<String, String>();
-			WritableSheet sh1 = null;
+			Map<String, String> phones = new HashMap<String, String>();
+			WritableSheet sheet = null;
 			int rowCount = 1;
 			SimpleDateFormat fmt = new SimpleDateFormat("MMddyy");
-			// The sheet is named begin-end, each part in MMddyy form. If this block fails, sh1
+			// The sheet is named begin-end, each part in MMddyy form. If this block fails, sheet
 			// stays null, the first sheet write below throws, and the outer catch ends the task
 			// with only the header row in rCursor.
 			try {
@@ -135,8 +135,8 @@ public class ReportController {
 				// The email button attaches this same cache path for the customer report.
 				filename = context.getCacheDir().toString() + "/customerxl.xls";
 				wb = jxl.Workbook.createWorkbook(new File(filename));
-				sh1 = wb.createSheet(begin + "-" + end, 0);
-			} catch (Exception e1) {
+				sheet = wb.createSheet(begin + "-" + end, 0);
+			} catch (Exception e) {
 			}
 			// Every report fills these nine columns, so buildResultCursor and the print methods
 			// can read any of them. Row 0 is the header.
@@ -148,70 +148,70 @@ public class ReportController {
 			try {
 
 				// Sheet column 3 has no header; data rows put the order count there.
-				sh1.addCell(new jxl.write.Label(1, 0, "CUSTOMER"));
-				sh1.addCell(new jxl.write.Label(2, 0, "PURCHASES"));
-				sh1.addCell(new jxl.write.Label(4, 0, "PURCHASE AVG"));
-				sh1.addCell(new jxl.write.Label(5, 0, "AVG FREQUENCY"));
-				sh1.addCell(new jxl.write.Label(6, 0, "LAST VISIT"));
-				sh1.addCell(new jxl.write.Label(7, 0, "NEXT VISIT"));
-				sh1.addCell(new jxl.write.Label(8, 0, "PHONE"));
-				acursor = db.getAppointmentSummaries(startTime, endTime, "12345");
+				sheet.addCell(new jxl.write.Label(1, 0, "CUSTOMER"));
+				sheet.addCell(new jxl.write.Label(2, 0, "PURCHASES"));
+				sheet.addCell(new jxl.write.Label(4, 0, "PURCHASE AVG"));
+				sheet.addCell(new jxl.write.Label(5, 0, "AVG FREQUENCY"));
+				sheet.addCell(new jxl.write.Label(6, 0, "LAST VISIT"));
+				sheet.addCell(new jxl.write.Label(7, 0, "NEXT VISIT"));
+				sheet.addCell(new jxl.write.Label(8, 0, "PHONE"));
+				appointments = db.getAppointmentSummaries(startTime, endTime, "12345");
 
 				// With no appointments in range, the report is a single No Customers row and no
 				// orders are fetched.
-				if (acursor.getCount() > 0) {
+				if (appointments.getCount() > 0) {
 
 					while (true) {
-						if (acursor.isAfterLast()) {
+						if (appointments.isAfterLast()) {
 							break;
 						}
 						long stime = 0;
 						try {
-							String title = acursor
-									.getString(acursor
+							String customerId = appointments
+									.getString(appointments
 											.getColumnIndexOrThrow("customer"));
-							stime = acursor
-									.getLong(acursor
+							stime = appointments
+									.getLong(appointments
 											.getColumnIndexOrThrow("stime"));
-							String ph10 = acursor
-									.getString(acursor
+							String phone = appointments
+									.getString(appointments
 											.getColumnIndexOrThrow("textc"));
 							// Only the first phone seen for a customer is kept.
-							if (!ph10s.containsKey(title)) {
-								ph10s.put(title, ph10);
+							if (!phones.containsKey(customerId)) {
+								phones.put(customerId, phone);
 							}
-							if (!ncounts.containsKey(title)) {
-								ncounts.put(title, 1);
-								first.put(title, stime);
-								freqs.put(title, 0l);
+							if (!ncounts.containsKey(customerId)) {
+								ncounts.put(customerId, 1);
+								first.put(customerId, stime);
+								freqs.put(customerId, 0l);
 							} else {
 
-								int aval = ncounts.get(title);
-								aval++;
-								ncounts.put(title, aval);
+								int count = ncounts.get(customerId);
+								count++;
+								ncounts.put(customerId, count);
 
 								// For each customer, freqs keeps the largest gap from the first row seen
 								// to a later row. Rows seen in the order T, T-7d, T-14d keep 14 days
 								// over 2 gaps, which shows as EVERY 1.0 WEEKS.
-								long freq = first.get(title) - stime;
-								freq = Math.max(freq, freqs.get(title));
-								freqs.put(title, freq);
+								long freq = first.get(customerId) - stime;
+								freq = Math.max(freq, freqs.get(customerId));
+								freqs.put(customerId, freq);
 							}
-						} catch (Exception e2) {
+						} catch (Exception e) {
 						}
 						// This runs outside the try, so a row that fails to read is skipped and
 						// the loop still advances.
-						acursor.moveToNext();
+						appointments.moveToNext();
 
 					}
 				} else {
 					rCursor.addRow(new Object[] { rowCount, "", "No Customers",
 							"", "", "", "", "", "" });
-					sh1.addCell(new jxl.write.Label(2, rowCount, "No Customers"));
-					acursor.close();
+					sheet.addCell(new jxl.write.Label(2, rowCount, "No Customers"));
+					appointments.close();
 					return null;
 				}
-				acursor.close();
+				appointments.close();
 
 				ResultStatus status = new ResultStatus();
 
@@ -257,7 +257,7 @@ public class ReportController {
 													.isNotNullCustomers()))
 											&& ncounts.containsKey((c = o.getCustomers()
 													.get(0)).getId())) {
-										String customName = o.getCustomers().get(0).getLastName()
+										String customerName = o.getCustomers().get(0).getLastName()
 												.replaceAll(" ", "")
 												+ ", "
 												+ o.getCustomers().get(0).getFirstName()
@@ -265,11 +265,11 @@ public class ReportController {
 										// The key is the name, a ':' and the id. The TreeMap then
 										// orders rows by name, equal names stay apart, and the
 										// report loop reads the id back as data[1].
-										String cusKey = customName + ":"
+										String cusKey = customerName + ":"
 												+ c.getId();
-										customName = customName.replaceAll(
+										customerName = customerName.replaceAll(
 												"  ", " ");
-										names.put(cusKey, customName);
+										names.put(cusKey, customerName);
 										long total = o.getTotal();
 										if (totals.containsKey(c.getId())) {
 											total += totals.get(c.getId());
@@ -299,17 +299,17 @@ public class ReportController {
 					try {
 						Long value;
 						Map.Entry<String, String> entry = iterator.next();
-						String kname = entry.getKey().toString();
-						String[] data = kname.split(":");
-						String numa = data[1];
-						value = freqs.get(numa);
-						String val = null;
+						String key = entry.getKey().toString();
+						String[] data = key.split(":");
+						String customerId = data[1];
+						value = freqs.get(customerId);
+						String frequency = null;
 						float avgdays = 0;
 						try {
 							// Days between visits are the gap in ms divided by the appointment
 							// count less one and by 86,400,000. A missing map entry throws while
 							// unboxing, and that customer is skipped.
-							avgdays = ((float) value) / Math.max(1, ncounts.get(numa) - 1)
+							avgdays = ((float) value) / Math.max(1, ncounts.get(customerId) - 1)
 									/ (1000 * 60 * 60 * 24);
 						} catch (Exception e) {
 							continue;
@@ -317,100 +317,100 @@ public class ReportController {
 						// Zero gaps, as with a single visit, read ONLY VISIT. Under 7 days shows
 						// days, otherwise weeks: 10.5 days gives EVERY 1.5 WEEKS.
 						if (avgdays <= 0) {
-							val = "ONLY VISIT";
+							frequency = "ONLY VISIT";
 						}
 						else {
 							if (avgdays < 7) {
-								val = String.format("EVERY %.1f DAYS", avgdays);
+								frequency = String.format("EVERY %.1f DAYS", avgdays);
 							}
 							else {
-								val = String.format("EVERY %.1f WEEKS", avgdays / 7.0d);
+								frequency = String.format("EVERY %.1f WEEKS", avgdays / 7.0d);
 							}
 						}
-						Cursor cded = db.findFutureAppointmentsByCustomer(numa);
-						String nspec = "NOT SCHEDULED";
-						if (cded != null && cded.getCount() != 0) {
-							long stime = cded.getLong(cded
+						Cursor future = db.findFutureAppointmentsByCustomer(customerId);
+						String nextVisit = "NOT SCHEDULED";
+						if (future != null && future.getCount() != 0) {
+							long stime = future.getLong(future
 									.getColumnIndexOrThrow("stime"));
 							// Days from the report end to the stored stime. 3 days shows IN 3.0
 							// DAYS and 14 days shows IN 2.0 WEEKS; only an exact 0 reads TODAY.
 							avgdays = ((float) stime - (float) endTime)
 									/ (1000 * 60 * 60 * 24);
 							if (avgdays < 0) {
-								nspec = "NOT SCHEDULED";
+								nextVisit = "NOT SCHEDULED";
 							}
 							else if (avgdays == 0) {
-								nspec = "TODAY";
+								nextVisit = "TODAY";
 							}
 							else if (avgdays < 7) {
-								nspec = String.format("IN %.1f DAYS", avgdays);
+								nextVisit = String.format("IN %.1f DAYS", avgdays);
 							}
 							else {
-								nspec = String.format("IN %.1f WEEKS", avgdays / 7.0d);
+								nextVisit = String.format("IN %.1f WEEKS", avgdays / 7.0d);
 							}
 						}
-						if (cded != null) {
-							cded.close();
+						if (future != null) {
+							future.close();
 						}
 						// Days from the first appointment seen to the report end. A start after
 						// the end shows ???.
-						float last = ((float) endTime - (float) first.get(numa))
+						float last = ((float) endTime - (float) first.get(customerId))
 								/ (1000 * 60 * 60 * 24);
-						String lval = "???";
+						String lastVisit = "???";
 						if (last < 0) {
-							lval = "???";
+							lastVisit = "???";
 						}
 						else if (last < 7)
-							lval = String.format("%.1f DAYS AGO", last);
+							lastVisit = String.format("%.1f DAYS AGO", last);
 						else {
-							lval = String.format("%.1f WEEKS AGO", last / 7.0d);
+							lastVisit = String.format("%.1f WEEKS AGO", last / 7.0d);
 						}
-						String phone = ph10s.get(numa);
-						String ph10 = "NONE";
+						String phone = phones.get(customerId);
+						String phoneText = "NONE";
 						// 1234567890 gives "(123) 456-7890". With 11 digits and a leading 1, the 1
 						// is dropped. Other lengths over 5 show the first three in parentheses,
 						// then the rest, and 5 or fewer read NONE. A null phone throws, and the
 						// customer is left out.
 						if (phone.length() > 5) {
 							if (phone.length() == 10)
-								ph10 = String.format("(%s) %s-%s",
+								phoneText = String.format("(%s) %s-%s",
 										phone.substring(0, 3),
 										phone.substring(3, 6),
 										phone.substring(6, 10));
 							else if (phone.length() == 11
 									&& phone.startsWith("1")) {
-								ph10 = String.format("(%s) %s-%s",
+								phoneText = String.format("(%s) %s-%s",
 										phone.substring(1, 4),
 										phone.substring(4, 7),
 										phone.substring(7, 11));
 							}
 							else {
-								ph10 = String.format("(%s) %s",
+								phoneText = String.format("(%s) %s",
 										phone.substring(0, 3),
 										phone.substring(3));
 							}
 						}
-						long total = totals.get(numa);
-						int count = ocounts.get(numa);
+						long total = totals.get(customerId);
+						int count = ocounts.get(customerId);
 						// The order column puts the count on a second line. The average is total /
 						// (count * 100), so 10000 over 4 orders shows 25.00.
 						rCursor.addRow(new Object[] { rowCount++,
 								data[0],
 								frmt.format(total / 99.9999d) + "\n("
 										+ count + " ORDERS)",
-								frmt.format(total / (count * 100d)), val, lval,
-								nspec, ph10, "" });
+								frmt.format(total / (count * 100d)), frequency, lastVisit,
+								nextVisit, phoneText, "" });
 						// rowCount has already moved on, so this sheet row equals the row's _id.
 						int row = rowCount - 1;
-						sh1.addCell(new jxl.write.Label(1, row, data[0]));
-						sh1.addCell(new jxl.write.Number(2, row, total / 99.9999d));
-						sh1.addCell(new jxl.write.Label(3, row, count + " ORDERS"));
-						sh1.addCell(new jxl.write.Number(4, row, total / (count * 100d)));
-						sh1.addCell(new jxl.write.Label(5, row, val));
-						sh1.addCell(new jxl.write.Label(6, row, lval));
-						sh1.addCell(new jxl.write.Label(7, row, nspec));
-						sh1.addCell(new jxl.write.Label(8, row, ph10));
-					} catch (Exception e1) {
+						sheet.addCell(new jxl.write.Label(1, row, data[0]));
+						sheet.addCell(new jxl.write.Number(2, row, total / 99.9999d));
+						sheet.addCell(new jxl.write.Label(3, row, count + " ORDERS"));
+						sheet.addCell(new jxl.write.Number(4, row, total / (count * 100d)));
+						sheet.addCell(new jxl.write.Label(5, row, frequency));
+						sheet.addCell(new jxl.write.Label(6, row, lastVisit));
+						sheet.addCell(new jxl.write.Label(7, row, nextVisit));
+						sheet.addCell(new jxl.write.Label(8, row, phoneText));
+					} catch (Exception e) {
 					}
 				}
 				ncounts.clear();
@@ -425,10 +425,10 @@ public class ReportController {
 				names = null;
 				totals.clear();
 				totals = null;
-				ph10s.clear();
-				ph10s = null;
+				phones.clear();
+				phones = null;
 				return null;
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				return null;
 			}
 		}
