@@ -538,7 +538,7 @@ public class ReportController {
 			// grand totals in cents
 			int commission = 0, tips = 0, owner = 0;
 			int row = 0;
-			WritableSheet sh1 = null;
+			WritableSheet sheet = null;
 			SimpleDateFormat fmt = new SimpleDateFormat("MMddyy");
 			try {
 				String begin = fmt.format(new Date(startTime));
@@ -546,8 +546,8 @@ public class ReportController {
 				// The email button attaches this same path for the service report.
 				filename = context.getCacheDir().toString() + "/servicexl.xls";
 				wb = jxl.Workbook.createWorkbook(new File(filename));
-				sh1 = wb.createSheet(begin + "-" + end, 0);
-			} catch (Exception e1) {
+				sheet = wb.createSheet(begin + "-" + end, 0);
+			} catch (Exception e) {
 			}
 			List<Order> orders = new ArrayList<Order>();
 			try {
@@ -558,16 +558,16 @@ public class ReportController {
 				fmt = new SimpleDateFormat(context.getString(R.string.format5));
 				rCursor.addRow(new Object[] { 0, "EMPLOYEE", "ORDER", "DATE/TIME",
 						"ITEM", "EMPL AMT", "TIP", "OWNER AMT", "AMT" });
-				sh1.addCell(new jxl.write.Label(1, 0, "EMPLOYEE"));
-				sh1.addCell(new jxl.write.Label(2, 0, "ORDER"));
-				sh1.addCell(new jxl.write.Label(3, 0, "DATE/TIME"));
-				sh1.addCell(new jxl.write.Label(4, 0, "ITEM"));
-				sh1.addCell(new jxl.write.Label(5, 0, "EMPLOYEE AMT"));
-				sh1.addCell(new jxl.write.Label(6, 0, "EMPLOYEE COMMISSION"));
-				sh1.addCell(new jxl.write.Label(7, 0, "TIP"));
-				sh1.addCell(new jxl.write.Label(8, 0, "OWNER AMT"));
-				sh1.addCell(new jxl.write.Label(9, 0, "OWNER COMMISSION"));
-				sh1.addCell(new jxl.write.Label(10, 0, "TOTAL AMT"));
+				sheet.addCell(new jxl.write.Label(1, 0, "EMPLOYEE"));
+				sheet.addCell(new jxl.write.Label(2, 0, "ORDER"));
+				sheet.addCell(new jxl.write.Label(3, 0, "DATE/TIME"));
+				sheet.addCell(new jxl.write.Label(4, 0, "ITEM"));
+				sheet.addCell(new jxl.write.Label(5, 0, "EMPLOYEE AMT"));
+				sheet.addCell(new jxl.write.Label(6, 0, "EMPLOYEE COMMISSION"));
+				sheet.addCell(new jxl.write.Label(7, 0, "TIP"));
+				sheet.addCell(new jxl.write.Label(8, 0, "OWNER AMT"));
+				sheet.addCell(new jxl.write.Label(9, 0, "OWNER COMMISSION"));
+				sheet.addCell(new jxl.write.Label(10, 0, "TOTAL AMT"));
 				ResultStatus status = new ResultStatus();
 				int offset = 0;
 				// A request or parse error here is caught only by the outer catch. That ends the
@@ -601,7 +601,7 @@ public class ReportController {
 					}
 					offset += 200;
 				}
-				int numempl = 1;
+				int nextRow = 1;
 				// the extra last pass collects items without a known employee
 				for (int x = 0; x <= employeeIds.size(); x++) {
 					// A non-admin keeps only the entry equal to empid. The last, unnamed pass
@@ -616,34 +616,34 @@ public class ReportController {
 					}
 					String employeeName = null;
 					String employeeId = null;
-					String alarm_name = null;
-					MatrixCursor cHours = new MatrixCursor(new String[] { "_id",
+					String storedName = null;
+					MatrixCursor nonServiceRows = new MatrixCursor(new String[] { "_id",
 							"name", "order", "date", "service", "amt", "tip",
 							"owner", "extra", "one", "two", "three", "four",
 							"five" });
-					ccursor = cHours;
+					ccursor = nonServiceRows;
 					if (x < employeeIds.size()) {
 						employeeId = employeeIds.get(x);
 						employeeName = employeeNames.get(x);
 
 						// An item matches this employee by the list name or by the name stored
 						// under "f" + id.
-						alarm_name = getStoredEmployeeName(employeeId);
+						storedName = getStoredEmployeeName(employeeId);
 					} else {
 						employeeId = "11111";
 						employeeName = "Not Specified";
-						alarm_name = "Choose Employee";
+						storedName = "Choose Employee";
 					}
 					// The entry whose id equals allid gets no section.
 					if (employeeId.equals(context.getString(R.string.allid))) {
 						continue;
 					}
-					// numempl is both the _id and the sheet row. Each addRow takes numempl++, and
-					// that row's sheet cells go to numempl - 1.
-					rCursor.addRow(new Object[] { numempl++, employeeName, "",
+					// nextRow is both the _id and the sheet row. Each addRow takes nextRow++, and
+					// that row's sheet cells go to nextRow - 1.
+					rCursor.addRow(new Object[] { nextRow++, employeeName, "",
 							"", "", "", "", "", "" });
-					int currow = numempl - 1;
-					sh1.addCell(new jxl.write.Label(1, currow, employeeName));
+					int currow = nextRow - 1;
+					sheet.addCell(new jxl.write.Label(1, currow, employeeName));
 					boolean matched = false;
 					// employee totals in cents
 					int empCommission = 0, empTips = 0, empOwner = 0;
@@ -663,7 +663,7 @@ public class ReportController {
 										+ " "
 										+ o.getCustomers().get(0).getLastName().replace(" ", "");
 							}
-						} catch (Exception e2) {
+						} catch (Exception e) {
 						}
 						// The order is skipped when getLineItems() is null, when neither isNotEmptyPayments() nor hasCredits() holds,
 						// when isNotEmptyRefunds() holds, or when any of these reads throws.
@@ -675,7 +675,7 @@ public class ReportController {
 								continue;
 							}
 							paid = o.isNotEmptyPayments();
-						} catch (Exception e3) {
+						} catch (Exception e) {
 							continue;
 						}
 						if (!paid) {
@@ -695,33 +695,33 @@ public class ReportController {
 						} catch (Exception e) {
 							continue;
 						}
-						List<Payment> tempayments = null;
+						List<Payment> payments = null;
 						long ordertotal = 0;
 						List<Discount> discounts = null;
 						try {
-							tempayments = o.getPayments();
+							payments = o.getPayments();
 							ordertotal = o.getTotal();
 							discounts = o.getDiscounts();
-						} catch (Exception e2) {
+						} catch (Exception e) {
 							continue;
 						}
 						long tipAmt = 0, tax = 0;
 						try {
-							// Each discount adds wa to the running ordertotal, so a later
+							// Each discount adds adjustment to the running ordertotal, so a later
 							// percentage discount is taken on the already adjusted total.
 							if (discounts != null) {
-								double wa = 0;
+								double adjustment = 0;
 								for (Discount d : discounts) {
 									if (d.hasPercentage()) {
-										wa = ordertotal * (d.getPercentage() / 99.9999d);
+										adjustment = ordertotal * (d.getPercentage() / 99.9999d);
 									}
 									else if (d.hasAmount()) {
-										wa = -d.getAmount();
+										adjustment = -d.getAmount();
 									}
-									ordertotal = (long) (ordertotal + wa);
+									ordertotal = (long) (ordertotal + adjustment);
 								}
 							}
-							for (Payment p : tempayments) {
+							for (Payment p : payments) {
 								if (p.hasTipAmount() && p.isNotNullTipAmount()) {
 									tipAmt += p.getTipAmount();
 								}
@@ -743,7 +743,7 @@ public class ReportController {
 								long time = 0;
 								amt = 0;
 								// Items with no employee text keep this default, so they match
-								// only the last pass, whose alarm_name is "Choose Employee".
+								// only the last pass, whose storedName is "Choose Employee".
 								String itemEmployee = "by Choose Employee";
 								if (li.hasNote()) {
 									if (li.isNotNullNote()) {
@@ -763,7 +763,7 @@ public class ReportController {
 										name[1] += ("by " + name[2]);
 									}
 									if (name[1].equals(employeeName)
-											|| name[1].equals(alarm_name)) {
+											|| name[1].equals(storedName)) {
 										time = li.getCreatedTime();
 										String itemName = li.getName();
 										// Without both flags, the item falls back to a fixed id
@@ -849,44 +849,44 @@ public class ReportController {
 												+ " (" + ownerPct + "%)";
 										double totalDollars = amt / 99.9999;
 										String totalText = frmt.format(totalDollars);
-										// Rows with notowner false go to cHours and are listed
+										// Rows with notowner false go to nonServiceRows and are listed
 										// later under "Non Service Items". That happens only when
 										// the stored percent was negative and the item id came
 										// from the line item.
 										if (notowner) {
 											rCursor.addRow(new Object[] {
-													numempl++,
+													nextRow++,
 													"",
 													orderName + custName,
 													fmt.format(ddate),
 													itemName, emplText,
 													tipText, ownerText,
 													totalText });
-											int myrow = numempl - 1;
-											sh1.addCell(new jxl.write.Label(2, myrow, orderName));
-											sh1.addCell(new jxl.write.Label(3, myrow, fmt
+											int myrow = nextRow - 1;
+											sheet.addCell(new jxl.write.Label(2, myrow, orderName));
+											sheet.addCell(new jxl.write.Label(3, myrow, fmt
 													.format(ddate)));
-											sh1.addCell(new jxl.write.Label(4, myrow, itemName));
-											sh1.addCell(new jxl.write.Number(5, myrow,
+											sheet.addCell(new jxl.write.Label(4, myrow, itemName));
+											sheet.addCell(new jxl.write.Number(5, myrow,
 													(float) pct
 															* (float) amt
 															/ 99.9999));
-											sh1.addCell(new jxl.write.Number(6, myrow, percent));
-											sh1.addCell(new jxl.write.Number(7, myrow, tipDollars));
-											sh1.addCell(new jxl.write.Number(8, myrow,
+											sheet.addCell(new jxl.write.Number(6, myrow, percent));
+											sheet.addCell(new jxl.write.Number(7, myrow, tipDollars));
+											sheet.addCell(new jxl.write.Number(8, myrow,
 													(float) (ownerPct
 															/ 100.0
 															* amt
 															/ 99.9999)));
-											sh1.addCell(new jxl.write.Number(9, myrow, ownerPct));
-											sh1.addCell(new jxl.write.Number(10, myrow,
+											sheet.addCell(new jxl.write.Number(9, myrow, ownerPct));
+											sheet.addCell(new jxl.write.Number(10, myrow,
 													(float) amt / 99.9999));
 										} else {
-											// cHours keeps the numbers in columns 9 to 13 so the
+											// nonServiceRows keeps the numbers in columns 9 to 13 so the
 											// sheet cells can be written when these rows are
 											// copied below. Its own counter row is never used as a
 											// sheet row.
-											cHours.addRow(new Object[] { row++,
+											nonServiceRows.addRow(new Object[] { row++,
 													"", orderName + custName,
 													fmt.format(ddate),
 													itemName, emplText,
@@ -918,78 +918,78 @@ public class ReportController {
 						}
 					}
 					if (!matched) {
-						rCursor.addRow(new Object[] { numempl++, "",
+						rCursor.addRow(new Object[] { nextRow++, "",
 								"No Services", "", "", "", "", "", "" });
-						sh1.addCell(new jxl.write.Label(2, numempl - 1,
+						sheet.addCell(new jxl.write.Label(2, nextRow - 1,
 								"No Services"));
 					}
 					// Non-service rows come after the employee's other rows and take new _ids from
-					// numempl.
-					if (cHours.getCount() > 0) {
-						rCursor.addRow(new Object[] { numempl++, "",
+					// nextRow.
+					if (nonServiceRows.getCount() > 0) {
+						rCursor.addRow(new Object[] { nextRow++, "",
 								"Non Service Items", "", "", "", "", "", "" });
-						sh1.addCell(new jxl.write.Label(2, numempl - 1,
+						sheet.addCell(new jxl.write.Label(2, nextRow - 1,
 								"Non Service Items"));
 						int columns = rCursor.getColumnCount();
-						int row3 = 0;
-						if (cHours.moveToFirst()) {
+						int sheetRow = 0;
+						if (nonServiceRows.moveToFirst()) {
 							do {
 								Object[] nrow = new Object[columns];
-								row3 = numempl++;
-								nrow[0] = row3;
-								nrow[1] = cHours.getString(1);
-								nrow[2] = cHours.getString(2);
-								nrow[3] = cHours.getString(3);
-								nrow[4] = cHours.getString(4);
-								nrow[5] = cHours.getString(5);
-								nrow[6] = cHours.getString(6);
-								nrow[7] = cHours.getString(7);
-								nrow[8] = cHours.getString(8);
-								int pcent = cHours.getInt(9);
-								float stip = cHours.getFloat(10);
-								float emp = cHours.getFloat(11);
-								float own = cHours.getFloat(12);
-								float total = cHours.getFloat(13);
+								sheetRow = nextRow++;
+								nrow[0] = sheetRow;
+								nrow[1] = nonServiceRows.getString(1);
+								nrow[2] = nonServiceRows.getString(2);
+								nrow[3] = nonServiceRows.getString(3);
+								nrow[4] = nonServiceRows.getString(4);
+								nrow[5] = nonServiceRows.getString(5);
+								nrow[6] = nonServiceRows.getString(6);
+								nrow[7] = nonServiceRows.getString(7);
+								nrow[8] = nonServiceRows.getString(8);
+								int pcent = nonServiceRows.getInt(9);
+								float stip = nonServiceRows.getFloat(10);
+								float emp = nonServiceRows.getFloat(11);
+								float own = nonServiceRows.getFloat(12);
+								float total = nonServiceRows.getFloat(13);
 								rCursor.addRow(nrow);
-								sh1.addCell(new jxl.write.Label(2, row3, nrow[2].toString()));
-								sh1.addCell(new jxl.write.Label(3, row3, nrow[3].toString()));
-								sh1.addCell(new jxl.write.Label(4, row3, nrow[4].toString()));
-								sh1.addCell(new jxl.write.Number(5, row3, emp));
-								sh1.addCell(new jxl.write.Number(6, row3, pcent));
-								sh1.addCell(new jxl.write.Number(7, row3, stip));
-								sh1.addCell(new jxl.write.Number(8, row3, own));
-								sh1.addCell(new jxl.write.Number(9, row3, 100 - pcent));
-								sh1.addCell(new jxl.write.Number(10, row3, total));
-							} while (cHours.moveToNext());
+								sheet.addCell(new jxl.write.Label(2, sheetRow, nrow[2].toString()));
+								sheet.addCell(new jxl.write.Label(3, sheetRow, nrow[3].toString()));
+								sheet.addCell(new jxl.write.Label(4, sheetRow, nrow[4].toString()));
+								sheet.addCell(new jxl.write.Number(5, sheetRow, emp));
+								sheet.addCell(new jxl.write.Number(6, sheetRow, pcent));
+								sheet.addCell(new jxl.write.Number(7, sheetRow, stip));
+								sheet.addCell(new jxl.write.Number(8, sheetRow, own));
+								sheet.addCell(new jxl.write.Number(9, sheetRow, 100 - pcent));
+								sheet.addCell(new jxl.write.Number(10, sheetRow, total));
+							} while (nonServiceRows.moveToNext());
 						}
 					}
 					// The name column stays empty here; printDetailedReport finds this row by
 					// TOTAL in the order column.
-					rCursor.addRow(new Object[] { numempl++, "", "TOTALS",
+					rCursor.addRow(new Object[] { nextRow++, "", "TOTALS",
 							"", "", frmt.format(empCommission / 100.0),
 							frmt.format(empTips / 100.0),
 							frmt.format(empOwner / 100.0),
 							frmt.format((empOwner + empCommission) / 100.0) });
-					sh1.addCell(new jxl.write.Label(2, numempl - 1, "TOTALS"));
-					sh1.addCell(new jxl.write.Number(5, numempl - 1, empCommission / 100.0));
-					sh1.addCell(new jxl.write.Number(7, numempl - 1, empTips / 100.0));
-					sh1.addCell(new jxl.write.Number(8, numempl - 1, empOwner / 100.0));
-					sh1.addCell(new jxl.write.Number(10, numempl - 1, empOwner / 100.0
+					sheet.addCell(new jxl.write.Label(2, nextRow - 1, "TOTALS"));
+					sheet.addCell(new jxl.write.Number(5, nextRow - 1, empCommission / 100.0));
+					sheet.addCell(new jxl.write.Number(7, nextRow - 1, empTips / 100.0));
+					sheet.addCell(new jxl.write.Number(8, nextRow - 1, empOwner / 100.0));
+					sheet.addCell(new jxl.write.Number(10, nextRow - 1, empOwner / 100.0
 							+ Math.round(empCommission) / 100.0));
 
 				}// done employees- moving on to final tally
 
 				// printDetailedReport finds this row by FINAL in the name column.
-				rCursor.addRow(new Object[] { numempl++, "FINAL", "", "", "",
+				rCursor.addRow(new Object[] { nextRow++, "FINAL", "", "", "",
 						frmt.format(commission / 99.999),
 						frmt.format(tips / 99.999),
 						frmt.format(owner / 99.999),
 						frmt.format((commission + owner) / 99.999) });
-				sh1.addCell(new jxl.write.Label(2, numempl - 1, "FINAL"));
-				sh1.addCell(new jxl.write.Number(5, numempl - 1, commission / 99.999));
-				sh1.addCell(new jxl.write.Number(7, numempl - 1, tips / 99.999));
-				sh1.addCell(new jxl.write.Number(8, numempl - 1, owner / 99.999));
-				sh1.addCell(new jxl.write.Number(10, numempl - 1, (commission + owner) / 99.999));
+				sheet.addCell(new jxl.write.Label(2, nextRow - 1, "FINAL"));
+				sheet.addCell(new jxl.write.Number(5, nextRow - 1, commission / 99.999));
+				sheet.addCell(new jxl.write.Number(7, nextRow - 1, tips / 99.999));
+				sheet.addCell(new jxl.write.Number(8, nextRow - 1, owner / 99.999));
+				sheet.addCell(new jxl.write.Number(10, nextRow - 1, (commission + owner) / 99.999));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1025,16 +1025,16 @@ public class ReportController {
 			long startTime = intervals[0].startTime;
 			long endTime = intervals[0].endTime;
 			int row = 0;
-			WritableSheet sh1 = null;
+			WritableSheet sheet = null;
 			SimpleDateFormat fmt = new SimpleDateFormat("MMddyy");
 			try {
 				String begin = fmt.format(new Date(startTime));
 				String end = fmt.format(new Date(endTime));
 				filename = context.getCacheDir().toString() + "/agendaxl.xls";
 				wb = jxl.Workbook.createWorkbook(new File(filename));
-				sh1 = wb.createSheet(begin + "-" + end, 0);
+				sheet = wb.createSheet(begin + "-" + end, 0);
 
-			} catch (Exception e1) {
+			} catch (Exception e) {
 			}
 			try {
 				Cursor c = null;
@@ -1045,12 +1045,12 @@ public class ReportController {
 						"DATE/TIME", "SERVICES", "DURATION", "NON VARIABLE\nAMOUNT",
 						"", "" });
 				row = 1;
-				sh1.addCell(new jxl.write.Label(1, 0, "EMPLOYEE"));
-				sh1.addCell(new jxl.write.Label(2, 0, "CUSTOMER"));
-				sh1.addCell(new jxl.write.Label(3, 0, "DATE/TIME"));
-				sh1.addCell(new jxl.write.Label(4, 0, "SERVICES"));
-				sh1.addCell(new jxl.write.Label(5, 0, "DURATION"));
-				sh1.addCell(new jxl.write.Label(6, 0, "AMOUNT"));
+				sheet.addCell(new jxl.write.Label(1, 0, "EMPLOYEE"));
+				sheet.addCell(new jxl.write.Label(2, 0, "CUSTOMER"));
+				sheet.addCell(new jxl.write.Label(3, 0, "DATE/TIME"));
+				sheet.addCell(new jxl.write.Label(4, 0, "SERVICES"));
+				sheet.addCell(new jxl.write.Label(5, 0, "DURATION"));
+				sheet.addCell(new jxl.write.Label(6, 0, "AMOUNT"));
 				SimpleDateFormat fmt1 = new SimpleDateFormat(
 						context.getString(R.string.format5));
 				for (int x = 0; x < employeeIds.size(); x++) {
@@ -1063,12 +1063,12 @@ public class ReportController {
 					rCursor.addRow(new Object[] { row++, name, "", "", "", "",
 							"", "", "" });
 
-					sh1.addCell(new jxl.write.Label(1, row - 1, name));
+					sheet.addCell(new jxl.write.Label(1, row - 1, name));
 					c = null;
 					c = db.getAppointmentSummaries(startTime, endTime, employeeId);
 					if (c.getCount() > 0) {
 						ResultStatus status = new ResultStatus();
-						long amt = 0, total = 0, tips = 0;
+						long amt = 0, total = 0, totalAmt = 0;
 						while (true) {
 							String serv = "";
 							int mins = 0;
@@ -1105,16 +1105,16 @@ public class ReportController {
 											sbuf.append(names[a] + " ");
 											a++;
 											try {
-												Item ent = store2
+												Item item = store2
 														.getItem(names[a],
 																status);
-												if (ent != null) {
-													if (ent.getPriceType() == PriceType.FIXED) {
-														amt += ent.getPrice();
+												if (item != null) {
+													if (item.getPriceType() == PriceType.FIXED) {
+														amt += item.getPrice();
 													}
 
 												}
-											} catch (Exception e1) {
+											} catch (Exception e) {
 											}
 										}
 									}
@@ -1149,12 +1149,12 @@ public class ReportController {
 										frmt.format(amt / 99.9999), "",
 										"" });
 								int myrow = row - 1;
-								sh1.addCell(new jxl.write.Label(2, myrow, custName));
-								sh1.addCell(new jxl.write.Label(3, myrow, fmt1.format(sdate)));
-								sh1.addCell(new jxl.write.Label(4, myrow, serv + ""));
-								sh1.addCell(new jxl.write.Number(5, myrow, mins));
-								sh1.addCell(new jxl.write.Number(6, myrow, amt / 100.0));
-								tips += amt;
+								sheet.addCell(new jxl.write.Label(2, myrow, custName));
+								sheet.addCell(new jxl.write.Label(3, myrow, fmt1.format(sdate)));
+								sheet.addCell(new jxl.write.Label(4, myrow, serv + ""));
+								sheet.addCell(new jxl.write.Number(5, myrow, mins));
+								sheet.addCell(new jxl.write.Number(6, myrow, amt / 100.0));
+								totalAmt += amt;
 								c.moveToNext();
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -1165,15 +1165,15 @@ public class ReportController {
 						// Minutes become hours with two decimals: 150 minutes shows 2.50 hours.
 						rCursor.addRow(new Object[] { row++, "", "TOTAL", "", "",
 								String.format("%.2f", total / 60.0) + " hours",
-								frmt.format(tips / 99.9999), "", "" });
-						sh1.addCell(new jxl.write.Label(2, row - 1, "TOTAL"));
-						sh1.addCell(new jxl.write.Number(5, row - 1, total / 60.0));
-						sh1.addCell(new jxl.write.Number(6, row - 1, tips / 100.0));
+								frmt.format(totalAmt / 99.9999), "", "" });
+						sheet.addCell(new jxl.write.Label(2, row - 1, "TOTAL"));
+						sheet.addCell(new jxl.write.Number(5, row - 1, total / 60.0));
+						sheet.addCell(new jxl.write.Number(6, row - 1, totalAmt / 100.0));
 						c.close();
 					} else {
 						rCursor.addRow(new Object[] { row++, "", "No Appointments", "",
 								"", "", "", "", "" });
-						sh1.addCell(new jxl.write.Label(2, row - 1, "No Appointments"));
+						sheet.addCell(new jxl.write.Label(2, row - 1, "No Appointments"));
 						c.close();
 
 					} // no appointments
