@@ -1221,8 +1221,8 @@ public class ReportController {
 			Employee emp;
 			try {
 				emp = empService.getEmployee(status);
-				AccountRole ar = emp.getRole();
-				if (ar == AccountRole.ADMIN || ar == AccountRole.MANAGER) {
+				AccountRole role = emp.getRole();
+				if (role == AccountRole.ADMIN || role == AccountRole.MANAGER) {
 					admin = true;
 				} else {
 					admin = false;
@@ -1233,10 +1233,10 @@ public class ReportController {
 			}
 		}
 		/* setup interface here */
-		final Button printit = (Button) dialog.findViewById(R.id.print);
-		final Button printit2 = (Button) dialog.findViewById(R.id.printsummary);
-		printit2.setEnabled(false);
-		final Button email_it = (Button) dialog.findViewById(R.id.email);
+		final Button printButton = (Button) dialog.findViewById(R.id.print);
+		final Button summaryButton = (Button) dialog.findViewById(R.id.printsummary);
+		summaryButton.setEnabled(false);
+		final Button emailButton = (Button) dialog.findViewById(R.id.email);
 		final Button close = (Button) dialog.findViewById(R.id.cancel);
 
 		final RobotoCalendarView startCal = (RobotoCalendarView) dialog
@@ -1252,7 +1252,7 @@ public class ReportController {
 				ToastHelper.showToast(context,
 						"LOGIN AS OWNER OR ADMIN TO REPORT ON ALL EMPLOYEES", 0);
 			}
-			printit.setEnabled(true);
+			printButton.setEnabled(true);
 			top.setText("EMPLOYEE SERVICE REPORT");
 			break;
 		case 1:
@@ -1261,7 +1261,7 @@ public class ReportController {
 						"MUST BE ADMIN OR MANAGER TO USE AGENDA REPORT", 0);
 				return;
 			}
-			printit.setEnabled(true);
+			printButton.setEnabled(true);
 			top.setText("AGENDA-FORECAST REPORT");
 			break;
 		case 2:
@@ -1270,7 +1270,7 @@ public class ReportController {
 						"MUST BE ADMIN OR MANAGER TO USE CUSTOMER REPORT", 0);
 				return;
 			}
-			printit.setEnabled(false);
+			printButton.setEnabled(false);
 			top.setText("CUSTOMER REPORT");
 			break;
 		}
@@ -1294,7 +1294,7 @@ public class ReportController {
 				} else {
 					switch (type) {
 					case 0:
-						printit2.setEnabled(true);
+						summaryButton.setEnabled(true);
 						runServiceReport(interval, toaster);
 						break;
 					case 1:
@@ -1342,7 +1342,7 @@ public class ReportController {
 				} else {
 					switch (type) {
 					case 0:
-						printit2.setEnabled(true);
+						summaryButton.setEnabled(true);
 						runServiceReport(interval, toaster);
 						break;
 					case 1:
@@ -1380,13 +1380,13 @@ public class ReportController {
 			break;
 
 		case 0:
-			printit2.setEnabled(true);
+			summaryButton.setEnabled(true);
 			runServiceReport(interval, toaster);
 			break;
 		}
 
 		// The summary print acts only for the service report, which also enables this button.
-		printit2.setOnClickListener(new View.OnClickListener() {
+		summaryButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				switch (type) {
 				case 0:
@@ -1399,7 +1399,7 @@ public class ReportController {
 				}
 			}
 		});
-		printit.setOnClickListener(new View.OnClickListener() {
+		printButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				switch (type) {
 				case 0:
@@ -1415,25 +1415,25 @@ public class ReportController {
 			}
 		});
 
-		email_it.setOnClickListener(new View.OnClickListener() {
+		emailButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				JSONObject json = new JSONObject();
-				File cfile = null;
+				File cacheDir = null;
 				String email = "";
 				try {
-					cfile = context.getCacheDir();
-					Employee e = empService
+					cacheDir = context.getCacheDir();
+					Employee employee = empService
 							.getEmployee(status);
-					email = e.getEmail();
+					email = employee.getEmail();
 					json.put("to", email);
-				} catch (Exception e1) {
+				} catch (Exception e) {
 				}
 				switch (type) {
 				case 0:
 					try {
 						json.put("subject", "Salon Scheduler Service Report");
 						json.put("text", "Here is your service report.");
-						json.put("filename", cfile.toString()
+						json.put("filename", cacheDir.toString()
 								+ "/servicexl.xls");
 					} catch (Exception e) {
 
@@ -1443,7 +1443,7 @@ public class ReportController {
 					try {
 						json.put("subject", "Salon Scheduler Agenda Report");
 						json.put("text", "Here is your agenda report.");
-						json.put("filename", cfile.toString()
+						json.put("filename", cacheDir.toString()
 								+ "/agendaxl.xls");
 					} catch (Exception e) {
 
@@ -1453,7 +1453,7 @@ public class ReportController {
 					try {
 						json.put("subject", "Salon Scheduler Customer Report");
 						json.put("text", "Here is your customer report.");
-						json.put("filename", cfile.toString()
+						json.put("filename", cacheDir.toString()
 								+ "/customerxl.xls");
 					} catch (Exception e) {
 
@@ -1492,7 +1492,7 @@ public class ReportController {
 		// Relies on the service layout: past the header row, a non-empty name marks the employee or FINAL rows,
 		// and detail rows have an empty name.
 		try {
-			List<String> todo = new ArrayList<String>();
+			List<String> lines = new ArrayList<String>();
 			SimpleDateFormat fmt = new SimpleDateFormat(
 					context.getString(R.string.format5));
 			if (rCursor == null || rCursor.getCount() == 0) {
@@ -1500,9 +1500,9 @@ public class ReportController {
 			}
 
 			try {
-				todo.add(AppState.merchantName);
-				todo.add("From: " + fmt.format(new Date(interval.startTime)));
-				todo.add("To: " + fmt.format(new Date(interval.endTime)));
+				lines.add(AppState.merchantName);
+				lines.add("From: " + fmt.format(new Date(interval.startTime)));
+				lines.add("To: " + fmt.format(new Date(interval.endTime)));
 			} catch (Exception e) {
 			}
 
@@ -1518,17 +1518,17 @@ public class ReportController {
 							.getColumnIndexOrThrow("order"));
 					if (name.length() > 1 && name.contains("FINAL")) {
 
-						todo.add("");
-						String atotal = rCursor.getString(rCursor
+						lines.add("");
+						String emplAmt = rCursor.getString(rCursor
 								.getColumnIndexOrThrow("amt"));
 						String tip = rCursor.getString(rCursor
 								.getColumnIndexOrThrow("tip"));
-						String map = rCursor.getString(rCursor
+						String ownerAmt = rCursor.getString(rCursor
 								.getColumnIndexOrThrow("owner"));
-						String cmap = rCursor.getString(rCursor
+						String totalAmt = rCursor.getString(rCursor
 								.getColumnIndexOrThrow("extra"));
-						todo.add(name + ":" + atotal + "      TIPS:" + tip);
-						todo.add(map + "," + cmap);
+						lines.add(name + ":" + emplAmt + "      TIPS:" + tip);
+						lines.add(ownerAmt + "," + totalAmt);
 
 					} else {
 						boolean transactions = false;
@@ -1536,49 +1536,49 @@ public class ReportController {
 						// same pass.
 						if (name.length() > 1) {
 
-							todo.add("");
+							lines.add("");
 							rCursor.moveToNext();
 							service = rCursor.getString(rCursor
 									.getColumnIndexOrThrow("order"));
 							if (service.contains("Transactions")) {
-								todo.add(name + " - " + service);
+								lines.add(name + " - " + service);
 								rCursor.moveToNext();
 								transactions = true;
 							} else {
-								todo.add(name);
+								lines.add(name);
 							}
 						}
 						if (!transactions) {
 							if (service.contains("TOTAL")) {
-								String atotal = rCursor.getString(rCursor
+								String emplAmt = rCursor.getString(rCursor
 										.getColumnIndexOrThrow("amt"));
 								String tip = rCursor.getString(rCursor
 										.getColumnIndexOrThrow("tip"));
-								String map = rCursor.getString(rCursor
+								String ownerAmt = rCursor.getString(rCursor
 										.getColumnIndexOrThrow("owner"));
-								String cmap = rCursor.getString(rCursor
+								String totalAmt = rCursor.getString(rCursor
 										.getColumnIndexOrThrow("extra"));
-								todo.add("TOTAL: " + atotal + "      TIP:" + tip);
-								todo.add(map + "," + cmap);
+								lines.add("TOTAL: " + emplAmt + "      TIP:" + tip);
+								lines.add(ownerAmt + "," + totalAmt);
 
 							} else if (!summaryOnly) {
 								String date = rCursor.getString(rCursor
 										.getColumnIndexOrThrow("date"));
 								date = date.replaceAll(" AT", ",");
-								todo.add(date + "(" + service + ")");
+								lines.add(date + "(" + service + ")");
 
 								service = rCursor.getString(rCursor
 										.getColumnIndexOrThrow("service"));
-								String atotal = rCursor.getString(rCursor
+								String emplAmt = rCursor.getString(rCursor
 										.getColumnIndexOrThrow("amt"));
 								String tip = rCursor.getString(rCursor
 										.getColumnIndexOrThrow("tip"));
-								String map = rCursor.getString(rCursor
+								String ownerAmt = rCursor.getString(rCursor
 										.getColumnIndexOrThrow("owner"));
-								String cmap = rCursor.getString(rCursor
+								String totalAmt = rCursor.getString(rCursor
 										.getColumnIndexOrThrow("extra"));
-								todo.add(service + " " + atotal + " TIP:" + tip);
-								todo.add(map + "," + cmap);
+								lines.add(service + " " + emplAmt + " TIP:" + tip);
+								lines.add(ownerAmt + "," + totalAmt);
 							}
 						}
 					}
@@ -1592,7 +1592,7 @@ public class ReportController {
 				rCursor.close();
 
 			new TextPrintJob.Builder().
-					lines(todo)
+					lines(lines)
 					.build()
 					.print(context, acct);
 		} catch (Exception e) {
@@ -1605,7 +1605,7 @@ public class ReportController {
 	 */
 	public void printSummaryReport(DateRange interval) {
 		try {
-			List<String> todo = new ArrayList<String>();
+			List<String> lines = new ArrayList<String>();
 			SimpleDateFormat fmt = new SimpleDateFormat(
 					context.getString(R.string.format5));
 			if (rCursor == null || rCursor.getCount() == 0) {
@@ -1622,37 +1622,37 @@ public class ReportController {
 					// A name longer than two characters starts a new employee. The lines gathered
 					// so far are printed first as their own job.
 					if (name.length() > 2) {
-						if (todo.size() > 0) {
+						if (lines.size() > 0) {
 							new TextPrintJob.Builder().
-									lines(todo)
+									lines(lines)
 									.build()
 									.print(context, acct);
-							todo.clear();
+							lines.clear();
 						}
-						todo.add(AppState.merchantName);
-						todo.add("From: " + fmt.format(new Date(interval.startTime)));
-						todo.add("To: " + fmt.format(new Date(interval.endTime)));
-						todo.add("");
-						todo.add(name);
+						lines.add(AppState.merchantName);
+						lines.add("From: " + fmt.format(new Date(interval.startTime)));
+						lines.add("To: " + fmt.format(new Date(interval.endTime)));
+						lines.add("");
+						lines.add(name);
 						rCursor.moveToNext();
 					}
 					String service = rCursor.getString(rCursor
 							.getColumnIndexOrThrow("order"));
 					// No Appointments drops the whole section, header included.
 					if (service.contains("No Appointments")) {
-						todo.clear();
+						lines.clear();
 					} else {
-						String atotal = rCursor.getString(rCursor
+						String duration = rCursor.getString(rCursor
 								.getColumnIndexOrThrow("amt"));
 						if (service.contains("TOTAL")) {
-							todo.add("TOTAL:" + atotal + " HOURS");
+							lines.add("TOTAL:" + duration + " HOURS");
 						} else {
 							String serv = rCursor.getString(rCursor
 									.getColumnIndexOrThrow("service"));
 							String date = rCursor.getString(rCursor
 									.getColumnIndexOrThrow("date"));
-							todo.add(date + " " + service);
-							todo.add(serv + " for " + atotal);
+							lines.add(date + " " + service);
+							lines.add(serv + " for " + duration);
 
 						}
 					}
@@ -1661,13 +1661,13 @@ public class ReportController {
 					return;
 				}
 			}
-			if (todo.size() > 0) {
+			if (lines.size() > 0) {
 
 				new TextPrintJob.Builder().
-						lines(todo)
+						lines(lines)
 						.build()
 						.print(context, acct);
-				todo.clear();
+				lines.clear();
 			}
 			if (rCursor != null)
 				rCursor.close();
