@@ -60,10 +60,10 @@ import clover.employee.EmployeeService;
 public class ReportController {
 
 	private Context context = null;
-	private SharedPreferences app;
+	private SharedPreferences prefs;
 	private int code;
 	private EmployeeScheduleCache cache;
-	private IOrderService store;
+	private IOrderService orderService;
 	private List<String> employeeIds;
 	private List<String> employeeNames;
 	private ScheduleDatabase db = null;
@@ -74,30 +74,30 @@ public class ReportController {
 	 * rCursor holds the last built report. result is the copy handed out by buildResultCursor.
 	 */
 	private MatrixCursor rCursor, result;
-	private IInventoryService store2;
+	private IInventoryService inventoryService;
 	private static final NumberFormat frmt = DecimalFormat
 			.getCurrencyInstance();
 
 	/**
 	 * Instantiates a new report controller.
 	 */
-	public ReportController(Context ctx, int code, SharedPreferences app2,
-			boolean admin2, String empid, List<String> olist,
-			List<String> elist, EmployeeScheduleCache cache2,
-			IOrderService store, Account acct, ScheduleDatabase db,
-			IInventoryService store2) {
+	public ReportController(Context ctx, int code, SharedPreferences prefs,
+			boolean admin, String empid, List<String> employeeNames,
+			List<String> employeeIds, EmployeeScheduleCache cache,
+			IOrderService orderService, Account acct, ScheduleDatabase db,
+			IInventoryService inventoryService) {
 		this.context = ctx;
 		this.code = code;
-		this.app = app2;
-		this.admin = admin2;
+		this.prefs = prefs;
+		this.admin = admin;
 		this.empid = empid;
-		this.employeeIds = elist;
-		this.employeeNames = olist;
-		this.cache = cache2;
-		this.store = store;
+		this.employeeIds = employeeIds;
+		this.employeeNames = employeeNames;
+		this.cache = cache;
+		this.orderService = orderService;
 		this.acct = acct;
 		this.db = db;
-		this.store2 = store2;
+		this.inventoryService = inventoryService;
 	}
 
 	/**
@@ -247,7 +247,7 @@ public class ReportController {
 							if (oitem.has("id")) {
 								String oid = oitem.getString("id");
 								Order o = null;
-								if ((o = store.getOrder(oid, status)) != null) {
+								if ((o = orderService.getOrder(oid, status)) != null) {
 									Customer c = null;
 									// An order is tallied only when getId() of its first customer is
 									// already a key of ncounts. So only customers met in the
@@ -591,7 +591,7 @@ public class ReportController {
 						JSONObject item = elements.getJSONObject(i);
 						if (item.has("id")) {
 							String oid = item.getString("id");
-							if ((order = store.getOrder(oid, status)) != null) {
+							if ((order = orderService.getOrder(oid, status)) != null) {
 								orders.add(order);
 							}
 						}
@@ -1105,7 +1105,7 @@ public class ReportController {
 											sbuf.append(names[a] + " ");
 											a++;
 											try {
-												Item item = store2
+												Item item = inventoryService
 														.getItem(names[a],
 																status);
 												if (item != null) {
@@ -1746,7 +1746,7 @@ public class ReportController {
 	 * Gets the stored employee name.
 	 */
 	private String getStoredEmployeeName(String empid) {
-		String name = app.getString("f" + empid, "none");
+		String name = prefs.getString("f" + empid, "none");
 		return name;
 	}
 
