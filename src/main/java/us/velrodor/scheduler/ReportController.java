@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.clover.sdk.v1.ResultStatus;
 import com.clover.sdk.v1.printer.job.TextPrintJob;
@@ -1250,7 +1251,7 @@ public class ReportController {
 			// and customer reports return before the dialog is shown.
 			if (!admin) {
 				ToastHelper.showToast(context,
-						"LOGIN AS OWNER OR ADMIN TO REPORT ON ALL EMPLOYEES", 0);
+						"LOGIN AS OWNER OR ADMIN TO REPORT ON ALL EMPLOYEES", Toast.LENGTH_SHORT);
 			}
 			printButton.setEnabled(true);
 			top.setText("EMPLOYEE SERVICE REPORT");
@@ -1258,7 +1259,7 @@ public class ReportController {
 		case 1:
 			if (!admin) {
 				ToastHelper.showToast(context,
-						"MUST BE ADMIN OR MANAGER TO USE AGENDA REPORT", 0);
+						"MUST BE ADMIN OR MANAGER TO USE AGENDA REPORT", Toast.LENGTH_SHORT);
 				return;
 			}
 			printButton.setEnabled(true);
@@ -1267,7 +1268,7 @@ public class ReportController {
 		case 2:
 			if (!admin) {
 				ToastHelper.showToast(context,
-						"MUST BE ADMIN OR MANAGER TO USE CUSTOMER REPORT", 0);
+						"MUST BE ADMIN OR MANAGER TO USE CUSTOMER REPORT", Toast.LENGTH_SHORT);
 				return;
 			}
 			printButton.setEnabled(false);
@@ -1290,7 +1291,7 @@ public class ReportController {
 				interval.endTime = endOfDay(date).getTime();
 				if (interval.endTime < interval.startTime) {
 					ToastHelper.showToast(context,
-							"END TIME MUST FOLLOW START TIME", 0);
+							"END TIME MUST FOLLOW START TIME", Toast.LENGTH_SHORT);
 				} else {
 					switch (type) {
 					case 0:
@@ -1337,7 +1338,7 @@ public class ReportController {
 				interval.startTime = (startOfDay(date).getTime());
 				if (interval.startTime > interval.endTime) {
 					ToastHelper.showToast(context,
-							"START TIME MUST PRECEDE END TIME", 0);
+							"START TIME MUST PRECEDE END TIME", Toast.LENGTH_SHORT);
 
 				} else {
 					switch (type) {
@@ -1464,10 +1465,10 @@ public class ReportController {
 				if (email == null || email.length() < 3) {
 					ToastHelper.showToast(context,
 							"PLEASE SET EMAIL FOR LOGGED IN EMPLOYEE USING CLOVER EMPLOYEES APP",
-							1);
+							Toast.LENGTH_LONG);
 					return;
 				}
-				ToastHelper.showToast(context, "REPORT EMAILED TO " + email, 1);
+				ToastHelper.showToast(context, "REPORT EMAILED TO " + email, Toast.LENGTH_LONG);
 				AppUtils.sendToService(context, json, 110);
 
 			}
@@ -1681,13 +1682,13 @@ public class ReportController {
 	}
 
 	private void runCustomerReport(DateRange interval, ToastHelper toaster) {
-		ToastHelper.showToast(context, "PLEASE WAIT. PULLING CUSTOMER DATA.", 0);
+		ToastHelper.showToast(context, "PLEASE WAIT. PULLING CUSTOMER DATA.", Toast.LENGTH_SHORT);
 		startCustomerTask(interval);
 	}
 
 	private void runServiceReport(DateRange interval, ToastHelper toaster) {
 		ToastHelper.showToast(context,
-				"PLEASE WAIT UP TO 1 MINUTE. PULLING ORDER DATA.", 0);
+				"PLEASE WAIT UP TO 1 MINUTE. PULLING ORDER DATA.", Toast.LENGTH_SHORT);
 		startServiceTask(interval);
 	}
 
