@@ -57,18 +57,16 @@ public class AppUtils {
      */
     static String httpPost(String url, String data) {
         try {
-            URL obj = new URL(url);
+            URL endpoint = new URL(url);
             byte[] postDataBytes = data.getBytes("UTF-8");
-            SSLContext sc = SSLContext.getInstance("TLSv1.2");
-            sc.init(null, null, new SecureRandom());
-            SSLContext.setDefault(sc);
-            HttpsURLConnection conn = (HttpsURLConnection) obj
+            SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
+            sslContext.init(null, null, new SecureRandom());
+            SSLContext.setDefault(sslContext);
+            HttpsURLConnection conn = (HttpsURLConnection) endpoint
                     .openConnection();
-            SSLSocketFactory NoSSLv3Factory;
 
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-            conn.setSSLSocketFactory(NoSSLv3Factory
-                    = new TlsSocketFactory());
+            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+            conn.setSSLSocketFactory(new TlsSocketFactory());
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setFixedLengthStreamingMode(postDataBytes.length);
@@ -110,26 +108,24 @@ public class AppUtils {
 
         BufferedReader bufferedReader = null;
         try {
-            URL mUrl = new URL(url);
-            HttpsURLConnection mHttpsURLConnection;
-            SSLContext sc;
+            URL endpoint = new URL(url);
+            HttpsURLConnection connection;
+            SSLContext sslContext;
 
-            SSLSocketFactory NoSSLv3Factory;
-            sc = SSLContext.getInstance("TLSv1.2");
-            sc.init(null, null, new SecureRandom());
-            SSLContext.setDefault(sc);
+            sslContext = SSLContext.getInstance("TLSv1.2");
+            sslContext.init(null, null, new SecureRandom());
+            SSLContext.setDefault(sslContext);
 
-            mHttpsURLConnection = (HttpsURLConnection) mUrl
+            connection = (HttpsURLConnection) endpoint
                     .openConnection();
-            mHttpsURLConnection.setSSLSocketFactory(NoSSLv3Factory
-                    = new TlsSocketFactory());
-            mHttpsURLConnection.setRequestProperty("Authorization",
+            connection.setSSLSocketFactory(new TlsSocketFactory());
+            connection.setRequestProperty("Authorization",
                     "Bearer " + AppState.accessToken);
-            mHttpsURLConnection.setRequestMethod("GET");
-            mHttpsURLConnection.setReadTimeout(15000);
+            connection.setRequestMethod("GET");
+            connection.setReadTimeout(15000);
 
-            mHttpsURLConnection.connect();
-            int code = mHttpsURLConnection.getResponseCode();
+            connection.connect();
+            int code = connection.getResponseCode();
             if (code == 429) {
                 int count = 0;
                 while (count < 3) {
@@ -140,27 +136,26 @@ public class AppUtils {
                         } else { // then slow it down to one second
                             Thread.sleep(1000);
                         }
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                     }
                     count++;
                     // Each retry needs a new connection, because a connection that already has a
                     // response code cannot be reused; the old one is let go first.
-                    mHttpsURLConnection.disconnect();
-                    sc = SSLContext.getInstance("TLSv1.2");
-                    sc.init(null, null, new SecureRandom());
-                    SSLContext.setDefault(sc);
-                    mHttpsURLConnection = (HttpsURLConnection) mUrl
+                    connection.disconnect();
+                    sslContext = SSLContext.getInstance("TLSv1.2");
+                    sslContext.init(null, null, new SecureRandom());
+                    SSLContext.setDefault(sslContext);
+                    connection = (HttpsURLConnection) endpoint
                             .openConnection();
-                    mHttpsURLConnection.setSSLSocketFactory(NoSSLv3Factory
-                            = new TlsSocketFactory());
-                    HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-                    mHttpsURLConnection.setRequestProperty("Authorization",
+                    connection.setSSLSocketFactory(new TlsSocketFactory());
+                    HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+                    connection.setRequestProperty("Authorization",
                             "Bearer " + AppState.accessToken);
 
-                    mHttpsURLConnection.setRequestMethod("GET");
-                    mHttpsURLConnection.setReadTimeout(15000);
-                    mHttpsURLConnection.connect();
-                    code = mHttpsURLConnection.getResponseCode();
+                    connection.setRequestMethod("GET");
+                    connection.setReadTimeout(15000);
+                    connection.connect();
+                    code = connection.getResponseCode();
                     if (code == 200) {
                         break;
                     }
@@ -169,7 +164,7 @@ public class AppUtils {
 
             // Every line, including the last, gets a trailing "\n".
             bufferedReader = new BufferedReader(new InputStreamReader(
-                    mHttpsURLConnection.getInputStream()));
+                    connection.getInputStream()));
             StringBuilder stringBuilder = new StringBuilder();
             String line = "";
             while ((line = bufferedReader.readLine()) != null) {
@@ -275,19 +270,19 @@ public class AppUtils {
     }
 
     /**
-     * A null obj becomes an empty object. "type" overwrites any existing key, and a failed put is
+     * A null json becomes an empty object. "type" overwrites any existing key, and a failed put is
      * ignored.
      */
-    static void sendToService(Context context, JSONObject obj, int type) {
-        if (obj == null) {
-            obj = new JSONObject();
+    static void sendToService(Context context, JSONObject json, int type) {
+        if (json == null) {
+            json = new JSONObject();
         }
         try {
-            obj.put("type", type);
+            json.put("type", type);
         } catch (Exception e) {
         }
         Intent serviceIntent = new Intent(context, MainService.class);
-        serviceIntent.putExtra("json", obj.toString());
+        serviceIntent.putExtra("json", json.toString());
         context.startService(serviceIntent);
     }
 
