@@ -64,22 +64,22 @@ public class MainInfoActivity extends Activity {
                 employees.add(names[i]);
             }
         }
-        Context ctw = this.context;
+        Context themedContext = this.context;
         // Uses the action bar's themed context when there is one, so the popup follows that theme.
         if (AppState.actionBar != null) {
-            ctw = AppState.actionBar.getThemedContext();
+            themedContext = AppState.actionBar.getThemedContext();
         }
-        final PopupMenu category_menu = new PopupMenu(ctw, findViewById(R.id.unit));
+        final PopupMenu employeeMenu = new PopupMenu(themedContext, findViewById(R.id.unit));
         try {
             // Item ids are the list index minus one; the click handler adds it back.
-            for (int i2 = 0; i2 < employees.size(); i2++) {
-                category_menu.getMenu().add(0, i2 - 1, 1, employees.get(i2));
+            for (int i = 0; i < employees.size(); i++) {
+                employeeMenu.getMenu().add(0, i - 1, 1, employees.get(i));
             }
         } catch (Exception e) {
             e.printStackTrace();
             return;
         }
-        category_menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+        employeeMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 String str = MainInfoActivity.TAG;
@@ -87,11 +87,11 @@ public class MainInfoActivity extends Activity {
                 // Item id -1 maps back to index 0, the first name.
                 int index = menuItem.getItemId() + 1;
                 MainInfoActivity.this.unitView.setText(employees.get(index));
-                category_menu.dismiss();
+                employeeMenu.dismiss();
                 return true;
             }
         });
-        category_menu.show();
+        employeeMenu.show();
     }
 
     /**
@@ -99,22 +99,22 @@ public class MainInfoActivity extends Activity {
      * entry's own type goes in "mytype".
      */
     void sendEntry(String orderId, String lineId, int type, long amount) {
-        JSONObject jsonString = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jsonString.put("type", 100);
-            jsonString.put("mytype", type);
-            jsonString.put("orderId", orderId);
-            jsonString.put("lineId", lineId);
-            jsonString.put("amount", amount);
+            json.put("type", 100);
+            json.put("mytype", type);
+            json.put("orderId", orderId);
+            json.put("lineId", lineId);
+            json.put("amount", amount);
             // For type 1, unitView holds the currency symbol, so the symbol is what goes out as
             // "employee".
-            jsonString.put("employee", this.unitView.getText().toString());
+            json.put("employee", this.unitView.getText().toString());
         } catch (Exception e) {
         }
         // If a put fails, the fields after it are missing, but the partial JSON is still sent.
-        Intent intent2 = new Intent(getApplicationContext(), MainService.class);
-        intent2.putExtra("json", jsonString.toString());
-        startService(intent2);
+        Intent intent = new Intent(getApplicationContext(), MainService.class);
+        intent.putExtra("json", json.toString());
+        startService(intent);
     }
 
     @Override
@@ -154,16 +154,16 @@ public class MainInfoActivity extends Activity {
                 // branch returns.
                 finish();
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             finish();
         }
         // Type 1 shows an amount field and type 2 shows an employee picker.
         if (this.type == 1) {
             setContentView(R.layout.value);
-            EditText gui_editvalue = (EditText) findViewById(R.id.editvalue);
-            Typeface mFont = Typeface.createFromAsset(getAssets(), "fonts/RobotoSlab-Regular.ttf");
-            gui_editvalue.setTypeface(mFont);
-            gui_editvalue.addTextChangedListener(new TextWatcher() {
+            EditText editValue = (EditText) findViewById(R.id.editvalue);
+            Typeface font = Typeface.createFromAsset(getAssets(), "fonts/RobotoSlab-Regular.ttf");
+            editValue.setTypeface(font);
+            editValue.addTextChangedListener(new TextWatcher() {
                 // Guards against re-entry while the text is being rewritten below.
                 boolean editing = false;
 
@@ -211,8 +211,8 @@ public class MainInfoActivity extends Activity {
             description.setText(this.itemName);
         } else if (this.type == 2) {
             setContentView(R.layout.pickemployee);
-            TextView description2 = (TextView) findViewById(R.id.item);
-            description2.setText(this.itemName);
+            TextView description = (TextView) findViewById(R.id.item);
+            description.setText(this.itemName);
             this.unitView = (TextView) findViewById(R.id.unit);
             // This label also marks "nothing chosen" for the send button.
             this.unitView.setText("Choose Employee");
@@ -246,7 +246,7 @@ public class MainInfoActivity extends Activity {
                     long amount = extras.getLong("us.velrodor.scheduler.amount");
                     MainInfoActivity.this.sendEntry(orderId, lineId, type, amount);
                     MainInfoActivity.this.finish();
-                } catch (Exception e3) {
+                } catch (Exception e) {
                     String str = MainInfoActivity.TAG;
                 }
             }
