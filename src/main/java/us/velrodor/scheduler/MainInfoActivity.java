@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -44,7 +45,7 @@ public class MainInfoActivity extends Activity {
      * shows no menu.
      */
     private void showEmployeePicker() {
-        SharedPreferences employeesPref = getSharedPreferences("Employees", 0);
+        SharedPreferences employeesPref = getSharedPreferences("Employees", Context.MODE_PRIVATE);
         final List<String> employees = new ArrayList<>();
         StringBuilder uniquenames = new StringBuilder();
         String allemployees = employeesPref.getString("allEmployeeNames", "");
@@ -82,7 +83,6 @@ public class MainInfoActivity extends Activity {
         employeeMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                String str = MainInfoActivity.TAG;
                 new StringBuilder().append("got Employee:").append(menuItem.getItemId());
                 // Item id -1 maps back to index 0, the first name.
                 int index = menuItem.getItemId() + 1;
@@ -227,9 +227,9 @@ public class MainInfoActivity extends Activity {
             return;
         }
         Button button = (Button) findViewById(R.id.setvalue);
-        // SRC mode paints the whole background in this colour, and -1 is opaque white text.
+        // SRC mode paints the whole background in this colour, under white text.
         button.getBackground().setColorFilter(-13339077, PorterDuff.Mode.SRC);
-        button.setTextColor(-1);
+        button.setTextColor(Color.WHITE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -247,7 +247,6 @@ public class MainInfoActivity extends Activity {
                     MainInfoActivity.this.sendEntry(orderId, lineId, type, amount);
                     MainInfoActivity.this.finish();
                 } catch (Exception e) {
-                    String str = MainInfoActivity.TAG;
                 }
             }
         });

@@ -58,7 +58,7 @@ public class MainService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        preferences = getSharedPreferences("Employees", 0);
+        preferences = getSharedPreferences("Employees", MODE_PRIVATE);
         database = new ScheduleDatabase(this).open();
         AppUtils.initMachineId(preferences);
     }
