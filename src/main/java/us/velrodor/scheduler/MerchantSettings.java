@@ -37,10 +37,10 @@ public class MerchantSettings  {
             return;
         }
 
-        SharedPreferences.Editor spe = prefs.edit();
-        spe.putString("merchantPhone", number);
-        spe.putString("defaultMerchantPhone", number);
-        spe.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("merchantPhone", number);
+        editor.putString("defaultMerchantPhone", number);
+        editor.apply();
     }
 
 
@@ -69,14 +69,14 @@ public class MerchantSettings  {
                     return null;
                 }
 
-                JSONObject jj = new JSONObject(result);
+                JSONObject merchant = new JSONObject(result);
 
-                if (jj.has("name")) {
-                    AppState.merchantName = jj.getString("name");
+                if (merchant.has("name")) {
+                    AppState.merchantName = merchant.getString("name");
                 }
 
-                if (jj.has("owner")) {
-                    JSONObject owner = new JSONObject(jj.getString("owner"));
+                if (merchant.has("owner")) {
+                    JSONObject owner = new JSONObject(merchant.getString("owner"));
                     if (owner.has("name")) {
                         AppState.ownerName = owner.getString("name");
                     }
@@ -107,9 +107,9 @@ public class MerchantSettings  {
                 // excludes only "MID".
                 AppState.merchantMid ="FREE2";
 
-                if (jj.has("gateway")) {
+                if (merchant.has("gateway")) {
                     // A gateway without "mid" gives null here, which becomes "FREE0".
-                    AppState.merchantMid = new JSONObject(jj.getString("gateway")).optString("mid", null);
+                    AppState.merchantMid = new JSONObject(merchant.getString("gateway")).optString("mid", null);
 
                     if (null == AppState.merchantMid) {
                         AppState.merchantMid="FREE0";
@@ -120,8 +120,8 @@ public class MerchantSettings  {
                     }
                 }
 
-                if (jj.has("address")) {
-                    JSONObject address = new JSONObject(jj.getString("address"));
+                if (merchant.has("address")) {
+                    JSONObject address = new JSONObject(merchant.getString("address"));
 
                     if (address.has("address1")) {
                         AppState.address1=address.getString("address1");
@@ -151,7 +151,7 @@ public class MerchantSettings  {
                         AppState.merchantPhone = address.getString("phoneNumber");
                     }
                 }
-            } catch (Exception xx) {
+            } catch (Exception e) {
                 {
                     // ignore. Values read so far are kept.
                 }
@@ -160,27 +160,27 @@ public class MerchantSettings  {
             return null;
         }
 
-        protected void onPostExecute(Void xx) {
-            SharedPreferences.Editor spe = prefs.edit();
+        protected void onPostExecute(Void nothing) {
+            SharedPreferences.Editor editor = prefs.edit();
 
             // Only non-empty values that differ from the placeholders are saved. Anything else
             // leaves the stored value in place.
             if (AppState.merchantName!=null && !AppState.merchantName.equals("") && AppState.merchantName.equals("MERCHANT")==false )
-                spe.putString("merchantName",AppState.merchantName );
+                editor.putString("merchantName",AppState.merchantName );
 
             if (AppState.ownerName!=null && !AppState.ownerName.equals("") && AppState.ownerName.equals("OWNER")==false )
-                spe.putString("ownerName", AppState.ownerName);
+                editor.putString("ownerName", AppState.ownerName);
 
             if (AppState.merchantMid!=null && !AppState.merchantMid.equals("") && AppState.merchantMid.equals("MID")==false )
-                spe.putString("merchantMID",AppState.merchantMid);
+                editor.putString("merchantMID",AppState.merchantMid);
 
             if (AppState.ownerEmail!=null && !AppState.ownerEmail.equals("") && AppState.ownerEmail.equals("owneremail")==false )
-                spe.putString("ownerEmail", AppState.ownerEmail);
+                editor.putString("ownerEmail", AppState.ownerEmail);
 
             if (AppState.ownerId!=null && !AppState.ownerId.equals("") && AppState.ownerId.equals("ownerId")==false )
-                spe.putString("ownerId",AppState.ownerId);
+                editor.putString("ownerId",AppState.ownerId);
 
-            spe.apply();
+            editor.apply();
 
             AppUtils.sendToService(context, null, 0);
 
