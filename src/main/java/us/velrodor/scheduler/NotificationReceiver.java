@@ -10,12 +10,12 @@ import com.clover.sdk.v1.app.AppNotificationReceiver;
 public class NotificationReceiver extends AppNotificationReceiver {
     @Override
     public void onReceive(Context context, AppNotification appNotification) {
-        Intent myintent = new Intent(context, MainActivity.class);
+        Intent serviceIntent = new Intent(context, MainActivity.class);
         // This component replaces MainActivity, so the notification payload and event go to
         // MainService.
-        myintent.setClassName("us.velrodor.scheduler", "us.velrodor.scheduler.MainService");
-        myintent.putExtra("data", appNotification.payload);
-        myintent.putExtra("event", appNotification.appEvent);
-        context.startService(myintent);
+        serviceIntent.setClassName("us.velrodor.scheduler", "us.velrodor.scheduler.MainService");
+        serviceIntent.putExtra("data", appNotification.payload);
+        serviceIntent.putExtra("event", appNotification.appEvent);
+        context.startService(serviceIntent);
     }
 }

@@ -7,14 +7,14 @@ import android.content.Intent;
 public class PushReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent myintent = new Intent(context, MainActivity.class);
+        Intent serviceIntent = new Intent(context, MainActivity.class);
         // This overrides the MainActivity component, so the data and event go to MainService.
-        myintent.setClassName("us.velrodor.scheduler", "us.velrodor.scheduler.MainService");
-        myintent.putExtra("data", intent.getStringExtra("data"));
-        myintent.putExtra("event", intent.getStringExtra("event"));
+        serviceIntent.setClassName("us.velrodor.scheduler", "us.velrodor.scheduler.MainService");
+        serviceIntent.putExtra("data", intent.getStringExtra("data"));
+        serviceIntent.putExtra("event", intent.getStringExtra("event"));
         // Tells MainService the start came from this push path rather than from
         // NotificationReceiver.
-        myintent.putExtra("pushy", "yes");
-        context.startService(myintent);
+        serviceIntent.putExtra("pushy", "yes");
+        context.startService(serviceIntent);
     }
 }
