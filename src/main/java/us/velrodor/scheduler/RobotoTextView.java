@@ -24,7 +24,7 @@ public class RobotoTextView extends TextView {
         int typefaceValue = 0;
         if (attrs != null) {
             TypedArray values = context.obtainStyledAttributes(attrs, RobotoAttrs.RobotoTextView, defStyle, 0);
-            typefaceValue = values.getInt(0, 0);
+            typefaceValue = values.getInt(R.styleable.RobotoTextView_typeface, 0);
             // Recycled right after the single read, since styled attribute arrays are pooled.
             values.recycle();
         }
