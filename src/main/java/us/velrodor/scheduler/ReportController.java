@@ -300,7 +300,7 @@ public class ReportController {
 					try {
 						Long value;
 						Map.Entry<String, String> entry = iterator.next();
-						String key = entry.getKey().toString();
+						String key = entry.getKey();
 						String[] data = key.split(":");
 						String customerId = data[1];
 						value = freqs.get(customerId);
