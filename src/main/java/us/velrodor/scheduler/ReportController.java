@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.clover.sdk.v1.ResultStatus;
 import com.clover.sdk.v1.printer.job.TextPrintJob;
@@ -60,10 +61,10 @@ import clover.employee.EmployeeService;
 public class ReportController {
 
 	private Context context = null;
-	private SharedPreferences app;
+	private SharedPreferences prefs;
 	private int code;
 	private EmployeeScheduleCache cache;
-	private IOrderService store;
+	private IOrderService orderService;
 	private List<String> employeeIds;
 	private List<String> employeeNames;
 	private ScheduleDatabase db = null;
@@ -74,30 +75,30 @@ public class ReportController {
 	 * rCursor holds the last built report. result is the copy handed out by buildResultCursor.
 	 */
 	private MatrixCursor rCursor, result;
-	private IInventoryService store2;
+	private IInventoryService inventoryService;
 	private static final NumberFormat frmt = DecimalFormat
 			.getCurrencyInstance();
 
 	/**
 	 * Instantiates a new report controller.
 	 */
-	public ReportController(Context ctx, int code, SharedPreferences app2,
-			boolean admin2, String empid, List<String> olist,
-			List<String> elist, EmployeeScheduleCache cache2,
-			IOrderService store, Account acct, ScheduleDatabase db,
-			IInventoryService store2) {
+	public ReportController(Context ctx, int code, SharedPreferences prefs,
+			boolean admin, String empid, List<String> employeeNames,
+			List<String> employeeIds, EmployeeScheduleCache cache,
+			IOrderService orderService, Account acct, ScheduleDatabase db,
+			IInventoryService inventoryService) {
 		this.context = ctx;
 		this.code = code;
-		this.app = app2;
-		this.admin = admin2;
+		this.prefs = prefs;
+		this.admin = admin;
 		this.empid = empid;
-		this.employeeIds = elist;
-		this.employeeNames = olist;
-		this.cache = cache2;
-		this.store = store;
+		this.employeeIds = employeeIds;
+		this.employeeNames = employeeNames;
+		this.cache = cache;
+		this.orderService = orderService;
 		this.acct = acct;
 		this.db = db;
-		this.store2 = store2;
+		this.inventoryService = inventoryService;
 	}
 
 	/**
@@ -113,7 +114,7 @@ public class ReportController {
 		protected final Void doInBackground(DateRange... intervals) {
 			long startTime = intervals[0].startTime;
 			long endTime = intervals[0].endTime;
-			Cursor acursor = null;
+			Cursor appointments = null;
 			// appointment counts per customer
 			Map<String, Integer> ncounts = new HashMap<String, Integer>();
 			// order counts per customer
@@ -122,11 +123,11 @@ public class ReportController {
 			Map<String, Long> first = new HashMap<String, Long>();
 			Map<String, String> names = new TreeMap<String, String>();
 			Map<String, Long> totals = new HashMap<String, Long>();
-			Map<String, String> ph10s = new HashMap<String, String>();
-			WritableSheet sh1 = null;
+			Map<String, String> phones = new HashMap<String, String>();
+			WritableSheet sheet = null;
 			int rowCount = 1;
 			SimpleDateFormat fmt = new SimpleDateFormat("MMddyy");
-			// The sheet is named begin-end, each part in MMddyy form. If this block fails, sh1
+			// The sheet is named begin-end, each part in MMddyy form. If this block fails, sheet
 			// stays null, the first sheet write below throws, and the outer catch ends the task
 			// with only the header row in rCursor.
 			try {
@@ -135,8 +136,8 @@ public class ReportController {
 				// The email button attaches this same cache path for the customer report.
 				filename = context.getCacheDir().toString() + "/customerxl.xls";
 				wb = jxl.Workbook.createWorkbook(new File(filename));
-				sh1 = wb.createSheet(begin + "-" + end, 0);
-			} catch (Exception e1) {
+				sheet = wb.createSheet(begin + "-" + end, 0);
+			} catch (Exception e) {
 			}
 			// Every report fills these nine columns, so buildResultCursor and the print methods
 			// can read any of them. Row 0 is the header.
@@ -148,70 +149,70 @@ public class ReportController {
 			try {
 
 				// Sheet column 3 has no header; data rows put the order count there.
-				sh1.addCell(new jxl.write.Label(1, 0, "CUSTOMER"));
-				sh1.addCell(new jxl.write.Label(2, 0, "PURCHASES"));
-				sh1.addCell(new jxl.write.Label(4, 0, "PURCHASE AVG"));
-				sh1.addCell(new jxl.write.Label(5, 0, "AVG FREQUENCY"));
-				sh1.addCell(new jxl.write.Label(6, 0, "LAST VISIT"));
-				sh1.addCell(new jxl.write.Label(7, 0, "NEXT VISIT"));
-				sh1.addCell(new jxl.write.Label(8, 0, "PHONE"));
-				acursor = db.getAppointmentSummaries(startTime, endTime, "12345");
+				sheet.addCell(new jxl.write.Label(1, 0, "CUSTOMER"));
+				sheet.addCell(new jxl.write.Label(2, 0, "PURCHASES"));
+				sheet.addCell(new jxl.write.Label(4, 0, "PURCHASE AVG"));
+				sheet.addCell(new jxl.write.Label(5, 0, "AVG FREQUENCY"));
+				sheet.addCell(new jxl.write.Label(6, 0, "LAST VISIT"));
+				sheet.addCell(new jxl.write.Label(7, 0, "NEXT VISIT"));
+				sheet.addCell(new jxl.write.Label(8, 0, "PHONE"));
+				appointments = db.getAppointmentSummaries(startTime, endTime, "12345");
 
 				// With no appointments in range, the report is a single No Customers row and no
 				// orders are fetched.
-				if (acursor.getCount() > 0) {
+				if (appointments.getCount() > 0) {
 
 					while (true) {
-						if (acursor.isAfterLast()) {
+						if (appointments.isAfterLast()) {
 							break;
 						}
 						long stime = 0;
 						try {
-							String title = acursor
-									.getString(acursor
+							String customerId = appointments
+									.getString(appointments
 											.getColumnIndexOrThrow("customer"));
-							stime = acursor
-									.getLong(acursor
+							stime = appointments
+									.getLong(appointments
 											.getColumnIndexOrThrow("stime"));
-							String ph10 = acursor
-									.getString(acursor
+							String phone = appointments
+									.getString(appointments
 											.getColumnIndexOrThrow("textc"));
 							// Only the first phone seen for a customer is kept.
-							if (!ph10s.containsKey(title)) {
-								ph10s.put(title, ph10);
+							if (!phones.containsKey(customerId)) {
+								phones.put(customerId, phone);
 							}
-							if (!ncounts.containsKey(title)) {
-								ncounts.put(title, 1);
-								first.put(title, stime);
-								freqs.put(title, 0l);
+							if (!ncounts.containsKey(customerId)) {
+								ncounts.put(customerId, 1);
+								first.put(customerId, stime);
+								freqs.put(customerId, 0l);
 							} else {
 
-								int aval = ncounts.get(title);
-								aval++;
-								ncounts.put(title, aval);
+								int count = ncounts.get(customerId);
+								count++;
+								ncounts.put(customerId, count);
 
 								// For each customer, freqs keeps the largest gap from the first row seen
 								// to a later row. Rows seen in the order T, T-7d, T-14d keep 14 days
 								// over 2 gaps, which shows as EVERY 1.0 WEEKS.
-								long freq = first.get(title) - stime;
-								freq = Math.max(freq, freqs.get(title));
-								freqs.put(title, freq);
+								long freq = first.get(customerId) - stime;
+								freq = Math.max(freq, freqs.get(customerId));
+								freqs.put(customerId, freq);
 							}
-						} catch (Exception e2) {
+						} catch (Exception e) {
 						}
 						// This runs outside the try, so a row that fails to read is skipped and
 						// the loop still advances.
-						acursor.moveToNext();
+						appointments.moveToNext();
 
 					}
 				} else {
 					rCursor.addRow(new Object[] { rowCount, "", "No Customers",
 							"", "", "", "", "", "" });
-					sh1.addCell(new jxl.write.Label(2, rowCount, "No Customers"));
-					acursor.close();
+					sheet.addCell(new jxl.write.Label(2, rowCount, "No Customers"));
+					appointments.close();
 					return null;
 				}
-				acursor.close();
+				appointments.close();
 
 				ResultStatus status = new ResultStatus();
 
@@ -247,7 +248,7 @@ public class ReportController {
 							if (oitem.has("id")) {
 								String oid = oitem.getString("id");
 								Order o = null;
-								if ((o = store.getOrder(oid, status)) != null) {
+								if ((o = orderService.getOrder(oid, status)) != null) {
 									Customer c = null;
 									// An order is tallied only when getId() of its first customer is
 									// already a key of ncounts. So only customers met in the
@@ -257,7 +258,7 @@ public class ReportController {
 													.isNotNullCustomers()))
 											&& ncounts.containsKey((c = o.getCustomers()
 													.get(0)).getId())) {
-										String customName = o.getCustomers().get(0).getLastName()
+										String customerName = o.getCustomers().get(0).getLastName()
 												.replaceAll(" ", "")
 												+ ", "
 												+ o.getCustomers().get(0).getFirstName()
@@ -265,11 +266,11 @@ public class ReportController {
 										// The key is the name, a ':' and the id. The TreeMap then
 										// orders rows by name, equal names stay apart, and the
 										// report loop reads the id back as data[1].
-										String cusKey = customName + ":"
+										String cusKey = customerName + ":"
 												+ c.getId();
-										customName = customName.replaceAll(
+										customerName = customerName.replaceAll(
 												"  ", " ");
-										names.put(cusKey, customName);
+										names.put(cusKey, customerName);
 										long total = o.getTotal();
 										if (totals.containsKey(c.getId())) {
 											total += totals.get(c.getId());
@@ -299,17 +300,17 @@ public class ReportController {
 					try {
 						Long value;
 						Map.Entry<String, String> entry = iterator.next();
-						String kname = entry.getKey().toString();
-						String[] data = kname.split(":");
-						String numa = data[1];
-						value = freqs.get(numa);
-						String val = null;
+						String key = entry.getKey();
+						String[] data = key.split(":");
+						String customerId = data[1];
+						value = freqs.get(customerId);
+						String frequency = null;
 						float avgdays = 0;
 						try {
 							// Days between visits are the gap in ms divided by the appointment
 							// count less one and by 86,400,000. A missing map entry throws while
 							// unboxing, and that customer is skipped.
-							avgdays = ((float) value) / Math.max(1, ncounts.get(numa) - 1)
+							avgdays = ((float) value) / Math.max(1, ncounts.get(customerId) - 1)
 									/ (1000 * 60 * 60 * 24);
 						} catch (Exception e) {
 							continue;
@@ -317,100 +318,100 @@ public class ReportController {
 						// Zero gaps, as with a single visit, read ONLY VISIT. Under 7 days shows
 						// days, otherwise weeks: 10.5 days gives EVERY 1.5 WEEKS.
 						if (avgdays <= 0) {
-							val = "ONLY VISIT";
+							frequency = "ONLY VISIT";
 						}
 						else {
 							if (avgdays < 7) {
-								val = String.format("EVERY %.1f DAYS", avgdays);
+								frequency = String.format("EVERY %.1f DAYS", avgdays);
 							}
 							else {
-								val = String.format("EVERY %.1f WEEKS", avgdays / 7.0d);
+								frequency = String.format("EVERY %.1f WEEKS", avgdays / 7.0d);
 							}
 						}
-						Cursor cded = db.findFutureAppointmentsByCustomer(numa);
-						String nspec = "NOT SCHEDULED";
-						if (cded != null && cded.getCount() != 0) {
-							long stime = cded.getLong(cded
+						Cursor future = db.findFutureAppointmentsByCustomer(customerId);
+						String nextVisit = "NOT SCHEDULED";
+						if (future != null && future.getCount() != 0) {
+							long stime = future.getLong(future
 									.getColumnIndexOrThrow("stime"));
 							// Days from the report end to the stored stime. 3 days shows IN 3.0
 							// DAYS and 14 days shows IN 2.0 WEEKS; only an exact 0 reads TODAY.
 							avgdays = ((float) stime - (float) endTime)
 									/ (1000 * 60 * 60 * 24);
 							if (avgdays < 0) {
-								nspec = "NOT SCHEDULED";
+								nextVisit = "NOT SCHEDULED";
 							}
 							else if (avgdays == 0) {
-								nspec = "TODAY";
+								nextVisit = "TODAY";
 							}
 							else if (avgdays < 7) {
-								nspec = String.format("IN %.1f DAYS", avgdays);
+								nextVisit = String.format("IN %.1f DAYS", avgdays);
 							}
 							else {
-								nspec = String.format("IN %.1f WEEKS", avgdays / 7.0d);
+								nextVisit = String.format("IN %.1f WEEKS", avgdays / 7.0d);
 							}
 						}
-						if (cded != null) {
-							cded.close();
+						if (future != null) {
+							future.close();
 						}
 						// Days from the first appointment seen to the report end. A start after
 						// the end shows ???.
-						float last = ((float) endTime - (float) first.get(numa))
+						float last = ((float) endTime - (float) first.get(customerId))
 								/ (1000 * 60 * 60 * 24);
-						String lval = "???";
+						String lastVisit = "???";
 						if (last < 0) {
-							lval = "???";
+							lastVisit = "???";
 						}
 						else if (last < 7)
-							lval = String.format("%.1f DAYS AGO", last);
+							lastVisit = String.format("%.1f DAYS AGO", last);
 						else {
-							lval = String.format("%.1f WEEKS AGO", last / 7.0d);
+							lastVisit = String.format("%.1f WEEKS AGO", last / 7.0d);
 						}
-						String phone = ph10s.get(numa);
-						String ph10 = "NONE";
+						String phone = phones.get(customerId);
+						String phoneText = "NONE";
 						// 1234567890 gives "(123) 456-7890". With 11 digits and a leading 1, the 1
 						// is dropped. Other lengths over 5 show the first three in parentheses,
 						// then the rest, and 5 or fewer read NONE. A null phone throws, and the
 						// customer is left out.
 						if (phone.length() > 5) {
 							if (phone.length() == 10)
-								ph10 = String.format("(%s) %s-%s",
+								phoneText = String.format("(%s) %s-%s",
 										phone.substring(0, 3),
 										phone.substring(3, 6),
 										phone.substring(6, 10));
 							else if (phone.length() == 11
 									&& phone.startsWith("1")) {
-								ph10 = String.format("(%s) %s-%s",
+								phoneText = String.format("(%s) %s-%s",
 										phone.substring(1, 4),
 										phone.substring(4, 7),
 										phone.substring(7, 11));
 							}
 							else {
-								ph10 = String.format("(%s) %s",
+								phoneText = String.format("(%s) %s",
 										phone.substring(0, 3),
 										phone.substring(3));
 							}
 						}
-						long total = totals.get(numa);
-						int count = ocounts.get(numa);
+						long total = totals.get(customerId);
+						int count = ocounts.get(customerId);
 						// The order column puts the count on a second line. The average is total /
 						// (count * 100), so 10000 over 4 orders shows 25.00.
 						rCursor.addRow(new Object[] { rowCount++,
 								data[0],
 								frmt.format(total / 99.9999d) + "\n("
 										+ count + " ORDERS)",
-								frmt.format(total / (count * 100d)), val, lval,
-								nspec, ph10, "" });
+								frmt.format(total / (count * 100d)), frequency, lastVisit,
+								nextVisit, phoneText, "" });
 						// rowCount has already moved on, so this sheet row equals the row's _id.
 						int row = rowCount - 1;
-						sh1.addCell(new jxl.write.Label(1, row, data[0]));
-						sh1.addCell(new jxl.write.Number(2, row, total / 99.9999d));
-						sh1.addCell(new jxl.write.Label(3, row, count + " ORDERS"));
-						sh1.addCell(new jxl.write.Number(4, row, total / (count * 100d)));
-						sh1.addCell(new jxl.write.Label(5, row, val));
-						sh1.addCell(new jxl.write.Label(6, row, lval));
-						sh1.addCell(new jxl.write.Label(7, row, nspec));
-						sh1.addCell(new jxl.write.Label(8, row, ph10));
-					} catch (Exception e1) {
+						sheet.addCell(new jxl.write.Label(1, row, data[0]));
+						sheet.addCell(new jxl.write.Number(2, row, total / 99.9999d));
+						sheet.addCell(new jxl.write.Label(3, row, count + " ORDERS"));
+						sheet.addCell(new jxl.write.Number(4, row, total / (count * 100d)));
+						sheet.addCell(new jxl.write.Label(5, row, frequency));
+						sheet.addCell(new jxl.write.Label(6, row, lastVisit));
+						sheet.addCell(new jxl.write.Label(7, row, nextVisit));
+						sheet.addCell(new jxl.write.Label(8, row, phoneText));
+					} catch (Exception e) {
 					}
 				}
 				ncounts.clear();
@@ -425,10 +426,10 @@ public class ReportController {
 				names = null;
 				totals.clear();
 				totals = null;
-				ph10s.clear();
-				ph10s = null;
+				phones.clear();
+				phones = null;
 				return null;
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				return null;
 			}
 		}
@@ -538,7 +539,7 @@ public class ReportController {
 			// grand totals in cents
 			int commission = 0, tips = 0, owner = 0;
 			int row = 0;
-			WritableSheet sh1 = null;
+			WritableSheet sheet = null;
 			SimpleDateFormat fmt = new SimpleDateFormat("MMddyy");
 			try {
 				String begin = fmt.format(new Date(startTime));
@@ -546,8 +547,8 @@ public class ReportController {
 				// The email button attaches this same path for the service report.
 				filename = context.getCacheDir().toString() + "/servicexl.xls";
 				wb = jxl.Workbook.createWorkbook(new File(filename));
-				sh1 = wb.createSheet(begin + "-" + end, 0);
-			} catch (Exception e1) {
+				sheet = wb.createSheet(begin + "-" + end, 0);
+			} catch (Exception e) {
 			}
 			List<Order> orders = new ArrayList<Order>();
 			try {
@@ -558,16 +559,16 @@ public class ReportController {
 				fmt = new SimpleDateFormat(context.getString(R.string.format5));
 				rCursor.addRow(new Object[] { 0, "EMPLOYEE", "ORDER", "DATE/TIME",
 						"ITEM", "EMPL AMT", "TIP", "OWNER AMT", "AMT" });
-				sh1.addCell(new jxl.write.Label(1, 0, "EMPLOYEE"));
-				sh1.addCell(new jxl.write.Label(2, 0, "ORDER"));
-				sh1.addCell(new jxl.write.Label(3, 0, "DATE/TIME"));
-				sh1.addCell(new jxl.write.Label(4, 0, "ITEM"));
-				sh1.addCell(new jxl.write.Label(5, 0, "EMPLOYEE AMT"));
-				sh1.addCell(new jxl.write.Label(6, 0, "EMPLOYEE COMMISSION"));
-				sh1.addCell(new jxl.write.Label(7, 0, "TIP"));
-				sh1.addCell(new jxl.write.Label(8, 0, "OWNER AMT"));
-				sh1.addCell(new jxl.write.Label(9, 0, "OWNER COMMISSION"));
-				sh1.addCell(new jxl.write.Label(10, 0, "TOTAL AMT"));
+				sheet.addCell(new jxl.write.Label(1, 0, "EMPLOYEE"));
+				sheet.addCell(new jxl.write.Label(2, 0, "ORDER"));
+				sheet.addCell(new jxl.write.Label(3, 0, "DATE/TIME"));
+				sheet.addCell(new jxl.write.Label(4, 0, "ITEM"));
+				sheet.addCell(new jxl.write.Label(5, 0, "EMPLOYEE AMT"));
+				sheet.addCell(new jxl.write.Label(6, 0, "EMPLOYEE COMMISSION"));
+				sheet.addCell(new jxl.write.Label(7, 0, "TIP"));
+				sheet.addCell(new jxl.write.Label(8, 0, "OWNER AMT"));
+				sheet.addCell(new jxl.write.Label(9, 0, "OWNER COMMISSION"));
+				sheet.addCell(new jxl.write.Label(10, 0, "TOTAL AMT"));
 				ResultStatus status = new ResultStatus();
 				int offset = 0;
 				// A request or parse error here is caught only by the outer catch. That ends the
@@ -591,7 +592,7 @@ public class ReportController {
 						JSONObject item = elements.getJSONObject(i);
 						if (item.has("id")) {
 							String oid = item.getString("id");
-							if ((order = store.getOrder(oid, status)) != null) {
+							if ((order = orderService.getOrder(oid, status)) != null) {
 								orders.add(order);
 							}
 						}
@@ -601,7 +602,7 @@ public class ReportController {
 					}
 					offset += 200;
 				}
-				int numempl = 1;
+				int nextRow = 1;
 				// the extra last pass collects items without a known employee
 				for (int x = 0; x <= employeeIds.size(); x++) {
 					// A non-admin keeps only the entry equal to empid. The last, unnamed pass
@@ -616,34 +617,34 @@ public class ReportController {
 					}
 					String employeeName = null;
 					String employeeId = null;
-					String alarm_name = null;
-					MatrixCursor cHours = new MatrixCursor(new String[] { "_id",
+					String storedName = null;
+					MatrixCursor nonServiceRows = new MatrixCursor(new String[] { "_id",
 							"name", "order", "date", "service", "amt", "tip",
 							"owner", "extra", "one", "two", "three", "four",
 							"five" });
-					ccursor = cHours;
+					ccursor = nonServiceRows;
 					if (x < employeeIds.size()) {
 						employeeId = employeeIds.get(x);
 						employeeName = employeeNames.get(x);
 
 						// An item matches this employee by the list name or by the name stored
 						// under "f" + id.
-						alarm_name = getStoredEmployeeName(employeeId);
+						storedName = getStoredEmployeeName(employeeId);
 					} else {
 						employeeId = "11111";
 						employeeName = "Not Specified";
-						alarm_name = "Choose Employee";
+						storedName = "Choose Employee";
 					}
 					// The entry whose id equals allid gets no section.
 					if (employeeId.equals(context.getString(R.string.allid))) {
 						continue;
 					}
-					// numempl is both the _id and the sheet row. Each addRow takes numempl++, and
-					// that row's sheet cells go to numempl - 1.
-					rCursor.addRow(new Object[] { numempl++, employeeName, "",
+					// nextRow is both the _id and the sheet row. Each addRow takes nextRow++, and
+					// that row's sheet cells go to nextRow - 1.
+					rCursor.addRow(new Object[] { nextRow++, employeeName, "",
 							"", "", "", "", "", "" });
-					int currow = numempl - 1;
-					sh1.addCell(new jxl.write.Label(1, currow, employeeName));
+					int currow = nextRow - 1;
+					sheet.addCell(new jxl.write.Label(1, currow, employeeName));
 					boolean matched = false;
 					// employee totals in cents
 					int empCommission = 0, empTips = 0, empOwner = 0;
@@ -663,7 +664,7 @@ public class ReportController {
 										+ " "
 										+ o.getCustomers().get(0).getLastName().replace(" ", "");
 							}
-						} catch (Exception e2) {
+						} catch (Exception e) {
 						}
 						// The order is skipped when getLineItems() is null, when neither isNotEmptyPayments() nor hasCredits() holds,
 						// when isNotEmptyRefunds() holds, or when any of these reads throws.
@@ -675,7 +676,7 @@ public class ReportController {
 								continue;
 							}
 							paid = o.isNotEmptyPayments();
-						} catch (Exception e3) {
+						} catch (Exception e) {
 							continue;
 						}
 						if (!paid) {
@@ -695,33 +696,33 @@ public class ReportController {
 						} catch (Exception e) {
 							continue;
 						}
-						List<Payment> tempayments = null;
+						List<Payment> payments = null;
 						long ordertotal = 0;
 						List<Discount> discounts = null;
 						try {
-							tempayments = o.getPayments();
+							payments = o.getPayments();
 							ordertotal = o.getTotal();
 							discounts = o.getDiscounts();
-						} catch (Exception e2) {
+						} catch (Exception e) {
 							continue;
 						}
 						long tipAmt = 0, tax = 0;
 						try {
-							// Each discount adds wa to the running ordertotal, so a later
+							// Each discount adds adjustment to the running ordertotal, so a later
 							// percentage discount is taken on the already adjusted total.
 							if (discounts != null) {
-								double wa = 0;
+								double adjustment = 0;
 								for (Discount d : discounts) {
 									if (d.hasPercentage()) {
-										wa = ordertotal * (d.getPercentage() / 99.9999d);
+										adjustment = ordertotal * (d.getPercentage() / 99.9999d);
 									}
 									else if (d.hasAmount()) {
-										wa = -d.getAmount();
+										adjustment = -d.getAmount();
 									}
-									ordertotal = (long) (ordertotal + wa);
+									ordertotal = (long) (ordertotal + adjustment);
 								}
 							}
-							for (Payment p : tempayments) {
+							for (Payment p : payments) {
 								if (p.hasTipAmount() && p.isNotNullTipAmount()) {
 									tipAmt += p.getTipAmount();
 								}
@@ -743,7 +744,7 @@ public class ReportController {
 								long time = 0;
 								amt = 0;
 								// Items with no employee text keep this default, so they match
-								// only the last pass, whose alarm_name is "Choose Employee".
+								// only the last pass, whose storedName is "Choose Employee".
 								String itemEmployee = "by Choose Employee";
 								if (li.hasNote()) {
 									if (li.isNotNullNote()) {
@@ -763,7 +764,7 @@ public class ReportController {
 										name[1] += ("by " + name[2]);
 									}
 									if (name[1].equals(employeeName)
-											|| name[1].equals(alarm_name)) {
+											|| name[1].equals(storedName)) {
 										time = li.getCreatedTime();
 										String itemName = li.getName();
 										// Without both flags, the item falls back to a fixed id
@@ -849,44 +850,44 @@ public class ReportController {
 												+ " (" + ownerPct + "%)";
 										double totalDollars = amt / 99.9999;
 										String totalText = frmt.format(totalDollars);
-										// Rows with notowner false go to cHours and are listed
+										// Rows with notowner false go to nonServiceRows and are listed
 										// later under "Non Service Items". That happens only when
 										// the stored percent was negative and the item id came
 										// from the line item.
 										if (notowner) {
 											rCursor.addRow(new Object[] {
-													numempl++,
+													nextRow++,
 													"",
 													orderName + custName,
 													fmt.format(ddate),
 													itemName, emplText,
 													tipText, ownerText,
 													totalText });
-											int myrow = numempl - 1;
-											sh1.addCell(new jxl.write.Label(2, myrow, orderName));
-											sh1.addCell(new jxl.write.Label(3, myrow, fmt
+											int myrow = nextRow - 1;
+											sheet.addCell(new jxl.write.Label(2, myrow, orderName));
+											sheet.addCell(new jxl.write.Label(3, myrow, fmt
 													.format(ddate)));
-											sh1.addCell(new jxl.write.Label(4, myrow, itemName));
-											sh1.addCell(new jxl.write.Number(5, myrow,
+											sheet.addCell(new jxl.write.Label(4, myrow, itemName));
+											sheet.addCell(new jxl.write.Number(5, myrow,
 													(float) pct
 															* (float) amt
 															/ 99.9999));
-											sh1.addCell(new jxl.write.Number(6, myrow, percent));
-											sh1.addCell(new jxl.write.Number(7, myrow, tipDollars));
-											sh1.addCell(new jxl.write.Number(8, myrow,
+											sheet.addCell(new jxl.write.Number(6, myrow, percent));
+											sheet.addCell(new jxl.write.Number(7, myrow, tipDollars));
+											sheet.addCell(new jxl.write.Number(8, myrow,
 													(float) (ownerPct
 															/ 100.0
 															* amt
 															/ 99.9999)));
-											sh1.addCell(new jxl.write.Number(9, myrow, ownerPct));
-											sh1.addCell(new jxl.write.Number(10, myrow,
+											sheet.addCell(new jxl.write.Number(9, myrow, ownerPct));
+											sheet.addCell(new jxl.write.Number(10, myrow,
 													(float) amt / 99.9999));
 										} else {
-											// cHours keeps the numbers in columns 9 to 13 so the
+											// nonServiceRows keeps the numbers in columns 9 to 13 so the
 											// sheet cells can be written when these rows are
 											// copied below. Its own counter row is never used as a
 											// sheet row.
-											cHours.addRow(new Object[] { row++,
+											nonServiceRows.addRow(new Object[] { row++,
 													"", orderName + custName,
 													fmt.format(ddate),
 													itemName, emplText,
@@ -918,78 +919,78 @@ public class ReportController {
 						}
 					}
 					if (!matched) {
-						rCursor.addRow(new Object[] { numempl++, "",
+						rCursor.addRow(new Object[] { nextRow++, "",
 								"No Services", "", "", "", "", "", "" });
-						sh1.addCell(new jxl.write.Label(2, numempl - 1,
+						sheet.addCell(new jxl.write.Label(2, nextRow - 1,
 								"No Services"));
 					}
 					// Non-service rows come after the employee's other rows and take new _ids from
-					// numempl.
-					if (cHours.getCount() > 0) {
-						rCursor.addRow(new Object[] { numempl++, "",
+					// nextRow.
+					if (nonServiceRows.getCount() > 0) {
+						rCursor.addRow(new Object[] { nextRow++, "",
 								"Non Service Items", "", "", "", "", "", "" });
-						sh1.addCell(new jxl.write.Label(2, numempl - 1,
+						sheet.addCell(new jxl.write.Label(2, nextRow - 1,
 								"Non Service Items"));
 						int columns = rCursor.getColumnCount();
-						int row3 = 0;
-						if (cHours.moveToFirst()) {
+						int sheetRow = 0;
+						if (nonServiceRows.moveToFirst()) {
 							do {
 								Object[] nrow = new Object[columns];
-								row3 = numempl++;
-								nrow[0] = row3;
-								nrow[1] = cHours.getString(1);
-								nrow[2] = cHours.getString(2);
-								nrow[3] = cHours.getString(3);
-								nrow[4] = cHours.getString(4);
-								nrow[5] = cHours.getString(5);
-								nrow[6] = cHours.getString(6);
-								nrow[7] = cHours.getString(7);
-								nrow[8] = cHours.getString(8);
-								int pcent = cHours.getInt(9);
-								float stip = cHours.getFloat(10);
-								float emp = cHours.getFloat(11);
-								float own = cHours.getFloat(12);
-								float total = cHours.getFloat(13);
+								sheetRow = nextRow++;
+								nrow[0] = sheetRow;
+								nrow[1] = nonServiceRows.getString(1);
+								nrow[2] = nonServiceRows.getString(2);
+								nrow[3] = nonServiceRows.getString(3);
+								nrow[4] = nonServiceRows.getString(4);
+								nrow[5] = nonServiceRows.getString(5);
+								nrow[6] = nonServiceRows.getString(6);
+								nrow[7] = nonServiceRows.getString(7);
+								nrow[8] = nonServiceRows.getString(8);
+								int pcent = nonServiceRows.getInt(9);
+								float stip = nonServiceRows.getFloat(10);
+								float emp = nonServiceRows.getFloat(11);
+								float own = nonServiceRows.getFloat(12);
+								float total = nonServiceRows.getFloat(13);
 								rCursor.addRow(nrow);
-								sh1.addCell(new jxl.write.Label(2, row3, nrow[2].toString()));
-								sh1.addCell(new jxl.write.Label(3, row3, nrow[3].toString()));
-								sh1.addCell(new jxl.write.Label(4, row3, nrow[4].toString()));
-								sh1.addCell(new jxl.write.Number(5, row3, emp));
-								sh1.addCell(new jxl.write.Number(6, row3, pcent));
-								sh1.addCell(new jxl.write.Number(7, row3, stip));
-								sh1.addCell(new jxl.write.Number(8, row3, own));
-								sh1.addCell(new jxl.write.Number(9, row3, 100 - pcent));
-								sh1.addCell(new jxl.write.Number(10, row3, total));
-							} while (cHours.moveToNext());
+								sheet.addCell(new jxl.write.Label(2, sheetRow, nrow[2].toString()));
+								sheet.addCell(new jxl.write.Label(3, sheetRow, nrow[3].toString()));
+								sheet.addCell(new jxl.write.Label(4, sheetRow, nrow[4].toString()));
+								sheet.addCell(new jxl.write.Number(5, sheetRow, emp));
+								sheet.addCell(new jxl.write.Number(6, sheetRow, pcent));
+								sheet.addCell(new jxl.write.Number(7, sheetRow, stip));
+								sheet.addCell(new jxl.write.Number(8, sheetRow, own));
+								sheet.addCell(new jxl.write.Number(9, sheetRow, 100 - pcent));
+								sheet.addCell(new jxl.write.Number(10, sheetRow, total));
+							} while (nonServiceRows.moveToNext());
 						}
 					}
 					// The name column stays empty here; printDetailedReport finds this row by
 					// TOTAL in the order column.
-					rCursor.addRow(new Object[] { numempl++, "", "TOTALS",
+					rCursor.addRow(new Object[] { nextRow++, "", "TOTALS",
 							"", "", frmt.format(empCommission / 100.0),
 							frmt.format(empTips / 100.0),
 							frmt.format(empOwner / 100.0),
 							frmt.format((empOwner + empCommission) / 100.0) });
-					sh1.addCell(new jxl.write.Label(2, numempl - 1, "TOTALS"));
-					sh1.addCell(new jxl.write.Number(5, numempl - 1, empCommission / 100.0));
-					sh1.addCell(new jxl.write.Number(7, numempl - 1, empTips / 100.0));
-					sh1.addCell(new jxl.write.Number(8, numempl - 1, empOwner / 100.0));
-					sh1.addCell(new jxl.write.Number(10, numempl - 1, empOwner / 100.0
+					sheet.addCell(new jxl.write.Label(2, nextRow - 1, "TOTALS"));
+					sheet.addCell(new jxl.write.Number(5, nextRow - 1, empCommission / 100.0));
+					sheet.addCell(new jxl.write.Number(7, nextRow - 1, empTips / 100.0));
+					sheet.addCell(new jxl.write.Number(8, nextRow - 1, empOwner / 100.0));
+					sheet.addCell(new jxl.write.Number(10, nextRow - 1, empOwner / 100.0
 							+ Math.round(empCommission) / 100.0));
 
 				}// done employees- moving on to final tally
 
 				// printDetailedReport finds this row by FINAL in the name column.
-				rCursor.addRow(new Object[] { numempl++, "FINAL", "", "", "",
+				rCursor.addRow(new Object[] { nextRow++, "FINAL", "", "", "",
 						frmt.format(commission / 99.999),
 						frmt.format(tips / 99.999),
 						frmt.format(owner / 99.999),
 						frmt.format((commission + owner) / 99.999) });
-				sh1.addCell(new jxl.write.Label(2, numempl - 1, "FINAL"));
-				sh1.addCell(new jxl.write.Number(5, numempl - 1, commission / 99.999));
-				sh1.addCell(new jxl.write.Number(7, numempl - 1, tips / 99.999));
-				sh1.addCell(new jxl.write.Number(8, numempl - 1, owner / 99.999));
-				sh1.addCell(new jxl.write.Number(10, numempl - 1, (commission + owner) / 99.999));
+				sheet.addCell(new jxl.write.Label(2, nextRow - 1, "FINAL"));
+				sheet.addCell(new jxl.write.Number(5, nextRow - 1, commission / 99.999));
+				sheet.addCell(new jxl.write.Number(7, nextRow - 1, tips / 99.999));
+				sheet.addCell(new jxl.write.Number(8, nextRow - 1, owner / 99.999));
+				sheet.addCell(new jxl.write.Number(10, nextRow - 1, (commission + owner) / 99.999));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1025,16 +1026,16 @@ public class ReportController {
 			long startTime = intervals[0].startTime;
 			long endTime = intervals[0].endTime;
 			int row = 0;
-			WritableSheet sh1 = null;
+			WritableSheet sheet = null;
 			SimpleDateFormat fmt = new SimpleDateFormat("MMddyy");
 			try {
 				String begin = fmt.format(new Date(startTime));
 				String end = fmt.format(new Date(endTime));
 				filename = context.getCacheDir().toString() + "/agendaxl.xls";
 				wb = jxl.Workbook.createWorkbook(new File(filename));
-				sh1 = wb.createSheet(begin + "-" + end, 0);
+				sheet = wb.createSheet(begin + "-" + end, 0);
 
-			} catch (Exception e1) {
+			} catch (Exception e) {
 			}
 			try {
 				Cursor c = null;
@@ -1045,12 +1046,12 @@ public class ReportController {
 						"DATE/TIME", "SERVICES", "DURATION", "NON VARIABLE\nAMOUNT",
 						"", "" });
 				row = 1;
-				sh1.addCell(new jxl.write.Label(1, 0, "EMPLOYEE"));
-				sh1.addCell(new jxl.write.Label(2, 0, "CUSTOMER"));
-				sh1.addCell(new jxl.write.Label(3, 0, "DATE/TIME"));
-				sh1.addCell(new jxl.write.Label(4, 0, "SERVICES"));
-				sh1.addCell(new jxl.write.Label(5, 0, "DURATION"));
-				sh1.addCell(new jxl.write.Label(6, 0, "AMOUNT"));
+				sheet.addCell(new jxl.write.Label(1, 0, "EMPLOYEE"));
+				sheet.addCell(new jxl.write.Label(2, 0, "CUSTOMER"));
+				sheet.addCell(new jxl.write.Label(3, 0, "DATE/TIME"));
+				sheet.addCell(new jxl.write.Label(4, 0, "SERVICES"));
+				sheet.addCell(new jxl.write.Label(5, 0, "DURATION"));
+				sheet.addCell(new jxl.write.Label(6, 0, "AMOUNT"));
 				SimpleDateFormat fmt1 = new SimpleDateFormat(
 						context.getString(R.string.format5));
 				for (int x = 0; x < employeeIds.size(); x++) {
@@ -1063,12 +1064,12 @@ public class ReportController {
 					rCursor.addRow(new Object[] { row++, name, "", "", "", "",
 							"", "", "" });
 
-					sh1.addCell(new jxl.write.Label(1, row - 1, name));
+					sheet.addCell(new jxl.write.Label(1, row - 1, name));
 					c = null;
 					c = db.getAppointmentSummaries(startTime, endTime, employeeId);
 					if (c.getCount() > 0) {
 						ResultStatus status = new ResultStatus();
-						long amt = 0, total = 0, tips = 0;
+						long amt = 0, total = 0, totalAmt = 0;
 						while (true) {
 							String serv = "";
 							int mins = 0;
@@ -1105,16 +1106,16 @@ public class ReportController {
 											sbuf.append(names[a] + " ");
 											a++;
 											try {
-												Item ent = store2
+												Item item = inventoryService
 														.getItem(names[a],
 																status);
-												if (ent != null) {
-													if (ent.getPriceType() == PriceType.FIXED) {
-														amt += ent.getPrice();
+												if (item != null) {
+													if (item.getPriceType() == PriceType.FIXED) {
+														amt += item.getPrice();
 													}
 
 												}
-											} catch (Exception e1) {
+											} catch (Exception e) {
 											}
 										}
 									}
@@ -1149,12 +1150,12 @@ public class ReportController {
 										frmt.format(amt / 99.9999), "",
 										"" });
 								int myrow = row - 1;
-								sh1.addCell(new jxl.write.Label(2, myrow, custName));
-								sh1.addCell(new jxl.write.Label(3, myrow, fmt1.format(sdate)));
-								sh1.addCell(new jxl.write.Label(4, myrow, serv + ""));
-								sh1.addCell(new jxl.write.Number(5, myrow, mins));
-								sh1.addCell(new jxl.write.Number(6, myrow, amt / 100.0));
-								tips += amt;
+								sheet.addCell(new jxl.write.Label(2, myrow, custName));
+								sheet.addCell(new jxl.write.Label(3, myrow, fmt1.format(sdate)));
+								sheet.addCell(new jxl.write.Label(4, myrow, serv + ""));
+								sheet.addCell(new jxl.write.Number(5, myrow, mins));
+								sheet.addCell(new jxl.write.Number(6, myrow, amt / 100.0));
+								totalAmt += amt;
 								c.moveToNext();
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -1165,15 +1166,15 @@ public class ReportController {
 						// Minutes become hours with two decimals: 150 minutes shows 2.50 hours.
 						rCursor.addRow(new Object[] { row++, "", "TOTAL", "", "",
 								String.format("%.2f", total / 60.0) + " hours",
-								frmt.format(tips / 99.9999), "", "" });
-						sh1.addCell(new jxl.write.Label(2, row - 1, "TOTAL"));
-						sh1.addCell(new jxl.write.Number(5, row - 1, total / 60.0));
-						sh1.addCell(new jxl.write.Number(6, row - 1, tips / 100.0));
+								frmt.format(totalAmt / 99.9999), "", "" });
+						sheet.addCell(new jxl.write.Label(2, row - 1, "TOTAL"));
+						sheet.addCell(new jxl.write.Number(5, row - 1, total / 60.0));
+						sheet.addCell(new jxl.write.Number(6, row - 1, totalAmt / 100.0));
 						c.close();
 					} else {
 						rCursor.addRow(new Object[] { row++, "", "No Appointments", "",
 								"", "", "", "", "" });
-						sh1.addCell(new jxl.write.Label(2, row - 1, "No Appointments"));
+						sheet.addCell(new jxl.write.Label(2, row - 1, "No Appointments"));
 						c.close();
 
 					} // no appointments
@@ -1221,8 +1222,8 @@ public class ReportController {
 			Employee emp;
 			try {
 				emp = empService.getEmployee(status);
-				AccountRole ar = emp.getRole();
-				if (ar == AccountRole.ADMIN || ar == AccountRole.MANAGER) {
+				AccountRole role = emp.getRole();
+				if (role == AccountRole.ADMIN || role == AccountRole.MANAGER) {
 					admin = true;
 				} else {
 					admin = false;
@@ -1233,10 +1234,10 @@ public class ReportController {
 			}
 		}
 		/* setup interface here */
-		final Button printit = (Button) dialog.findViewById(R.id.print);
-		final Button printit2 = (Button) dialog.findViewById(R.id.printsummary);
-		printit2.setEnabled(false);
-		final Button email_it = (Button) dialog.findViewById(R.id.email);
+		final Button printButton = (Button) dialog.findViewById(R.id.print);
+		final Button summaryButton = (Button) dialog.findViewById(R.id.printsummary);
+		summaryButton.setEnabled(false);
+		final Button emailButton = (Button) dialog.findViewById(R.id.email);
 		final Button close = (Button) dialog.findViewById(R.id.cancel);
 
 		final RobotoCalendarView startCal = (RobotoCalendarView) dialog
@@ -1250,27 +1251,27 @@ public class ReportController {
 			// and customer reports return before the dialog is shown.
 			if (!admin) {
 				ToastHelper.showToast(context,
-						"LOGIN AS OWNER OR ADMIN TO REPORT ON ALL EMPLOYEES", 0);
+						"LOGIN AS OWNER OR ADMIN TO REPORT ON ALL EMPLOYEES", Toast.LENGTH_SHORT);
 			}
-			printit.setEnabled(true);
+			printButton.setEnabled(true);
 			top.setText("EMPLOYEE SERVICE REPORT");
 			break;
 		case 1:
 			if (!admin) {
 				ToastHelper.showToast(context,
-						"MUST BE ADMIN OR MANAGER TO USE AGENDA REPORT", 0);
+						"MUST BE ADMIN OR MANAGER TO USE AGENDA REPORT", Toast.LENGTH_SHORT);
 				return;
 			}
-			printit.setEnabled(true);
+			printButton.setEnabled(true);
 			top.setText("AGENDA-FORECAST REPORT");
 			break;
 		case 2:
 			if (!admin) {
 				ToastHelper.showToast(context,
-						"MUST BE ADMIN OR MANAGER TO USE CUSTOMER REPORT", 0);
+						"MUST BE ADMIN OR MANAGER TO USE CUSTOMER REPORT", Toast.LENGTH_SHORT);
 				return;
 			}
-			printit.setEnabled(false);
+			printButton.setEnabled(false);
 			top.setText("CUSTOMER REPORT");
 			break;
 		}
@@ -1290,11 +1291,11 @@ public class ReportController {
 				interval.endTime = endOfDay(date).getTime();
 				if (interval.endTime < interval.startTime) {
 					ToastHelper.showToast(context,
-							"END TIME MUST FOLLOW START TIME", 0);
+							"END TIME MUST FOLLOW START TIME", Toast.LENGTH_SHORT);
 				} else {
 					switch (type) {
 					case 0:
-						printit2.setEnabled(true);
+						summaryButton.setEnabled(true);
 						runServiceReport(interval, toaster);
 						break;
 					case 1:
@@ -1337,12 +1338,12 @@ public class ReportController {
 				interval.startTime = (startOfDay(date).getTime());
 				if (interval.startTime > interval.endTime) {
 					ToastHelper.showToast(context,
-							"START TIME MUST PRECEDE END TIME", 0);
+							"START TIME MUST PRECEDE END TIME", Toast.LENGTH_SHORT);
 
 				} else {
 					switch (type) {
 					case 0:
-						printit2.setEnabled(true);
+						summaryButton.setEnabled(true);
 						runServiceReport(interval, toaster);
 						break;
 					case 1:
@@ -1380,13 +1381,13 @@ public class ReportController {
 			break;
 
 		case 0:
-			printit2.setEnabled(true);
+			summaryButton.setEnabled(true);
 			runServiceReport(interval, toaster);
 			break;
 		}
 
 		// The summary print acts only for the service report, which also enables this button.
-		printit2.setOnClickListener(new View.OnClickListener() {
+		summaryButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				switch (type) {
 				case 0:
@@ -1399,7 +1400,7 @@ public class ReportController {
 				}
 			}
 		});
-		printit.setOnClickListener(new View.OnClickListener() {
+		printButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				switch (type) {
 				case 0:
@@ -1415,25 +1416,25 @@ public class ReportController {
 			}
 		});
 
-		email_it.setOnClickListener(new View.OnClickListener() {
+		emailButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				JSONObject json = new JSONObject();
-				File cfile = null;
+				File cacheDir = null;
 				String email = "";
 				try {
-					cfile = context.getCacheDir();
-					Employee e = empService
+					cacheDir = context.getCacheDir();
+					Employee employee = empService
 							.getEmployee(status);
-					email = e.getEmail();
+					email = employee.getEmail();
 					json.put("to", email);
-				} catch (Exception e1) {
+				} catch (Exception e) {
 				}
 				switch (type) {
 				case 0:
 					try {
 						json.put("subject", "Salon Scheduler Service Report");
 						json.put("text", "Here is your service report.");
-						json.put("filename", cfile.toString()
+						json.put("filename", cacheDir.toString()
 								+ "/servicexl.xls");
 					} catch (Exception e) {
 
@@ -1443,7 +1444,7 @@ public class ReportController {
 					try {
 						json.put("subject", "Salon Scheduler Agenda Report");
 						json.put("text", "Here is your agenda report.");
-						json.put("filename", cfile.toString()
+						json.put("filename", cacheDir.toString()
 								+ "/agendaxl.xls");
 					} catch (Exception e) {
 
@@ -1453,7 +1454,7 @@ public class ReportController {
 					try {
 						json.put("subject", "Salon Scheduler Customer Report");
 						json.put("text", "Here is your customer report.");
-						json.put("filename", cfile.toString()
+						json.put("filename", cacheDir.toString()
 								+ "/customerxl.xls");
 					} catch (Exception e) {
 
@@ -1464,10 +1465,10 @@ public class ReportController {
 				if (email == null || email.length() < 3) {
 					ToastHelper.showToast(context,
 							"PLEASE SET EMAIL FOR LOGGED IN EMPLOYEE USING CLOVER EMPLOYEES APP",
-							1);
+							Toast.LENGTH_LONG);
 					return;
 				}
-				ToastHelper.showToast(context, "REPORT EMAILED TO " + email, 1);
+				ToastHelper.showToast(context, "REPORT EMAILED TO " + email, Toast.LENGTH_LONG);
 				AppUtils.sendToService(context, json, 110);
 
 			}
@@ -1492,7 +1493,7 @@ public class ReportController {
 		// Relies on the service layout: past the header row, a non-empty name marks the employee or FINAL rows,
 		// and detail rows have an empty name.
 		try {
-			List<String> todo = new ArrayList<String>();
+			List<String> lines = new ArrayList<String>();
 			SimpleDateFormat fmt = new SimpleDateFormat(
 					context.getString(R.string.format5));
 			if (rCursor == null || rCursor.getCount() == 0) {
@@ -1500,9 +1501,9 @@ public class ReportController {
 			}
 
 			try {
-				todo.add(AppState.merchantName);
-				todo.add("From: " + fmt.format(new Date(interval.startTime)));
-				todo.add("To: " + fmt.format(new Date(interval.endTime)));
+				lines.add(AppState.merchantName);
+				lines.add("From: " + fmt.format(new Date(interval.startTime)));
+				lines.add("To: " + fmt.format(new Date(interval.endTime)));
 			} catch (Exception e) {
 			}
 
@@ -1518,17 +1519,17 @@ public class ReportController {
 							.getColumnIndexOrThrow("order"));
 					if (name.length() > 1 && name.contains("FINAL")) {
 
-						todo.add("");
-						String atotal = rCursor.getString(rCursor
+						lines.add("");
+						String emplAmt = rCursor.getString(rCursor
 								.getColumnIndexOrThrow("amt"));
 						String tip = rCursor.getString(rCursor
 								.getColumnIndexOrThrow("tip"));
-						String map = rCursor.getString(rCursor
+						String ownerAmt = rCursor.getString(rCursor
 								.getColumnIndexOrThrow("owner"));
-						String cmap = rCursor.getString(rCursor
+						String totalAmt = rCursor.getString(rCursor
 								.getColumnIndexOrThrow("extra"));
-						todo.add(name + ":" + atotal + "      TIPS:" + tip);
-						todo.add(map + "," + cmap);
+						lines.add(name + ":" + emplAmt + "      TIPS:" + tip);
+						lines.add(ownerAmt + "," + totalAmt);
 
 					} else {
 						boolean transactions = false;
@@ -1536,49 +1537,49 @@ public class ReportController {
 						// same pass.
 						if (name.length() > 1) {
 
-							todo.add("");
+							lines.add("");
 							rCursor.moveToNext();
 							service = rCursor.getString(rCursor
 									.getColumnIndexOrThrow("order"));
 							if (service.contains("Transactions")) {
-								todo.add(name + " - " + service);
+								lines.add(name + " - " + service);
 								rCursor.moveToNext();
 								transactions = true;
 							} else {
-								todo.add(name);
+								lines.add(name);
 							}
 						}
 						if (!transactions) {
 							if (service.contains("TOTAL")) {
-								String atotal = rCursor.getString(rCursor
+								String emplAmt = rCursor.getString(rCursor
 										.getColumnIndexOrThrow("amt"));
 								String tip = rCursor.getString(rCursor
 										.getColumnIndexOrThrow("tip"));
-								String map = rCursor.getString(rCursor
+								String ownerAmt = rCursor.getString(rCursor
 										.getColumnIndexOrThrow("owner"));
-								String cmap = rCursor.getString(rCursor
+								String totalAmt = rCursor.getString(rCursor
 										.getColumnIndexOrThrow("extra"));
-								todo.add("TOTAL: " + atotal + "      TIP:" + tip);
-								todo.add(map + "," + cmap);
+								lines.add("TOTAL: " + emplAmt + "      TIP:" + tip);
+								lines.add(ownerAmt + "," + totalAmt);
 
 							} else if (!summaryOnly) {
 								String date = rCursor.getString(rCursor
 										.getColumnIndexOrThrow("date"));
 								date = date.replaceAll(" AT", ",");
-								todo.add(date + "(" + service + ")");
+								lines.add(date + "(" + service + ")");
 
 								service = rCursor.getString(rCursor
 										.getColumnIndexOrThrow("service"));
-								String atotal = rCursor.getString(rCursor
+								String emplAmt = rCursor.getString(rCursor
 										.getColumnIndexOrThrow("amt"));
 								String tip = rCursor.getString(rCursor
 										.getColumnIndexOrThrow("tip"));
-								String map = rCursor.getString(rCursor
+								String ownerAmt = rCursor.getString(rCursor
 										.getColumnIndexOrThrow("owner"));
-								String cmap = rCursor.getString(rCursor
+								String totalAmt = rCursor.getString(rCursor
 										.getColumnIndexOrThrow("extra"));
-								todo.add(service + " " + atotal + " TIP:" + tip);
-								todo.add(map + "," + cmap);
+								lines.add(service + " " + emplAmt + " TIP:" + tip);
+								lines.add(ownerAmt + "," + totalAmt);
 							}
 						}
 					}
@@ -1592,7 +1593,7 @@ public class ReportController {
 				rCursor.close();
 
 			new TextPrintJob.Builder().
-					lines(todo)
+					lines(lines)
 					.build()
 					.print(context, acct);
 		} catch (Exception e) {
@@ -1605,7 +1606,7 @@ public class ReportController {
 	 */
 	public void printSummaryReport(DateRange interval) {
 		try {
-			List<String> todo = new ArrayList<String>();
+			List<String> lines = new ArrayList<String>();
 			SimpleDateFormat fmt = new SimpleDateFormat(
 					context.getString(R.string.format5));
 			if (rCursor == null || rCursor.getCount() == 0) {
@@ -1622,37 +1623,37 @@ public class ReportController {
 					// A name longer than two characters starts a new employee. The lines gathered
 					// so far are printed first as their own job.
 					if (name.length() > 2) {
-						if (todo.size() > 0) {
+						if (lines.size() > 0) {
 							new TextPrintJob.Builder().
-									lines(todo)
+									lines(lines)
 									.build()
 									.print(context, acct);
-							todo.clear();
+							lines.clear();
 						}
-						todo.add(AppState.merchantName);
-						todo.add("From: " + fmt.format(new Date(interval.startTime)));
-						todo.add("To: " + fmt.format(new Date(interval.endTime)));
-						todo.add("");
-						todo.add(name);
+						lines.add(AppState.merchantName);
+						lines.add("From: " + fmt.format(new Date(interval.startTime)));
+						lines.add("To: " + fmt.format(new Date(interval.endTime)));
+						lines.add("");
+						lines.add(name);
 						rCursor.moveToNext();
 					}
 					String service = rCursor.getString(rCursor
 							.getColumnIndexOrThrow("order"));
 					// No Appointments drops the whole section, header included.
 					if (service.contains("No Appointments")) {
-						todo.clear();
+						lines.clear();
 					} else {
-						String atotal = rCursor.getString(rCursor
+						String duration = rCursor.getString(rCursor
 								.getColumnIndexOrThrow("amt"));
 						if (service.contains("TOTAL")) {
-							todo.add("TOTAL:" + atotal + " HOURS");
+							lines.add("TOTAL:" + duration + " HOURS");
 						} else {
 							String serv = rCursor.getString(rCursor
 									.getColumnIndexOrThrow("service"));
 							String date = rCursor.getString(rCursor
 									.getColumnIndexOrThrow("date"));
-							todo.add(date + " " + service);
-							todo.add(serv + " for " + atotal);
+							lines.add(date + " " + service);
+							lines.add(serv + " for " + duration);
 
 						}
 					}
@@ -1661,13 +1662,13 @@ public class ReportController {
 					return;
 				}
 			}
-			if (todo.size() > 0) {
+			if (lines.size() > 0) {
 
 				new TextPrintJob.Builder().
-						lines(todo)
+						lines(lines)
 						.build()
 						.print(context, acct);
-				todo.clear();
+				lines.clear();
 			}
 			if (rCursor != null)
 				rCursor.close();
@@ -1681,13 +1682,13 @@ public class ReportController {
 	}
 
 	private void runCustomerReport(DateRange interval, ToastHelper toaster) {
-		ToastHelper.showToast(context, "PLEASE WAIT. PULLING CUSTOMER DATA.", 0);
+		ToastHelper.showToast(context, "PLEASE WAIT. PULLING CUSTOMER DATA.", Toast.LENGTH_SHORT);
 		startCustomerTask(interval);
 	}
 
 	private void runServiceReport(DateRange interval, ToastHelper toaster) {
 		ToastHelper.showToast(context,
-				"PLEASE WAIT UP TO 1 MINUTE. PULLING ORDER DATA.", 0);
+				"PLEASE WAIT UP TO 1 MINUTE. PULLING ORDER DATA.", Toast.LENGTH_SHORT);
 		startServiceTask(interval);
 	}
 
@@ -1746,7 +1747,7 @@ public class ReportController {
 	 * Gets the stored employee name.
 	 */
 	private String getStoredEmployeeName(String empid) {
-		String name = app.getString("f" + empid, "none");
+		String name = prefs.getString("f" + empid, "none");
 		return name;
 	}
 
