@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import agenda.util.FontLoader;
-import agenda.util.RobotoAttrs;
 
 public class RobotoTextView extends TextView {
     public RobotoTextView(Context context, AttributeSet attrs) {
@@ -23,7 +22,7 @@ public class RobotoTextView extends TextView {
         // Stays 0 when no attributes are given or the value is unset.
         int typefaceValue = 0;
         if (attrs != null) {
-            TypedArray values = context.obtainStyledAttributes(attrs, RobotoAttrs.RobotoTextView, defStyle, 0);
+            TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.RobotoTextView, defStyle, 0);
             typefaceValue = values.getInt(R.styleable.RobotoTextView_typeface, 0);
             // Recycled right after the single read, since styled attribute arrays are pooled.
             values.recycle();
