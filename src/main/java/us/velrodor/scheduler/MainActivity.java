@@ -2569,8 +2569,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-    List<String> serviceNames = new ArrayList<>();
     List<String> serviceIds = new ArrayList<>();
+    List<String> serviceNames = new ArrayList<>();
 
 
 
@@ -3091,12 +3091,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // 900 acts as the "no nonzero value seen" mark. It is written out as 0 further down.
         int unaccounted2 = 900;
         int maxBreak = 0;
-        for (int i = 0; i < serviceNames.size(); i++) {
+        for (int i = 0; i < serviceIds.size(); i++) {
             int delay;
             int unaccounted;
             int breakValue;
             try {
-                serviceManager.loadTimes(serviceNames.get(i));
+                serviceManager.loadTimes(serviceIds.get(i));
                 delay = serviceManager.getTimeValue(1);
                 unaccounted = serviceManager.getTimeValue(2);
                 breakValue = serviceManager.getTimeValue(3);
@@ -3116,8 +3116,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             // Services with no positive time are dropped from both lists at the same index so
             // names and ids stay paired. i-- revisits the slot the next entry shifted into.
             if (delay <= 0) {
-                serviceNames.remove(i);
                 serviceIds.remove(i);
+                serviceNames.remove(i);
                 i--;
             } else {
                 durationValue += delay;
@@ -3194,19 +3194,19 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         "itemid",
 
                 });
-                // Rows with an empty service name are skipped. _id counts only the rows kept, so
+                // Rows with an empty service id are skipped. _id counts only the rows kept, so
                 // ids run 0..n-1 with no gaps.
                 int ss = 0;
-                for (int i = 0; i < serviceNames.size(); i++) {
-                    if (serviceNames.get(i).equals("")) {
+                for (int i = 0; i < serviceIds.size(); i++) {
+                    if (serviceIds.get(i).equals("")) {
                         continue;
                     }
 
                     cursorResult.addRow(new Object[]{
                             ss,
-                            serviceIds.get(i),
-                            "",
                             serviceNames.get(i),
+                            "",
+                            serviceIds.get(i),
 
                     });
                     ss++;
@@ -3981,8 +3981,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
     void addListEntry(String id, String name) {
         new StringBuilder().append("added:").append(name).append(" using id:").append(id);
-        serviceNames.add(id);
-        serviceIds.add(name);
+        serviceIds.add(id);
+        serviceNames.add(name);
     }
 
     /**
@@ -4006,8 +4006,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
      * Both lists are cleared together, which keeps the ids and names aligned by index.
      */
     void clearLists() {
-        serviceNames.clear();
         serviceIds.clear();
+        serviceNames.clear();
         updateItemCursor();
     }
 
@@ -4850,24 +4850,24 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             }
             jSONObject.put("sdom", this.pendingEvent.eventDate.get(5));
             jSONObject.put("dur", i);
-            // The data string is "Last, First:~:" followed by "id::name::" for each service, e.g.
-            // "Lee, Kim:~:s1::Trim::s2::Color::".
+            // The data string is "Last, First:~:" followed by "name::id::" for each service, e.g.
+            // "Lee, Kim:~:Trim::s1::Color::s2::".
             StringBuilder sb = new StringBuilder(this.lastNameEdit.getText().toString() + ", " + this.firstNameEdit.getText().toString());
             sb.append(":~:");
             // An empty service list only warns; the appointment is still built and saved.
-            if (this.serviceNames.size() <= 0) {
+            if (this.serviceIds.size() <= 0) {
                 ToastHelper.showToast(this.context, "WARNING.  NO SERVICES WERE SELECTED.", 1);
             }
-            // Ids are read by the same index as names, so serviceIds must hold at least as many
-            // entries as serviceNames.
-            for (int i4 = 0; i4 < this.serviceNames.size(); i4++) {
-                sb.append(this.serviceIds.get(i4) + "::");
+            // Names are read by the same index as ids, so serviceNames must hold at least as many
+            // entries as serviceIds.
+            for (int i4 = 0; i4 < this.serviceIds.size(); i4++) {
                 sb.append(this.serviceNames.get(i4) + "::");
+                sb.append(this.serviceIds.get(i4) + "::");
             }
             // Both lists are emptied before the save result is known, so a failed save leaves no
             // services selected.
-            this.serviceNames.clear();
             this.serviceIds.clear();
+            this.serviceNames.clear();
             jSONObject.put("data", sb.toString());
             // Only the exact text "0" skips the break. Empty or non-numeric fields fail to parse
             // and are stored as "none" with texteb 1, while texteb 2 marks a stored break window.
@@ -6561,8 +6561,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		serviceIds2.clear();
 		serviceNames2.clear();
 
-		serviceNames.clear();
 		serviceIds.clear();
+		serviceNames.clear();
 
 		allEmployeeNames.clear();
 		allEmployeeIds.clear();
@@ -6740,8 +6740,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 	void parseServices(String response) {
 
-		serviceIds.clear();
 		serviceNames.clear();
+		serviceIds.clear();
 
 		String[] split = response.split(":~:");
 
@@ -6758,9 +6758,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 						} else if (splitData[i] == null) {
 						} else if (splitData[i + 1] == null) {
 						} else {
-							serviceIds.add(splitData[i]);
-							i++;
 							serviceNames.add(splitData[i]);
+							i++;
+							serviceIds.add(splitData[i]);
 						}
 					} catch (Exception ignored) {
 						new StringBuilder().append("exception with service data:").append(response);
@@ -6787,11 +6787,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 	void removeService(String newSearch) {
 
-		for (int i = 0; i < serviceNames.size(); i++) {
+		for (int i = 0; i < serviceIds.size(); i++) {
 
-			if (serviceNames.get(i).equals(newSearch)) {
-				serviceNames.remove(i);
+			if (serviceIds.get(i).equals(newSearch)) {
 				serviceIds.remove(i);
+				serviceNames.remove(i);
 				break;
 			}
 		}
@@ -7021,7 +7021,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 if (this.action.intValue() == 7) {
                     // Removal needs both an order and at least one selected service. Otherwise
                     // code 2 shows "NO ITEMS TO REMOVE".
-                    if (MainActivity.this.currentOrder == null || MainActivity.this.serviceNames.size() == 0) {
+                    if (MainActivity.this.currentOrder == null || MainActivity.this.serviceIds.size() == 0) {
                         this.resultCode = 2;
                         return null;
                     }
@@ -7035,11 +7035,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         String itemId = lineItem.getItem().getId();
                         String itemNames = lineItem.getNote();
                         String selectedEmployeeName = MainActivity.this.serviceManager.getEmployeeName(MainActivity.this.employeeId);
-                        for (int j = 0; j < MainActivity.this.serviceNames.size(); j++) {
+                        for (int j = 0; j < MainActivity.this.serviceIds.size(); j++) {
                             // A line item is removed only when its item id matches a selected
                             // service and its note contains the selected employee's name. Each
                             // call sends that match alone in itemIdsToDelete.
-                            if (MainActivity.this.serviceNames.get(j).equals(itemId) && itemNames != null && itemNames.contains(selectedEmployeeName)) {
+                            if (MainActivity.this.serviceIds.get(j).equals(itemId) && itemNames != null && itemNames.contains(selectedEmployeeName)) {
                                 itemIdsToDelete.clear();
                                 itemIdsToDelete.add(lineItem.getId());
                                 MainActivity.this.orderService.deleteLineItems(MainActivity.this.currentOrder.getId(), itemIdsToDelete, MainActivity.this.orderStatus);
@@ -7048,7 +7048,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         }
                     }
                     return null;
-                } else if (MainActivity.this.serviceNames.size() == 0) {
+                } else if (MainActivity.this.serviceIds.size() == 0) {
                     this.resultCode = 1;
                     return null;
                 } else {
@@ -7065,19 +7065,19 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     // Action 5 adds the services only to an order created in this run. Actions 6
                     // and 8 add them to any order.
                     if ((this.action.intValue() == 5 && this.orderCreated) || this.action.intValue() == 6 || this.action.intValue() == 8) {
-                        for (int i3 = 0; i3 < MainActivity.this.serviceNames.size(); i3++) {
+                        for (int i3 = 0; i3 < MainActivity.this.serviceIds.size(); i3++) {
                             try {
-                                Item item = MainActivity.this.inventoryService.getItem(MainActivity.this.serviceNames.get(i3), MainActivity.this.orderStatus);
+                                Item item = MainActivity.this.inventoryService.getItem(MainActivity.this.serviceIds.get(i3), MainActivity.this.orderStatus);
                                 if (item != null) {
                                     // The item's price type picks the add call. Per-unit items get
                                     // quantity 1000, and any type other than fixed or per-unit
                                     // gets 0.
                                     if (item.getPriceType() == PriceType.FIXED) {
-                                        MainActivity.this.orderService.addFixedPriceLineItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceNames.get(i3), null, null, MainActivity.this.orderStatus);
+                                        MainActivity.this.orderService.addFixedPriceLineItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceIds.get(i3), null, null, MainActivity.this.orderStatus);
                                     } else if (item.getPriceType() == PriceType.PER_UNIT) {
-                                        MainActivity.this.orderService.addPerUnitLineItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceNames.get(i3), 1000, null, null, MainActivity.this.orderStatus);
+                                        MainActivity.this.orderService.addPerUnitLineItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceIds.get(i3), 1000, null, null, MainActivity.this.orderStatus);
                                     } else {
-                                        MainActivity.this.orderService.addPerUnitLineItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceNames.get(i3), 0, null, null, MainActivity.this.orderStatus);
+                                        MainActivity.this.orderService.addPerUnitLineItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceIds.get(i3), 0, null, null, MainActivity.this.orderStatus);
                                     }
                                 }
                             } catch (Exception e) {
