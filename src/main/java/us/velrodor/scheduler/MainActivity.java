@@ -294,27 +294,27 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 		public AppointmentEvent appointment;
 		public Calendar eventDate;
-		public String customerName;
-		public String customerPhone;
-		public String endText;
-		public String description;
-		public String comment;
+		public String durationMinutes;
+		public String breakMinutes;
+		public String finishMinutes;
+		public String status;
+		public String data;
 		public long eventUuid;
-		public String lockState;
-		public String duration;
+		public String smsPhone;
+		public String smsLead;
 
 		/**
-		 * The duration starts at the same text as defaultDuration, and lockState starts as "none".
+		 * smsLead starts at the same text as defaultDuration, and smsPhone starts as "none".
 		 */
 		AppointmentData() {
 			eventUuid = 0;
-			description = "";
-			comment = "";
-			customerName = "";
-			customerPhone = "";
-			endText = "";
-			lockState = "none";
-			duration = "48";
+			status = "";
+			data = "";
+			durationMinutes = "";
+			breakMinutes = "";
+			finishMinutes = "";
+			smsPhone = "none";
+			smsLead = "48";
 		}
 	}
 
@@ -323,8 +323,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 	private EditText beforeInput;
 	private EditText durationField;
-	private EditText addressEdit;
 	private EditText breakField;
+	private EditText finishField;
 	private ResultStatus orderStatus = null;
 
 	private final TextWatcher textWatcher = new TextWatcher() {
@@ -336,9 +336,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			if (updatingFields) {
 				return;
 			}
-			// While the pending event's description mentions "locked", no edit in any watched
+			// While the pending event's status mentions "locked", no edit in any watched
 			// field has any effect.
-			if (pendingEvent.description != null && pendingEvent.description.contains("locked")) {
+			if (pendingEvent.status != null && pendingEvent.status.contains("locked")) {
 				return;
 			}
 			// Fields are told apart by the identity of their Editable, so each branch handles
@@ -396,15 +396,15 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			changed = true;
 			int beforeLength = beforeInput.getText().toString().length();
 			int durationLength = durationField.getText().toString().length();
-			int addressLength = addressEdit.getText().toString().length();
 			int breakLength = breakField.getText().toString().length();
+			int finishLength = finishField.getText().toString().length();
 			String lastName = lastNameEdit.getText().toString().trim().toLowerCase();
 			String firstName = firstNameEdit.getText().toString().trim().toLowerCase();
-			if (editable == durationField.getEditableText() || editable == addressEdit.getEditableText()
-					|| editable == breakField.getEditableText()) {
+			if (editable == durationField.getEditableText() || editable == breakField.getEditableText()
+					|| editable == finishField.getEditableText()) {
 				// Clearing any of these three fields turns off autoSelect for good. Nothing in
 				// this watcher turns it back on.
-				if (durationLength == 0 || addressLength == 0 || breakLength == 0) {
+				if (durationLength == 0 || breakLength == 0 || finishLength == 0) {
 					ToastHelper.showToast(context, "MANUAL DURATION MODE ENABLED", 0);
 					autoSelect = false;
 				}
@@ -1144,7 +1144,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         Date dt = this.pendingEvent.eventDate.getTime();
         ((TextView) this.appointmentDialog.findViewById(R.id.starttime)).setText(format1.format(dt).toUpperCase() + getString(R.string._at_) + format2.format(dt));
         if (this.selectedCustomer == null) {
-            this.pendingEvent.description = "";
+            this.pendingEvent.status = "";
             clearLists();
             this.customerId = null;
             this.closeButton.setVisibility(4);
@@ -1156,8 +1156,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             this.codeField.setText("");
             this.updateButton.setText(getString(R.string.addappt));
             this.durationField.setText(this.slotMinutes);
-            this.addressEdit.setText("0");
             this.breakField.setText("0");
+            this.finishField.setText("0");
             // A null employeeId becomes "" so the length check cannot throw; any id shorter than 2
             // characters is replaced by the employee currently selected.
             if (this.employeeId == null) {
@@ -1192,18 +1192,18 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             this.lastNameEdit.setText(selectedAppointmentDetails.lastName);
             this.emailField.setText(selectedAppointmentDetails.email);
             // "none" in smsPhone means no SMS number, so the customer's phone is shown instead.
-            String phone = !this.pendingEvent.lockState.equals("none") ? this.pendingEvent.lockState : selectedAppointmentDetails.phone;
+            String phone = !this.pendingEvent.smsPhone.equals("none") ? this.pendingEvent.smsPhone : selectedAppointmentDetails.phone;
             this.codeField.setText(phone);
             StringBuilder sb2 = new StringBuilder();
-            sb2.append("phone=").append(phone).append(" globalSMS:").append(this.pendingEvent.lockState);
+            sb2.append("phone=").append(phone).append(" globalSMS:").append(this.pendingEvent.smsPhone);
             // The SMS box is checked only when SMS is enabled, smsPhone is not "none", and the
             // shown phone is non-empty.
-            if (!AppState.smsEnabled || this.pendingEvent.lockState.equals("none") || phone.equals("")) {
+            if (!AppState.smsEnabled || this.pendingEvent.smsPhone.equals("none") || phone.equals("")) {
                 this.smsCheckBox.setChecked(false);
             } else {
                 this.smsCheckBox.setChecked(true);
             }
-            this.beforeInput.setText(this.pendingEvent.duration);
+            this.beforeInput.setText(this.pendingEvent.smsLead);
             this.updateButton.setEnabled(false);
             // In state 2 the event is being rescheduled, so Update is enabled right away and the
             // action button is hidden.
@@ -1226,15 +1226,15 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // An existing appointment's values overwrite the new-appointment defaults of 60, "0" and
         // "0" set above.
         if (this.selectedCustomer != null) {
-            this.durationField.setText(this.pendingEvent.customerName);
-            this.addressEdit.setText(this.pendingEvent.customerPhone);
-            this.breakField.setText(this.pendingEvent.endText);
+            this.durationField.setText(this.pendingEvent.durationMinutes);
+            this.breakField.setText(this.pendingEvent.breakMinutes);
+            this.finishField.setText(this.pendingEvent.finishMinutes);
         }
           // The note is split on ':' and the third part is shown: "SERVICE NEEDS:x:wash" gives
           // "wash", and "a:b:c:d" gives only "c". Fewer than three parts leaves the field empty as
           // cleared above.
-          if (this.pendingEvent.comment.contains("SERVICE NEEDS")) {
-            String[] needs = this.pendingEvent.comment.split(":");
+          if (this.pendingEvent.data.contains("SERVICE NEEDS")) {
+            String[] needs = this.pendingEvent.data.split(":");
             StringBuilder sb4 = new StringBuilder();
             sb4.append("note service needs length:").append(needs.length);
             if (needs.length >= 3) {
@@ -1670,7 +1670,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 }
                 // The availability warning above still shows for a locked appointment. This check
                 // runs after employeeId has already been assigned.
-                if (pendingEvent.description.contains("locked")) {
+                if (pendingEvent.status.contains("locked")) {
                     ToastHelper.showToast(context, "CANNOT CHANGE LOCKED APPOINTMENT", Toast.LENGTH_SHORT);
                     return true;
                 }
@@ -2070,13 +2070,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 switch (item.getItemId()) {
                     case 1:
                         str = MainActivity.TAG;
-                        // View resets the pending event (no uuid, unlocked, default duration)
+                        // View resets the pending event (no uuid, no SMS phone, default SMS lead)
                         // before the event is opened.
                         MainActivity.this.actionState = 1;
                         MainActivity.this.pendingEvent.appointment = event;
                         MainActivity.this.pendingEvent.eventUuid = -1L;
-                        MainActivity.this.pendingEvent.lockState = "none";
-                        MainActivity.this.pendingEvent.duration = MainActivity.this.defaultDuration;
+                        MainActivity.this.pendingEvent.smsPhone = "none";
+                        MainActivity.this.pendingEvent.smsLead = MainActivity.this.defaultDuration;
                         MainActivity.this.handleEventClick(event);
                         break;
                     case 2:
@@ -2722,9 +2722,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
                 } else if (actionState == 2) {
                     //otherwise we are rescheduling
-                    if(pendingEvent.description.contains("locked")){
+                    if(pendingEvent.status.contains("locked")){
                         pendingEvent.appointment=null;
-                        pendingEvent.description="";
+                        pendingEvent.status="";
                         actionState=0;
                         ToastHelper.showToast(this.context, "CANNOT CHANGE LOCKED APPOINTMENT", 0);
                         return;
@@ -2767,11 +2767,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         selectedCustomer.lastName = ddata[1];
 
                     }
-                    if ( pendingEvent.comment != null) {
-                        // The comment's first ":~:" segment is read as "Last, First". For example,
+                    if ( pendingEvent.data != null) {
+                        // The data's first ":~:" segment is read as "Last, First". For example,
                         // "Lee, Ann" matches first name Ann and last name Lee. A mismatch closes
                         // the cursor and looks the customer up again.
-                        String[] nextsplit = pendingEvent.comment.split(":~:");
+                        String[] nextsplit = pendingEvent.data.split(":~:");
                         if (nextsplit.length > 0) {
                             String[] getnames = nextsplit[0].split(", ");
                             if (getnames.length == 2) {
@@ -2957,7 +2957,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
     /**
-     * Fields start as empty strings rather than null, and duration starts at "48".
+     * Fields start as empty strings rather than null, and smsLead starts at "48".
      */
 
 
@@ -3046,8 +3046,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     }
 
     /**
-     * Fills the duration, unaccounted and break fields from the chosen services. It sums each
-     * service's time, keeps the smallest nonzero unaccounted value and the largest break. For
+     * Fills the duration, break and finish fields from the chosen services. It sums each
+     * service's time, keeps the smallest nonzero break and the largest finish time. For
      * example, services timed 30/10/5 and 45/0/15 give 75, 10 and 15.
      */
     private void applyFilter(boolean ischoice) {
@@ -3056,8 +3056,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
             // When ischoice is set and either value holds something other than "0", the fields are
             // left as they are. Any exception in this check is ignored and filling goes on.
-            if (pendingEvent.customerPhone != null && pendingEvent.endText != null) {
-                if (ischoice && (!pendingEvent.customerPhone.equals("0") || !pendingEvent.endText.equals("0"))) {
+            if (pendingEvent.breakMinutes != null && pendingEvent.finishMinutes != null) {
+                if (ischoice && (!pendingEvent.breakMinutes.equals("0") || !pendingEvent.finishMinutes.equals("0"))) {
                     return;
                 }
             }
@@ -3081,36 +3081,36 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // and zero for the other two fields.
         if (employeeId.equals(getString(R.string.allid))) {
             durationField.setText(slotMinutes);
-            addressEdit.setText("0");
             breakField.setText("0");
+            finishField.setText("0");
             updateItemCursor();
             return;
         }
         int defaultDelay = 60;
         int durationValue = 0;
         // 900 acts as the "no nonzero value seen" mark. It is written out as 0 further down.
-        int unaccounted2 = 900;
-        int maxBreak = 0;
+        int minBreak = 900;
+        int maxFinish = 0;
         for (int i = 0; i < serviceIds.size(); i++) {
             int delay;
-            int unaccounted;
-            int breakValue;
+            int breakTime;
+            int finishTime;
             try {
                 serviceManager.loadTimes(serviceIds.get(i));
                 delay = serviceManager.getTimeValue(1);
-                unaccounted = serviceManager.getTimeValue(2);
-                breakValue = serviceManager.getTimeValue(3);
+                breakTime = serviceManager.getTimeValue(2);
+                finishTime = serviceManager.getTimeValue(3);
             } catch (Exception e) {
                 // If a service's times cannot be loaded, it counts as the default event time, or
-                // 60 if that default does not parse. It adds nothing to unaccounted or break.
+                // 60 if that default does not parse. It adds nothing to break or finish time.
                 int fallback = defaultDelay;
                 try {
                     fallback = Integer.parseInt(slotMinutes);
                 } catch (Exception e2) {
                 }
                 delay = fallback;
-                unaccounted = 0;
-                breakValue = 0;
+                breakTime = 0;
+                finishTime = 0;
 
             }
             // Services with no positive time are dropped from both lists at the same index so
@@ -3121,16 +3121,16 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 i--;
             } else {
                 durationValue += delay;
-                if (unaccounted < unaccounted2 && unaccounted != 0) {
-                    unaccounted2 = unaccounted;
+                if (breakTime < minBreak && breakTime != 0) {
+                    minBreak = breakTime;
                 }
-                if (breakValue > maxBreak) {
-                    maxBreak = breakValue;
+                if (finishTime > maxFinish) {
+                    maxFinish = finishTime;
                 }
             }
         }
 
-        // A total of 0 or 1 is replaced by the default event time, and unaccounted and break are
+        // A total of 0 or 1 is replaced by the default event time, and break and finish time are
         // zeroed with it.
         if (durationValue <= 1) {
             try {
@@ -3140,8 +3140,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             } catch (Exception e) {
                 durationValue = defaultDelay;
             }
-            unaccounted2 = 0;
-            maxBreak = 0;
+            minBreak = 0;
+            maxFinish = 0;
         }
         updateItemCursor();
         // With autoSelect off, the service list still refreshes but the three fields keep whatever
@@ -3153,11 +3153,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         updatingFields=true;
         this.suspendTextWatchers(true);
         durationField.setText(Integer.toString(durationValue));
-        if(unaccounted2==900){
-            unaccounted2=0;
+        if(minBreak==900){
+            minBreak=0;
         }
-        addressEdit.setText(Integer.toString(unaccounted2));
-        breakField.setText(Integer.toString(maxBreak));
+        breakField.setText(Integer.toString(minBreak));
+        finishField.setText(Integer.toString(maxFinish));
         updatingFields=false;
         this.suspendTextWatchers(false);
 
@@ -3177,7 +3177,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 //add check of changes made then fill up updatable bar
                 if (changed && updateButton.getText().toString().contains(getString(R.string.update))) {
                     // locked appointments cannot be updated
-                    if(pendingEvent.description.contains("locked")){
+                    if(pendingEvent.status.contains("locked")){
                         ToastHelper.showToast(context,"APPOINTMENT LOCKED. THIS APPOINTMENT CANNOT BE UPDATED",0);
                         return;
 
@@ -3535,7 +3535,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         new StringBuilder().append("got customer item:").append(position);
 
         // Any status containing "locked" blocks picking a new customer for the pending event.
-        if (pendingEvent.description.contains("locked")) {
+        if (pendingEvent.status.contains("locked")) {
             ToastHelper.showToast(context, "CANNOT CHANGE LOCKED APPOINTMENT", Toast.LENGTH_SHORT);
 
             return;
@@ -3668,9 +3668,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             String checkString = eventCursor.getString(eventCursor.getColumnIndexOrThrow("customer"));
             employeeId = eventCursor.getString(eventCursor.getColumnIndexOrThrow("employee"));
             String apptText = eventCursor.getString(eventCursor.getColumnIndexOrThrow("texte"));
-            // Despite the variable name, this holds the "dur" column.
-            String customerName = eventCursor.getString(eventCursor.getColumnIndexOrThrow("dur"));
-            pendingEvent.description = eventCursor.getString(eventCursor.getColumnIndexOrThrow("status"));
+            // the "dur" column, in minutes
+            String durationText = eventCursor.getString(eventCursor.getColumnIndexOrThrow("dur"));
+            pendingEvent.status = eventCursor.getString(eventCursor.getColumnIndexOrThrow("status"));
             new StringBuilder().append("Duration data:").append(apptText);
             boolean isSet = false;
             // "texte" holds JSON with "stime" and "etime" unless it is "none".
@@ -3680,19 +3680,19 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 try {
                     JSONObject jdur = new JSONObject(apptText);
                     if (jdur.has("stime") && jdur.has("etime")) {
-                        pendingEvent.customerName = customerName;
+                        pendingEvent.durationMinutes = durationText;
                         long timeDiff = jdur.getLong("etime") - jdur.getLong("stime");
 
                         // The cast applies before the division, so only spans below
                         // Integer.MAX_VALUE ms (about 24.8 days) convert exactly. For example,
                         // 1,800,000 ms gives "30".
-                        pendingEvent.endText = Integer.toString((int) timeDiff / (1000 * 60));
+                        pendingEvent.finishMinutes = Integer.toString((int) timeDiff / (1000 * 60));
 
                         // Minutes from this row's "etime" to the stime stored in "texte"; negative
                         // when that start is earlier.
                         long otherTimeDiff = jdur.getLong("stime") - eventCursor.getLong(eventCursor.getColumnIndexOrThrow("etime"));
-                        pendingEvent.customerPhone = Integer.toString((int) otherTimeDiff / (1000 * 60));
-                        new StringBuilder().append("gd2:").append(pendingEvent.customerPhone).append(" gd3:").append(pendingEvent.endText);
+                        pendingEvent.breakMinutes = Integer.toString((int) otherTimeDiff / (1000 * 60));
+                        new StringBuilder().append("gd2:").append(pendingEvent.breakMinutes).append(" gd3:").append(pendingEvent.finishMinutes);
                     }
                     // This is set even when the two keys are missing; in that case the earlier
                     // pendingEvent values stay.
@@ -3703,23 +3703,23 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             }
             if (!isSet) {
 
-                pendingEvent.customerName = customerName;
-                pendingEvent.customerPhone = "0";
-                pendingEvent.endText = "0";
+                pendingEvent.durationMinutes = durationText;
+                pendingEvent.breakMinutes = "0";
+                pendingEvent.finishMinutes = "0";
 
             }
-            pendingEvent.comment = eventCursor.getString(eventCursor.getColumnIndexOrThrow("data"));
+            pendingEvent.data = eventCursor.getString(eventCursor.getColumnIndexOrThrow("data"));
             pendingEvent.eventUuid = eventId;
-            pendingEvent.lockState = eventCursor.getString(eventCursor.getColumnIndexOrThrow("textc"));
-            pendingEvent.duration = eventCursor.getString(eventCursor.getColumnIndexOrThrow("textcb"));
+            pendingEvent.smsPhone = eventCursor.getString(eventCursor.getColumnIndexOrThrow("textc"));
+            pendingEvent.smsLead = eventCursor.getString(eventCursor.getColumnIndexOrThrow("textcb"));
             // "none" or "0" falls back to defaultDuration.
-            if (pendingEvent.duration.equals("none") || pendingEvent.duration.equals("0"))
-                pendingEvent.duration = defaultDuration;
-            new StringBuilder().append("globalTimeBefore:").append(pendingEvent.duration).append(" customer:").append(checkString)
-                    .append(" duration:").append(pendingEvent.customerName).append(" id:").append(eventId);
+            if (pendingEvent.smsLead.equals("none") || pendingEvent.smsLead.equals("0"))
+                pendingEvent.smsLead = defaultDuration;
+            new StringBuilder().append("globalTimeBefore:").append(pendingEvent.smsLead).append(" customer:").append(checkString)
+                    .append(" duration:").append(pendingEvent.durationMinutes).append(" id:").append(eventId);
             eventCursor.close();
 
-            parseServices(pendingEvent.comment);
+            parseServices(pendingEvent.data);
             return checkString;
         }
         if (eventCursor != null) eventCursor.close();
@@ -3776,8 +3776,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             lastNameEdit.removeTextChangedListener(textWatcher);
             firstNameEdit.removeTextChangedListener(textWatcher);
             dataEdit.removeTextChangedListener(textWatcher);
+            finishField.removeTextChangedListener(textWatcher);
             breakField.removeTextChangedListener(textWatcher);
-            addressEdit.removeTextChangedListener(textWatcher);
             beforeInput.removeTextChangedListener(textWatcher);
             durationField.removeTextChangedListener(textWatcher);
             emailField.removeTextChangedListener(textWatcher);
@@ -3790,8 +3790,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         lastNameEdit.addTextChangedListener(textWatcher);
         firstNameEdit.addTextChangedListener(textWatcher);
         dataEdit.addTextChangedListener(textWatcher);
+        finishField.addTextChangedListener(textWatcher);
         breakField.addTextChangedListener(textWatcher);
-        addressEdit.addTextChangedListener(textWatcher);
         beforeInput.addTextChangedListener(textWatcher);
         durationField.addTextChangedListener(textWatcher);
         emailField.addTextChangedListener(textWatcher);
@@ -4150,7 +4150,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
     /**
-     * This holds the appointment being created or edited. duration starts at "48", the same as
+     * This holds the appointment being created or edited. smsLead starts at "48", the same as
      * defaultDuration, and eventUuid becomes -1 after a removal.
      */
 
@@ -4295,12 +4295,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             database.deleteAppointmentsByField("uuid", pendingEvent.eventUuid, true);
         }
 
-        // State 2 keeps the pending event's uuid, lock state and duration. Any other state resets
-        // them to -1, "none" and the default duration before the employee reloads.
+        // State 2 keeps the pending event's uuid, SMS phone and SMS lead. Any other state resets
+        // them to -1, "none" and the default SMS lead before the employee reloads.
         if (actionState != 2) {
             pendingEvent.eventUuid = -1L;
-            pendingEvent.lockState = "none";
-            pendingEvent.duration = defaultDuration;
+            pendingEvent.smsPhone = "none";
+            pendingEvent.smsLead = defaultDuration;
 
             selectEmployee(selectedEmployeeId);
 
@@ -4869,19 +4869,19 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             this.serviceIds.clear();
             this.serviceNames.clear();
             jSONObject.put("data", sb.toString());
-            // Only the exact text "0" skips the break. Empty or non-numeric fields fail to parse
-            // and are stored as "none" with texteb 1, while texteb 2 marks a stored break window.
-            if (!this.breakField.getText().toString().equals("0")) {
+            // Only the exact text "0" skips the finish window. Empty or non-numeric fields fail to
+            // parse and are stored as "none" with texteb 1, while texteb 2 marks a stored window.
+            if (!this.finishField.getText().toString().equals("0")) {
                 try {
                     JSONObject jSONObject2 = new JSONObject();
-                    int parseInt = Integer.parseInt(this.addressEdit.getText().toString().trim());
-                    // The break begins after the lead minutes from addressEdit plus the duration
-                    // and lasts breakField minutes. Starting at 10:00 with 15 and 60 gives 11:15,
-                    // and a break of 30 ends at 11:45. The minute sum stays int until it meets the
+                    int parseInt = Integer.parseInt(this.breakField.getText().toString().trim());
+                    // The finish window begins after the break minutes from breakField plus the
+                    // duration and lasts finishField minutes. Starting at 10:00 with 15 and 60
+                    // gives 11:15, and a finish time of 30 ends at 11:45. The minute sum stays int until it meets the
                     // long, so it must stay under 35,791.
                     long timeInMillis = this.pendingEvent.eventDate.getTimeInMillis() + ((parseInt + i) * 60000);
                     jSONObject2.put("stime", timeInMillis);
-                    jSONObject2.put("etime", timeInMillis + (Integer.parseInt(this.breakField.getText().toString().trim()) * 60000));
+                    jSONObject2.put("etime", timeInMillis + (Integer.parseInt(this.finishField.getText().toString().trim()) * 60000));
                     jSONObject.put("texte", jSONObject2.toString());
                     jSONObject.put("texteb", 2);
                 } catch (Exception e2) {
@@ -4966,7 +4966,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         if (this.updatingFields) {
             return;
         }
-        if (this.pendingEvent.description.contains("locked")) {
+        if (this.pendingEvent.status.contains("locked")) {
             ToastHelper.showToast(this.context, "APPOINTMENT LOCKED. THIS APPOINTMENT CANNOT BE UPDATED", 0);
             return;
         }
@@ -5363,8 +5363,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         statusText = (TextView) view.findViewById(R.id.linked);
         beforeInput = (EditText) view.findViewById(R.id.before);
         durationField = (EditText) view.findViewById(R.id.endtime);
-        addressEdit = (EditText) view.findViewById(R.id.endtime2);
-        breakField = (EditText) view.findViewById(R.id.endtime3);
+        breakField = (EditText) view.findViewById(R.id.endtime2);
+        finishField = (EditText) view.findViewById(R.id.endtime3);
         (employeeLabel = (TextView) view.findViewById(R.id.spinnerEmployee)).setOnClickListener(this);
         dataEdit = (EditText) view.findViewById(R.id.edit);
         firstNameEdit.setInputType(532576);
@@ -6548,15 +6548,15 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		defaultsPending = true;
 		if (clearButton != null)
 			clearButton.setEnabled(true);
-		pendingEvent.customerName = null;
-		pendingEvent.customerPhone = null;
-		pendingEvent.endText = null;
-		pendingEvent.description = null;
+		pendingEvent.durationMinutes = null;
+		pendingEvent.breakMinutes = null;
+		pendingEvent.finishMinutes = null;
+		pendingEvent.status = null;
 		hasChanges = false;
-		pendingEvent.comment = "";
+		pendingEvent.data = "";
 		pendingEvent.eventUuid = 0L;
-		pendingEvent.lockState = null;
-		pendingEvent.duration = null;
+		pendingEvent.smsPhone = null;
+		pendingEvent.smsLead = null;
 
 		serviceIds2.clear();
 		serviceNames2.clear();
