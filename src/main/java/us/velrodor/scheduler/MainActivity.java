@@ -120,7 +120,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	private ServiceConnection inventoryConnection;
 
 
-	private CheckBox checkBox;
+	private CheckBox popupCheckBox;
 	private RobotoCalendarView calendarView;
 
 	private boolean dayFlags[];
@@ -131,8 +131,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	private MenuItem settingsMenuItem;
 	private MenuItem menuItem;
 	private WeekView weekView;
-	private TextView headerText;
-	private TextView statusText;
+	private TextView smsLeadLabel;
+	private TextView linkedLabel;
 	private int displayMonth = -1;
 	private int displayYear = -1;
 	private boolean busy2 = false;
@@ -162,7 +162,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	private SuperActivityToast activeToast = null;
 	private SharedPreferences preferences = null;
 	private boolean updatingFields = false;
-	private String defaultDuration = "48";
+	private String defaultSmsLead = "48";
 	private int baseTextSize = 0;
 	private int eventTextSize = 0;
 	private String slotMinutes = "60";
@@ -262,15 +262,15 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	private EditText firstNameEdit = null;
 	private EditText lastNameEdit = null;
 	private EditText emailField = null;
-	private EditText codeField = null;
-	private EditText filterField = null;
-	private EditText dataEdit = null;
+	private EditText phoneField = null;
+	private EditText serviceFilterField = null;
+	private EditText noteEdit = null;
 
 	// Buttons
-	private Button confirmButton;
-	private Button closeButton;
+	private Button menuButton;
+	private Button startOrderButton;
 	private Button addNoteButton = null;
-	private Button updateButton = null;
+	private Button scheduleButton = null;
 	private Button deleteButton = null;
 	private Button addCustomerButton = null;
 	private Button clearButton = null;
@@ -304,7 +304,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		public String smsLead;
 
 		/**
-		 * smsLead starts at the same text as defaultDuration, and smsPhone starts as "none".
+		 * smsLead starts at the same text as defaultSmsLead, and smsPhone starts as "none".
 		 */
 		AppointmentData() {
 			eventUuid = 0;
@@ -321,7 +321,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	private boolean hasChanges = false;
 	private boolean changed = false;
 
-	private EditText beforeInput;
+	private EditText smsLeadField;
 	private EditText durationField;
 	private EditText breakField;
 	private EditText finishField;
@@ -348,7 +348,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 				searchFilter.loadEvents();
 				return;
 			}
-			if (editable == filterField.getEditableText()) {
+			if (editable == serviceFilterField.getEditableText()) {
 				// View mode 0 filters the appointments in place. Every other mode runs a database
 				// search for the logged-in employee, or for the selected one if nobody is logged
 				// in.
@@ -360,12 +360,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 				serviceManager.loadFilteredItems(false, id, editable.toString().toLowerCase());
 				return;
 			}
-			if (editable == dataEdit.getEditableText()) {
+			if (editable == noteEdit.getEditableText()) {
 				String note = editable.toString();
 				// A typed newline only hides the keyboard. The note buttons are left as they were.
 				if (note.contains("\n")) {
 					((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
-							.hideSoftInputFromWindow(dataEdit.getWindowToken(), 0);
+							.hideSoftInputFromWindow(noteEdit.getWindowToken(), 0);
 					return;
 				}
 				// A note needs at least one character and either a picked or a known customer.
@@ -384,17 +384,17 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			if ((editable == firstNameEdit.getEditableText()
 					|| editable == lastNameEdit.getEditableText()
 					|| editable == emailField.getEditableText()
-					|| editable == codeField.getEditableText()) && customerId != null) {
+					|| editable == phoneField.getEditableText()) && customerId != null) {
 				ToastHelper.showToast(context, getString(R.string.tempchange), 0);
 				addCustomerButton.getBackground().clearColorFilter();
 				addCustomerButton.setEnabled(true);
 				addCustomerButton.setText("Update");
 			}
-			if (updateButton.getText().toString().contains(getString(R.string.update))) {
-				updateButton.setEnabled(true);
+			if (scheduleButton.getText().toString().contains(getString(R.string.update))) {
+				scheduleButton.setEnabled(true);
 			}
 			changed = true;
-			int beforeLength = beforeInput.getText().toString().length();
+			int beforeLength = smsLeadField.getText().toString().length();
 			int durationLength = durationField.getText().toString().length();
 			int breakLength = breakField.getText().toString().length();
 			int finishLength = finishField.getText().toString().length();
@@ -413,9 +413,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			// Saving needs all four: the before field, the duration and both names, each non-empty
 			// after trimming where trimmed.
 			if (beforeLength >= 1 && durationLength >= 1 && firstName.length() >= 1 && lastName.length() >= 1) {
-				updateButton.setEnabled(true);
+				scheduleButton.setEnabled(true);
 			} else {
-				updateButton.setEnabled(false);
+				scheduleButton.setEnabled(false);
 			}
 			if (firstName.length() == 0 || lastName.length() == 0) {
 				addCustomerButton.setEnabled(false);
@@ -436,7 +436,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			} else if (editable == emailField.getEditableText()) {
 				email = editable.toString().toLowerCase();
 				lookup = true;
-			} else if (editable == codeField.getEditableText()) {
+			} else if (editable == phoneField.getEditableText()) {
 				phone = editable.toString().toLowerCase().trim();
 				// More than five characters in this field is taken as an SMS-capable number. For
 				// example, "55512" leaves the box unchecked and "555123" checks it.
@@ -727,10 +727,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-    List<String> serviceIds2;
-    List<String> serviceNames2;
-    private List<String> allEmployeeNames;
-    private List<String> allEmployeeIds;
+    List<String> defaultCategoryIds;
+    List<String> defaultCategoryNames;
+    private List<String> chosenEmployeeNames;
+    private List<String> chosenEmployeeIds;
 
 
 
@@ -751,7 +751,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
     /**
-     * defaultDuration starts at "48" and defaultDuration2 at "60", the same fallbacks the settings
+     * defaultSmsLead starts at "48" and defaultDuration2 at "60", the same fallbacks the settings
      * dialog shows for SMS time and event time.
      */
     public MainActivity() {
@@ -779,7 +779,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         this.pendingEvent = new AppointmentData();
         this.hasChanges = false;
         this.changed = false;
-        this.defaultDuration = "48";
+        this.defaultSmsLead = "48";
         this.baseTextSize = 0;
         this.eventTextSize = 0;
         this.useNickName = false;
@@ -793,19 +793,19 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         this.firstNameEdit = null;
         this.lastNameEdit = null;
         this.emailField = null;
-        this.codeField = null;
-        this.filterField = null;
-        this.dataEdit = null;
+        this.phoneField = null;
+        this.serviceFilterField = null;
+        this.noteEdit = null;
         this.addNoteButton = null;
-        this.updateButton = null;
+        this.scheduleButton = null;
         this.deleteButton = null;
         this.addCustomerButton = null;
         this.clearButton = null;
         this.cursorResult = null;
-        this.serviceIds2 = new ArrayList();
-        this.serviceNames2 = new ArrayList();
-        this.allEmployeeNames = new ArrayList();
-        this.allEmployeeIds = new ArrayList();
+        this.defaultCategoryIds = new ArrayList();
+        this.defaultCategoryNames = new ArrayList();
+        this.chosenEmployeeNames = new ArrayList();
+        this.chosenEmployeeIds = new ArrayList();
         this.customerAdded = false;
         this.database = null;}
 
@@ -819,17 +819,17 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // service lists as they were when it opened.
         final List<String> employeeNamesBackup = new ArrayList();
         final List<String> employeeIdsBackup = new ArrayList();
-        final List<String> serviceIdsBackup = new ArrayList();
-        final List<String> serviceNamesBackup = new ArrayList();
+        final List<String> categoryIdsBackup = new ArrayList();
+        final List<String> categoryNamesBackup = new ArrayList();
         // Names and ids are parallel lists: the ids list must be at least as long as the names
         // list, or get(i) throws.
-        for (int i = 0; i < this.allEmployeeNames.size(); i++) {
-            employeeNamesBackup.add(i, (String) this.allEmployeeNames.get(i));
-            employeeIdsBackup.add(i, (String) this.allEmployeeIds.get(i));
+        for (int i = 0; i < this.chosenEmployeeNames.size(); i++) {
+            employeeNamesBackup.add(i, (String) this.chosenEmployeeNames.get(i));
+            employeeIdsBackup.add(i, (String) this.chosenEmployeeIds.get(i));
         }
-        for (int i = 0; i < this.serviceIds2.size(); i++) {
-            serviceIdsBackup.add(i, (String) this.serviceIds2.get(i));
-            serviceNamesBackup.add(i, (String) this.serviceNames2.get(i));
+        for (int i = 0; i < this.defaultCategoryIds.size(); i++) {
+            categoryIdsBackup.add(i, (String) this.defaultCategoryIds.get(i));
+            categoryNamesBackup.add(i, (String) this.defaultCategoryNames.get(i));
         }
         Button save = (Button) this.addDialog.findViewById(R.id.save);
         Button cancel = (Button) this.addDialog.findViewById(R.id.cancel);
@@ -914,10 +914,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // the dialog was open.
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MainActivity.this.allEmployeeNames = employeeNamesBackup;
-                MainActivity.this.allEmployeeIds = employeeIdsBackup;
-                MainActivity.this.serviceIds2 = serviceIdsBackup;
-                MainActivity.this.serviceNames2 = serviceNamesBackup;
+                MainActivity.this.chosenEmployeeNames = employeeNamesBackup;
+                MainActivity.this.chosenEmployeeIds = employeeIdsBackup;
+                MainActivity.this.defaultCategoryIds = categoryIdsBackup;
+                MainActivity.this.defaultCategoryNames = categoryNamesBackup;
                 String unused = MainActivity.TAG;
                 MainActivity.this.hideDialogKeyboard(MainActivity.this.addDialog);
             }
@@ -993,7 +993,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         String unused6 = MainActivity.TAG;
                         try {
                             // This removes the "s"+id key for each employee in employeeIds (the
-                            // displayed list), not allEmployeeIds.
+                            // displayed list), not chosenEmployeeIds.
                             for (int i = 0; i < MainActivity.this.employeeIds.size(); i++) {
                                 editSet.remove("s" + ((String) MainActivity.this.employeeIds.get(i)));
                             }
@@ -1077,17 +1077,17 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 // list becomes "".
                 StringBuilder defaultServicesString = new StringBuilder();
                 StringBuilder defaultServices = new StringBuilder();
-                for (int i = 0; i < MainActivity.this.serviceIds2.size(); i++) {
-                    defaultServices.append(((String) MainActivity.this.serviceNames2.get(i)) + ":");
-                    defaultServicesString.append(((String) MainActivity.this.serviceIds2.get(i)) + ":");
+                for (int i = 0; i < MainActivity.this.defaultCategoryIds.size(); i++) {
+                    defaultServices.append(((String) MainActivity.this.defaultCategoryNames.get(i)) + ":");
+                    defaultServicesString.append(((String) MainActivity.this.defaultCategoryIds.get(i)) + ":");
                 }
                 editSet.putString("defaultSelectedServiceIds", defaultServicesString.toString());
                 editSet.putString("defaultSelectedServices", defaultServices.toString());
                 StringBuilder defaultEmployees = new StringBuilder();
                 StringBuilder defaultEmployees2 = new StringBuilder();
-                for (int i = 0; i < MainActivity.this.allEmployeeNames.size(); i++) {
-                    defaultEmployees2.append(((String) MainActivity.this.allEmployeeIds.get(i)) + ":");
-                    defaultEmployees.append(((String) MainActivity.this.allEmployeeNames.get(i)) + ":");
+                for (int i = 0; i < MainActivity.this.chosenEmployeeNames.size(); i++) {
+                    defaultEmployees2.append(((String) MainActivity.this.chosenEmployeeIds.get(i)) + ":");
+                    defaultEmployees.append(((String) MainActivity.this.chosenEmployeeNames.get(i)) + ":");
                 }
                 editSet.putString("defaultChosenEmployeeIds", defaultEmployees2.toString());
                 editSet.putString("defaultChosenEmployees", defaultEmployees.toString());
@@ -1098,7 +1098,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 // longer referenced by these fields.
                 MainActivity.this.employeeNames = new ArrayList();
                 MainActivity.this.employeeIds = new ArrayList();
-                MainActivity.this.serviceManager.populateEmployees(false, MainActivity.this.employeeNames, MainActivity.this.employeeIds, MainActivity.this.allEmployeeIds, MainActivity.this.allEmployeeNames);
+                MainActivity.this.serviceManager.populateEmployees(false, MainActivity.this.employeeNames, MainActivity.this.employeeIds, MainActivity.this.chosenEmployeeIds, MainActivity.this.chosenEmployeeNames);
                 ((TextView) AppState.actionBar.getCustomView().findViewById(R.id.myemployee)).setTypeface(MainActivity.this.useAlternateFont() ? Typeface.createFromAsset(MainActivity.this.getAssets(), "fonts/RobotoSlab-Regular.ttf") : Typeface.createFromAsset(MainActivity.this.getAssets(), "fonts/ElegantDragon.ttf"));
                 MainActivity.this.weekView.refreshEvents();
             }
@@ -1125,15 +1125,15 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         suspendTextWatchers(true);
         this.changed = false;
         this.hasChanges = false;
-        this.statusText.setVisibility(4);
+        this.linkedLabel.setVisibility(4);
         this.clearButton.setEnabled(true);
-        this.filterField.setText("");
-        this.codeField.setText("");
+        this.serviceFilterField.setText("");
+        this.phoneField.setText("");
         this.addNoteButton.setEnabled(false);
         this.addNoteButton.setText(getString(R.string.addnote));
         this.deleteButton.setEnabled(false);
-        this.dataEdit.setText("");
-        this.updateButton.setEnabled(false);
+        this.noteEdit.setText("");
+        this.scheduleButton.setEnabled(false);
         this.addCustomerButton.setEnabled(false);
         this.addCustomerButton.setText("Add Customer");
         this.addCustomerButton.getBackground().clearColorFilter();
@@ -1147,14 +1147,14 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             this.pendingEvent.status = "";
             clearLists();
             this.customerId = null;
-            this.closeButton.setVisibility(4);
-            this.beforeInput.setText(this.defaultDuration);
+            this.startOrderButton.setVisibility(4);
+            this.smsLeadField.setText(this.defaultSmsLead);
             this.smsCheckBox.setChecked(false);
             this.firstNameEdit.setText("");
             this.lastNameEdit.setText("");
             this.emailField.setText("");
-            this.codeField.setText("");
-            this.updateButton.setText(getString(R.string.addappt));
+            this.phoneField.setText("");
+            this.scheduleButton.setText(getString(R.string.addappt));
             this.durationField.setText(this.slotMinutes);
             this.breakField.setText("0");
             this.finishField.setText("0");
@@ -1187,13 +1187,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         } else {
             CustomerRecord selectedAppointmentDetails = this.selectedCustomer;
             this.customerId = selectedAppointmentDetails.id;
-            this.closeButton.setVisibility(0);
+            this.startOrderButton.setVisibility(0);
             this.firstNameEdit.setText(selectedAppointmentDetails.firstName);
             this.lastNameEdit.setText(selectedAppointmentDetails.lastName);
             this.emailField.setText(selectedAppointmentDetails.email);
             // "none" in smsPhone means no SMS number, so the customer's phone is shown instead.
             String phone = !this.pendingEvent.smsPhone.equals("none") ? this.pendingEvent.smsPhone : selectedAppointmentDetails.phone;
-            this.codeField.setText(phone);
+            this.phoneField.setText(phone);
             StringBuilder sb2 = new StringBuilder();
             sb2.append("phone=").append(phone).append(" globalSMS:").append(this.pendingEvent.smsPhone);
             // The SMS box is checked only when SMS is enabled, smsPhone is not "none", and the
@@ -1203,16 +1203,16 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             } else {
                 this.smsCheckBox.setChecked(true);
             }
-            this.beforeInput.setText(this.pendingEvent.smsLead);
-            this.updateButton.setEnabled(false);
+            this.smsLeadField.setText(this.pendingEvent.smsLead);
+            this.scheduleButton.setEnabled(false);
             // In state 2 the event is being rescheduled, so Update is enabled right away and the
             // action button is hidden.
             if (this.actionState == 2) {
-                this.updateButton.setEnabled(true);
-                this.closeButton.setVisibility(4);
+                this.scheduleButton.setEnabled(true);
+                this.startOrderButton.setVisibility(4);
                 ToastHelper.showToast(this.context, getString(R.string.reschedulingevent), 0);
             }
-            this.updateButton.setText(getString(R.string.update));
+            this.scheduleButton.setText(getString(R.string.update));
         }
         showEmployeeName(this.employeeId, this.employeeLabel);
         StringBuilder sb3 =  new StringBuilder().append("eLoader with:");
@@ -1238,7 +1238,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             StringBuilder sb4 = new StringBuilder();
             sb4.append("note service needs length:").append(needs.length);
             if (needs.length >= 3) {
-                this.dataEdit.setText(needs[2]);
+                this.noteEdit.setText(needs[2]);
             }
         }
 
@@ -1621,7 +1621,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
         // populateEmployees fills employeeNames and ids. employeeIds points to the same list as
         // ids, so the click handler reads what was filled here.
-        serviceManager.populateEmployees(false, employeeNames, ids, allEmployeeIds, allEmployeeNames);
+        serviceManager.populateEmployees(false, employeeNames, ids, chosenEmployeeIds, chosenEmployeeNames);
 
         employeeLabel.setText(getString(R.string.selectemployee));
 
@@ -1675,14 +1675,14 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     return true;
                 }
                 employeeLabel.setText(employeeNames.get(i));
-                serviceManager.loadFilteredItems(false, employeeId, filterField.getText().toString().toLowerCase());
+                serviceManager.loadFilteredItems(false, employeeId, serviceFilterField.getText().toString().toLowerCase());
 
                 refreshWeekAdapter();
 
                 // The update button is enabled only while its text contains the update string, so
                 // a button in any other mode stays as it is.
-                if (updateButton.getText().toString().contains(getString(R.string.update))) {
-                    updateButton.setEnabled(true);
+                if (scheduleButton.getText().toString().contains(getString(R.string.update))) {
+                    scheduleButton.setEnabled(true);
                 }
                 changed = true;
                 showPopup.dismiss();
@@ -1705,7 +1705,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         lv.setVisibility(View.VISIBLE);
 
         AppState.actionBar.show();
-        confirmButton.setVisibility(View.GONE);
+        menuButton.setVisibility(View.GONE);
     }
 
 
@@ -2076,7 +2076,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         MainActivity.this.pendingEvent.appointment = event;
                         MainActivity.this.pendingEvent.eventUuid = -1L;
                         MainActivity.this.pendingEvent.smsPhone = "none";
-                        MainActivity.this.pendingEvent.smsLead = MainActivity.this.defaultDuration;
+                        MainActivity.this.pendingEvent.smsLead = MainActivity.this.defaultSmsLead;
                         MainActivity.this.handleEventClick(event);
                         break;
                     case 2:
@@ -2244,14 +2244,14 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         }
         // One overlapping row is tolerated while the action button is visible, none while it is
         // invisible.
-        int allowed = this.closeButton.getVisibility() == View.INVISIBLE ? 0 : 1;
+        int allowed = this.startOrderButton.getVisibility() == View.INVISIBLE ? 0 : 1;
         try {
             int durationMinutes = Integer.parseInt(this.durationField.getText().toString());
             Cursor overLaps = this.database.findAppointmentsInWindow(this.pendingEvent.eventDate.getTimeInMillis(), this.pendingEvent.eventDate.getTimeInMillis() + durationMinutes * 60000, this.customerId);
             new StringBuilder().append("got overlapping count:").append(overLaps.getCount());
             if (overLaps.getCount() <= allowed) {
                 overLaps.close();
-                this.statusText.setVisibility(View.INVISIBLE);
+                this.linkedLabel.setVisibility(View.INVISIBLE);
                 this.hasChanges = false;
                 return null;
             } else if (returnCursor) {
@@ -2262,7 +2262,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 if (!this.hasChanges) {
                     ToastHelper.showToast(this.context, "LINKING CUSTOMER ORDERS", 0);
                     this.hasChanges = true;
-                    this.statusText.setVisibility(View.VISIBLE);
+                    this.linkedLabel.setVisibility(View.VISIBLE);
                 }
                 overLaps.close();
             }
@@ -2289,7 +2289,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     private void showEmployeeMenu(String currentEmployee, final TextView view, boolean selectAll, final ColorPicker picker, final boolean loadItems, final boolean loadProducts, final EditText percent, final EditText remainder) {
         this.employeeNames = new ArrayList<>();
         this.employeeIds = new ArrayList<>();
-        this.serviceManager.populateEmployees(selectAll, this.employeeNames, this.employeeIds, this.allEmployeeIds, this.allEmployeeNames);
+        this.serviceManager.populateEmployees(selectAll, this.employeeNames, this.employeeIds, this.chosenEmployeeIds, this.chosenEmployeeNames);
         final PopupMenu popup = new PopupMenu(AppState.actionBar.getThemedContext(), view);
         view.setText(getString(R.string.selectemployee));
         try {
@@ -2634,7 +2634,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         time = preferences.getString("defaultEventTime", "60");
         slotMinutes = time;
         time = preferences.getString("defaultSMSTime", "48");
-        defaultDuration = time;
+        defaultSmsLead = time;
         time = preferences.getString("defaultFontIncrease", "0");
         try {
             // A font increase that does not parse as an integer falls back to 0.
@@ -2648,8 +2648,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         String[] ids;
         String[] names;
 
-        serviceIds2.clear();
-        serviceNames2.clear();
+        defaultCategoryIds.clear();
+        defaultCategoryNames.clear();
         time = preferences.getString("defaultSelectedServices", "");
         // An empty string means nothing is stored and skips the split. Names and ids are
         // colon-joined lists paired by index, and the loop follows the ids list. For example,
@@ -2659,15 +2659,15 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             time = preferences.getString("defaultSelectedServiceIds", "");
             ids = time.split(":");
             for (int i = 0; i < ids.length; i++) {
-                serviceIds2.add(ids[i]);
-                serviceNames2.add(names[i]);
+                defaultCategoryIds.add(ids[i]);
+                defaultCategoryNames.add(names[i]);
             }
             this.refreshWeekAdapter();
         }
 
 
-        allEmployeeNames.clear();
-        allEmployeeIds.clear();
+        chosenEmployeeNames.clear();
+        chosenEmployeeIds.clear();
         time = preferences.getString("defaultChosenEmployees", "");
         if (!time.equals("")) {
             names = time.split(":");
@@ -2676,8 +2676,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             for (int i = 0; i < ids.length; i++) {
                 // Empty id entries, such as those from "a::b", are skipped.
                 if (!ids[i].equals("")) {
-                    allEmployeeNames.add(names[i]);
-                    allEmployeeIds.add(ids[i]);
+                    chosenEmployeeNames.add(names[i]);
+                    chosenEmployeeIds.add(ids[i]);
                 }
             }
             this.refreshDayAdapter();
@@ -3175,7 +3175,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             public void run() {
 
                 //add check of changes made then fill up updatable bar
-                if (changed && updateButton.getText().toString().contains(getString(R.string.update))) {
+                if (changed && scheduleButton.getText().toString().contains(getString(R.string.update))) {
                     // locked appointments cannot be updated
                     if(pendingEvent.status.contains("locked")){
                         ToastHelper.showToast(context,"APPOINTMENT LOCKED. THIS APPOINTMENT CANNOT BE UPDATED",0);
@@ -3183,7 +3183,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
                     }
 
-                    updateButton.setEnabled(true);
+                    scheduleButton.setEnabled(true);
 
                 }
 
@@ -3413,10 +3413,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             if (noteId != null) jsonObject.put("id", noteId);
             // Newlines become ", " and both quote characters are removed. For example, "a\nb's"
             // becomes "a, bs".
-            String cleanText = dataEdit.getText().toString().replaceAll("\n", ", ").replaceAll("'", "").replaceAll("\"", "");
+            String cleanText = noteEdit.getText().toString().replaceAll("\n", ", ").replaceAll("'", "").replaceAll("\"", "");
             // handle tags
             try {
-                if (checkBox.isChecked()) {
+                if (popupCheckBox.isChecked()) {
                     // The pattern is a regex, so each dot matches any character. Any earlier tag
                     // is removed before one is added at the end, so at most one trailing tag
                     // remains.
@@ -3457,7 +3457,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             } else {
                 addNoteButton.setEnabled(false);
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(dataEdit.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(noteEdit.getWindowToken(), 0);
                 return;
             }
             calendarSync.setShowCustomOrders(isOrderInfoHidden());
@@ -3466,7 +3466,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             AppUtils.sendToService(context, null, 7);
             addNoteButton.setEnabled(false);
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(dataEdit.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(noteEdit.getWindowToken(), 0);
         }
 
     }
@@ -3541,7 +3541,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             return;
         }
         try {
-            checkBox.setChecked(false);
+            popupCheckBox.setChecked(false);
         } catch (Exception ex) {
         }
 
@@ -3580,7 +3580,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             String[] codes = customerLookup.getPhone(position).split(" - ");
             if (codes != null && codes.length > 0) {
                 String code = codes[0].trim();
-                codeField.setText(code);
+                phoneField.setText(code);
 
                 // set the state of SMS order information
                 if (AppState.smsEnabled && code.length() > 5) {
@@ -3589,11 +3589,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     smsCheckBox.setChecked(false);
                 }
             }
-            dataEdit.setText("");
+            noteEdit.setText("");
             customerId = customerLookup.getId(position);
             new StringBuilder().append("got customer id:").append(customerId);
 
-            updateButton.setEnabled(true);
+            scheduleButton.setEnabled(true);
 
             calendarSync.setCustomerId(eventId);
             calendarSync.setShowCustomOrders(isOrderInfoHidden());
@@ -3634,7 +3634,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             String customerLoad = database.deleteNoteByField("uuid", noteId, true);
             new StringBuilder().append("got customer:").append(customerLoad);
             noteId = null;
-            dataEdit.setText("");
+            noteEdit.setText("");
 
             calendarSync.setCustomerId(customerLoad);
             calendarSync.setShowCustomOrders(isOrderInfoHidden());
@@ -3712,9 +3712,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             pendingEvent.eventUuid = eventId;
             pendingEvent.smsPhone = eventCursor.getString(eventCursor.getColumnIndexOrThrow("textc"));
             pendingEvent.smsLead = eventCursor.getString(eventCursor.getColumnIndexOrThrow("textcb"));
-            // "none" or "0" falls back to defaultDuration.
+            // "none" or "0" falls back to defaultSmsLead.
             if (pendingEvent.smsLead.equals("none") || pendingEvent.smsLead.equals("0"))
-                pendingEvent.smsLead = defaultDuration;
+                pendingEvent.smsLead = defaultSmsLead;
             new StringBuilder().append("globalTimeBefore:").append(pendingEvent.smsLead).append(" customer:").append(checkString)
                     .append(" duration:").append(pendingEvent.durationMinutes).append(" id:").append(eventId);
             eventCursor.close();
@@ -3775,28 +3775,28 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         if (suspend) {
             lastNameEdit.removeTextChangedListener(textWatcher);
             firstNameEdit.removeTextChangedListener(textWatcher);
-            dataEdit.removeTextChangedListener(textWatcher);
+            noteEdit.removeTextChangedListener(textWatcher);
             finishField.removeTextChangedListener(textWatcher);
             breakField.removeTextChangedListener(textWatcher);
-            beforeInput.removeTextChangedListener(textWatcher);
+            smsLeadField.removeTextChangedListener(textWatcher);
             durationField.removeTextChangedListener(textWatcher);
             emailField.removeTextChangedListener(textWatcher);
-            codeField.removeTextChangedListener(textWatcher);
-            filterField.removeTextChangedListener(textWatcher);
+            phoneField.removeTextChangedListener(textWatcher);
+            serviceFilterField.removeTextChangedListener(textWatcher);
             smsCheckBox.setOnClickListener(null);
             return;
         }
         smsCheckBox.setOnClickListener(this);
         lastNameEdit.addTextChangedListener(textWatcher);
         firstNameEdit.addTextChangedListener(textWatcher);
-        dataEdit.addTextChangedListener(textWatcher);
+        noteEdit.addTextChangedListener(textWatcher);
         finishField.addTextChangedListener(textWatcher);
         breakField.addTextChangedListener(textWatcher);
-        beforeInput.addTextChangedListener(textWatcher);
+        smsLeadField.addTextChangedListener(textWatcher);
         durationField.addTextChangedListener(textWatcher);
         emailField.addTextChangedListener(textWatcher);
-        codeField.addTextChangedListener(textWatcher);
-        filterField.addTextChangedListener(textWatcher);
+        phoneField.addTextChangedListener(textWatcher);
+        serviceFilterField.addTextChangedListener(textWatcher);
     }
 
     /**
@@ -3841,7 +3841,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         final PopupMenu popup = new PopupMenu(AppState.actionBar.getThemedContext(), findViewById(viewId));
         employeeNames = new ArrayList<>();
         employeeIds = new ArrayList<>();
-        serviceManager.populateEmployees(false, employeeNames, employeeIds, allEmployeeIds, allEmployeeNames);
+        serviceManager.populateEmployees(false, employeeNames, employeeIds, chosenEmployeeIds, chosenEmployeeNames);
         // entry 0 is only offered when includeAll is set
         int index = !includeAll ? 1 : 0;
         try {
@@ -3896,8 +3896,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
     void resetEmployeeView(boolean reload) {
         AppState.actionBar.hide();
-        if (confirmButton != null) {
-            confirmButton.setVisibility(View.VISIBLE);
+        if (menuButton != null) {
+            menuButton.setVisibility(View.VISIBLE);
         }
         if (AppState.isManager) {
             if (menuItem != null) {
@@ -3911,7 +3911,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         if (reload) {
             employeeNames = new ArrayList<>();
             employeeIds = new ArrayList<>();
-            serviceManager.populateEmployees(false, employeeNames, employeeIds, allEmployeeIds, allEmployeeNames);
+            serviceManager.populateEmployees(false, employeeNames, employeeIds, chosenEmployeeIds, chosenEmployeeNames);
             selectEmployee(selectedEmployeeId);
         }
         applyViewSettings(1, 8, 15, 0, true);
@@ -4151,7 +4151,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
     /**
      * This holds the appointment being created or edited. smsLead starts at "48", the same as
-     * defaultDuration, and eventUuid becomes -1 after a removal.
+     * defaultSmsLead, and eventUuid becomes -1 after a removal.
      */
 
 
@@ -4300,7 +4300,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         if (actionState != 2) {
             pendingEvent.eventUuid = -1L;
             pendingEvent.smsPhone = "none";
-            pendingEvent.smsLead = defaultDuration;
+            pendingEvent.smsLead = defaultSmsLead;
 
             selectEmployee(selectedEmployeeId);
 
@@ -4348,8 +4348,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
         }
         smsCheckBox.setVisibility(visible);
-        beforeInput.setVisibility(visible);
-        headerText.setVisibility(visible);
+        smsLeadField.setVisibility(visible);
+        smsLeadLabel.setVisibility(visible);
 
 
     }
@@ -4435,8 +4435,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // _id is the 0-based row index, which CursorAdapter requires. Names are read at the same
         // index as ids, so productNames must be at least as long as productIds. Price is left
         // empty.
-        while (i < allEmployeeIds.size()) {
-            chosenEmployeesCursor.addRow(new Object[] { cnt,  allEmployeeNames.get(i),"", allEmployeeIds.get(i) });
+        while (i < chosenEmployeeIds.size()) {
+            chosenEmployeesCursor.addRow(new Object[] { cnt,  chosenEmployeeNames.get(i),"", chosenEmployeeIds.get(i) });
             cnt++;
             i++;
         }
@@ -4455,10 +4455,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         cardCursor =  new MatrixCursor(colNames);
         int i = 0;
         int cnt = 0;
-        // The same row layout as the product cursor, with serviceNames read in parallel to
-        // serviceIds.
-        while (i < serviceIds2.size()) {
-            cardCursor.addRow(new Object[] { cnt,  serviceNames2.get(i),"", serviceIds2.get(i) });
+        // The same row layout as the product cursor, with defaultCategoryNames read in
+        // parallel to defaultCategoryIds.
+        while (i < defaultCategoryIds.size()) {
+            cardCursor.addRow(new Object[] { cnt,  defaultCategoryNames.get(i),"", defaultCategoryIds.get(i) });
             cnt++;
             i++;
         }
@@ -4777,7 +4777,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     void scheduleAppointment() {
         // Appointments more than half a day in the past cannot be scheduled.
         if (System.currentTimeMillis() - AlarmManager.INTERVAL_HALF_DAY > this.pendingEvent.eventDate.getTimeInMillis()) {
-            this.updateButton.setEnabled(false);
+            this.scheduleButton.setEnabled(false);
             ToastHelper.showToast(this.context, this.context.getString(R.string.nopastevents), 0);
             return;
         }
@@ -4807,7 +4807,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             // A caption containing the update text means an existing appointment is open. It is
             // removed and then saved again as new, but only if something changed or actionState is
             // 2; otherwise the dialog just closes.
-            if (this.updateButton.getText().toString().contains(this.context.getString(R.string.update))) {
+            if (this.scheduleButton.getText().toString().contains(this.context.getString(R.string.update))) {
                 if (this.changed || this.actionState == 2) {
                     removeAppointments(this.context.getString(R.string.updated), false);
                     this.actionState = 0;
@@ -4837,16 +4837,16 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             jSONObject.put("smonth", this.pendingEvent.eventDate.get(2));
             jSONObject.put("syr", this.pendingEvent.eventDate.get(1));
             if (this.smsCheckBox.isChecked()) {
-                jSONObject.put("textc", this.codeField.getText().toString().toLowerCase().trim());
+                jSONObject.put("textc", this.phoneField.getText().toString().toLowerCase().trim());
             } else {
                 jSONObject.put("textc", "none");
             }
-            // The reminder lead comes from beforeInput only when SMS is on and the field is
-            // non-empty; otherwise defaultDuration "48" is sent.
-            if (this.smsCheckBox.isChecked() && this.beforeInput.getText().toString().length() > 0) {
-                jSONObject.put("textcb", this.beforeInput.getText().toString());
+            // The reminder lead comes from smsLeadField only when SMS is on and the field is
+            // non-empty; otherwise defaultSmsLead "48" is sent.
+            if (this.smsCheckBox.isChecked() && this.smsLeadField.getText().toString().length() > 0) {
+                jSONObject.put("textcb", this.smsLeadField.getText().toString());
             } else {
-                jSONObject.put("textcb", this.defaultDuration);
+                jSONObject.put("textcb", this.defaultSmsLead);
             }
             jSONObject.put("sdom", this.pendingEvent.eventDate.get(5));
             jSONObject.put("dur", i);
@@ -4971,10 +4971,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             return;
         }
         // Toggling SMS on an open appointment counts as a change and re-enables saving.
-        if (this.updateButton.getText().toString().contains(this.context.getString(R.string.update))) {
-            this.updateButton.setEnabled(true);
+        if (this.scheduleButton.getText().toString().contains(this.context.getString(R.string.update))) {
+            this.scheduleButton.setEnabled(true);
         }
-        String trim = this.codeField.getText().toString().toLowerCase().trim();
+        String trim = this.phoneField.getText().toString().toLowerCase().trim();
         new StringBuilder().append("checking phone number:").append(trim).append(":done");
         // Checking SMS needs a code of at least 5 characters; a shorter code unchecks the box and
         // clears AppState.smsCustomer.
@@ -5002,10 +5002,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 // The ".POPUP." marker sets the checkbox and is stripped together with the note
                 // prefix before the text is shown.
                 if (customerPhone.contains(".POPUP.")) {
-                    this.checkBox.setChecked(true);
+                    this.popupCheckBox.setChecked(true);
                     str = customerPhone;
                 } else {
-                    this.checkBox.setChecked(false);
+                    this.popupCheckBox.setChecked(false);
                     str = customerPhone;
                 }
             } catch (Exception e) {
@@ -5013,8 +5013,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             }
             this.noteId = customerId;
             // With no note editor inflated, only noteId is recorded.
-            if (this.dataEdit != null) {
-                this.dataEdit.setText(str.replaceAll(this.context.getString(R.string.note), "").replaceAll(".POPUP.", ""));
+            if (this.noteEdit != null) {
+                this.noteEdit.setText(str.replaceAll(this.context.getString(R.string.note), "").replaceAll(".POPUP.", ""));
                 this.addNoteButton.setText("UPDATE");
                 this.deleteButton.getBackground().clearColorFilter();
                 this.deleteButton.setEnabled(true);
@@ -5061,7 +5061,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 suspendTextWatchers(true);
                 this.firstNameEdit.setText("");
                 this.lastNameEdit.setText("");
-                this.codeField.setText("");
+                this.phoneField.setText("");
                 this.emailField.setText("");
                 this.clearButton.setEnabled(false);
                 this.customerLookup.requestRefresh();
@@ -5096,7 +5096,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         // partly filled object is still sent.
                         jSONObject.put("fn", this.firstNameEdit.getText().toString().replaceAll("'", ""));
                         jSONObject.put("ln", this.lastNameEdit.getText().toString().replaceAll("'", ""));
-                        jSONObject.put("ph", this.codeField.getText().toString().trim());
+                        jSONObject.put("ph", this.phoneField.getText().toString().trim());
                         jSONObject.put("em", this.emailField.getText().toString().trim());
                         // The update key is present only when a customer is already selected,
                         // distinguishing an edit from a new customer.
@@ -5119,7 +5119,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             case R.id.showmenu:
                 this.weekView.refreshEvents();
                 // 8 is View.GONE.
-                this.confirmButton.setVisibility(8);
+                this.menuButton.setVisibility(8);
                 AppState.menuDialog.show();
                 return;
             case R.id.addnote:
@@ -5340,33 +5340,33 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         ((Button) findViewById(R.id.adv2)).setOnClickListener(this);
         ((Button) findViewById(R.id.adv4)).setOnClickListener(this);
         ((Button) findViewById(R.id.adv8)).setOnClickListener(this);
-        (confirmButton = (Button) findViewById(R.id.showmenu)).setOnClickListener(this);
+        (menuButton = (Button) findViewById(R.id.showmenu)).setOnClickListener(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
         View view = inflater.inflate(R.layout.setup, null, false);
         smsCheckBox = (CheckBox) view.findViewById(R.id.checkSMS);
         // These controls live in the inflated setup view, not the activity layout, so they are
         // found through that view.
-        this.checkBox = (CheckBox) view.findViewById(R.id.popup);
-        headerText = (TextView) view.findViewById(R.id.hours);
+        this.popupCheckBox = (CheckBox) view.findViewById(R.id.popup);
+        smsLeadLabel = (TextView) view.findViewById(R.id.hours);
         ((Button) view.findViewById(R.id.viewaddress)).setOnClickListener(this);
         (addCustomerButton = (Button) view.findViewById(R.id.addcustomer)).setOnClickListener(this);
         (clearButton = (Button) view.findViewById(R.id.refresh)).setOnClickListener(this);
         ((Button) view.findViewById(R.id.cancel)).setOnClickListener(this);
-        (updateButton = (Button) view.findViewById(R.id.add)).setOnClickListener(this);
-        (closeButton = (Button) view.findViewById(R.id.startorder)).setOnClickListener(this);
+        (scheduleButton = (Button) view.findViewById(R.id.add)).setOnClickListener(this);
+        (startOrderButton = (Button) view.findViewById(R.id.startorder)).setOnClickListener(this);
         (addNoteButton = (Button) view.findViewById(R.id.addnote)).setOnClickListener(this);
         (deleteButton = (Button) view.findViewById(R.id.delnote)).setOnClickListener(this);
-        codeField = (EditText) view.findViewById(R.id.phone);
+        phoneField = (EditText) view.findViewById(R.id.phone);
         firstNameEdit = (EditText) view.findViewById(R.id.firstname);
         lastNameEdit = (EditText) view.findViewById(R.id.lastname);
         emailField = (EditText) view.findViewById(R.id.address1);
-        statusText = (TextView) view.findViewById(R.id.linked);
-        beforeInput = (EditText) view.findViewById(R.id.before);
+        linkedLabel = (TextView) view.findViewById(R.id.linked);
+        smsLeadField = (EditText) view.findViewById(R.id.before);
         durationField = (EditText) view.findViewById(R.id.endtime);
         breakField = (EditText) view.findViewById(R.id.endtime2);
         finishField = (EditText) view.findViewById(R.id.endtime3);
         (employeeLabel = (TextView) view.findViewById(R.id.spinnerEmployee)).setOnClickListener(this);
-        dataEdit = (EditText) view.findViewById(R.id.edit);
+        noteEdit = (EditText) view.findViewById(R.id.edit);
         firstNameEdit.setInputType(532576);
         lastNameEdit.setInputType(532576);
         emailField.setInputType(532512);
@@ -5378,10 +5378,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         } else {
             AppState.smsEnabled = false;
             smsCheckBox.setVisibility(4);
-            beforeInput.setVisibility(4);
+            smsLeadField.setVisibility(4);
             ((TextView) view.findViewById(R.id.hours)).setVisibility(4);
         }
-        filterField = (EditText) view.findViewById(R.id.noteviewlabel);
+        serviceFilterField = (EditText) view.findViewById(R.id.noteviewlabel);
         AppUtils.setupDialog(appointmentDialog = new Dialog(this), view);
         addDialog = new Dialog(this);
         View defaultsView = inflater.inflate(R.layout.defaults, null, false);
@@ -5849,8 +5849,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 					new StringBuilder().append("got item click c:").append(c2t);
 
 					AppUtils.clearItemPrefs(preferences);
-					serviceIds2.add(c2id);
-					serviceNames2.add(c2t);
+					defaultCategoryIds.add(c2id);
+					defaultCategoryNames.add(c2t);
 
 					refreshWeekAdapter();
 
@@ -5910,8 +5910,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 					// Names and ids are parallel lists, always appended together so that one index
 					// refers to the same employee in both.
-					allEmployeeNames.add(s2t);
-					allEmployeeIds.add(s2id);
+					chosenEmployeeNames.add(s2t);
+					chosenEmployeeIds.add(s2id);
 
 					refreshDayAdapter();
 
@@ -5930,13 +5930,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 					String employeeId = chosenEmployeesCursor.getString(ceidx2f);
 
 					int whichIndex = 0;
-					while(whichIndex < allEmployeeIds.size()) {
+					while(whichIndex < chosenEmployeeIds.size()) {
 
-						if (allEmployeeIds.get(whichIndex).equals(employeeId)) {
+						if (chosenEmployeeIds.get(whichIndex).equals(employeeId)) {
 
 							// Both lists lose the same index, which keeps names and ids aligned.
-							allEmployeeIds.remove(whichIndex);
-							allEmployeeNames.remove(whichIndex);
+							chosenEmployeeIds.remove(whichIndex);
+							chosenEmployeeNames.remove(whichIndex);
 						}
 
 						whichIndex++;
@@ -6558,14 +6558,14 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		pendingEvent.smsPhone = null;
 		pendingEvent.smsLead = null;
 
-		serviceIds2.clear();
-		serviceNames2.clear();
+		defaultCategoryIds.clear();
+		defaultCategoryNames.clear();
 
 		serviceIds.clear();
 		serviceNames.clear();
 
-		allEmployeeNames.clear();
-		allEmployeeIds.clear();
+		chosenEmployeeNames.clear();
+		chosenEmployeeIds.clear();
 		if (this.receiver == null)
 			this.receiver = new RefreshReceiver();
 		IntentFilter filter = new IntentFilter("us.velrodor.refresh");
@@ -6775,12 +6775,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 	void removeOfferedService(String newSearch) {
 
-		for (int i = 0; i < serviceIds2.size(); i++) {
+		for (int i = 0; i < defaultCategoryIds.size(); i++) {
 
-			if (serviceIds2.get(i).equals(newSearch)) {
-				new StringBuilder().append("removing offered service:").append(serviceNames2.get(i));
-				serviceIds2.remove(i);
-				serviceNames2.remove(i);
+			if (defaultCategoryIds.get(i).equals(newSearch)) {
+				new StringBuilder().append("removing offered service:").append(defaultCategoryNames.get(i));
+				defaultCategoryIds.remove(i);
+				defaultCategoryNames.remove(i);
 			}
 		}
 	}
@@ -6882,7 +6882,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		protected final Void doInBackground(Void... load) {
 			List<String> names = new ArrayList<>();
 			List<String> ids = new ArrayList<>();
-			serviceManager.populateEmployees(true, names, ids, allEmployeeIds, allEmployeeNames);
+			serviceManager.populateEmployees(true, names, ids, chosenEmployeeIds, chosenEmployeeNames);
 			cursor = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
 			int row = 0;
 			// the first entry is skipped
@@ -7340,7 +7340,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             MainActivity.this.employeeNames = new ArrayList<>();
             MainActivity.this.employeeIds = new ArrayList<>();
             MainActivity.this.busy2 = true;
-            MainActivity.this.serviceManager.populateEmployees(false, MainActivity.this.employeeNames, MainActivity.this.employeeIds, MainActivity.this.allEmployeeIds, MainActivity.this.allEmployeeNames);
+            MainActivity.this.serviceManager.populateEmployees(false, MainActivity.this.employeeNames, MainActivity.this.employeeIds, MainActivity.this.chosenEmployeeIds, MainActivity.this.chosenEmployeeNames);
             MainActivity mainActivity = MainActivity.this;
             mainActivity.selectEmployee(mainActivity.selectedEmployeeId);
             try {
@@ -7485,10 +7485,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 employeeCursor2 = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
                 int count = 0;
                 int findex = 1;
-                // A non-empty serviceIds2 means one paged fetch per category id. Otherwise a
+                // A non-empty defaultCategoryIds means one paged fetch per category id. Otherwise a
                 // single paged fetch covers all of the merchant's items.
-                if (MainActivity.this.serviceIds2.size() > 0) {
-                    findex = MainActivity.this.serviceIds2.size();
+                if (MainActivity.this.defaultCategoryIds.size() > 0) {
+                    findex = MainActivity.this.defaultCategoryIds.size();
                     category = true;
                 }
 
@@ -7503,7 +7503,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         size = 0;
 
                         String uri = category ?
-                                "/v3/merchants/" + AppState.merchantId + "/categories/" + MainActivity.this.serviceIds2.get(cindex) +
+                                "/v3/merchants/" + AppState.merchantId + "/categories/" + MainActivity.this.defaultCategoryIds.get(cindex) +
                                         "/items?expand=items" + "&limit=500&offset=" + offset :
                                 "/v3/merchants/" + AppState.merchantId + "/items?limit=500&offset=" + offset;
 
