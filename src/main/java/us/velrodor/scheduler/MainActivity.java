@@ -224,34 +224,34 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 	AgendaCursorAdapter agendaAdapter = null;
 	ListCursorAdapter customerAdapter = null;
-	ListCursorAdapter listAdapter = null;
-	ListCursorAdapter defaultServiceAdapter = null;
-	ListCursorAdapter defaultAdapter = null;
-	ListCursorAdapter columnAdapter = null;
-	ListCursorAdapter calendarTask = null;
+	ListCursorAdapter historyAdapter = null;
+	ListCursorAdapter categoryAdapter = null;
+	ListCursorAdapter employeeChoiceAdapter = null;
+	ListCursorAdapter employeeServiceAdapter = null;
+	ListCursorAdapter itemAdapter = null;
 	ListCursorAdapter reportAdapter = null;
-	ListCursorAdapter appointmentAdapter = null;
-	ListCursorAdapter categoriesAdapter = null;
+	ListCursorAdapter selectedServiceAdapter = null;
+	ListCursorAdapter chosenCategoryAdapter = null;
 	ListCursorAdapter chosenEmployeeAdapter = null;
 	ListCursorAdapter commissionAdapter = null;
 
 	private MatrixCursor categoriesCursor = null;
 	private MatrixCursor employeeCursor = null;
-	MatrixCursor employeeCursor2 = null;
-	MatrixCursor emptyCursor = null;
+	MatrixCursor itemCursor = null;
+	MatrixCursor filteredItemCursor = null;
 
 	private MerchantSettings accountManager = null;
 
 	// Dialogs
-	private Dialog addDialog = null;
-	private Dialog editDialog = null;
+	private Dialog defaultsDialog = null;
+	private Dialog reportsDialog = null;
 	private Dialog appointmentDialog = null;
-	private Dialog confirmDialog = null;
-	private Dialog colorDialog = null;
-	private Dialog cancelDialog = null;
-	private Dialog commissionDialog = null;
-	private Dialog paymentDialog = null;
-	private Dialog initDialog = null;
+	private Dialog servicesDialog = null;
+	private Dialog commissionsDialog = null;
+	private Dialog serviceTimeDialog = null;
+	private Dialog commissionPercentDialog = null;
+	private Dialog reportChangeDialog = null;
+	private Dialog loginDialog = null;
 	private Dialog timeOffDialog = null;
 
 	private String customerId = null;
@@ -275,7 +275,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	private Button addCustomerButton = null;
 	private Button clearButton = null;
 
-	private MatrixCursor cursorResult = null;
+	private MatrixCursor selectedServicesCursor = null;
 	private CheckBox smsCheckBox;
 	private boolean defaultsPending = true;
 	private boolean autoSelect = true;
@@ -763,16 +763,16 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         this.busy2 = false;
         this.selectedPosition = 0;
         this.customerAdapter = null;
-        this.listAdapter = null;
-        this.calendarTask = null;
-        this.appointmentAdapter = null;
+        this.historyAdapter = null;
+        this.itemAdapter = null;
+        this.selectedServiceAdapter = null;
         this.autoAdvance = true;
         this.serviceManager = null;
         this.accountManager = null;
         this.customerLookup = null;
         this.calendarSync = null;
-        this.emptyCursor = null;
-        this.addDialog = null;
+        this.filteredItemCursor = null;
+        this.defaultsDialog = null;
         this.preferences = null;
         this.actionState = 0;
         this.updatingFields = false;
@@ -801,7 +801,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         this.deleteButton = null;
         this.addCustomerButton = null;
         this.clearButton = null;
-        this.cursorResult = null;
+        this.selectedServicesCursor = null;
         this.defaultCategoryIds = new ArrayList();
         this.defaultCategoryNames = new ArrayList();
         this.chosenEmployeeNames = new ArrayList();
@@ -831,19 +831,19 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             categoryIdsBackup.add(i, (String) this.defaultCategoryIds.get(i));
             categoryNamesBackup.add(i, (String) this.defaultCategoryNames.get(i));
         }
-        Button save = (Button) this.addDialog.findViewById(R.id.save);
-        Button cancel = (Button) this.addDialog.findViewById(R.id.cancel);
-        TextView beforeSMSTextView = (TextView) this.addDialog.findViewById(R.id.beforesms);
-        TextView beforePhoneTextView = (TextView) this.addDialog.findViewById(R.id.beforephone);
-        final EditText ed = (EditText) this.addDialog.findViewById(R.id.dappointmenttime);
-        final EditText ed2 = (EditText) this.addDialog.findViewById(R.id.dsmstime);
-        final EditText ed3 = (EditText) this.addDialog.findViewById(R.id.dphone);
-        final CheckBox altFont = (CheckBox) this.addDialog.findViewById(R.id.alternatefont);
-        final CheckBox showNick = (CheckBox) this.addDialog.findViewById(R.id.nickname);
-        final CheckBox hideOrder = (CheckBox) this.addDialog.findViewById(R.id.hideorder);
-        final CheckBox regPrompt = (CheckBox) this.addDialog.findViewById(R.id.prompt);
-        final EditText ed4 = (EditText) this.addDialog.findViewById(R.id.dfontsize);
-        final EditText ed5 = (EditText) this.addDialog.findViewById(R.id.dmesg);
+        Button save = (Button) this.defaultsDialog.findViewById(R.id.save);
+        Button cancel = (Button) this.defaultsDialog.findViewById(R.id.cancel);
+        TextView beforeSMSTextView = (TextView) this.defaultsDialog.findViewById(R.id.beforesms);
+        TextView beforePhoneTextView = (TextView) this.defaultsDialog.findViewById(R.id.beforephone);
+        final EditText ed = (EditText) this.defaultsDialog.findViewById(R.id.dappointmenttime);
+        final EditText ed2 = (EditText) this.defaultsDialog.findViewById(R.id.dsmstime);
+        final EditText ed3 = (EditText) this.defaultsDialog.findViewById(R.id.dphone);
+        final CheckBox altFont = (CheckBox) this.defaultsDialog.findViewById(R.id.alternatefont);
+        final CheckBox showNick = (CheckBox) this.defaultsDialog.findViewById(R.id.nickname);
+        final CheckBox hideOrder = (CheckBox) this.defaultsDialog.findViewById(R.id.hideorder);
+        final CheckBox regPrompt = (CheckBox) this.defaultsDialog.findViewById(R.id.prompt);
+        final EditText ed4 = (EditText) this.defaultsDialog.findViewById(R.id.dfontsize);
+        final EditText ed5 = (EditText) this.defaultsDialog.findViewById(R.id.dmesg);
         // Visibility 4 is INVISIBLE, so the hidden SMS fields still keep their space in the
         // layout.
         if (!AppState.smsEnabled) {
@@ -908,7 +908,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // Whichever branch ran, AppState ends up holding the phone that the dialog displays.
         AppState.merchantPhone = phone;
         loadDefaults(true);
-        new ServiceItemsLoadTask().execute(new Void[0]);
+        new EmployeeListLoadTask().execute(new Void[0]);
         new CategoriesLoadTask().execute(new Void[0]);
         // Cancel swaps the snapshot lists back in by reference, discarding anything changed while
         // the dialog was open.
@@ -919,7 +919,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 MainActivity.this.defaultCategoryIds = categoryIdsBackup;
                 MainActivity.this.defaultCategoryNames = categoryNamesBackup;
                 String unused = MainActivity.TAG;
-                MainActivity.this.hideDialogKeyboard(MainActivity.this.addDialog);
+                MainActivity.this.hideDialogKeyboard(MainActivity.this.defaultsDialog);
             }
         });
         // This keeps the message the dialog displayed, so Save can tell whether the user edited
@@ -1093,7 +1093,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 editSet.putString("defaultChosenEmployees", defaultEmployees.toString());
                 editSet.apply();
                 new ItemLoadTask().execute(new Boolean[]{true});
-                MainActivity.this.hideDialogKeyboard(MainActivity.this.addDialog);
+                MainActivity.this.hideDialogKeyboard(MainActivity.this.defaultsDialog);
                 // Fresh lists are handed to populateEmployees, so the earlier list objects are no
                 // longer referenced by these fields.
                 MainActivity.this.employeeNames = new ArrayList();
@@ -1103,7 +1103,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 MainActivity.this.weekView.refreshEvents();
             }
         });
-        this.addDialog.show();
+        this.defaultsDialog.show();
     }
 
 
@@ -1324,14 +1324,14 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         final EditText empPercent;
         final EditText ownerPercent;
 
-        saveButton = (Button) colorDialog.findViewById(R.id.save);
-        copyButton = (Button) colorDialog.findViewById(R.id.cancel);
-        Button copyAllButton = (Button) colorDialog.findViewById(R.id.saveall);
+        saveButton = (Button) commissionsDialog.findViewById(R.id.save);
+        copyButton = (Button) commissionsDialog.findViewById(R.id.cancel);
+        Button copyAllButton = (Button) commissionsDialog.findViewById(R.id.saveall);
 
 
-        myNameText = (TextView) colorDialog.findViewById(R.id.myname);
-        empPercent = (EditText) colorDialog.findViewById(R.id.emp);
-        ownerPercent = (EditText) colorDialog.findViewById(R.id.emp2);
+        myNameText = (TextView) commissionsDialog.findViewById(R.id.myname);
+        empPercent = (EditText) commissionsDialog.findViewById(R.id.emp);
+        ownerPercent = (EditText) commissionsDialog.findViewById(R.id.emp2);
         copyButton.setText("CANCEL");
         // Opening the dialog resets to id "12345" and clears the list, so nothing from an earlier
         // employee is shown before a choice is made.
@@ -1363,7 +1363,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 // Cancel reloads the items for selectedEmployeeId, not for the employee picked in
                 // this dialog.
                 serviceManager.loadEmployeeItems(false, selectedEmployeeId, "");
-                hideDialogKeyboard(colorDialog);
+                hideDialogKeyboard(commissionsDialog);
             }
 
         });
@@ -1470,32 +1470,32 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     serviceManager.loadEmployeeItems(true, employeeId, "");
                     AppUtils.sendToService(context, null, 7);
 
-                    hideDialogKeyboard(colorDialog);
+                    hideDialogKeyboard(commissionsDialog);
                 }
 
             }
         });
 
-        colorDialog.show();
+        commissionsDialog.show();
     }
 
-    private void showSalaryDialog() {
+    private void showServicesDialog() {
 
         Button copyButton, saveButton;
         TextView employeeNameText;
 
-        saveButton = (Button) confirmDialog.findViewById(R.id.save);
-        copyButton = (Button) confirmDialog.findViewById(R.id.cancel);
-        Button copyAllButton = (Button) confirmDialog.findViewById(R.id.saveall);
+        saveButton = (Button) servicesDialog.findViewById(R.id.save);
+        copyButton = (Button) servicesDialog.findViewById(R.id.cancel);
+        Button copyAllButton = (Button) servicesDialog.findViewById(R.id.saveall);
 
 
-        employeeNameText = (TextView) confirmDialog.findViewById(R.id.myname);
+        employeeNameText = (TextView) servicesDialog.findViewById(R.id.myname);
         copyButton.setText("CANCEL");
         // As in the commission dialog, the dialog opens on id "12345" with an empty list until an
         // employee is picked.
         employeeId = "12345";
         employeeNameText.setText("Select Employee");
-        columnAdapter.swapCursor(null);
+        employeeServiceAdapter.swapCursor(null);
         employeeNameText.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1513,7 +1513,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             public void onClick(View arg0) {
 
                 serviceManager.loadFilteredItems(false, selectedEmployeeId, "");
-                hideDialogKeyboard(confirmDialog);
+                hideDialogKeyboard(servicesDialog);
             }
 
         });
@@ -1596,7 +1596,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     serviceManager.loadFilteredItems(true, employeeId, "");
                     AppUtils.sendToService(context, null, 7);
 
-                    hideDialogKeyboard(confirmDialog);
+                    hideDialogKeyboard(servicesDialog);
 
 
                 }
@@ -1605,7 +1605,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         });
 
 
-        confirmDialog.show();
+        servicesDialog.show();
     }
 
 
@@ -1677,7 +1677,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 employeeLabel.setText(employeeNames.get(i));
                 serviceManager.loadFilteredItems(false, employeeId, serviceFilterField.getText().toString().toLowerCase());
 
-                refreshWeekAdapter();
+                refreshChosenCategories();
 
                 // The update button is enabled only while its text contains the update string, so
                 // a button in any other mode stays as it is.
@@ -1716,10 +1716,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
      */
     private void showLoginDialog(boolean bound) {
 
-        Button go = (Button) initDialog.findViewById(R.id.go);
-        final TextView explain = (TextView) initDialog.findViewById(R.id.explain);
-        final TextView title = (TextView) initDialog.findViewById(R.id.title);
-        final TextView enter = (TextView) initDialog.findViewById(R.id.enter);
+        Button go = (Button) loginDialog.findViewById(R.id.go);
+        final TextView explain = (TextView) loginDialog.findViewById(R.id.explain);
+        final TextView title = (TextView) loginDialog.findViewById(R.id.title);
+        final TextView enter = (TextView) loginDialog.findViewById(R.id.enter);
 
         // When not bound, the dialog is relabelled to ask for an employee PIN. When bound, it
         // keeps its layout text and asks for the merchant id.
@@ -1735,7 +1735,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         go.setEnabled(true);
 
 
-        final EditText merchantId = (EditText) initDialog.findViewById(R.id.merchantid);
+        final EditText merchantId = (EditText) loginDialog.findViewById(R.id.merchantid);
 
 
         go.setOnClickListener(new View.OnClickListener() {
@@ -1756,7 +1756,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     ToastHelper.showToast(context, "PLEASE WAIT. LOGGING IN.", Toast.LENGTH_LONG);
 
                     AppUtils.sendToService(context, null, 108);
-                    initDialog.hide();
+                    loginDialog.hide();
 
                 } else {
                     // The bound path keeps the merchant id only in AppState, sends message 105 and
@@ -1773,7 +1773,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
         });
 
-        initDialog.show();
+        loginDialog.show();
 
     }
 
@@ -1983,7 +1983,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-    private MatrixCursor cardCursor = null;
+    private MatrixCursor chosenCategoriesCursor = null;
 
 
 
@@ -2353,13 +2353,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     }
 
 
-    private void refreshDayAdapter() {
+    private void refreshChosenEmployees() {
         // The cursor is built and swapped on the UI thread because the adapter feeds views.
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                MainActivity.this.buildProductCursor();
+                MainActivity.this.buildChosenEmployeesCursor();
                 chosenEmployeeAdapter.swapCursor(MainActivity.this.chosenEmployeesCursor);
             }
 
@@ -2508,13 +2508,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         ToastHelper.showToast(this.context, "YOU DO NOT HAVE PERMISSIONS TO ADD/CHANGE APPOINTMENTS", 1);
     }
 
-    private void refreshWeekAdapter() {
+    private void refreshChosenCategories() {
         // The cursor is built and swapped on the UI thread because the adapter feeds views.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MainActivity.this.buildServiceCursor();
-                MainActivity.this.categoriesAdapter.swapCursor(MainActivity.this.cardCursor);
+                MainActivity.this.buildChosenCategoriesCursor();
+                MainActivity.this.chosenCategoryAdapter.swapCursor(MainActivity.this.chosenCategoriesCursor);
             }
         });
 
@@ -2662,7 +2662,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 defaultCategoryIds.add(ids[i]);
                 defaultCategoryNames.add(names[i]);
             }
-            this.refreshWeekAdapter();
+            this.refreshChosenCategories();
         }
 
 
@@ -2680,7 +2680,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     chosenEmployeeIds.add(ids[i]);
                 }
             }
-            this.refreshDayAdapter();
+            this.refreshChosenEmployees();
         }
 
         defaultsPending=false;
@@ -3187,7 +3187,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
                 }
 
-                cursorResult = new MatrixCursor(new String[]{
+                selectedServicesCursor = new MatrixCursor(new String[]{
                         "_id",
                         "name",
                         "price",
@@ -3202,7 +3202,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         continue;
                     }
 
-                    cursorResult.addRow(new Object[]{
+                    selectedServicesCursor.addRow(new Object[]{
                             ss,
                             serviceNames.get(i),
                             "",
@@ -3211,7 +3211,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     });
                     ss++;
                 }
-                appointmentAdapter.swapCursor(cursorResult);
+                selectedServiceAdapter.swapCursor(selectedServicesCursor);
 
             }
         });
@@ -3804,26 +3804,26 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
      * filter keeps every row.
      */
     protected void filterItemCursor(String filter) {
-        MatrixCursor sourceCursor = this.employeeCursor2;
+        MatrixCursor sourceCursor = this.itemCursor;
         if (sourceCursor == null) {
             return;
         }
         sourceCursor.moveToFirst();
         // Matching rows are renumbered from 0, and their price is always "NA".
-        emptyCursor = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
-        int nameIndex = this.employeeCursor2.getColumnIndex("name");
-        int itemIdIndex = this.employeeCursor2.getColumnIndex("itemid");
+        filteredItemCursor = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
+        int nameIndex = this.itemCursor.getColumnIndex("name");
+        int itemIdIndex = this.itemCursor.getColumnIndex("itemid");
         int rowId = 0;
-        while (!this.employeeCursor2.isAfterLast()) {
-            String name = this.employeeCursor2.getString(nameIndex);
-            String itemId = this.employeeCursor2.getString(itemIdIndex);
+        while (!this.itemCursor.isAfterLast()) {
+            String name = this.itemCursor.getString(nameIndex);
+            String itemId = this.itemCursor.getString(itemIdIndex);
             if (name.toLowerCase().contains(filter)) {
-                emptyCursor.addRow(new Object[]{rowId, name, "NA", itemId});
+                filteredItemCursor.addRow(new Object[]{rowId, name, "NA", itemId});
                 rowId++;
             }
-            this.employeeCursor2.moveToNext();
+            this.itemCursor.moveToNext();
         }
-        serviceManager.updateItems(false, emptyCursor);
+        serviceManager.updateItems(false, filteredItemCursor);
     }
 
     void showEmployeePopup(int viewId, final boolean includeAll, final String allowedEmployeeId) {
@@ -4427,14 +4427,14 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         return mCurrentEvents;
     }
 
-    void buildProductCursor() {
+    void buildChosenEmployeesCursor() {
         String[] colNames = { "_id", "name", "price", "itemid" };
         chosenEmployeesCursor =  new MatrixCursor(colNames);
         int i = 0;
         int cnt = 0;
         // _id is the 0-based row index, which CursorAdapter requires. Names are read at the same
-        // index as ids, so productNames must be at least as long as productIds. Price is left
-        // empty.
+        // index as ids, so chosenEmployeeNames must be at least as long as chosenEmployeeIds.
+        // Price is left empty.
         while (i < chosenEmployeeIds.size()) {
             chosenEmployeesCursor.addRow(new Object[] { cnt,  chosenEmployeeNames.get(i),"", chosenEmployeeIds.get(i) });
             cnt++;
@@ -4450,15 +4450,15 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         showTimeOffMenu(d, x, y);
     }
 
-    void buildServiceCursor() {
+    void buildChosenCategoriesCursor() {
         String[] colNames = { "_id", "name", "price", "itemid" };
-        cardCursor =  new MatrixCursor(colNames);
+        chosenCategoriesCursor =  new MatrixCursor(colNames);
         int i = 0;
         int cnt = 0;
-        // The same row layout as the product cursor, with defaultCategoryNames read in
-        // parallel to defaultCategoryIds.
+        // The same row layout as the chosen employees cursor, with defaultCategoryNames read
+        // in parallel to defaultCategoryIds.
         while (i < defaultCategoryIds.size()) {
-            cardCursor.addRow(new Object[] { cnt,  defaultCategoryNames.get(i),"", defaultCategoryIds.get(i) });
+            chosenCategoriesCursor.addRow(new Object[] { cnt,  defaultCategoryNames.get(i),"", defaultCategoryIds.get(i) });
             cnt++;
             i++;
         }
@@ -4915,17 +4915,17 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             String commissionItemName = this.serviceManager.getCommissionItemName(i);
             new StringBuilder().append("got click on service commission item:").append(commissionItemId).append(" name:").append(commissionItemName);
             this.serviceManager.loadPercent(commissionItemId);
-            Button button = (Button) this.commissionDialog.findViewById(R.id.setvalue);
-            Button button2 = (Button) this.commissionDialog.findViewById(R.id.cancel);
-            final EditText editText = (EditText) this.commissionDialog.findViewById(R.id.editvalue);
-            final EditText editText2 = (EditText) this.commissionDialog.findViewById(R.id.editvalue2);
-            ((TextView) this.commissionDialog.findViewById(R.id.item)).setText(commissionItemName);
+            Button button = (Button) this.commissionPercentDialog.findViewById(R.id.setvalue);
+            Button button2 = (Button) this.commissionPercentDialog.findViewById(R.id.cancel);
+            final EditText editText = (EditText) this.commissionPercentDialog.findViewById(R.id.editvalue);
+            final EditText editText2 = (EditText) this.commissionPercentDialog.findViewById(R.id.editvalue2);
+            ((TextView) this.commissionPercentDialog.findViewById(R.id.item)).setText(commissionItemName);
             editText.setText(Integer.toString(this.serviceManager.getPercent(1)));
             editText2.setText(Integer.toString(this.serviceManager.getPercent(2)));
             button2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MainActivity.this.hideDialogKeyboard(MainActivity.this.commissionDialog);
+                    MainActivity.this.hideDialogKeyboard(MainActivity.this.commissionPercentDialog);
                 }
             });
             button.setOnClickListener(new View.OnClickListener() {
@@ -4947,10 +4947,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         MainActivity.this.serviceManager.updateCommissionAt(i, parseInt, parseInt2);
                     } catch (Exception e) {
                     }
-                    MainActivity.this.hideDialogKeyboard(MainActivity.this.commissionDialog);
+                    MainActivity.this.hideDialogKeyboard(MainActivity.this.commissionPercentDialog);
                 }
             });
-            this.commissionDialog.show();
+            this.commissionPercentDialog.show();
         } catch (Exception e) {
         }
     }
@@ -5383,30 +5383,30 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         }
         serviceFilterField = (EditText) view.findViewById(R.id.noteviewlabel);
         AppUtils.setupDialog(appointmentDialog = new Dialog(this), view);
-        addDialog = new Dialog(this);
+        defaultsDialog = new Dialog(this);
         View defaultsView = inflater.inflate(R.layout.defaults, null, false);
-        AppUtils.setupDialog(addDialog, defaultsView);
-        confirmDialog = new Dialog(this);
+        AppUtils.setupDialog(defaultsDialog, defaultsView);
+        servicesDialog = new Dialog(this);
         View servicesView = inflater.inflate(R.layout.services, null, false);
-        AppUtils.setupDialog(confirmDialog, servicesView);
-        editDialog = new Dialog(this);
+        AppUtils.setupDialog(servicesDialog, servicesView);
+        reportsDialog = new Dialog(this);
         View reportsView = inflater.inflate(R.layout.reports, null, false);
-        AppUtils.setupDialog(editDialog, reportsView);
+        AppUtils.setupDialog(reportsDialog, reportsView);
         timeOffDialog = new Dialog(this);
         View timeOffView = inflater.inflate(R.layout.timeoff, null, false);
         AppUtils.setupDialog(timeOffDialog, timeOffView);
-        cancelDialog = new Dialog(this);
+        serviceTimeDialog = new Dialog(this);
         View serviceTimeView = inflater.inflate(R.layout.servicetime, null, false);
-        AppUtils.setupDialog(cancelDialog, serviceTimeView);
-        colorDialog = new Dialog(this);
+        AppUtils.setupDialog(serviceTimeDialog, serviceTimeView);
+        commissionsDialog = new Dialog(this);
         View commissionsView = inflater.inflate(R.layout.commissions, null, false);
-        AppUtils.setupDialog(colorDialog, commissionsView);
-        commissionDialog = new Dialog(this);
+        AppUtils.setupDialog(commissionsDialog, commissionsView);
+        commissionPercentDialog = new Dialog(this);
         View commissionPercentView = inflater.inflate(R.layout.commissionpercent, null, false);
-        AppUtils.setupDialog(commissionDialog, commissionPercentView);
-        paymentDialog = new Dialog(this);
+        AppUtils.setupDialog(commissionPercentDialog, commissionPercentView);
+        reportChangeDialog = new Dialog(this);
         View reportChangeView = inflater.inflate(R.layout.reportchange, null, false);
-        AppUtils.setupDialog(paymentDialog, reportChangeView);
+        AppUtils.setupDialog(reportChangeDialog, reportChangeView);
         // Every adapter starts with a null cursor, and the lists stay empty until a cursor is
         // supplied. agendaManager.load() runs only after the agenda adapter is in place.
         setListAdapter(agendaAdapter = new AgendaCursorAdapter(context, R.layout.agenda, null,
@@ -5423,66 +5423,66 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         ListView customerList = (ListView) view.findViewById(R.id.listview);
         customerList.setOnItemClickListener(this);
         customerList.setAdapter(customerAdapter);
-        listAdapter = new ListCursorAdapter(context, R.layout.orderlist, null, new String[]{"name", "phone", "email", "id"},
+        historyAdapter = new ListCursorAdapter(context, R.layout.orderlist, null, new String[]{"name", "phone", "email", "id"},
                 new int[]{R.id.name, R.id.phone,
                 R.id.email, R.id.id}, 0);
         ListView noteList = (ListView) view.findViewById(R.id.noteview);
         noteList.setOnItemClickListener(this);
-        noteList.setAdapter(listAdapter);
+        noteList.setAdapter(historyAdapter);
         int serviceLayout = !AppState.isCloverDevice ? R.layout.servicelista : R.layout.servicelist;
-        defaultServiceAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
+        categoryAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
                 new int[]{R.id.name, R.id.phone,
                 R.id.id}, 0);
         // These lists are looked up inside the dialogs rather than the activity layout, so the
         // dialogs must be set up before this point.
-        ListView defaultServiceList = (ListView) addDialog.findViewById(R.id.defaultserviceview);
+        ListView defaultServiceList = (ListView) defaultsDialog.findViewById(R.id.defaultserviceview);
         defaultServiceList.setOnItemClickListener(this);
-        defaultServiceList.setAdapter(defaultServiceAdapter);
-        defaultAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
+        defaultServiceList.setAdapter(categoryAdapter);
+        employeeChoiceAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
                 new int[]{R.id.name, R.id.phone,
                 R.id.id}, 0);
-        ListView employeeList = (ListView) addDialog.findViewById(R.id.employees);
+        ListView employeeList = (ListView) defaultsDialog.findViewById(R.id.employees);
         employeeList.setOnItemClickListener(this);
-        employeeList.setAdapter(defaultAdapter);
-        appointmentAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
+        employeeList.setAdapter(employeeChoiceAdapter);
+        selectedServiceAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
                 new int[]{R.id.name, R.id.phone,
                 R.id.id}, 0);
         ListView serviceList = (ListView) view.findViewById(R.id.serviceview);
         serviceList.setOnItemClickListener(this);
-        serviceList.setAdapter(appointmentAdapter);
-        categoriesAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
+        serviceList.setAdapter(selectedServiceAdapter);
+        chosenCategoryAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
                 new int[]{R.id.name, R.id.phone,
                 R.id.id}, 0);
-        ListView showServiceList = (ListView) addDialog.findViewById(R.id.showserviceview);
+        ListView showServiceList = (ListView) defaultsDialog.findViewById(R.id.showserviceview);
         showServiceList.setOnItemClickListener(this);
-        showServiceList.setAdapter(categoriesAdapter);
-        calendarTask = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
+        showServiceList.setAdapter(chosenCategoryAdapter);
+        itemAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
                 new int[]{R.id.name, R.id.phone,
                 R.id.id}, 0);
         ListView itemList = (ListView) view.findViewById(R.id.itemview);
         itemList.setOnItemClickListener(this);
-        itemList.setAdapter(calendarTask);
+        itemList.setAdapter(itemAdapter);
         chosenEmployeeAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
                 new int[]{R.id.name, R.id.phone,
                 R.id.id}, 0);
-        ListView chosenEmployeeList = (ListView) addDialog.findViewById(R.id.chosenemployees);
+        ListView chosenEmployeeList = (ListView) defaultsDialog.findViewById(R.id.chosenemployees);
         chosenEmployeeList.setAdapter(chosenEmployeeAdapter);
         chosenEmployeeList.setOnItemClickListener(this);
-        columnAdapter = new ListCursorAdapter(context, R.layout.employeeservicelist, null,
+        employeeServiceAdapter = new ListCursorAdapter(context, R.layout.employeeservicelist, null,
                 new String[]{"name", "price", "itemid"},
                 new int[]{R.id.name, R.id.time,
                 R.id.id}, 0);
-        ListView employeeServiceList = (ListView) confirmDialog.findViewById(R.id.employeeserviceview);
+        ListView employeeServiceList = (ListView) servicesDialog.findViewById(R.id.employeeserviceview);
         employeeServiceList.setOnItemClickListener(this);
-        employeeServiceList.setAdapter(columnAdapter);
+        employeeServiceList.setAdapter(employeeServiceAdapter);
         commissionAdapter = new ListCursorAdapter(context, R.layout.employeecommissionlist, null,
                 new String[]{"name", "price", "itemid"},
                 new int[]{R.id.name, R.id.time,
                 R.id.id}, 0);
-        ListView commissionList = (ListView) colorDialog.findViewById(R.id.employeecommissionview);
+        ListView commissionList = (ListView) commissionsDialog.findViewById(R.id.employeecommissionview);
         commissionList.setOnItemClickListener(this);
         commissionList.setAdapter(commissionAdapter);
-        ListView reportList = (ListView) editDialog.findViewById(R.id.reportlist);
+        ListView reportList = (ListView) reportsDialog.findViewById(R.id.reportlist);
         reportAdapter = new ListCursorAdapter(context, R.layout.reportlist, null,
                 new String[]{"name", "order", "date", "service", "amt", "tip", "owner", "extra"},
                 new int[]{R.id.name, R.id.order,
@@ -5670,16 +5670,16 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
         if(!AppState.isCloverDevice) {
 
-            initDialog = new Dialog(this);
+            loginDialog = new Dialog(this);
 
 
             View inflatedView = ((LayoutInflater)getSystemService("layout_inflater")).inflate(R.layout.init, null, false);
-            AppUtils.setupDialog(initDialog, inflatedView);
+            AppUtils.setupDialog(loginDialog, inflatedView);
             // autoAdvance is forced false only while the dialog is positioned, then put back, so
             // the earlier value survives.
             boolean bool = autoAdvance;
             autoAdvance = false;
-            AppUtils.positionDialog(initDialog, 100, 100, 510, 1065, false, displayScale);
+            AppUtils.positionDialog(loginDialog, 100, 100, 510, 1065, false, displayScale);
             autoAdvance = bool;
 
             initCalendar();
@@ -5754,16 +5754,16 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			employeeCursor = null;
 		}
 
-		if(cursorResult != null)
+		if(selectedServicesCursor != null)
 		{
-			cursorResult.close();
-			cursorResult = null;
+			selectedServicesCursor.close();
+			selectedServicesCursor = null;
 		}
 
-		if(cardCursor != null)
+		if(chosenCategoriesCursor != null)
 		{
-			cardCursor.close();
-			cardCursor = null;
+			chosenCategoriesCursor.close();
+			chosenCategoriesCursor = null;
 		}
 
 		if(chosenEmployeesCursor != null)
@@ -5852,15 +5852,15 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 					defaultCategoryIds.add(c2id);
 					defaultCategoryNames.add(c2t);
 
-					refreshWeekAdapter();
+					refreshChosenCategories();
 
 					break;
 
 				case R.id.itemview:
 
 
-					// If the service manager lookup throws, the row is read from emptyCursor; when
-					// that is null, itemId and itemName stay empty strings.
+					// If the service manager lookup throws, the row is read from filteredItemCursor;
+					// when that is null, itemId and itemName stay empty strings.
 					try {
 
 						new StringBuilder().append("got service item click:").append(position);
@@ -5870,15 +5870,15 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 					} catch(Exception ex) {
 
-						if(emptyCursor != null) {
+						if(filteredItemCursor != null) {
 
 							try {
-								final int idx = emptyCursor.getColumnIndex("itemid");
-								final int idx2 = emptyCursor.getColumnIndex("name");
+								final int idx = filteredItemCursor.getColumnIndex("itemid");
+								final int idx2 = filteredItemCursor.getColumnIndex("name");
 
-								emptyCursor.moveToPosition(position);
-								itemId = emptyCursor.getString(idx);
-								itemName = emptyCursor.getString(idx2);
+								filteredItemCursor.moveToPosition(position);
+								itemId = filteredItemCursor.getString(idx);
+								itemName = filteredItemCursor.getString(idx2);
 
 							} catch(Exception ex2) {
 
@@ -5913,7 +5913,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 					chosenEmployeeNames.add(s2t);
 					chosenEmployeeIds.add(s2id);
 
-					refreshDayAdapter();
+					refreshChosenEmployees();
 
 					break;
 
@@ -5942,16 +5942,16 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 						whichIndex++;
 					}
 
-					refreshDayAdapter();
+					refreshChosenEmployees();
 
 					break;
 
 
 				case R.id.serviceview:
 
-					final int idx = cursorResult.getColumnIndex("itemid");
+					final int idx = selectedServicesCursor.getColumnIndex("itemid");
 
-					removeService(cursorResult.getString(idx));
+					removeService(selectedServicesCursor.getString(idx));
 
 					applyFilter(false);
 
@@ -5959,15 +5959,15 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 				case R.id.showserviceview:
 
-					final int b_idx = cardCursor.getColumnIndex("itemid");
+					final int b_idx = chosenCategoriesCursor.getColumnIndex("itemid");
 
-					String _itemId = cardCursor.getString(b_idx);
+					String _itemId = chosenCategoriesCursor.getString(b_idx);
 
 					AppUtils.clearItemPrefs(preferences);
 
-					removeOfferedService(_itemId);
+					removeDefaultCategory(_itemId);
 
-					refreshWeekAdapter();
+					refreshChosenCategories();
 
 					break;
 
@@ -6194,7 +6194,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 									ToastHelper.showToast(context, "SET SERVICE TIMES AFTER SETTING DEFAULT CATEGORIES USING '3 DOT MENU'->CHANGE DEFAULTS", 1);
 								} else {
 
-									showSalaryDialog();
+									showServicesDialog();
 
 									popup.dismiss();
 								}
@@ -6292,7 +6292,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 						listHelper = new ReportController(context, 30, preferences, loaded, title, employeeNames, employeeIds, serviceManager,
 								orderService, account, database, inventoryService);
 
-						listHelper.setUpReportDialog(employeeService, editDialog, toastHelper, reportType);
+						listHelper.setUpReportDialog(employeeService, reportsDialog, toastHelper, reportType);
 
 
 
@@ -6627,13 +6627,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		new StringBuilder().append("using ratioX").append(displayScale);
 			AppUtils.positionDialog(appointmentDialog,65,0,675,1230,autoAdvance,displayScale);
 		if (AppState.isCloverDevice)
-			AppUtils.positionDialog(addDialog,100,0,650,1170,autoAdvance,displayScale);
+			AppUtils.positionDialog(defaultsDialog,100,0,650,1170,autoAdvance,displayScale);
 		else
-			AppUtils.positionDialog(addDialog,100,0,650,1170,autoAdvance,displayScale);
-		AppUtils.positionDialog(editDialog,30,0,590,1300,autoAdvance,displayScale);
-		AppUtils.positionDialog(confirmDialog,435,0,635,490,autoAdvance,displayScale);
-		AppUtils.positionDialog(colorDialog,435,0,635,490,autoAdvance,displayScale);
-		AppUtils.positionDialog(cancelDialog,435,0,635,490,autoAdvance,displayScale);
+			AppUtils.positionDialog(defaultsDialog,100,0,650,1170,autoAdvance,displayScale);
+		AppUtils.positionDialog(reportsDialog,30,0,590,1300,autoAdvance,displayScale);
+		AppUtils.positionDialog(servicesDialog,435,0,635,490,autoAdvance,displayScale);
+		AppUtils.positionDialog(commissionsDialog,435,0,635,490,autoAdvance,displayScale);
+		AppUtils.positionDialog(serviceTimeDialog,435,0,635,490,autoAdvance,displayScale);
 		AppUtils.positionDialog(timeOffDialog,340,75,230,560,autoAdvance,displayScale);
 			if (autoAdvance)
 				AppUtils.scaleViews(AppState.actionBar.getCustomView(), displayScale);
@@ -6650,12 +6650,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			new StringBuilder().append("got click on service item:").append(newSearch).
 					append(" name:").append(title);
 			serviceManager.loadTimes(newSearch);
-			Button save = cancelDialog.findViewById(R.id.setvalue);
-			Button del = cancelDialog.findViewById(R.id.cancel);
-			EditText edtTxt = cancelDialog.findViewById(R.id.editvalue);
-			EditText edtTxt2 = cancelDialog.findViewById(R.id.editvalue2);
-			EditText edtTxt3 = cancelDialog.findViewById(R.id.editvalue3);
-			TextView txt = cancelDialog.findViewById(R.id.item);
+			Button save = serviceTimeDialog.findViewById(R.id.setvalue);
+			Button del = serviceTimeDialog.findViewById(R.id.cancel);
+			EditText edtTxt = serviceTimeDialog.findViewById(R.id.editvalue);
+			EditText edtTxt2 = serviceTimeDialog.findViewById(R.id.editvalue2);
+			EditText edtTxt3 = serviceTimeDialog.findViewById(R.id.editvalue3);
+			TextView txt = serviceTimeDialog.findViewById(R.id.item);
 			txt.setText(title);
 			edtTxt.setText(Integer.toString(serviceManager.getTimeValue(1)));
 			edtTxt2.setText(Integer.toString(serviceManager.getTimeValue(2)));
@@ -6663,7 +6663,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			del.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					hideDialogKeyboard(cancelDialog);
+					hideDialogKeyboard(serviceTimeDialog);
 				}
 			});
 			save.setOnClickListener(new View.OnClickListener() {
@@ -6687,10 +6687,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 						serviceManager.updateItemAt(position, val, val1, val2);
 					} catch (Exception ignored) {
 					}
-					hideDialogKeyboard(cancelDialog);
+					hideDialogKeyboard(serviceTimeDialog);
 				}
 			});
-			cancelDialog.show();
+			serviceTimeDialog.show();
 		} catch (Exception ignored) {
 		}
 	}
@@ -6773,7 +6773,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		}
 	}
 
-	void removeOfferedService(String newSearch) {
+	void removeDefaultCategory(String newSearch) {
 
 		for (int i = 0; i < defaultCategoryIds.size(); i++) {
 
@@ -6874,7 +6874,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		}
 	}
 
-	private class ServiceItemsLoadTask extends AsyncTask<Void, Void, Void> {
+	private class EmployeeListLoadTask extends AsyncTask<Void, Void, Void> {
 
 		MatrixCursor cursor = null;
 
@@ -6903,7 +6903,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			if (employeeCursor != null)
 				employeeCursor.close();
 			employeeCursor = cursor;
-			defaultAdapter.swapCursor(employeeCursor);
+			employeeChoiceAdapter.swapCursor(employeeCursor);
 		}
 	}
 
@@ -6951,7 +6951,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		@Override
 		protected void onPostExecute(Void arg) {
 			categoriesCursor = cursor;
-			defaultServiceAdapter.swapCursor(categoriesCursor);
+			categoryAdapter.swapCursor(categoriesCursor);
 		}
 	}
 
@@ -7480,9 +7480,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             searchActive = true;
 
             try {
-                if (employeeCursor2 != null)
-                    employeeCursor2.close();
-                employeeCursor2 = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
+                if (itemCursor != null)
+                    itemCursor.close();
+                itemCursor = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
                 int count = 0;
                 int findex = 1;
                 // A non-empty defaultCategoryIds means one paged fetch per category id. Otherwise a
@@ -7529,7 +7529,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                 }
                                 if (service.has("name")) {
 
-                                    employeeCursor2.addRow(new Object[]{count++, service.getString("name"), "NA", itemId});
+                                    itemCursor.addRow(new Object[]{count++, service.getString("name"), "NA", itemId});
                                 }
 
                             }
@@ -7557,19 +7557,19 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
             searchActive = false;
 
-            if(emptyCursor != null)
-                emptyCursor.close();
+            if(filteredItemCursor != null)
+                filteredItemCursor.close();
             if (force) {
-                // After a forced load, emptyCursor and employeeCursor2 refer to the same cursor
+                // After a forced load, filteredItemCursor and itemCursor refer to the same cursor
                 // object, so closing either closes both.
-                emptyCursor = employeeCursor2;
-                MainActivity.this.serviceManager.updateItems(category, employeeCursor2);
+                filteredItemCursor = itemCursor;
+                MainActivity.this.serviceManager.updateItems(category, itemCursor);
             } else {
                 MainActivity.this.serviceManager.loadItemsFromPrefs();
                 try {
-                emptyCursor = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
+                filteredItemCursor = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
 
-                employeeCursor2 = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
+                itemCursor = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
                 // The preferences hold colon-terminated lists, and every entry goes to both
                 // cursors, as after a forced load; a cleared list ("") adds none. nameArray must
                 // have at least as many entries as idArray.
@@ -7577,8 +7577,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 String[] nameArray = preferences.getString("itemNames", "none").split(":");
 
                     for (int index = 0; index < idArray.length && !idArray[index].equals(""); index++) {
-                        emptyCursor.addRow(new Object[]{index, nameArray[index],"NA",idArray[index]});
-                        employeeCursor2.addRow(new Object[]{index, nameArray[index],"NA",idArray[index]});
+                        filteredItemCursor.addRow(new Object[]{index, nameArray[index],"NA",idArray[index]});
+                        itemCursor.addRow(new Object[]{index, nameArray[index],"NA",idArray[index]});
                     }
                 }catch (Exception ex){
                     return;
@@ -7675,7 +7675,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                 @Override
                                 public void run() {
 
-                                    listAdapter.swapCursor(calendarSync.getCustomerRows());
+                                    historyAdapter.swapCursor(calendarSync.getCustomerRows());
                                 }
                             });
 
@@ -7790,8 +7790,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                 @Override
                                 public void run() {
                                     applyFilter(true);
-                                    columnAdapter.swapCursor(serviceManager.getSummaryCursor());
-                                    calendarTask.swapCursor(serviceManager.getSummaryCursor());
+                                    employeeServiceAdapter.swapCursor(serviceManager.getSummaryCursor());
+                                    itemAdapter.swapCursor(serviceManager.getSummaryCursor());
 
                                 }
                             });
