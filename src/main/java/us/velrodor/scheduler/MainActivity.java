@@ -94,7 +94,7 @@ import org.json.JSONTokener;
 
 /**
  * This activity hosts the month calendar and the week/employee grid. actionState decides what the
- * next click or refreshList() does: 1 opens the appointment dialog, 3 and 9 delete, 4 toggles
+ * next click or runPendingAction() does: 1 opens the appointment dialog, 3 and 9 delete, 4 toggles
  * time-off hours, and 5, 6 and 7 run order updates. Handlers reset it to 0 once the action is
  * done.
  */
@@ -111,9 +111,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	public Context context = this;
 
 	private RefreshReceiver receiver;
-	private ServiceConnection serviceConnection;
+	private ServiceConnection orderConnection;
 	private IOrderService orderService;
-	private ServiceConnection cloverConnection;
+	private ServiceConnection employeeConnection;
 	private EmployeeService employeeService;
 	private Account account;
 	private IInventoryService inventoryService;
@@ -123,10 +123,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	private CheckBox popupCheckBox;
 	private RobotoCalendarView calendarView;
 
-	private boolean dayFlags[];
+	private boolean hourFlags[];
 	private Calendar currentCalendar;
 	private int contentWidth;
-	private int gridHeight;
+	private int maxMenuY;
 	private int monthOffset;
 	private MenuItem settingsMenuItem;
 	private MenuItem menuItem;
@@ -135,11 +135,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	private TextView linkedLabel;
 	private int displayMonth = -1;
 	private int displayYear = -1;
-	private boolean busy2 = false;
-	private int selectedPosition = 0;
+	private boolean reloadWeekView = false;
+	private int switchMode = 0;
 	boolean loaded = false;
 	String title = "";
-	public boolean autoAdvance = true;
+	public boolean scaleToDisplay = true;
 	private TextView employeeLabel;
 	private ImageView anchorImage = null;
 	private ImageView arrowRight = null;
@@ -154,9 +154,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	private int actionState = 0;
 
 
-	private AgendaCursor searchFilter = null;
+	private AgendaCursor agendaCursor = null;
 	private CustomerListCache customerLookup = null;
-	private AppointmentCursorLoader calendarSync = null;
+	private AppointmentCursorLoader historyLoader = null;
 	private boolean started = false;
 	private final ToastHelper toastHelper = new ToastHelper();
 	private SuperActivityToast activeToast = null;
@@ -165,9 +165,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	private String defaultSmsLead = "48";
 	private int baseTextSize = 0;
 	private int eventTextSize = 0;
-	private String slotMinutes = "60";
-	private boolean serviceBound = false;
-	private boolean cloverBound = false;
+	private String defaultEventMinutes = "60";
+	private boolean orderBound = false;
+	private boolean employeeBound = false;
 	private CustomerRecord selectedCustomer = null;
 	private boolean inventoryBound = false;
 
@@ -240,7 +240,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	MatrixCursor itemCursor = null;
 	MatrixCursor filteredItemCursor = null;
 
-	private MerchantSettings accountManager = null;
+	private MerchantSettings merchantSettings = null;
 
 	// Dialogs
 	private Dialog defaultsDialog = null;
@@ -287,7 +287,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-	private boolean searchActive = false;
+	private boolean itemLoadRunning = false;
 	private boolean customerAdded = false;
 
 	public class AppointmentData {
@@ -318,7 +318,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		}
 	}
 
-	private boolean hasChanges = false;
+	private boolean linkingShown = false;
 	private boolean changed = false;
 
 	private EditText smsLeadField;
@@ -344,8 +344,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			// Fields are told apart by the identity of their Editable, so each branch handles
 			// exactly one field and returns.
 			if (editable == searchField.getEditableText()) {
-				searchFilter.setNameFilter(editable.toString().toLowerCase());
-				searchFilter.loadEvents();
+				agendaCursor.setNameFilter(editable.toString().toLowerCase());
+				agendaCursor.loadEvents();
 				return;
 			}
 			if (editable == serviceFilterField.getEditableText()) {
@@ -598,7 +598,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View customView = layoutInflater.inflate(R.layout.colorpick, null, false);
 		AppUtils.setupDialog(dialog, customView);
-		AppUtils.positionDialog(dialog, 1000, 50, 395, 275, autoAdvance, displayScale);
+		AppUtils.positionDialog(dialog, 1000, 50, 395, 275, scaleToDisplay, displayScale);
 
 		// Opening the picker always switches to the 7-day, non-employee layout and persists that
 		// layout.
@@ -657,7 +657,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 							highlightColor = picker.getColor();
 							selectedEmployeeId = employeeId;
 							employeeName = chooseView.getText().toString();
-							busy2 = true;
+							reloadWeekView = true;
 							selectEmployee(employeeId);
 							picker.setNewCenterColor(highlightColor);
 					} else {
@@ -751,7 +751,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
     /**
-     * defaultSmsLead starts at "48" and defaultDuration2 at "60", the same fallbacks the settings
+     * defaultSmsLead starts at "48" and defaultEventMinutes at "60", the same fallbacks the settings
      * dialog shows for SMS time and event time.
      */
     public MainActivity() {
@@ -760,30 +760,30 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         this.context = this;
         this.defaultsPending = true;
         this.displayMonth = -1;
-        this.busy2 = false;
-        this.selectedPosition = 0;
+        this.reloadWeekView = false;
+        this.switchMode = 0;
         this.customerAdapter = null;
         this.historyAdapter = null;
         this.itemAdapter = null;
         this.selectedServiceAdapter = null;
-        this.autoAdvance = true;
+        this.scaleToDisplay = true;
         this.serviceManager = null;
-        this.accountManager = null;
+        this.merchantSettings = null;
         this.customerLookup = null;
-        this.calendarSync = null;
+        this.historyLoader = null;
         this.filteredItemCursor = null;
         this.defaultsDialog = null;
         this.preferences = null;
         this.actionState = 0;
         this.updatingFields = false;
         this.pendingEvent = new AppointmentData();
-        this.hasChanges = false;
+        this.linkingShown = false;
         this.changed = false;
         this.defaultSmsLead = "48";
         this.baseTextSize = 0;
         this.eventTextSize = 0;
         this.useNickName = false;
-        this.slotMinutes = "60";
+        this.defaultEventMinutes = "60";
         this.selectedCustomer = null;
         this.selectedEmployeeId = "";
         this.employeeId = null;
@@ -894,7 +894,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     phone = AppState.merchantPhone;
                     new StringBuilder().append("got merchant phone non default:").append(phone);
                 }
-                this.accountManager.savePhone(phone);
+                this.merchantSettings.savePhone(phone);
             } else {
                 phone = newphone2;
                 AppState.merchantPhone = phone;
@@ -902,7 +902,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             }
         } else {
             phone = newphone;
-            this.accountManager.savePhone(newphone);
+            this.merchantSettings.savePhone(newphone);
         }
         ed3.setText(phone);
         // Whichever branch ran, AppState ends up holding the phone that the dialog displays.
@@ -974,7 +974,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     if (val2.equals("861")) {
                         String unused2 = MainActivity.TAG;
                         try {
-                            MainActivity.this.selectedPosition = 60;
+                            MainActivity.this.switchMode = 60;
                             editSet.putInt("switchmode", 60);
                             editSet.apply();
                         } catch (Exception e) {
@@ -983,7 +983,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     } else if (val2.equals("862")) {
                         String unused4 = MainActivity.TAG;
                         try {
-                            MainActivity.this.selectedPosition = 0;
+                            MainActivity.this.switchMode = 0;
                             editSet.putInt("switchmode", 0);
                             editSet.apply();
                         } catch (Exception e2) {
@@ -1119,12 +1119,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         this.customerLookup.invalidateCache(false);
         this.autoSelect = true;
         this.customerAdded = false;
-        // editing stays true while fields are filled here and is set false again just before the
-        // dialog is shown.
+        // updatingFields stays true while fields are filled here and is set false again just
+        // before the dialog is shown.
         this.updatingFields = true;
         suspendTextWatchers(true);
         this.changed = false;
-        this.hasChanges = false;
+        this.linkingShown = false;
         this.linkedLabel.setVisibility(4);
         this.clearButton.setEnabled(true);
         this.serviceFilterField.setText("");
@@ -1145,7 +1145,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         ((TextView) this.appointmentDialog.findViewById(R.id.starttime)).setText(format1.format(dt).toUpperCase() + getString(R.string._at_) + format2.format(dt));
         if (this.selectedCustomer == null) {
             this.pendingEvent.status = "";
-            clearLists();
+            clearServices();
             this.customerId = null;
             this.startOrderButton.setVisibility(4);
             this.smsLeadField.setText(this.defaultSmsLead);
@@ -1155,7 +1155,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             this.emailField.setText("");
             this.phoneField.setText("");
             this.scheduleButton.setText(getString(R.string.addappt));
-            this.durationField.setText(this.slotMinutes);
+            this.durationField.setText(this.defaultEventMinutes);
             this.breakField.setText("0");
             this.finishField.setText("0");
             // A null employeeId becomes "" so the length check cannot throw; any id shorter than 2
@@ -1178,9 +1178,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 ScheduleDatabase scheduleDatabase = this.database;
                 long timeInMillis = this.pendingEvent.eventDate.getTimeInMillis();
                 long timeInMillis2 = this.pendingEvent.eventDate.getTimeInMillis();
-                // The window runs from the start time for defaultDuration2 minutes: "60" gives
+                // The window runs from the start time for defaultEventMinutes minutes: "60" gives
                 // start + 3,600,000 ms. The value must parse as an integer, or parseInt throws.
-                if (scheduleDatabase.hasEmployeeConflict(timeInMillis, timeInMillis2 + Integer.parseInt(this.slotMinutes) * 60000, this.employeeId)) {
+                if (scheduleDatabase.hasEmployeeConflict(timeInMillis, timeInMillis2 + Integer.parseInt(this.defaultEventMinutes) * 60000, this.employeeId)) {
                     ToastHelper.showToast(this.context, "WARNING. EMPLOYEE CONFLICT", 0);
                 }
             }
@@ -1219,9 +1219,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         tempEmployeeId = this.employeeId;
          sb3.append(tempEmployeeId);
         this.serviceManager.loadFilteredItems(false, tempEmployeeId, "");
-        this.calendarSync.setCustomerId(this.customerId);
-        this.calendarSync.setShowCustomOrders(isOrderInfoHidden());
-        this.calendarSync.refresh();
+        this.historyLoader.setCustomerId(this.customerId);
+        this.historyLoader.setShowCustomOrders(isOrderInfoHidden());
+        this.historyLoader.refresh();
         getOverlappingCursor(false);
         // An existing appointment's values overwrite the new-appointment defaults of 60, "0" and
         // "0" set above.
@@ -1259,7 +1259,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-    private ReportController listHelper;
+    private ReportController reportController;
 
 
 
@@ -1279,7 +1279,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-    private int lastScrollPosition;
+    private int displayWidth;
     private AppointmentData pendingEvent = new AppointmentData();
 
 
@@ -1778,7 +1778,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     }
 
 
-    private void saveData(String id, String note) {
+    private void addNote(String id, String note) {
 
         JSONObject jsonObject = new JSONObject();
         // A JSON error is ignored, so the note is saved with whatever fields were put before the
@@ -2211,17 +2211,17 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         boolean sideBarVisible = true;
         TextClock textClock = (TextClock) findViewById(R.id.clock);
         ListView listView = (ListView) findViewById(android.R.id.list);
-        // Widths at or above lastScrollPosition count as full width, so this call shrinks the view
+        // Widths at or above displayWidth count as full width, so this call shrinks the view
         // to contentWidth and shows the side panels. Toggling back depends on contentWidth being
-        // below lastScrollPosition. Otherwise every call takes this branch.
-        if (lp.width >= this.lastScrollPosition) {
+        // below displayWidth. Otherwise every call takes this branch.
+        if (lp.width >= this.displayWidth) {
             lp.width = this.contentWidth;
             this.calendarView.setVisibility(View.VISIBLE);
             this.searchField.setVisibility(View.VISIBLE);
             listView.setVisibility(View.VISIBLE);
             textClock.setVisibility(View.VISIBLE);
         } else {
-            lp.width = this.lastScrollPosition;
+            lp.width = this.displayWidth;
             this.calendarView.setVisibility(View.GONE);
             this.searchField.setVisibility(View.GONE);
             listView.setVisibility(View.GONE);
@@ -2252,16 +2252,16 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             if (overLaps.getCount() <= allowed) {
                 overLaps.close();
                 this.linkedLabel.setVisibility(View.INVISIBLE);
-                this.hasChanges = false;
+                this.linkingShown = false;
                 return null;
             } else if (returnCursor) {
                 return overLaps;
             } else {
-                // hasChanges makes the linking toast appear once, until a check finds no overlap
+                // linkingShown makes the linking toast appear once, until a check finds no overlap
                 // and clears it.
-                if (!this.hasChanges) {
+                if (!this.linkingShown) {
                     ToastHelper.showToast(this.context, "LINKING CUSTOMER ORDERS", 0);
-                    this.hasChanges = true;
+                    this.linkingShown = true;
                     this.linkedLabel.setVisibility(View.VISIBLE);
                 }
                 overLaps.close();
@@ -2429,7 +2429,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             // Menu ids 1 to 4 map to the minutes set in the click handler below. Both lists must
             // change together, and the choice also depends on switchMode.
             finalPopup.getMenu().add(0, 1, 1, daystring + ":00 " + ampm);
-            if (this.selectedPosition > 0) {
+            if (this.switchMode > 0) {
                 finalPopup.getMenu().add(0, 2, 1, daystring + ":10 " + ampm);
                 finalPopup.getMenu().add(0, 3, 1, daystring + ":20 " + ampm);
                 finalPopup.getMenu().add(0, 4, 1, daystring + ":40 " + ampm);
@@ -2455,7 +2455,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             slot.set(Calendar.MINUTE, 0);
                             break;
                         case 2:
-                            if (MainActivity.this.selectedPosition > 0) {
+                            if (MainActivity.this.switchMode > 0) {
                                 slot.set(Calendar.MINUTE, 10);
                                 break;
                             } else {
@@ -2463,7 +2463,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                 break;
                             }
                         case 3:
-                            if (MainActivity.this.selectedPosition > 0) {
+                            if (MainActivity.this.switchMode > 0) {
                                 slot.set(Calendar.MINUTE, 20);
                                 break;
                             } else {
@@ -2471,7 +2471,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                 break;
                             }
                         case 4:
-                            if (MainActivity.this.selectedPosition > 0) {
+                            if (MainActivity.this.switchMode > 0) {
                                 slot.set(Calendar.MINUTE, 40);
                                 break;
                             } else {
@@ -2581,24 +2581,24 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
     /**
      * Binds the order service. It skips the bind only while an earlier connection is live, since
-     * confirmed is set on connect and cleared on disconnect.
+     * orderBound is set on connect and cleared on disconnect.
      */
     private void bindOrderService() {
-        if(serviceBound&&serviceConnection!=null) {
+        if(orderBound&&orderConnection!=null) {
             return;
         }
-        serviceConnection = new ServiceConnection() {
+        orderConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             orderService = IOrderService.Stub.asInterface(service);
-            serviceBound=true;
+            orderBound=true;
 
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             orderService = null;
-            serviceBound=false;
+            orderBound=false;
         }
 
     };
@@ -2614,7 +2614,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         intent.setAction("com.clover.intent.action.ORDER_SERVICE_V3");
         intent.setPackage(getApplicationContext().getPackageName());
         intent.putExtra("clover.intent.extra.ACCOUNT", account);
-        bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        bindService(intent, orderConnection, BIND_AUTO_CREATE);
 
 
     }
@@ -2632,7 +2632,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         }
         String time;
         time = preferences.getString("defaultEventTime", "60");
-        slotMinutes = time;
+        defaultEventMinutes = time;
         time = preferences.getString("defaultSMSTime", "48");
         defaultSmsLead = time;
         time = preferences.getString("defaultFontIncrease", "0");
@@ -2691,7 +2691,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     /**
      * Resolves the customer behind a tapped event. loadAppointment's key containing "99999" marks
      * time off. Any cache miss, name mismatch or exception falls back to CustomerLookupTask.
-     * refreshList runs only when the cached customer matches.
+     * runPendingAction runs only when the cached customer matches.
      */
     private void handleEventClick(AppointmentEvent apt) {
         try {
@@ -2797,7 +2797,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             return;
         }
 
-        refreshList();
+        runPendingAction();
 
     }
 
@@ -2934,20 +2934,20 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         TextView view = (TextView) AppState.actionBar.getCustomView().findViewById(R.id.myemployee);
         view.setText(employeeName + "  ");
         view.setTextColor(highlightColor);
-        boolean[] mask = dayFlags = serviceManager.getAvailabilityMask(id, employeeIds);
+        boolean[] mask = hourFlags = serviceManager.getAvailabilityMask(id, employeeIds);
         weekView.setAvailableHours(mask, serviceManager.blendColor(highlightColor, 0.9F));
         initCalendar();
         refreshMonthCalendar();
         // reloadWeekView is consumed once. When set, it refreshes the week view instead of loading
         // the shown month.
-        if (busy2) {
-            busy2 = false;
+        if (reloadWeekView) {
+            reloadWeekView = false;
             weekView.refreshEvents();
         } else {
             loadMonthEvents(displayYear, displayMonth);
         }
-        searchFilter.setAccountId(id);
-        searchFilter.loadThirtyDayAgenda();
+        agendaCursor.setAccountId(id);
+        agendaCursor.loadThirtyDayAgenda();
     }
 
     private boolean useAlternateFont() {
@@ -3005,25 +3005,25 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
     /**
-     * Binds the employee service, skipping only while dataLoaded shows an earlier connection is
+     * Binds the employee service, skipping only while employeeBound shows an earlier connection is
      * live.
      */
     private void bindEmployeeService() {
-        if(cloverBound&&cloverConnection!=null){
+        if(employeeBound&&employeeConnection!=null){
             return;
         }
-    cloverConnection = new ServiceConnection() {
+    employeeConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             employeeService = EmployeeService.Stub.asInterface(service);
-         cloverBound=true;
+         employeeBound=true;
 
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             employeeService = null;
-            cloverBound=false;
+            employeeBound=false;
         }
 
     };
@@ -3038,7 +3038,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         intent.setAction("com.clover.sdk.employee.intent.action.EMPLOYEE_SERVICE_V3");
         intent.setPackage(getApplicationContext().getPackageName());
         intent.putExtra("clover.intent.extra.ACCOUNT", account);
-      bindService(intent, cloverConnection, BIND_AUTO_CREATE);
+      bindService(intent, employeeConnection, BIND_AUTO_CREATE);
 
 
 
@@ -3050,7 +3050,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
      * service's time, keeps the smallest nonzero break and the largest finish time. For
      * example, services timed 30/10/5 and 45/0/15 give 75, 10 and 15.
      */
-    private void applyFilter(boolean ischoice) {
+    private void applyServiceTimes(boolean ischoice) {
 
         try {
 
@@ -3065,25 +3065,25 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         }
 
         if (employeeId == null) {
-            updateItemCursor();
+            updateSelectedServices();
             return;
         }
 
         if (employeeId.equals("")) {
-            updateItemCursor();
+            updateSelectedServices();
             return;
         }
         if (serviceManager.getItemCount() == 0) {
-            updateItemCursor();
+            updateSelectedServices();
             return;
         }
         // The all-employee id skips per-service timing entirely. It uses the default event time
         // and zero for the other two fields.
         if (employeeId.equals(getString(R.string.allid))) {
-            durationField.setText(slotMinutes);
+            durationField.setText(defaultEventMinutes);
             breakField.setText("0");
             finishField.setText("0");
-            updateItemCursor();
+            updateSelectedServices();
             return;
         }
         int defaultDelay = 60;
@@ -3105,7 +3105,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 // 60 if that default does not parse. It adds nothing to break or finish time.
                 int fallback = defaultDelay;
                 try {
-                    fallback = Integer.parseInt(slotMinutes);
+                    fallback = Integer.parseInt(defaultEventMinutes);
                 } catch (Exception e2) {
                 }
                 delay = fallback;
@@ -3135,7 +3135,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         if (durationValue <= 1) {
             try {
                 //lets reload default and apply that solid time
-                durationValue = Integer.parseInt(slotMinutes);
+                durationValue = Integer.parseInt(defaultEventMinutes);
 
             } catch (Exception e) {
                 durationValue = defaultDelay;
@@ -3143,13 +3143,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             minBreak = 0;
             maxFinish = 0;
         }
-        updateItemCursor();
+        updateSelectedServices();
         // With autoSelect off, the service list still refreshes but the three fields keep whatever
         // they held.
         if(!autoSelect){
             return;
         }
-        // editing is true only while the three fields are being filled here.
+        // updatingFields is true only while the three fields are being filled here.
         updatingFields=true;
         this.suspendTextWatchers(true);
         durationField.setText(Integer.toString(durationValue));
@@ -3168,7 +3168,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
      * Rebuilds the appointment's service list on the UI thread, because it swaps the adapter's
      * cursor.
      */
-    private void updateItemCursor() {
+    private void updateSelectedServices() {
 
         runOnUiThread(new Runnable() {
             @Override
@@ -3386,8 +3386,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             initCalendar();
             refreshMonthCalendar();
             weekView.refreshEvents();
-            searchFilter.setAccountId(selectedEmployeeId);
-            searchFilter.loadThirtyDayAgenda();
+            agendaCursor.setAccountId(selectedEmployeeId);
+            agendaCursor.loadThirtyDayAgenda();
             AppUtils.sendToService(context, jsonObject, 5);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3400,7 +3400,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
      * With noteId set, this updates that note; otherwise it adds a new note for customerId or,
      * failing that, selectedCustomer.
      */
-    private void saveOrderInfo() {
+    private void saveNoteFromEditor() {
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -3441,27 +3441,27 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             // The returned value is used as the customer whose list is reloaded.
             String customerLoad = database.updateNote(jsonObject);
             new StringBuilder().append("got customer:").append(customerLoad);
-            calendarSync.setCustomerId(customerLoad);
-            calendarSync.setShowCustomOrders(isOrderInfoHidden());
-            calendarSync.refresh();
+            historyLoader.setCustomerId(customerLoad);
+            historyLoader.setShowCustomOrders(isOrderInfoHidden());
+            historyLoader.refresh();
             AppUtils.sendToService(context, null, 7);
         } else {
 
             // now add a new entry
             if (customerId != null) {
                 database.saveNote(jsonObject);
-                calendarSync.setCustomerId(customerId);
+                historyLoader.setCustomerId(customerId);
             } else if (selectedCustomer != null) {
                 database.saveNote(jsonObject);
-                calendarSync.setCustomerId(selectedCustomer.id);
+                historyLoader.setCustomerId(selectedCustomer.id);
             } else {
                 addNoteButton.setEnabled(false);
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(noteEdit.getWindowToken(), 0);
                 return;
             }
-            calendarSync.setShowCustomOrders(isOrderInfoHidden());
-            calendarSync.refresh();
+            historyLoader.setShowCustomOrders(isOrderInfoHidden());
+            historyLoader.refresh();
 
             AppUtils.sendToService(context, null, 7);
             addNoteButton.setEnabled(false);
@@ -3595,9 +3595,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
             scheduleButton.setEnabled(true);
 
-            calendarSync.setCustomerId(eventId);
-            calendarSync.setShowCustomOrders(isOrderInfoHidden());
-            calendarSync.refresh();
+            historyLoader.setCustomerId(eventId);
+            historyLoader.setShowCustomOrders(isOrderInfoHidden());
+            historyLoader.refresh();
 
             updatingFields = false;
             suspendTextWatchers(false);
@@ -3636,9 +3636,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             noteId = null;
             noteEdit.setText("");
 
-            calendarSync.setCustomerId(customerLoad);
-            calendarSync.setShowCustomOrders(isOrderInfoHidden());
-            calendarSync.refresh();
+            historyLoader.setCustomerId(customerLoad);
+            historyLoader.setShowCustomOrders(isOrderInfoHidden());
+            historyLoader.refresh();
 
             AppUtils.sendToService(context, null, 7);
 
@@ -3883,7 +3883,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                     getString(R.string.available),
                                     getString(R.string.cancelb), 300);
                         }
-                        weekView.setAvailableHours(dayFlags,
+                        weekView.setAvailableHours(hourFlags,
                                 serviceManager.blendColor(highlightColor, 0.5F));
                     }
                 }
@@ -3979,7 +3979,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
     }
 
-    void addListEntry(String id, String name) {
+    void addService(String id, String name) {
         new StringBuilder().append("added:").append(name).append(" using id:").append(id);
         serviceIds.add(id);
         serviceNames.add(name);
@@ -4005,10 +4005,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     /**
      * Both lists are cleared together, which keeps the ids and names aligned by index.
      */
-    void clearLists() {
+    void clearServices() {
         serviceIds.clear();
         serviceNames.clear();
-        updateItemCursor();
+        updateSelectedServices();
     }
 
 
@@ -4212,9 +4212,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 // 168 entries.
                 int hourSlot     = dayOffset + clickedHour;
                 new StringBuilder().append("got hour in week:").append(hourSlot);
-                dayFlags[hourSlot] = !dayFlags[hourSlot];
+                hourFlags[hourSlot] = !hourFlags[hourSlot];
                 // Toggled hours are redrawn in highlightColor blended at 0.50.
-                weekView.setAvailableHours(dayFlags, serviceManager.blendColor(highlightColor, 0.50f));
+                weekView.setAvailableHours(hourFlags, serviceManager.blendColor(highlightColor, 0.50f));
                 return;
             }
 
@@ -4357,8 +4357,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     @Override
     public List<AppointmentEvent> loadMonthEvents(int year, int month) {
         // ── 1. Clean up listener ──────────────────────────────────────────
-        if (listHelper != null) {
-            listHelper = null;
+        if (reportController != null) {
+            reportController = null;
         }
 
         // ── 2. Init result list ───────────────────────────────────────────
@@ -4474,18 +4474,18 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             return;
         }
         if (actionState != 4) {
-            new StringBuilder().append("centerY:").append(rect.centerY()).append(" max:").append(gridHeight);
+            new StringBuilder().append("centerY:").append(rect.centerY()).append(" max:").append(maxMenuY);
             // Keep the menu on screen for events near the bottom
-            if (rect.centerY() > gridHeight) {
+            if (rect.centerY() > maxMenuY) {
                 // For example, with maxMenuY 900 a click at y 1000 opens the menu at y 600.
-                showEventMenu(event, (int) rect.centerX(), gridHeight - 300, calendar);
+                showEventMenu(event, (int) rect.centerX(), maxMenuY - 300, calendar);
             } else {
                 showEventMenu(event, (int) rect.centerX(), (int) rect.centerY(), calendar);
             }
         }
     }
 
-    void refreshList() {
+    void runPendingAction() {
         switch (actionState) {
             case 1:
                 // The dialog is opened only if it is not already showing.
@@ -4641,7 +4641,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             break;
                         case 7://no show event
 
-                            saveData(currentUuid, "Marked No Show");
+                            addNote(currentUuid, "Marked No Show");
                             database.setAppointmentStatus(event.getStartTime(), "noshow");
                             weekView.refreshEvents();
 
@@ -4793,9 +4793,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         }
         int i;
         try {
-            // An empty field falls back to defaultDuration2, and unparseable text becomes 60 in
+            // An empty field falls back to defaultEventMinutes, and unparseable text becomes 60 in
             // the catch. Zero or negative values stop here.
-            i = Integer.parseInt(this.durationField.getText().toString().length() <= 0 ? this.slotMinutes : this.durationField.getText().toString());
+            i = Integer.parseInt(this.durationField.getText().toString().length() <= 0 ? this.defaultEventMinutes : this.durationField.getText().toString());
             if (i <= 0) {
                 ToastHelper.showToast(this.context, this.context.getString(R.string.invalidduration), 0);
                 return;
@@ -4986,10 +4986,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         this.smsCheckBox.setChecked(false);
     }
 
-    void onTagClick(int i) {
+    void onHistoryItemClick(int i) {
         String str;
-        String customerId = this.calendarSync.getCustomerId(i);
-        String customerPhone = this.calendarSync.getCustomerPhone(i);
+        String customerId = this.historyLoader.getCustomerId(i);
+        String customerPhone = this.historyLoader.getCustomerPhone(i);
         new StringBuilder().append("got tag text:").append(customerPhone);
         // Tag text decides the action: the APPOINTMENT prefix only toasts, the note prefix loads
         // the note editor, and anything else opens the order on a Clover device.
@@ -5055,8 +5055,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 advanceCalendar(0);
                 return;
             case R.id.refresh:
-                // editing stays true while the fields are cleared and the reload starts, and is
-                // reset afterwards.
+                // updatingFields stays true while the fields are cleared and the reload starts,
+                // and is reset afterwards.
                 this.updatingFields = true;
                 suspendTextWatchers(true);
                 this.firstNameEdit.setText("");
@@ -5123,7 +5123,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 AppState.menuDialog.show();
                 return;
             case R.id.addnote:
-                saveOrderInfo();
+                saveNoteFromEditor();
                 return;
             case R.id.delnote:
                 onDeleteClicked();
@@ -5243,10 +5243,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // Mode 0 is Context.MODE_PRIVATE. The "Employees" file holds both settings and auth
         // values.
         preferences = getSharedPreferences("Employees", 0);
-        searchFilter = new AgendaCursor(this, 25, database);
+        agendaCursor = new AgendaCursor(this, 25, database);
         customerLookup = new CustomerListCache(this, 50, database);
-        calendarSync = new AppointmentCursorLoader(this, 91, database);
-        accountManager = new MerchantSettings(this, preferences);
+        historyLoader = new AppointmentCursorLoader(this, 91, database);
+        merchantSettings = new MerchantSettings(this, preferences);
         // Registration prompting is on unless it was turned off earlier.
         AppState.registerPrompt = preferences.getBoolean("RegisterPrompt", true);
         AppState.merchantSms = preferences.getString("MerchantSMS", "none");
@@ -5262,7 +5262,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 } catch (Exception ignored) {}
             }
         }
-        // Global.accountLinked is set here and read later to choose the customer and service row
+        // AppState.isCloverDevice is set here and read later to choose the customer and service row
         // layouts and whether stored auth values are loaded. It must be set before the adapters
         // are built.
         if ((account = CloverAccount.getAccount(this)) != null) {
@@ -5297,7 +5297,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             new StringBuilder().append("using novd:").append(visibleDays);
             weekView.setNumberOfVisibleDays(visibleDays);
         }
-        selectedPosition = preferences.getInt("switchmode", 0);
+        switchMode = preferences.getInt("switchmode", 0);
         int hourHeight = preferences.getInt("HourHeight", 0);
         if (hourHeight > 0) {
             new StringBuilder().append("using hh:").append(hourHeight);
@@ -5318,7 +5318,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         AppState.actionBar.setCustomView(R.layout.action);
         AppState.actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#e0e0e0")));
         AssetManager assets = getAssets();
-        // fontPath keeps the regular face unless useStandardFont() returns false. The typefaces
+        // fontPath keeps the regular face unless useAlternateFont() returns false. The typefaces
         // below are loaded once per onCreate.
         String fontPath = "fonts/RobotoSlab-Regular.ttf";
         Typeface typeface = Typeface.createFromAsset(assets, "fonts/RobotoSlab-Regular.ttf");
@@ -5408,12 +5408,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         View reportChangeView = inflater.inflate(R.layout.reportchange, null, false);
         AppUtils.setupDialog(reportChangeDialog, reportChangeView);
         // Every adapter starts with a null cursor, and the lists stay empty until a cursor is
-        // supplied. agendaManager.load() runs only after the agenda adapter is in place.
+        // supplied. agendaCursor.loadThirtyDayAgenda() runs only after the agenda adapter is in
+        // place.
         setListAdapter(agendaAdapter = new AgendaCursorAdapter(context, R.layout.agenda, null,
                 new String[]{"name", "email", "phone", "id"},
                 new int[]{R.id.name, R.id.email,
                 R.id.phone, R.id.id}, 0));
-        searchFilter.loadThirtyDayAgenda();
+        agendaCursor.loadThirtyDayAgenda();
         // The unlinked variants of the customer and service rows are the layouts ending in "a".
         int customerLayout = !AppState.isCloverDevice ? R.layout.customerlista
                 : R.layout.customerlist;
@@ -5658,15 +5659,15 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // scale relative to a 1366 pixel wide reference layout
         displayScale = ((float)displayRectangle.right)/1366F;
         new StringBuilder().append("ration is:").append(displayScale);
-        // lastScrollPosition holds the display's right edge, and the View menu compares the week
+        // displayWidth holds the display's right edge, and the View menu compares the week
         // view's width against it.
-        lastScrollPosition = displayRectangle.right;
+        displayWidth = displayRectangle.right;
         // Content width is the display width minus a 311-pixel reference sidebar scaled like
         // everything else; a 2732-wide display gives scale 2.0 and 2732 - 622 = 2110.
         contentWidth = (int)((float)displayRectangle.right - 311F * displayScale);
         // centerY() is (top + bottom) / 2 rounded down, so doubling it gives top + bottom, rounded
         // down to an even number; top 0 and bottom 801 give 800.
-        gridHeight = displayRectangle.centerY()*2;
+        maxMenuY = displayRectangle.centerY()*2;
 
         if(!AppState.isCloverDevice) {
 
@@ -5675,12 +5676,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
             View inflatedView = ((LayoutInflater)getSystemService("layout_inflater")).inflate(R.layout.init, null, false);
             AppUtils.setupDialog(loginDialog, inflatedView);
-            // autoAdvance is forced false only while the dialog is positioned, then put back, so
+            // scaleToDisplay is forced false only while the dialog is positioned, then put back, so
             // the earlier value survives.
-            boolean bool = autoAdvance;
-            autoAdvance = false;
+            boolean bool = scaleToDisplay;
+            scaleToDisplay = false;
             AppUtils.positionDialog(loginDialog, 100, 100, 510, 1065, false, displayScale);
-            autoAdvance = bool;
+            scaleToDisplay = bool;
 
             initCalendar();
 
@@ -5713,7 +5714,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             weekView.clearSelection();
         }
 
-        // Runs on every path, after whichever branch called weekView.D().
+        // Runs on every path, after whichever branch called weekView.clearSelection().
         weekView.goToToday();
 
 
@@ -5774,24 +5775,24 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 		// These four helpers are used without null checks, so they must already exist when the
 		// activity is destroyed.
-		searchFilter.clearCursors();
+		agendaCursor.clearCursors();
 		customerLookup.release();
-		calendarSync.closeCursors();
+		historyLoader.closeCursors();
 		serviceManager.releaseCursors();
 
 		// Each binding is released only when its flag and service are both set, and the flag is
 		// cleared so a second pass unbinds nothing.
-		if(serviceBound && this.orderService != null)
+		if(orderBound && this.orderService != null)
 		{
-			unbindService(serviceConnection);
-			serviceBound = false;
+			unbindService(orderConnection);
+			orderBound = false;
 			this.orderService=null;
 		}
 
-		if(cloverBound && this.employeeService != null)
+		if(employeeBound && this.employeeService != null)
 		{
-			unbindService(cloverConnection);
-			cloverBound = false;
+			unbindService(employeeConnection);
+			employeeBound = false;
 			this.employeeService=null;
 		}
 
@@ -5820,9 +5821,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		this.account=null;
 		this.currentOrder=null;
 
-		if(listHelper != null) {
+		if(reportController != null) {
 
-			listHelper = null;
+			reportController = null;
 		}
 	}
 
@@ -5882,7 +5883,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 							} catch(Exception ex2) {
 
-								// This break leaves the switch, so addListEntry and applyFilter
+								// This break leaves the switch, so addService and applyServiceTimes
 								// are skipped when neither source yields a row.
 								ToastHelper.showToast(context, "USE '3 DOT' MENU TO SET DEFAULT CATEGORIES", 0);
 
@@ -5893,9 +5894,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 					new StringBuilder().append("got item click i:").append(itemName).append(" id:").append(itemId);
 
-					addListEntry(itemId, itemName);
+					addService(itemId, itemName);
 
-					applyFilter(false);
+					applyServiceTimes(false);
 
 					break;
 
@@ -5953,7 +5954,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 					removeService(selectedServicesCursor.getString(idx));
 
-					applyFilter(false);
+					applyServiceTimes(false);
 
 					break;
 
@@ -5989,7 +5990,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 					}
 					else {
 
-						onTagClick(position);
+						onHistoryItemClick(position);
 					}
 
 					break;
@@ -6094,7 +6095,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 					ToastHelper.showToast(context, "SAVED EMPLOYEE HOURS", 0);
 
-					serviceManager.saveAvailabilityMask(selectedEmployeeId, dayFlags, database);
+					serviceManager.saveAvailabilityMask(selectedEmployeeId, hourFlags, database);
 
 					weekView.refreshEvents();
 					resetToDefault();
@@ -6289,10 +6290,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 						// 1 and 2 pass through as the report type for Service, Agenda-Forecast and
 						// Customer.
 						reportAdapter.swapCursor(null);
-						listHelper = new ReportController(context, 30, preferences, loaded, title, employeeNames, employeeIds, serviceManager,
+						reportController = new ReportController(context, 30, preferences, loaded, title, employeeNames, employeeIds, serviceManager,
 								orderService, account, database, inventoryService);
 
-						listHelper.setUpReportDialog(employeeService, reportsDialog, toastHelper, reportType);
+						reportController.setUpReportDialog(employeeService, reportsDialog, toastHelper, reportType);
 
 
 
@@ -6350,7 +6351,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) weekView.getLayoutParams();
 					// A week view narrower than the display means the bar is showing, so the entry
 					// offers to hide it. Otherwise it offers to show it.
-					if (lp.width < this.lastScrollPosition) {
+					if (lp.width < this.displayWidth) {
 						popup3.getMenu().add(0, 4, 1, getString(R.string.hidebara));
 
 					} else {
@@ -6543,7 +6544,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 		pendingEvent.appointment = null;
 
-		searchActive = false;
+		itemLoadRunning = false;
 		sharedFlag = true;
 		defaultsPending = true;
 		if (clearButton != null)
@@ -6552,7 +6553,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		pendingEvent.breakMinutes = null;
 		pendingEvent.finishMinutes = null;
 		pendingEvent.status = null;
-		hasChanges = false;
+		linkingShown = false;
 		pendingEvent.data = "";
 		pendingEvent.eventUuid = 0L;
 		pendingEvent.smsPhone = null;
@@ -6576,10 +6577,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 		if (AppState.isCloverDevice) {
 
-			if (!serviceBound || orderService == null)
+			if (!orderBound || orderService == null)
 				bindOrderService();
 
-			if (!cloverBound || employeeService == null)
+			if (!employeeBound || employeeService == null)
 				bindEmployeeService();
 
 			if (!inventoryBound)
@@ -6619,23 +6620,23 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			started = true;
 			if (AppState.isCloverDevice && displayScale >= 0.98 && displayScale <= 1.02) {
 				displayScale = 1.0f;
-				autoAdvance = false;
+				scaleToDisplay = false;
 			}
-			if (autoAdvance)
+			if (scaleToDisplay)
 				AppUtils.scaleViews(findViewById(android.R.id.content), displayScale);
 
 		new StringBuilder().append("using ratioX").append(displayScale);
-			AppUtils.positionDialog(appointmentDialog,65,0,675,1230,autoAdvance,displayScale);
+			AppUtils.positionDialog(appointmentDialog,65,0,675,1230,scaleToDisplay,displayScale);
 		if (AppState.isCloverDevice)
-			AppUtils.positionDialog(defaultsDialog,100,0,650,1170,autoAdvance,displayScale);
+			AppUtils.positionDialog(defaultsDialog,100,0,650,1170,scaleToDisplay,displayScale);
 		else
-			AppUtils.positionDialog(defaultsDialog,100,0,650,1170,autoAdvance,displayScale);
-		AppUtils.positionDialog(reportsDialog,30,0,590,1300,autoAdvance,displayScale);
-		AppUtils.positionDialog(servicesDialog,435,0,635,490,autoAdvance,displayScale);
-		AppUtils.positionDialog(commissionsDialog,435,0,635,490,autoAdvance,displayScale);
-		AppUtils.positionDialog(serviceTimeDialog,435,0,635,490,autoAdvance,displayScale);
-		AppUtils.positionDialog(timeOffDialog,340,75,230,560,autoAdvance,displayScale);
-			if (autoAdvance)
+			AppUtils.positionDialog(defaultsDialog,100,0,650,1170,scaleToDisplay,displayScale);
+		AppUtils.positionDialog(reportsDialog,30,0,590,1300,scaleToDisplay,displayScale);
+		AppUtils.positionDialog(servicesDialog,435,0,635,490,scaleToDisplay,displayScale);
+		AppUtils.positionDialog(commissionsDialog,435,0,635,490,scaleToDisplay,displayScale);
+		AppUtils.positionDialog(serviceTimeDialog,435,0,635,490,scaleToDisplay,displayScale);
+		AppUtils.positionDialog(timeOffDialog,340,75,230,560,scaleToDisplay,displayScale);
+			if (scaleToDisplay)
 				AppUtils.scaleViews(AppState.actionBar.getCustomView(), displayScale);
 
 			initCalendar();
@@ -6769,7 +6770,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 				}
 			}
 
-			updateItemCursor();
+			updateSelectedServices();
 		}
 	}
 
@@ -7052,7 +7053,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     this.resultCode = 1;
                     return null;
                 } else {
-                    // A new order's h() value is written to preferences under "currentOrder" right
+                    // A new order's id is written to preferences under "currentOrder" right
                     // away, so a later run can restore it.
                     if ((this.action.intValue() == 8 || this.action.intValue() == 5 || this.action.intValue() == 6) && MainActivity.this.currentOrder == null) {
                         MainActivity mainActivity = MainActivity.this;
@@ -7094,7 +7095,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             return null;
                         }
                         for (LineItem lineItem2 : lineItems2) {
-                            // Items where q() is true and j() already contains "by " keep their
+                            // Items whose note already contains "by " keep their
                             // note. Every other item is tagged with the current employee's name.
                             if (!lineItem2.hasNote() || !lineItem2.getNote().contains("by ")) {
                                 MainActivity.this.orderService.setLineItemNote(MainActivity.this.currentOrder.getId(), lineItem2.getId(), "by " + MainActivity.this.serviceManager.getEmployeeName(MainActivity.this.employeeId), MainActivity.this.orderStatus);
@@ -7168,7 +7169,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         Reference resRef = MainActivity.this.currentOrder.getEmployee();
                         if (resRef != null) {
                             // When employeeId is null, selectedEmployeeId is used instead. With no
-                            // reference from g(), the order is updated unchanged.
+                            // employee reference, the order is updated unchanged.
                             resRef.setId(MainActivity.this.employeeId == null ? MainActivity.this.selectedEmployeeId : MainActivity.this.employeeId);
                             MainActivity.this.currentOrder.setEmployee(resRef);
                         }
@@ -7339,7 +7340,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             MainActivity.this.weekView.busy = false;
             MainActivity.this.employeeNames = new ArrayList<>();
             MainActivity.this.employeeIds = new ArrayList<>();
-            MainActivity.this.busy2 = true;
+            MainActivity.this.reloadWeekView = true;
             MainActivity.this.serviceManager.populateEmployees(false, MainActivity.this.employeeNames, MainActivity.this.employeeIds, MainActivity.this.chosenEmployeeIds, MainActivity.this.chosenEmployeeNames);
             MainActivity mainActivity = MainActivity.this;
             mainActivity.selectEmployee(mainActivity.selectedEmployeeId);
@@ -7359,7 +7360,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 AppState.ownerName = "OWNER";
                 AppState.ownerEmail = "owneremail";
                 AppState.ownerId = "ownerId";
-                MainActivity.this.accountManager.fetchMerchantInfo();
+                MainActivity.this.merchantSettings.fetchMerchantInfo();
             } else {
                 AppUtils.sendToService(MainActivity.this.context, null, 0);
             }
@@ -7443,7 +7444,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
     /**
      * Loads the merchant's items into the two item cursors, either from the server or from
-     * preferences, then asks appointmentLoader to reload.
+     * preferences, then asks customerLookup to reload.
      */
     private class ItemLoadTask extends AsyncTask<Boolean, Void, Void> {
 
@@ -7458,7 +7459,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             force = params[0];
             // A second load that starts while another is fetching ends at once, and its
             // onPostExecute does nothing.
-            if(searchActive){
+            if(itemLoadRunning){
                 abort = true;
                 return null;
             }
@@ -7477,7 +7478,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
             // The flag is set only after the preference check, so a load served from preferences
             // never blocks a later forced load.
-            searchActive = true;
+            itemLoadRunning = true;
 
             try {
                 if (itemCursor != null)
@@ -7549,13 +7550,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         @Override
         protected void onPostExecute(Void result) {
 
-            // An aborted run returns before clearing busy3, so only the run that set the flag
-            // clears it; the run still fetching keeps it.
+            // An aborted run returns before clearing itemLoadRunning, so only the run that set the
+            // flag clears it; the run still fetching keeps it.
             if(abort){
                 return;
             }
 
-            searchActive = false;
+            itemLoadRunning = false;
 
             if(filteredItemCursor != null)
                 filteredItemCursor.close();
@@ -7608,7 +7609,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    agendaAdapter.swapCursor(searchFilter.buildResultCursor());
+                                    agendaAdapter.swapCursor(agendaCursor.buildResultCursor());
                                 }
                             });
                             break;
@@ -7675,7 +7676,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                 @Override
                                 public void run() {
 
-                                    historyAdapter.swapCursor(calendarSync.getCustomerRows());
+                                    historyAdapter.swapCursor(historyLoader.getCustomerRows());
                                 }
                             });
 
@@ -7719,8 +7720,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (listHelper != null) {
-                                        reportAdapter.swapCursor(listHelper.buildResultCursor(false));
+                                    if (reportController != null) {
+                                        reportAdapter.swapCursor(reportController.buildResultCursor(false));
                                     }
                                 }
                             });
@@ -7732,8 +7733,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (listHelper != null) {
-                                        reportAdapter.swapCursor(listHelper.buildResultCursor(true));
+                                    if (reportController != null) {
+                                        reportAdapter.swapCursor(reportController.buildResultCursor(true));
                                     }
                                 }
                             });
@@ -7759,9 +7760,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             });
                             // Unlike the cursor swap, the customer reset and refresh run directly
                             // here and are not posted to the UI thread.
-                            calendarSync.setCustomerId(null);
-                            calendarSync.setShowCustomOrders(isOrderInfoHidden());
-                            calendarSync.refresh();
+                            historyLoader.setCustomerId(null);
+                            historyLoader.setShowCustomOrders(isOrderInfoHidden());
+                            historyLoader.refresh();
 
                             break;
 
@@ -7789,7 +7790,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    applyFilter(true);
+                                    applyServiceTimes(true);
                                     employeeServiceAdapter.swapCursor(serviceManager.getSummaryCursor());
                                     itemAdapter.swapCursor(serviceManager.getSummaryCursor());
 
@@ -7808,7 +7809,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    applyFilter(true);
+                                    applyServiceTimes(true);
 
                                     commissionAdapter.swapCursor(serviceManager.getCommissionCursor());
 
@@ -7819,9 +7820,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
                         default:
 
-                            // Every unlisted flag marks busy2 and reloads the currently selected
+                            // Every unlisted flag marks reloadWeekView and reloads the currently selected
                             // employee.
-                            busy2 = true;
+                            reloadWeekView = true;
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -8121,7 +8122,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             }
             // The list is refreshed even for the "BAD" placeholder, so the placeholder name is
             // shown before the toast appears.
-            refreshList();
+            runPendingAction();
             if (selectedCustomer.id.equals("BAD"))
             {
                 toastHelper.showToast(context,
