@@ -4,6 +4,7 @@ import agenda.util.AgendaCursor;
 import agenda.util.AppState;
 import agenda.util.AppointmentEvent;
 import android.accounts.Account;
+import android.app.ActionBar;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
@@ -37,6 +39,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.TypedValue;
@@ -847,11 +850,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // Visibility 4 is INVISIBLE, so the hidden SMS fields still keep their space in the
         // layout.
         if (!AppState.smsEnabled) {
-            beforeSMSTextView.setVisibility(4);
-            beforePhoneTextView.setVisibility(4);
-            ed2.setVisibility(4);
-            ed3.setVisibility(4);
-            ed5.setVisibility(4);
+            beforeSMSTextView.setVisibility(View.INVISIBLE);
+            beforePhoneTextView.setVisibility(View.INVISIBLE);
+            ed2.setVisibility(View.INVISIBLE);
+            ed3.setVisibility(View.INVISIBLE);
+            ed5.setVisibility(View.INVISIBLE);
         }
         ed.setText(this.preferences.getString("defaultEventTime", "60"));
         ed2.setText(this.preferences.getString("defaultSMSTime", "48"));
@@ -1058,7 +1061,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 }
                 // Unit 0 is pixels. For example, fontSizeBase 14 and an offset of 3 give event
                 // text 17 px high.
-                MainActivity.this.weekView.setEventTextSize((int) TypedValue.applyDimension(0, (float) (MainActivity.this.eventTextSize + MainActivity.this.baseTextSize), MainActivity.this.getResources().getDisplayMetrics()));
+                MainActivity.this.weekView.setEventTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) (MainActivity.this.eventTextSize + MainActivity.this.baseTextSize), MainActivity.this.getResources().getDisplayMetrics()));
                 // Apostrophes and commas are stripped, so "555,123'4" becomes "5551234". Both
                 // phone keys get the same value, so the next load takes the merchantPhone branch.
                 String phone = ed3.getText().toString().replaceAll("'", "").replaceAll(",", "");
@@ -1125,7 +1128,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         suspendTextWatchers(true);
         this.changed = false;
         this.linkingShown = false;
-        this.linkedLabel.setVisibility(4);
+        this.linkedLabel.setVisibility(View.INVISIBLE);
         this.clearButton.setEnabled(true);
         this.serviceFilterField.setText("");
         this.phoneField.setText("");
@@ -1147,7 +1150,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             this.pendingEvent.status = "";
             clearServices();
             this.customerId = null;
-            this.startOrderButton.setVisibility(4);
+            this.startOrderButton.setVisibility(View.INVISIBLE);
             this.smsLeadField.setText(this.defaultSmsLead);
             this.smsCheckBox.setChecked(false);
             this.firstNameEdit.setText("");
@@ -1187,7 +1190,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         } else {
             CustomerRecord selectedAppointmentDetails = this.selectedCustomer;
             this.customerId = selectedAppointmentDetails.id;
-            this.startOrderButton.setVisibility(0);
+            this.startOrderButton.setVisibility(View.VISIBLE);
             this.firstNameEdit.setText(selectedAppointmentDetails.firstName);
             this.lastNameEdit.setText(selectedAppointmentDetails.lastName);
             this.emailField.setText(selectedAppointmentDetails.email);
@@ -1209,7 +1212,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             // action button is hidden.
             if (this.actionState == 2) {
                 this.scheduleButton.setEnabled(true);
-                this.startOrderButton.setVisibility(4);
+                this.startOrderButton.setVisibility(View.INVISIBLE);
                 ToastHelper.showToast(this.context, getString(R.string.reschedulingevent), 0);
             }
             this.scheduleButton.setText(getString(R.string.update));
@@ -2187,10 +2190,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         if (d == 0 || this.currentCalendar == null) {
             this.currentCalendar = Calendar.getInstance();
         }
-        this.currentCalendar.add(3, d);
-        this.displayMonth = this.currentCalendar.get(2) + 1;
-        this.displayYear = this.currentCalendar.get(1);
-        new StringBuilder().append("target:").append(this.currentCalendar.get(5));
+        this.currentCalendar.add(Calendar.WEEK_OF_YEAR, d);
+        this.displayMonth = this.currentCalendar.get(Calendar.MONTH) + 1;
+        this.displayYear = this.currentCalendar.get(Calendar.YEAR);
+        new StringBuilder().append("target:").append(this.currentCalendar.get(Calendar.DAY_OF_MONTH));
         this.monthOffset = 0;
         try {
             this.calendarView.initializeCalendar(this.currentCalendar);
@@ -2276,9 +2279,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
      */
     private void refreshMonthCalendar() {
         this.currentCalendar = Calendar.getInstance();
-        this.currentCalendar.add(2, this.monthOffset);
-        this.displayMonth = this.currentCalendar.get(2) + 1;
-        this.displayYear = this.currentCalendar.get(1);
+        this.currentCalendar.add(Calendar.MONTH, this.monthOffset);
+        this.displayMonth = this.currentCalendar.get(Calendar.MONTH) + 1;
+        this.displayYear = this.currentCalendar.get(Calendar.YEAR);
         new StringBuilder().append("updateCal:").append(this.displayYear);
     }
 
@@ -2391,7 +2394,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             this.arrowRight.setX(x - 8);
             this.arrowRight.setVisibility(View.VISIBLE);
             Calendar previous = (Calendar) anchor.clone();
-            previous.add(10, -24);
+            previous.add(Calendar.HOUR, -24);
             int eight = 0;
             int five = 0;
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("Z");
@@ -2415,7 +2418,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             // - (-4) = -1 and the slot moves back one hour.
             if (eight != five) {
                 int h_offset = five - eight;
-                slot.add(10, h_offset);
+                slot.add(Calendar.HOUR, h_offset);
             }
             // Slots more than 12 hours (43,200,000 ms) in the past are refused. Anything later,
             // including earlier today, is allowed.
@@ -4824,8 +4827,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             }
             // These are the Calendar fields HOUR_OF_DAY, MINUTE, MONTH, YEAR and DAY_OF_MONTH;
             // smonth is zero-based, so January is sent as 0.
-            int i2 = this.pendingEvent.eventDate.get(11);
-            int i3 = this.pendingEvent.eventDate.get(12);
+            int i2 = this.pendingEvent.eventDate.get(Calendar.HOUR_OF_DAY);
+            int i3 = this.pendingEvent.eventDate.get(Calendar.MINUTE);
             new StringBuilder().append("gst hour of day:").append(i2).append(" min:").append(i3);
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("employee", this.employeeId);
@@ -4834,8 +4837,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             }
             jSONObject.put("shour", i2);
             jSONObject.put("smin", i3);
-            jSONObject.put("smonth", this.pendingEvent.eventDate.get(2));
-            jSONObject.put("syr", this.pendingEvent.eventDate.get(1));
+            jSONObject.put("smonth", this.pendingEvent.eventDate.get(Calendar.MONTH));
+            jSONObject.put("syr", this.pendingEvent.eventDate.get(Calendar.YEAR));
             if (this.smsCheckBox.isChecked()) {
                 jSONObject.put("textc", this.phoneField.getText().toString().toLowerCase().trim());
             } else {
@@ -4848,7 +4851,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             } else {
                 jSONObject.put("textcb", this.defaultSmsLead);
             }
-            jSONObject.put("sdom", this.pendingEvent.eventDate.get(5));
+            jSONObject.put("sdom", this.pendingEvent.eventDate.get(Calendar.DAY_OF_MONTH));
             jSONObject.put("dur", i);
             // The data string is "Last, First:~:" followed by "name::id::" for each service, e.g.
             // "Lee, Kim:~:Trim::s1::Color::s2::".
@@ -5029,7 +5032,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         Intent intent = new Intent("clover.intent.action.START_ORDER_MANAGE");
         intent.putExtra("clover.intent.extra.ORDER_ID", customerId);
         // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
@@ -5119,7 +5122,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             case R.id.showmenu:
                 this.weekView.refreshEvents();
                 // 8 is View.GONE.
-                this.menuButton.setVisibility(8);
+                this.menuButton.setVisibility(View.GONE);
                 AppState.menuDialog.show();
                 return;
             case R.id.addnote:
@@ -5155,8 +5158,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         // Portrait (1) and landscape (2) both lock the screen to landscape (0).
-        if (configuration.orientation == 1 || configuration.orientation == 2) {
-            setRequestedOrientation(0);
+        if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT || configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
     }
 
@@ -5242,7 +5245,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         employeeName = getString(R.string.allemployees);
         // Mode 0 is Context.MODE_PRIVATE. The "Employees" file holds both settings and auth
         // values.
-        preferences = getSharedPreferences("Employees", 0);
+        preferences = getSharedPreferences("Employees", MODE_PRIVATE);
         agendaCursor = new AgendaCursor(this, 25, database);
         customerLookup = new CustomerListCache(this, 50, database);
         historyLoader = new AppointmentCursorLoader(this, 91, database);
@@ -5252,11 +5255,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         AppState.merchantSms = preferences.getString("MerchantSMS", "none");
         AppState.smsMessage = preferences.getString("SMSMessage", "NONE");
         // Block until the accounts permission has been granted
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.GET_ACCOUNTS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission("android.permission.GET_ACCOUNTS") != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{"android.permission.GET_ACCOUNTS"}, 100);
             // Polls once a second and leaves only after the permission is granted. The account
             // lookup below therefore always runs with the permission in place.
-            while (checkSelfPermission("android.permission.GET_ACCOUNTS") != 0) {
+            while (checkSelfPermission("android.permission.GET_ACCOUNTS") != PackageManager.PERMISSION_GRANTED) {
                 try {
                     Thread.sleep(1000L);
                 } catch (Exception ignored) {}
@@ -5277,12 +5280,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         anchorImage = (ImageView) findViewById(R.id.image);
         arrowRight = (ImageView) findViewById(R.id.circle);
         (searchField = (EditText) findViewById(R.id.boxa)).addTextChangedListener(textWatcher);
-        (weekView = (WeekView) findViewById(R.id.weekView)).setDefaultEventColor(-1);
-        weekView.setEventTextColor(-1);
+        (weekView = (WeekView) findViewById(R.id.weekView)).setDefaultEventColor(Color.WHITE);
+        weekView.setEventTextColor(Color.WHITE);
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so these values pass through unchanged: a 1 px
         // column gap and an 18 px text size, whatever the screen density.
-        weekView.setColumnGap((int) TypedValue.applyDimension(0, 1.0F, getResources().getDisplayMetrics()));
-        weekView.setTextSize((int) TypedValue.applyDimension(0, 18.0F, getResources().getDisplayMetrics()));
+        weekView.setColumnGap((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 1.0F, getResources().getDisplayMetrics()));
+        weekView.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 18.0F, getResources().getDisplayMetrics()));
         weekView.setMonthChangeListener(this);
         weekView.setOnEventClickListener(this);
         weekView.setEventLongPressListener(this);
@@ -5314,7 +5317,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // startup.
         highlightColor = (serviceManager = new EmployeeScheduleCache(this, 209, preferences, weekView)).getEmployeeColor(selectedEmployeeId);
         serviceManager.saveEmployeeName(selectedEmployeeId, getString(R.string.allemployees));
-        (AppState.actionBar = getActionBar()).setDisplayOptions(18);
+        (AppState.actionBar = getActionBar()).setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
         AppState.actionBar.setCustomView(R.layout.action);
         AppState.actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#e0e0e0")));
         AssetManager assets = getAssets();
@@ -5367,9 +5370,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         finishField = (EditText) view.findViewById(R.id.endtime3);
         (employeeLabel = (TextView) view.findViewById(R.id.spinnerEmployee)).setOnClickListener(this);
         noteEdit = (EditText) view.findViewById(R.id.edit);
-        firstNameEdit.setInputType(532576);
-        lastNameEdit.setInputType(532576);
-        emailField.setInputType(532512);
+        firstNameEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        lastNameEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        emailField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         String locale = Locale.getDefault().toString();
         new StringBuilder().append("Locale:").append(locale);
         // SMS reminders are only offered for the US locale
@@ -5377,9 +5380,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             AppState.smsEnabled = true;
         } else {
             AppState.smsEnabled = false;
-            smsCheckBox.setVisibility(4);
-            smsLeadField.setVisibility(4);
-            ((TextView) view.findViewById(R.id.hours)).setVisibility(4);
+            smsCheckBox.setVisibility(View.INVISIBLE);
+            smsLeadField.setVisibility(View.INVISIBLE);
+            ((TextView) view.findViewById(R.id.hours)).setVisibility(View.INVISIBLE);
         }
         serviceFilterField = (EditText) view.findViewById(R.id.noteviewlabel);
         AppUtils.setupDialog(appointmentDialog = new Dialog(this), view);
@@ -7259,7 +7262,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 Intent newIntent = new Intent(MainActivity.this.context, MainActivity.class);
                 // MainActivity sits under the register in the back stack, so leaving the register
                 // returns here.
-                PendingIntent pendingIntent = TaskStackBuilder.create(MainActivity.this.context).addNextIntent(newIntent).addNextIntent(intent).getPendingIntent(0, 134217728);
+                PendingIntent pendingIntent = TaskStackBuilder.create(MainActivity.this.context).addNextIntent(newIntent).addNextIntent(intent).getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                 new Notification.Builder(MainActivity.this.context).setContentIntent(pendingIntent);
                 // The register takes over the order, so the saved key is cleared. The in-memory
                 // order is dropped whether or not the send succeeds.
