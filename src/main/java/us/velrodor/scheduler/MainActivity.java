@@ -827,38 +827,38 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // Names and ids are parallel lists: the ids list must be at least as long as the names
         // list, or get(i) throws.
         for (int i = 0; i < this.chosenEmployeeNames.size(); i++) {
-            employeeNamesBackup.add(i, (String) this.chosenEmployeeNames.get(i));
-            employeeIdsBackup.add(i, (String) this.chosenEmployeeIds.get(i));
+            employeeNamesBackup.add(i, this.chosenEmployeeNames.get(i));
+            employeeIdsBackup.add(i, this.chosenEmployeeIds.get(i));
         }
         for (int i = 0; i < this.defaultCategoryIds.size(); i++) {
-            categoryIdsBackup.add(i, (String) this.defaultCategoryIds.get(i));
-            categoryNamesBackup.add(i, (String) this.defaultCategoryNames.get(i));
+            categoryIdsBackup.add(i, this.defaultCategoryIds.get(i));
+            categoryNamesBackup.add(i, this.defaultCategoryNames.get(i));
         }
         Button save = (Button) this.defaultsDialog.findViewById(R.id.save);
         Button cancel = (Button) this.defaultsDialog.findViewById(R.id.cancel);
         TextView beforeSMSTextView = (TextView) this.defaultsDialog.findViewById(R.id.beforesms);
         TextView beforePhoneTextView = (TextView) this.defaultsDialog.findViewById(R.id.beforephone);
-        final EditText ed = (EditText) this.defaultsDialog.findViewById(R.id.dappointmenttime);
-        final EditText ed2 = (EditText) this.defaultsDialog.findViewById(R.id.dsmstime);
-        final EditText ed3 = (EditText) this.defaultsDialog.findViewById(R.id.dphone);
+        final EditText eventTimeEdit = (EditText) this.defaultsDialog.findViewById(R.id.dappointmenttime);
+        final EditText smsTimeEdit = (EditText) this.defaultsDialog.findViewById(R.id.dsmstime);
+        final EditText phoneEdit = (EditText) this.defaultsDialog.findViewById(R.id.dphone);
         final CheckBox altFont = (CheckBox) this.defaultsDialog.findViewById(R.id.alternatefont);
         final CheckBox showNick = (CheckBox) this.defaultsDialog.findViewById(R.id.nickname);
         final CheckBox hideOrder = (CheckBox) this.defaultsDialog.findViewById(R.id.hideorder);
         final CheckBox regPrompt = (CheckBox) this.defaultsDialog.findViewById(R.id.prompt);
-        final EditText ed4 = (EditText) this.defaultsDialog.findViewById(R.id.dfontsize);
-        final EditText ed5 = (EditText) this.defaultsDialog.findViewById(R.id.dmesg);
+        final EditText fontSizeEdit = (EditText) this.defaultsDialog.findViewById(R.id.dfontsize);
+        final EditText messageEdit = (EditText) this.defaultsDialog.findViewById(R.id.dmesg);
         // Visibility 4 is INVISIBLE, so the hidden SMS fields still keep their space in the
         // layout.
         if (!AppState.smsEnabled) {
             beforeSMSTextView.setVisibility(View.INVISIBLE);
             beforePhoneTextView.setVisibility(View.INVISIBLE);
-            ed2.setVisibility(View.INVISIBLE);
-            ed3.setVisibility(View.INVISIBLE);
-            ed5.setVisibility(View.INVISIBLE);
+            smsTimeEdit.setVisibility(View.INVISIBLE);
+            phoneEdit.setVisibility(View.INVISIBLE);
+            messageEdit.setVisibility(View.INVISIBLE);
         }
-        ed.setText(this.preferences.getString("defaultEventTime", "60"));
-        ed2.setText(this.preferences.getString("defaultSMSTime", "48"));
-        ed4.setText(this.preferences.getString("defaultFontIncrease", "0"));
+        eventTimeEdit.setText(this.preferences.getString("defaultEventTime", "60"));
+        smsTimeEdit.setText(this.preferences.getString("defaultSMSTime", "48"));
+        fontSizeEdit.setText(this.preferences.getString("defaultFontIncrease", "0"));
         altFont.setChecked(this.preferences.getBoolean("defaultUseAlternateFont", false));
         hideOrder.setChecked(this.preferences.getBoolean("defaultHideOrderInfo", false));
         regPrompt.setChecked(this.preferences.getBoolean("RegisterPrompt", true));
@@ -873,41 +873,39 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 smsMessage = sb.append(AppState.merchantName).append(" on [time] or call [phone]").toString();
             
         }
-        ed5.setText(smsMessage);
-        String newphone;
+        messageEdit.setText(smsMessage);
+        String defaultPhone;
         // "X" marks a missing merchantPhone; defaultMerchantPhone falls back to merchantPhone when
         // absent.
-        String tmpserver2 = this.preferences.getString("merchantPhone", "X");
-        String newphone2 = tmpserver2;
-        SharedPreferences sharedPreferences = this.preferences;
-        newphone = sharedPreferences.getString("defaultMerchantPhone", tmpserver2);
+        String merchantPhone = this.preferences.getString("merchantPhone", "X");
+        defaultPhone = this.preferences.getString("defaultMerchantPhone", merchantPhone);
 
-        String phone = newphone;
-        new StringBuilder().append("defaultMerchantPhone:").append(phone).append(" merchantPhone:").append(newphone2);
+        String phone = defaultPhone;
+        new StringBuilder().append("defaultMerchantPhone:").append(phone).append(" merchantPhone:").append(merchantPhone);
         // A defaultMerchantPhone longer than one character that differs from a real merchantPhone
         // wins and is saved. If merchantPhone is unset ("X") or empty, the stored value is used
         // when it has at least 2 characters or when AppState's phone has 2 or fewer; otherwise
         // AppState's phone is used, and either result is saved.
-        if (newphone2.equals("X") || phone.equals(newphone2) || phone.length() <= 1) {
-            if (newphone2.equals("X") || newphone2.length() == 0) {
-                String tmpserver22 = this.preferences.getString("merchantPhone", AppState.merchantPhone);
-                if (tmpserver22.length() >= 2 || AppState.merchantPhone.length() <= 2) {
-                    phone = tmpserver22;
+        if (merchantPhone.equals("X") || phone.equals(merchantPhone) || phone.length() <= 1) {
+            if (merchantPhone.equals("X") || merchantPhone.length() == 0) {
+                String storedPhone = this.preferences.getString("merchantPhone", AppState.merchantPhone);
+                if (storedPhone.length() >= 2 || AppState.merchantPhone.length() <= 2) {
+                    phone = storedPhone;
                 } else {
                     phone = AppState.merchantPhone;
                     new StringBuilder().append("got merchant phone non default:").append(phone);
                 }
                 this.merchantSettings.savePhone(phone);
             } else {
-                phone = newphone2;
+                phone = merchantPhone;
                 AppState.merchantPhone = phone;
                 new StringBuilder().append("using merchantPhone").append(AppState.merchantPhone);
             }
         } else {
-            phone = newphone;
-            this.merchantSettings.savePhone(newphone);
+            phone = defaultPhone;
+            this.merchantSettings.savePhone(defaultPhone);
         }
-        ed3.setText(phone);
+        phoneEdit.setText(phone);
         // Whichever branch ran, AppState ends up holding the phone that the dialog displays.
         AppState.merchantPhone = phone;
         loadDefaults(true);
@@ -921,13 +919,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 MainActivity.this.chosenEmployeeIds = employeeIdsBackup;
                 MainActivity.this.defaultCategoryIds = categoryIdsBackup;
                 MainActivity.this.defaultCategoryNames = categoryNamesBackup;
-                String unused = MainActivity.TAG;
                 MainActivity.this.hideDialogKeyboard(MainActivity.this.defaultsDialog);
             }
         });
         // This keeps the message the dialog displayed, so Save can tell whether the user edited
         // it.
-        final String str = smsMessage;
+        final String shownMessage = smsMessage;
         save.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // This is set before any early return, so a save that is rejected or turned into a
@@ -936,78 +933,70 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 SharedPreferences.Editor editSet = MainActivity.this.preferences.edit();
 
 
-                String x = ed5.getText().toString();
-                String val;
+                String message = messageEdit.getText().toString();
+                String savedMessage;
                 // The typed message is processed only when longer than 5 characters and different
                 // from the text the dialog showed; otherwise the stored SMSMessage is left
                 // untouched. A message containing "default" saves the shown text again, and on a
                 // non-Clover device any real change aborts the whole save before apply, so no
                 // other setting in the dialog is stored.
-                if (x.length() > 5 && !x.equals(str)) {
-                    if (!x.contains("default")) {
+                if (message.length() > 5 && !message.equals(shownMessage)) {
+                    if (!message.contains("default")) {
                         if (!AppState.isCloverDevice) {
                             ToastHelper.showToast(MainActivity.this.context, "SMS Message can only be changed from Clover device", 0);
                             return;
-                        } else if (!x.contains("[time]") || !x.contains("[phone]")) {
+                        } else if (!message.contains("[time]") || !message.contains("[phone]")) {
                             ToastHelper.showToast(MainActivity.this.context, "Please add [time] and [phone] to outgoing SMS message", 0);
                             return;
                         } else {
-                            AppState.smsMessage = x;
+                            AppState.smsMessage = message;
                             AppUtils.sendToService(MainActivity.this.context, null, 208);
-                            val = x;
+                            savedMessage = message;
 
                         }
                     } else {
-                        val = str;
+                        savedMessage = shownMessage;
 
                     }
-                    editSet.putString("SMSMessage", val);
+                    editSet.putString("SMSMessage", savedMessage);
                 }
                 // Some values typed into the event-time field act as commands rather than
                 // durations. Those that return skip apply, so every other field in the dialog goes
                 // unsaved. 861 and 862 apply switchmode at once and then carry on with the normal
                 // save.
-                String val2 = ed.getText().toString();
-                if (val2.length() > 0) {
-                    if (AppState.isCloverDevice && val2.equals("924")) {
-                        String unused = MainActivity.TAG;
+                String eventTime = eventTimeEdit.getText().toString();
+                if (eventTime.length() > 0) {
+                    if (AppState.isCloverDevice && eventTime.equals("924")) {
                         AppUtils.sendToService(MainActivity.this.context, null, 3);
                         return;
                     }
-                    if (val2.equals("861")) {
-                        String unused2 = MainActivity.TAG;
+                    if (eventTime.equals("861")) {
                         try {
                             MainActivity.this.switchMode = 60;
                             editSet.putInt("switchmode", 60);
                             editSet.apply();
                         } catch (Exception e) {
-                            String unused3 = MainActivity.TAG;
                         }
-                    } else if (val2.equals("862")) {
-                        String unused4 = MainActivity.TAG;
+                    } else if (eventTime.equals("862")) {
                         try {
                             MainActivity.this.switchMode = 0;
                             editSet.putInt("switchmode", 0);
                             editSet.apply();
                         } catch (Exception e2) {
-                            String unused5 = MainActivity.TAG;
                         }
-                    } else if (val2.equals("963")) {
-                        String unused6 = MainActivity.TAG;
+                    } else if (eventTime.equals("963")) {
                         try {
                             // This removes the "s"+id key for each employee in employeeIds (the
                             // displayed list), not chosenEmployeeIds.
                             for (int i = 0; i < MainActivity.this.employeeIds.size(); i++) {
-                                editSet.remove("s" + ((String) MainActivity.this.employeeIds.get(i)));
+                                editSet.remove("s" + MainActivity.this.employeeIds.get(i));
                             }
                             editSet.apply();
                         } catch (Exception e3) {
-                            String unused7 = MainActivity.TAG;
                         }
                         return;
-                    } else if (val2.equals("613")) {
+                    } else if (eventTime.equals("613")) {
 
-                        String unused8 = MainActivity.TAG;
                         // Only the hour height is applied live; the 7 visible days takes effect
                         // only through the saved preference.
                         MainActivity.this.weekView.setHourHeight(60);
@@ -1015,48 +1004,45 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         editSet.putInt("VisibleDays", 7);
                         editSet.apply();
                         return;
-                    } else if (val2.equals("629")) {
+                    } else if (eventTime.equals("629")) {
                         if (AppState.isCloverDevice) {
-                            String unused9 = MainActivity.TAG;
                             AppUtils.sendToService(MainActivity.this.context, null, 311);
                             return;
                         }
-                    } else if (val2.equals("312")) {
+                    } else if (eventTime.equals("312")) {
 
                         AppUtils.sendToService(MainActivity.this.context, null, 312);
                         return;
-                    } else if (!AppState.isCloverDevice && val2.equals("314")) {
+                    } else if (!AppState.isCloverDevice && eventTime.equals("314")) {
                         editSet.putString("pinCode", "X");
                         editSet.apply();
                         return;
                     }
-                    editSet.putString("defaultEventTime", val2);
+                    editSet.putString("defaultEventTime", eventTime);
                 }
-                String s2 = ed2.getText().toString();
-                if (s2.length() > 0) {
+                String smsTime = smsTimeEdit.getText().toString();
+                if (smsTime.length() > 0) {
                     // "911" on a non-Clover device with a token longer than 10 characters resets
                     // authToken to the "X" sentinel and is not stored as an SMS time.
-                    if (AppState.accessToken.length() <= 10 || AppState.isCloverDevice || !s2.equals("911")) {
-                        if (AppState.accessToken.length() > 10 && AppState.isCloverDevice && s2.equals("924")) {
-                            String unused10 = MainActivity.TAG;
+                    if (AppState.accessToken.length() <= 10 || AppState.isCloverDevice || !smsTime.equals("911")) {
+                        if (AppState.accessToken.length() > 10 && AppState.isCloverDevice && smsTime.equals("924")) {
                             AppUtils.sendToService(MainActivity.this.context, null, 3);
                             return;
                         }
-                        editSet.putString("defaultSMSTime", s2);
+                        editSet.putString("defaultSMSTime", smsTime);
                     } else {
                         editSet.putString("authToken", "X");
                     }
                 }
-                String s3 = ed4.getText().toString();
-                if (s3.length() > 0) {
-                    editSet.putString("defaultFontIncrease", s3);
+                String fontIncrease = fontSizeEdit.getText().toString();
+                if (fontIncrease.length() > 0) {
+                    editSet.putString("defaultFontIncrease", fontIncrease);
                 }
                 // This runs even when the field is empty. The parse then fails and the size offset
                 // drops to 0, while the stored defaultFontIncrease keeps its old value.
                 try {
-                    MainActivity.this.baseTextSize = Integer.parseInt(s3);
+                    MainActivity.this.baseTextSize = Integer.parseInt(fontIncrease);
                 } catch (Exception e4) {
-                    String unused11 = MainActivity.TAG;
                     MainActivity.this.baseTextSize = 0;
                 }
                 // Unit 0 is pixels. For example, fontSizeBase 14 and an offset of 3 give event
@@ -1064,7 +1050,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 MainActivity.this.weekView.setEventTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) (MainActivity.this.eventTextSize + MainActivity.this.baseTextSize), MainActivity.this.getResources().getDisplayMetrics()));
                 // Apostrophes and commas are stripped, so "555,123'4" becomes "5551234". Both
                 // phone keys get the same value, so the next load takes the merchantPhone branch.
-                String phone = ed3.getText().toString().replaceAll("'", "").replaceAll(",", "");
+                String phone = phoneEdit.getText().toString().replaceAll("'", "").replaceAll(",", "");
                 editSet.putString("merchantPhone", phone);
                 editSet.putString("defaultMerchantPhone", phone);
                 AppState.merchantPhone = phone;
@@ -1078,21 +1064,21 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 AppState.registerPrompt = chk.booleanValue();
                 // Lists are stored colon-terminated: ids ["a","b"] become "a:b:", and an empty
                 // list becomes "".
-                StringBuilder defaultServicesString = new StringBuilder();
+                StringBuilder defaultServiceIds = new StringBuilder();
                 StringBuilder defaultServices = new StringBuilder();
                 for (int i = 0; i < MainActivity.this.defaultCategoryIds.size(); i++) {
-                    defaultServices.append(((String) MainActivity.this.defaultCategoryNames.get(i)) + ":");
-                    defaultServicesString.append(((String) MainActivity.this.defaultCategoryIds.get(i)) + ":");
+                    defaultServices.append(MainActivity.this.defaultCategoryNames.get(i) + ":");
+                    defaultServiceIds.append(MainActivity.this.defaultCategoryIds.get(i) + ":");
                 }
-                editSet.putString("defaultSelectedServiceIds", defaultServicesString.toString());
+                editSet.putString("defaultSelectedServiceIds", defaultServiceIds.toString());
                 editSet.putString("defaultSelectedServices", defaultServices.toString());
                 StringBuilder defaultEmployees = new StringBuilder();
-                StringBuilder defaultEmployees2 = new StringBuilder();
+                StringBuilder defaultEmployeeIds = new StringBuilder();
                 for (int i = 0; i < MainActivity.this.chosenEmployeeNames.size(); i++) {
-                    defaultEmployees2.append(((String) MainActivity.this.chosenEmployeeIds.get(i)) + ":");
-                    defaultEmployees.append(((String) MainActivity.this.chosenEmployeeNames.get(i)) + ":");
+                    defaultEmployeeIds.append(MainActivity.this.chosenEmployeeIds.get(i) + ":");
+                    defaultEmployees.append(MainActivity.this.chosenEmployeeNames.get(i) + ":");
                 }
-                editSet.putString("defaultChosenEmployeeIds", defaultEmployees2.toString());
+                editSet.putString("defaultChosenEmployeeIds", defaultEmployeeIds.toString());
                 editSet.putString("defaultChosenEmployees", defaultEmployees.toString());
                 editSet.apply();
                 new ItemLoadTask().execute(new Boolean[]{true});
@@ -2066,13 +2052,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                String str = MainActivity.TAG;
                 new StringBuilder().append("got Choice:").append(item.getItemId());
                 // Action states set here: 1 view, 2 reschedule, 3 delete, 9 delete linked. The
                 // confirm toast and later taps read them.
                 switch (item.getItemId()) {
                     case 1:
-                        str = MainActivity.TAG;
                         // View resets the pending event (no uuid, no SMS phone, default SMS lead)
                         // before the event is opened.
                         MainActivity.this.actionState = 1;
@@ -2086,7 +2070,6 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         // The side-by-side layout refuses a second appointment at the same time,
                         // so no time menu is shown.
                         if (MainActivity.this.weekView.employeeViewEnabled) {
-                            ToastHelper toastHelper = MainActivity.this.toastHelper;
                             ToastHelper.showToast(MainActivity.this.context, "SIDE BY SIDE VIEW DOES NOT ALLOW MULTIPLE APPOINTMENTS AT SAME TIME", 0);
                             break;
                         } else {
@@ -2094,12 +2077,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             break;
                         }
                     case 3:
-                        str = MainActivity.TAG;
                         MainActivity.this.actionState = 2;
                         MainActivity.this.handleEventClick(event);
                         break;
                     case 4:
-                        str = MainActivity.TAG;
                         MainActivity.this.actionState = 3;
                         MainActivity.this.customerId = customerId;
                         MainActivity.this.pendingEvent.appointment = event;
@@ -2114,7 +2095,6 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     case 5:
                         // Check-in and confirm do not apply to time off.
                         if (customerId.contains("99999")) {
-                            ToastHelper toastHelper2 = MainActivity.this.toastHelper;
                             ToastHelper.showToast(MainActivity.this.context, "EMPLOYEE TIME OFF", 0);
                             break;
                         } else {
@@ -2131,7 +2111,6 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         }
                     case 6:
                         if (customerId.contains("99999")) {
-                            ToastHelper toastHelper3 = MainActivity.this.toastHelper;
                             ToastHelper.showToast(MainActivity.this.context, "EMPLOYEE TIME OFF", 0);
                             break;
                         } else {
@@ -2146,7 +2125,6 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             }
                         }
                     case 8:
-                        str = MainActivity.TAG;
                         MainActivity.this.actionState = 9;
                         MainActivity.this.customerId = customerId;
                         MainActivity.this.pendingEvent.appointment = event;
@@ -2314,7 +2292,6 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                String str = MainActivity.TAG;
                 new StringBuilder().append("got Employee:").append(item.getItemId());
                 int chosenItem = item.getItemId();
                 MainActivity.this.employeeId = MainActivity.this.employeeIds.get(chosenItem);
@@ -2345,7 +2322,6 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         percent.setText(Integer.toString(wage));
                         remainder.setText(Integer.toString(otherInt));
                     } catch (Exception e) {
-                        String str2 = MainActivity.TAG;
                     }
                 }
                 popup.dismiss();
@@ -2451,7 +2427,6 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             finalPopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    String str = MainActivity.TAG;
                     new StringBuilder().append("got Choice:").append(item.getItemId());
                     switch (item.getItemId()) {
                         case 1:
@@ -2489,7 +2464,6 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     // A toast shown while rescheduling (state 2) stays up. Any other toast is
                     // closed once a time is picked.
                     if (MainActivity.this.activeToast != null && MainActivity.this.actionState != 2) {
-                        str = MainActivity.TAG;
                         MainActivity.this.activeToast.dismiss();
                         MainActivity.this.activeToast = null;
                     }
