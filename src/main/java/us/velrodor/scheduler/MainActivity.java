@@ -4768,17 +4768,17 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             ToastHelper.showToast(this.context, this.context.getString(R.string.pleaseselect), 0);
             return;
         }
-        int i;
+        int durationMinutes;
         try {
             // An empty field falls back to defaultEventMinutes, and unparseable text becomes 60 in
             // the catch. Zero or negative values stop here.
-            i = Integer.parseInt(this.durationField.getText().toString().length() <= 0 ? this.defaultEventMinutes : this.durationField.getText().toString());
-            if (i <= 0) {
+            durationMinutes = Integer.parseInt(this.durationField.getText().toString().length() <= 0 ? this.defaultEventMinutes : this.durationField.getText().toString());
+            if (durationMinutes <= 0) {
                 ToastHelper.showToast(this.context, this.context.getString(R.string.invalidduration), 0);
                 return;
             }
         } catch (Exception e) {
-            i = 60;
+            durationMinutes = 60;
         }
         try {
             // A caption containing the update text means an existing appointment is open. It is
@@ -4801,32 +4801,32 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             }
             // These are the Calendar fields HOUR_OF_DAY, MINUTE, MONTH, YEAR and DAY_OF_MONTH;
             // smonth is zero-based, so January is sent as 0.
-            int i2 = this.pendingEvent.eventDate.get(Calendar.HOUR_OF_DAY);
-            int i3 = this.pendingEvent.eventDate.get(Calendar.MINUTE);
-            new StringBuilder().append("gst hour of day:").append(i2).append(" min:").append(i3);
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("employee", this.employeeId);
+            int hour = this.pendingEvent.eventDate.get(Calendar.HOUR_OF_DAY);
+            int minute = this.pendingEvent.eventDate.get(Calendar.MINUTE);
+            new StringBuilder().append("gst hour of day:").append(hour).append(" min:").append(minute);
+            JSONObject appointment = new JSONObject();
+            appointment.put("employee", this.employeeId);
             if (this.customerId != null) {
-                jSONObject.put("customer", this.customerId);
+                appointment.put("customer", this.customerId);
             }
-            jSONObject.put("shour", i2);
-            jSONObject.put("smin", i3);
-            jSONObject.put("smonth", this.pendingEvent.eventDate.get(Calendar.MONTH));
-            jSONObject.put("syr", this.pendingEvent.eventDate.get(Calendar.YEAR));
+            appointment.put("shour", hour);
+            appointment.put("smin", minute);
+            appointment.put("smonth", this.pendingEvent.eventDate.get(Calendar.MONTH));
+            appointment.put("syr", this.pendingEvent.eventDate.get(Calendar.YEAR));
             if (this.smsCheckBox.isChecked()) {
-                jSONObject.put("textc", this.phoneField.getText().toString().toLowerCase().trim());
+                appointment.put("textc", this.phoneField.getText().toString().toLowerCase().trim());
             } else {
-                jSONObject.put("textc", "none");
+                appointment.put("textc", "none");
             }
             // The reminder lead comes from smsLeadField only when SMS is on and the field is
             // non-empty; otherwise defaultSmsLead "48" is sent.
             if (this.smsCheckBox.isChecked() && this.smsLeadField.getText().toString().length() > 0) {
-                jSONObject.put("textcb", this.smsLeadField.getText().toString());
+                appointment.put("textcb", this.smsLeadField.getText().toString());
             } else {
-                jSONObject.put("textcb", this.defaultSmsLead);
+                appointment.put("textcb", this.defaultSmsLead);
             }
-            jSONObject.put("sdom", this.pendingEvent.eventDate.get(Calendar.DAY_OF_MONTH));
-            jSONObject.put("dur", i);
+            appointment.put("sdom", this.pendingEvent.eventDate.get(Calendar.DAY_OF_MONTH));
+            appointment.put("dur", durationMinutes);
             // The data string is "Last, First:~:" followed by "name::id::" for each service, e.g.
             // "Lee, Kim:~:Trim::s1::Color::s2::".
             StringBuilder sb = new StringBuilder(this.lastNameEdit.getText().toString() + ", " + this.firstNameEdit.getText().toString());
@@ -4837,40 +4837,40 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             }
             // Names are read by the same index as ids, so serviceNames must hold at least as many
             // entries as serviceIds.
-            for (int i4 = 0; i4 < this.serviceIds.size(); i4++) {
-                sb.append(this.serviceNames.get(i4) + "::");
-                sb.append(this.serviceIds.get(i4) + "::");
+            for (int i = 0; i < this.serviceIds.size(); i++) {
+                sb.append(this.serviceNames.get(i) + "::");
+                sb.append(this.serviceIds.get(i) + "::");
             }
             // Both lists are emptied before the save result is known, so a failed save leaves no
             // services selected.
             this.serviceIds.clear();
             this.serviceNames.clear();
-            jSONObject.put("data", sb.toString());
+            appointment.put("data", sb.toString());
             // Only the exact text "0" skips the finish window. Empty or non-numeric fields fail to
             // parse and are stored as "none" with texteb 1, while texteb 2 marks a stored window.
             if (!this.finishField.getText().toString().equals("0")) {
                 try {
-                    JSONObject jSONObject2 = new JSONObject();
-                    int parseInt = Integer.parseInt(this.breakField.getText().toString().trim());
+                    JSONObject finishWindow = new JSONObject();
+                    int breakTime = Integer.parseInt(this.breakField.getText().toString().trim());
                     // The finish window begins after the break minutes from breakField plus the
                     // duration and lasts finishField minutes. Starting at 10:00 with 15 and 60
                     // gives 11:15, and a finish time of 30 ends at 11:45. The minute sum stays int until it meets the
                     // long, so it must stay under 35,791.
-                    long timeInMillis = this.pendingEvent.eventDate.getTimeInMillis() + ((parseInt + i) * 60000);
-                    jSONObject2.put("stime", timeInMillis);
-                    jSONObject2.put("etime", timeInMillis + (Integer.parseInt(this.finishField.getText().toString().trim()) * 60000));
-                    jSONObject.put("texte", jSONObject2.toString());
-                    jSONObject.put("texteb", 2);
+                    long timeInMillis = this.pendingEvent.eventDate.getTimeInMillis() + ((breakTime + durationMinutes) * 60000);
+                    finishWindow.put("stime", timeInMillis);
+                    finishWindow.put("etime", timeInMillis + (Integer.parseInt(this.finishField.getText().toString().trim()) * 60000));
+                    appointment.put("texte", finishWindow.toString());
+                    appointment.put("texteb", 2);
                 } catch (Exception e2) {
-                    jSONObject.put("texte", "none");
-                    jSONObject.put("texteb", 1);
+                    appointment.put("texte", "none");
+                    appointment.put("texteb", 1);
                 }
             } else {
-                jSONObject.put("texte", "none");
-                jSONObject.put("texteb", 1);
+                appointment.put("texte", "none");
+                appointment.put("texteb", 1);
             }
             // A false result is taken to mean no customer was chosen, and the dialog stays open.
-            if (saveAppointment(jSONObject)) {
+            if (saveAppointment(appointment)) {
                 hideDialogKeyboard(this.appointmentDialog);
                 return;
             }
@@ -7033,8 +7033,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     // A new order's id is written to preferences under "currentOrder" right
                     // away, so a later run can restore it.
                     if ((this.action.intValue() == 8 || this.action.intValue() == 5 || this.action.intValue() == 6) && MainActivity.this.currentOrder == null) {
-                        MainActivity mainActivity = MainActivity.this;
-                        mainActivity.currentOrder = mainActivity.orderService.createOrder(new Order(), MainActivity.this.orderStatus);
+                        MainActivity.this.currentOrder = MainActivity.this.orderService.createOrder(new Order(), MainActivity.this.orderStatus);
                         SharedPreferences.Editor editor = MainActivity.this.preferences.edit();
                         editor.putString("currentOrder", MainActivity.this.currentOrder.getId());
                         editor.apply();
@@ -7043,29 +7042,28 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     // Action 5 adds the services only to an order created in this run. Actions 6
                     // and 8 add them to any order.
                     if ((this.action.intValue() == 5 && this.orderCreated) || this.action.intValue() == 6 || this.action.intValue() == 8) {
-                        for (int i3 = 0; i3 < MainActivity.this.serviceIds.size(); i3++) {
+                        for (int i = 0; i < MainActivity.this.serviceIds.size(); i++) {
                             try {
-                                Item item = MainActivity.this.inventoryService.getItem(MainActivity.this.serviceIds.get(i3), MainActivity.this.orderStatus);
+                                Item item = MainActivity.this.inventoryService.getItem(MainActivity.this.serviceIds.get(i), MainActivity.this.orderStatus);
                                 if (item != null) {
                                     // The item's price type picks the add call. Per-unit items get
                                     // quantity 1000, and any type other than fixed or per-unit
                                     // gets 0.
                                     if (item.getPriceType() == PriceType.FIXED) {
-                                        MainActivity.this.orderService.addFixedPriceLineItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceIds.get(i3), null, null, MainActivity.this.orderStatus);
+                                        MainActivity.this.orderService.addFixedPriceLineItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceIds.get(i), null, null, MainActivity.this.orderStatus);
                                     } else if (item.getPriceType() == PriceType.PER_UNIT) {
-                                        MainActivity.this.orderService.addPerUnitLineItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceIds.get(i3), 1000, null, null, MainActivity.this.orderStatus);
+                                        MainActivity.this.orderService.addPerUnitLineItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceIds.get(i), 1000, null, null, MainActivity.this.orderStatus);
                                     } else {
-                                        MainActivity.this.orderService.addPerUnitLineItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceIds.get(i3), 0, null, null, MainActivity.this.orderStatus);
+                                        MainActivity.this.orderService.addPerUnitLineItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceIds.get(i), 0, null, null, MainActivity.this.orderStatus);
                                     }
                                 }
                             } catch (Exception e) {
                                 // items that fail to load are skipped
                             }
                         }
-                        MainActivity mainActivity2 = MainActivity.this;
                         // The order is fetched again so the loop below sees the line items just
                         // added.
-                        mainActivity2.currentOrder = mainActivity2.orderService.getOrder(MainActivity.this.currentOrder.getId(), MainActivity.this.orderStatus);
+                        MainActivity.this.currentOrder = MainActivity.this.orderService.getOrder(MainActivity.this.currentOrder.getId(), MainActivity.this.orderStatus);
                         List<LineItem> lineItems2 = MainActivity.this.currentOrder.getLineItems();
                         if (lineItems2 == null) {
                             this.resultCode = 1;
@@ -7094,17 +7092,17 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                         // the second section holds service names and ids in turn, separated by "::"
                                         if (sections[1].length() > 2) {
                                             String[] services = sections[1].split("::");
-                                            for (int i4 = 0; i4 < services.length; i4++) {
-                                                if (services[i4].length() > 1) {
-                                                    int k = i4 + 1;
+                                            for (int index = 0; index < services.length; index++) {
+                                                if (services[index].length() > 1) {
+                                                    int k = index + 1;
                                                     String serviceId = services[k];
-                                                    i4 = k;
-                                                    Item item2 = MainActivity.this.inventoryService.getItem(serviceId, MainActivity.this.orderStatus);
+                                                    index = k;
+                                                    Item linkedItem = MainActivity.this.inventoryService.getItem(serviceId, MainActivity.this.orderStatus);
                                                     // services no longer in inventory are skipped
-                                                    if (item2 == null) continue;
-                                                    if (item2.getPriceType() == PriceType.FIXED) {
+                                                    if (linkedItem == null) continue;
+                                                    if (linkedItem.getPriceType() == PriceType.FIXED) {
                                                         MainActivity.this.orderService.addFixedPriceLineItem(MainActivity.this.currentOrder.getId(), serviceId, null, null, MainActivity.this.orderStatus);
-                                                    } else if (item2.getPriceType() == PriceType.PER_UNIT) {
+                                                    } else if (linkedItem.getPriceType() == PriceType.PER_UNIT) {
                                                         MainActivity.this.orderService.addPerUnitLineItem(MainActivity.this.currentOrder.getId(), serviceId, 1000, null, null, MainActivity.this.orderStatus);
                                                     } else {
                                                         MainActivity.this.orderService.addPerUnitLineItem(MainActivity.this.currentOrder.getId(), serviceId, 0, null, null, MainActivity.this.orderStatus);
@@ -7116,8 +7114,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                                     }
                                                 }
                                             }
-                                            MainActivity mainActivity3 = MainActivity.this;
-                                            mainActivity3.currentOrder = mainActivity3.orderService.getOrder(MainActivity.this.currentOrder.getId(), MainActivity.this.orderStatus);
+                                            MainActivity.this.currentOrder = MainActivity.this.orderService.getOrder(MainActivity.this.currentOrder.getId(), MainActivity.this.orderStatus);
                                             for (LineItem lineItem3 : MainActivity.this.currentOrder.getLineItems()) {
                                                 // Merged items are tagged with the employee of the
                                                 // overlapping appointment, not the current one.
@@ -7139,9 +7136,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                    // After a 500 ms pause the order is fetched again, so currentOrder reflects the
                    // items and notes added above.
                    int syncTime=500;
-                    Thread.sleep((long) syncTime);
-                    MainActivity mainActivity4 = MainActivity.this;
-                    mainActivity4.currentOrder = mainActivity4.orderService.getOrder(MainActivity.this.currentOrder.getId(), MainActivity.this.orderStatus);
+                    Thread.sleep(syncTime);
+                    MainActivity.this.currentOrder = MainActivity.this.orderService.getOrder(MainActivity.this.currentOrder.getId(), MainActivity.this.orderStatus);
                     if (this.orderCreated) {
                         Reference resRef = MainActivity.this.currentOrder.getEmployee();
                         if (resRef != null) {
@@ -7175,28 +7171,25 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         protected void onPostExecute(Void result) {
             // Codes 1 to 9 clear the saved order, so the next run starts fresh. Codes 0, 10 and 11
             // keep it.
-            int i2 = this.resultCode;
-            if (i2 >= 1 && i2 <= 9) {
+            int code = this.resultCode;
+            if (code >= 1 && code <= 9) {
                 SharedPreferences.Editor editor = MainActivity.this.preferences.edit();
                 editor.putString("currentOrder", "");
                 editor.apply();
             }
-            int i3 = this.resultCode;
             // Codes 1, 2 and 3 show a toast and stop here. Codes 10 and 11 show a toast and fall
             // through to the register launch.
-            if (i3 != 1) {
-                if (i3 != 2) {
-                    if (i3 == 3) {
+            if (code != 1) {
+                if (code != 2) {
+                    if (code == 3) {
                         ToastHelper.showToast(MainActivity.this.context, "PROBLEM WITH ORDER. PLEASE TRY AGAIN", 0);
                         return;
-                    } else if (i3 != 10) {
-                        if (i3 == 11) {
-                            Context context2 = MainActivity.this.context;
-                            ToastHelper.showToast(context2, "ORDER TOO OLD. STARTING NEW ORDER", 0);
+                    } else if (code != 10) {
+                        if (code == 11) {
+                            ToastHelper.showToast(MainActivity.this.context, "ORDER TOO OLD. STARTING NEW ORDER", 0);
                         }
                     } else {
-                        Context context3 = MainActivity.this.context;
-                        ToastHelper.showToast(context3, "AUTO ADDING ALL LINKED ITEMS FOR CUSTOMER", 0);
+                        ToastHelper.showToast(MainActivity.this.context, "AUTO ADDING ALL LINKED ITEMS FOR CUSTOMER", 0);
                     }
                 } else {
                     ToastHelper.showToast(MainActivity.this.context, "NO ITEMS TO REMOVE", 0);
@@ -7209,10 +7202,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             // Only actions 5 and 8 open the register. Action 6 only adds items to the order.
             if (MainActivity.this.currentOrder != null && (this.action.intValue() == 5 || this.action.intValue() == 8)) {
                 if (MainActivity.this.pendingEvent != null && MainActivity.this.pendingEvent.appointment != null) {
-                    MainActivity mainActivity = MainActivity.this;
                     // selectedCustomer is read here and below without a null check, so these
                     // actions need a customer chosen beforehand.
-                    mainActivity.setAppointmentStatus(mainActivity.pendingEvent.appointment, "ordermade", MainActivity.this.selectedCustomer.id);
+                    MainActivity.this.setAppointmentStatus(MainActivity.this.pendingEvent.appointment, "ordermade", MainActivity.this.selectedCustomer.id);
                 }
                 Intent intent = new Intent("com.clover.intent.action.START_REGISTER");
                 intent.putExtra("clover.intent.extra.ORDER_ID", MainActivity.this.currentOrder.getId());
@@ -7319,8 +7311,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             MainActivity.this.employeeIds = new ArrayList<>();
             MainActivity.this.reloadWeekView = true;
             MainActivity.this.serviceManager.populateEmployees(false, MainActivity.this.employeeNames, MainActivity.this.employeeIds, MainActivity.this.chosenEmployeeIds, MainActivity.this.chosenEmployeeNames);
-            MainActivity mainActivity = MainActivity.this;
-            mainActivity.selectEmployee(mainActivity.selectedEmployeeId);
+            MainActivity.this.selectEmployee(MainActivity.this.selectedEmployeeId);
             try {
                 if (MainActivity.this.preferences.getBoolean("EmployeeView", false)) {
                     MainActivity.this.resetEmployeeView(false);
@@ -7343,8 +7334,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             }
             // The saved view is restored only once the settings menu item exists.
             if (MainActivity.this.settingsMenuItem != null) {
-                MainActivity mainActivity2 = MainActivity.this;
-                mainActivity2.setCurrentView(null, AppUtils.getSavedView(mainActivity2.preferences));
+                MainActivity.this.setCurrentView(null, AppUtils.getSavedView(MainActivity.this.preferences));
             }
         }
     }
