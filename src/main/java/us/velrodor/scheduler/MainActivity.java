@@ -1164,24 +1164,22 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             // There is no conflict check when the "all" employee id is selected.
             if (!(this.selectedEmployeeId == null || this.selectedEmployeeId.equals(getString(R.string.allid)))) {
                 
-                ScheduleDatabase scheduleDatabase = this.database;
                 long timeInMillis = this.pendingEvent.eventDate.getTimeInMillis();
-                long timeInMillis2 = this.pendingEvent.eventDate.getTimeInMillis();
                 // The window runs from the start time for defaultEventMinutes minutes: "60" gives
                 // start + 3,600,000 ms. The value must parse as an integer, or parseInt throws.
-                if (scheduleDatabase.hasEmployeeConflict(timeInMillis, timeInMillis2 + Integer.parseInt(this.defaultEventMinutes) * 60000, this.employeeId)) {
+                if (this.database.hasEmployeeConflict(timeInMillis, timeInMillis + Integer.parseInt(this.defaultEventMinutes) * 60000, this.employeeId)) {
                     ToastHelper.showToast(this.context, "WARNING. EMPLOYEE CONFLICT", 0);
                 }
             }
         } else {
-            CustomerRecord selectedAppointmentDetails = this.selectedCustomer;
-            this.customerId = selectedAppointmentDetails.id;
+            CustomerRecord customer = this.selectedCustomer;
+            this.customerId = customer.id;
             this.startOrderButton.setVisibility(View.VISIBLE);
-            this.firstNameEdit.setText(selectedAppointmentDetails.firstName);
-            this.lastNameEdit.setText(selectedAppointmentDetails.lastName);
-            this.emailField.setText(selectedAppointmentDetails.email);
+            this.firstNameEdit.setText(customer.firstName);
+            this.lastNameEdit.setText(customer.lastName);
+            this.emailField.setText(customer.email);
             // "none" in smsPhone means no SMS number, so the customer's phone is shown instead.
-            String phone = !this.pendingEvent.smsPhone.equals("none") ? this.pendingEvent.smsPhone : selectedAppointmentDetails.phone;
+            String phone = !this.pendingEvent.smsPhone.equals("none") ? this.pendingEvent.smsPhone : customer.phone;
             this.phoneField.setText(phone);
             StringBuilder sb2 = new StringBuilder();
             sb2.append("phone=").append(phone).append(" globalSMS:").append(this.pendingEvent.smsPhone);
@@ -4892,36 +4890,36 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             String commissionItemName = this.serviceManager.getCommissionItemName(i);
             new StringBuilder().append("got click on service commission item:").append(commissionItemId).append(" name:").append(commissionItemName);
             this.serviceManager.loadPercent(commissionItemId);
-            Button button = (Button) this.commissionPercentDialog.findViewById(R.id.setvalue);
-            Button button2 = (Button) this.commissionPercentDialog.findViewById(R.id.cancel);
-            final EditText editText = (EditText) this.commissionPercentDialog.findViewById(R.id.editvalue);
-            final EditText editText2 = (EditText) this.commissionPercentDialog.findViewById(R.id.editvalue2);
+            Button setButton = (Button) this.commissionPercentDialog.findViewById(R.id.setvalue);
+            Button cancelButton = (Button) this.commissionPercentDialog.findViewById(R.id.cancel);
+            final EditText employeePercentEdit = (EditText) this.commissionPercentDialog.findViewById(R.id.editvalue);
+            final EditText ownerPercentEdit = (EditText) this.commissionPercentDialog.findViewById(R.id.editvalue2);
             ((TextView) this.commissionPercentDialog.findViewById(R.id.item)).setText(commissionItemName);
-            editText.setText(Integer.toString(this.serviceManager.getPercent(1)));
-            editText2.setText(Integer.toString(this.serviceManager.getPercent(2)));
-            button2.setOnClickListener(new View.OnClickListener() {
+            employeePercentEdit.setText(Integer.toString(this.serviceManager.getPercent(1)));
+            ownerPercentEdit.setText(Integer.toString(this.serviceManager.getPercent(2)));
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     MainActivity.this.hideDialogKeyboard(MainActivity.this.commissionPercentDialog);
                 }
             });
-            button.setOnClickListener(new View.OnClickListener() {
+            setButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
-                        int parseInt = Integer.parseInt(editText.getText().toString().trim());
-                        new StringBuilder().append("val:").append(parseInt);
-                        int parseInt2 = Integer.parseInt(editText2.getText().toString().trim());
+                        int employeePercent = Integer.parseInt(employeePercentEdit.getText().toString().trim());
+                        new StringBuilder().append("val:").append(employeePercent);
+                        int ownerPercent = Integer.parseInt(ownerPercentEdit.getText().toString().trim());
                         // The two percentages must sum to exactly 100, e.g. 60 and 40. On mismatch
                         // the dialog stays open and neither value is stored, while parse errors
                         // are swallowed and the dialog closes.
-                        if (parseInt + parseInt2 != 100) {
+                        if (employeePercent + ownerPercent != 100) {
                             ToastHelper.showToast(MainActivity.this.context, "EMPLOYEE + OWNER COMMISSION MUST TOTAL 100 (PERCENT)", 0);
                             return;
                         }
-                        MainActivity.this.serviceManager.setPercentValue(commissionItemId, 1, parseInt);
-                        MainActivity.this.serviceManager.setPercentValue(commissionItemId, 2, parseInt2);
-                        MainActivity.this.serviceManager.updateCommissionAt(i, parseInt, parseInt2);
+                        MainActivity.this.serviceManager.setPercentValue(commissionItemId, 1, employeePercent);
+                        MainActivity.this.serviceManager.setPercentValue(commissionItemId, 2, ownerPercent);
+                        MainActivity.this.serviceManager.updateCommissionAt(i, employeePercent, ownerPercent);
                     } catch (Exception e) {
                     }
                     MainActivity.this.hideDialogKeyboard(MainActivity.this.commissionPercentDialog);
@@ -4963,35 +4961,35 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         this.smsCheckBox.setChecked(false);
     }
 
-    void onHistoryItemClick(int i) {
-        String str;
-        String customerId = this.historyLoader.getCustomerId(i);
-        String customerPhone = this.historyLoader.getCustomerPhone(i);
-        new StringBuilder().append("got tag text:").append(customerPhone);
+    void onHistoryItemClick(int position) {
+        String noteText;
+        String entryId = this.historyLoader.getCustomerId(position);
+        String tagText = this.historyLoader.getCustomerPhone(position);
+        new StringBuilder().append("got tag text:").append(tagText);
         // Tag text decides the action: the APPOINTMENT prefix only toasts, the note prefix loads
         // the note editor, and anything else opens the order on a Clover device.
-        if (customerPhone.startsWith("APPOINTMENT")) {
+        if (tagText.startsWith("APPOINTMENT")) {
             ToastHelper.showToast(this.context, "CUSTOMER APPOINTMENT", 0);
             return;
         }
-        if (customerPhone.startsWith(this.context.getString(R.string.note))) {
+        if (tagText.startsWith(this.context.getString(R.string.note))) {
             try {
                 // The ".POPUP." marker sets the checkbox and is stripped together with the note
                 // prefix before the text is shown.
-                if (customerPhone.contains(".POPUP.")) {
+                if (tagText.contains(".POPUP.")) {
                     this.popupCheckBox.setChecked(true);
-                    str = customerPhone;
+                    noteText = tagText;
                 } else {
                     this.popupCheckBox.setChecked(false);
-                    str = customerPhone;
+                    noteText = tagText;
                 }
             } catch (Exception e) {
-                str = customerPhone;
+                noteText = tagText;
             }
-            this.noteId = customerId;
+            this.noteId = entryId;
             // With no note editor inflated, only noteId is recorded.
             if (this.noteEdit != null) {
-                this.noteEdit.setText(str.replaceAll(this.context.getString(R.string.note), "").replaceAll(".POPUP.", ""));
+                this.noteEdit.setText(noteText.replaceAll(this.context.getString(R.string.note), "").replaceAll(".POPUP.", ""));
                 this.addNoteButton.setText("UPDATE");
                 this.deleteButton.getBackground().clearColorFilter();
                 this.deleteButton.setEnabled(true);
@@ -5004,7 +5002,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             return;
         }
         Intent intent = new Intent("clover.intent.action.START_ORDER_MANAGE");
-        intent.putExtra("clover.intent.extra.ORDER_ID", customerId);
+        intent.putExtra("clover.intent.extra.ORDER_ID", entryId);
         // 268435456 is FLAG_ACTIVITY_NEW_TASK.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
@@ -6623,21 +6621,21 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	void onServiceItemClick(final int position) {
 		try {
 			new StringBuilder().append("got click on service item:").append(position);
-			final String newSearch = serviceManager.getItemIdAt(position);
-			final String title = serviceManager.getItemNameAt(position);
-			new StringBuilder().append("got click on service item:").append(newSearch).
-					append(" name:").append(title);
-			serviceManager.loadTimes(newSearch);
+			final String itemId = serviceManager.getItemIdAt(position);
+			final String itemName = serviceManager.getItemNameAt(position);
+			new StringBuilder().append("got click on service item:").append(itemId).
+					append(" name:").append(itemName);
+			serviceManager.loadTimes(itemId);
 			Button save = serviceTimeDialog.findViewById(R.id.setvalue);
 			Button del = serviceTimeDialog.findViewById(R.id.cancel);
-			EditText edtTxt = serviceTimeDialog.findViewById(R.id.editvalue);
-			EditText edtTxt2 = serviceTimeDialog.findViewById(R.id.editvalue2);
-			EditText edtTxt3 = serviceTimeDialog.findViewById(R.id.editvalue3);
-			TextView txt = serviceTimeDialog.findViewById(R.id.item);
-			txt.setText(title);
-			edtTxt.setText(Integer.toString(serviceManager.getTimeValue(1)));
-			edtTxt2.setText(Integer.toString(serviceManager.getTimeValue(2)));
-			edtTxt3.setText(Integer.toString(serviceManager.getTimeValue(3)));
+			EditText serviceTimeEdit = serviceTimeDialog.findViewById(R.id.editvalue);
+			EditText breakTimeEdit = serviceTimeDialog.findViewById(R.id.editvalue2);
+			EditText finishTimeEdit = serviceTimeDialog.findViewById(R.id.editvalue3);
+			TextView itemLabel = serviceTimeDialog.findViewById(R.id.item);
+			itemLabel.setText(itemName);
+			serviceTimeEdit.setText(Integer.toString(serviceManager.getTimeValue(1)));
+			breakTimeEdit.setText(Integer.toString(serviceManager.getTimeValue(2)));
+			finishTimeEdit.setText(Integer.toString(serviceManager.getTimeValue(3)));
 			del.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -6648,21 +6646,21 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 				@Override
 				public void onClick(View v) {
 					try {
-						int val = Integer.parseInt(edtTxt.getText().toString().trim());
-						new StringBuilder().append("val:").append(val);
-						int val1 = Integer.parseInt(edtTxt2.getText().toString().trim());
-						new StringBuilder().append("val:").append(val1);
-						int val2 = Integer.parseInt(edtTxt3.getText().toString().trim());
-						new StringBuilder().append("val:").append(val2);
-						if (val2 > 0 && val1 == 0) {
+						int serviceTime = Integer.parseInt(serviceTimeEdit.getText().toString().trim());
+						new StringBuilder().append("val:").append(serviceTime);
+						int breakTime = Integer.parseInt(breakTimeEdit.getText().toString().trim());
+						new StringBuilder().append("val:").append(breakTime);
+						int finishTime = Integer.parseInt(finishTimeEdit.getText().toString().trim());
+						new StringBuilder().append("val:").append(finishTime);
+						if (finishTime > 0 && breakTime == 0) {
 							// the dialog stays open, with nothing stored, so the values can be corrected
 							ToastHelper.showToast(context, "BREAK TIME MUST BE GREATER THAN ZERO IF YOU HAVE A FINISH TIME", 0);
 							return;
 						}
-						serviceManager.setTimeValue(newSearch, 1, val);
-						serviceManager.setTimeValue(newSearch, 2, val1);
-						serviceManager.setTimeValue(newSearch, 3, val2);
-						serviceManager.updateItemAt(position, val, val1, val2);
+						serviceManager.setTimeValue(itemId, 1, serviceTime);
+						serviceManager.setTimeValue(itemId, 2, breakTime);
+						serviceManager.setTimeValue(itemId, 3, finishTime);
+						serviceManager.updateItemAt(position, serviceTime, breakTime, finishTime);
 					} catch (Exception ignored) {
 					}
 					hideDialogKeyboard(serviceTimeDialog);
@@ -6751,11 +6749,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		}
 	}
 
-	void removeDefaultCategory(String newSearch) {
+	void removeDefaultCategory(String itemId) {
 
 		for (int i = 0; i < defaultCategoryIds.size(); i++) {
 
-			if (defaultCategoryIds.get(i).equals(newSearch)) {
+			if (defaultCategoryIds.get(i).equals(itemId)) {
 				new StringBuilder().append("removing offered service:").append(defaultCategoryNames.get(i));
 				defaultCategoryIds.remove(i);
 				defaultCategoryNames.remove(i);
@@ -6763,11 +6761,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		}
 	}
 
-	void removeService(String newSearch) {
+	void removeService(String itemId) {
 
 		for (int i = 0; i < serviceIds.size(); i++) {
 
-			if (serviceIds.get(i).equals(newSearch)) {
+			if (serviceIds.get(i).equals(itemId)) {
 				serviceIds.remove(i);
 				serviceNames.remove(i);
 				break;
