@@ -2369,30 +2369,30 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             this.arrowRight.setVisibility(View.VISIBLE);
             Calendar previous = (Calendar) anchor.clone();
             previous.add(Calendar.HOUR, -24);
-            int eight = 0;
-            int five = 0;
+            int anchorOffset = 0;
+            int previousOffset = 0;
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("Z");
             try {
                 // "Z" gives an offset such as "-0500" or "+1000". Without the "+", a hundredth of
                 // the number is the hours: -5 or 10. If the first parse throws, both values stay 0
                 // and no shift is applied.
-                eight = Integer.parseInt(simpleDateFormat.format(anchor.getTime()).replace("+", "")) / 100;
-                five = Integer.parseInt(simpleDateFormat.format(previous.getTime()).replace("+", "")) / 100;
+                anchorOffset = Integer.parseInt(simpleDateFormat.format(anchor.getTime()).replace("+", "")) / 100;
+                previousOffset = Integer.parseInt(simpleDateFormat.format(previous.getTime()).replace("+", "")) / 100;
             } catch (Exception e) {
                 new StringBuilder().append("trouble parsing time:").append(anchor.getTime());
             }
-            new StringBuilder().append("y:").append(five).append("now:").append(eight).append("currentState:").append(this.actionState);
+            new StringBuilder().append("y:").append(previousOffset).append("now:").append(anchorOffset).append("currentState:").append(this.actionState);
             // Keeps the chosen customer only while rescheduling.
             if (this.actionState != 2) {
                 this.selectedCustomer = null;
             }
             // shift the slot by the change of the zone offset over the past day
             final Calendar slot = (Calendar) anchor.clone();
-            // Example: the anchor is at -0400 and the previous day was at -0500, so h_offset = -5
+            // Example: the anchor is at -0400 and the previous day was at -0500, so hourShift = -5
             // - (-4) = -1 and the slot moves back one hour.
-            if (eight != five) {
-                int h_offset = five - eight;
-                slot.add(Calendar.HOUR, h_offset);
+            if (anchorOffset != previousOffset) {
+                int hourShift = previousOffset - anchorOffset;
+                slot.add(Calendar.HOUR, hourShift);
             }
             // Slots more than 12 hours (43,200,000 ms) in the past are refused. Anything later,
             // including earlier today, is allowed.
@@ -2670,19 +2670,19 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
      */
     private void handleEventClick(AppointmentEvent apt) {
         try {
-            String my = loadAppointment(apt.getStartTime());
+            String customerKey = loadAppointment(apt.getStartTime());
             // A state of 0 gets one refresh before the check below. If it is still 0, every
             // regular appointment goes through the lookup task.
             if(customerLookup.getCachedCount()==0) {
                 customerLookup.startReload();
             }
-            if (!my.contains("99999") && customerLookup.getCachedCount()==0) {
+            if (!customerKey.contains("99999") && customerLookup.getCachedCount()==0) {
                 new CustomerLookupTask().execute(apt);
                 return;
             } else {
                 pendingEvent.eventDate = apt.getStart();
                 // time off entries are not regular appointments
-                if (my.contains("99999")) {
+                if (customerKey.contains("99999")) {
                     // Action state 3 deletes the time off. In any other state the notice is shown
                     // and the state resets to 0.
                     if(actionState==3){
@@ -2715,43 +2715,43 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 }
                 selectedCustomer=null;
                 selectedCustomer = new CustomerRecord();
-                Cursor cc = database.getCacheByCustomer(my);
-                if (cc != null && cc.getCount() > 0) {
-                    String name = cc.getString(cc.getColumnIndexOrThrow("customer"));
-                    selectedCustomer.id = my;
-                    customerId = my;
+                Cursor cacheCursor = database.getCacheByCustomer(customerKey);
+                if (cacheCursor != null && cacheCursor.getCount() > 0) {
+                    String name = cacheCursor.getString(cacheCursor.getColumnIndexOrThrow("customer"));
+                    selectedCustomer.id = customerKey;
+                    customerId = customerKey;
                     selectedCustomer.phone = "";
                     selectedCustomer.email = "";
-                    String data = cc.getString(cc.getColumnIndexOrThrow("data"));
+                    String data = cacheCursor.getString(cacheCursor.getColumnIndexOrThrow("data"));
                     // Cache data is first, last, phone and email joined by "::". With 2 to 4
                     // parts, that many fields are filled; the rest stay "". For example,
                     // "Ann::Lee::555" sets a phone but no email.
-                    String[] ddata = data.split("::");
-                    if (ddata.length == 4) {
-                        selectedCustomer.firstName = ddata[0];
-                        selectedCustomer.lastName = ddata[1];
-                        selectedCustomer.phone = ddata[2];
-                        selectedCustomer.email = ddata[3];
+                    String[] fields = data.split("::");
+                    if (fields.length == 4) {
+                        selectedCustomer.firstName = fields[0];
+                        selectedCustomer.lastName = fields[1];
+                        selectedCustomer.phone = fields[2];
+                        selectedCustomer.email = fields[3];
 
-                    } else if (ddata.length == 3) {
-                        selectedCustomer.firstName = ddata[0];
-                        selectedCustomer.lastName = ddata[1];
-                        selectedCustomer.phone = ddata[2];
-                    } else if (ddata.length == 2) {
-                        selectedCustomer.firstName = ddata[0];
-                        selectedCustomer.lastName = ddata[1];
+                    } else if (fields.length == 3) {
+                        selectedCustomer.firstName = fields[0];
+                        selectedCustomer.lastName = fields[1];
+                        selectedCustomer.phone = fields[2];
+                    } else if (fields.length == 2) {
+                        selectedCustomer.firstName = fields[0];
+                        selectedCustomer.lastName = fields[1];
 
                     }
                     if ( pendingEvent.data != null) {
                         // The data's first ":~:" segment is read as "Last, First". For example,
                         // "Lee, Ann" matches first name Ann and last name Lee. A mismatch closes
                         // the cursor and looks the customer up again.
-                        String[] nextsplit = pendingEvent.data.split(":~:");
-                        if (nextsplit.length > 0) {
-                            String[] getnames = nextsplit[0].split(", ");
-                            if (getnames.length == 2) {
-                                if (!selectedCustomer.firstName.equals(getnames[1]) || !selectedCustomer.lastName.equals(getnames[0])) {
-                                    cc.close();
+                        String[] sections = pendingEvent.data.split(":~:");
+                        if (sections.length > 0) {
+                            String[] names = sections[0].split(", ");
+                            if (names.length == 2) {
+                                if (!selectedCustomer.firstName.equals(names[1]) || !selectedCustomer.lastName.equals(names[0])) {
+                                    cacheCursor.close();
                                     new CustomerLookupTask().execute(apt);
                                     return;
 
@@ -2759,7 +2759,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             }
                         }
                     }
-                    cc.close();
+                    cacheCursor.close();
 
                 } else {
                     new CustomerLookupTask().execute(apt);
@@ -4337,14 +4337,14 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         }
 
         // ── 2. Init result list ───────────────────────────────────────────
-        List<AppointmentEvent> mCurrentEvents = new ArrayList<>();
+        List<AppointmentEvent> events = new ArrayList<>();
 
         new StringBuilder().append("checking onMonth:").append(month);
 
         // ── 3. Fetch cursor from DB ───────────────────────────────────────
         Cursor cursor = database.getAppointmentsForMonth(
                 year, month - 1, selectedEmployeeId);
-        if (cursor == null) return mCurrentEvents;
+        if (cursor == null) return events;
 
         // ── 4. Mark days only for the month still waiting to be marked ────
         boolean fullMonth = (year == displayYear && month == displayMonth);
@@ -4352,7 +4352,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // An empty result for any other month returns at once and leaves the calendar untouched.
         if (!fullMonth && cursor.getCount() == 0) {
             cursor.close();
-            return mCurrentEvents;
+            return events;
         }
 
         int evcount = cursor.getCount();
@@ -4365,11 +4365,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         try {
             while (!cursor.isAfterLast()) {
                 if (fullMonth) {
-                    AppointmentEvent ce = buildEvent(cursor);
-                    mCurrentEvents.add(ce);
-                    eventDates.add(ce.getStart().getTime());
+                    AppointmentEvent event = buildEvent(cursor);
+                    events.add(event);
+                    eventDates.add(event.getStart().getTime());
                 } else {
-                    mCurrentEvents.add(buildEvent(cursor));
+                    events.add(buildEvent(cursor));
                 }
                 cursor.moveToNext();
             }
@@ -4399,7 +4399,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             }
         }
 
-        return mCurrentEvents;
+        return events;
     }
 
     void buildChosenEmployeesCursor() {
@@ -4654,10 +4654,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     // 0.
                     int total = employeeNames.size()-1;
                     int i;
-                    int finalTime;
+                    int column;
                     int totalEnd;
                     new StringBuilder().append("EVx:").append(x);
-                    finalTime = 0;
+                    column = 0;
                     if (weekView.employeeColumnX != null) {
                         new StringBuilder().append("EVstartsize:").append(weekView.employeeColumnX.length);
                         if (weekView.employeeColumnX.length >= total) {
@@ -4666,23 +4666,23 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             for (i = 1; i < total; i++) {
                                 new StringBuilder().append("EVstart:").append(weekView.employeeColumnX[i]);
                                 if (x >= weekView.employeeColumnX[i] && x <= weekView.employeeColumnX[i + 1]) {
-                                    finalTime = i;
+                                    column = i;
                                     break;
                                 }
 
                             }
                             // If the loop ran to the end without a match, i equals total here, so
                             // a click at or right of the last edge selects the last employee. A
-                            // click left of edge 1 keeps finalTime at 0.
+                            // click left of edge 1 keeps column at 0.
                             if (x >= weekView.employeeColumnX[i])
-                                finalTime = i;
+                                column = i;
                         }
                     }
 
                     totalEnd = total + 1;
-                    if (totalEnd > finalTime) {
-                        new StringBuilder().append("got click on EMPLOYEE VIEW employee:").append(finalTime);
-                        employeeId = employeeIds.get(finalTime);
+                    if (totalEnd > column) {
+                        new StringBuilder().append("got click on EMPLOYEE VIEW employee:").append(column);
+                        employeeId = employeeIds.get(column);
                         if (employeeId == null) employeeId = "";
                     }
 
@@ -5065,22 +5065,22 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 // Customer save takes two taps: the first warns and relabels the button CONFIRM,
                 // and the second sends the fields.
                 if (this.addCustomerButton.getText().toString().equals("CONFIRM")) {
-                    JSONObject jSONObject = new JSONObject();
+                    JSONObject customer = new JSONObject();
                     try {
                         // Apostrophes are removed from names. A failed put is swallowed and the
                         // partly filled object is still sent.
-                        jSONObject.put("fn", this.firstNameEdit.getText().toString().replaceAll("'", ""));
-                        jSONObject.put("ln", this.lastNameEdit.getText().toString().replaceAll("'", ""));
-                        jSONObject.put("ph", this.phoneField.getText().toString().trim());
-                        jSONObject.put("em", this.emailField.getText().toString().trim());
+                        customer.put("fn", this.firstNameEdit.getText().toString().replaceAll("'", ""));
+                        customer.put("ln", this.lastNameEdit.getText().toString().replaceAll("'", ""));
+                        customer.put("ph", this.phoneField.getText().toString().trim());
+                        customer.put("em", this.emailField.getText().toString().trim());
                         // The update key is present only when a customer is already selected,
                         // distinguishing an edit from a new customer.
                         if (this.customerId != null) {
-                            jSONObject.put("update", this.customerId);
+                            customer.put("update", this.customerId);
                         }
                     } catch (Exception e) {
                     }
-                    new CustomerSaveTask().execute(new JSONObject[]{jSONObject});
+                    new CustomerSaveTask().execute(new JSONObject[]{customer});
                     return;
                 }
                 if (this.customerId != null) {
@@ -6808,18 +6808,18 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		new StringBuilder().append("Saving services for employee:").append(name);
 		String id = database.getNoteUuidByCustomer(name);
 		new StringBuilder().append("got note uuid:").append(id);
-		JSONObject obj = new JSONObject();
+		JSONObject note = new JSONObject();
 		try {
-			obj.put("customer",name);
-			obj.put("data",services);
+			note.put("customer",name);
+			note.put("data",services);
 			Date date = new Date();
-			obj.put("date",new SimpleDateFormat(getString(R.string.format5)).format(date));
-			obj.put("millis",System.currentTimeMillis());
+			note.put("date",new SimpleDateFormat(getString(R.string.format5)).format(date));
+			note.put("millis",System.currentTimeMillis());
 			if (id.length() > 2) {
-				obj.put("id",id);
-				database.updateNote(obj);
+				note.put("id",id);
+				database.updateNote(note);
 			} else
-				database.saveNote(obj);
+				database.saveNote(note);
 		} catch (Exception ignored) {}
 	}
 
@@ -7810,7 +7810,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
      * customerId and the local cache, then reloads the customer list.
      */
     private class CustomerSaveTask extends AsyncTask<JSONObject, Void, Void> {
-        JSONObject cjo = null;
+        JSONObject request = null;
         String firstName = "";
         String lastName = "";
         String phoneNumber = "";
@@ -7821,7 +7821,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         protected void onPostExecute(Void result) {
             // The toast and button reset need customerId set by this save, which also sets completion.
             if (MainActivity.this.customerId!= null && completion != null) {
-                ToastHelper.showToast(context, (cjo.has("update") ? "UPDATED CUSTOMER: " :
+                ToastHelper.showToast(context, (request.has("update") ? "UPDATED CUSTOMER: " :
                         getString(R.string.addnew) + " ") + completion, 0);
 
                 addCustomerButton.setText("Add Customer");
@@ -7832,8 +7832,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
             // A "CompleteSave" key chains straight into saving the appointment whenever it is
             // present.
-            if(cjo.has("CompleteSave")){
-                if (!saveAppointment(cjo)) {
+            if(request.has("CompleteSave")){
+                if (!saveAppointment(request)) {
                     ToastHelper.showToast(context, "PROBLEM SAVING APPOINTMENT", 0);
                 }
             }
@@ -7844,19 +7844,19 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
             // The input must carry "fn", "ln", "ph" and "em". If one is missing, the whole save is
             // skipped and customerId is left as it was.
-            cjo = params[0];
+            request = params[0];
             try {
-                firstName = cjo.getString("fn");
-                lastName = cjo.getString("ln");
-                phoneNumber = cjo.getString("ph");
-                emailAddress = cjo.getString("em");
+                firstName = request.getString("fn");
+                lastName = request.getString("ln");
+                phoneNumber = request.getString("ph");
+                emailAddress = request.getString("em");
 
                 String urlString = "";
 
                 JSONObject data = new JSONObject();
 
-                if (cjo.has("update")) {
-                    String customerId = cjo.getString("update");
+                if (request.has("update")) {
+                    String customerId = request.getString("update");
                     urlString = "/v3/merchants/" + AppState.merchantId + "/customers/" + customerId;
                     data.put("id", customerId);
                 } else {
@@ -7898,7 +7898,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     completion = firstName + " " + lastName;
                     // Cache values join the four fields with "::". For example, "Ann", "Lee",
                     // "555", "" gives "Ann::Lee::555::".
-                    if (cjo.has("update"))
+                    if (request.has("update"))
                         database.updateCache(MainActivity.this.customerId, firstName + "::" + lastName + "::" + phoneNumber + "::" + emailAddress);
                     else
                         database.insertCache(MainActivity.this.customerId, firstName + "::" + lastName + "::" + phoneNumber + "::" + emailAddress);
