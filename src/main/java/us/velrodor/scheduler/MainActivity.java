@@ -388,7 +388,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 					|| editable == lastNameEdit.getEditableText()
 					|| editable == emailField.getEditableText()
 					|| editable == phoneField.getEditableText()) && customerId != null) {
-				ToastHelper.showToast(context, getString(R.string.tempchange), 0);
+				ToastHelper.showToast(context, getString(R.string.tempchange), Toast.LENGTH_SHORT);
 				addCustomerButton.getBackground().clearColorFilter();
 				addCustomerButton.setEnabled(true);
 				addCustomerButton.setText("Update");
@@ -408,7 +408,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 				// Clearing any of these three fields turns off autoSelect for good. Nothing in
 				// this watcher turns it back on.
 				if (durationLength == 0 || breakLength == 0 || finishLength == 0) {
-					ToastHelper.showToast(context, "MANUAL DURATION MODE ENABLED", 0);
+					ToastHelper.showToast(context, "MANUAL DURATION MODE ENABLED", Toast.LENGTH_SHORT);
 					autoSelect = false;
 				}
 				getOverlappingCursor(false);
@@ -648,7 +648,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 				// Only the logged-in employee's color may change. A null target means no
 				// particular employee was passed in, and it skips this check.
 				if (targetEmployeeId != null && !targetEmployeeId.equals(employeeId)) {
-					ToastHelper.showToast(context, "MUST BE ADMIN OR MANAGER TO CHANGE COLOR OF NOT LOGGED IN EMPLOYEES", 0);
+					ToastHelper.showToast(context, "MUST BE ADMIN OR MANAGER TO CHANGE COLOR OF NOT LOGGED IN EMPLOYEES", Toast.LENGTH_SHORT);
 					return;
 				}
 				if (employeeId != null) {
@@ -664,10 +664,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 							selectEmployee(employeeId);
 							picker.setNewCenterColor(highlightColor);
 					} else {
-						ToastHelper.showToast(context, getString(R.string.pleaseselect), 0);
+						ToastHelper.showToast(context, getString(R.string.pleaseselect), Toast.LENGTH_SHORT);
 					}
 				} else {
-					ToastHelper.showToast(context, getString(R.string.pleaseselect), 0);
+					ToastHelper.showToast(context, getString(R.string.pleaseselect), Toast.LENGTH_SHORT);
 				}
 			}
 		});
@@ -943,10 +943,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 if (message.length() > 5 && !message.equals(shownMessage)) {
                     if (!message.contains("default")) {
                         if (!AppState.isCloverDevice) {
-                            ToastHelper.showToast(MainActivity.this.context, "SMS Message can only be changed from Clover device", 0);
+                            ToastHelper.showToast(MainActivity.this.context, "SMS Message can only be changed from Clover device", Toast.LENGTH_SHORT);
                             return;
                         } else if (!message.contains("[time]") || !message.contains("[phone]")) {
-                            ToastHelper.showToast(MainActivity.this.context, "Please add [time] and [phone] to outgoing SMS message", 0);
+                            ToastHelper.showToast(MainActivity.this.context, "Please add [time] and [phone] to outgoing SMS message", Toast.LENGTH_SHORT);
                             return;
                         } else {
                             AppState.smsMessage = message;
@@ -1159,7 +1159,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             }
             // Availability and conflict checks only raise a toast; the dialog still opens.
             if (!this.serviceManager.isAvailableAt(this.employeeId, this.pendingEvent)) {
-                ToastHelper.showToast(this.context, "WARNING.  THIS EMPLOYEES HOURS INDICATE THEY ARE NOT AVAILABLE", 1);
+                ToastHelper.showToast(this.context, "WARNING.  THIS EMPLOYEES HOURS INDICATE THEY ARE NOT AVAILABLE", Toast.LENGTH_LONG);
             }
             // There is no conflict check when the "all" employee id is selected.
             if (!(this.selectedEmployeeId == null || this.selectedEmployeeId.equals(getString(R.string.allid)))) {
@@ -1168,7 +1168,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 // The window runs from the start time for defaultEventMinutes minutes: "60" gives
                 // start + 3,600,000 ms. The value must parse as an integer, or parseInt throws.
                 if (this.database.hasEmployeeConflict(timeInMillis, timeInMillis + Integer.parseInt(this.defaultEventMinutes) * 60000, this.employeeId)) {
-                    ToastHelper.showToast(this.context, "WARNING. EMPLOYEE CONFLICT", 0);
+                    ToastHelper.showToast(this.context, "WARNING. EMPLOYEE CONFLICT", Toast.LENGTH_SHORT);
                 }
             }
         } else {
@@ -1197,7 +1197,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             if (this.actionState == 2) {
                 this.scheduleButton.setEnabled(true);
                 this.startOrderButton.setVisibility(View.INVISIBLE);
-                ToastHelper.showToast(this.context, getString(R.string.reschedulingevent), 0);
+                ToastHelper.showToast(this.context, getString(R.string.reschedulingevent), Toast.LENGTH_SHORT);
             }
             this.scheduleButton.setText(getString(R.string.update));
         }
@@ -2068,7 +2068,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         // The side-by-side layout refuses a second appointment at the same time,
                         // so no time menu is shown.
                         if (MainActivity.this.weekView.employeeViewEnabled) {
-                            ToastHelper.showToast(MainActivity.this.context, "SIDE BY SIDE VIEW DOES NOT ALLOW MULTIPLE APPOINTMENTS AT SAME TIME", 0);
+                            ToastHelper.showToast(MainActivity.this.context, "SIDE BY SIDE VIEW DOES NOT ALLOW MULTIPLE APPOINTMENTS AT SAME TIME", Toast.LENGTH_SHORT);
                             break;
                         } else {
                             MainActivity.this.showTimeMenu(x, y, clickedTime, 1);
@@ -2093,7 +2093,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     case 5:
                         // Check-in and confirm do not apply to time off.
                         if (customerId.contains("99999")) {
-                            ToastHelper.showToast(MainActivity.this.context, "EMPLOYEE TIME OFF", 0);
+                            ToastHelper.showToast(MainActivity.this.context, "EMPLOYEE TIME OFF", Toast.LENGTH_SHORT);
                             break;
                         } else {
                             MainActivity.this.handleEventClick(event);
@@ -2109,7 +2109,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         }
                     case 6:
                         if (customerId.contains("99999")) {
-                            ToastHelper.showToast(MainActivity.this.context, "EMPLOYEE TIME OFF", 0);
+                            ToastHelper.showToast(MainActivity.this.context, "EMPLOYEE TIME OFF", Toast.LENGTH_SHORT);
                             break;
                         } else {
                             MainActivity.this.handleEventClick(event);
@@ -2239,7 +2239,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 // linkingShown makes the linking toast appear once, until a check finds no overlap
                 // and clears it.
                 if (!this.linkingShown) {
-                    ToastHelper.showToast(this.context, "LINKING CUSTOMER ORDERS", 0);
+                    ToastHelper.showToast(this.context, "LINKING CUSTOMER ORDERS", Toast.LENGTH_SHORT);
                     this.linkingShown = true;
                     this.linkedLabel.setVisibility(View.VISIBLE);
                 }
@@ -2480,7 +2480,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             finalPopup.show();
             return;
         }
-        ToastHelper.showToast(this.context, "YOU DO NOT HAVE PERMISSIONS TO ADD/CHANGE APPOINTMENTS", 1);
+        ToastHelper.showToast(this.context, "YOU DO NOT HAVE PERMISSIONS TO ADD/CHANGE APPOINTMENTS", Toast.LENGTH_LONG);
     }
 
     private void refreshChosenCategories() {
@@ -2690,7 +2690,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         return;
 
                     } else {
-                        ToastHelper.showToast(this.context, "EMPLOYEE TIME OFF", 0);
+                        ToastHelper.showToast(this.context, "EMPLOYEE TIME OFF", Toast.LENGTH_SHORT);
                         actionState = 0;
                         return;
                     }
@@ -2701,7 +2701,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         pendingEvent.appointment=null;
                         pendingEvent.status="";
                         actionState=0;
-                        ToastHelper.showToast(this.context, "CANNOT CHANGE LOCKED APPOINTMENT", 0);
+                        ToastHelper.showToast(this.context, "CANNOT CHANGE LOCKED APPOINTMENT", Toast.LENGTH_SHORT);
                         return;
                     }
                     // The stored appointment is what the next empty-slot tap moves. buildEvent
@@ -3153,7 +3153,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 if (changed && scheduleButton.getText().toString().contains(getString(R.string.update))) {
                     // locked appointments cannot be updated
                     if(pendingEvent.status.contains("locked")){
-                        ToastHelper.showToast(context,"APPOINTMENT LOCKED. THIS APPOINTMENT CANNOT BE UPDATED",0);
+                        ToastHelper.showToast(context,"APPOINTMENT LOCKED. THIS APPOINTMENT CANNOT BE UPDATED", Toast.LENGTH_SHORT);
                         return;
 
                     }
@@ -4753,17 +4753,17 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // Appointments more than half a day in the past cannot be scheduled.
         if (System.currentTimeMillis() - AlarmManager.INTERVAL_HALF_DAY > this.pendingEvent.eventDate.getTimeInMillis()) {
             this.scheduleButton.setEnabled(false);
-            ToastHelper.showToast(this.context, this.context.getString(R.string.nopastevents), 0);
+            ToastHelper.showToast(this.context, this.context.getString(R.string.nopastevents), Toast.LENGTH_SHORT);
             return;
         }
         if (this.employeeId == null) {
-            ToastHelper.showToast(this.context, this.context.getString(R.string.pleaseselect), 0);
+            ToastHelper.showToast(this.context, this.context.getString(R.string.pleaseselect), Toast.LENGTH_SHORT);
             return;
         }
         // An empty id and the id matching R.string.allid are both rejected, so a single employee
         // must be chosen.
         if (this.employeeId.equals("") || this.employeeId.equals(this.context.getString(R.string.allid))) {
-            ToastHelper.showToast(this.context, this.context.getString(R.string.pleaseselect), 0);
+            ToastHelper.showToast(this.context, this.context.getString(R.string.pleaseselect), Toast.LENGTH_SHORT);
             return;
         }
         int durationMinutes;
@@ -4772,7 +4772,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             // the catch. Zero or negative values stop here.
             durationMinutes = Integer.parseInt(this.durationField.getText().toString().length() <= 0 ? this.defaultEventMinutes : this.durationField.getText().toString());
             if (durationMinutes <= 0) {
-                ToastHelper.showToast(this.context, this.context.getString(R.string.invalidduration), 0);
+                ToastHelper.showToast(this.context, this.context.getString(R.string.invalidduration), Toast.LENGTH_SHORT);
                 return;
             }
         } catch (Exception e) {
@@ -4792,7 +4792,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     this.weekView.refreshEvents();
                 } else {
                     new StringBuilder().append("no changes made.  glorified cancel:").append(this.changed);
-                    ToastHelper.showToast(this.context, "NO CHANGES WERE MADE.", 1);
+                    ToastHelper.showToast(this.context, "NO CHANGES WERE MADE.", Toast.LENGTH_LONG);
                     dismissScheduleDialog();
                     return;
                 }
@@ -4831,7 +4831,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             sb.append(":~:");
             // An empty service list only warns; the appointment is still built and saved.
             if (this.serviceIds.size() <= 0) {
-                ToastHelper.showToast(this.context, "WARNING.  NO SERVICES WERE SELECTED.", 1);
+                ToastHelper.showToast(this.context, "WARNING.  NO SERVICES WERE SELECTED.", Toast.LENGTH_LONG);
             }
             // Names are read by the same index as ids, so serviceNames must hold at least as many
             // entries as serviceIds.
@@ -4872,9 +4872,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 hideDialogKeyboard(this.appointmentDialog);
                 return;
             }
-            ToastHelper.showToast(this.context, "PLEASE ADD CUSTOMER OR CHOOSE CUSTOMER FROM LIST BEFORE TAPPING 'SCHEDULE'", 0);
+            ToastHelper.showToast(this.context, "PLEASE ADD CUSTOMER OR CHOOSE CUSTOMER FROM LIST BEFORE TAPPING 'SCHEDULE'", Toast.LENGTH_SHORT);
         } catch (Exception e3) {
-            ToastHelper.showToast(this.context, "WARNING.  THERE WAS A PROBLEM. THIS APPOINTMENT WAS NOT SCHEDULED!", 1);
+            ToastHelper.showToast(this.context, "WARNING.  THERE WAS A PROBLEM. THIS APPOINTMENT WAS NOT SCHEDULED!", Toast.LENGTH_LONG);
             hideDialogKeyboard(this.appointmentDialog);
         }
     }
@@ -4914,7 +4914,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         // the dialog stays open and neither value is stored, while parse errors
                         // are swallowed and the dialog closes.
                         if (employeePercent + ownerPercent != 100) {
-                            ToastHelper.showToast(MainActivity.this.context, "EMPLOYEE + OWNER COMMISSION MUST TOTAL 100 (PERCENT)", 0);
+                            ToastHelper.showToast(MainActivity.this.context, "EMPLOYEE + OWNER COMMISSION MUST TOTAL 100 (PERCENT)", Toast.LENGTH_SHORT);
                             return;
                         }
                         MainActivity.this.serviceManager.setPercentValue(commissionItemId, 1, employeePercent);
@@ -4942,7 +4942,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             return;
         }
         if (this.pendingEvent.status.contains("locked")) {
-            ToastHelper.showToast(this.context, "APPOINTMENT LOCKED. THIS APPOINTMENT CANNOT BE UPDATED", 0);
+            ToastHelper.showToast(this.context, "APPOINTMENT LOCKED. THIS APPOINTMENT CANNOT BE UPDATED", Toast.LENGTH_SHORT);
             return;
         }
         // Toggling SMS on an open appointment counts as a change and re-enables saving.
@@ -4956,7 +4956,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         if (!((CheckBox) view).isChecked() || trim.length() >= 5) {
             return;
         }
-        ToastHelper.showToast(this.context, this.context.getString(R.string.choosecustomer), 0);
+        ToastHelper.showToast(this.context, this.context.getString(R.string.choosecustomer), Toast.LENGTH_SHORT);
         AppState.smsCustomer = null;
         this.smsCheckBox.setChecked(false);
     }
@@ -4969,7 +4969,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // Tag text decides the action: the APPOINTMENT prefix only toasts, the note prefix loads
         // the note editor, and anything else opens the order on a Clover device.
         if (tagText.startsWith("APPOINTMENT")) {
-            ToastHelper.showToast(this.context, "CUSTOMER APPOINTMENT", 0);
+            ToastHelper.showToast(this.context, "CUSTOMER APPOINTMENT", Toast.LENGTH_SHORT);
             return;
         }
         if (tagText.startsWith(this.context.getString(R.string.note))) {
@@ -4998,7 +4998,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             return;
         }
         if (!AppState.isCloverDevice) {
-            ToastHelper.showToast(this.context, "ORDERS CANNOT BE VIEWED FROM NON CLOVER DEVICE", 1);
+            ToastHelper.showToast(this.context, "ORDERS CANNOT BE VIEWED FROM NON CLOVER DEVICE", Toast.LENGTH_LONG);
             return;
         }
         Intent intent = new Intent("clover.intent.action.START_ORDER_MANAGE");
@@ -5049,7 +5049,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     this.customerLookup.fetchAddress(this.customerId);
                     return;
                 } else {
-                    ToastHelper.showToast(this.context, "PLEASE CHOOSE A CUSTOMER", 0);
+                    ToastHelper.showToast(this.context, "PLEASE CHOOSE A CUSTOMER", Toast.LENGTH_SHORT);
                     return;
                 }
             case R.id.spinnerEmployee:
@@ -5084,9 +5084,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     return;
                 }
                 if (this.customerId != null) {
-                    ToastHelper.showToast(this.context, "ATTENTION: YOU ARE UPDATING CUSTOMER INFORMATION.", 1);
+                    ToastHelper.showToast(this.context, "ATTENTION: YOU ARE UPDATING CUSTOMER INFORMATION.", Toast.LENGTH_LONG);
                 } else {
-                    ToastHelper.showToast(this.context, "ATTENTION: YOU ARE CREATING A NEW CUSTOMER.", 1);
+                    ToastHelper.showToast(this.context, "ATTENTION: YOU ARE CREATING A NEW CUSTOMER.", Toast.LENGTH_LONG);
                 }
                 this.addCustomerButton.getBackground().setColorFilter(-6155245, PorterDuff.Mode.SRC);
                 this.addCustomerButton.setText("CONFIRM");
@@ -5108,7 +5108,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 return;
             case R.id.startorder:
                 if (!AppState.isCloverDevice) {
-                    ToastHelper.showToast(this.context, "ORDER CANNOT BE STARTED FROM NON CLOVER DEVICE", 1);
+                    ToastHelper.showToast(this.context, "ORDER CANNOT BE STARTED FROM NON CLOVER DEVICE", Toast.LENGTH_LONG);
                     return;
                 } else if (this.selectedCustomer == null) {
                     return;
@@ -5860,7 +5860,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 								// This break leaves the switch, so addService and applyServiceTimes
 								// are skipped when neither source yields a row.
-								ToastHelper.showToast(context, "USE '3 DOT' MENU TO SET DEFAULT CATEGORIES", 0);
+								ToastHelper.showToast(context, "USE '3 DOT' MENU TO SET DEFAULT CATEGORIES", Toast.LENGTH_SHORT);
 
 								break;
 							}
@@ -5961,7 +5961,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 					// shown.
 					if(isOrderInfoHidden()) {
 
-						ToastHelper.showToast(context, getString(R.string.restricted), 0);
+						ToastHelper.showToast(context, getString(R.string.restricted), Toast.LENGTH_SHORT);
 					}
 					else {
 
@@ -5991,7 +5991,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			// On non-Clover devices a permission of "NONE" blocks opening appointments entirely.
 			if(!AppState.isCloverDevice && AppState.permissionLevel.equals("NONE")) {
 
-				ToastHelper.showToast(context, "YOU DO NOT HAVE PERMISSIONS TO VIEW APPOINTMENTS", 1);
+				ToastHelper.showToast(context, "YOU DO NOT HAVE PERMISSIONS TO VIEW APPOINTMENTS", Toast.LENGTH_LONG);
 
 				return;
 			}
@@ -6055,9 +6055,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 				String detail = "YOUR MERCHANT ID IS "+AppState.merchantId+"\nPLEASE VISIT SUPPORT.EXAMPLE TO CONTACT US. " +
 						"ASK ABOUT OUR FREE UPGRADE TO THE NEW SCHEDULDER. THANK YOU";
 
-				ToastHelper.showToast(context, detail, 0);
-				ToastHelper.showToast(context, detail, 0);
-				ToastHelper.showToast(context, detail, 0);
+				ToastHelper.showToast(context, detail, Toast.LENGTH_SHORT);
+				ToastHelper.showToast(context, detail, Toast.LENGTH_SHORT);
+				ToastHelper.showToast(context, detail, Toast.LENGTH_SHORT);
 
 				return true;
 
@@ -6068,7 +6068,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 				// item acts as a save button for the selected employee's hours.
 				if (!settingsMenuItem.getTitle().toString().equals(getString(R.string.settings))) {
 
-					ToastHelper.showToast(context, "SAVED EMPLOYEE HOURS", 0);
+					ToastHelper.showToast(context, "SAVED EMPLOYEE HOURS", Toast.LENGTH_SHORT);
 
 					serviceManager.saveAvailabilityMask(selectedEmployeeId, hourFlags, database);
 
@@ -6157,7 +6157,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 								} else {
 
-									ToastHelper.showToast(context, "MUST HAVE ADMIN OR MANAGER PERMISSIONS TO SET SERVICES", 1);
+									ToastHelper.showToast(context, "MUST HAVE ADMIN OR MANAGER PERMISSIONS TO SET SERVICES", Toast.LENGTH_LONG);
 
 									return true;
 								}
@@ -6167,7 +6167,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 								String catIds = preferences.getString("itemIds", "");
 
 								if (catIds.equals("")) {
-									ToastHelper.showToast(context, "SET SERVICE TIMES AFTER SETTING DEFAULT CATEGORIES USING '3 DOT MENU'->CHANGE DEFAULTS", 1);
+									ToastHelper.showToast(context, "SET SERVICE TIMES AFTER SETTING DEFAULT CATEGORIES USING '3 DOT MENU'->CHANGE DEFAULTS", Toast.LENGTH_LONG);
 								} else {
 
 									showServicesDialog();
@@ -6185,7 +6185,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 								} else {
 
-									ToastHelper.showToast(context, "MUST HAVE ADMIN OR MANAGER PERMISSIONS TO SET COMMISSIONS", 1);
+									ToastHelper.showToast(context, "MUST HAVE ADMIN OR MANAGER PERMISSIONS TO SET COMMISSIONS", Toast.LENGTH_LONG);
 
 									return true;
 								}
@@ -6233,13 +6233,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 					// so reports open only on Clover.
 					if(!AppState.permissionLevel.equals(getString(R.string.allid))) {
 
-						ToastHelper.showToast(context, "YOU MUST HAVE ADMIN PRIVILEGES TO VIEW REPORTS", 0);
+						ToastHelper.showToast(context, "YOU MUST HAVE ADMIN PRIVILEGES TO VIEW REPORTS", Toast.LENGTH_SHORT);
 					}
 				}
 
 				if(!AppState.isCloverDevice)
 				{
-					ToastHelper.showToast(context, "ONLY AVAILABLE ON CLOVER DEVICE", 0);
+					ToastHelper.showToast(context, "ONLY AVAILABLE ON CLOVER DEVICE", Toast.LENGTH_SHORT);
 
 					return true;
 				}
@@ -6287,7 +6287,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			case R.id.ticket:
 
 				ToastHelper.showToast(context, "PLEASE VISIT SUPPORT.EXAMPLE TO CONTACT US. " +
-						"ASK ABOUT OUR FREE UPGRADE TO THE NEW SCHEDULDER. THANK YOU.", 0);
+						"ASK ABOUT OUR FREE UPGRADE TO THE NEW SCHEDULDER. THANK YOU.", Toast.LENGTH_SHORT);
 
 
 				return true;
@@ -6358,7 +6358,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 						{
 							if(AppState.permissionLevel.equals("NONE"))
 							{
-								ToastHelper.showToast(context, "YOU DO NOT HAVE PERMISSIONS TO CHANGE VIEW", 1);
+								ToastHelper.showToast(context, "YOU DO NOT HAVE PERMISSIONS TO CHANGE VIEW", Toast.LENGTH_LONG);
 
 
 								return true;
@@ -6369,7 +6369,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 								// permission.
 								if(viewSelection == 0)
 								{
-									ToastHelper.showToast(context, "MUST HAVE ADMIN PRIVILEGES TO USE SIDE BY SIDE VIEW", 1);
+									ToastHelper.showToast(context, "MUST HAVE ADMIN PRIVILEGES TO USE SIDE BY SIDE VIEW", Toast.LENGTH_LONG);
 
 									return true;
 								}
@@ -6654,7 +6654,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 						new StringBuilder().append("val:").append(finishTime);
 						if (finishTime > 0 && breakTime == 0) {
 							// the dialog stays open, with nothing stored, so the values can be corrected
-							ToastHelper.showToast(context, "BREAK TIME MUST BE GREATER THAN ZERO IF YOU HAVE A FINISH TIME", 0);
+							ToastHelper.showToast(context, "BREAK TIME MUST BE GREATER THAN ZERO IF YOU HAVE A FINISH TIME", Toast.LENGTH_SHORT);
 							return;
 						}
 						serviceManager.setTimeValue(itemId, 1, serviceTime);
@@ -7180,21 +7180,21 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             if (code != 1) {
                 if (code != 2) {
                     if (code == 3) {
-                        ToastHelper.showToast(MainActivity.this.context, "PROBLEM WITH ORDER. PLEASE TRY AGAIN", 0);
+                        ToastHelper.showToast(MainActivity.this.context, "PROBLEM WITH ORDER. PLEASE TRY AGAIN", Toast.LENGTH_SHORT);
                         return;
                     } else if (code != 10) {
                         if (code == 11) {
-                            ToastHelper.showToast(MainActivity.this.context, "ORDER TOO OLD. STARTING NEW ORDER", 0);
+                            ToastHelper.showToast(MainActivity.this.context, "ORDER TOO OLD. STARTING NEW ORDER", Toast.LENGTH_SHORT);
                         }
                     } else {
-                        ToastHelper.showToast(MainActivity.this.context, "AUTO ADDING ALL LINKED ITEMS FOR CUSTOMER", 0);
+                        ToastHelper.showToast(MainActivity.this.context, "AUTO ADDING ALL LINKED ITEMS FOR CUSTOMER", Toast.LENGTH_SHORT);
                     }
                 } else {
-                    ToastHelper.showToast(MainActivity.this.context, "NO ITEMS TO REMOVE", 0);
+                    ToastHelper.showToast(MainActivity.this.context, "NO ITEMS TO REMOVE", Toast.LENGTH_SHORT);
                     return;
                 }
             } else {
-                ToastHelper.showToast(MainActivity.this.context, "PLEASE SELECT AT LEAST ONE SERVICE", 0);
+                ToastHelper.showToast(MainActivity.this.context, "PLEASE SELECT AT LEAST ONE SERVICE", Toast.LENGTH_SHORT);
                 return;
             }
             // Only actions 5 and 8 open the register. Action 6 only adds items to the order.
@@ -7583,7 +7583,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ToastHelper.showToast(getApplicationContext(), "REFRESH COMPLETE", 0);
+                                    ToastHelper.showToast(getApplicationContext(), "REFRESH COMPLETE", Toast.LENGTH_SHORT);
                                 }
                             });
                             break;
@@ -7593,9 +7593,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             // are asked to log in again. Either way no employee is loaded.
                             if (AppState.currentEmployeeId.equals("NONE")) {
                                 if (AppState.adminDevice) {
-                                    ToastHelper.showToast(context, "SYNC NOT REQUIRED ON THIS DEVICE.", 0);
+                                    ToastHelper.showToast(context, "SYNC NOT REQUIRED ON THIS DEVICE.", Toast.LENGTH_SHORT);
                                 } else {
-                                    ToastHelper.showToast(context, "EMPLOYEE PIN NOT FOUND. PLEASE TRY AGAIN", 0);
+                                    ToastHelper.showToast(context, "EMPLOYEE PIN NOT FOUND. PLEASE TRY AGAIN", Toast.LENGTH_SHORT);
                                     showLoginDialog(false);
                                 }
                                 return;
@@ -7670,7 +7670,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ToastHelper.showToast(getApplicationContext(), n, 0);
+                                    ToastHelper.showToast(getApplicationContext(), n, Toast.LENGTH_SHORT);
                                 }
                             });
 
@@ -7678,7 +7678,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             break;
 
                         case 29:
-                            ToastHelper.showToast(context, "PROBLEM WITH REPORT EMAIL", 0);
+                            ToastHelper.showToast(context, "PROBLEM WITH REPORT EMAIL", Toast.LENGTH_SHORT);
                             break;
 
                         case 30:
@@ -7745,7 +7745,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                 @Override
                                 public void run() {
                                     ToastHelper.showToast(getApplicationContext(),
-                            "REFRESHING CUSTOMER LIST. PLEASE WAIT. DO NOT TAP THE REFRESH BUTTON AGAIN", 0);
+                            "REFRESHING CUSTOMER LIST. PLEASE WAIT. DO NOT TAP THE REFRESH BUTTON AGAIN", Toast.LENGTH_SHORT);
 
                                 }
                             });
@@ -7767,7 +7767,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         case 210:
                         case 212:
 
-                            ToastHelper.showToast(context, "PLEASE SET DEFAULT SERVICE CATEGORIES", 1);
+                            ToastHelper.showToast(context, "PLEASE SET DEFAULT SERVICE CATEGORIES", Toast.LENGTH_LONG);
                             break;
 
                         case 211:
@@ -7822,7 +7822,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             // The toast and button reset need customerId set by this save, which also sets completion.
             if (MainActivity.this.customerId!= null && completion != null) {
                 ToastHelper.showToast(context, (request.has("update") ? "UPDATED CUSTOMER: " :
-                        getString(R.string.addnew) + " ") + completion, 0);
+                        getString(R.string.addnew) + " ") + completion, Toast.LENGTH_SHORT);
 
                 addCustomerButton.setText("Add Customer");
                 addCustomerButton.setEnabled(false);
@@ -7834,7 +7834,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             // present.
             if(request.has("CompleteSave")){
                 if (!saveAppointment(request)) {
-                    ToastHelper.showToast(context, "PROBLEM SAVING APPOINTMENT", 0);
+                    ToastHelper.showToast(context, "PROBLEM SAVING APPOINTMENT", Toast.LENGTH_SHORT);
                 }
             }
         }
@@ -8091,7 +8091,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             if (selectedCustomer.id.equals("BAD"))
             {
                 toastHelper.showToast(context,
-                        "CUSTOMER NOT FOUND IN CLOVER", 0);
+                        "CUSTOMER NOT FOUND IN CLOVER", Toast.LENGTH_SHORT);
             }
         }
     }
