@@ -5817,16 +5817,16 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			switch(parent.getId()) {
 				case R.id.defaultserviceview:
 
-					final int cidx2f = categoriesCursor.getColumnIndex("itemid");
-					final int cidx2g = categoriesCursor.getColumnIndex("name");
-					String c2t = categoriesCursor.getString(cidx2g);
-					String c2id = categoriesCursor.getString(cidx2f);
+					final int categoryIdIndex = categoriesCursor.getColumnIndex("itemid");
+					final int categoryNameIndex = categoriesCursor.getColumnIndex("name");
+					String categoryName = categoriesCursor.getString(categoryNameIndex);
+					String categoryId = categoriesCursor.getString(categoryIdIndex);
 
-					new StringBuilder().append("got item click c:").append(c2t);
+					new StringBuilder().append("got item click c:").append(categoryName);
 
 					AppUtils.clearItemPrefs(preferences);
-					defaultCategoryIds.add(c2id);
-					defaultCategoryNames.add(c2t);
+					defaultCategoryIds.add(categoryId);
+					defaultCategoryNames.add(categoryName);
 
 					refreshChosenCategories();
 
@@ -5877,17 +5877,17 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 				case R.id.employees:
 
-					final int eidx2f = employeeCursor.getColumnIndex("itemid");
-					final int eidx2g = employeeCursor.getColumnIndex("name");
-					String s2t = employeeCursor.getString(eidx2g);
-					String s2id = employeeCursor.getString(eidx2f);
+					final int employeeIdIndex = employeeCursor.getColumnIndex("itemid");
+					final int employeeNameIndex = employeeCursor.getColumnIndex("name");
+					String pickedEmployeeName = employeeCursor.getString(employeeNameIndex);
+					String pickedEmployeeId = employeeCursor.getString(employeeIdIndex);
 
-					new StringBuilder().append("got item click e:").append(s2t);
+					new StringBuilder().append("got item click e:").append(pickedEmployeeName);
 
 					// Names and ids are parallel lists, always appended together so that one index
 					// refers to the same employee in both.
-					chosenEmployeeNames.add(s2t);
-					chosenEmployeeIds.add(s2id);
+					chosenEmployeeNames.add(pickedEmployeeName);
+					chosenEmployeeIds.add(pickedEmployeeId);
 
 					refreshChosenEmployees();
 
@@ -5901,14 +5901,14 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 				case R.id.chosenemployees:
 
-					final int ceidx2f = chosenEmployeesCursor.getColumnIndex("itemid");
+					final int chosenIdIndex = chosenEmployeesCursor.getColumnIndex("itemid");
 
-					String employeeId = chosenEmployeesCursor.getString(ceidx2f);
+					String removedEmployeeId = chosenEmployeesCursor.getString(chosenIdIndex);
 
 					int whichIndex = 0;
 					while(whichIndex < chosenEmployeeIds.size()) {
 
-						if (chosenEmployeeIds.get(whichIndex).equals(employeeId)) {
+						if (chosenEmployeeIds.get(whichIndex).equals(removedEmployeeId)) {
 
 							// Both lists lose the same index, which keeps names and ids aligned.
 							chosenEmployeeIds.remove(whichIndex);
@@ -5935,13 +5935,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 				case R.id.showserviceview:
 
-					final int b_idx = chosenCategoriesCursor.getColumnIndex("itemid");
+					final int chosenCategoryIdIndex = chosenCategoriesCursor.getColumnIndex("itemid");
 
-					String _itemId = chosenCategoriesCursor.getString(b_idx);
+					String removedCategoryId = chosenCategoriesCursor.getString(chosenCategoryIdIndex);
 
 					AppUtils.clearItemPrefs(preferences);
 
-					removeDefaultCategory(_itemId);
+					removeDefaultCategory(removedCategoryId);
 
 					refreshChosenCategories();
 
