@@ -7269,9 +7269,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 if (TextUtils.isEmpty(result)) {
                     return null;
                 }
-                JSONArray emps = ((JSONObject) new JSONTokener(result).nextValue()).getJSONArray("elements");
-                for (int updated = 0; updated < emps.length(); updated++) {
-                    JSONObject record = emps.getJSONObject(updated);
+                JSONArray employees = ((JSONObject) new JSONTokener(result).nextValue()).getJSONArray("elements");
+                for (int i = 0; i < employees.length(); i++) {
+                    JSONObject record = employees.getJSONObject(i);
                     if (record.has("id")) {
                         empId = record.getString("id");
                     }
@@ -7450,15 +7450,15 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     itemCursor.close();
                 itemCursor = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
                 int count = 0;
-                int findex = 1;
+                int fetchCount = 1;
                 // A non-empty defaultCategoryIds means one paged fetch per category id. Otherwise a
                 // single paged fetch covers all of the merchant's items.
                 if (MainActivity.this.defaultCategoryIds.size() > 0) {
-                    findex = MainActivity.this.defaultCategoryIds.size();
+                    fetchCount = MainActivity.this.defaultCategoryIds.size();
                     category = true;
                 }
 
-                for (int cindex = 0; cindex < findex; cindex++) {
+                for (int fetchIndex = 0; fetchIndex < fetchCount; fetchIndex++) {
                     int offset = 0;
                     int size = 0;
                     // Pages hold up to 500 items, and the loop asks again only when a page comes
@@ -7469,7 +7469,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         size = 0;
 
                         String uri = category ?
-                                "/v3/merchants/" + AppState.merchantId + "/categories/" + MainActivity.this.defaultCategoryIds.get(cindex) +
+                                "/v3/merchants/" + AppState.merchantId + "/categories/" + MainActivity.this.defaultCategoryIds.get(fetchIndex) +
                                         "/items?expand=items" + "&limit=500&offset=" + offset :
                                 "/v3/merchants/" + AppState.merchantId + "/items?limit=500&offset=" + offset;
 
@@ -7481,9 +7481,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         }catch (Exception ex){
                         }
                         if (!TextUtils.isEmpty(response)) {
-                            JSONArray jarray = ((JSONObject) new JSONTokener(response).nextValue()).getJSONArray("elements");
-                            for (int index = 0; index < jarray.length(); index++) {
-                                JSONObject service = jarray.getJSONObject(index);
+                            JSONArray elements = ((JSONObject) new JSONTokener(response).nextValue()).getJSONArray("elements");
+                            for (int index = 0; index < elements.length(); index++) {
+                                JSONObject service = elements.getJSONObject(index);
                                 String itemId = null;
                                 // Elements without an id, or with an id but no name, add no row.
                                 // count only rises on added rows, so _id runs 0, 1, 2 with no
@@ -7500,7 +7500,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
                             }
                             // A full page means there may be more items at the next offset
-                            if (jarray.length() >= 500) {
+                            if (elements.length() >= 500) {
                                 offset += 500;
                                 size = 1;
                             }
@@ -7665,12 +7665,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                 message = reminder;
                             }
 
-                            final String n = message;
+                            final String toastText = message;
 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ToastHelper.showToast(getApplicationContext(), n, Toast.LENGTH_SHORT);
+                                    ToastHelper.showToast(getApplicationContext(), toastText, Toast.LENGTH_SHORT);
                                 }
                             });
 
