@@ -110,7 +110,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		WeekView.EventLongPressListener, WeekView.EmptyViewClickListener, WeekView.EmptyViewLongPressListener, WeekView.WalkInClickListener {
 	private static final String TAG = MainActivity.class.getSimpleName();
 	public static float displayScale;
-	public static boolean sharedFlag;
+	public static boolean activityVisible;
 	public Context context = this;
 
 	private RefreshReceiver receiver;
@@ -132,7 +132,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	private int maxMenuY;
 	private int monthOffset;
 	private MenuItem settingsMenuItem;
-	private MenuItem menuItem;
+	private MenuItem reportMenuItem;
 	private WeekView weekView;
 	private TextView smsLeadLabel;
 	private TextView linkedLabel;
@@ -145,7 +145,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	public boolean scaleToDisplay = true;
 	private TextView employeeLabel;
 	private ImageView anchorImage = null;
-	private ImageView arrowRight = null;
+	private ImageView slotMarker = null;
 	private String selectedEmployeeId = "";
 	private String employeeName = "";
 	private int highlightColor = -13339077;
@@ -515,7 +515,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	static {
 		DecimalFormat.getCurrencyInstance();
 		displayScale = 1.0F;
-		sharedFlag = false;
+		activityVisible = false;
 	}
 
 	private int restoreSavedOrder() {
@@ -2361,12 +2361,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             this.anchorImage.setY(y);
             new StringBuilder().append("x:").append(x).append(" y:").append(y);
             if (y > 385) {
-                this.arrowRight.setY(y - 8);
+                this.slotMarker.setY(y - 8);
             } else {
-                this.arrowRight.setY(y);
+                this.slotMarker.setY(y);
             }
-            this.arrowRight.setX(x - 8);
-            this.arrowRight.setVisibility(View.VISIBLE);
+            this.slotMarker.setX(x - 8);
+            this.slotMarker.setVisibility(View.VISIBLE);
             Calendar previous = (Calendar) anchor.clone();
             previous.add(Calendar.HOUR, -24);
             int anchorOffset = 0;
@@ -2419,7 +2419,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             finalPopup.setOnDismissListener(new PopupMenu.OnDismissListener() {
                 @Override
                 public void onDismiss(PopupMenu popupMenu) {
-                    MainActivity.this.arrowRight.setVisibility(View.INVISIBLE);
+                    MainActivity.this.slotMarker.setVisibility(View.INVISIBLE);
                 }
             });
             finalPopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -3875,8 +3875,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             menuButton.setVisibility(View.VISIBLE);
         }
         if (AppState.isManager) {
-            if (menuItem != null) {
-                menuItem.setVisible(true);
+            if (reportMenuItem != null) {
+                reportMenuItem.setVisible(true);
             }
         }
         // Selection goes back to the all-employees id and name; the lists are reloaded only when
@@ -5250,7 +5250,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         setContentView(R.layout.appointment);
         calendarView = (RobotoCalendarView) findViewById(R.id.robotoCalendarPicker);
         anchorImage = (ImageView) findViewById(R.id.image);
-        arrowRight = (ImageView) findViewById(R.id.circle);
+        slotMarker = (ImageView) findViewById(R.id.circle);
         (searchField = (EditText) findViewById(R.id.boxa)).addTextChangedListener(textWatcher);
         (weekView = (WeekView) findViewById(R.id.weekView)).setDefaultEventColor(Color.WHITE);
         weekView.setEventTextColor(Color.WHITE);
@@ -5583,7 +5583,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
-        MenuItem reportItem = menuItem = menu.findItem(R.id.report);
+        MenuItem reportItem = reportMenuItem = menu.findItem(R.id.report);
 
         // Report and employee items appear only on Clover devices, and refresh only elsewhere.
         if(!AppState.isCloverDevice) {
@@ -5704,7 +5704,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 	super.onDestroy();
 
-		sharedFlag = false;
+		activityVisible = false;
 
 		if(appointmentDialog != null)
 		{
@@ -6500,7 +6500,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 	@Override
 	protected void onPause() {
-		sharedFlag = false;
+		activityVisible = false;
 		try {
 			if (receiver != null)
 				unregisterReceiver(receiver);
@@ -6520,7 +6520,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		pendingEvent.appointment = null;
 
 		itemLoadRunning = false;
-		sharedFlag = true;
+		activityVisible = true;
 		defaultsPending = true;
 		if (clearButton != null)
 			clearButton.setEnabled(true);
@@ -6546,8 +6546,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			this.receiver = new RefreshReceiver();
 		IntentFilter filter = new IntentFilter("us.velrodor.refresh");
 		this.registerReceiver(this.receiver, filter);
-		if (arrowRight != null)
-			arrowRight.setVisibility(View.INVISIBLE);
+		if (slotMarker != null)
+			slotMarker.setVisibility(View.INVISIBLE);
 		loadDefaults(true);
 
 		if (AppState.isCloverDevice) {
@@ -7613,10 +7613,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                         if (selectedEmployeeId.equals(getString(R.string.allid))) {
                                             employeeName = getString(R.string.allemployees);
                                             if (AppState.adminDevice) {
-                                                menuItem.setVisible(true);
+                                                reportMenuItem.setVisible(true);
                                             }
                                         } else {
-                                            menuItem.setVisible(false);
+                                            reportMenuItem.setVisible(false);
                                             for (int index = 0; index < employeeIds.size(); index++) {
                                                 if (employeeIds.get(index).equals(selectedEmployeeId)) {
                                                     employeeName = employeeNames.get(index);
