@@ -4331,22 +4331,22 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
     @Override
     public List<AppointmentEvent> loadMonthEvents(int year, int month) {
-        // ── 1. Clean up listener ──────────────────────────────────────────
+        // ── Clean up listener ─────────────────────────────────────────────
         if (reportController != null) {
             reportController = null;
         }
 
-        // ── 2. Init result list ───────────────────────────────────────────
+        // ── Init result list ──────────────────────────────────────────────
         List<AppointmentEvent> events = new ArrayList<>();
 
         new StringBuilder().append("checking onMonth:").append(month);
 
-        // ── 3. Fetch cursor from DB ───────────────────────────────────────
+        // ── Fetch cursor from DB ──────────────────────────────────────────
         Cursor cursor = database.getAppointmentsForMonth(
                 year, month - 1, selectedEmployeeId);
         if (cursor == null) return events;
 
-        // ── 4. Mark days only for the month still waiting to be marked ────
+        // ── Mark days only for the month still waiting to be marked ───────
         boolean fullMonth = (year == displayYear && month == displayMonth);
 
         // An empty result for any other month returns at once and leaves the calendar untouched.
@@ -4358,7 +4358,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         int evcount = cursor.getCount();
         new StringBuilder().append("got onMonth event count:").append(evcount);
 
-        // ── 5. Build result ───────────────────────────────────────────────
+        // ── Build result ──────────────────────────────────────────────────
         orderStatus = new ResultStatus();
         List<Date> eventDates = new ArrayList<>();
 
@@ -4378,7 +4378,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             ex.printStackTrace();
         }
 
-        // ── 6. Mark the event days on the calendar view ───────────────────
+        // ── Mark the event days on the calendar view ──────────────────────
         if (fullMonth) {
             new StringBuilder().append("logging updatemonth change:").append(displayMonth);
 
