@@ -1363,17 +1363,17 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 // A non-numeric entry throws here and is swallowed. The percents are then not set,
                 // but the save below still runs.
                 try {
-                    int val = Integer.parseInt(empPercent.getText().toString().trim());
-                    int val2 = Integer.parseInt(ownerPercent.getText().toString().trim());
+                    int employeeValue = Integer.parseInt(empPercent.getText().toString().trim());
+                    int ownerValue = Integer.parseInt(ownerPercent.getText().toString().trim());
                     // The two percents must add up to exactly 100, e.g. 70 + 30. Any other sum
                     // stops the save with a toast.
-                    if ((val + val2) != 100) {
+                    if ((employeeValue + ownerValue) != 100) {
                         ToastHelper.showToast(context, "EMPLOYEE + OWNER COMMISSION MUST TOTAL 100 (PERCENT)", Toast.LENGTH_SHORT);
                         return;
                     }
                     // set on service
-                    serviceManager.setPercentValue("7777777", 1, val);
-                    serviceManager.setPercentValue("7777777", 2, val2);
+                    serviceManager.setPercentValue("7777777", 1, employeeValue);
+                    serviceManager.setPercentValue("7777777", 2, ownerValue);
 
                 } catch (Exception e) {
                     // ignore
@@ -1418,15 +1418,15 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             public void onClick(View v) {
 
                 try {
-                    int val = Integer.parseInt(empPercent.getText().toString().trim());
-                    int val2 = Integer.parseInt(ownerPercent.getText().toString().trim());
-                    if ((val + val2) != 100) {
+                    int employeeValue = Integer.parseInt(empPercent.getText().toString().trim());
+                    int ownerValue = Integer.parseInt(ownerPercent.getText().toString().trim());
+                    if ((employeeValue + ownerValue) != 100) {
                         ToastHelper.showToast(context, "EMPLOYEE + OWNER COMMISSION MUST TOTAL 100 (PERCENT)", Toast.LENGTH_SHORT);
                         return;
                     }
                     // set on service
-                    serviceManager.setPercentValue("7777777", 1, val);
-                    serviceManager.setPercentValue("7777777", 2, val2);
+                    serviceManager.setPercentValue("7777777", 1, employeeValue);
+                    serviceManager.setPercentValue("7777777", 2, ownerValue);
 
 
                 } catch (Exception e) {
@@ -2278,8 +2278,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     popup.getMenu().add(0, i, 1, this.employeeNames.get(i));
                 }
             } else {
-                for (int i2 = 0; i2 < this.employeeIds.size(); i2++) {
-                    popup.getMenu().add(0, i2, 1, this.employeeNames.get(i2));
+                for (int i = 0; i < this.employeeIds.size(); i++) {
+                    popup.getMenu().add(0, i, 1, this.employeeNames.get(i));
                 }
             }
             showEmployeeName(currentEmployee, view);
@@ -5849,12 +5849,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 						if(filteredItemCursor != null) {
 
 							try {
-								final int idx = filteredItemCursor.getColumnIndex("itemid");
-								final int idx2 = filteredItemCursor.getColumnIndex("name");
+								final int idIndex = filteredItemCursor.getColumnIndex("itemid");
+								final int nameIndex = filteredItemCursor.getColumnIndex("name");
 
 								filteredItemCursor.moveToPosition(position);
-								itemId = filteredItemCursor.getString(idx);
-								itemName = filteredItemCursor.getString(idx2);
+								itemId = filteredItemCursor.getString(idIndex);
+								itemName = filteredItemCursor.getString(nameIndex);
 
 							} catch(Exception ex2) {
 
@@ -6078,20 +6078,20 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 					return true;
 				}
 
-				final PopupMenu popup = new PopupMenu(AppState.actionBar.getThemedContext(), findViewById(R.id.newsettings));
+				final PopupMenu settingsPopup = new PopupMenu(AppState.actionBar.getThemedContext(), findViewById(R.id.newsettings));
 
 
-				popup.getMenu().add(0, 0, 1, "Defaults");
-				popup.getMenu().add(0, 1, 1, "Colors");
+				settingsPopup.getMenu().add(0, 0, 1, "Defaults");
+				settingsPopup.getMenu().add(0, 1, 1, "Colors");
 				// Options 2 to 4 exist only on Clover, so their cases below are reached only
 				// there.
 				if(AppState.isCloverDevice) {
-					popup.getMenu().add(0, 2, 1, "Services");
-					popup.getMenu().add(0, 3, 1, "Commissions");
-					popup.getMenu().add(0, 4, 1, "Employee Hours");
+					settingsPopup.getMenu().add(0, 2, 1, "Services");
+					settingsPopup.getMenu().add(0, 3, 1, "Commissions");
+					settingsPopup.getMenu().add(0, 4, 1, "Employee Hours");
 				}
 
-				popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+				settingsPopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 
@@ -6118,7 +6118,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 								showSettingsDialog();
 
-								popup.dismiss();
+								settingsPopup.dismiss();
 
 
 								break;
@@ -6147,7 +6147,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-								popup.dismiss();
+								settingsPopup.dismiss();
 
 								break;
 
@@ -6172,7 +6172,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 									showServicesDialog();
 
-									popup.dismiss();
+									settingsPopup.dismiss();
 								}
 
 
@@ -6192,7 +6192,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 								showCommissionDialog();
 
-								popup.dismiss();
+								settingsPopup.dismiss();
 
 								break;
 
@@ -6210,7 +6210,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 									return true;
 								}
 
-								popup.dismiss();
+								settingsPopup.dismiss();
 
 								break;
 						}
@@ -6221,7 +6221,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-				popup.show();
+				settingsPopup.show();
 
 				return true;
 
@@ -6245,14 +6245,14 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 				}
 
 
-				final PopupMenu popup2 = new PopupMenu(AppState.actionBar.getThemedContext(), findViewById(R.id.newsettings));
+				final PopupMenu reportPopup = new PopupMenu(AppState.actionBar.getThemedContext(), findViewById(R.id.newsettings));
 
-				popup2.getMenu().add(0, 0, 1, "Service");
-				popup2.getMenu().add(0, 1, 1, "Agenda-Forecast");
-				popup2.getMenu().add(0, 2, 1, "Customer");
+				reportPopup.getMenu().add(0, 0, 1, "Service");
+				reportPopup.getMenu().add(0, 1, 1, "Agenda-Forecast");
+				reportPopup.getMenu().add(0, 2, 1, "Customer");
 
 
-				popup2.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+				reportPopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 
@@ -6272,7 +6272,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-						popup2.dismiss();
+						reportPopup.dismiss();
 
 						return true;
 					}
@@ -6280,7 +6280,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-				popup2.show();
+				reportPopup.show();
 
 				return true;
 
@@ -6308,30 +6308,30 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-				final PopupMenu popup3 = new PopupMenu(AppState.actionBar.getThemedContext(), findViewById(R.id.view));
+				final PopupMenu viewPopup = new PopupMenu(AppState.actionBar.getThemedContext(), findViewById(R.id.view));
 				try {
 
 					// Ids 0–3 are layouts, 4 toggles the side bar, and 5 opens the employee
 					// picker. All share order 1, so they appear in insertion order.
-					popup3.getMenu().add(0, 5, 1, "Employee");
+					viewPopup.getMenu().add(0, 5, 1, "Employee");
 
 
 
 
-					popup3.getMenu().add(0, 0, 1, getString(R.string.employeeview));
-					popup3.getMenu().add(0, 1, 1, getString(R.string.oned));
-					popup3.getMenu().add(0, 2, 1, getString(R.string.threed));
-					popup3.getMenu().add(0, 3, 1, getString(R.string.sevend));
+					viewPopup.getMenu().add(0, 0, 1, getString(R.string.employeeview));
+					viewPopup.getMenu().add(0, 1, 1, getString(R.string.oned));
+					viewPopup.getMenu().add(0, 2, 1, getString(R.string.threed));
+					viewPopup.getMenu().add(0, 3, 1, getString(R.string.sevend));
 
 					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) weekView.getLayoutParams();
 					// A week view narrower than the display means the bar is showing, so the entry
 					// offers to hide it. Otherwise it offers to show it.
 					if (lp.width < this.displayWidth) {
-						popup3.getMenu().add(0, 4, 1, getString(R.string.hidebara));
+						viewPopup.getMenu().add(0, 4, 1, getString(R.string.hidebara));
 
 					} else {
 
-						popup3.getMenu().add(0, 4, 1, getString(R.string.showbara));
+						viewPopup.getMenu().add(0, 4, 1, getString(R.string.showbara));
 					}
 				}
 				catch (Exception ee)
@@ -6341,7 +6341,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 				}
 
 
-				popup3.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+				viewPopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 
@@ -6395,7 +6395,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 							// The picker opens anchored to the settings item, and no view change
 							// is applied.
 							showEmployeePopup(R.id.newsettings, employeeSelectType, null);
-							popup3.dismiss();
+							viewPopup.dismiss();
 
 							return true;
 						}
@@ -6404,12 +6404,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-						popup3.dismiss();
+						viewPopup.dismiss();
 
 						return true;
 					}
 				});
-				popup3.show();
+				viewPopup.show();
 
 				return true;
 
@@ -7230,9 +7230,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 new Notification.Builder(MainActivity.this.context).setContentIntent(pendingIntent);
                 // The register takes over the order, so the saved key is cleared. The in-memory
                 // order is dropped whether or not the send succeeds.
-                SharedPreferences.Editor editor2 = MainActivity.this.preferences.edit();
-                editor2.putString("currentOrder", "");
-                editor2.apply();
+                SharedPreferences.Editor editor = MainActivity.this.preferences.edit();
+                editor.putString("currentOrder", "");
+                editor.apply();
                 try {
                     MainActivity.this.currentOrder = null;
                     pendingIntent.send();
