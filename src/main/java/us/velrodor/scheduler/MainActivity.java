@@ -1597,7 +1597,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
     // selecting a particular employee from the popup
-    private void showEmployeePopup(String nameString) {
+    private void showEmployeePopup(String currentEmployeeId) {
 
         PopupMenu showPopup = new PopupMenu(AppState.actionBar.getThemedContext(), appointmentDialog.findViewById(R.id.spinnerEmployee));
 
@@ -1631,7 +1631,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             }
 
             // set the name on display
-            showEmployeeName(nameString, employeeLabel);
+            showEmployeeName(currentEmployeeId, employeeLabel);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -4202,8 +4202,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onWalkInClicked(int v, int u) {
-        updateSelectedEmployee(v, u);
+    public void onWalkInClicked(int x, int y) {
+        updateSelectedEmployee(x, y);
         pendingEvent.eventDate = Calendar.getInstance();
         // An empty customer cache is reloaded so the dialog can offer customers.
         if (customerLookup.getCachedCount() == 0) {
@@ -4419,10 +4419,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onCalendarSlotSelected(Calendar d, int x,int y) {
+    public void onCalendarSlotSelected(Calendar day, int x,int y) {
 
         updateSelectedEmployee(x, y);
-        showTimeOffMenu(d, x, y);
+        showTimeOffMenu(day, x, y);
     }
 
     void buildChosenCategoriesCursor() {
@@ -6495,7 +6495,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 	@Override
-	public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	}
 
 	@Override
