@@ -4852,8 +4852,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     int breakTime = Integer.parseInt(this.breakField.getText().toString().trim());
                     // The finish window begins after the break minutes from breakField plus the
                     // duration and lasts finishField minutes. Starting at 10:00 with 15 and 60
-                    // gives 11:15, and a finish time of 30 ends at 11:45. The minute sum stays int until it meets the
-                    // long, so it must stay under 35,791.
+                    // gives 11:15, and a finish time of 30 ends at 11:45. The minute sum stays int
+                    // until it meets the long, so it must stay under 35,791.
                     long timeInMillis = this.pendingEvent.eventDate.getTimeInMillis() + ((breakTime + durationMinutes) * 60000);
                     finishWindow.put("stime", timeInMillis);
                     finishWindow.put("etime", timeInMillis + (Integer.parseInt(this.finishField.getText().toString().trim()) * 60000));
