@@ -4,6 +4,7 @@ import agenda.util.AgendaCursor;
 import agenda.util.AppState;
 import agenda.util.AppointmentEvent;
 import android.accounts.Account;
+import android.app.ActionBar;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
@@ -37,6 +39,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.TypedValue;
@@ -94,7 +97,7 @@ import org.json.JSONTokener;
 
 /**
  * This activity hosts the month calendar and the week/employee grid. actionState decides what the
- * next click or refreshList() does: 1 opens the appointment dialog, 3 and 9 delete, 4 toggles
+ * next click or runPendingAction() does: 1 opens the appointment dialog, 3 and 9 delete, 4 toggles
  * time-off hours, and 5, 6 and 7 run order updates. Handlers reset it to 0 once the action is
  * done.
  */
@@ -107,42 +110,42 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		WeekView.EventLongPressListener, WeekView.EmptyViewClickListener, WeekView.EmptyViewLongPressListener, WeekView.WalkInClickListener {
 	private static final String TAG = MainActivity.class.getSimpleName();
 	public static float displayScale;
-	public static boolean sharedFlag;
+	public static boolean activityVisible;
 	public Context context = this;
 
 	private RefreshReceiver receiver;
-	private ServiceConnection serviceConnection;
+	private ServiceConnection orderConnection;
 	private IOrderService orderService;
-	private ServiceConnection cloverConnection;
+	private ServiceConnection employeeConnection;
 	private EmployeeService employeeService;
 	private Account account;
 	private IInventoryService inventoryService;
 	private ServiceConnection inventoryConnection;
 
 
-	private CheckBox checkBox;
+	private CheckBox popupCheckBox;
 	private RobotoCalendarView calendarView;
 
-	private boolean dayFlags[];
+	private boolean hourFlags[];
 	private Calendar currentCalendar;
 	private int contentWidth;
-	private int gridHeight;
+	private int maxMenuY;
 	private int monthOffset;
 	private MenuItem settingsMenuItem;
-	private MenuItem menuItem;
+	private MenuItem reportMenuItem;
 	private WeekView weekView;
-	private TextView headerText;
-	private TextView statusText;
+	private TextView smsLeadLabel;
+	private TextView linkedLabel;
 	private int displayMonth = -1;
 	private int displayYear = -1;
-	private boolean busy2 = false;
-	private int selectedPosition = 0;
+	private boolean reloadWeekView = false;
+	private int switchMode = 0;
 	boolean loaded = false;
 	String title = "";
-	public boolean autoAdvance = true;
+	public boolean scaleToDisplay = true;
 	private TextView employeeLabel;
 	private ImageView anchorImage = null;
-	private ImageView arrowRight = null;
+	private ImageView slotMarker = null;
 	private String selectedEmployeeId = "";
 	private String employeeName = "";
 	private int highlightColor = -13339077;
@@ -154,20 +157,20 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	private int actionState = 0;
 
 
-	private AgendaCursor searchFilter = null;
+	private AgendaCursor agendaCursor = null;
 	private CustomerListCache customerLookup = null;
-	private AppointmentCursorLoader calendarSync = null;
+	private AppointmentCursorLoader historyLoader = null;
 	private boolean started = false;
 	private final ToastHelper toastHelper = new ToastHelper();
 	private SuperActivityToast activeToast = null;
 	private SharedPreferences preferences = null;
 	private boolean updatingFields = false;
-	private String defaultDuration = "48";
+	private String defaultSmsLead = "48";
 	private int baseTextSize = 0;
 	private int eventTextSize = 0;
-	private String slotMinutes = "60";
-	private boolean serviceBound = false;
-	private boolean cloverBound = false;
+	private String defaultEventMinutes = "60";
+	private boolean orderBound = false;
+	private boolean employeeBound = false;
 	private CustomerRecord selectedCustomer = null;
 	private boolean inventoryBound = false;
 
@@ -224,34 +227,34 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 	AgendaCursorAdapter agendaAdapter = null;
 	ListCursorAdapter customerAdapter = null;
-	ListCursorAdapter listAdapter = null;
-	ListCursorAdapter defaultServiceAdapter = null;
-	ListCursorAdapter defaultAdapter = null;
-	ListCursorAdapter columnAdapter = null;
-	ListCursorAdapter calendarTask = null;
+	ListCursorAdapter historyAdapter = null;
+	ListCursorAdapter categoryAdapter = null;
+	ListCursorAdapter employeeChoiceAdapter = null;
+	ListCursorAdapter employeeServiceAdapter = null;
+	ListCursorAdapter itemAdapter = null;
 	ListCursorAdapter reportAdapter = null;
-	ListCursorAdapter appointmentAdapter = null;
-	ListCursorAdapter categoriesAdapter = null;
+	ListCursorAdapter selectedServiceAdapter = null;
+	ListCursorAdapter chosenCategoryAdapter = null;
 	ListCursorAdapter chosenEmployeeAdapter = null;
 	ListCursorAdapter commissionAdapter = null;
 
 	private MatrixCursor categoriesCursor = null;
 	private MatrixCursor employeeCursor = null;
-	MatrixCursor employeeCursor2 = null;
-	MatrixCursor emptyCursor = null;
+	MatrixCursor itemCursor = null;
+	MatrixCursor filteredItemCursor = null;
 
-	private MerchantSettings accountManager = null;
+	private MerchantSettings merchantSettings = null;
 
 	// Dialogs
-	private Dialog addDialog = null;
-	private Dialog editDialog = null;
+	private Dialog defaultsDialog = null;
+	private Dialog reportsDialog = null;
 	private Dialog appointmentDialog = null;
-	private Dialog confirmDialog = null;
-	private Dialog colorDialog = null;
-	private Dialog cancelDialog = null;
-	private Dialog commissionDialog = null;
-	private Dialog paymentDialog = null;
-	private Dialog initDialog = null;
+	private Dialog servicesDialog = null;
+	private Dialog commissionsDialog = null;
+	private Dialog serviceTimeDialog = null;
+	private Dialog commissionPercentDialog = null;
+	private Dialog reportChangeDialog = null;
+	private Dialog loginDialog = null;
 	private Dialog timeOffDialog = null;
 
 	private String customerId = null;
@@ -262,20 +265,20 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	private EditText firstNameEdit = null;
 	private EditText lastNameEdit = null;
 	private EditText emailField = null;
-	private EditText codeField = null;
-	private EditText filterField = null;
-	private EditText dataEdit = null;
+	private EditText phoneField = null;
+	private EditText serviceFilterField = null;
+	private EditText noteEdit = null;
 
 	// Buttons
-	private Button confirmButton;
-	private Button closeButton;
+	private Button menuButton;
+	private Button startOrderButton;
 	private Button addNoteButton = null;
-	private Button updateButton = null;
+	private Button scheduleButton = null;
 	private Button deleteButton = null;
 	private Button addCustomerButton = null;
 	private Button clearButton = null;
 
-	private MatrixCursor cursorResult = null;
+	private MatrixCursor selectedServicesCursor = null;
 	private CheckBox smsCheckBox;
 	private boolean defaultsPending = true;
 	private boolean autoSelect = true;
@@ -287,44 +290,44 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-	private boolean searchActive = false;
+	private boolean itemLoadRunning = false;
 	private boolean customerAdded = false;
 
 	public class AppointmentData {
 
 		public AppointmentEvent appointment;
 		public Calendar eventDate;
-		public String customerName;
-		public String customerPhone;
-		public String endText;
-		public String description;
-		public String comment;
+		public String durationMinutes;
+		public String breakMinutes;
+		public String finishMinutes;
+		public String status;
+		public String data;
 		public long eventUuid;
-		public String lockState;
-		public String duration;
+		public String smsPhone;
+		public String smsLead;
 
 		/**
-		 * The duration starts at the same text as defaultDuration, and lockState starts as "none".
+		 * smsLead starts at the same text as defaultSmsLead, and smsPhone starts as "none".
 		 */
 		AppointmentData() {
 			eventUuid = 0;
-			description = "";
-			comment = "";
-			customerName = "";
-			customerPhone = "";
-			endText = "";
-			lockState = "none";
-			duration = "48";
+			status = "";
+			data = "";
+			durationMinutes = "";
+			breakMinutes = "";
+			finishMinutes = "";
+			smsPhone = "none";
+			smsLead = "48";
 		}
 	}
 
-	private boolean hasChanges = false;
+	private boolean linkingShown = false;
 	private boolean changed = false;
 
-	private EditText beforeInput;
+	private EditText smsLeadField;
 	private EditText durationField;
-	private EditText addressEdit;
 	private EditText breakField;
+	private EditText finishField;
 	private ResultStatus orderStatus = null;
 
 	private final TextWatcher textWatcher = new TextWatcher() {
@@ -336,19 +339,19 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			if (updatingFields) {
 				return;
 			}
-			// While the pending event's description mentions "locked", no edit in any watched
+			// While the pending event's status mentions "locked", no edit in any watched
 			// field has any effect.
-			if (pendingEvent.description != null && pendingEvent.description.contains("locked")) {
+			if (pendingEvent.status != null && pendingEvent.status.contains("locked")) {
 				return;
 			}
 			// Fields are told apart by the identity of their Editable, so each branch handles
 			// exactly one field and returns.
 			if (editable == searchField.getEditableText()) {
-				searchFilter.setNameFilter(editable.toString().toLowerCase());
-				searchFilter.loadEvents();
+				agendaCursor.setNameFilter(editable.toString().toLowerCase());
+				agendaCursor.loadEvents();
 				return;
 			}
-			if (editable == filterField.getEditableText()) {
+			if (editable == serviceFilterField.getEditableText()) {
 				// View mode 0 filters the appointments in place. Every other mode runs a database
 				// search for the logged-in employee, or for the selected one if nobody is logged
 				// in.
@@ -360,12 +363,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 				serviceManager.loadFilteredItems(false, id, editable.toString().toLowerCase());
 				return;
 			}
-			if (editable == dataEdit.getEditableText()) {
+			if (editable == noteEdit.getEditableText()) {
 				String note = editable.toString();
 				// A typed newline only hides the keyboard. The note buttons are left as they were.
 				if (note.contains("\n")) {
 					((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
-							.hideSoftInputFromWindow(dataEdit.getWindowToken(), 0);
+							.hideSoftInputFromWindow(noteEdit.getWindowToken(), 0);
 					return;
 				}
 				// A note needs at least one character and either a picked or a known customer.
@@ -384,28 +387,28 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			if ((editable == firstNameEdit.getEditableText()
 					|| editable == lastNameEdit.getEditableText()
 					|| editable == emailField.getEditableText()
-					|| editable == codeField.getEditableText()) && customerId != null) {
-				ToastHelper.showToast(context, getString(R.string.tempchange), 0);
+					|| editable == phoneField.getEditableText()) && customerId != null) {
+				ToastHelper.showToast(context, getString(R.string.tempchange), Toast.LENGTH_SHORT);
 				addCustomerButton.getBackground().clearColorFilter();
 				addCustomerButton.setEnabled(true);
 				addCustomerButton.setText("Update");
 			}
-			if (updateButton.getText().toString().contains(getString(R.string.update))) {
-				updateButton.setEnabled(true);
+			if (scheduleButton.getText().toString().contains(getString(R.string.update))) {
+				scheduleButton.setEnabled(true);
 			}
 			changed = true;
-			int beforeLength = beforeInput.getText().toString().length();
+			int beforeLength = smsLeadField.getText().toString().length();
 			int durationLength = durationField.getText().toString().length();
-			int addressLength = addressEdit.getText().toString().length();
 			int breakLength = breakField.getText().toString().length();
+			int finishLength = finishField.getText().toString().length();
 			String lastName = lastNameEdit.getText().toString().trim().toLowerCase();
 			String firstName = firstNameEdit.getText().toString().trim().toLowerCase();
-			if (editable == durationField.getEditableText() || editable == addressEdit.getEditableText()
-					|| editable == breakField.getEditableText()) {
+			if (editable == durationField.getEditableText() || editable == breakField.getEditableText()
+					|| editable == finishField.getEditableText()) {
 				// Clearing any of these three fields turns off autoSelect for good. Nothing in
 				// this watcher turns it back on.
-				if (durationLength == 0 || addressLength == 0 || breakLength == 0) {
-					ToastHelper.showToast(context, "MANUAL DURATION MODE ENABLED", 0);
+				if (durationLength == 0 || breakLength == 0 || finishLength == 0) {
+					ToastHelper.showToast(context, "MANUAL DURATION MODE ENABLED", Toast.LENGTH_SHORT);
 					autoSelect = false;
 				}
 				getOverlappingCursor(false);
@@ -413,9 +416,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			// Saving needs all four: the before field, the duration and both names, each non-empty
 			// after trimming where trimmed.
 			if (beforeLength >= 1 && durationLength >= 1 && firstName.length() >= 1 && lastName.length() >= 1) {
-				updateButton.setEnabled(true);
+				scheduleButton.setEnabled(true);
 			} else {
-				updateButton.setEnabled(false);
+				scheduleButton.setEnabled(false);
 			}
 			if (firstName.length() == 0 || lastName.length() == 0) {
 				addCustomerButton.setEnabled(false);
@@ -436,7 +439,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			} else if (editable == emailField.getEditableText()) {
 				email = editable.toString().toLowerCase();
 				lookup = true;
-			} else if (editable == codeField.getEditableText()) {
+			} else if (editable == phoneField.getEditableText()) {
 				phone = editable.toString().toLowerCase().trim();
 				// More than five characters in this field is taken as an SMS-capable number. For
 				// example, "55512" leaves the box unchecked and "555123" checks it.
@@ -512,7 +515,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	static {
 		DecimalFormat.getCurrencyInstance();
 		displayScale = 1.0F;
-		sharedFlag = false;
+		activityVisible = false;
 	}
 
 	private int restoreSavedOrder() {
@@ -598,7 +601,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View customView = layoutInflater.inflate(R.layout.colorpick, null, false);
 		AppUtils.setupDialog(dialog, customView);
-		AppUtils.positionDialog(dialog, 1000, 50, 395, 275, autoAdvance, displayScale);
+		AppUtils.positionDialog(dialog, 1000, 50, 395, 275, scaleToDisplay, displayScale);
 
 		// Opening the picker always switches to the 7-day, non-employee layout and persists that
 		// layout.
@@ -645,7 +648,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 				// Only the logged-in employee's color may change. A null target means no
 				// particular employee was passed in, and it skips this check.
 				if (targetEmployeeId != null && !targetEmployeeId.equals(employeeId)) {
-					ToastHelper.showToast(context, "MUST BE ADMIN OR MANAGER TO CHANGE COLOR OF NOT LOGGED IN EMPLOYEES", 0);
+					ToastHelper.showToast(context, "MUST BE ADMIN OR MANAGER TO CHANGE COLOR OF NOT LOGGED IN EMPLOYEES", Toast.LENGTH_SHORT);
 					return;
 				}
 				if (employeeId != null) {
@@ -657,14 +660,14 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 							highlightColor = picker.getColor();
 							selectedEmployeeId = employeeId;
 							employeeName = chooseView.getText().toString();
-							busy2 = true;
+							reloadWeekView = true;
 							selectEmployee(employeeId);
 							picker.setNewCenterColor(highlightColor);
 					} else {
-						ToastHelper.showToast(context, getString(R.string.pleaseselect), 0);
+						ToastHelper.showToast(context, getString(R.string.pleaseselect), Toast.LENGTH_SHORT);
 					}
 				} else {
-					ToastHelper.showToast(context, getString(R.string.pleaseselect), 0);
+					ToastHelper.showToast(context, getString(R.string.pleaseselect), Toast.LENGTH_SHORT);
 				}
 			}
 		});
@@ -727,10 +730,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-    List<String> serviceIds2;
-    List<String> serviceNames2;
-    private List<String> allEmployeeNames;
-    private List<String> allEmployeeIds;
+    List<String> defaultCategoryIds;
+    List<String> defaultCategoryNames;
+    private List<String> chosenEmployeeNames;
+    private List<String> chosenEmployeeIds;
 
 
 
@@ -751,7 +754,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
     /**
-     * defaultDuration starts at "48" and defaultDuration2 at "60", the same fallbacks the settings
+     * defaultSmsLead starts at "48" and defaultEventMinutes at "60", the same fallbacks the settings
      * dialog shows for SMS time and event time.
      */
     public MainActivity() {
@@ -760,30 +763,30 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         this.context = this;
         this.defaultsPending = true;
         this.displayMonth = -1;
-        this.busy2 = false;
-        this.selectedPosition = 0;
+        this.reloadWeekView = false;
+        this.switchMode = 0;
         this.customerAdapter = null;
-        this.listAdapter = null;
-        this.calendarTask = null;
-        this.appointmentAdapter = null;
-        this.autoAdvance = true;
+        this.historyAdapter = null;
+        this.itemAdapter = null;
+        this.selectedServiceAdapter = null;
+        this.scaleToDisplay = true;
         this.serviceManager = null;
-        this.accountManager = null;
+        this.merchantSettings = null;
         this.customerLookup = null;
-        this.calendarSync = null;
-        this.emptyCursor = null;
-        this.addDialog = null;
+        this.historyLoader = null;
+        this.filteredItemCursor = null;
+        this.defaultsDialog = null;
         this.preferences = null;
         this.actionState = 0;
         this.updatingFields = false;
         this.pendingEvent = new AppointmentData();
-        this.hasChanges = false;
+        this.linkingShown = false;
         this.changed = false;
-        this.defaultDuration = "48";
+        this.defaultSmsLead = "48";
         this.baseTextSize = 0;
         this.eventTextSize = 0;
         this.useNickName = false;
-        this.slotMinutes = "60";
+        this.defaultEventMinutes = "60";
         this.selectedCustomer = null;
         this.selectedEmployeeId = "";
         this.employeeId = null;
@@ -793,19 +796,19 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         this.firstNameEdit = null;
         this.lastNameEdit = null;
         this.emailField = null;
-        this.codeField = null;
-        this.filterField = null;
-        this.dataEdit = null;
+        this.phoneField = null;
+        this.serviceFilterField = null;
+        this.noteEdit = null;
         this.addNoteButton = null;
-        this.updateButton = null;
+        this.scheduleButton = null;
         this.deleteButton = null;
         this.addCustomerButton = null;
         this.clearButton = null;
-        this.cursorResult = null;
-        this.serviceIds2 = new ArrayList();
-        this.serviceNames2 = new ArrayList();
-        this.allEmployeeNames = new ArrayList();
-        this.allEmployeeIds = new ArrayList();
+        this.selectedServicesCursor = null;
+        this.defaultCategoryIds = new ArrayList();
+        this.defaultCategoryNames = new ArrayList();
+        this.chosenEmployeeNames = new ArrayList();
+        this.chosenEmployeeIds = new ArrayList();
         this.customerAdded = false;
         this.database = null;}
 
@@ -819,43 +822,43 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // service lists as they were when it opened.
         final List<String> employeeNamesBackup = new ArrayList();
         final List<String> employeeIdsBackup = new ArrayList();
-        final List<String> serviceIdsBackup = new ArrayList();
-        final List<String> serviceNamesBackup = new ArrayList();
+        final List<String> categoryIdsBackup = new ArrayList();
+        final List<String> categoryNamesBackup = new ArrayList();
         // Names and ids are parallel lists: the ids list must be at least as long as the names
         // list, or get(i) throws.
-        for (int i = 0; i < this.allEmployeeNames.size(); i++) {
-            employeeNamesBackup.add(i, (String) this.allEmployeeNames.get(i));
-            employeeIdsBackup.add(i, (String) this.allEmployeeIds.get(i));
+        for (int i = 0; i < this.chosenEmployeeNames.size(); i++) {
+            employeeNamesBackup.add(i, this.chosenEmployeeNames.get(i));
+            employeeIdsBackup.add(i, this.chosenEmployeeIds.get(i));
         }
-        for (int i = 0; i < this.serviceIds2.size(); i++) {
-            serviceIdsBackup.add(i, (String) this.serviceIds2.get(i));
-            serviceNamesBackup.add(i, (String) this.serviceNames2.get(i));
+        for (int i = 0; i < this.defaultCategoryIds.size(); i++) {
+            categoryIdsBackup.add(i, this.defaultCategoryIds.get(i));
+            categoryNamesBackup.add(i, this.defaultCategoryNames.get(i));
         }
-        Button save = (Button) this.addDialog.findViewById(R.id.save);
-        Button cancel = (Button) this.addDialog.findViewById(R.id.cancel);
-        TextView beforeSMSTextView = (TextView) this.addDialog.findViewById(R.id.beforesms);
-        TextView beforePhoneTextView = (TextView) this.addDialog.findViewById(R.id.beforephone);
-        final EditText ed = (EditText) this.addDialog.findViewById(R.id.dappointmenttime);
-        final EditText ed2 = (EditText) this.addDialog.findViewById(R.id.dsmstime);
-        final EditText ed3 = (EditText) this.addDialog.findViewById(R.id.dphone);
-        final CheckBox altFont = (CheckBox) this.addDialog.findViewById(R.id.alternatefont);
-        final CheckBox showNick = (CheckBox) this.addDialog.findViewById(R.id.nickname);
-        final CheckBox hideOrder = (CheckBox) this.addDialog.findViewById(R.id.hideorder);
-        final CheckBox regPrompt = (CheckBox) this.addDialog.findViewById(R.id.prompt);
-        final EditText ed4 = (EditText) this.addDialog.findViewById(R.id.dfontsize);
-        final EditText ed5 = (EditText) this.addDialog.findViewById(R.id.dmesg);
+        Button save = (Button) this.defaultsDialog.findViewById(R.id.save);
+        Button cancel = (Button) this.defaultsDialog.findViewById(R.id.cancel);
+        TextView beforeSMSTextView = (TextView) this.defaultsDialog.findViewById(R.id.beforesms);
+        TextView beforePhoneTextView = (TextView) this.defaultsDialog.findViewById(R.id.beforephone);
+        final EditText eventTimeEdit = (EditText) this.defaultsDialog.findViewById(R.id.dappointmenttime);
+        final EditText smsTimeEdit = (EditText) this.defaultsDialog.findViewById(R.id.dsmstime);
+        final EditText phoneEdit = (EditText) this.defaultsDialog.findViewById(R.id.dphone);
+        final CheckBox altFont = (CheckBox) this.defaultsDialog.findViewById(R.id.alternatefont);
+        final CheckBox showNick = (CheckBox) this.defaultsDialog.findViewById(R.id.nickname);
+        final CheckBox hideOrder = (CheckBox) this.defaultsDialog.findViewById(R.id.hideorder);
+        final CheckBox regPrompt = (CheckBox) this.defaultsDialog.findViewById(R.id.prompt);
+        final EditText fontSizeEdit = (EditText) this.defaultsDialog.findViewById(R.id.dfontsize);
+        final EditText messageEdit = (EditText) this.defaultsDialog.findViewById(R.id.dmesg);
         // Visibility 4 is INVISIBLE, so the hidden SMS fields still keep their space in the
         // layout.
         if (!AppState.smsEnabled) {
-            beforeSMSTextView.setVisibility(4);
-            beforePhoneTextView.setVisibility(4);
-            ed2.setVisibility(4);
-            ed3.setVisibility(4);
-            ed5.setVisibility(4);
+            beforeSMSTextView.setVisibility(View.INVISIBLE);
+            beforePhoneTextView.setVisibility(View.INVISIBLE);
+            smsTimeEdit.setVisibility(View.INVISIBLE);
+            phoneEdit.setVisibility(View.INVISIBLE);
+            messageEdit.setVisibility(View.INVISIBLE);
         }
-        ed.setText(this.preferences.getString("defaultEventTime", "60"));
-        ed2.setText(this.preferences.getString("defaultSMSTime", "48"));
-        ed4.setText(this.preferences.getString("defaultFontIncrease", "0"));
+        eventTimeEdit.setText(this.preferences.getString("defaultEventTime", "60"));
+        smsTimeEdit.setText(this.preferences.getString("defaultSMSTime", "48"));
+        fontSizeEdit.setText(this.preferences.getString("defaultFontIncrease", "0"));
         altFont.setChecked(this.preferences.getBoolean("defaultUseAlternateFont", false));
         hideOrder.setChecked(this.preferences.getBoolean("defaultHideOrderInfo", false));
         regPrompt.setChecked(this.preferences.getBoolean("RegisterPrompt", true));
@@ -870,61 +873,58 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 smsMessage = sb.append(AppState.merchantName).append(" on [time] or call [phone]").toString();
             
         }
-        ed5.setText(smsMessage);
-        String newphone;
+        messageEdit.setText(smsMessage);
+        String defaultPhone;
         // "X" marks a missing merchantPhone; defaultMerchantPhone falls back to merchantPhone when
         // absent.
-        String tmpserver2 = this.preferences.getString("merchantPhone", "X");
-        String newphone2 = tmpserver2;
-        SharedPreferences sharedPreferences = this.preferences;
-        newphone = sharedPreferences.getString("defaultMerchantPhone", tmpserver2);
+        String merchantPhone = this.preferences.getString("merchantPhone", "X");
+        defaultPhone = this.preferences.getString("defaultMerchantPhone", merchantPhone);
 
-        String phone = newphone;
-        new StringBuilder().append("defaultMerchantPhone:").append(phone).append(" merchantPhone:").append(newphone2);
+        String phone = defaultPhone;
+        new StringBuilder().append("defaultMerchantPhone:").append(phone).append(" merchantPhone:").append(merchantPhone);
         // A defaultMerchantPhone longer than one character that differs from a real merchantPhone
         // wins and is saved. If merchantPhone is unset ("X") or empty, the stored value is used
         // when it has at least 2 characters or when AppState's phone has 2 or fewer; otherwise
         // AppState's phone is used, and either result is saved.
-        if (newphone2.equals("X") || phone.equals(newphone2) || phone.length() <= 1) {
-            if (newphone2.equals("X") || newphone2.length() == 0) {
-                String tmpserver22 = this.preferences.getString("merchantPhone", AppState.merchantPhone);
-                if (tmpserver22.length() >= 2 || AppState.merchantPhone.length() <= 2) {
-                    phone = tmpserver22;
+        if (merchantPhone.equals("X") || phone.equals(merchantPhone) || phone.length() <= 1) {
+            if (merchantPhone.equals("X") || merchantPhone.length() == 0) {
+                String storedPhone = this.preferences.getString("merchantPhone", AppState.merchantPhone);
+                if (storedPhone.length() >= 2 || AppState.merchantPhone.length() <= 2) {
+                    phone = storedPhone;
                 } else {
                     phone = AppState.merchantPhone;
                     new StringBuilder().append("got merchant phone non default:").append(phone);
                 }
-                this.accountManager.savePhone(phone);
+                this.merchantSettings.savePhone(phone);
             } else {
-                phone = newphone2;
+                phone = merchantPhone;
                 AppState.merchantPhone = phone;
                 new StringBuilder().append("using merchantPhone").append(AppState.merchantPhone);
             }
         } else {
-            phone = newphone;
-            this.accountManager.savePhone(newphone);
+            phone = defaultPhone;
+            this.merchantSettings.savePhone(defaultPhone);
         }
-        ed3.setText(phone);
+        phoneEdit.setText(phone);
         // Whichever branch ran, AppState ends up holding the phone that the dialog displays.
         AppState.merchantPhone = phone;
         loadDefaults(true);
-        new ServiceItemsLoadTask().execute(new Void[0]);
+        new EmployeeListLoadTask().execute(new Void[0]);
         new CategoriesLoadTask().execute(new Void[0]);
         // Cancel swaps the snapshot lists back in by reference, discarding anything changed while
         // the dialog was open.
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MainActivity.this.allEmployeeNames = employeeNamesBackup;
-                MainActivity.this.allEmployeeIds = employeeIdsBackup;
-                MainActivity.this.serviceIds2 = serviceIdsBackup;
-                MainActivity.this.serviceNames2 = serviceNamesBackup;
-                String unused = MainActivity.TAG;
-                MainActivity.this.hideDialogKeyboard(MainActivity.this.addDialog);
+                MainActivity.this.chosenEmployeeNames = employeeNamesBackup;
+                MainActivity.this.chosenEmployeeIds = employeeIdsBackup;
+                MainActivity.this.defaultCategoryIds = categoryIdsBackup;
+                MainActivity.this.defaultCategoryNames = categoryNamesBackup;
+                MainActivity.this.hideDialogKeyboard(MainActivity.this.defaultsDialog);
             }
         });
         // This keeps the message the dialog displayed, so Save can tell whether the user edited
         // it.
-        final String str = smsMessage;
+        final String shownMessage = smsMessage;
         save.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // This is set before any early return, so a save that is rejected or turned into a
@@ -933,78 +933,70 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 SharedPreferences.Editor editSet = MainActivity.this.preferences.edit();
 
 
-                String x = ed5.getText().toString();
-                String val;
+                String message = messageEdit.getText().toString();
+                String savedMessage;
                 // The typed message is processed only when longer than 5 characters and different
                 // from the text the dialog showed; otherwise the stored SMSMessage is left
                 // untouched. A message containing "default" saves the shown text again, and on a
                 // non-Clover device any real change aborts the whole save before apply, so no
                 // other setting in the dialog is stored.
-                if (x.length() > 5 && !x.equals(str)) {
-                    if (!x.contains("default")) {
+                if (message.length() > 5 && !message.equals(shownMessage)) {
+                    if (!message.contains("default")) {
                         if (!AppState.isCloverDevice) {
-                            ToastHelper.showToast(MainActivity.this.context, "SMS Message can only be changed from Clover device", 0);
+                            ToastHelper.showToast(MainActivity.this.context, "SMS Message can only be changed from Clover device", Toast.LENGTH_SHORT);
                             return;
-                        } else if (!x.contains("[time]") || !x.contains("[phone]")) {
-                            ToastHelper.showToast(MainActivity.this.context, "Please add [time] and [phone] to outgoing SMS message", 0);
+                        } else if (!message.contains("[time]") || !message.contains("[phone]")) {
+                            ToastHelper.showToast(MainActivity.this.context, "Please add [time] and [phone] to outgoing SMS message", Toast.LENGTH_SHORT);
                             return;
                         } else {
-                            AppState.smsMessage = x;
+                            AppState.smsMessage = message;
                             AppUtils.sendToService(MainActivity.this.context, null, 208);
-                            val = x;
+                            savedMessage = message;
 
                         }
                     } else {
-                        val = str;
+                        savedMessage = shownMessage;
 
                     }
-                    editSet.putString("SMSMessage", val);
+                    editSet.putString("SMSMessage", savedMessage);
                 }
                 // Some values typed into the event-time field act as commands rather than
                 // durations. Those that return skip apply, so every other field in the dialog goes
                 // unsaved. 861 and 862 apply switchmode at once and then carry on with the normal
                 // save.
-                String val2 = ed.getText().toString();
-                if (val2.length() > 0) {
-                    if (AppState.isCloverDevice && val2.equals("924")) {
-                        String unused = MainActivity.TAG;
+                String eventTime = eventTimeEdit.getText().toString();
+                if (eventTime.length() > 0) {
+                    if (AppState.isCloverDevice && eventTime.equals("924")) {
                         AppUtils.sendToService(MainActivity.this.context, null, 3);
                         return;
                     }
-                    if (val2.equals("861")) {
-                        String unused2 = MainActivity.TAG;
+                    if (eventTime.equals("861")) {
                         try {
-                            MainActivity.this.selectedPosition = 60;
+                            MainActivity.this.switchMode = 60;
                             editSet.putInt("switchmode", 60);
                             editSet.apply();
                         } catch (Exception e) {
-                            String unused3 = MainActivity.TAG;
                         }
-                    } else if (val2.equals("862")) {
-                        String unused4 = MainActivity.TAG;
+                    } else if (eventTime.equals("862")) {
                         try {
-                            MainActivity.this.selectedPosition = 0;
+                            MainActivity.this.switchMode = 0;
                             editSet.putInt("switchmode", 0);
                             editSet.apply();
                         } catch (Exception e2) {
-                            String unused5 = MainActivity.TAG;
                         }
-                    } else if (val2.equals("963")) {
-                        String unused6 = MainActivity.TAG;
+                    } else if (eventTime.equals("963")) {
                         try {
                             // This removes the "s"+id key for each employee in employeeIds (the
-                            // displayed list), not allEmployeeIds.
+                            // displayed list), not chosenEmployeeIds.
                             for (int i = 0; i < MainActivity.this.employeeIds.size(); i++) {
-                                editSet.remove("s" + ((String) MainActivity.this.employeeIds.get(i)));
+                                editSet.remove("s" + MainActivity.this.employeeIds.get(i));
                             }
                             editSet.apply();
                         } catch (Exception e3) {
-                            String unused7 = MainActivity.TAG;
                         }
                         return;
-                    } else if (val2.equals("613")) {
+                    } else if (eventTime.equals("613")) {
 
-                        String unused8 = MainActivity.TAG;
                         // Only the hour height is applied live; the 7 visible days takes effect
                         // only through the saved preference.
                         MainActivity.this.weekView.setHourHeight(60);
@@ -1012,56 +1004,53 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         editSet.putInt("VisibleDays", 7);
                         editSet.apply();
                         return;
-                    } else if (val2.equals("629")) {
+                    } else if (eventTime.equals("629")) {
                         if (AppState.isCloverDevice) {
-                            String unused9 = MainActivity.TAG;
                             AppUtils.sendToService(MainActivity.this.context, null, 311);
                             return;
                         }
-                    } else if (val2.equals("312")) {
+                    } else if (eventTime.equals("312")) {
 
                         AppUtils.sendToService(MainActivity.this.context, null, 312);
                         return;
-                    } else if (!AppState.isCloverDevice && val2.equals("314")) {
+                    } else if (!AppState.isCloverDevice && eventTime.equals("314")) {
                         editSet.putString("pinCode", "X");
                         editSet.apply();
                         return;
                     }
-                    editSet.putString("defaultEventTime", val2);
+                    editSet.putString("defaultEventTime", eventTime);
                 }
-                String s2 = ed2.getText().toString();
-                if (s2.length() > 0) {
+                String smsTime = smsTimeEdit.getText().toString();
+                if (smsTime.length() > 0) {
                     // "911" on a non-Clover device with a token longer than 10 characters resets
                     // authToken to the "X" sentinel and is not stored as an SMS time.
-                    if (AppState.accessToken.length() <= 10 || AppState.isCloverDevice || !s2.equals("911")) {
-                        if (AppState.accessToken.length() > 10 && AppState.isCloverDevice && s2.equals("924")) {
-                            String unused10 = MainActivity.TAG;
+                    if (AppState.accessToken.length() <= 10 || AppState.isCloverDevice || !smsTime.equals("911")) {
+                        if (AppState.accessToken.length() > 10 && AppState.isCloverDevice && smsTime.equals("924")) {
                             AppUtils.sendToService(MainActivity.this.context, null, 3);
                             return;
                         }
-                        editSet.putString("defaultSMSTime", s2);
+                        editSet.putString("defaultSMSTime", smsTime);
                     } else {
                         editSet.putString("authToken", "X");
                     }
                 }
-                String s3 = ed4.getText().toString();
-                if (s3.length() > 0) {
-                    editSet.putString("defaultFontIncrease", s3);
+                String fontIncrease = fontSizeEdit.getText().toString();
+                if (fontIncrease.length() > 0) {
+                    editSet.putString("defaultFontIncrease", fontIncrease);
                 }
                 // This runs even when the field is empty. The parse then fails and the size offset
                 // drops to 0, while the stored defaultFontIncrease keeps its old value.
                 try {
-                    MainActivity.this.baseTextSize = Integer.parseInt(s3);
+                    MainActivity.this.baseTextSize = Integer.parseInt(fontIncrease);
                 } catch (Exception e4) {
-                    String unused11 = MainActivity.TAG;
                     MainActivity.this.baseTextSize = 0;
                 }
                 // Unit 0 is pixels. For example, fontSizeBase 14 and an offset of 3 give event
                 // text 17 px high.
-                MainActivity.this.weekView.setEventTextSize((int) TypedValue.applyDimension(0, (float) (MainActivity.this.eventTextSize + MainActivity.this.baseTextSize), MainActivity.this.getResources().getDisplayMetrics()));
+                MainActivity.this.weekView.setEventTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) (MainActivity.this.eventTextSize + MainActivity.this.baseTextSize), MainActivity.this.getResources().getDisplayMetrics()));
                 // Apostrophes and commas are stripped, so "555,123'4" becomes "5551234". Both
                 // phone keys get the same value, so the next load takes the merchantPhone branch.
-                String phone = ed3.getText().toString().replaceAll("'", "").replaceAll(",", "");
+                String phone = phoneEdit.getText().toString().replaceAll("'", "").replaceAll(",", "");
                 editSet.putString("merchantPhone", phone);
                 editSet.putString("defaultMerchantPhone", phone);
                 AppState.merchantPhone = phone;
@@ -1075,35 +1064,35 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 AppState.registerPrompt = chk.booleanValue();
                 // Lists are stored colon-terminated: ids ["a","b"] become "a:b:", and an empty
                 // list becomes "".
-                StringBuilder defaultServicesString = new StringBuilder();
+                StringBuilder defaultServiceIds = new StringBuilder();
                 StringBuilder defaultServices = new StringBuilder();
-                for (int i = 0; i < MainActivity.this.serviceIds2.size(); i++) {
-                    defaultServices.append(((String) MainActivity.this.serviceNames2.get(i)) + ":");
-                    defaultServicesString.append(((String) MainActivity.this.serviceIds2.get(i)) + ":");
+                for (int i = 0; i < MainActivity.this.defaultCategoryIds.size(); i++) {
+                    defaultServices.append(MainActivity.this.defaultCategoryNames.get(i) + ":");
+                    defaultServiceIds.append(MainActivity.this.defaultCategoryIds.get(i) + ":");
                 }
-                editSet.putString("defaultSelectedServiceIds", defaultServicesString.toString());
+                editSet.putString("defaultSelectedServiceIds", defaultServiceIds.toString());
                 editSet.putString("defaultSelectedServices", defaultServices.toString());
                 StringBuilder defaultEmployees = new StringBuilder();
-                StringBuilder defaultEmployees2 = new StringBuilder();
-                for (int i = 0; i < MainActivity.this.allEmployeeNames.size(); i++) {
-                    defaultEmployees2.append(((String) MainActivity.this.allEmployeeIds.get(i)) + ":");
-                    defaultEmployees.append(((String) MainActivity.this.allEmployeeNames.get(i)) + ":");
+                StringBuilder defaultEmployeeIds = new StringBuilder();
+                for (int i = 0; i < MainActivity.this.chosenEmployeeNames.size(); i++) {
+                    defaultEmployeeIds.append(MainActivity.this.chosenEmployeeIds.get(i) + ":");
+                    defaultEmployees.append(MainActivity.this.chosenEmployeeNames.get(i) + ":");
                 }
-                editSet.putString("defaultChosenEmployeeIds", defaultEmployees2.toString());
+                editSet.putString("defaultChosenEmployeeIds", defaultEmployeeIds.toString());
                 editSet.putString("defaultChosenEmployees", defaultEmployees.toString());
                 editSet.apply();
                 new ItemLoadTask().execute(new Boolean[]{true});
-                MainActivity.this.hideDialogKeyboard(MainActivity.this.addDialog);
+                MainActivity.this.hideDialogKeyboard(MainActivity.this.defaultsDialog);
                 // Fresh lists are handed to populateEmployees, so the earlier list objects are no
                 // longer referenced by these fields.
                 MainActivity.this.employeeNames = new ArrayList();
                 MainActivity.this.employeeIds = new ArrayList();
-                MainActivity.this.serviceManager.populateEmployees(false, MainActivity.this.employeeNames, MainActivity.this.employeeIds, MainActivity.this.allEmployeeIds, MainActivity.this.allEmployeeNames);
+                MainActivity.this.serviceManager.populateEmployees(false, MainActivity.this.employeeNames, MainActivity.this.employeeIds, MainActivity.this.chosenEmployeeIds, MainActivity.this.chosenEmployeeNames);
                 ((TextView) AppState.actionBar.getCustomView().findViewById(R.id.myemployee)).setTypeface(MainActivity.this.useAlternateFont() ? Typeface.createFromAsset(MainActivity.this.getAssets(), "fonts/RobotoSlab-Regular.ttf") : Typeface.createFromAsset(MainActivity.this.getAssets(), "fonts/ElegantDragon.ttf"));
                 MainActivity.this.weekView.refreshEvents();
             }
         });
-        this.addDialog.show();
+        this.defaultsDialog.show();
     }
 
 
@@ -1119,21 +1108,21 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         this.customerLookup.invalidateCache(false);
         this.autoSelect = true;
         this.customerAdded = false;
-        // editing stays true while fields are filled here and is set false again just before the
-        // dialog is shown.
+        // updatingFields stays true while fields are filled here and is set false again just
+        // before the dialog is shown.
         this.updatingFields = true;
         suspendTextWatchers(true);
         this.changed = false;
-        this.hasChanges = false;
-        this.statusText.setVisibility(4);
+        this.linkingShown = false;
+        this.linkedLabel.setVisibility(View.INVISIBLE);
         this.clearButton.setEnabled(true);
-        this.filterField.setText("");
-        this.codeField.setText("");
+        this.serviceFilterField.setText("");
+        this.phoneField.setText("");
         this.addNoteButton.setEnabled(false);
         this.addNoteButton.setText(getString(R.string.addnote));
         this.deleteButton.setEnabled(false);
-        this.dataEdit.setText("");
-        this.updateButton.setEnabled(false);
+        this.noteEdit.setText("");
+        this.scheduleButton.setEnabled(false);
         this.addCustomerButton.setEnabled(false);
         this.addCustomerButton.setText("Add Customer");
         this.addCustomerButton.getBackground().clearColorFilter();
@@ -1144,20 +1133,20 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         Date dt = this.pendingEvent.eventDate.getTime();
         ((TextView) this.appointmentDialog.findViewById(R.id.starttime)).setText(format1.format(dt).toUpperCase() + getString(R.string._at_) + format2.format(dt));
         if (this.selectedCustomer == null) {
-            this.pendingEvent.description = "";
-            clearLists();
+            this.pendingEvent.status = "";
+            clearServices();
             this.customerId = null;
-            this.closeButton.setVisibility(4);
-            this.beforeInput.setText(this.defaultDuration);
+            this.startOrderButton.setVisibility(View.INVISIBLE);
+            this.smsLeadField.setText(this.defaultSmsLead);
             this.smsCheckBox.setChecked(false);
             this.firstNameEdit.setText("");
             this.lastNameEdit.setText("");
             this.emailField.setText("");
-            this.codeField.setText("");
-            this.updateButton.setText(getString(R.string.addappt));
-            this.durationField.setText(this.slotMinutes);
-            this.addressEdit.setText("0");
+            this.phoneField.setText("");
+            this.scheduleButton.setText(getString(R.string.addappt));
+            this.durationField.setText(this.defaultEventMinutes);
             this.breakField.setText("0");
+            this.finishField.setText("0");
             // A null employeeId becomes "" so the length check cannot throw; any id shorter than 2
             // characters is replaced by the employee currently selected.
             if (this.employeeId == null) {
@@ -1170,75 +1159,73 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             }
             // Availability and conflict checks only raise a toast; the dialog still opens.
             if (!this.serviceManager.isAvailableAt(this.employeeId, this.pendingEvent)) {
-                ToastHelper.showToast(this.context, "WARNING.  THIS EMPLOYEES HOURS INDICATE THEY ARE NOT AVAILABLE", 1);
+                ToastHelper.showToast(this.context, "WARNING.  THIS EMPLOYEES HOURS INDICATE THEY ARE NOT AVAILABLE", Toast.LENGTH_LONG);
             }
             // There is no conflict check when the "all" employee id is selected.
             if (!(this.selectedEmployeeId == null || this.selectedEmployeeId.equals(getString(R.string.allid)))) {
                 
-                ScheduleDatabase scheduleDatabase = this.database;
                 long timeInMillis = this.pendingEvent.eventDate.getTimeInMillis();
-                long timeInMillis2 = this.pendingEvent.eventDate.getTimeInMillis();
-                // The window runs from the start time for defaultDuration2 minutes: "60" gives
+                // The window runs from the start time for defaultEventMinutes minutes: "60" gives
                 // start + 3,600,000 ms. The value must parse as an integer, or parseInt throws.
-                if (scheduleDatabase.hasEmployeeConflict(timeInMillis, timeInMillis2 + Integer.parseInt(this.slotMinutes) * 60000, this.employeeId)) {
-                    ToastHelper.showToast(this.context, "WARNING. EMPLOYEE CONFLICT", 0);
+                if (this.database.hasEmployeeConflict(timeInMillis, timeInMillis + Integer.parseInt(this.defaultEventMinutes) * 60000, this.employeeId)) {
+                    ToastHelper.showToast(this.context, "WARNING. EMPLOYEE CONFLICT", Toast.LENGTH_SHORT);
                 }
             }
         } else {
-            CustomerRecord selectedAppointmentDetails = this.selectedCustomer;
-            this.customerId = selectedAppointmentDetails.id;
-            this.closeButton.setVisibility(0);
-            this.firstNameEdit.setText(selectedAppointmentDetails.firstName);
-            this.lastNameEdit.setText(selectedAppointmentDetails.lastName);
-            this.emailField.setText(selectedAppointmentDetails.email);
+            CustomerRecord customer = this.selectedCustomer;
+            this.customerId = customer.id;
+            this.startOrderButton.setVisibility(View.VISIBLE);
+            this.firstNameEdit.setText(customer.firstName);
+            this.lastNameEdit.setText(customer.lastName);
+            this.emailField.setText(customer.email);
             // "none" in smsPhone means no SMS number, so the customer's phone is shown instead.
-            String phone = !this.pendingEvent.lockState.equals("none") ? this.pendingEvent.lockState : selectedAppointmentDetails.phone;
-            this.codeField.setText(phone);
+            String phone = !this.pendingEvent.smsPhone.equals("none") ? this.pendingEvent.smsPhone : customer.phone;
+            this.phoneField.setText(phone);
             StringBuilder sb2 = new StringBuilder();
-            sb2.append("phone=").append(phone).append(" globalSMS:").append(this.pendingEvent.lockState);
+            sb2.append("phone=").append(phone).append(" globalSMS:").append(this.pendingEvent.smsPhone);
             // The SMS box is checked only when SMS is enabled, smsPhone is not "none", and the
             // shown phone is non-empty.
-            if (!AppState.smsEnabled || this.pendingEvent.lockState.equals("none") || phone.equals("")) {
+            if (!AppState.smsEnabled || this.pendingEvent.smsPhone.equals("none") || phone.equals("")) {
                 this.smsCheckBox.setChecked(false);
             } else {
                 this.smsCheckBox.setChecked(true);
             }
-            this.beforeInput.setText(this.pendingEvent.duration);
-            this.updateButton.setEnabled(false);
+            this.smsLeadField.setText(this.pendingEvent.smsLead);
+            this.scheduleButton.setEnabled(false);
             // In state 2 the event is being rescheduled, so Update is enabled right away and the
             // action button is hidden.
             if (this.actionState == 2) {
-                this.updateButton.setEnabled(true);
-                this.closeButton.setVisibility(4);
-                ToastHelper.showToast(this.context, getString(R.string.reschedulingevent), 0);
+                this.scheduleButton.setEnabled(true);
+                this.startOrderButton.setVisibility(View.INVISIBLE);
+                ToastHelper.showToast(this.context, getString(R.string.reschedulingevent), Toast.LENGTH_SHORT);
             }
-            this.updateButton.setText(getString(R.string.update));
+            this.scheduleButton.setText(getString(R.string.update));
         }
         showEmployeeName(this.employeeId, this.employeeLabel);
         StringBuilder sb3 =  new StringBuilder().append("eLoader with:");
         tempEmployeeId = this.employeeId;
          sb3.append(tempEmployeeId);
         this.serviceManager.loadFilteredItems(false, tempEmployeeId, "");
-        this.calendarSync.setCustomerId(this.customerId);
-        this.calendarSync.setShowCustomOrders(isOrderInfoHidden());
-        this.calendarSync.refresh();
+        this.historyLoader.setCustomerId(this.customerId);
+        this.historyLoader.setShowCustomOrders(isOrderInfoHidden());
+        this.historyLoader.refresh();
         getOverlappingCursor(false);
         // An existing appointment's values overwrite the new-appointment defaults of 60, "0" and
         // "0" set above.
         if (this.selectedCustomer != null) {
-            this.durationField.setText(this.pendingEvent.customerName);
-            this.addressEdit.setText(this.pendingEvent.customerPhone);
-            this.breakField.setText(this.pendingEvent.endText);
+            this.durationField.setText(this.pendingEvent.durationMinutes);
+            this.breakField.setText(this.pendingEvent.breakMinutes);
+            this.finishField.setText(this.pendingEvent.finishMinutes);
         }
           // The note is split on ':' and the third part is shown: "SERVICE NEEDS:x:wash" gives
           // "wash", and "a:b:c:d" gives only "c". Fewer than three parts leaves the field empty as
           // cleared above.
-          if (this.pendingEvent.comment.contains("SERVICE NEEDS")) {
-            String[] needs = this.pendingEvent.comment.split(":");
+          if (this.pendingEvent.data.contains("SERVICE NEEDS")) {
+            String[] needs = this.pendingEvent.data.split(":");
             StringBuilder sb4 = new StringBuilder();
             sb4.append("note service needs length:").append(needs.length);
             if (needs.length >= 3) {
-                this.dataEdit.setText(needs[2]);
+                this.noteEdit.setText(needs[2]);
             }
         }
 
@@ -1259,7 +1246,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-    private ReportController listHelper;
+    private ReportController reportController;
 
 
 
@@ -1279,7 +1266,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-    private int lastScrollPosition;
+    private int displayWidth;
     private AppointmentData pendingEvent = new AppointmentData();
 
 
@@ -1324,14 +1311,14 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         final EditText empPercent;
         final EditText ownerPercent;
 
-        saveButton = (Button) colorDialog.findViewById(R.id.save);
-        copyButton = (Button) colorDialog.findViewById(R.id.cancel);
-        Button copyAllButton = (Button) colorDialog.findViewById(R.id.saveall);
+        saveButton = (Button) commissionsDialog.findViewById(R.id.save);
+        copyButton = (Button) commissionsDialog.findViewById(R.id.cancel);
+        Button copyAllButton = (Button) commissionsDialog.findViewById(R.id.saveall);
 
 
-        myNameText = (TextView) colorDialog.findViewById(R.id.myname);
-        empPercent = (EditText) colorDialog.findViewById(R.id.emp);
-        ownerPercent = (EditText) colorDialog.findViewById(R.id.emp2);
+        myNameText = (TextView) commissionsDialog.findViewById(R.id.myname);
+        empPercent = (EditText) commissionsDialog.findViewById(R.id.emp);
+        ownerPercent = (EditText) commissionsDialog.findViewById(R.id.emp2);
         copyButton.setText("CANCEL");
         // Opening the dialog resets to id "12345" and clears the list, so nothing from an earlier
         // employee is shown before a choice is made.
@@ -1363,7 +1350,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 // Cancel reloads the items for selectedEmployeeId, not for the employee picked in
                 // this dialog.
                 serviceManager.loadEmployeeItems(false, selectedEmployeeId, "");
-                hideDialogKeyboard(colorDialog);
+                hideDialogKeyboard(commissionsDialog);
             }
 
         });
@@ -1376,17 +1363,17 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 // A non-numeric entry throws here and is swallowed. The percents are then not set,
                 // but the save below still runs.
                 try {
-                    int val = Integer.parseInt(empPercent.getText().toString().trim());
-                    int val2 = Integer.parseInt(ownerPercent.getText().toString().trim());
+                    int employeeValue = Integer.parseInt(empPercent.getText().toString().trim());
+                    int ownerValue = Integer.parseInt(ownerPercent.getText().toString().trim());
                     // The two percents must add up to exactly 100, e.g. 70 + 30. Any other sum
                     // stops the save with a toast.
-                    if ((val + val2) != 100) {
+                    if ((employeeValue + ownerValue) != 100) {
                         ToastHelper.showToast(context, "EMPLOYEE + OWNER COMMISSION MUST TOTAL 100 (PERCENT)", Toast.LENGTH_SHORT);
                         return;
                     }
                     // set on service
-                    serviceManager.setPercentValue("7777777", 1, val);
-                    serviceManager.setPercentValue("7777777", 2, val2);
+                    serviceManager.setPercentValue("7777777", 1, employeeValue);
+                    serviceManager.setPercentValue("7777777", 2, ownerValue);
 
                 } catch (Exception e) {
                     // ignore
@@ -1431,15 +1418,15 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             public void onClick(View v) {
 
                 try {
-                    int val = Integer.parseInt(empPercent.getText().toString().trim());
-                    int val2 = Integer.parseInt(ownerPercent.getText().toString().trim());
-                    if ((val + val2) != 100) {
+                    int employeeValue = Integer.parseInt(empPercent.getText().toString().trim());
+                    int ownerValue = Integer.parseInt(ownerPercent.getText().toString().trim());
+                    if ((employeeValue + ownerValue) != 100) {
                         ToastHelper.showToast(context, "EMPLOYEE + OWNER COMMISSION MUST TOTAL 100 (PERCENT)", Toast.LENGTH_SHORT);
                         return;
                     }
                     // set on service
-                    serviceManager.setPercentValue("7777777", 1, val);
-                    serviceManager.setPercentValue("7777777", 2, val2);
+                    serviceManager.setPercentValue("7777777", 1, employeeValue);
+                    serviceManager.setPercentValue("7777777", 2, ownerValue);
 
 
                 } catch (Exception e) {
@@ -1470,32 +1457,32 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     serviceManager.loadEmployeeItems(true, employeeId, "");
                     AppUtils.sendToService(context, null, 7);
 
-                    hideDialogKeyboard(colorDialog);
+                    hideDialogKeyboard(commissionsDialog);
                 }
 
             }
         });
 
-        colorDialog.show();
+        commissionsDialog.show();
     }
 
-    private void showSalaryDialog() {
+    private void showServicesDialog() {
 
         Button copyButton, saveButton;
         TextView employeeNameText;
 
-        saveButton = (Button) confirmDialog.findViewById(R.id.save);
-        copyButton = (Button) confirmDialog.findViewById(R.id.cancel);
-        Button copyAllButton = (Button) confirmDialog.findViewById(R.id.saveall);
+        saveButton = (Button) servicesDialog.findViewById(R.id.save);
+        copyButton = (Button) servicesDialog.findViewById(R.id.cancel);
+        Button copyAllButton = (Button) servicesDialog.findViewById(R.id.saveall);
 
 
-        employeeNameText = (TextView) confirmDialog.findViewById(R.id.myname);
+        employeeNameText = (TextView) servicesDialog.findViewById(R.id.myname);
         copyButton.setText("CANCEL");
         // As in the commission dialog, the dialog opens on id "12345" with an empty list until an
         // employee is picked.
         employeeId = "12345";
         employeeNameText.setText("Select Employee");
-        columnAdapter.swapCursor(null);
+        employeeServiceAdapter.swapCursor(null);
         employeeNameText.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1513,7 +1500,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             public void onClick(View arg0) {
 
                 serviceManager.loadFilteredItems(false, selectedEmployeeId, "");
-                hideDialogKeyboard(confirmDialog);
+                hideDialogKeyboard(servicesDialog);
             }
 
         });
@@ -1596,7 +1583,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     serviceManager.loadFilteredItems(true, employeeId, "");
                     AppUtils.sendToService(context, null, 7);
 
-                    hideDialogKeyboard(confirmDialog);
+                    hideDialogKeyboard(servicesDialog);
 
 
                 }
@@ -1605,12 +1592,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         });
 
 
-        confirmDialog.show();
+        servicesDialog.show();
     }
 
 
     // selecting a particular employee from the popup
-    private void showEmployeePopup(String nameString) {
+    private void showEmployeePopup(String currentEmployeeId) {
 
         PopupMenu showPopup = new PopupMenu(AppState.actionBar.getThemedContext(), appointmentDialog.findViewById(R.id.spinnerEmployee));
 
@@ -1621,7 +1608,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
         // populateEmployees fills employeeNames and ids. employeeIds points to the same list as
         // ids, so the click handler reads what was filled here.
-        serviceManager.populateEmployees(false, employeeNames, ids, allEmployeeIds, allEmployeeNames);
+        serviceManager.populateEmployees(false, employeeNames, ids, chosenEmployeeIds, chosenEmployeeNames);
 
         employeeLabel.setText(getString(R.string.selectemployee));
 
@@ -1644,7 +1631,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             }
 
             // set the name on display
-            showEmployeeName(nameString, employeeLabel);
+            showEmployeeName(currentEmployeeId, employeeLabel);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1670,19 +1657,19 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 }
                 // The availability warning above still shows for a locked appointment. This check
                 // runs after employeeId has already been assigned.
-                if (pendingEvent.description.contains("locked")) {
+                if (pendingEvent.status.contains("locked")) {
                     ToastHelper.showToast(context, "CANNOT CHANGE LOCKED APPOINTMENT", Toast.LENGTH_SHORT);
                     return true;
                 }
                 employeeLabel.setText(employeeNames.get(i));
-                serviceManager.loadFilteredItems(false, employeeId, filterField.getText().toString().toLowerCase());
+                serviceManager.loadFilteredItems(false, employeeId, serviceFilterField.getText().toString().toLowerCase());
 
-                refreshWeekAdapter();
+                refreshChosenCategories();
 
                 // The update button is enabled only while its text contains the update string, so
                 // a button in any other mode stays as it is.
-                if (updateButton.getText().toString().contains(getString(R.string.update))) {
-                    updateButton.setEnabled(true);
+                if (scheduleButton.getText().toString().contains(getString(R.string.update))) {
+                    scheduleButton.setEnabled(true);
                 }
                 changed = true;
                 showPopup.dismiss();
@@ -1705,7 +1692,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         lv.setVisibility(View.VISIBLE);
 
         AppState.actionBar.show();
-        confirmButton.setVisibility(View.GONE);
+        menuButton.setVisibility(View.GONE);
     }
 
 
@@ -1716,10 +1703,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
      */
     private void showLoginDialog(boolean bound) {
 
-        Button go = (Button) initDialog.findViewById(R.id.go);
-        final TextView explain = (TextView) initDialog.findViewById(R.id.explain);
-        final TextView title = (TextView) initDialog.findViewById(R.id.title);
-        final TextView enter = (TextView) initDialog.findViewById(R.id.enter);
+        Button go = (Button) loginDialog.findViewById(R.id.go);
+        final TextView explain = (TextView) loginDialog.findViewById(R.id.explain);
+        final TextView title = (TextView) loginDialog.findViewById(R.id.title);
+        final TextView enter = (TextView) loginDialog.findViewById(R.id.enter);
 
         // When not bound, the dialog is relabelled to ask for an employee PIN. When bound, it
         // keeps its layout text and asks for the merchant id.
@@ -1735,7 +1722,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         go.setEnabled(true);
 
 
-        final EditText merchantId = (EditText) initDialog.findViewById(R.id.merchantid);
+        final EditText merchantId = (EditText) loginDialog.findViewById(R.id.merchantid);
 
 
         go.setOnClickListener(new View.OnClickListener() {
@@ -1756,7 +1743,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     ToastHelper.showToast(context, "PLEASE WAIT. LOGGING IN.", Toast.LENGTH_LONG);
 
                     AppUtils.sendToService(context, null, 108);
-                    initDialog.hide();
+                    loginDialog.hide();
 
                 } else {
                     // The bound path keeps the merchant id only in AppState, sends message 105 and
@@ -1773,12 +1760,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
         });
 
-        initDialog.show();
+        loginDialog.show();
 
     }
 
 
-    private void saveData(String id, String note) {
+    private void addNote(String id, String note) {
 
         JSONObject jsonObject = new JSONObject();
         // A JSON error is ignored, so the note is saved with whatever fields were put before the
@@ -1983,7 +1970,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-    private MatrixCursor cardCursor = null;
+    private MatrixCursor chosenCategoriesCursor = null;
 
 
 
@@ -2063,40 +2050,35 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                String str = MainActivity.TAG;
                 new StringBuilder().append("got Choice:").append(item.getItemId());
                 // Action states set here: 1 view, 2 reschedule, 3 delete, 9 delete linked. The
                 // confirm toast and later taps read them.
                 switch (item.getItemId()) {
                     case 1:
-                        str = MainActivity.TAG;
-                        // View resets the pending event (no uuid, unlocked, default duration)
+                        // View resets the pending event (no uuid, no SMS phone, default SMS lead)
                         // before the event is opened.
                         MainActivity.this.actionState = 1;
                         MainActivity.this.pendingEvent.appointment = event;
                         MainActivity.this.pendingEvent.eventUuid = -1L;
-                        MainActivity.this.pendingEvent.lockState = "none";
-                        MainActivity.this.pendingEvent.duration = MainActivity.this.defaultDuration;
+                        MainActivity.this.pendingEvent.smsPhone = "none";
+                        MainActivity.this.pendingEvent.smsLead = MainActivity.this.defaultSmsLead;
                         MainActivity.this.handleEventClick(event);
                         break;
                     case 2:
                         // The side-by-side layout refuses a second appointment at the same time,
                         // so no time menu is shown.
                         if (MainActivity.this.weekView.employeeViewEnabled) {
-                            ToastHelper toastHelper = MainActivity.this.toastHelper;
-                            ToastHelper.showToast(MainActivity.this.context, "SIDE BY SIDE VIEW DOES NOT ALLOW MULTIPLE APPOINTMENTS AT SAME TIME", 0);
+                            ToastHelper.showToast(MainActivity.this.context, "SIDE BY SIDE VIEW DOES NOT ALLOW MULTIPLE APPOINTMENTS AT SAME TIME", Toast.LENGTH_SHORT);
                             break;
                         } else {
                             MainActivity.this.showTimeMenu(x, y, clickedTime, 1);
                             break;
                         }
                     case 3:
-                        str = MainActivity.TAG;
                         MainActivity.this.actionState = 2;
                         MainActivity.this.handleEventClick(event);
                         break;
                     case 4:
-                        str = MainActivity.TAG;
                         MainActivity.this.actionState = 3;
                         MainActivity.this.customerId = customerId;
                         MainActivity.this.pendingEvent.appointment = event;
@@ -2111,8 +2093,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     case 5:
                         // Check-in and confirm do not apply to time off.
                         if (customerId.contains("99999")) {
-                            ToastHelper toastHelper2 = MainActivity.this.toastHelper;
-                            ToastHelper.showToast(MainActivity.this.context, "EMPLOYEE TIME OFF", 0);
+                            ToastHelper.showToast(MainActivity.this.context, "EMPLOYEE TIME OFF", Toast.LENGTH_SHORT);
                             break;
                         } else {
                             MainActivity.this.handleEventClick(event);
@@ -2128,8 +2109,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         }
                     case 6:
                         if (customerId.contains("99999")) {
-                            ToastHelper toastHelper3 = MainActivity.this.toastHelper;
-                            ToastHelper.showToast(MainActivity.this.context, "EMPLOYEE TIME OFF", 0);
+                            ToastHelper.showToast(MainActivity.this.context, "EMPLOYEE TIME OFF", Toast.LENGTH_SHORT);
                             break;
                         } else {
                             MainActivity.this.handleEventClick(event);
@@ -2143,7 +2123,6 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             }
                         }
                     case 8:
-                        str = MainActivity.TAG;
                         MainActivity.this.actionState = 9;
                         MainActivity.this.customerId = customerId;
                         MainActivity.this.pendingEvent.appointment = event;
@@ -2187,10 +2166,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         if (d == 0 || this.currentCalendar == null) {
             this.currentCalendar = Calendar.getInstance();
         }
-        this.currentCalendar.add(3, d);
-        this.displayMonth = this.currentCalendar.get(2) + 1;
-        this.displayYear = this.currentCalendar.get(1);
-        new StringBuilder().append("target:").append(this.currentCalendar.get(5));
+        this.currentCalendar.add(Calendar.WEEK_OF_YEAR, d);
+        this.displayMonth = this.currentCalendar.get(Calendar.MONTH) + 1;
+        this.displayYear = this.currentCalendar.get(Calendar.YEAR);
+        new StringBuilder().append("target:").append(this.currentCalendar.get(Calendar.DAY_OF_MONTH));
         this.monthOffset = 0;
         try {
             this.calendarView.initializeCalendar(this.currentCalendar);
@@ -2211,17 +2190,17 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         boolean sideBarVisible = true;
         TextClock textClock = (TextClock) findViewById(R.id.clock);
         ListView listView = (ListView) findViewById(android.R.id.list);
-        // Widths at or above lastScrollPosition count as full width, so this call shrinks the view
+        // Widths at or above displayWidth count as full width, so this call shrinks the view
         // to contentWidth and shows the side panels. Toggling back depends on contentWidth being
-        // below lastScrollPosition. Otherwise every call takes this branch.
-        if (lp.width >= this.lastScrollPosition) {
+        // below displayWidth. Otherwise every call takes this branch.
+        if (lp.width >= this.displayWidth) {
             lp.width = this.contentWidth;
             this.calendarView.setVisibility(View.VISIBLE);
             this.searchField.setVisibility(View.VISIBLE);
             listView.setVisibility(View.VISIBLE);
             textClock.setVisibility(View.VISIBLE);
         } else {
-            lp.width = this.lastScrollPosition;
+            lp.width = this.displayWidth;
             this.calendarView.setVisibility(View.GONE);
             this.searchField.setVisibility(View.GONE);
             listView.setVisibility(View.GONE);
@@ -2244,25 +2223,25 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         }
         // One overlapping row is tolerated while the action button is visible, none while it is
         // invisible.
-        int allowed = this.closeButton.getVisibility() == View.INVISIBLE ? 0 : 1;
+        int allowed = this.startOrderButton.getVisibility() == View.INVISIBLE ? 0 : 1;
         try {
             int durationMinutes = Integer.parseInt(this.durationField.getText().toString());
             Cursor overLaps = this.database.findAppointmentsInWindow(this.pendingEvent.eventDate.getTimeInMillis(), this.pendingEvent.eventDate.getTimeInMillis() + durationMinutes * 60000, this.customerId);
             new StringBuilder().append("got overlapping count:").append(overLaps.getCount());
             if (overLaps.getCount() <= allowed) {
                 overLaps.close();
-                this.statusText.setVisibility(View.INVISIBLE);
-                this.hasChanges = false;
+                this.linkedLabel.setVisibility(View.INVISIBLE);
+                this.linkingShown = false;
                 return null;
             } else if (returnCursor) {
                 return overLaps;
             } else {
-                // hasChanges makes the linking toast appear once, until a check finds no overlap
+                // linkingShown makes the linking toast appear once, until a check finds no overlap
                 // and clears it.
-                if (!this.hasChanges) {
-                    ToastHelper.showToast(this.context, "LINKING CUSTOMER ORDERS", 0);
-                    this.hasChanges = true;
-                    this.statusText.setVisibility(View.VISIBLE);
+                if (!this.linkingShown) {
+                    ToastHelper.showToast(this.context, "LINKING CUSTOMER ORDERS", Toast.LENGTH_SHORT);
+                    this.linkingShown = true;
+                    this.linkedLabel.setVisibility(View.VISIBLE);
                 }
                 overLaps.close();
             }
@@ -2276,9 +2255,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
      */
     private void refreshMonthCalendar() {
         this.currentCalendar = Calendar.getInstance();
-        this.currentCalendar.add(2, this.monthOffset);
-        this.displayMonth = this.currentCalendar.get(2) + 1;
-        this.displayYear = this.currentCalendar.get(1);
+        this.currentCalendar.add(Calendar.MONTH, this.monthOffset);
+        this.displayMonth = this.currentCalendar.get(Calendar.MONTH) + 1;
+        this.displayYear = this.currentCalendar.get(Calendar.YEAR);
         new StringBuilder().append("updateCal:").append(this.displayYear);
     }
 
@@ -2289,7 +2268,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     private void showEmployeeMenu(String currentEmployee, final TextView view, boolean selectAll, final ColorPicker picker, final boolean loadItems, final boolean loadProducts, final EditText percent, final EditText remainder) {
         this.employeeNames = new ArrayList<>();
         this.employeeIds = new ArrayList<>();
-        this.serviceManager.populateEmployees(selectAll, this.employeeNames, this.employeeIds, this.allEmployeeIds, this.allEmployeeNames);
+        this.serviceManager.populateEmployees(selectAll, this.employeeNames, this.employeeIds, this.chosenEmployeeIds, this.chosenEmployeeNames);
         final PopupMenu popup = new PopupMenu(AppState.actionBar.getThemedContext(), view);
         view.setText(getString(R.string.selectemployee));
         try {
@@ -2299,8 +2278,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     popup.getMenu().add(0, i, 1, this.employeeNames.get(i));
                 }
             } else {
-                for (int i2 = 0; i2 < this.employeeIds.size(); i2++) {
-                    popup.getMenu().add(0, i2, 1, this.employeeNames.get(i2));
+                for (int i = 0; i < this.employeeIds.size(); i++) {
+                    popup.getMenu().add(0, i, 1, this.employeeNames.get(i));
                 }
             }
             showEmployeeName(currentEmployee, view);
@@ -2311,7 +2290,6 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                String str = MainActivity.TAG;
                 new StringBuilder().append("got Employee:").append(item.getItemId());
                 int chosenItem = item.getItemId();
                 MainActivity.this.employeeId = MainActivity.this.employeeIds.get(chosenItem);
@@ -2342,7 +2320,6 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         percent.setText(Integer.toString(wage));
                         remainder.setText(Integer.toString(otherInt));
                     } catch (Exception e) {
-                        String str2 = MainActivity.TAG;
                     }
                 }
                 popup.dismiss();
@@ -2353,13 +2330,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     }
 
 
-    private void refreshDayAdapter() {
+    private void refreshChosenEmployees() {
         // The cursor is built and swapped on the UI thread because the adapter feeds views.
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                MainActivity.this.buildProductCursor();
+                MainActivity.this.buildChosenEmployeesCursor();
                 chosenEmployeeAdapter.swapCursor(MainActivity.this.chosenEmployeesCursor);
             }
 
@@ -2384,38 +2361,38 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             this.anchorImage.setY(y);
             new StringBuilder().append("x:").append(x).append(" y:").append(y);
             if (y > 385) {
-                this.arrowRight.setY(y - 8);
+                this.slotMarker.setY(y - 8);
             } else {
-                this.arrowRight.setY(y);
+                this.slotMarker.setY(y);
             }
-            this.arrowRight.setX(x - 8);
-            this.arrowRight.setVisibility(View.VISIBLE);
+            this.slotMarker.setX(x - 8);
+            this.slotMarker.setVisibility(View.VISIBLE);
             Calendar previous = (Calendar) anchor.clone();
-            previous.add(10, -24);
-            int eight = 0;
-            int five = 0;
+            previous.add(Calendar.HOUR, -24);
+            int anchorOffset = 0;
+            int previousOffset = 0;
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("Z");
             try {
                 // "Z" gives an offset such as "-0500" or "+1000". Without the "+", a hundredth of
                 // the number is the hours: -5 or 10. If the first parse throws, both values stay 0
                 // and no shift is applied.
-                eight = Integer.parseInt(simpleDateFormat.format(anchor.getTime()).replace("+", "")) / 100;
-                five = Integer.parseInt(simpleDateFormat.format(previous.getTime()).replace("+", "")) / 100;
+                anchorOffset = Integer.parseInt(simpleDateFormat.format(anchor.getTime()).replace("+", "")) / 100;
+                previousOffset = Integer.parseInt(simpleDateFormat.format(previous.getTime()).replace("+", "")) / 100;
             } catch (Exception e) {
                 new StringBuilder().append("trouble parsing time:").append(anchor.getTime());
             }
-            new StringBuilder().append("y:").append(five).append("now:").append(eight).append("currentState:").append(this.actionState);
+            new StringBuilder().append("y:").append(previousOffset).append("now:").append(anchorOffset).append("currentState:").append(this.actionState);
             // Keeps the chosen customer only while rescheduling.
             if (this.actionState != 2) {
                 this.selectedCustomer = null;
             }
             // shift the slot by the change of the zone offset over the past day
             final Calendar slot = (Calendar) anchor.clone();
-            // Example: the anchor is at -0400 and the previous day was at -0500, so h_offset = -5
+            // Example: the anchor is at -0400 and the previous day was at -0500, so hourShift = -5
             // - (-4) = -1 and the slot moves back one hour.
-            if (eight != five) {
-                int h_offset = five - eight;
-                slot.add(10, h_offset);
+            if (anchorOffset != previousOffset) {
+                int hourShift = previousOffset - anchorOffset;
+                slot.add(Calendar.HOUR, hourShift);
             }
             // Slots more than 12 hours (43,200,000 ms) in the past are refused. Anything later,
             // including earlier today, is allowed.
@@ -2429,7 +2406,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             // Menu ids 1 to 4 map to the minutes set in the click handler below. Both lists must
             // change together, and the choice also depends on switchMode.
             finalPopup.getMenu().add(0, 1, 1, daystring + ":00 " + ampm);
-            if (this.selectedPosition > 0) {
+            if (this.switchMode > 0) {
                 finalPopup.getMenu().add(0, 2, 1, daystring + ":10 " + ampm);
                 finalPopup.getMenu().add(0, 3, 1, daystring + ":20 " + ampm);
                 finalPopup.getMenu().add(0, 4, 1, daystring + ":40 " + ampm);
@@ -2442,20 +2419,19 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             finalPopup.setOnDismissListener(new PopupMenu.OnDismissListener() {
                 @Override
                 public void onDismiss(PopupMenu popupMenu) {
-                    MainActivity.this.arrowRight.setVisibility(View.INVISIBLE);
+                    MainActivity.this.slotMarker.setVisibility(View.INVISIBLE);
                 }
             });
             finalPopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    String str = MainActivity.TAG;
                     new StringBuilder().append("got Choice:").append(item.getItemId());
                     switch (item.getItemId()) {
                         case 1:
                             slot.set(Calendar.MINUTE, 0);
                             break;
                         case 2:
-                            if (MainActivity.this.selectedPosition > 0) {
+                            if (MainActivity.this.switchMode > 0) {
                                 slot.set(Calendar.MINUTE, 10);
                                 break;
                             } else {
@@ -2463,7 +2439,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                 break;
                             }
                         case 3:
-                            if (MainActivity.this.selectedPosition > 0) {
+                            if (MainActivity.this.switchMode > 0) {
                                 slot.set(Calendar.MINUTE, 20);
                                 break;
                             } else {
@@ -2471,7 +2447,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                 break;
                             }
                         case 4:
-                            if (MainActivity.this.selectedPosition > 0) {
+                            if (MainActivity.this.switchMode > 0) {
                                 slot.set(Calendar.MINUTE, 40);
                                 break;
                             } else {
@@ -2486,7 +2462,6 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     // A toast shown while rescheduling (state 2) stays up. Any other toast is
                     // closed once a time is picked.
                     if (MainActivity.this.activeToast != null && MainActivity.this.actionState != 2) {
-                        str = MainActivity.TAG;
                         MainActivity.this.activeToast.dismiss();
                         MainActivity.this.activeToast = null;
                     }
@@ -2505,16 +2480,16 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             finalPopup.show();
             return;
         }
-        ToastHelper.showToast(this.context, "YOU DO NOT HAVE PERMISSIONS TO ADD/CHANGE APPOINTMENTS", 1);
+        ToastHelper.showToast(this.context, "YOU DO NOT HAVE PERMISSIONS TO ADD/CHANGE APPOINTMENTS", Toast.LENGTH_LONG);
     }
 
-    private void refreshWeekAdapter() {
+    private void refreshChosenCategories() {
         // The cursor is built and swapped on the UI thread because the adapter feeds views.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MainActivity.this.buildServiceCursor();
-                MainActivity.this.categoriesAdapter.swapCursor(MainActivity.this.cardCursor);
+                MainActivity.this.buildChosenCategoriesCursor();
+                MainActivity.this.chosenCategoryAdapter.swapCursor(MainActivity.this.chosenCategoriesCursor);
             }
         });
 
@@ -2569,8 +2544,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-    List<String> serviceNames = new ArrayList<>();
     List<String> serviceIds = new ArrayList<>();
+    List<String> serviceNames = new ArrayList<>();
 
 
 
@@ -2581,24 +2556,24 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
     /**
      * Binds the order service. It skips the bind only while an earlier connection is live, since
-     * confirmed is set on connect and cleared on disconnect.
+     * orderBound is set on connect and cleared on disconnect.
      */
     private void bindOrderService() {
-        if(serviceBound&&serviceConnection!=null) {
+        if(orderBound&&orderConnection!=null) {
             return;
         }
-        serviceConnection = new ServiceConnection() {
+        orderConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             orderService = IOrderService.Stub.asInterface(service);
-            serviceBound=true;
+            orderBound=true;
 
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             orderService = null;
-            serviceBound=false;
+            orderBound=false;
         }
 
     };
@@ -2614,7 +2589,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         intent.setAction("com.clover.intent.action.ORDER_SERVICE_V3");
         intent.setPackage(getApplicationContext().getPackageName());
         intent.putExtra("clover.intent.extra.ACCOUNT", account);
-        bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        bindService(intent, orderConnection, BIND_AUTO_CREATE);
 
 
     }
@@ -2632,9 +2607,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         }
         String time;
         time = preferences.getString("defaultEventTime", "60");
-        slotMinutes = time;
+        defaultEventMinutes = time;
         time = preferences.getString("defaultSMSTime", "48");
-        defaultDuration = time;
+        defaultSmsLead = time;
         time = preferences.getString("defaultFontIncrease", "0");
         try {
             // A font increase that does not parse as an integer falls back to 0.
@@ -2648,8 +2623,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         String[] ids;
         String[] names;
 
-        serviceIds2.clear();
-        serviceNames2.clear();
+        defaultCategoryIds.clear();
+        defaultCategoryNames.clear();
         time = preferences.getString("defaultSelectedServices", "");
         // An empty string means nothing is stored and skips the split. Names and ids are
         // colon-joined lists paired by index, and the loop follows the ids list. For example,
@@ -2659,15 +2634,15 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             time = preferences.getString("defaultSelectedServiceIds", "");
             ids = time.split(":");
             for (int i = 0; i < ids.length; i++) {
-                serviceIds2.add(ids[i]);
-                serviceNames2.add(names[i]);
+                defaultCategoryIds.add(ids[i]);
+                defaultCategoryNames.add(names[i]);
             }
-            this.refreshWeekAdapter();
+            this.refreshChosenCategories();
         }
 
 
-        allEmployeeNames.clear();
-        allEmployeeIds.clear();
+        chosenEmployeeNames.clear();
+        chosenEmployeeIds.clear();
         time = preferences.getString("defaultChosenEmployees", "");
         if (!time.equals("")) {
             names = time.split(":");
@@ -2676,11 +2651,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             for (int i = 0; i < ids.length; i++) {
                 // Empty id entries, such as those from "a::b", are skipped.
                 if (!ids[i].equals("")) {
-                    allEmployeeNames.add(names[i]);
-                    allEmployeeIds.add(ids[i]);
+                    chosenEmployeeNames.add(names[i]);
+                    chosenEmployeeIds.add(ids[i]);
                 }
             }
-            this.refreshDayAdapter();
+            this.refreshChosenEmployees();
         }
 
         defaultsPending=false;
@@ -2691,23 +2666,23 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     /**
      * Resolves the customer behind a tapped event. loadAppointment's key containing "99999" marks
      * time off. Any cache miss, name mismatch or exception falls back to CustomerLookupTask.
-     * refreshList runs only when the cached customer matches.
+     * runPendingAction runs only when the cached customer matches.
      */
     private void handleEventClick(AppointmentEvent apt) {
         try {
-            String my = loadAppointment(apt.getUuid());
+            String customerKey = loadAppointment(apt.getUuid());
             // A state of 0 gets one refresh before the check below. If it is still 0, every
             // regular appointment goes through the lookup task.
             if(customerLookup.getCachedCount()==0) {
                 customerLookup.startReload();
             }
-            if (!my.contains("99999") && customerLookup.getCachedCount()==0) {
+            if (!customerKey.contains("99999") && customerLookup.getCachedCount()==0) {
                 new CustomerLookupTask().execute(apt);
                 return;
             } else {
                 pendingEvent.eventDate = apt.getStart();
                 // time off entries are not regular appointments
-                if (my.contains("99999")) {
+                if (customerKey.contains("99999")) {
                     // Action state 3 deletes the time off. In any other state the notice is shown
                     // and the state resets to 0.
                     if(actionState==3){
@@ -2715,18 +2690,18 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         return;
 
                     } else {
-                        ToastHelper.showToast(this.context, "EMPLOYEE TIME OFF", 0);
+                        ToastHelper.showToast(this.context, "EMPLOYEE TIME OFF", Toast.LENGTH_SHORT);
                         actionState = 0;
                         return;
                     }
 
                 } else if (actionState == 2) {
                     //otherwise we are rescheduling
-                    if(pendingEvent.description.contains("locked")){
+                    if(pendingEvent.status.contains("locked")){
                         pendingEvent.appointment=null;
-                        pendingEvent.description="";
+                        pendingEvent.status="";
                         actionState=0;
-                        ToastHelper.showToast(this.context, "CANNOT CHANGE LOCKED APPOINTMENT", 0);
+                        ToastHelper.showToast(this.context, "CANNOT CHANGE LOCKED APPOINTMENT", Toast.LENGTH_SHORT);
                         return;
                     }
                     // The stored appointment is what the next empty-slot tap moves. buildEvent
@@ -2740,43 +2715,43 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 }
                 selectedCustomer=null;
                 selectedCustomer = new CustomerRecord();
-                Cursor cc = database.getCacheByCustomer(my);
-                if (cc != null && cc.getCount() > 0) {
-                    String name = cc.getString(cc.getColumnIndexOrThrow("customer"));
-                    selectedCustomer.id = my;
-                    customerId = my;
+                Cursor cacheCursor = database.getCacheByCustomer(customerKey);
+                if (cacheCursor != null && cacheCursor.getCount() > 0) {
+                    String name = cacheCursor.getString(cacheCursor.getColumnIndexOrThrow("customer"));
+                    selectedCustomer.id = customerKey;
+                    customerId = customerKey;
                     selectedCustomer.phone = "";
                     selectedCustomer.email = "";
-                    String data = cc.getString(cc.getColumnIndexOrThrow("data"));
+                    String data = cacheCursor.getString(cacheCursor.getColumnIndexOrThrow("data"));
                     // Cache data is first, last, phone and email joined by "::". With 2 to 4
                     // parts, that many fields are filled; the rest stay "". For example,
                     // "Ann::Lee::555" sets a phone but no email.
-                    String[] ddata = data.split("::");
-                    if (ddata.length == 4) {
-                        selectedCustomer.firstName = ddata[0];
-                        selectedCustomer.lastName = ddata[1];
-                        selectedCustomer.phone = ddata[2];
-                        selectedCustomer.email = ddata[3];
+                    String[] fields = data.split("::");
+                    if (fields.length == 4) {
+                        selectedCustomer.firstName = fields[0];
+                        selectedCustomer.lastName = fields[1];
+                        selectedCustomer.phone = fields[2];
+                        selectedCustomer.email = fields[3];
 
-                    } else if (ddata.length == 3) {
-                        selectedCustomer.firstName = ddata[0];
-                        selectedCustomer.lastName = ddata[1];
-                        selectedCustomer.phone = ddata[2];
-                    } else if (ddata.length == 2) {
-                        selectedCustomer.firstName = ddata[0];
-                        selectedCustomer.lastName = ddata[1];
+                    } else if (fields.length == 3) {
+                        selectedCustomer.firstName = fields[0];
+                        selectedCustomer.lastName = fields[1];
+                        selectedCustomer.phone = fields[2];
+                    } else if (fields.length == 2) {
+                        selectedCustomer.firstName = fields[0];
+                        selectedCustomer.lastName = fields[1];
 
                     }
-                    if ( pendingEvent.comment != null) {
-                        // The comment's first ":~:" segment is read as "Last, First". For example,
+                    if ( pendingEvent.data != null) {
+                        // The data's first ":~:" segment is read as "Last, First". For example,
                         // "Lee, Ann" matches first name Ann and last name Lee. A mismatch closes
                         // the cursor and looks the customer up again.
-                        String[] nextsplit = pendingEvent.comment.split(":~:");
-                        if (nextsplit.length > 0) {
-                            String[] getnames = nextsplit[0].split(", ");
-                            if (getnames.length == 2) {
-                                if (!selectedCustomer.firstName.equals(getnames[1]) || !selectedCustomer.lastName.equals(getnames[0])) {
-                                    cc.close();
+                        String[] sections = pendingEvent.data.split(":~:");
+                        if (sections.length > 0) {
+                            String[] names = sections[0].split(", ");
+                            if (names.length == 2) {
+                                if (!selectedCustomer.firstName.equals(names[1]) || !selectedCustomer.lastName.equals(names[0])) {
+                                    cacheCursor.close();
                                     new CustomerLookupTask().execute(apt);
                                     return;
 
@@ -2784,7 +2759,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             }
                         }
                     }
-                    cc.close();
+                    cacheCursor.close();
 
                 } else {
                     new CustomerLookupTask().execute(apt);
@@ -2797,7 +2772,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             return;
         }
 
-        refreshList();
+        runPendingAction();
 
     }
 
@@ -2934,20 +2909,20 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         TextView view = (TextView) AppState.actionBar.getCustomView().findViewById(R.id.myemployee);
         view.setText(employeeName + "  ");
         view.setTextColor(highlightColor);
-        boolean[] mask = dayFlags = serviceManager.getAvailabilityMask(id, employeeIds);
+        boolean[] mask = hourFlags = serviceManager.getAvailabilityMask(id, employeeIds);
         weekView.setAvailableHours(mask, serviceManager.blendColor(highlightColor, 0.9F));
         initCalendar();
         refreshMonthCalendar();
         // reloadWeekView is consumed once. When set, it refreshes the week view instead of loading
         // the shown month.
-        if (busy2) {
-            busy2 = false;
+        if (reloadWeekView) {
+            reloadWeekView = false;
             weekView.refreshEvents();
         } else {
             loadMonthEvents(displayYear, displayMonth);
         }
-        searchFilter.setEmployeeId(id);
-        searchFilter.loadThirtyDayAgenda();
+        agendaCursor.setEmployeeId(id);
+        agendaCursor.loadThirtyDayAgenda();
     }
 
     private boolean useAlternateFont() {
@@ -2957,7 +2932,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
     /**
-     * Fields start as empty strings rather than null, and duration starts at "48".
+     * Fields start as empty strings rather than null, and smsLead starts at "48".
      */
 
 
@@ -3005,25 +2980,25 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
     /**
-     * Binds the employee service, skipping only while dataLoaded shows an earlier connection is
+     * Binds the employee service, skipping only while employeeBound shows an earlier connection is
      * live.
      */
     private void bindEmployeeService() {
-        if(cloverBound&&cloverConnection!=null){
+        if(employeeBound&&employeeConnection!=null){
             return;
         }
-    cloverConnection = new ServiceConnection() {
+    employeeConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             employeeService = EmployeeService.Stub.asInterface(service);
-         cloverBound=true;
+         employeeBound=true;
 
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             employeeService = null;
-            cloverBound=false;
+            employeeBound=false;
         }
 
     };
@@ -3038,7 +3013,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         intent.setAction("com.clover.sdk.employee.intent.action.EMPLOYEE_SERVICE_V3");
         intent.setPackage(getApplicationContext().getPackageName());
         intent.putExtra("clover.intent.extra.ACCOUNT", account);
-      bindService(intent, cloverConnection, BIND_AUTO_CREATE);
+      bindService(intent, employeeConnection, BIND_AUTO_CREATE);
 
 
 
@@ -3046,18 +3021,18 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     }
 
     /**
-     * Fills the duration, unaccounted and break fields from the chosen services. It sums each
-     * service's time, keeps the smallest nonzero unaccounted value and the largest break. For
+     * Fills the duration, break and finish fields from the chosen services. It sums each
+     * service's time, keeps the smallest nonzero break and the largest finish time. For
      * example, services timed 30/10/5 and 45/0/15 give 75, 10 and 15.
      */
-    private void applyFilter(boolean ischoice) {
+    private void applyServiceTimes(boolean ischoice) {
 
         try {
 
             // When ischoice is set and either value holds something other than "0", the fields are
             // left as they are. Any exception in this check is ignored and filling goes on.
-            if (pendingEvent.customerPhone != null && pendingEvent.endText != null) {
-                if (ischoice && (!pendingEvent.customerPhone.equals("0") || !pendingEvent.endText.equals("0"))) {
+            if (pendingEvent.breakMinutes != null && pendingEvent.finishMinutes != null) {
+                if (ischoice && (!pendingEvent.breakMinutes.equals("0") || !pendingEvent.finishMinutes.equals("0"))) {
                     return;
                 }
             }
@@ -3065,99 +3040,99 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         }
 
         if (employeeId == null) {
-            updateItemCursor();
+            updateSelectedServices();
             return;
         }
 
         if (employeeId.equals("")) {
-            updateItemCursor();
+            updateSelectedServices();
             return;
         }
         if (serviceManager.getItemCount() == 0) {
-            updateItemCursor();
+            updateSelectedServices();
             return;
         }
         // The all-employee id skips per-service timing entirely. It uses the default event time
         // and zero for the other two fields.
         if (employeeId.equals(getString(R.string.allid))) {
-            durationField.setText(slotMinutes);
-            addressEdit.setText("0");
+            durationField.setText(defaultEventMinutes);
             breakField.setText("0");
-            updateItemCursor();
+            finishField.setText("0");
+            updateSelectedServices();
             return;
         }
         int defaultDelay = 60;
         int durationValue = 0;
         // 900 acts as the "no nonzero value seen" mark. It is written out as 0 further down.
-        int unaccounted2 = 900;
-        int maxBreak = 0;
-        for (int i = 0; i < serviceNames.size(); i++) {
+        int minBreak = 900;
+        int maxFinish = 0;
+        for (int i = 0; i < serviceIds.size(); i++) {
             int delay;
-            int unaccounted;
-            int breakValue;
+            int breakTime;
+            int finishTime;
             try {
-                serviceManager.loadTimes(serviceNames.get(i));
+                serviceManager.loadTimes(serviceIds.get(i));
                 delay = serviceManager.getTimeValue(1);
-                unaccounted = serviceManager.getTimeValue(2);
-                breakValue = serviceManager.getTimeValue(3);
+                breakTime = serviceManager.getTimeValue(2);
+                finishTime = serviceManager.getTimeValue(3);
             } catch (Exception e) {
                 // If a service's times cannot be loaded, it counts as the default event time, or
-                // 60 if that default does not parse. It adds nothing to unaccounted or break.
+                // 60 if that default does not parse. It adds nothing to break or finish time.
                 int fallback = defaultDelay;
                 try {
-                    fallback = Integer.parseInt(slotMinutes);
+                    fallback = Integer.parseInt(defaultEventMinutes);
                 } catch (Exception e2) {
                 }
                 delay = fallback;
-                unaccounted = 0;
-                breakValue = 0;
+                breakTime = 0;
+                finishTime = 0;
 
             }
             // Services with no positive time are dropped from both lists at the same index so
             // names and ids stay paired. i-- revisits the slot the next entry shifted into.
             if (delay <= 0) {
-                serviceNames.remove(i);
                 serviceIds.remove(i);
+                serviceNames.remove(i);
                 i--;
             } else {
                 durationValue += delay;
-                if (unaccounted < unaccounted2 && unaccounted != 0) {
-                    unaccounted2 = unaccounted;
+                if (breakTime < minBreak && breakTime != 0) {
+                    minBreak = breakTime;
                 }
-                if (breakValue > maxBreak) {
-                    maxBreak = breakValue;
+                if (finishTime > maxFinish) {
+                    maxFinish = finishTime;
                 }
             }
         }
 
-        // A total of 0 or 1 is replaced by the default event time, and unaccounted and break are
+        // A total of 0 or 1 is replaced by the default event time, and break and finish time are
         // zeroed with it.
         if (durationValue <= 1) {
             try {
                 //lets reload default and apply that solid time
-                durationValue = Integer.parseInt(slotMinutes);
+                durationValue = Integer.parseInt(defaultEventMinutes);
 
             } catch (Exception e) {
                 durationValue = defaultDelay;
             }
-            unaccounted2 = 0;
-            maxBreak = 0;
+            minBreak = 0;
+            maxFinish = 0;
         }
-        updateItemCursor();
+        updateSelectedServices();
         // With autoSelect off, the service list still refreshes but the three fields keep whatever
         // they held.
         if(!autoSelect){
             return;
         }
-        // editing is true only while the three fields are being filled here.
+        // updatingFields is true only while the three fields are being filled here.
         updatingFields=true;
         this.suspendTextWatchers(true);
         durationField.setText(Integer.toString(durationValue));
-        if(unaccounted2==900){
-            unaccounted2=0;
+        if(minBreak==900){
+            minBreak=0;
         }
-        addressEdit.setText(Integer.toString(unaccounted2));
-        breakField.setText(Integer.toString(maxBreak));
+        breakField.setText(Integer.toString(minBreak));
+        finishField.setText(Integer.toString(maxFinish));
         updatingFields=false;
         this.suspendTextWatchers(false);
 
@@ -3168,50 +3143,50 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
      * Rebuilds the appointment's service list on the UI thread, because it swaps the adapter's
      * cursor.
      */
-    private void updateItemCursor() {
+    private void updateSelectedServices() {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 //add check of changes made then fill up updatable bar
-                if (changed && updateButton.getText().toString().contains(getString(R.string.update))) {
+                if (changed && scheduleButton.getText().toString().contains(getString(R.string.update))) {
                     // locked appointments cannot be updated
-                    if(pendingEvent.description.contains("locked")){
-                        ToastHelper.showToast(context,"APPOINTMENT LOCKED. THIS APPOINTMENT CANNOT BE UPDATED",0);
+                    if(pendingEvent.status.contains("locked")){
+                        ToastHelper.showToast(context,"APPOINTMENT LOCKED. THIS APPOINTMENT CANNOT BE UPDATED", Toast.LENGTH_SHORT);
                         return;
 
                     }
 
-                    updateButton.setEnabled(true);
+                    scheduleButton.setEnabled(true);
 
                 }
 
-                cursorResult = new MatrixCursor(new String[]{
+                selectedServicesCursor = new MatrixCursor(new String[]{
                         "_id",
                         "name",
                         "price",
                         "itemid",
 
                 });
-                // Rows with an empty service name are skipped. _id counts only the rows kept, so
+                // Rows with an empty service id are skipped. _id counts only the rows kept, so
                 // ids run 0..n-1 with no gaps.
                 int ss = 0;
-                for (int i = 0; i < serviceNames.size(); i++) {
-                    if (serviceNames.get(i).equals("")) {
+                for (int i = 0; i < serviceIds.size(); i++) {
+                    if (serviceIds.get(i).equals("")) {
                         continue;
                     }
 
-                    cursorResult.addRow(new Object[]{
+                    selectedServicesCursor.addRow(new Object[]{
                             ss,
-                            serviceIds.get(i),
-                            "",
                             serviceNames.get(i),
+                            "",
+                            serviceIds.get(i),
 
                     });
                     ss++;
                 }
-                appointmentAdapter.swapCursor(cursorResult);
+                selectedServiceAdapter.swapCursor(selectedServicesCursor);
 
             }
         });
@@ -3386,8 +3361,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             initCalendar();
             refreshMonthCalendar();
             weekView.refreshEvents();
-            searchFilter.setEmployeeId(selectedEmployeeId);
-            searchFilter.loadThirtyDayAgenda();
+            agendaCursor.setEmployeeId(selectedEmployeeId);
+            agendaCursor.loadThirtyDayAgenda();
             AppUtils.sendToService(context, jsonObject, 5);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3400,7 +3375,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
      * With noteId set, this updates that note; otherwise it adds a new note for customerId or,
      * failing that, selectedCustomer.
      */
-    private void saveOrderInfo() {
+    private void saveNoteFromEditor() {
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -3413,10 +3388,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             if (noteId != null) jsonObject.put("id", noteId);
             // Newlines become ", " and both quote characters are removed. For example, "a\nb's"
             // becomes "a, bs".
-            String cleanText = dataEdit.getText().toString().replaceAll("\n", ", ").replaceAll("'", "").replaceAll("\"", "");
+            String cleanText = noteEdit.getText().toString().replaceAll("\n", ", ").replaceAll("'", "").replaceAll("\"", "");
             // handle tags
             try {
-                if (checkBox.isChecked()) {
+                if (popupCheckBox.isChecked()) {
                     // The pattern is a regex, so each dot matches any character. Any earlier tag
                     // is removed before one is added at the end, so at most one trailing tag
                     // remains.
@@ -3441,32 +3416,32 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             // The returned value is used as the customer whose list is reloaded.
             String customerLoad = database.updateNote(jsonObject);
             new StringBuilder().append("got customer:").append(customerLoad);
-            calendarSync.setCustomerId(customerLoad);
-            calendarSync.setShowCustomOrders(isOrderInfoHidden());
-            calendarSync.refresh();
+            historyLoader.setCustomerId(customerLoad);
+            historyLoader.setShowCustomOrders(isOrderInfoHidden());
+            historyLoader.refresh();
             AppUtils.sendToService(context, null, 7);
         } else {
 
             // now add a new entry
             if (customerId != null) {
                 database.saveNote(jsonObject);
-                calendarSync.setCustomerId(customerId);
+                historyLoader.setCustomerId(customerId);
             } else if (selectedCustomer != null) {
                 database.saveNote(jsonObject);
-                calendarSync.setCustomerId(selectedCustomer.id);
+                historyLoader.setCustomerId(selectedCustomer.id);
             } else {
                 addNoteButton.setEnabled(false);
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(dataEdit.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(noteEdit.getWindowToken(), 0);
                 return;
             }
-            calendarSync.setShowCustomOrders(isOrderInfoHidden());
-            calendarSync.refresh();
+            historyLoader.setShowCustomOrders(isOrderInfoHidden());
+            historyLoader.refresh();
 
             AppUtils.sendToService(context, null, 7);
             addNoteButton.setEnabled(false);
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(dataEdit.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(noteEdit.getWindowToken(), 0);
         }
 
     }
@@ -3535,13 +3510,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         new StringBuilder().append("got customer item:").append(position);
 
         // Any status containing "locked" blocks picking a new customer for the pending event.
-        if (pendingEvent.description.contains("locked")) {
+        if (pendingEvent.status.contains("locked")) {
             ToastHelper.showToast(context, "CANNOT CHANGE LOCKED APPOINTMENT", Toast.LENGTH_SHORT);
 
             return;
         }
         try {
-            checkBox.setChecked(false);
+            popupCheckBox.setChecked(false);
         } catch (Exception ex) {
         }
 
@@ -3580,7 +3555,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             String[] codes = customerLookup.getPhone(position).split(" - ");
             if (codes != null && codes.length > 0) {
                 String code = codes[0].trim();
-                codeField.setText(code);
+                phoneField.setText(code);
 
                 // set the state of SMS order information
                 if (AppState.smsEnabled && code.length() > 5) {
@@ -3589,15 +3564,15 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     smsCheckBox.setChecked(false);
                 }
             }
-            dataEdit.setText("");
+            noteEdit.setText("");
             customerId = customerLookup.getId(position);
             new StringBuilder().append("got customer id:").append(customerId);
 
-            updateButton.setEnabled(true);
+            scheduleButton.setEnabled(true);
 
-            calendarSync.setCustomerId(eventId);
-            calendarSync.setShowCustomOrders(isOrderInfoHidden());
-            calendarSync.refresh();
+            historyLoader.setCustomerId(eventId);
+            historyLoader.setShowCustomOrders(isOrderInfoHidden());
+            historyLoader.refresh();
 
             updatingFields = false;
             suspendTextWatchers(false);
@@ -3634,11 +3609,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             String customerLoad = database.deleteNoteByField("uuid", noteId, true);
             new StringBuilder().append("got customer:").append(customerLoad);
             noteId = null;
-            dataEdit.setText("");
+            noteEdit.setText("");
 
-            calendarSync.setCustomerId(customerLoad);
-            calendarSync.setShowCustomOrders(isOrderInfoHidden());
-            calendarSync.refresh();
+            historyLoader.setCustomerId(customerLoad);
+            historyLoader.setShowCustomOrders(isOrderInfoHidden());
+            historyLoader.refresh();
 
             AppUtils.sendToService(context, null, 7);
 
@@ -3668,9 +3643,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             String checkString = eventCursor.getString(eventCursor.getColumnIndexOrThrow("customer"));
             employeeId = eventCursor.getString(eventCursor.getColumnIndexOrThrow("employee"));
             String apptText = eventCursor.getString(eventCursor.getColumnIndexOrThrow("texte"));
-            // Despite the variable name, this holds the "dur" column.
-            String customerName = eventCursor.getString(eventCursor.getColumnIndexOrThrow("dur"));
-            pendingEvent.description = eventCursor.getString(eventCursor.getColumnIndexOrThrow("status"));
+            // the "dur" column, in minutes
+            String durationText = eventCursor.getString(eventCursor.getColumnIndexOrThrow("dur"));
+            pendingEvent.status = eventCursor.getString(eventCursor.getColumnIndexOrThrow("status"));
             new StringBuilder().append("Duration data:").append(apptText);
             boolean isSet = false;
             // "texte" holds JSON with "stime" and "etime" unless it is "none".
@@ -3680,19 +3655,19 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 try {
                     JSONObject jdur = new JSONObject(apptText);
                     if (jdur.has("stime") && jdur.has("etime")) {
-                        pendingEvent.customerName = customerName;
+                        pendingEvent.durationMinutes = durationText;
                         long timeDiff = jdur.getLong("etime") - jdur.getLong("stime");
 
                         // The cast applies before the division, so only spans below
                         // Integer.MAX_VALUE ms (about 24.8 days) convert exactly. For example,
                         // 1,800,000 ms gives "30".
-                        pendingEvent.endText = Integer.toString((int) timeDiff / (1000 * 60));
+                        pendingEvent.finishMinutes = Integer.toString((int) timeDiff / (1000 * 60));
 
                         // Minutes from this row's "etime" to the stime stored in "texte"; negative
                         // when that start is earlier.
                         long otherTimeDiff = jdur.getLong("stime") - eventCursor.getLong(eventCursor.getColumnIndexOrThrow("etime"));
-                        pendingEvent.customerPhone = Integer.toString((int) otherTimeDiff / (1000 * 60));
-                        new StringBuilder().append("gd2:").append(pendingEvent.customerPhone).append(" gd3:").append(pendingEvent.endText);
+                        pendingEvent.breakMinutes = Integer.toString((int) otherTimeDiff / (1000 * 60));
+                        new StringBuilder().append("gd2:").append(pendingEvent.breakMinutes).append(" gd3:").append(pendingEvent.finishMinutes);
                     }
                     // This is set even when the two keys are missing; in that case the earlier
                     // pendingEvent values stay.
@@ -3703,23 +3678,23 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             }
             if (!isSet) {
 
-                pendingEvent.customerName = customerName;
-                pendingEvent.customerPhone = "0";
-                pendingEvent.endText = "0";
+                pendingEvent.durationMinutes = durationText;
+                pendingEvent.breakMinutes = "0";
+                pendingEvent.finishMinutes = "0";
 
             }
-            pendingEvent.comment = eventCursor.getString(eventCursor.getColumnIndexOrThrow("data"));
+            pendingEvent.data = eventCursor.getString(eventCursor.getColumnIndexOrThrow("data"));
             pendingEvent.eventUuid = eventId;
-            pendingEvent.lockState = eventCursor.getString(eventCursor.getColumnIndexOrThrow("textc"));
-            pendingEvent.duration = eventCursor.getString(eventCursor.getColumnIndexOrThrow("textcb"));
-            // "none" or "0" falls back to defaultDuration.
-            if (pendingEvent.duration.equals("none") || pendingEvent.duration.equals("0"))
-                pendingEvent.duration = defaultDuration;
-            new StringBuilder().append("globalTimeBefore:").append(pendingEvent.duration).append(" customer:").append(checkString)
-                    .append(" duration:").append(pendingEvent.customerName).append(" id:").append(eventId);
+            pendingEvent.smsPhone = eventCursor.getString(eventCursor.getColumnIndexOrThrow("textc"));
+            pendingEvent.smsLead = eventCursor.getString(eventCursor.getColumnIndexOrThrow("textcb"));
+            // "none" or "0" falls back to defaultSmsLead.
+            if (pendingEvent.smsLead.equals("none") || pendingEvent.smsLead.equals("0"))
+                pendingEvent.smsLead = defaultSmsLead;
+            new StringBuilder().append("globalTimeBefore:").append(pendingEvent.smsLead).append(" customer:").append(checkString)
+                    .append(" duration:").append(pendingEvent.durationMinutes).append(" id:").append(eventId);
             eventCursor.close();
 
-            parseServices(pendingEvent.comment);
+            parseServices(pendingEvent.data);
             return checkString;
         }
         if (eventCursor != null) eventCursor.close();
@@ -3775,28 +3750,28 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         if (suspend) {
             lastNameEdit.removeTextChangedListener(textWatcher);
             firstNameEdit.removeTextChangedListener(textWatcher);
-            dataEdit.removeTextChangedListener(textWatcher);
+            noteEdit.removeTextChangedListener(textWatcher);
+            finishField.removeTextChangedListener(textWatcher);
             breakField.removeTextChangedListener(textWatcher);
-            addressEdit.removeTextChangedListener(textWatcher);
-            beforeInput.removeTextChangedListener(textWatcher);
+            smsLeadField.removeTextChangedListener(textWatcher);
             durationField.removeTextChangedListener(textWatcher);
             emailField.removeTextChangedListener(textWatcher);
-            codeField.removeTextChangedListener(textWatcher);
-            filterField.removeTextChangedListener(textWatcher);
+            phoneField.removeTextChangedListener(textWatcher);
+            serviceFilterField.removeTextChangedListener(textWatcher);
             smsCheckBox.setOnClickListener(null);
             return;
         }
         smsCheckBox.setOnClickListener(this);
         lastNameEdit.addTextChangedListener(textWatcher);
         firstNameEdit.addTextChangedListener(textWatcher);
-        dataEdit.addTextChangedListener(textWatcher);
+        noteEdit.addTextChangedListener(textWatcher);
+        finishField.addTextChangedListener(textWatcher);
         breakField.addTextChangedListener(textWatcher);
-        addressEdit.addTextChangedListener(textWatcher);
-        beforeInput.addTextChangedListener(textWatcher);
+        smsLeadField.addTextChangedListener(textWatcher);
         durationField.addTextChangedListener(textWatcher);
         emailField.addTextChangedListener(textWatcher);
-        codeField.addTextChangedListener(textWatcher);
-        filterField.addTextChangedListener(textWatcher);
+        phoneField.addTextChangedListener(textWatcher);
+        serviceFilterField.addTextChangedListener(textWatcher);
     }
 
     /**
@@ -3804,26 +3779,26 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
      * filter keeps every row.
      */
     protected void filterItemCursor(String filter) {
-        MatrixCursor sourceCursor = this.employeeCursor2;
+        MatrixCursor sourceCursor = this.itemCursor;
         if (sourceCursor == null) {
             return;
         }
         sourceCursor.moveToFirst();
         // Matching rows are renumbered from 0, and their price is always "NA".
-        emptyCursor = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
-        int nameIndex = this.employeeCursor2.getColumnIndex("name");
-        int itemIdIndex = this.employeeCursor2.getColumnIndex("itemid");
+        filteredItemCursor = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
+        int nameIndex = this.itemCursor.getColumnIndex("name");
+        int itemIdIndex = this.itemCursor.getColumnIndex("itemid");
         int rowId = 0;
-        while (!this.employeeCursor2.isAfterLast()) {
-            String name = this.employeeCursor2.getString(nameIndex);
-            String itemId = this.employeeCursor2.getString(itemIdIndex);
+        while (!this.itemCursor.isAfterLast()) {
+            String name = this.itemCursor.getString(nameIndex);
+            String itemId = this.itemCursor.getString(itemIdIndex);
             if (name.toLowerCase().contains(filter)) {
-                emptyCursor.addRow(new Object[]{rowId, name, "NA", itemId});
+                filteredItemCursor.addRow(new Object[]{rowId, name, "NA", itemId});
                 rowId++;
             }
-            this.employeeCursor2.moveToNext();
+            this.itemCursor.moveToNext();
         }
-        serviceManager.updateItems(false, emptyCursor);
+        serviceManager.updateItems(false, filteredItemCursor);
     }
 
     void showEmployeePopup(int viewId, final boolean includeAll, final String allowedEmployeeId) {
@@ -3841,7 +3816,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         final PopupMenu popup = new PopupMenu(AppState.actionBar.getThemedContext(), findViewById(viewId));
         employeeNames = new ArrayList<>();
         employeeIds = new ArrayList<>();
-        serviceManager.populateEmployees(false, employeeNames, employeeIds, allEmployeeIds, allEmployeeNames);
+        serviceManager.populateEmployees(false, employeeNames, employeeIds, chosenEmployeeIds, chosenEmployeeNames);
         // entry 0 is only offered when includeAll is set
         int index = !includeAll ? 1 : 0;
         try {
@@ -3883,7 +3858,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                     getString(R.string.available),
                                     getString(R.string.cancelb), 300);
                         }
-                        weekView.setAvailableHours(dayFlags,
+                        weekView.setAvailableHours(hourFlags,
                                 serviceManager.blendColor(highlightColor, 0.5F));
                     }
                 }
@@ -3896,12 +3871,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
     void resetEmployeeView(boolean reload) {
         AppState.actionBar.hide();
-        if (confirmButton != null) {
-            confirmButton.setVisibility(View.VISIBLE);
+        if (menuButton != null) {
+            menuButton.setVisibility(View.VISIBLE);
         }
         if (AppState.isManager) {
-            if (menuItem != null) {
-                menuItem.setVisible(true);
+            if (reportMenuItem != null) {
+                reportMenuItem.setVisible(true);
             }
         }
         // Selection goes back to the all-employees id and name; the lists are reloaded only when
@@ -3911,7 +3886,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         if (reload) {
             employeeNames = new ArrayList<>();
             employeeIds = new ArrayList<>();
-            serviceManager.populateEmployees(false, employeeNames, employeeIds, allEmployeeIds, allEmployeeNames);
+            serviceManager.populateEmployees(false, employeeNames, employeeIds, chosenEmployeeIds, chosenEmployeeNames);
             selectEmployee(selectedEmployeeId);
         }
         applyViewSettings(1, 8, 15, 0, true);
@@ -3979,10 +3954,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
     }
 
-    void addListEntry(String id, String name) {
+    void addService(String id, String name) {
         new StringBuilder().append("added:").append(name).append(" using id:").append(id);
-        serviceNames.add(id);
-        serviceIds.add(name);
+        serviceIds.add(id);
+        serviceNames.add(name);
     }
 
     /**
@@ -4005,10 +3980,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     /**
      * Both lists are cleared together, which keeps the ids and names aligned by index.
      */
-    void clearLists() {
-        serviceNames.clear();
+    void clearServices() {
         serviceIds.clear();
-        updateItemCursor();
+        serviceNames.clear();
+        updateSelectedServices();
     }
 
 
@@ -4150,8 +4125,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
     /**
-     * This holds the appointment being created or edited. duration starts at "48", the same as
-     * defaultDuration, and eventUuid becomes -1 after a removal.
+     * This holds the appointment being created or edited. smsLead starts at "48", the same as
+     * defaultSmsLead, and eventUuid becomes -1 after a removal.
      */
 
 
@@ -4212,9 +4187,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 // 168 entries.
                 int hourSlot     = dayOffset + clickedHour;
                 new StringBuilder().append("got hour in week:").append(hourSlot);
-                dayFlags[hourSlot] = !dayFlags[hourSlot];
+                hourFlags[hourSlot] = !hourFlags[hourSlot];
                 // Toggled hours are redrawn in highlightColor blended at 0.50.
-                weekView.setAvailableHours(dayFlags, serviceManager.blendColor(highlightColor, 0.50f));
+                weekView.setAvailableHours(hourFlags, serviceManager.blendColor(highlightColor, 0.50f));
                 return;
             }
 
@@ -4227,8 +4202,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onWalkInClicked(int v, int u) {
-        updateSelectedEmployee(v, u);
+    public void onWalkInClicked(int x, int y) {
+        updateSelectedEmployee(x, y);
         pendingEvent.eventDate = Calendar.getInstance();
         // An empty customer cache is reloaded so the dialog can offer customers.
         if (customerLookup.getCachedCount() == 0) {
@@ -4295,12 +4270,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             database.deleteAppointmentsByField("uuid", pendingEvent.eventUuid, true);
         }
 
-        // State 2 keeps the pending event's uuid, lock state and duration. Any other state resets
-        // them to -1, "none" and the default duration before the employee reloads.
+        // State 2 keeps the pending event's uuid, SMS phone and SMS lead. Any other state resets
+        // them to -1, "none" and the default SMS lead before the employee reloads.
         if (actionState != 2) {
             pendingEvent.eventUuid = -1L;
-            pendingEvent.lockState = "none";
-            pendingEvent.duration = defaultDuration;
+            pendingEvent.smsPhone = "none";
+            pendingEvent.smsLead = defaultSmsLead;
 
             selectEmployee(selectedEmployeeId);
 
@@ -4348,53 +4323,53 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
         }
         smsCheckBox.setVisibility(visible);
-        beforeInput.setVisibility(visible);
-        headerText.setVisibility(visible);
+        smsLeadField.setVisibility(visible);
+        smsLeadLabel.setVisibility(visible);
 
 
     }
 
     @Override
     public List<AppointmentEvent> loadMonthEvents(int year, int month) {
-        // ── 1. Clean up listener ──────────────────────────────────────────
-        if (listHelper != null) {
-            listHelper = null;
+        // ── Clean up listener ─────────────────────────────────────────────
+        if (reportController != null) {
+            reportController = null;
         }
 
-        // ── 2. Init result list ───────────────────────────────────────────
-        List<AppointmentEvent> mCurrentEvents = new ArrayList<>();
+        // ── Init result list ──────────────────────────────────────────────
+        List<AppointmentEvent> events = new ArrayList<>();
 
         new StringBuilder().append("checking onMonth:").append(month);
 
-        // ── 3. Fetch cursor from DB ───────────────────────────────────────
+        // ── Fetch cursor from DB ──────────────────────────────────────────
         Cursor cursor = database.getAppointmentsForMonth(
                 year, month - 1, selectedEmployeeId);
-        if (cursor == null) return mCurrentEvents;
+        if (cursor == null) return events;
 
-        // ── 4. Mark days only for the month still waiting to be marked ────
+        // ── Mark days only for the month still waiting to be marked ───────
         boolean fullMonth = (year == displayYear && month == displayMonth);
 
         // An empty result for any other month returns at once and leaves the calendar untouched.
         if (!fullMonth && cursor.getCount() == 0) {
             cursor.close();
-            return mCurrentEvents;
+            return events;
         }
 
         int evcount = cursor.getCount();
         new StringBuilder().append("got onMonth event count:").append(evcount);
 
-        // ── 5. Build result ───────────────────────────────────────────────
+        // ── Build result ──────────────────────────────────────────────────
         orderStatus = new ResultStatus();
         List<Date> eventDates = new ArrayList<>();
 
         try {
             while (!cursor.isAfterLast()) {
                 if (fullMonth) {
-                    AppointmentEvent ce = buildEvent(cursor);
-                    mCurrentEvents.add(ce);
-                    eventDates.add(ce.getStart().getTime());
+                    AppointmentEvent event = buildEvent(cursor);
+                    events.add(event);
+                    eventDates.add(event.getStart().getTime());
                 } else {
-                    mCurrentEvents.add(buildEvent(cursor));
+                    events.add(buildEvent(cursor));
                 }
                 cursor.moveToNext();
             }
@@ -4403,7 +4378,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             ex.printStackTrace();
         }
 
-        // ── 6. Mark the event days on the calendar view ───────────────────
+        // ── Mark the event days on the calendar view ──────────────────────
         if (fullMonth) {
             new StringBuilder().append("logging updatemonth change:").append(displayMonth);
 
@@ -4424,19 +4399,19 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             }
         }
 
-        return mCurrentEvents;
+        return events;
     }
 
-    void buildProductCursor() {
+    void buildChosenEmployeesCursor() {
         String[] colNames = { "_id", "name", "price", "itemid" };
         chosenEmployeesCursor =  new MatrixCursor(colNames);
         int i = 0;
         int cnt = 0;
         // _id is the 0-based row index, which CursorAdapter requires. Names are read at the same
-        // index as ids, so productNames must be at least as long as productIds. Price is left
-        // empty.
-        while (i < allEmployeeIds.size()) {
-            chosenEmployeesCursor.addRow(new Object[] { cnt,  allEmployeeNames.get(i),"", allEmployeeIds.get(i) });
+        // index as ids, so chosenEmployeeNames must be at least as long as chosenEmployeeIds.
+        // Price is left empty.
+        while (i < chosenEmployeeIds.size()) {
+            chosenEmployeesCursor.addRow(new Object[] { cnt,  chosenEmployeeNames.get(i),"", chosenEmployeeIds.get(i) });
             cnt++;
             i++;
         }
@@ -4444,21 +4419,21 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onCalendarSlotSelected(Calendar d, int x,int y) {
+    public void onCalendarSlotSelected(Calendar day, int x,int y) {
 
         updateSelectedEmployee(x, y);
-        showTimeOffMenu(d, x, y);
+        showTimeOffMenu(day, x, y);
     }
 
-    void buildServiceCursor() {
+    void buildChosenCategoriesCursor() {
         String[] colNames = { "_id", "name", "price", "itemid" };
-        cardCursor =  new MatrixCursor(colNames);
+        chosenCategoriesCursor =  new MatrixCursor(colNames);
         int i = 0;
         int cnt = 0;
-        // The same row layout as the product cursor, with serviceNames read in parallel to
-        // serviceIds.
-        while (i < serviceIds2.size()) {
-            cardCursor.addRow(new Object[] { cnt,  serviceNames2.get(i),"", serviceIds2.get(i) });
+        // The same row layout as the chosen employees cursor, with defaultCategoryNames read
+        // in parallel to defaultCategoryIds.
+        while (i < defaultCategoryIds.size()) {
+            chosenCategoriesCursor.addRow(new Object[] { cnt,  defaultCategoryNames.get(i),"", defaultCategoryIds.get(i) });
             cnt++;
             i++;
         }
@@ -4474,18 +4449,18 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             return;
         }
         if (actionState != 4) {
-            new StringBuilder().append("centerY:").append(rect.centerY()).append(" max:").append(gridHeight);
+            new StringBuilder().append("centerY:").append(rect.centerY()).append(" max:").append(maxMenuY);
             // Keep the menu on screen for events near the bottom
-            if (rect.centerY() > gridHeight) {
+            if (rect.centerY() > maxMenuY) {
                 // For example, with maxMenuY 900 a click at y 1000 opens the menu at y 600.
-                showEventMenu(event, (int) rect.centerX(), gridHeight - 300, calendar);
+                showEventMenu(event, (int) rect.centerX(), maxMenuY - 300, calendar);
             } else {
                 showEventMenu(event, (int) rect.centerX(), (int) rect.centerY(), calendar);
             }
         }
     }
 
-    void refreshList() {
+    void runPendingAction() {
         switch (actionState) {
             case 1:
                 // The dialog is opened only if it is not already showing.
@@ -4641,7 +4616,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             break;
                         case 7://no show event
 
-                            saveData(currentUuid, "Marked No Show");
+                            addNote(currentUuid, "Marked No Show");
                             database.setAppointmentStatus(event.getUuid(), "noshow");
                             weekView.refreshEvents();
 
@@ -4679,10 +4654,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     // 0.
                     int total = employeeNames.size()-1;
                     int i;
-                    int finalTime;
+                    int column;
                     int totalEnd;
                     new StringBuilder().append("EVx:").append(x);
-                    finalTime = 0;
+                    column = 0;
                     if (weekView.employeeColumnX != null) {
                         new StringBuilder().append("EVstartsize:").append(weekView.employeeColumnX.length);
                         if (weekView.employeeColumnX.length >= total) {
@@ -4691,23 +4666,23 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             for (i = 1; i < total; i++) {
                                 new StringBuilder().append("EVstart:").append(weekView.employeeColumnX[i]);
                                 if (x >= weekView.employeeColumnX[i] && x <= weekView.employeeColumnX[i + 1]) {
-                                    finalTime = i;
+                                    column = i;
                                     break;
                                 }
 
                             }
                             // If the loop ran to the end without a match, i equals total here, so
                             // a click at or right of the last edge selects the last employee. A
-                            // click left of edge 1 keeps finalTime at 0.
+                            // click left of edge 1 keeps column at 0.
                             if (x >= weekView.employeeColumnX[i])
-                                finalTime = i;
+                                column = i;
                         }
                     }
 
                     totalEnd = total + 1;
-                    if (totalEnd > finalTime) {
-                        new StringBuilder().append("got click on EMPLOYEE VIEW employee:").append(finalTime);
-                        employeeId = employeeIds.get(finalTime);
+                    if (totalEnd > column) {
+                        new StringBuilder().append("got click on EMPLOYEE VIEW employee:").append(column);
+                        employeeId = employeeIds.get(column);
                         if (employeeId == null) employeeId = "";
                     }
 
@@ -4777,37 +4752,37 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     void scheduleAppointment() {
         // Appointments more than half a day in the past cannot be scheduled.
         if (System.currentTimeMillis() - AlarmManager.INTERVAL_HALF_DAY > this.pendingEvent.eventDate.getTimeInMillis()) {
-            this.updateButton.setEnabled(false);
-            ToastHelper.showToast(this.context, this.context.getString(R.string.nopastevents), 0);
+            this.scheduleButton.setEnabled(false);
+            ToastHelper.showToast(this.context, this.context.getString(R.string.nopastevents), Toast.LENGTH_SHORT);
             return;
         }
         if (this.employeeId == null) {
-            ToastHelper.showToast(this.context, this.context.getString(R.string.pleaseselect), 0);
+            ToastHelper.showToast(this.context, this.context.getString(R.string.pleaseselect), Toast.LENGTH_SHORT);
             return;
         }
         // An empty id and the id matching R.string.allid are both rejected, so a single employee
         // must be chosen.
         if (this.employeeId.equals("") || this.employeeId.equals(this.context.getString(R.string.allid))) {
-            ToastHelper.showToast(this.context, this.context.getString(R.string.pleaseselect), 0);
+            ToastHelper.showToast(this.context, this.context.getString(R.string.pleaseselect), Toast.LENGTH_SHORT);
             return;
         }
-        int i;
+        int durationMinutes;
         try {
-            // An empty field falls back to defaultDuration2, and unparseable text becomes 60 in
+            // An empty field falls back to defaultEventMinutes, and unparseable text becomes 60 in
             // the catch. Zero or negative values stop here.
-            i = Integer.parseInt(this.durationField.getText().toString().length() <= 0 ? this.slotMinutes : this.durationField.getText().toString());
-            if (i <= 0) {
-                ToastHelper.showToast(this.context, this.context.getString(R.string.invalidduration), 0);
+            durationMinutes = Integer.parseInt(this.durationField.getText().toString().length() <= 0 ? this.defaultEventMinutes : this.durationField.getText().toString());
+            if (durationMinutes <= 0) {
+                ToastHelper.showToast(this.context, this.context.getString(R.string.invalidduration), Toast.LENGTH_SHORT);
                 return;
             }
         } catch (Exception e) {
-            i = 60;
+            durationMinutes = 60;
         }
         try {
             // A caption containing the update text means an existing appointment is open. It is
             // removed and then saved again as new, but only if something changed or actionState is
             // 2; otherwise the dialog just closes.
-            if (this.updateButton.getText().toString().contains(this.context.getString(R.string.update))) {
+            if (this.scheduleButton.getText().toString().contains(this.context.getString(R.string.update))) {
                 if (this.changed || this.actionState == 2) {
                     removeAppointments(this.context.getString(R.string.updated), false);
                     this.actionState = 0;
@@ -4817,89 +4792,89 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     this.weekView.refreshEvents();
                 } else {
                     new StringBuilder().append("no changes made.  glorified cancel:").append(this.changed);
-                    ToastHelper.showToast(this.context, "NO CHANGES WERE MADE.", 1);
+                    ToastHelper.showToast(this.context, "NO CHANGES WERE MADE.", Toast.LENGTH_LONG);
                     dismissScheduleDialog();
                     return;
                 }
             }
             // These are the Calendar fields HOUR_OF_DAY, MINUTE, MONTH, YEAR and DAY_OF_MONTH;
             // smonth is zero-based, so January is sent as 0.
-            int i2 = this.pendingEvent.eventDate.get(11);
-            int i3 = this.pendingEvent.eventDate.get(12);
-            new StringBuilder().append("gst hour of day:").append(i2).append(" min:").append(i3);
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("employee", this.employeeId);
+            int hour = this.pendingEvent.eventDate.get(Calendar.HOUR_OF_DAY);
+            int minute = this.pendingEvent.eventDate.get(Calendar.MINUTE);
+            new StringBuilder().append("gst hour of day:").append(hour).append(" min:").append(minute);
+            JSONObject appointment = new JSONObject();
+            appointment.put("employee", this.employeeId);
             if (this.customerId != null) {
-                jSONObject.put("customer", this.customerId);
+                appointment.put("customer", this.customerId);
             }
-            jSONObject.put("shour", i2);
-            jSONObject.put("smin", i3);
-            jSONObject.put("smonth", this.pendingEvent.eventDate.get(2));
-            jSONObject.put("syr", this.pendingEvent.eventDate.get(1));
+            appointment.put("shour", hour);
+            appointment.put("smin", minute);
+            appointment.put("smonth", this.pendingEvent.eventDate.get(Calendar.MONTH));
+            appointment.put("syr", this.pendingEvent.eventDate.get(Calendar.YEAR));
             if (this.smsCheckBox.isChecked()) {
-                jSONObject.put("textc", this.codeField.getText().toString().toLowerCase().trim());
+                appointment.put("textc", this.phoneField.getText().toString().toLowerCase().trim());
             } else {
-                jSONObject.put("textc", "none");
+                appointment.put("textc", "none");
             }
-            // The reminder lead comes from beforeInput only when SMS is on and the field is
-            // non-empty; otherwise defaultDuration "48" is sent.
-            if (this.smsCheckBox.isChecked() && this.beforeInput.getText().toString().length() > 0) {
-                jSONObject.put("textcb", this.beforeInput.getText().toString());
+            // The reminder lead comes from smsLeadField only when SMS is on and the field is
+            // non-empty; otherwise defaultSmsLead "48" is sent.
+            if (this.smsCheckBox.isChecked() && this.smsLeadField.getText().toString().length() > 0) {
+                appointment.put("textcb", this.smsLeadField.getText().toString());
             } else {
-                jSONObject.put("textcb", this.defaultDuration);
+                appointment.put("textcb", this.defaultSmsLead);
             }
-            jSONObject.put("sdom", this.pendingEvent.eventDate.get(5));
-            jSONObject.put("dur", i);
-            // The data string is "Last, First:~:" followed by "id::name::" for each service, e.g.
-            // "Lee, Kim:~:s1::Trim::s2::Color::".
+            appointment.put("sdom", this.pendingEvent.eventDate.get(Calendar.DAY_OF_MONTH));
+            appointment.put("dur", durationMinutes);
+            // The data string is "Last, First:~:" followed by "name::id::" for each service, e.g.
+            // "Lee, Kim:~:Trim::s1::Color::s2::".
             StringBuilder sb = new StringBuilder(this.lastNameEdit.getText().toString() + ", " + this.firstNameEdit.getText().toString());
             sb.append(":~:");
             // An empty service list only warns; the appointment is still built and saved.
-            if (this.serviceNames.size() <= 0) {
-                ToastHelper.showToast(this.context, "WARNING.  NO SERVICES WERE SELECTED.", 1);
+            if (this.serviceIds.size() <= 0) {
+                ToastHelper.showToast(this.context, "WARNING.  NO SERVICES WERE SELECTED.", Toast.LENGTH_LONG);
             }
-            // Ids are read by the same index as names, so serviceIds must hold at least as many
-            // entries as serviceNames.
-            for (int i4 = 0; i4 < this.serviceNames.size(); i4++) {
-                sb.append(this.serviceIds.get(i4) + "::");
-                sb.append(this.serviceNames.get(i4) + "::");
+            // Names are read by the same index as ids, so serviceNames must hold at least as many
+            // entries as serviceIds.
+            for (int i = 0; i < this.serviceIds.size(); i++) {
+                sb.append(this.serviceNames.get(i) + "::");
+                sb.append(this.serviceIds.get(i) + "::");
             }
             // Both lists are emptied before the save result is known, so a failed save leaves no
             // services selected.
-            this.serviceNames.clear();
             this.serviceIds.clear();
-            jSONObject.put("data", sb.toString());
-            // Only the exact text "0" skips the break. Empty or non-numeric fields fail to parse
-            // and are stored as "none" with texteb 1, while texteb 2 marks a stored break window.
-            if (!this.breakField.getText().toString().equals("0")) {
+            this.serviceNames.clear();
+            appointment.put("data", sb.toString());
+            // Only the exact text "0" skips the finish window. Empty or non-numeric fields fail to
+            // parse and are stored as "none" with texteb 1, while texteb 2 marks a stored window.
+            if (!this.finishField.getText().toString().equals("0")) {
                 try {
-                    JSONObject jSONObject2 = new JSONObject();
-                    int parseInt = Integer.parseInt(this.addressEdit.getText().toString().trim());
-                    // The break begins after the lead minutes from addressEdit plus the duration
-                    // and lasts breakField minutes. Starting at 10:00 with 15 and 60 gives 11:15,
-                    // and a break of 30 ends at 11:45. The minute sum stays int until it meets the
-                    // long, so it must stay under 35,791.
-                    long timeInMillis = this.pendingEvent.eventDate.getTimeInMillis() + ((parseInt + i) * 60000);
-                    jSONObject2.put("stime", timeInMillis);
-                    jSONObject2.put("etime", timeInMillis + (Integer.parseInt(this.breakField.getText().toString().trim()) * 60000));
-                    jSONObject.put("texte", jSONObject2.toString());
-                    jSONObject.put("texteb", 2);
+                    JSONObject finishWindow = new JSONObject();
+                    int breakTime = Integer.parseInt(this.breakField.getText().toString().trim());
+                    // The finish window begins after the break minutes from breakField plus the
+                    // duration and lasts finishField minutes. Starting at 10:00 with 15 and 60
+                    // gives 11:15, and a finish time of 30 ends at 11:45. The minute sum stays int
+                    // until it meets the long, so it must stay under 35,791.
+                    long timeInMillis = this.pendingEvent.eventDate.getTimeInMillis() + ((breakTime + durationMinutes) * 60000);
+                    finishWindow.put("stime", timeInMillis);
+                    finishWindow.put("etime", timeInMillis + (Integer.parseInt(this.finishField.getText().toString().trim()) * 60000));
+                    appointment.put("texte", finishWindow.toString());
+                    appointment.put("texteb", 2);
                 } catch (Exception e2) {
-                    jSONObject.put("texte", "none");
-                    jSONObject.put("texteb", 1);
+                    appointment.put("texte", "none");
+                    appointment.put("texteb", 1);
                 }
             } else {
-                jSONObject.put("texte", "none");
-                jSONObject.put("texteb", 1);
+                appointment.put("texte", "none");
+                appointment.put("texteb", 1);
             }
             // A false result is taken to mean no customer was chosen, and the dialog stays open.
-            if (saveAppointment(jSONObject)) {
+            if (saveAppointment(appointment)) {
                 hideDialogKeyboard(this.appointmentDialog);
                 return;
             }
-            ToastHelper.showToast(this.context, "PLEASE ADD CUSTOMER OR CHOOSE CUSTOMER FROM LIST BEFORE TAPPING 'SCHEDULE'", 0);
+            ToastHelper.showToast(this.context, "PLEASE ADD CUSTOMER OR CHOOSE CUSTOMER FROM LIST BEFORE TAPPING 'SCHEDULE'", Toast.LENGTH_SHORT);
         } catch (Exception e3) {
-            ToastHelper.showToast(this.context, "WARNING.  THERE WAS A PROBLEM. THIS APPOINTMENT WAS NOT SCHEDULED!", 1);
+            ToastHelper.showToast(this.context, "WARNING.  THERE WAS A PROBLEM. THIS APPOINTMENT WAS NOT SCHEDULED!", Toast.LENGTH_LONG);
             hideDialogKeyboard(this.appointmentDialog);
         }
     }
@@ -4915,42 +4890,42 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             String commissionItemName = this.serviceManager.getCommissionItemName(i);
             new StringBuilder().append("got click on service commission item:").append(commissionItemId).append(" name:").append(commissionItemName);
             this.serviceManager.loadPercent(commissionItemId);
-            Button button = (Button) this.commissionDialog.findViewById(R.id.setvalue);
-            Button button2 = (Button) this.commissionDialog.findViewById(R.id.cancel);
-            final EditText editText = (EditText) this.commissionDialog.findViewById(R.id.editvalue);
-            final EditText editText2 = (EditText) this.commissionDialog.findViewById(R.id.editvalue2);
-            ((TextView) this.commissionDialog.findViewById(R.id.item)).setText(commissionItemName);
-            editText.setText(Integer.toString(this.serviceManager.getPercent(1)));
-            editText2.setText(Integer.toString(this.serviceManager.getPercent(2)));
-            button2.setOnClickListener(new View.OnClickListener() {
+            Button setButton = (Button) this.commissionPercentDialog.findViewById(R.id.setvalue);
+            Button cancelButton = (Button) this.commissionPercentDialog.findViewById(R.id.cancel);
+            final EditText employeePercentEdit = (EditText) this.commissionPercentDialog.findViewById(R.id.editvalue);
+            final EditText ownerPercentEdit = (EditText) this.commissionPercentDialog.findViewById(R.id.editvalue2);
+            ((TextView) this.commissionPercentDialog.findViewById(R.id.item)).setText(commissionItemName);
+            employeePercentEdit.setText(Integer.toString(this.serviceManager.getPercent(1)));
+            ownerPercentEdit.setText(Integer.toString(this.serviceManager.getPercent(2)));
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MainActivity.this.hideDialogKeyboard(MainActivity.this.commissionDialog);
+                    MainActivity.this.hideDialogKeyboard(MainActivity.this.commissionPercentDialog);
                 }
             });
-            button.setOnClickListener(new View.OnClickListener() {
+            setButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
-                        int parseInt = Integer.parseInt(editText.getText().toString().trim());
-                        new StringBuilder().append("val:").append(parseInt);
-                        int parseInt2 = Integer.parseInt(editText2.getText().toString().trim());
+                        int employeePercent = Integer.parseInt(employeePercentEdit.getText().toString().trim());
+                        new StringBuilder().append("val:").append(employeePercent);
+                        int ownerPercent = Integer.parseInt(ownerPercentEdit.getText().toString().trim());
                         // The two percentages must sum to exactly 100, e.g. 60 and 40. On mismatch
                         // the dialog stays open and neither value is stored, while parse errors
                         // are swallowed and the dialog closes.
-                        if (parseInt + parseInt2 != 100) {
-                            ToastHelper.showToast(MainActivity.this.context, "EMPLOYEE + OWNER COMMISSION MUST TOTAL 100 (PERCENT)", 0);
+                        if (employeePercent + ownerPercent != 100) {
+                            ToastHelper.showToast(MainActivity.this.context, "EMPLOYEE + OWNER COMMISSION MUST TOTAL 100 (PERCENT)", Toast.LENGTH_SHORT);
                             return;
                         }
-                        MainActivity.this.serviceManager.setPercentValue(commissionItemId, 1, parseInt);
-                        MainActivity.this.serviceManager.setPercentValue(commissionItemId, 2, parseInt2);
-                        MainActivity.this.serviceManager.updateCommissionAt(i, parseInt, parseInt2);
+                        MainActivity.this.serviceManager.setPercentValue(commissionItemId, 1, employeePercent);
+                        MainActivity.this.serviceManager.setPercentValue(commissionItemId, 2, ownerPercent);
+                        MainActivity.this.serviceManager.updateCommissionAt(i, employeePercent, ownerPercent);
                     } catch (Exception e) {
                     }
-                    MainActivity.this.hideDialogKeyboard(MainActivity.this.commissionDialog);
+                    MainActivity.this.hideDialogKeyboard(MainActivity.this.commissionPercentDialog);
                 }
             });
-            this.commissionDialog.show();
+            this.commissionPercentDialog.show();
         } catch (Exception e) {
         }
     }
@@ -4966,55 +4941,55 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         if (this.updatingFields) {
             return;
         }
-        if (this.pendingEvent.description.contains("locked")) {
-            ToastHelper.showToast(this.context, "APPOINTMENT LOCKED. THIS APPOINTMENT CANNOT BE UPDATED", 0);
+        if (this.pendingEvent.status.contains("locked")) {
+            ToastHelper.showToast(this.context, "APPOINTMENT LOCKED. THIS APPOINTMENT CANNOT BE UPDATED", Toast.LENGTH_SHORT);
             return;
         }
         // Toggling SMS on an open appointment counts as a change and re-enables saving.
-        if (this.updateButton.getText().toString().contains(this.context.getString(R.string.update))) {
-            this.updateButton.setEnabled(true);
+        if (this.scheduleButton.getText().toString().contains(this.context.getString(R.string.update))) {
+            this.scheduleButton.setEnabled(true);
         }
-        String trim = this.codeField.getText().toString().toLowerCase().trim();
+        String trim = this.phoneField.getText().toString().toLowerCase().trim();
         new StringBuilder().append("checking phone number:").append(trim).append(":done");
         // Checking SMS needs a code of at least 5 characters; a shorter code unchecks the box and
         // clears AppState.smsCustomer.
         if (!((CheckBox) view).isChecked() || trim.length() >= 5) {
             return;
         }
-        ToastHelper.showToast(this.context, this.context.getString(R.string.choosecustomer), 0);
+        ToastHelper.showToast(this.context, this.context.getString(R.string.choosecustomer), Toast.LENGTH_SHORT);
         AppState.smsCustomer = null;
         this.smsCheckBox.setChecked(false);
     }
 
-    void onTagClick(int i) {
-        String str;
-        String customerId = this.calendarSync.getEntryId(i);
-        String customerPhone = this.calendarSync.getEntryText(i);
-        new StringBuilder().append("got tag text:").append(customerPhone);
+    void onHistoryItemClick(int position) {
+        String noteText;
+        String entryId = this.historyLoader.getEntryId(position);
+        String tagText = this.historyLoader.getEntryText(position);
+        new StringBuilder().append("got tag text:").append(tagText);
         // Tag text decides the action: the APPOINTMENT prefix only toasts, the note prefix loads
         // the note editor, and anything else opens the order on a Clover device.
-        if (customerPhone.startsWith("APPOINTMENT")) {
-            ToastHelper.showToast(this.context, "CUSTOMER APPOINTMENT", 0);
+        if (tagText.startsWith("APPOINTMENT")) {
+            ToastHelper.showToast(this.context, "CUSTOMER APPOINTMENT", Toast.LENGTH_SHORT);
             return;
         }
-        if (customerPhone.startsWith(this.context.getString(R.string.note))) {
+        if (tagText.startsWith(this.context.getString(R.string.note))) {
             try {
                 // The ".POPUP." marker sets the checkbox and is stripped together with the note
                 // prefix before the text is shown.
-                if (customerPhone.contains(".POPUP.")) {
-                    this.checkBox.setChecked(true);
-                    str = customerPhone;
+                if (tagText.contains(".POPUP.")) {
+                    this.popupCheckBox.setChecked(true);
+                    noteText = tagText;
                 } else {
-                    this.checkBox.setChecked(false);
-                    str = customerPhone;
+                    this.popupCheckBox.setChecked(false);
+                    noteText = tagText;
                 }
             } catch (Exception e) {
-                str = customerPhone;
+                noteText = tagText;
             }
-            this.noteId = customerId;
+            this.noteId = entryId;
             // With no note editor inflated, only noteId is recorded.
-            if (this.dataEdit != null) {
-                this.dataEdit.setText(str.replaceAll(this.context.getString(R.string.note), "").replaceAll(".POPUP.", ""));
+            if (this.noteEdit != null) {
+                this.noteEdit.setText(noteText.replaceAll(this.context.getString(R.string.note), "").replaceAll(".POPUP.", ""));
                 this.addNoteButton.setText("UPDATE");
                 this.deleteButton.getBackground().clearColorFilter();
                 this.deleteButton.setEnabled(true);
@@ -5023,13 +4998,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             return;
         }
         if (!AppState.isCloverDevice) {
-            ToastHelper.showToast(this.context, "ORDERS CANNOT BE VIEWED FROM NON CLOVER DEVICE", 1);
+            ToastHelper.showToast(this.context, "ORDERS CANNOT BE VIEWED FROM NON CLOVER DEVICE", Toast.LENGTH_LONG);
             return;
         }
         Intent intent = new Intent("clover.intent.action.START_ORDER_MANAGE");
-        intent.putExtra("clover.intent.extra.ORDER_ID", customerId);
+        intent.putExtra("clover.intent.extra.ORDER_ID", entryId);
         // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
@@ -5055,13 +5030,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 advanceCalendar(0);
                 return;
             case R.id.refresh:
-                // editing stays true while the fields are cleared and the reload starts, and is
-                // reset afterwards.
+                // updatingFields stays true while the fields are cleared and the reload starts,
+                // and is reset afterwards.
                 this.updatingFields = true;
                 suspendTextWatchers(true);
                 this.firstNameEdit.setText("");
                 this.lastNameEdit.setText("");
-                this.codeField.setText("");
+                this.phoneField.setText("");
                 this.emailField.setText("");
                 this.clearButton.setEnabled(false);
                 this.customerLookup.requestRefresh();
@@ -5074,7 +5049,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     this.customerLookup.fetchAddress(this.customerId);
                     return;
                 } else {
-                    ToastHelper.showToast(this.context, "PLEASE CHOOSE A CUSTOMER", 0);
+                    ToastHelper.showToast(this.context, "PLEASE CHOOSE A CUSTOMER", Toast.LENGTH_SHORT);
                     return;
                 }
             case R.id.spinnerEmployee:
@@ -5090,28 +5065,28 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 // Customer save takes two taps: the first warns and relabels the button CONFIRM,
                 // and the second sends the fields.
                 if (this.addCustomerButton.getText().toString().equals("CONFIRM")) {
-                    JSONObject jSONObject = new JSONObject();
+                    JSONObject customer = new JSONObject();
                     try {
                         // Apostrophes are removed from names. A failed put is swallowed and the
                         // partly filled object is still sent.
-                        jSONObject.put("fn", this.firstNameEdit.getText().toString().replaceAll("'", ""));
-                        jSONObject.put("ln", this.lastNameEdit.getText().toString().replaceAll("'", ""));
-                        jSONObject.put("ph", this.codeField.getText().toString().trim());
-                        jSONObject.put("em", this.emailField.getText().toString().trim());
+                        customer.put("fn", this.firstNameEdit.getText().toString().replaceAll("'", ""));
+                        customer.put("ln", this.lastNameEdit.getText().toString().replaceAll("'", ""));
+                        customer.put("ph", this.phoneField.getText().toString().trim());
+                        customer.put("em", this.emailField.getText().toString().trim());
                         // The update key is present only when a customer is already selected,
                         // distinguishing an edit from a new customer.
                         if (this.customerId != null) {
-                            jSONObject.put("update", this.customerId);
+                            customer.put("update", this.customerId);
                         }
                     } catch (Exception e) {
                     }
-                    new CustomerSaveTask().execute(new JSONObject[]{jSONObject});
+                    new CustomerSaveTask().execute(new JSONObject[]{customer});
                     return;
                 }
                 if (this.customerId != null) {
-                    ToastHelper.showToast(this.context, "ATTENTION: YOU ARE UPDATING CUSTOMER INFORMATION.", 1);
+                    ToastHelper.showToast(this.context, "ATTENTION: YOU ARE UPDATING CUSTOMER INFORMATION.", Toast.LENGTH_LONG);
                 } else {
-                    ToastHelper.showToast(this.context, "ATTENTION: YOU ARE CREATING A NEW CUSTOMER.", 1);
+                    ToastHelper.showToast(this.context, "ATTENTION: YOU ARE CREATING A NEW CUSTOMER.", Toast.LENGTH_LONG);
                 }
                 this.addCustomerButton.getBackground().setColorFilter(-6155245, PorterDuff.Mode.SRC);
                 this.addCustomerButton.setText("CONFIRM");
@@ -5119,11 +5094,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             case R.id.showmenu:
                 this.weekView.refreshEvents();
                 // 8 is View.GONE.
-                this.confirmButton.setVisibility(8);
+                this.menuButton.setVisibility(View.GONE);
                 AppState.menuDialog.show();
                 return;
             case R.id.addnote:
-                saveOrderInfo();
+                saveNoteFromEditor();
                 return;
             case R.id.delnote:
                 onDeleteClicked();
@@ -5133,7 +5108,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 return;
             case R.id.startorder:
                 if (!AppState.isCloverDevice) {
-                    ToastHelper.showToast(this.context, "ORDER CANNOT BE STARTED FROM NON CLOVER DEVICE", 1);
+                    ToastHelper.showToast(this.context, "ORDER CANNOT BE STARTED FROM NON CLOVER DEVICE", Toast.LENGTH_LONG);
                     return;
                 } else if (this.selectedCustomer == null) {
                     return;
@@ -5155,8 +5130,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         // Portrait (1) and landscape (2) both lock the screen to landscape (0).
-        if (configuration.orientation == 1 || configuration.orientation == 2) {
-            setRequestedOrientation(0);
+        if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT || configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
     }
 
@@ -5242,27 +5217,27 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         employeeName = getString(R.string.allemployees);
         // Mode 0 is Context.MODE_PRIVATE. The "Employees" file holds both settings and auth
         // values.
-        preferences = getSharedPreferences("Employees", 0);
-        searchFilter = new AgendaCursor(this, 25, database);
+        preferences = getSharedPreferences("Employees", MODE_PRIVATE);
+        agendaCursor = new AgendaCursor(this, 25, database);
         customerLookup = new CustomerListCache(this, 50, database);
-        calendarSync = new AppointmentCursorLoader(this, 91, database);
-        accountManager = new MerchantSettings(this, preferences);
+        historyLoader = new AppointmentCursorLoader(this, 91, database);
+        merchantSettings = new MerchantSettings(this, preferences);
         // Registration prompting is on unless it was turned off earlier.
         AppState.registerPrompt = preferences.getBoolean("RegisterPrompt", true);
         AppState.merchantSms = preferences.getString("MerchantSMS", "none");
         AppState.smsMessage = preferences.getString("SMSMessage", "NONE");
         // Block until the accounts permission has been granted
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.GET_ACCOUNTS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission("android.permission.GET_ACCOUNTS") != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{"android.permission.GET_ACCOUNTS"}, 100);
             // Polls once a second and leaves only after the permission is granted. The account
             // lookup below therefore always runs with the permission in place.
-            while (checkSelfPermission("android.permission.GET_ACCOUNTS") != 0) {
+            while (checkSelfPermission("android.permission.GET_ACCOUNTS") != PackageManager.PERMISSION_GRANTED) {
                 try {
                     Thread.sleep(1000L);
                 } catch (Exception ignored) {}
             }
         }
-        // Global.accountLinked is set here and read later to choose the customer and service row
+        // AppState.isCloverDevice is set here and read later to choose the customer and service row
         // layouts and whether stored auth values are loaded. It must be set before the adapters
         // are built.
         if ((account = CloverAccount.getAccount(this)) != null) {
@@ -5275,14 +5250,14 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         setContentView(R.layout.appointment);
         calendarView = (RobotoCalendarView) findViewById(R.id.robotoCalendarPicker);
         anchorImage = (ImageView) findViewById(R.id.image);
-        arrowRight = (ImageView) findViewById(R.id.circle);
+        slotMarker = (ImageView) findViewById(R.id.circle);
         (searchField = (EditText) findViewById(R.id.boxa)).addTextChangedListener(textWatcher);
-        (weekView = (WeekView) findViewById(R.id.weekView)).setDefaultEventColor(-1);
-        weekView.setEventTextColor(-1);
+        (weekView = (WeekView) findViewById(R.id.weekView)).setDefaultEventColor(Color.WHITE);
+        weekView.setEventTextColor(Color.WHITE);
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so these values pass through unchanged: a 1 px
         // column gap and an 18 px text size, whatever the screen density.
-        weekView.setColumnGap((int) TypedValue.applyDimension(0, 1.0F, getResources().getDisplayMetrics()));
-        weekView.setTextSize((int) TypedValue.applyDimension(0, 18.0F, getResources().getDisplayMetrics()));
+        weekView.setColumnGap((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 1.0F, getResources().getDisplayMetrics()));
+        weekView.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 18.0F, getResources().getDisplayMetrics()));
         weekView.setMonthChangeListener(this);
         weekView.setOnEventClickListener(this);
         weekView.setEventLongPressListener(this);
@@ -5297,7 +5272,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             new StringBuilder().append("using novd:").append(visibleDays);
             weekView.setNumberOfVisibleDays(visibleDays);
         }
-        selectedPosition = preferences.getInt("switchmode", 0);
+        switchMode = preferences.getInt("switchmode", 0);
         int hourHeight = preferences.getInt("HourHeight", 0);
         if (hourHeight > 0) {
             new StringBuilder().append("using hh:").append(hourHeight);
@@ -5314,11 +5289,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // startup.
         highlightColor = (serviceManager = new EmployeeScheduleCache(this, 209, preferences, weekView)).getEmployeeColor(selectedEmployeeId);
         serviceManager.saveEmployeeName(selectedEmployeeId, getString(R.string.allemployees));
-        (AppState.actionBar = getActionBar()).setDisplayOptions(18);
+        (AppState.actionBar = getActionBar()).setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
         AppState.actionBar.setCustomView(R.layout.action);
         AppState.actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#e0e0e0")));
         AssetManager assets = getAssets();
-        // fontPath keeps the regular face unless useStandardFont() returns false. The typefaces
+        // fontPath keeps the regular face unless useAlternateFont() returns false. The typefaces
         // below are loaded once per onCreate.
         String fontPath = "fonts/RobotoSlab-Regular.ttf";
         Typeface typeface = Typeface.createFromAsset(assets, "fonts/RobotoSlab-Regular.ttf");
@@ -5340,36 +5315,36 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         ((Button) findViewById(R.id.adv2)).setOnClickListener(this);
         ((Button) findViewById(R.id.adv4)).setOnClickListener(this);
         ((Button) findViewById(R.id.adv8)).setOnClickListener(this);
-        (confirmButton = (Button) findViewById(R.id.showmenu)).setOnClickListener(this);
+        (menuButton = (Button) findViewById(R.id.showmenu)).setOnClickListener(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
         View view = inflater.inflate(R.layout.setup, null, false);
         smsCheckBox = (CheckBox) view.findViewById(R.id.checkSMS);
         // These controls live in the inflated setup view, not the activity layout, so they are
         // found through that view.
-        this.checkBox = (CheckBox) view.findViewById(R.id.popup);
-        headerText = (TextView) view.findViewById(R.id.hours);
+        this.popupCheckBox = (CheckBox) view.findViewById(R.id.popup);
+        smsLeadLabel = (TextView) view.findViewById(R.id.hours);
         ((Button) view.findViewById(R.id.viewaddress)).setOnClickListener(this);
         (addCustomerButton = (Button) view.findViewById(R.id.addcustomer)).setOnClickListener(this);
         (clearButton = (Button) view.findViewById(R.id.refresh)).setOnClickListener(this);
         ((Button) view.findViewById(R.id.cancel)).setOnClickListener(this);
-        (updateButton = (Button) view.findViewById(R.id.add)).setOnClickListener(this);
-        (closeButton = (Button) view.findViewById(R.id.startorder)).setOnClickListener(this);
+        (scheduleButton = (Button) view.findViewById(R.id.add)).setOnClickListener(this);
+        (startOrderButton = (Button) view.findViewById(R.id.startorder)).setOnClickListener(this);
         (addNoteButton = (Button) view.findViewById(R.id.addnote)).setOnClickListener(this);
         (deleteButton = (Button) view.findViewById(R.id.delnote)).setOnClickListener(this);
-        codeField = (EditText) view.findViewById(R.id.phone);
+        phoneField = (EditText) view.findViewById(R.id.phone);
         firstNameEdit = (EditText) view.findViewById(R.id.firstname);
         lastNameEdit = (EditText) view.findViewById(R.id.lastname);
         emailField = (EditText) view.findViewById(R.id.address1);
-        statusText = (TextView) view.findViewById(R.id.linked);
-        beforeInput = (EditText) view.findViewById(R.id.before);
+        linkedLabel = (TextView) view.findViewById(R.id.linked);
+        smsLeadField = (EditText) view.findViewById(R.id.before);
         durationField = (EditText) view.findViewById(R.id.endtime);
-        addressEdit = (EditText) view.findViewById(R.id.endtime2);
-        breakField = (EditText) view.findViewById(R.id.endtime3);
+        breakField = (EditText) view.findViewById(R.id.endtime2);
+        finishField = (EditText) view.findViewById(R.id.endtime3);
         (employeeLabel = (TextView) view.findViewById(R.id.spinnerEmployee)).setOnClickListener(this);
-        dataEdit = (EditText) view.findViewById(R.id.edit);
-        firstNameEdit.setInputType(532576);
-        lastNameEdit.setInputType(532576);
-        emailField.setInputType(532512);
+        noteEdit = (EditText) view.findViewById(R.id.edit);
+        firstNameEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        lastNameEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        emailField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         String locale = Locale.getDefault().toString();
         new StringBuilder().append("Locale:").append(locale);
         // SMS reminders are only offered for the US locale
@@ -5377,43 +5352,44 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             AppState.smsEnabled = true;
         } else {
             AppState.smsEnabled = false;
-            smsCheckBox.setVisibility(4);
-            beforeInput.setVisibility(4);
-            ((TextView) view.findViewById(R.id.hours)).setVisibility(4);
+            smsCheckBox.setVisibility(View.INVISIBLE);
+            smsLeadField.setVisibility(View.INVISIBLE);
+            ((TextView) view.findViewById(R.id.hours)).setVisibility(View.INVISIBLE);
         }
-        filterField = (EditText) view.findViewById(R.id.noteviewlabel);
+        serviceFilterField = (EditText) view.findViewById(R.id.noteviewlabel);
         AppUtils.setupDialog(appointmentDialog = new Dialog(this), view);
-        addDialog = new Dialog(this);
+        defaultsDialog = new Dialog(this);
         View defaultsView = inflater.inflate(R.layout.defaults, null, false);
-        AppUtils.setupDialog(addDialog, defaultsView);
-        confirmDialog = new Dialog(this);
+        AppUtils.setupDialog(defaultsDialog, defaultsView);
+        servicesDialog = new Dialog(this);
         View servicesView = inflater.inflate(R.layout.services, null, false);
-        AppUtils.setupDialog(confirmDialog, servicesView);
-        editDialog = new Dialog(this);
+        AppUtils.setupDialog(servicesDialog, servicesView);
+        reportsDialog = new Dialog(this);
         View reportsView = inflater.inflate(R.layout.reports, null, false);
-        AppUtils.setupDialog(editDialog, reportsView);
+        AppUtils.setupDialog(reportsDialog, reportsView);
         timeOffDialog = new Dialog(this);
         View timeOffView = inflater.inflate(R.layout.timeoff, null, false);
         AppUtils.setupDialog(timeOffDialog, timeOffView);
-        cancelDialog = new Dialog(this);
+        serviceTimeDialog = new Dialog(this);
         View serviceTimeView = inflater.inflate(R.layout.servicetime, null, false);
-        AppUtils.setupDialog(cancelDialog, serviceTimeView);
-        colorDialog = new Dialog(this);
+        AppUtils.setupDialog(serviceTimeDialog, serviceTimeView);
+        commissionsDialog = new Dialog(this);
         View commissionsView = inflater.inflate(R.layout.commissions, null, false);
-        AppUtils.setupDialog(colorDialog, commissionsView);
-        commissionDialog = new Dialog(this);
+        AppUtils.setupDialog(commissionsDialog, commissionsView);
+        commissionPercentDialog = new Dialog(this);
         View commissionPercentView = inflater.inflate(R.layout.commissionpercent, null, false);
-        AppUtils.setupDialog(commissionDialog, commissionPercentView);
-        paymentDialog = new Dialog(this);
+        AppUtils.setupDialog(commissionPercentDialog, commissionPercentView);
+        reportChangeDialog = new Dialog(this);
         View reportChangeView = inflater.inflate(R.layout.reportchange, null, false);
-        AppUtils.setupDialog(paymentDialog, reportChangeView);
+        AppUtils.setupDialog(reportChangeDialog, reportChangeView);
         // Every adapter starts with a null cursor, and the lists stay empty until a cursor is
-        // supplied. agendaManager.load() runs only after the agenda adapter is in place.
+        // supplied. agendaCursor.loadThirtyDayAgenda() runs only after the agenda adapter is in
+        // place.
         setListAdapter(agendaAdapter = new AgendaCursorAdapter(context, R.layout.agenda, null,
                 new String[]{"name", "email", "phone", "id"},
                 new int[]{R.id.name, R.id.email,
                 R.id.phone, R.id.id}, 0));
-        searchFilter.loadThirtyDayAgenda();
+        agendaCursor.loadThirtyDayAgenda();
         // The unlinked variants of the customer and service rows are the layouts ending in "a".
         int customerLayout = !AppState.isCloverDevice ? R.layout.customerlista
                 : R.layout.customerlist;
@@ -5423,66 +5399,66 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         ListView customerList = (ListView) view.findViewById(R.id.listview);
         customerList.setOnItemClickListener(this);
         customerList.setAdapter(customerAdapter);
-        listAdapter = new ListCursorAdapter(context, R.layout.orderlist, null, new String[]{"name", "phone", "email", "id"},
+        historyAdapter = new ListCursorAdapter(context, R.layout.orderlist, null, new String[]{"name", "phone", "email", "id"},
                 new int[]{R.id.name, R.id.phone,
                 R.id.email, R.id.id}, 0);
         ListView noteList = (ListView) view.findViewById(R.id.noteview);
         noteList.setOnItemClickListener(this);
-        noteList.setAdapter(listAdapter);
+        noteList.setAdapter(historyAdapter);
         int serviceLayout = !AppState.isCloverDevice ? R.layout.servicelista : R.layout.servicelist;
-        defaultServiceAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
+        categoryAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
                 new int[]{R.id.name, R.id.phone,
                 R.id.id}, 0);
         // These lists are looked up inside the dialogs rather than the activity layout, so the
         // dialogs must be set up before this point.
-        ListView defaultServiceList = (ListView) addDialog.findViewById(R.id.defaultserviceview);
+        ListView defaultServiceList = (ListView) defaultsDialog.findViewById(R.id.defaultserviceview);
         defaultServiceList.setOnItemClickListener(this);
-        defaultServiceList.setAdapter(defaultServiceAdapter);
-        defaultAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
+        defaultServiceList.setAdapter(categoryAdapter);
+        employeeChoiceAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
                 new int[]{R.id.name, R.id.phone,
                 R.id.id}, 0);
-        ListView employeeList = (ListView) addDialog.findViewById(R.id.employees);
+        ListView employeeList = (ListView) defaultsDialog.findViewById(R.id.employees);
         employeeList.setOnItemClickListener(this);
-        employeeList.setAdapter(defaultAdapter);
-        appointmentAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
+        employeeList.setAdapter(employeeChoiceAdapter);
+        selectedServiceAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
                 new int[]{R.id.name, R.id.phone,
                 R.id.id}, 0);
         ListView serviceList = (ListView) view.findViewById(R.id.serviceview);
         serviceList.setOnItemClickListener(this);
-        serviceList.setAdapter(appointmentAdapter);
-        categoriesAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
+        serviceList.setAdapter(selectedServiceAdapter);
+        chosenCategoryAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
                 new int[]{R.id.name, R.id.phone,
                 R.id.id}, 0);
-        ListView showServiceList = (ListView) addDialog.findViewById(R.id.showserviceview);
+        ListView showServiceList = (ListView) defaultsDialog.findViewById(R.id.showserviceview);
         showServiceList.setOnItemClickListener(this);
-        showServiceList.setAdapter(categoriesAdapter);
-        calendarTask = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
+        showServiceList.setAdapter(chosenCategoryAdapter);
+        itemAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
                 new int[]{R.id.name, R.id.phone,
                 R.id.id}, 0);
         ListView itemList = (ListView) view.findViewById(R.id.itemview);
         itemList.setOnItemClickListener(this);
-        itemList.setAdapter(calendarTask);
+        itemList.setAdapter(itemAdapter);
         chosenEmployeeAdapter = new ListCursorAdapter(context, serviceLayout, null, new String[]{"name", "price", "itemid"},
                 new int[]{R.id.name, R.id.phone,
                 R.id.id}, 0);
-        ListView chosenEmployeeList = (ListView) addDialog.findViewById(R.id.chosenemployees);
+        ListView chosenEmployeeList = (ListView) defaultsDialog.findViewById(R.id.chosenemployees);
         chosenEmployeeList.setAdapter(chosenEmployeeAdapter);
         chosenEmployeeList.setOnItemClickListener(this);
-        columnAdapter = new ListCursorAdapter(context, R.layout.employeeservicelist, null,
+        employeeServiceAdapter = new ListCursorAdapter(context, R.layout.employeeservicelist, null,
                 new String[]{"name", "price", "itemid"},
                 new int[]{R.id.name, R.id.time,
                 R.id.id}, 0);
-        ListView employeeServiceList = (ListView) confirmDialog.findViewById(R.id.employeeserviceview);
+        ListView employeeServiceList = (ListView) servicesDialog.findViewById(R.id.employeeserviceview);
         employeeServiceList.setOnItemClickListener(this);
-        employeeServiceList.setAdapter(columnAdapter);
+        employeeServiceList.setAdapter(employeeServiceAdapter);
         commissionAdapter = new ListCursorAdapter(context, R.layout.employeecommissionlist, null,
                 new String[]{"name", "price", "itemid"},
                 new int[]{R.id.name, R.id.time,
                 R.id.id}, 0);
-        ListView commissionList = (ListView) colorDialog.findViewById(R.id.employeecommissionview);
+        ListView commissionList = (ListView) commissionsDialog.findViewById(R.id.employeecommissionview);
         commissionList.setOnItemClickListener(this);
         commissionList.setAdapter(commissionAdapter);
-        ListView reportList = (ListView) editDialog.findViewById(R.id.reportlist);
+        ListView reportList = (ListView) reportsDialog.findViewById(R.id.reportlist);
         reportAdapter = new ListCursorAdapter(context, R.layout.reportlist, null,
                 new String[]{"name", "order", "date", "service", "amt", "tip", "owner", "extra"},
                 new int[]{R.id.name, R.id.order,
@@ -5607,7 +5583,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
-        MenuItem reportItem = menuItem = menu.findItem(R.id.report);
+        MenuItem reportItem = reportMenuItem = menu.findItem(R.id.report);
 
         // Report and employee items appear only on Clover devices, and refresh only elsewhere.
         if(!AppState.isCloverDevice) {
@@ -5658,29 +5634,29 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // scale relative to a 1366 pixel wide reference layout
         displayScale = ((float)displayRectangle.right)/1366F;
         new StringBuilder().append("ration is:").append(displayScale);
-        // lastScrollPosition holds the display's right edge, and the View menu compares the week
+        // displayWidth holds the display's right edge, and the View menu compares the week
         // view's width against it.
-        lastScrollPosition = displayRectangle.right;
+        displayWidth = displayRectangle.right;
         // Content width is the display width minus a 311-pixel reference sidebar scaled like
         // everything else; a 2732-wide display gives scale 2.0 and 2732 - 622 = 2110.
         contentWidth = (int)((float)displayRectangle.right - 311F * displayScale);
         // centerY() is (top + bottom) / 2 rounded down, so doubling it gives top + bottom, rounded
         // down to an even number; top 0 and bottom 801 give 800.
-        gridHeight = displayRectangle.centerY()*2;
+        maxMenuY = displayRectangle.centerY()*2;
 
         if(!AppState.isCloverDevice) {
 
-            initDialog = new Dialog(this);
+            loginDialog = new Dialog(this);
 
 
             View inflatedView = ((LayoutInflater)getSystemService("layout_inflater")).inflate(R.layout.init, null, false);
-            AppUtils.setupDialog(initDialog, inflatedView);
-            // autoAdvance is forced false only while the dialog is positioned, then put back, so
+            AppUtils.setupDialog(loginDialog, inflatedView);
+            // scaleToDisplay is forced false only while the dialog is positioned, then put back, so
             // the earlier value survives.
-            boolean bool = autoAdvance;
-            autoAdvance = false;
-            AppUtils.positionDialog(initDialog, 100, 100, 510, 1065, false, displayScale);
-            autoAdvance = bool;
+            boolean bool = scaleToDisplay;
+            scaleToDisplay = false;
+            AppUtils.positionDialog(loginDialog, 100, 100, 510, 1065, false, displayScale);
+            scaleToDisplay = bool;
 
             initCalendar();
 
@@ -5713,7 +5689,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             weekView.clearSelection();
         }
 
-        // Runs on every path, after whichever branch called weekView.D().
+        // Runs on every path, after whichever branch called weekView.clearSelection().
         weekView.goToToday();
 
 
@@ -5728,7 +5704,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 	super.onDestroy();
 
-		sharedFlag = false;
+		activityVisible = false;
 
 		if(appointmentDialog != null)
 		{
@@ -5754,16 +5730,16 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			employeeCursor = null;
 		}
 
-		if(cursorResult != null)
+		if(selectedServicesCursor != null)
 		{
-			cursorResult.close();
-			cursorResult = null;
+			selectedServicesCursor.close();
+			selectedServicesCursor = null;
 		}
 
-		if(cardCursor != null)
+		if(chosenCategoriesCursor != null)
 		{
-			cardCursor.close();
-			cardCursor = null;
+			chosenCategoriesCursor.close();
+			chosenCategoriesCursor = null;
 		}
 
 		if(chosenEmployeesCursor != null)
@@ -5774,24 +5750,24 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 		// These four helpers are used without null checks, so they must already exist when the
 		// activity is destroyed.
-		searchFilter.clearCursors();
+		agendaCursor.clearCursors();
 		customerLookup.release();
-		calendarSync.closeCursors();
+		historyLoader.closeCursors();
 		serviceManager.releaseCursors();
 
 		// Each binding is released only when its flag and service are both set, and the flag is
 		// cleared so a second pass unbinds nothing.
-		if(serviceBound && this.orderService != null)
+		if(orderBound && this.orderService != null)
 		{
-			unbindService(serviceConnection);
-			serviceBound = false;
+			unbindService(orderConnection);
+			orderBound = false;
 			this.orderService=null;
 		}
 
-		if(cloverBound && this.employeeService != null)
+		if(employeeBound && this.employeeService != null)
 		{
-			unbindService(cloverConnection);
-			cloverBound = false;
+			unbindService(employeeConnection);
+			employeeBound = false;
 			this.employeeService=null;
 		}
 
@@ -5820,9 +5796,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		this.account=null;
 		this.currentOrder=null;
 
-		if(listHelper != null) {
+		if(reportController != null) {
 
-			listHelper = null;
+			reportController = null;
 		}
 	}
 
@@ -5841,26 +5817,26 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			switch(parent.getId()) {
 				case R.id.defaultserviceview:
 
-					final int cidx2f = categoriesCursor.getColumnIndex("itemid");
-					final int cidx2g = categoriesCursor.getColumnIndex("name");
-					String c2t = categoriesCursor.getString(cidx2g);
-					String c2id = categoriesCursor.getString(cidx2f);
+					final int categoryIdIndex = categoriesCursor.getColumnIndex("itemid");
+					final int categoryNameIndex = categoriesCursor.getColumnIndex("name");
+					String categoryName = categoriesCursor.getString(categoryNameIndex);
+					String categoryId = categoriesCursor.getString(categoryIdIndex);
 
-					new StringBuilder().append("got item click c:").append(c2t);
+					new StringBuilder().append("got item click c:").append(categoryName);
 
 					AppUtils.clearItemPrefs(preferences);
-					serviceIds2.add(c2id);
-					serviceNames2.add(c2t);
+					defaultCategoryIds.add(categoryId);
+					defaultCategoryNames.add(categoryName);
 
-					refreshWeekAdapter();
+					refreshChosenCategories();
 
 					break;
 
 				case R.id.itemview:
 
 
-					// If the service manager lookup throws, the row is read from emptyCursor; when
-					// that is null, itemId and itemName stay empty strings.
+					// If the service manager lookup throws, the row is read from filteredItemCursor;
+					// when that is null, itemId and itemName stay empty strings.
 					try {
 
 						new StringBuilder().append("got service item click:").append(position);
@@ -5870,21 +5846,21 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 					} catch(Exception ex) {
 
-						if(emptyCursor != null) {
+						if(filteredItemCursor != null) {
 
 							try {
-								final int idx = emptyCursor.getColumnIndex("itemid");
-								final int idx2 = emptyCursor.getColumnIndex("name");
+								final int idIndex = filteredItemCursor.getColumnIndex("itemid");
+								final int nameIndex = filteredItemCursor.getColumnIndex("name");
 
-								emptyCursor.moveToPosition(position);
-								itemId = emptyCursor.getString(idx);
-								itemName = emptyCursor.getString(idx2);
+								filteredItemCursor.moveToPosition(position);
+								itemId = filteredItemCursor.getString(idIndex);
+								itemName = filteredItemCursor.getString(nameIndex);
 
 							} catch(Exception ex2) {
 
-								// This break leaves the switch, so addListEntry and applyFilter
+								// This break leaves the switch, so addService and applyServiceTimes
 								// are skipped when neither source yields a row.
-								ToastHelper.showToast(context, "USE '3 DOT' MENU TO SET DEFAULT CATEGORIES", 0);
+								ToastHelper.showToast(context, "USE '3 DOT' MENU TO SET DEFAULT CATEGORIES", Toast.LENGTH_SHORT);
 
 								break;
 							}
@@ -5893,27 +5869,27 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 					new StringBuilder().append("got item click i:").append(itemName).append(" id:").append(itemId);
 
-					addListEntry(itemId, itemName);
+					addService(itemId, itemName);
 
-					applyFilter(false);
+					applyServiceTimes(false);
 
 					break;
 
 				case R.id.employees:
 
-					final int eidx2f = employeeCursor.getColumnIndex("itemid");
-					final int eidx2g = employeeCursor.getColumnIndex("name");
-					String s2t = employeeCursor.getString(eidx2g);
-					String s2id = employeeCursor.getString(eidx2f);
+					final int employeeIdIndex = employeeCursor.getColumnIndex("itemid");
+					final int employeeNameIndex = employeeCursor.getColumnIndex("name");
+					String pickedEmployeeName = employeeCursor.getString(employeeNameIndex);
+					String pickedEmployeeId = employeeCursor.getString(employeeIdIndex);
 
-					new StringBuilder().append("got item click e:").append(s2t);
+					new StringBuilder().append("got item click e:").append(pickedEmployeeName);
 
 					// Names and ids are parallel lists, always appended together so that one index
 					// refers to the same employee in both.
-					allEmployeeNames.add(s2t);
-					allEmployeeIds.add(s2id);
+					chosenEmployeeNames.add(pickedEmployeeName);
+					chosenEmployeeIds.add(pickedEmployeeId);
 
-					refreshDayAdapter();
+					refreshChosenEmployees();
 
 					break;
 
@@ -5925,49 +5901,49 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 				case R.id.chosenemployees:
 
-					final int ceidx2f = chosenEmployeesCursor.getColumnIndex("itemid");
+					final int chosenIdIndex = chosenEmployeesCursor.getColumnIndex("itemid");
 
-					String employeeId = chosenEmployeesCursor.getString(ceidx2f);
+					String removedEmployeeId = chosenEmployeesCursor.getString(chosenIdIndex);
 
 					int whichIndex = 0;
-					while(whichIndex < allEmployeeIds.size()) {
+					while(whichIndex < chosenEmployeeIds.size()) {
 
-						if (allEmployeeIds.get(whichIndex).equals(employeeId)) {
+						if (chosenEmployeeIds.get(whichIndex).equals(removedEmployeeId)) {
 
 							// Both lists lose the same index, which keeps names and ids aligned.
-							allEmployeeIds.remove(whichIndex);
-							allEmployeeNames.remove(whichIndex);
+							chosenEmployeeIds.remove(whichIndex);
+							chosenEmployeeNames.remove(whichIndex);
 						}
 
 						whichIndex++;
 					}
 
-					refreshDayAdapter();
+					refreshChosenEmployees();
 
 					break;
 
 
 				case R.id.serviceview:
 
-					final int idx = cursorResult.getColumnIndex("itemid");
+					final int idx = selectedServicesCursor.getColumnIndex("itemid");
 
-					removeService(cursorResult.getString(idx));
+					removeService(selectedServicesCursor.getString(idx));
 
-					applyFilter(false);
+					applyServiceTimes(false);
 
 					break;
 
 				case R.id.showserviceview:
 
-					final int b_idx = cardCursor.getColumnIndex("itemid");
+					final int chosenCategoryIdIndex = chosenCategoriesCursor.getColumnIndex("itemid");
 
-					String _itemId = cardCursor.getString(b_idx);
+					String removedCategoryId = chosenCategoriesCursor.getString(chosenCategoryIdIndex);
 
 					AppUtils.clearItemPrefs(preferences);
 
-					removeOfferedService(_itemId);
+					removeDefaultCategory(removedCategoryId);
 
-					refreshWeekAdapter();
+					refreshChosenCategories();
 
 					break;
 
@@ -5985,11 +5961,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 					// shown.
 					if(isOrderInfoHidden()) {
 
-						ToastHelper.showToast(context, getString(R.string.restricted), 0);
+						ToastHelper.showToast(context, getString(R.string.restricted), Toast.LENGTH_SHORT);
 					}
 					else {
 
-						onTagClick(position);
+						onHistoryItemClick(position);
 					}
 
 					break;
@@ -6015,7 +5991,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			// On non-Clover devices a permission of "NONE" blocks opening appointments entirely.
 			if(!AppState.isCloverDevice && AppState.permissionLevel.equals("NONE")) {
 
-				ToastHelper.showToast(context, "YOU DO NOT HAVE PERMISSIONS TO VIEW APPOINTMENTS", 1);
+				ToastHelper.showToast(context, "YOU DO NOT HAVE PERMISSIONS TO VIEW APPOINTMENTS", Toast.LENGTH_LONG);
 
 				return;
 			}
@@ -6079,9 +6055,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 				String detail = "YOUR MERCHANT ID IS "+AppState.merchantId+"\nPLEASE VISIT SUPPORT.EXAMPLE TO CONTACT US. " +
 						"ASK ABOUT OUR FREE UPGRADE TO THE NEW SCHEDULDER. THANK YOU";
 
-				ToastHelper.showToast(context, detail, 0);
-				ToastHelper.showToast(context, detail, 0);
-				ToastHelper.showToast(context, detail, 0);
+				ToastHelper.showToast(context, detail, Toast.LENGTH_SHORT);
+				ToastHelper.showToast(context, detail, Toast.LENGTH_SHORT);
+				ToastHelper.showToast(context, detail, Toast.LENGTH_SHORT);
 
 				return true;
 
@@ -6092,9 +6068,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 				// item acts as a save button for the selected employee's hours.
 				if (!settingsMenuItem.getTitle().toString().equals(getString(R.string.settings))) {
 
-					ToastHelper.showToast(context, "SAVED EMPLOYEE HOURS", 0);
+					ToastHelper.showToast(context, "SAVED EMPLOYEE HOURS", Toast.LENGTH_SHORT);
 
-					serviceManager.saveAvailabilityMask(selectedEmployeeId, dayFlags, database);
+					serviceManager.saveAvailabilityMask(selectedEmployeeId, hourFlags, database);
 
 					weekView.refreshEvents();
 					resetToDefault();
@@ -6102,20 +6078,20 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 					return true;
 				}
 
-				final PopupMenu popup = new PopupMenu(AppState.actionBar.getThemedContext(), findViewById(R.id.newsettings));
+				final PopupMenu settingsPopup = new PopupMenu(AppState.actionBar.getThemedContext(), findViewById(R.id.newsettings));
 
 
-				popup.getMenu().add(0, 0, 1, "Defaults");
-				popup.getMenu().add(0, 1, 1, "Colors");
+				settingsPopup.getMenu().add(0, 0, 1, "Defaults");
+				settingsPopup.getMenu().add(0, 1, 1, "Colors");
 				// Options 2 to 4 exist only on Clover, so their cases below are reached only
 				// there.
 				if(AppState.isCloverDevice) {
-					popup.getMenu().add(0, 2, 1, "Services");
-					popup.getMenu().add(0, 3, 1, "Commissions");
-					popup.getMenu().add(0, 4, 1, "Employee Hours");
+					settingsPopup.getMenu().add(0, 2, 1, "Services");
+					settingsPopup.getMenu().add(0, 3, 1, "Commissions");
+					settingsPopup.getMenu().add(0, 4, 1, "Employee Hours");
 				}
 
-				popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+				settingsPopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 
@@ -6142,7 +6118,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 								showSettingsDialog();
 
-								popup.dismiss();
+								settingsPopup.dismiss();
 
 
 								break;
@@ -6171,7 +6147,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-								popup.dismiss();
+								settingsPopup.dismiss();
 
 								break;
 
@@ -6181,7 +6157,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 								} else {
 
-									ToastHelper.showToast(context, "MUST HAVE ADMIN OR MANAGER PERMISSIONS TO SET SERVICES", 1);
+									ToastHelper.showToast(context, "MUST HAVE ADMIN OR MANAGER PERMISSIONS TO SET SERVICES", Toast.LENGTH_LONG);
 
 									return true;
 								}
@@ -6191,12 +6167,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 								String catIds = preferences.getString("itemIds", "");
 
 								if (catIds.equals("")) {
-									ToastHelper.showToast(context, "SET SERVICE TIMES AFTER SETTING DEFAULT CATEGORIES USING '3 DOT MENU'->CHANGE DEFAULTS", 1);
+									ToastHelper.showToast(context, "SET SERVICE TIMES AFTER SETTING DEFAULT CATEGORIES USING '3 DOT MENU'->CHANGE DEFAULTS", Toast.LENGTH_LONG);
 								} else {
 
-									showSalaryDialog();
+									showServicesDialog();
 
-									popup.dismiss();
+									settingsPopup.dismiss();
 								}
 
 
@@ -6209,14 +6185,14 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 								} else {
 
-									ToastHelper.showToast(context, "MUST HAVE ADMIN OR MANAGER PERMISSIONS TO SET COMMISSIONS", 1);
+									ToastHelper.showToast(context, "MUST HAVE ADMIN OR MANAGER PERMISSIONS TO SET COMMISSIONS", Toast.LENGTH_LONG);
 
 									return true;
 								}
 
 								showCommissionDialog();
 
-								popup.dismiss();
+								settingsPopup.dismiss();
 
 								break;
 
@@ -6234,7 +6210,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 									return true;
 								}
 
-								popup.dismiss();
+								settingsPopup.dismiss();
 
 								break;
 						}
@@ -6245,7 +6221,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-				popup.show();
+				settingsPopup.show();
 
 				return true;
 
@@ -6257,26 +6233,26 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 					// so reports open only on Clover.
 					if(!AppState.permissionLevel.equals(getString(R.string.allid))) {
 
-						ToastHelper.showToast(context, "YOU MUST HAVE ADMIN PRIVILEGES TO VIEW REPORTS", 0);
+						ToastHelper.showToast(context, "YOU MUST HAVE ADMIN PRIVILEGES TO VIEW REPORTS", Toast.LENGTH_SHORT);
 					}
 				}
 
 				if(!AppState.isCloverDevice)
 				{
-					ToastHelper.showToast(context, "ONLY AVAILABLE ON CLOVER DEVICE", 0);
+					ToastHelper.showToast(context, "ONLY AVAILABLE ON CLOVER DEVICE", Toast.LENGTH_SHORT);
 
 					return true;
 				}
 
 
-				final PopupMenu popup2 = new PopupMenu(AppState.actionBar.getThemedContext(), findViewById(R.id.newsettings));
+				final PopupMenu reportPopup = new PopupMenu(AppState.actionBar.getThemedContext(), findViewById(R.id.newsettings));
 
-				popup2.getMenu().add(0, 0, 1, "Service");
-				popup2.getMenu().add(0, 1, 1, "Agenda-Forecast");
-				popup2.getMenu().add(0, 2, 1, "Customer");
+				reportPopup.getMenu().add(0, 0, 1, "Service");
+				reportPopup.getMenu().add(0, 1, 1, "Agenda-Forecast");
+				reportPopup.getMenu().add(0, 2, 1, "Customer");
 
 
-				popup2.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+				reportPopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 
@@ -6289,14 +6265,14 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 						// 1 and 2 pass through as the report type for Service, Agenda-Forecast and
 						// Customer.
 						reportAdapter.swapCursor(null);
-						listHelper = new ReportController(context, 30, preferences, loaded, title, employeeNames, employeeIds, serviceManager,
+						reportController = new ReportController(context, 30, preferences, loaded, title, employeeNames, employeeIds, serviceManager,
 								orderService, account, database, inventoryService);
 
-						listHelper.setUpReportDialog(employeeService, editDialog, toastHelper, reportType);
+						reportController.setUpReportDialog(employeeService, reportsDialog, toastHelper, reportType);
 
 
 
-						popup2.dismiss();
+						reportPopup.dismiss();
 
 						return true;
 					}
@@ -6304,14 +6280,14 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-				popup2.show();
+				reportPopup.show();
 
 				return true;
 
 			case R.id.ticket:
 
 				ToastHelper.showToast(context, "PLEASE VISIT SUPPORT.EXAMPLE TO CONTACT US. " +
-						"ASK ABOUT OUR FREE UPGRADE TO THE NEW SCHEDULDER. THANK YOU.", 0);
+						"ASK ABOUT OUR FREE UPGRADE TO THE NEW SCHEDULDER. THANK YOU.", Toast.LENGTH_SHORT);
 
 
 				return true;
@@ -6332,30 +6308,30 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-				final PopupMenu popup3 = new PopupMenu(AppState.actionBar.getThemedContext(), findViewById(R.id.view));
+				final PopupMenu viewPopup = new PopupMenu(AppState.actionBar.getThemedContext(), findViewById(R.id.view));
 				try {
 
 					// Ids 0–3 are layouts, 4 toggles the side bar, and 5 opens the employee
 					// picker. All share order 1, so they appear in insertion order.
-					popup3.getMenu().add(0, 5, 1, "Employee");
+					viewPopup.getMenu().add(0, 5, 1, "Employee");
 
 
 
 
-					popup3.getMenu().add(0, 0, 1, getString(R.string.employeeview));
-					popup3.getMenu().add(0, 1, 1, getString(R.string.oned));
-					popup3.getMenu().add(0, 2, 1, getString(R.string.threed));
-					popup3.getMenu().add(0, 3, 1, getString(R.string.sevend));
+					viewPopup.getMenu().add(0, 0, 1, getString(R.string.employeeview));
+					viewPopup.getMenu().add(0, 1, 1, getString(R.string.oned));
+					viewPopup.getMenu().add(0, 2, 1, getString(R.string.threed));
+					viewPopup.getMenu().add(0, 3, 1, getString(R.string.sevend));
 
 					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) weekView.getLayoutParams();
 					// A week view narrower than the display means the bar is showing, so the entry
 					// offers to hide it. Otherwise it offers to show it.
-					if (lp.width < this.lastScrollPosition) {
-						popup3.getMenu().add(0, 4, 1, getString(R.string.hidebara));
+					if (lp.width < this.displayWidth) {
+						viewPopup.getMenu().add(0, 4, 1, getString(R.string.hidebara));
 
 					} else {
 
-						popup3.getMenu().add(0, 4, 1, getString(R.string.showbara));
+						viewPopup.getMenu().add(0, 4, 1, getString(R.string.showbara));
 					}
 				}
 				catch (Exception ee)
@@ -6365,7 +6341,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 				}
 
 
-				popup3.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+				viewPopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 
@@ -6382,7 +6358,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 						{
 							if(AppState.permissionLevel.equals("NONE"))
 							{
-								ToastHelper.showToast(context, "YOU DO NOT HAVE PERMISSIONS TO CHANGE VIEW", 1);
+								ToastHelper.showToast(context, "YOU DO NOT HAVE PERMISSIONS TO CHANGE VIEW", Toast.LENGTH_LONG);
 
 
 								return true;
@@ -6393,7 +6369,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 								// permission.
 								if(viewSelection == 0)
 								{
-									ToastHelper.showToast(context, "MUST HAVE ADMIN PRIVILEGES TO USE SIDE BY SIDE VIEW", 1);
+									ToastHelper.showToast(context, "MUST HAVE ADMIN PRIVILEGES TO USE SIDE BY SIDE VIEW", Toast.LENGTH_LONG);
 
 									return true;
 								}
@@ -6419,7 +6395,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 							// The picker opens anchored to the settings item, and no view change
 							// is applied.
 							showEmployeePopup(R.id.newsettings, employeeSelectType, null);
-							popup3.dismiss();
+							viewPopup.dismiss();
 
 							return true;
 						}
@@ -6428,12 +6404,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 
-						popup3.dismiss();
+						viewPopup.dismiss();
 
 						return true;
 					}
 				});
-				popup3.show();
+				viewPopup.show();
 
 				return true;
 
@@ -6519,12 +6495,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
 	@Override
-	public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	}
 
 	@Override
 	protected void onPause() {
-		sharedFlag = false;
+		activityVisible = false;
 		try {
 			if (receiver != null)
 				unregisterReceiver(receiver);
@@ -6543,43 +6519,43 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 		pendingEvent.appointment = null;
 
-		searchActive = false;
-		sharedFlag = true;
+		itemLoadRunning = false;
+		activityVisible = true;
 		defaultsPending = true;
 		if (clearButton != null)
 			clearButton.setEnabled(true);
-		pendingEvent.customerName = null;
-		pendingEvent.customerPhone = null;
-		pendingEvent.endText = null;
-		pendingEvent.description = null;
-		hasChanges = false;
-		pendingEvent.comment = "";
+		pendingEvent.durationMinutes = null;
+		pendingEvent.breakMinutes = null;
+		pendingEvent.finishMinutes = null;
+		pendingEvent.status = null;
+		linkingShown = false;
+		pendingEvent.data = "";
 		pendingEvent.eventUuid = 0L;
-		pendingEvent.lockState = null;
-		pendingEvent.duration = null;
+		pendingEvent.smsPhone = null;
+		pendingEvent.smsLead = null;
 
-		serviceIds2.clear();
-		serviceNames2.clear();
+		defaultCategoryIds.clear();
+		defaultCategoryNames.clear();
 
-		serviceNames.clear();
 		serviceIds.clear();
+		serviceNames.clear();
 
-		allEmployeeNames.clear();
-		allEmployeeIds.clear();
+		chosenEmployeeNames.clear();
+		chosenEmployeeIds.clear();
 		if (this.receiver == null)
 			this.receiver = new RefreshReceiver();
 		IntentFilter filter = new IntentFilter("us.velrodor.refresh");
 		this.registerReceiver(this.receiver, filter);
-		if (arrowRight != null)
-			arrowRight.setVisibility(View.INVISIBLE);
+		if (slotMarker != null)
+			slotMarker.setVisibility(View.INVISIBLE);
 		loadDefaults(true);
 
 		if (AppState.isCloverDevice) {
 
-			if (!serviceBound || orderService == null)
+			if (!orderBound || orderService == null)
 				bindOrderService();
 
-			if (!cloverBound || employeeService == null)
+			if (!employeeBound || employeeService == null)
 				bindEmployeeService();
 
 			if (!inventoryBound)
@@ -6619,23 +6595,23 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			started = true;
 			if (AppState.isCloverDevice && displayScale >= 0.98 && displayScale <= 1.02) {
 				displayScale = 1.0f;
-				autoAdvance = false;
+				scaleToDisplay = false;
 			}
-			if (autoAdvance)
+			if (scaleToDisplay)
 				AppUtils.scaleViews(findViewById(android.R.id.content), displayScale);
 
 		new StringBuilder().append("using ratioX").append(displayScale);
-			AppUtils.positionDialog(appointmentDialog,65,0,675,1230,autoAdvance,displayScale);
+			AppUtils.positionDialog(appointmentDialog,65,0,675,1230,scaleToDisplay,displayScale);
 		if (AppState.isCloverDevice)
-			AppUtils.positionDialog(addDialog,100,0,650,1170,autoAdvance,displayScale);
+			AppUtils.positionDialog(defaultsDialog,100,0,650,1170,scaleToDisplay,displayScale);
 		else
-			AppUtils.positionDialog(addDialog,100,0,650,1170,autoAdvance,displayScale);
-		AppUtils.positionDialog(editDialog,30,0,590,1300,autoAdvance,displayScale);
-		AppUtils.positionDialog(confirmDialog,435,0,635,490,autoAdvance,displayScale);
-		AppUtils.positionDialog(colorDialog,435,0,635,490,autoAdvance,displayScale);
-		AppUtils.positionDialog(cancelDialog,435,0,635,490,autoAdvance,displayScale);
-		AppUtils.positionDialog(timeOffDialog,340,75,230,560,autoAdvance,displayScale);
-			if (autoAdvance)
+			AppUtils.positionDialog(defaultsDialog,100,0,650,1170,scaleToDisplay,displayScale);
+		AppUtils.positionDialog(reportsDialog,30,0,590,1300,scaleToDisplay,displayScale);
+		AppUtils.positionDialog(servicesDialog,435,0,635,490,scaleToDisplay,displayScale);
+		AppUtils.positionDialog(commissionsDialog,435,0,635,490,scaleToDisplay,displayScale);
+		AppUtils.positionDialog(serviceTimeDialog,435,0,635,490,scaleToDisplay,displayScale);
+		AppUtils.positionDialog(timeOffDialog,340,75,230,560,scaleToDisplay,displayScale);
+			if (scaleToDisplay)
 				AppUtils.scaleViews(AppState.actionBar.getCustomView(), displayScale);
 
 			initCalendar();
@@ -6645,52 +6621,52 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 	void onServiceItemClick(final int position) {
 		try {
 			new StringBuilder().append("got click on service item:").append(position);
-			final String newSearch = serviceManager.getItemIdAt(position);
-			final String title = serviceManager.getItemNameAt(position);
-			new StringBuilder().append("got click on service item:").append(newSearch).
-					append(" name:").append(title);
-			serviceManager.loadTimes(newSearch);
-			Button save = cancelDialog.findViewById(R.id.setvalue);
-			Button del = cancelDialog.findViewById(R.id.cancel);
-			EditText edtTxt = cancelDialog.findViewById(R.id.editvalue);
-			EditText edtTxt2 = cancelDialog.findViewById(R.id.editvalue2);
-			EditText edtTxt3 = cancelDialog.findViewById(R.id.editvalue3);
-			TextView txt = cancelDialog.findViewById(R.id.item);
-			txt.setText(title);
-			edtTxt.setText(Integer.toString(serviceManager.getTimeValue(1)));
-			edtTxt2.setText(Integer.toString(serviceManager.getTimeValue(2)));
-			edtTxt3.setText(Integer.toString(serviceManager.getTimeValue(3)));
+			final String itemId = serviceManager.getItemIdAt(position);
+			final String itemName = serviceManager.getItemNameAt(position);
+			new StringBuilder().append("got click on service item:").append(itemId).
+					append(" name:").append(itemName);
+			serviceManager.loadTimes(itemId);
+			Button save = serviceTimeDialog.findViewById(R.id.setvalue);
+			Button del = serviceTimeDialog.findViewById(R.id.cancel);
+			EditText serviceTimeEdit = serviceTimeDialog.findViewById(R.id.editvalue);
+			EditText breakTimeEdit = serviceTimeDialog.findViewById(R.id.editvalue2);
+			EditText finishTimeEdit = serviceTimeDialog.findViewById(R.id.editvalue3);
+			TextView itemLabel = serviceTimeDialog.findViewById(R.id.item);
+			itemLabel.setText(itemName);
+			serviceTimeEdit.setText(Integer.toString(serviceManager.getTimeValue(1)));
+			breakTimeEdit.setText(Integer.toString(serviceManager.getTimeValue(2)));
+			finishTimeEdit.setText(Integer.toString(serviceManager.getTimeValue(3)));
 			del.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					hideDialogKeyboard(cancelDialog);
+					hideDialogKeyboard(serviceTimeDialog);
 				}
 			});
 			save.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					try {
-						int val = Integer.parseInt(edtTxt.getText().toString().trim());
-						new StringBuilder().append("val:").append(val);
-						int val1 = Integer.parseInt(edtTxt2.getText().toString().trim());
-						new StringBuilder().append("val:").append(val1);
-						int val2 = Integer.parseInt(edtTxt3.getText().toString().trim());
-						new StringBuilder().append("val:").append(val2);
-						if (val2 > 0 && val1 == 0) {
+						int serviceTime = Integer.parseInt(serviceTimeEdit.getText().toString().trim());
+						new StringBuilder().append("val:").append(serviceTime);
+						int breakTime = Integer.parseInt(breakTimeEdit.getText().toString().trim());
+						new StringBuilder().append("val:").append(breakTime);
+						int finishTime = Integer.parseInt(finishTimeEdit.getText().toString().trim());
+						new StringBuilder().append("val:").append(finishTime);
+						if (finishTime > 0 && breakTime == 0) {
 							// the dialog stays open, with nothing stored, so the values can be corrected
-							ToastHelper.showToast(context, "BREAK TIME MUST BE GREATER THAN ZERO IF YOU HAVE A FINISH TIME", 0);
+							ToastHelper.showToast(context, "BREAK TIME MUST BE GREATER THAN ZERO IF YOU HAVE A FINISH TIME", Toast.LENGTH_SHORT);
 							return;
 						}
-						serviceManager.setTimeValue(newSearch, 1, val);
-						serviceManager.setTimeValue(newSearch, 2, val1);
-						serviceManager.setTimeValue(newSearch, 3, val2);
-						serviceManager.updateItemAt(position, val, val1, val2);
+						serviceManager.setTimeValue(itemId, 1, serviceTime);
+						serviceManager.setTimeValue(itemId, 2, breakTime);
+						serviceManager.setTimeValue(itemId, 3, finishTime);
+						serviceManager.updateItemAt(position, serviceTime, breakTime, finishTime);
 					} catch (Exception ignored) {
 					}
-					hideDialogKeyboard(cancelDialog);
+					hideDialogKeyboard(serviceTimeDialog);
 				}
 			});
-			cancelDialog.show();
+			serviceTimeDialog.show();
 		} catch (Exception ignored) {
 		}
 	}
@@ -6740,8 +6716,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 	void parseServices(String response) {
 
-		serviceIds.clear();
 		serviceNames.clear();
+		serviceIds.clear();
 
 		String[] split = response.split(":~:");
 
@@ -6758,9 +6734,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 						} else if (splitData[i] == null) {
 						} else if (splitData[i + 1] == null) {
 						} else {
-							serviceIds.add(splitData[i]);
-							i++;
 							serviceNames.add(splitData[i]);
+							i++;
+							serviceIds.add(splitData[i]);
 						}
 					} catch (Exception ignored) {
 						new StringBuilder().append("exception with service data:").append(response);
@@ -6769,29 +6745,29 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 				}
 			}
 
-			updateItemCursor();
+			updateSelectedServices();
 		}
 	}
 
-	void removeOfferedService(String newSearch) {
+	void removeDefaultCategory(String itemId) {
 
-		for (int i = 0; i < serviceIds2.size(); i++) {
+		for (int i = 0; i < defaultCategoryIds.size(); i++) {
 
-			if (serviceIds2.get(i).equals(newSearch)) {
-				new StringBuilder().append("removing offered service:").append(serviceNames2.get(i));
-				serviceIds2.remove(i);
-				serviceNames2.remove(i);
+			if (defaultCategoryIds.get(i).equals(itemId)) {
+				new StringBuilder().append("removing offered service:").append(defaultCategoryNames.get(i));
+				defaultCategoryIds.remove(i);
+				defaultCategoryNames.remove(i);
 			}
 		}
 	}
 
-	void removeService(String newSearch) {
+	void removeService(String itemId) {
 
-		for (int i = 0; i < serviceNames.size(); i++) {
+		for (int i = 0; i < serviceIds.size(); i++) {
 
-			if (serviceNames.get(i).equals(newSearch)) {
-				serviceNames.remove(i);
+			if (serviceIds.get(i).equals(itemId)) {
 				serviceIds.remove(i);
+				serviceNames.remove(i);
 				break;
 			}
 		}
@@ -6832,18 +6808,18 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		new StringBuilder().append("Saving services for employee:").append(name);
 		String id = database.getNoteUuidByCustomer(name);
 		new StringBuilder().append("got note uuid:").append(id);
-		JSONObject obj = new JSONObject();
+		JSONObject note = new JSONObject();
 		try {
-			obj.put("customer",name);
-			obj.put("data",services);
+			note.put("customer",name);
+			note.put("data",services);
 			Date date = new Date();
-			obj.put("date",new SimpleDateFormat(getString(R.string.format5)).format(date));
-			obj.put("millis",System.currentTimeMillis());
+			note.put("date",new SimpleDateFormat(getString(R.string.format5)).format(date));
+			note.put("millis",System.currentTimeMillis());
 			if (id.length() > 2) {
-				obj.put("id",id);
-				database.updateNote(obj);
+				note.put("id",id);
+				database.updateNote(note);
 			} else
-				database.saveNote(obj);
+				database.saveNote(note);
 		} catch (Exception ignored) {}
 	}
 
@@ -6874,7 +6850,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		}
 	}
 
-	private class ServiceItemsLoadTask extends AsyncTask<Void, Void, Void> {
+	private class EmployeeListLoadTask extends AsyncTask<Void, Void, Void> {
 
 		MatrixCursor cursor = null;
 
@@ -6882,7 +6858,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		protected final Void doInBackground(Void... load) {
 			List<String> names = new ArrayList<>();
 			List<String> ids = new ArrayList<>();
-			serviceManager.populateEmployees(true, names, ids, allEmployeeIds, allEmployeeNames);
+			serviceManager.populateEmployees(true, names, ids, chosenEmployeeIds, chosenEmployeeNames);
 			cursor = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
 			int row = 0;
 			// the first entry is skipped
@@ -6903,7 +6879,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 			if (employeeCursor != null)
 				employeeCursor.close();
 			employeeCursor = cursor;
-			defaultAdapter.swapCursor(employeeCursor);
+			employeeChoiceAdapter.swapCursor(employeeCursor);
 		}
 	}
 
@@ -6951,7 +6927,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		@Override
 		protected void onPostExecute(Void arg) {
 			categoriesCursor = cursor;
-			defaultServiceAdapter.swapCursor(categoriesCursor);
+			categoryAdapter.swapCursor(categoriesCursor);
 		}
 	}
 
@@ -7021,7 +6997,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 if (this.action.intValue() == 7) {
                     // Removal needs both an order and at least one selected service. Otherwise
                     // code 2 shows "NO ITEMS TO REMOVE".
-                    if (MainActivity.this.currentOrder == null || MainActivity.this.serviceNames.size() == 0) {
+                    if (MainActivity.this.currentOrder == null || MainActivity.this.serviceIds.size() == 0) {
                         this.resultCode = 2;
                         return null;
                     }
@@ -7035,11 +7011,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         String itemId = lineItem.getItem().getId();
                         String itemNames = lineItem.getNote();
                         String selectedEmployeeName = MainActivity.this.serviceManager.getEmployeeName(MainActivity.this.employeeId);
-                        for (int j = 0; j < MainActivity.this.serviceNames.size(); j++) {
+                        for (int j = 0; j < MainActivity.this.serviceIds.size(); j++) {
                             // A line item is removed only when its item id matches a selected
                             // service and its note contains the selected employee's name. Each
                             // call sends that match alone in itemIdsToDelete.
-                            if (MainActivity.this.serviceNames.get(j).equals(itemId) && itemNames != null && itemNames.contains(selectedEmployeeName)) {
+                            if (MainActivity.this.serviceIds.get(j).equals(itemId) && itemNames != null && itemNames.contains(selectedEmployeeName)) {
                                 itemIdsToDelete.clear();
                                 itemIdsToDelete.add(lineItem.getId());
                                 MainActivity.this.orderService.deleteLineItems(MainActivity.this.currentOrder.getId(), itemIdsToDelete, MainActivity.this.orderStatus);
@@ -7048,15 +7024,14 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         }
                     }
                     return null;
-                } else if (MainActivity.this.serviceNames.size() == 0) {
+                } else if (MainActivity.this.serviceIds.size() == 0) {
                     this.resultCode = 1;
                     return null;
                 } else {
-                    // A new order's h() value is written to preferences under "currentOrder" right
+                    // A new order's id is written to preferences under "currentOrder" right
                     // away, so a later run can restore it.
                     if ((this.action.intValue() == 8 || this.action.intValue() == 5 || this.action.intValue() == 6) && MainActivity.this.currentOrder == null) {
-                        MainActivity mainActivity = MainActivity.this;
-                        mainActivity.currentOrder = mainActivity.orderService.createOrder(new Order(), MainActivity.this.orderStatus);
+                        MainActivity.this.currentOrder = MainActivity.this.orderService.createOrder(new Order(), MainActivity.this.orderStatus);
                         SharedPreferences.Editor editor = MainActivity.this.preferences.edit();
                         editor.putString("currentOrder", MainActivity.this.currentOrder.getId());
                         editor.apply();
@@ -7065,36 +7040,35 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     // Action 5 adds the services only to an order created in this run. Actions 6
                     // and 8 add them to any order.
                     if ((this.action.intValue() == 5 && this.orderCreated) || this.action.intValue() == 6 || this.action.intValue() == 8) {
-                        for (int i3 = 0; i3 < MainActivity.this.serviceNames.size(); i3++) {
+                        for (int i = 0; i < MainActivity.this.serviceIds.size(); i++) {
                             try {
-                                Item item = MainActivity.this.inventoryService.getItem(MainActivity.this.serviceNames.get(i3), MainActivity.this.orderStatus);
+                                Item item = MainActivity.this.inventoryService.getItem(MainActivity.this.serviceIds.get(i), MainActivity.this.orderStatus);
                                 if (item != null) {
                                     // The item's price type picks the add call. Per-unit items get
                                     // quantity 1000, and any type other than fixed or per-unit
                                     // gets 0.
                                     if (item.getPriceType() == PriceType.FIXED) {
-                                        MainActivity.this.orderService.addFixedPriceLineItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceNames.get(i3), null, null, MainActivity.this.orderStatus);
+                                        MainActivity.this.orderService.addFixedPriceLineItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceIds.get(i), null, null, MainActivity.this.orderStatus);
                                     } else if (item.getPriceType() == PriceType.PER_UNIT) {
-                                        MainActivity.this.orderService.addPerUnitLineItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceNames.get(i3), 1000, null, null, MainActivity.this.orderStatus);
+                                        MainActivity.this.orderService.addPerUnitLineItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceIds.get(i), 1000, null, null, MainActivity.this.orderStatus);
                                     } else {
-                                        MainActivity.this.orderService.addPerUnitLineItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceNames.get(i3), 0, null, null, MainActivity.this.orderStatus);
+                                        MainActivity.this.orderService.addPerUnitLineItem(MainActivity.this.currentOrder.getId(), MainActivity.this.serviceIds.get(i), 0, null, null, MainActivity.this.orderStatus);
                                     }
                                 }
                             } catch (Exception e) {
                                 // items that fail to load are skipped
                             }
                         }
-                        MainActivity mainActivity2 = MainActivity.this;
                         // The order is fetched again so the loop below sees the line items just
                         // added.
-                        mainActivity2.currentOrder = mainActivity2.orderService.getOrder(MainActivity.this.currentOrder.getId(), MainActivity.this.orderStatus);
+                        MainActivity.this.currentOrder = MainActivity.this.orderService.getOrder(MainActivity.this.currentOrder.getId(), MainActivity.this.orderStatus);
                         List<LineItem> lineItems2 = MainActivity.this.currentOrder.getLineItems();
                         if (lineItems2 == null) {
                             this.resultCode = 1;
                             return null;
                         }
                         for (LineItem lineItem2 : lineItems2) {
-                            // Items where q() is true and j() already contains "by " keep their
+                            // Items whose note already contains "by " keep their
                             // note. Every other item is tagged with the current employee's name.
                             if (!lineItem2.hasNote() || !lineItem2.getNote().contains("by ")) {
                                 MainActivity.this.orderService.setLineItemNote(MainActivity.this.currentOrder.getId(), lineItem2.getId(), "by " + MainActivity.this.serviceManager.getEmployeeName(MainActivity.this.employeeId), MainActivity.this.orderStatus);
@@ -7116,17 +7090,17 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                         // the second section holds service names and ids in turn, separated by "::"
                                         if (sections[1].length() > 2) {
                                             String[] services = sections[1].split("::");
-                                            for (int i4 = 0; i4 < services.length; i4++) {
-                                                if (services[i4].length() > 1) {
-                                                    int k = i4 + 1;
+                                            for (int index = 0; index < services.length; index++) {
+                                                if (services[index].length() > 1) {
+                                                    int k = index + 1;
                                                     String serviceId = services[k];
-                                                    i4 = k;
-                                                    Item item2 = MainActivity.this.inventoryService.getItem(serviceId, MainActivity.this.orderStatus);
+                                                    index = k;
+                                                    Item linkedItem = MainActivity.this.inventoryService.getItem(serviceId, MainActivity.this.orderStatus);
                                                     // services no longer in inventory are skipped
-                                                    if (item2 == null) continue;
-                                                    if (item2.getPriceType() == PriceType.FIXED) {
+                                                    if (linkedItem == null) continue;
+                                                    if (linkedItem.getPriceType() == PriceType.FIXED) {
                                                         MainActivity.this.orderService.addFixedPriceLineItem(MainActivity.this.currentOrder.getId(), serviceId, null, null, MainActivity.this.orderStatus);
-                                                    } else if (item2.getPriceType() == PriceType.PER_UNIT) {
+                                                    } else if (linkedItem.getPriceType() == PriceType.PER_UNIT) {
                                                         MainActivity.this.orderService.addPerUnitLineItem(MainActivity.this.currentOrder.getId(), serviceId, 1000, null, null, MainActivity.this.orderStatus);
                                                     } else {
                                                         MainActivity.this.orderService.addPerUnitLineItem(MainActivity.this.currentOrder.getId(), serviceId, 0, null, null, MainActivity.this.orderStatus);
@@ -7138,8 +7112,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                                     }
                                                 }
                                             }
-                                            MainActivity mainActivity3 = MainActivity.this;
-                                            mainActivity3.currentOrder = mainActivity3.orderService.getOrder(MainActivity.this.currentOrder.getId(), MainActivity.this.orderStatus);
+                                            MainActivity.this.currentOrder = MainActivity.this.orderService.getOrder(MainActivity.this.currentOrder.getId(), MainActivity.this.orderStatus);
                                             for (LineItem lineItem3 : MainActivity.this.currentOrder.getLineItems()) {
                                                 // Merged items are tagged with the employee of the
                                                 // overlapping appointment, not the current one.
@@ -7161,14 +7134,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                    // After a 500 ms pause the order is fetched again, so currentOrder reflects the
                    // items and notes added above.
                    int syncTime=500;
-                    Thread.sleep((long) syncTime);
-                    MainActivity mainActivity4 = MainActivity.this;
-                    mainActivity4.currentOrder = mainActivity4.orderService.getOrder(MainActivity.this.currentOrder.getId(), MainActivity.this.orderStatus);
+                    Thread.sleep(syncTime);
+                    MainActivity.this.currentOrder = MainActivity.this.orderService.getOrder(MainActivity.this.currentOrder.getId(), MainActivity.this.orderStatus);
                     if (this.orderCreated) {
                         Reference resRef = MainActivity.this.currentOrder.getEmployee();
                         if (resRef != null) {
                             // When employeeId is null, selectedEmployeeId is used instead. With no
-                            // reference from g(), the order is updated unchanged.
+                            // employee reference, the order is updated unchanged.
                             resRef.setId(MainActivity.this.employeeId == null ? MainActivity.this.selectedEmployeeId : MainActivity.this.employeeId);
                             MainActivity.this.currentOrder.setEmployee(resRef);
                         }
@@ -7197,44 +7169,40 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         protected void onPostExecute(Void result) {
             // Codes 1 to 9 clear the saved order, so the next run starts fresh. Codes 0, 10 and 11
             // keep it.
-            int i2 = this.resultCode;
-            if (i2 >= 1 && i2 <= 9) {
+            int code = this.resultCode;
+            if (code >= 1 && code <= 9) {
                 SharedPreferences.Editor editor = MainActivity.this.preferences.edit();
                 editor.putString("currentOrder", "");
                 editor.apply();
             }
-            int i3 = this.resultCode;
             // Codes 1, 2 and 3 show a toast and stop here. Codes 10 and 11 show a toast and fall
             // through to the register launch.
-            if (i3 != 1) {
-                if (i3 != 2) {
-                    if (i3 == 3) {
-                        ToastHelper.showToast(MainActivity.this.context, "PROBLEM WITH ORDER. PLEASE TRY AGAIN", 0);
+            if (code != 1) {
+                if (code != 2) {
+                    if (code == 3) {
+                        ToastHelper.showToast(MainActivity.this.context, "PROBLEM WITH ORDER. PLEASE TRY AGAIN", Toast.LENGTH_SHORT);
                         return;
-                    } else if (i3 != 10) {
-                        if (i3 == 11) {
-                            Context context2 = MainActivity.this.context;
-                            ToastHelper.showToast(context2, "ORDER TOO OLD. STARTING NEW ORDER", 0);
+                    } else if (code != 10) {
+                        if (code == 11) {
+                            ToastHelper.showToast(MainActivity.this.context, "ORDER TOO OLD. STARTING NEW ORDER", Toast.LENGTH_SHORT);
                         }
                     } else {
-                        Context context3 = MainActivity.this.context;
-                        ToastHelper.showToast(context3, "AUTO ADDING ALL LINKED ITEMS FOR CUSTOMER", 0);
+                        ToastHelper.showToast(MainActivity.this.context, "AUTO ADDING ALL LINKED ITEMS FOR CUSTOMER", Toast.LENGTH_SHORT);
                     }
                 } else {
-                    ToastHelper.showToast(MainActivity.this.context, "NO ITEMS TO REMOVE", 0);
+                    ToastHelper.showToast(MainActivity.this.context, "NO ITEMS TO REMOVE", Toast.LENGTH_SHORT);
                     return;
                 }
             } else {
-                ToastHelper.showToast(MainActivity.this.context, "PLEASE SELECT AT LEAST ONE SERVICE", 0);
+                ToastHelper.showToast(MainActivity.this.context, "PLEASE SELECT AT LEAST ONE SERVICE", Toast.LENGTH_SHORT);
                 return;
             }
             // Only actions 5 and 8 open the register. Action 6 only adds items to the order.
             if (MainActivity.this.currentOrder != null && (this.action.intValue() == 5 || this.action.intValue() == 8)) {
                 if (MainActivity.this.pendingEvent != null && MainActivity.this.pendingEvent.appointment != null) {
-                    MainActivity mainActivity = MainActivity.this;
                     // selectedCustomer is read here and below without a null check, so these
                     // actions need a customer chosen beforehand.
-                    mainActivity.setAppointmentStatus(mainActivity.pendingEvent.appointment, "ordermade", MainActivity.this.selectedCustomer.id);
+                    MainActivity.this.setAppointmentStatus(MainActivity.this.pendingEvent.appointment, "ordermade", MainActivity.this.selectedCustomer.id);
                 }
                 Intent intent = new Intent("com.clover.intent.action.START_REGISTER");
                 intent.putExtra("clover.intent.extra.ORDER_ID", MainActivity.this.currentOrder.getId());
@@ -7258,13 +7226,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 Intent newIntent = new Intent(MainActivity.this.context, MainActivity.class);
                 // MainActivity sits under the register in the back stack, so leaving the register
                 // returns here.
-                PendingIntent pendingIntent = TaskStackBuilder.create(MainActivity.this.context).addNextIntent(newIntent).addNextIntent(intent).getPendingIntent(0, 134217728);
+                PendingIntent pendingIntent = TaskStackBuilder.create(MainActivity.this.context).addNextIntent(newIntent).addNextIntent(intent).getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                 new Notification.Builder(MainActivity.this.context).setContentIntent(pendingIntent);
                 // The register takes over the order, so the saved key is cleared. The in-memory
                 // order is dropped whether or not the send succeeds.
-                SharedPreferences.Editor editor2 = MainActivity.this.preferences.edit();
-                editor2.putString("currentOrder", "");
-                editor2.apply();
+                SharedPreferences.Editor editor = MainActivity.this.preferences.edit();
+                editor.putString("currentOrder", "");
+                editor.apply();
                 try {
                     MainActivity.this.currentOrder = null;
                     pendingIntent.send();
@@ -7301,9 +7269,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 if (TextUtils.isEmpty(result)) {
                     return null;
                 }
-                JSONArray emps = ((JSONObject) new JSONTokener(result).nextValue()).getJSONArray("elements");
-                for (int updated = 0; updated < emps.length(); updated++) {
-                    JSONObject record = emps.getJSONObject(updated);
+                JSONArray employees = ((JSONObject) new JSONTokener(result).nextValue()).getJSONArray("elements");
+                for (int i = 0; i < employees.length(); i++) {
+                    JSONObject record = employees.getJSONObject(i);
                     if (record.has("id")) {
                         empId = record.getString("id");
                     }
@@ -7339,10 +7307,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             MainActivity.this.weekView.busy = false;
             MainActivity.this.employeeNames = new ArrayList<>();
             MainActivity.this.employeeIds = new ArrayList<>();
-            MainActivity.this.busy2 = true;
-            MainActivity.this.serviceManager.populateEmployees(false, MainActivity.this.employeeNames, MainActivity.this.employeeIds, MainActivity.this.allEmployeeIds, MainActivity.this.allEmployeeNames);
-            MainActivity mainActivity = MainActivity.this;
-            mainActivity.selectEmployee(mainActivity.selectedEmployeeId);
+            MainActivity.this.reloadWeekView = true;
+            MainActivity.this.serviceManager.populateEmployees(false, MainActivity.this.employeeNames, MainActivity.this.employeeIds, MainActivity.this.chosenEmployeeIds, MainActivity.this.chosenEmployeeNames);
+            MainActivity.this.selectEmployee(MainActivity.this.selectedEmployeeId);
             try {
                 if (MainActivity.this.preferences.getBoolean("EmployeeView", false)) {
                     MainActivity.this.resetEmployeeView(false);
@@ -7359,14 +7326,13 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 AppState.ownerName = "OWNER";
                 AppState.ownerEmail = "owneremail";
                 AppState.ownerId = "ownerId";
-                MainActivity.this.accountManager.fetchMerchantInfo();
+                MainActivity.this.merchantSettings.fetchMerchantInfo();
             } else {
                 AppUtils.sendToService(MainActivity.this.context, null, 0);
             }
             // The saved view is restored only once the settings menu item exists.
             if (MainActivity.this.settingsMenuItem != null) {
-                MainActivity mainActivity2 = MainActivity.this;
-                mainActivity2.setCurrentView(null, AppUtils.getSavedView(mainActivity2.preferences));
+                MainActivity.this.setCurrentView(null, AppUtils.getSavedView(MainActivity.this.preferences));
             }
         }
     }
@@ -7443,7 +7409,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
     /**
      * Loads the merchant's items into the two item cursors, either from the server or from
-     * preferences, then asks appointmentLoader to reload.
+     * preferences, then asks customerLookup to reload.
      */
     private class ItemLoadTask extends AsyncTask<Boolean, Void, Void> {
 
@@ -7458,7 +7424,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             force = params[0];
             // A second load that starts while another is fetching ends at once, and its
             // onPostExecute does nothing.
-            if(searchActive){
+            if(itemLoadRunning){
                 abort = true;
                 return null;
             }
@@ -7477,22 +7443,22 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
             // The flag is set only after the preference check, so a load served from preferences
             // never blocks a later forced load.
-            searchActive = true;
+            itemLoadRunning = true;
 
             try {
-                if (employeeCursor2 != null)
-                    employeeCursor2.close();
-                employeeCursor2 = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
+                if (itemCursor != null)
+                    itemCursor.close();
+                itemCursor = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
                 int count = 0;
-                int findex = 1;
-                // A non-empty serviceIds2 means one paged fetch per category id. Otherwise a
+                int fetchCount = 1;
+                // A non-empty defaultCategoryIds means one paged fetch per category id. Otherwise a
                 // single paged fetch covers all of the merchant's items.
-                if (MainActivity.this.serviceIds2.size() > 0) {
-                    findex = MainActivity.this.serviceIds2.size();
+                if (MainActivity.this.defaultCategoryIds.size() > 0) {
+                    fetchCount = MainActivity.this.defaultCategoryIds.size();
                     category = true;
                 }
 
-                for (int cindex = 0; cindex < findex; cindex++) {
+                for (int fetchIndex = 0; fetchIndex < fetchCount; fetchIndex++) {
                     int offset = 0;
                     int size = 0;
                     // Pages hold up to 500 items, and the loop asks again only when a page comes
@@ -7503,7 +7469,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         size = 0;
 
                         String uri = category ?
-                                "/v3/merchants/" + AppState.merchantId + "/categories/" + MainActivity.this.serviceIds2.get(cindex) +
+                                "/v3/merchants/" + AppState.merchantId + "/categories/" + MainActivity.this.defaultCategoryIds.get(fetchIndex) +
                                         "/items?expand=items" + "&limit=500&offset=" + offset :
                                 "/v3/merchants/" + AppState.merchantId + "/items?limit=500&offset=" + offset;
 
@@ -7515,9 +7481,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         }catch (Exception ex){
                         }
                         if (!TextUtils.isEmpty(response)) {
-                            JSONArray jarray = ((JSONObject) new JSONTokener(response).nextValue()).getJSONArray("elements");
-                            for (int index = 0; index < jarray.length(); index++) {
-                                JSONObject service = jarray.getJSONObject(index);
+                            JSONArray elements = ((JSONObject) new JSONTokener(response).nextValue()).getJSONArray("elements");
+                            for (int index = 0; index < elements.length(); index++) {
+                                JSONObject service = elements.getJSONObject(index);
                                 String itemId = null;
                                 // Elements without an id, or with an id but no name, add no row.
                                 // count only rises on added rows, so _id runs 0, 1, 2 with no
@@ -7529,12 +7495,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                 }
                                 if (service.has("name")) {
 
-                                    employeeCursor2.addRow(new Object[]{count++, service.getString("name"), "NA", itemId});
+                                    itemCursor.addRow(new Object[]{count++, service.getString("name"), "NA", itemId});
                                 }
 
                             }
                             // A full page means there may be more items at the next offset
-                            if (jarray.length() >= 500) {
+                            if (elements.length() >= 500) {
                                 offset += 500;
                                 size = 1;
                             }
@@ -7549,27 +7515,27 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         @Override
         protected void onPostExecute(Void result) {
 
-            // An aborted run returns before clearing busy3, so only the run that set the flag
-            // clears it; the run still fetching keeps it.
+            // An aborted run returns before clearing itemLoadRunning, so only the run that set the
+            // flag clears it; the run still fetching keeps it.
             if(abort){
                 return;
             }
 
-            searchActive = false;
+            itemLoadRunning = false;
 
-            if(emptyCursor != null)
-                emptyCursor.close();
+            if(filteredItemCursor != null)
+                filteredItemCursor.close();
             if (force) {
-                // After a forced load, emptyCursor and employeeCursor2 refer to the same cursor
+                // After a forced load, filteredItemCursor and itemCursor refer to the same cursor
                 // object, so closing either closes both.
-                emptyCursor = employeeCursor2;
-                MainActivity.this.serviceManager.updateItems(category, employeeCursor2);
+                filteredItemCursor = itemCursor;
+                MainActivity.this.serviceManager.updateItems(category, itemCursor);
             } else {
                 MainActivity.this.serviceManager.loadItemsFromPrefs();
                 try {
-                emptyCursor = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
+                filteredItemCursor = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
 
-                employeeCursor2 = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
+                itemCursor = new MatrixCursor(new String[]{"_id", "name", "price", "itemid"});
                 // The preferences hold colon-terminated lists, and every entry goes to both
                 // cursors, as after a forced load; a cleared list ("") adds none. nameArray must
                 // have at least as many entries as idArray.
@@ -7577,8 +7543,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 String[] nameArray = preferences.getString("itemNames", "none").split(":");
 
                     for (int index = 0; index < idArray.length && !idArray[index].equals(""); index++) {
-                        emptyCursor.addRow(new Object[]{index, nameArray[index],"NA",idArray[index]});
-                        employeeCursor2.addRow(new Object[]{index, nameArray[index],"NA",idArray[index]});
+                        filteredItemCursor.addRow(new Object[]{index, nameArray[index],"NA",idArray[index]});
+                        itemCursor.addRow(new Object[]{index, nameArray[index],"NA",idArray[index]});
                     }
                 }catch (Exception ex){
                     return;
@@ -7608,7 +7574,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    agendaAdapter.swapCursor(searchFilter.buildResultCursor());
+                                    agendaAdapter.swapCursor(agendaCursor.buildResultCursor());
                                 }
                             });
                             break;
@@ -7617,7 +7583,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ToastHelper.showToast(getApplicationContext(), "REFRESH COMPLETE", 0);
+                                    ToastHelper.showToast(getApplicationContext(), "REFRESH COMPLETE", Toast.LENGTH_SHORT);
                                 }
                             });
                             break;
@@ -7627,9 +7593,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             // are asked to log in again. Either way no employee is loaded.
                             if (AppState.currentEmployeeId.equals("NONE")) {
                                 if (AppState.adminDevice) {
-                                    ToastHelper.showToast(context, "SYNC NOT REQUIRED ON THIS DEVICE.", 0);
+                                    ToastHelper.showToast(context, "SYNC NOT REQUIRED ON THIS DEVICE.", Toast.LENGTH_SHORT);
                                 } else {
-                                    ToastHelper.showToast(context, "EMPLOYEE PIN NOT FOUND. PLEASE TRY AGAIN", 0);
+                                    ToastHelper.showToast(context, "EMPLOYEE PIN NOT FOUND. PLEASE TRY AGAIN", Toast.LENGTH_SHORT);
                                     showLoginDialog(false);
                                 }
                                 return;
@@ -7647,10 +7613,10 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                         if (selectedEmployeeId.equals(getString(R.string.allid))) {
                                             employeeName = getString(R.string.allemployees);
                                             if (AppState.adminDevice) {
-                                                menuItem.setVisible(true);
+                                                reportMenuItem.setVisible(true);
                                             }
                                         } else {
-                                            menuItem.setVisible(false);
+                                            reportMenuItem.setVisible(false);
                                             for (int index = 0; index < employeeIds.size(); index++) {
                                                 if (employeeIds.get(index).equals(selectedEmployeeId)) {
                                                     employeeName = employeeNames.get(index);
@@ -7675,7 +7641,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                 @Override
                                 public void run() {
 
-                                    listAdapter.swapCursor(calendarSync.getCustomerRows());
+                                    historyAdapter.swapCursor(historyLoader.getCustomerRows());
                                 }
                             });
 
@@ -7699,12 +7665,12 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                 message = reminder;
                             }
 
-                            final String n = message;
+                            final String toastText = message;
 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ToastHelper.showToast(getApplicationContext(), n, 0);
+                                    ToastHelper.showToast(getApplicationContext(), toastText, Toast.LENGTH_SHORT);
                                 }
                             });
 
@@ -7712,15 +7678,15 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             break;
 
                         case 29:
-                            ToastHelper.showToast(context, "PROBLEM WITH REPORT EMAIL", 0);
+                            ToastHelper.showToast(context, "PROBLEM WITH REPORT EMAIL", Toast.LENGTH_SHORT);
                             break;
 
                         case 30:
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (listHelper != null) {
-                                        reportAdapter.swapCursor(listHelper.buildResultCursor(false));
+                                    if (reportController != null) {
+                                        reportAdapter.swapCursor(reportController.buildResultCursor(false));
                                     }
                                 }
                             });
@@ -7732,8 +7698,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (listHelper != null) {
-                                        reportAdapter.swapCursor(listHelper.buildResultCursor(true));
+                                    if (reportController != null) {
+                                        reportAdapter.swapCursor(reportController.buildResultCursor(true));
                                     }
                                 }
                             });
@@ -7759,9 +7725,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             });
                             // Unlike the cursor swap, the customer reset and refresh run directly
                             // here and are not posted to the UI thread.
-                            calendarSync.setCustomerId(null);
-                            calendarSync.setShowCustomOrders(isOrderInfoHidden());
-                            calendarSync.refresh();
+                            historyLoader.setCustomerId(null);
+                            historyLoader.setShowCustomOrders(isOrderInfoHidden());
+                            historyLoader.refresh();
 
                             break;
 
@@ -7779,7 +7745,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                                 @Override
                                 public void run() {
                                     ToastHelper.showToast(getApplicationContext(),
-                            "REFRESHING CUSTOMER LIST. PLEASE WAIT. DO NOT TAP THE REFRESH BUTTON AGAIN", 0);
+                            "REFRESHING CUSTOMER LIST. PLEASE WAIT. DO NOT TAP THE REFRESH BUTTON AGAIN", Toast.LENGTH_SHORT);
 
                                 }
                             });
@@ -7789,9 +7755,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    applyFilter(true);
-                                    columnAdapter.swapCursor(serviceManager.getSummaryCursor());
-                                    calendarTask.swapCursor(serviceManager.getSummaryCursor());
+                                    applyServiceTimes(true);
+                                    employeeServiceAdapter.swapCursor(serviceManager.getSummaryCursor());
+                                    itemAdapter.swapCursor(serviceManager.getSummaryCursor());
 
                                 }
                             });
@@ -7801,14 +7767,14 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         case 210:
                         case 212:
 
-                            ToastHelper.showToast(context, "PLEASE SET DEFAULT SERVICE CATEGORIES", 1);
+                            ToastHelper.showToast(context, "PLEASE SET DEFAULT SERVICE CATEGORIES", Toast.LENGTH_LONG);
                             break;
 
                         case 211:
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    applyFilter(true);
+                                    applyServiceTimes(true);
 
                                     commissionAdapter.swapCursor(serviceManager.getCommissionCursor());
 
@@ -7819,9 +7785,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
                         default:
 
-                            // Every unlisted flag marks busy2 and reloads the currently selected
+                            // Every unlisted flag marks reloadWeekView and reloads the currently selected
                             // employee.
-                            busy2 = true;
+                            reloadWeekView = true;
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -7844,7 +7810,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
      * customerId and the local cache, then reloads the customer list.
      */
     private class CustomerSaveTask extends AsyncTask<JSONObject, Void, Void> {
-        JSONObject cjo = null;
+        JSONObject request = null;
         String firstName = "";
         String lastName = "";
         String phoneNumber = "";
@@ -7855,8 +7821,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         protected void onPostExecute(Void result) {
             // The toast and button reset need customerId set by this save, which also sets completion.
             if (MainActivity.this.customerId!= null && completion != null) {
-                ToastHelper.showToast(context, (cjo.has("update") ? "UPDATED CUSTOMER: " :
-                        getString(R.string.addnew) + " ") + completion, 0);
+                ToastHelper.showToast(context, (request.has("update") ? "UPDATED CUSTOMER: " :
+                        getString(R.string.addnew) + " ") + completion, Toast.LENGTH_SHORT);
 
                 addCustomerButton.setText("Add Customer");
                 addCustomerButton.setEnabled(false);
@@ -7866,9 +7832,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
             // A "CompleteSave" key chains straight into saving the appointment whenever it is
             // present.
-            if(cjo.has("CompleteSave")){
-                if (!saveAppointment(cjo)) {
-                    ToastHelper.showToast(context, "PROBLEM SAVING APPOINTMENT", 0);
+            if(request.has("CompleteSave")){
+                if (!saveAppointment(request)) {
+                    ToastHelper.showToast(context, "PROBLEM SAVING APPOINTMENT", Toast.LENGTH_SHORT);
                 }
             }
         }
@@ -7878,19 +7844,19 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
             // The input must carry "fn", "ln", "ph" and "em". If one is missing, the whole save is
             // skipped and customerId is left as it was.
-            cjo = params[0];
+            request = params[0];
             try {
-                firstName = cjo.getString("fn");
-                lastName = cjo.getString("ln");
-                phoneNumber = cjo.getString("ph");
-                emailAddress = cjo.getString("em");
+                firstName = request.getString("fn");
+                lastName = request.getString("ln");
+                phoneNumber = request.getString("ph");
+                emailAddress = request.getString("em");
 
                 String urlString = "";
 
                 JSONObject data = new JSONObject();
 
-                if (cjo.has("update")) {
-                    String customerId = cjo.getString("update");
+                if (request.has("update")) {
+                    String customerId = request.getString("update");
                     urlString = "/v3/merchants/" + AppState.merchantId + "/customers/" + customerId;
                     data.put("id", customerId);
                 } else {
@@ -7932,7 +7898,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     completion = firstName + " " + lastName;
                     // Cache values join the four fields with "::". For example, "Ann", "Lee",
                     // "555", "" gives "Ann::Lee::555::".
-                    if (cjo.has("update"))
+                    if (request.has("update"))
                         database.updateCache(MainActivity.this.customerId, firstName + "::" + lastName + "::" + phoneNumber + "::" + emailAddress);
                     else
                         database.insertCache(MainActivity.this.customerId, firstName + "::" + lastName + "::" + phoneNumber + "::" + emailAddress);
@@ -8121,11 +8087,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             }
             // The list is refreshed even for the "BAD" placeholder, so the placeholder name is
             // shown before the toast appears.
-            refreshList();
+            runPendingAction();
             if (selectedCustomer.id.equals("BAD"))
             {
                 toastHelper.showToast(context,
-                        "CUSTOMER NOT FOUND IN CLOVER", 0);
+                        "CUSTOMER NOT FOUND IN CLOVER", Toast.LENGTH_SHORT);
             }
         }
     }
