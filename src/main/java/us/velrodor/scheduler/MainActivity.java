@@ -847,8 +847,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         final CheckBox regPrompt = (CheckBox) this.defaultsDialog.findViewById(R.id.prompt);
         final EditText fontSizeEdit = (EditText) this.defaultsDialog.findViewById(R.id.dfontsize);
         final EditText messageEdit = (EditText) this.defaultsDialog.findViewById(R.id.dmesg);
-        // Visibility 4 is INVISIBLE, so the hidden SMS fields still keep their space in the
-        // layout.
+        // INVISIBLE, so the hidden SMS fields still keep their space in the layout.
         if (!AppState.smsEnabled) {
             beforeSMSTextView.setVisibility(View.INVISIBLE);
             beforePhoneTextView.setVisibility(View.INVISIBLE);
@@ -1045,8 +1044,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 } catch (Exception e4) {
                     MainActivity.this.baseTextSize = 0;
                 }
-                // Unit 0 is pixels. For example, fontSizeBase 14 and an offset of 3 give event
-                // text 17 px high.
+                // In pixels. For example, fontSizeBase 14 and an offset of 3 give event text 17 px
+                // high.
                 MainActivity.this.weekView.setEventTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) (MainActivity.this.eventTextSize + MainActivity.this.baseTextSize), MainActivity.this.getResources().getDisplayMetrics()));
                 // Apostrophes and commas are stripped, so "555,123'4" becomes "5551234". Both
                 // phone keys get the same value, so the next load takes the merchantPhone branch.
@@ -4523,7 +4522,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     @Override
     public void showAppointmentMenu(final AppointmentEvent event, RectF rect, final int x, final int y) {
 
-        // Both lookups are keyed by the event's start time. status is read once when the menu is
+        // Both lookups are keyed by the event's uuid. status is read once when the menu is
         // built, and LOCK/UNLOCK acts on that value.
         final String currentUuid = database.getCustomerByAppointmentUuid(event.getUuid());
         final String status = database.getAppointmentStatus(event.getUuid());
@@ -5003,7 +5002,6 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         }
         Intent intent = new Intent("clover.intent.action.START_ORDER_MANAGE");
         intent.putExtra("clover.intent.extra.ORDER_ID", entryId);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
@@ -5093,7 +5091,6 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 return;
             case R.id.showmenu:
                 this.weekView.refreshEvents();
-                // 8 is View.GONE.
                 this.menuButton.setVisibility(View.GONE);
                 AppState.menuDialog.show();
                 return;
@@ -5129,7 +5126,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        // Portrait (1) and landscape (2) both lock the screen to landscape (0).
+        // Portrait and landscape both lock the screen to landscape.
         if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT || configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
@@ -5215,8 +5212,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         }
         selectedEmployeeId = getString(R.string.allid);
         employeeName = getString(R.string.allemployees);
-        // Mode 0 is Context.MODE_PRIVATE. The "Employees" file holds both settings and auth
-        // values.
+        // The "Employees" file holds both settings and auth values.
         preferences = getSharedPreferences("Employees", MODE_PRIVATE);
         agendaCursor = new AgendaCursor(this, 25, database);
         customerLookup = new CustomerListCache(this, 50, database);
@@ -5254,8 +5250,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         (searchField = (EditText) findViewById(R.id.boxa)).addTextChangedListener(textWatcher);
         (weekView = (WeekView) findViewById(R.id.weekView)).setDefaultEventColor(Color.WHITE);
         weekView.setEventTextColor(Color.WHITE);
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so these values pass through unchanged: a 1 px
-        // column gap and an 18 px text size, whatever the screen density.
+        // COMPLEX_UNIT_PX passes these values through unchanged: a 1 px column gap and an 18 px
+        // text size, whatever the screen density.
         weekView.setColumnGap((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 1.0F, getResources().getDisplayMetrics()));
         weekView.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 18.0F, getResources().getDisplayMetrics()));
         weekView.setMonthChangeListener(this);
@@ -6749,11 +6745,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 		}
 	}
 
-	void removeDefaultCategory(String itemId) {
+	void removeDefaultCategory(String categoryId) {
 
 		for (int i = 0; i < defaultCategoryIds.size(); i++) {
 
-			if (defaultCategoryIds.get(i).equals(itemId)) {
+			if (defaultCategoryIds.get(i).equals(categoryId)) {
 				new StringBuilder().append("removing offered service:").append(defaultCategoryNames.get(i));
 				defaultCategoryIds.remove(i);
 				defaultCategoryNames.remove(i);
