@@ -260,16 +260,14 @@ public class CustomerListCache  {
         if (bFirst == false && bLast == false && bEmail == false && bPhone == false) {
 
             //no filters applied so just return cache
-            if (filteredCursor != null)
-                filteredCursor.close();
+            closeFilteredCursor();
 
             // Both fields now refer to one cursor, so closing either closes both.
             filteredCursor = cachedCursor;
             return;
         }
 
-        if (filteredCursor != null)
-            filteredCursor.close();
+        closeFilteredCursor();
 
         filteredCursor = new MatrixCursor(new String[]{"_id", "name", "id", "phone", "email"});
 
@@ -410,14 +408,18 @@ public class CustomerListCache  {
         return cachedCursor.getCount();
     }
 
+    // the filtered cursor may be the published snapshot or the cache itself, which stay open
+    private void closeFilteredCursor() {
+        if (filteredCursor != null && filteredCursor != snapshotCursor && filteredCursor != cachedCursor)
+            filteredCursor.close();
+    }
+
     //copy the snapshot cursor to a new matrixcursor. If a filter is active, the snapshot only holds the filtered customers.
 
     public MatrixCursor copySnapshot() {
         try {
 
-            // the filtered cursor may be the published snapshot or the cache itself, which stay open
-            if (filteredCursor != null && filteredCursor != snapshotCursor && filteredCursor != cachedCursor)
-                filteredCursor.close();
+            closeFilteredCursor();
 
             if (outputCursor != null)
                 outputCursor.close();

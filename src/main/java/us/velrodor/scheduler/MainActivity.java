@@ -3500,7 +3500,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 eventCursor.close();
             }
 
-        }
+        } else if (eventCursor != null) eventCursor.close();
         return null;
     }
 
